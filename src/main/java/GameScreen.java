@@ -1,6 +1,7 @@
+import com.samsung.util.LCDLight;
 import java.lang.reflect.Array;
-
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends GameCanvas implements Layout {
     static int fadeTimer;
@@ -21,7 +22,7 @@ public final class GameScreen extends GameCanvas implements Layout {
     private static boolean cursorHidden;
     private static boolean loading;
     private static Sprite introSprite;
-    public static Actor cameraTarget;
+    public static Unit cameraTarget;
     public static Unit hero;
     public static Sprite[] buttonSprites;
     private static Actor[] entities;
@@ -45,11 +46,11 @@ public final class GameScreen extends GameCanvas implements Layout {
     static boolean effectsEnabled;
     private static long lastFrameTime;
     private static int[][] spawnPoints;
-    private static SoundManager menuWidget;
+    static SoundManager menuWidget;
     static boolean stageCleared;
     private static int[][] exitPoints;
     private static SoundManager introBackground;
-    static boolean idleFlag;
+    static public boolean idleFlag;
     public static int gameState;
     private static int[] levelOrder;
     private static boolean waitFlag;
@@ -73,10 +74,10 @@ public final class GameScreen extends GameCanvas implements Layout {
     static int livesLeft;
     private static int targetOffsetX;
     private static int targetOffsetY;
-    private static int offsetX;
-    private static int offsetY;
+    public static int offsetX;
+    public static int offsetY;
     private static int cameraX;
-    private static int cameraY;
+    public static int cameraY;
     private static int panX;
     private static int panY;
     static final boolean[] drawsEffectActors;
@@ -86,11 +87,10 @@ public final class GameScreen extends GameCanvas implements Layout {
     private static int pointerX;
     private static int pointerY;
     private static SoundManager cursorSprite;
-    private static boolean helpOpen;
     private static boolean optionsVisible;
     private static String[] optionLabels;
     private static int[] optionValues;
-    private static int selectedOption;
+    public static int selectedOption;
 
     private static void setupLevel() {
         if (hero != null) {
@@ -567,4 +567,8265 @@ public final class GameScreen extends GameCanvas implements Layout {
             }
         }
     }
+    /**
+     * The save buffer holds COPY_CHUNK_SIZE records of ACTOR_RECORD_SIZE bytes, 400 * 20 = 8000
+     * bytes, which restoreState scans in full, so saveBuffer must be at least that long.
+     */
+    private static final short ACTOR_RECORD_SIZE = 20,  COPY_CHUNK_SIZE = 400;
+    
+    static final byte GAME_STATE_INGAME = 2,  GAME_STATE_WAITSTART = 3,  GAME_STATE_SAVE = 13;
+    static int keyState;
+    private static int comboCount,  highScoreLevel,  highScoreTime,  ammoCount,  screenWidth2,  centerX,  screenCenterY;
+    private static boolean backRequested,  savedBossFrame,  cancelPressed,  cheatEnabled;
+    private static Sprite cache;
+    public static Actor backdrop;
+    private static int gapTicks,  exitX,  pickupCount,  enemyCount;
+    public static Unit bossActor;
+    private static int dropChance,  bridgeState,  pendingSound,  animStep,  ladderCount,  savedMapX,  savedMapY;
+    private static Unit engine;
+    static boolean flagD;
+    private static int[][] groupTable;
+    private static int[][] groupBackup;
+    private static SoundManager effectWidget;
+    static boolean dirtyFlagA;
+    public static boolean debugOverlay;
+    public static boolean debugOverlay2;
+    private static boolean dirtyFlagB;
+    private static int[] cachedTable;
+    private static int[] gridSteps;
+    private static int[] counters;
+    static int cameraMode;
+    private static int lastDirection,  cameraDX,  attackTicks,  burstCount,  cameraX2,  cameraY2,  targetX,  targetY,
+    snowFlakes,  sparkTicks;
+    public static boolean isFullscreen;
+    private static int touchX,  touchY;
+    private static int[] savedPosition;
+    private static int[] bounceOffsets;
+    private static int lastHitSide;
+    private static boolean[][] savedEnabled;
+    private static int[][][] frameTable;
+    private static byte[] saveBuffer;
+    private static int activeEffect;
+    private static int[] savedCameraState;
+    
+        
+    private static void updateCamera()
+    {
+        if ( cameraTarget != null )
+        {
+            // The mode stays -1 when no rule below matches. No case then runs, and the camera
+            // keeps heading for last frame's targetX and targetY.
+            cameraMode = - 1;
+            if ( gameState == GAME_STATE_INGAME || gameState == GAME_STATE_WAITSTART )
+            {
+                cameraMode = 6;
+            }
+            else if ( gameState == GAME_STATE_SAVE )
+            {
+                cameraMode = 3;
+            }
+            else if ( lastDirection != - 1 )
+            {
+                // lastDirection is a one-shot override, cleared as soon as it is used.
+                cameraMode = lastDirection;  lastDirection = - 1;
+            }
+            else if ( cameraTarget == hero )
+            {//按照英雄当前状态，得到摄像机的状态
+                if ( ( ( Actor ) cameraTarget ).lastState == 1 ) {
+                    cameraMode = 3;
+                }
+                else if ( Unit.attackQueued ) {
+                    cameraMode = 4;
+                }
+                else if ( debugOverlay ) {
+                    cameraMode = 5;
+                }
+                else if ( cameraTarget.currentTarget != null && cameraTarget.currentTarget.currentTarget2 == cameraTarget )
+                {
+                    // CAM_FOLLOW_BOTH is used only when hero and target face each other and the
+                    // target is outside the 30..770 x 40..440 screen box.
+                    if ( ( ( Actor ) cameraTarget.currentTarget ).screenX < 30 || ( ( Actor ) cameraTarget.currentTarget ).screenX > 770 || ( ( Actor ) cameraTarget.currentTarget ).screenY < 40 || ( ( Actor ) cameraTarget.currentTarget ).screenY > 440 ) {
+                        cameraMode = 10;
+                    }
+                }
+                else
+                {
+                    setCameraOffset(((Actor) cameraTarget).direction);//以英雄的朝向来决定
+                    if (Unit.countD == -1)
+                    {
+                        // counters[2] counts idle frames. Past gridSteps[2] the camera drifts to
+                        // the fixed point cameraX2 and cameraY2.
+                        counters[2]++;
+                        if ( counters[2] > gridSteps[2] )
+                        {
+                            cameraMode = 2;
+                        }
+                        else if ( cameraMode != 0 )
+                        {
+                            cameraMode = 3;
+                        }
+                        counters[1] = counters[0] = 0;
+                        snowFlakes = sparkTicks = 0;
+                    }
+                    else
+                    {
+                        counters[2] = 0;
+                        if (((Actor) hero).lastState != 129) {
+                            cameraMode = 3;
+                        }
+                        else
+                        {
+                            int dx = 0,  dy = 0;
+                            // countD is an 8-way direction, 0..7, with -1 for none. For example 0
+                            // gives dx 0, dy -1; 2 gives dx 1, dy 0; 4 gives dx 0, dy 1; 6 gives
+                            // dx -1, dy 0. Diagonals such as 1 set both.
+                            if ( Unit.countD >= 1 && Unit.countD <= 3 ) {
+                                dx = 1;
+                            }
+                            else if ( Unit.countD >= 5 && Unit.countD <= 7 ) {
+                                dx = - 1;
+                            }
+                            if ( Unit.countD >= 3 && Unit.countD <= 5 ) {
+                                dy = 1;
+                            }
+                            else if ( Unit.countD <= 1 || Unit.countD >= 7 ) {
+                                dy = - 1;
+                            }
+                            // Either axis held the same as last frame switches to CAM_FOLLOW. A
+                            // change resets that axis's hold counter and records the new value. If
+                            // both axes change, cameraMode keeps whatever it had.
+                            if (snowFlakes == dx)
+                            {
+                                counters[0]++;
+                                cameraMode = 1;
+                            }
+                            else
+                            {
+                                counters[0] = 0;
+                                snowFlakes = dx;
+                            }
+                            if (sparkTicks == dy)
+                            {
+                                counters[1]++;
+                                cameraMode = 1;
+                            }
+                            else
+                            {
+                                counters[1] = 0;
+                                sparkTicks = dy;
+                            }
+                        }
+                    }
+                }
+            }
+            else if ( cameraTarget == bossActor ) {
+                cameraMode = 9;
+            }
+            else if ( cameraTarget == Unit.player ) {
+                if ( debugOverlay ) {
+                    cameraMode = 8;
+                }
+                else {
+                    cameraMode = 7;
+                }
+            }
+            
+            switch ( cameraMode )
+            {
+                case 0: //CAM_NONE
+                    targetX = subtract( ( ( Actor ) cameraTarget ).posX,  centerX);
+                    targetY = subtract(((Actor) cameraTarget).posY,  screenCenterY);
+                    backdrop.setPosition( targetX,  targetY);
+                    burstCount = Layout.baseStep;
+                    break;
+                case 1: //CAM_FOLLOW
+                    if (snowFlakes != 0)
+                    {
+                        targetX = subtract( ( ( Actor ) cameraTarget ).posX,  centerX ) + snowFlakes * ( 1 * toFixed( Math.abs(160)));
+                    }
+                    else {
+                        targetX = ((Actor) cameraTarget).posX + cameraDX;
+                    }
+                    if (sparkTicks != 0)
+                    {
+                        // The vertical centre is raised by half of anchorY, then looks 96 ahead in
+                        // the held vertical direction. Horizontal look-ahead is 160.
+                        targetY = subtract( ( ( Actor ) cameraTarget ).posY - ( ( ( ( Actor ) cameraTarget ).anchorY < 0 ? - 1 : 1 ) * toFixed( Math.abs(( ( Actor ) cameraTarget ).anchorY)) >> 1 ),  screenCenterY) + sparkTicks * ( 1 * toFixed( Math.abs(96)));
+                    }
+                    else {
+                        targetY = ((Actor) cameraTarget).posY + attackTicks;
+                    }
+                    // Keeps subtract(posX, targetX) at no less than 81920 in posX's fixed units.
+                    if ( subtract( ( ( Actor ) cameraTarget ).posX,  targetX ) < 81920 ) {
+                        targetX = ( ( Actor ) cameraTarget ).posX - 81920;
+                    }
+                    burstCount = panStep;
+                    break;
+                case 2:
+                    targetX = cameraX2;
+                    targetY = cameraY2;
+                    burstCount = slowStep;
+                    break;
+                case 3: //CAM_FOLLOW_FAST
+                    targetX = ((Actor) cameraTarget).posX + cameraDX;
+                    targetY = ((Actor) cameraTarget).posY + attackTicks;
+                    burstCount = Layout.fastStep;
+                    break;
+                case 4: //CAM_SNAP
+                    targetX = subtract( ( ( Actor ) Unit.activeGame ).posX,  centerX);
+                    targetY = subtract(((Actor) Unit.activeGame).posY,  screenCenterY);
+                    burstCount = followStep;
+                    break;
+                case 5: //CAM_FOLLOW_MID
+                    int bonus = (((Actor) cameraTarget.attackTarget).kind == 23) ? Unit.targetOffsetX : 0;
+                    // + binds tighter than >>, so this is (hero + attack target + bonus) / 2, the
+                    // midpoint. It is shifted by Unit.targetOffsetX only when the attack target is
+                    // kind 23.
+                    targetX = subtract(
+                    ( ( Actor ) cameraTarget).posX + ( ( Actor ) cameraTarget.attackTarget).posX + bonus >> 1,
+                    centerX);
+                    targetY = subtract(
+                    ( ( Actor ) cameraTarget).posY + ( ( Actor ) cameraTarget.attackTarget).posY >> 1,
+                    screenCenterY) - 30720;
+                    int step = subtract( ( ( Actor ) hero).posX,  targetX);
+                    // Thresholds are tested from largest down. The first one exceeded clamps
+                    // targetX and raises the speed by 3/4, 1/2 or 1/4 of baseStep; for example,
+                    // baseStep 8 gives 14, 12 or 10.
+                    if ( step > switchStep2 )
+                    {
+                        targetX = subtract( ( ( Actor ) cameraTarget).posX,  switchStep2);
+                        burstCount = baseStep + ( baseStep >> 1) + ( baseStep >> 2);
+                    }
+                    else if ( step > switchStep1 )
+                    {
+                        targetX = subtract( ( ( Actor ) cameraTarget).posX,  switchStep1);
+                        burstCount = baseStep + ( baseStep >> 1);
+                    }
+                    else if ( step > switchStep0 )
+                    {
+                        targetX = subtract( ( ( Actor ) cameraTarget).posX,  switchStep0);
+                        burstCount = baseStep + ( baseStep >> 2);
+                    }
+                    else {
+                        burstCount = baseStep;
+                    }
+                    break;
+                case 6: //CAM_FIXED
+                    burstCount = Layout.baseStep;
+                    if (lastZoneType == 7 && backRequested)
+                    {
+                        // Switching to 9 here does not run case 9 this frame. It only makes the
+                        // bounds clamp and the smooth move below apply instead of the direct
+                        // placement.
+                        cameraMode = 9;
+                    }
+                    break;
+                case 7: //CAM_FOLLOW_PLAYER
+                    targetX = subtract(((Actor) cameraTarget).posX,  centerX);
+                    targetY = subtract(((Actor) cameraTarget).posY,  1 * toFixed( Math.abs(330)));
+                    // The speed is params[2] * 24; for example, params[2] = 2 gives 48.
+                    burstCount = (cameraTarget.params[2] << 4) * 3 / 2;
+                    break;
+                case 8: //CAM_FIXED_PLAYER
+                    targetX = subtract(((Actor) cameraTarget).posX + ( ( Actor ) cameraTarget.attackTarget).posX >> 1, centerX);
+                    targetY = subtract(( ( Actor ) cameraTarget.attackTarget).posY,  1 * toFixed( Math.abs(330)));
+                    burstCount = (cameraTarget.params[2] << 4) * 3 / 2;
+                    break;
+                case 9: //CAM_FIXED_BOSS
+                    if (Unit.retreating && Unit.activeSlot > 0)
+                    {
+                        int scrollX = SoundManager.getScrollX( 1);
+                        // delta comes out as Unit.activeSlot. The step runs once scrollX has
+                        // reached moveSpeed + activeSlot.
+                        int base = Unit.moveSpeed + 800;
+                        if ( scrollX + 800 >= base + Unit.activeSlot)
+                        {
+                            int delta = ( base + Unit.activeSlot) - base;
+                            ((Actor) backdrop).posX = (delta < 0 ? -1 : 1) * toFixed( Math.abs(delta));
+                            SoundManager.setLayerScroll( 1,  delta,  SoundManager.getScrollY( 1));
+
+                            // oldX is taken before setPosX so scrollUnits shifts every unit by
+                            // exactly the target's move, and all units keep their spacing.
+                            int oldX = ( ( Actor ) cameraTarget ).posX;
+                            int newX = ( ( Actor ) cameraTarget ).posX;
+                            
+                            if ( Unit.currentMode == 0 ) {
+                                newX = ( ( Actor ) backdrop ).posX + ( Unit.carX < 0 ? - 1 : 1 ) * toFixed( Math.abs(Unit.carX));
+                            }
+                            else if ( Unit.currentMode == 1 ) {
+                                newX = ( ( Actor ) backdrop ).posX + ( Unit.carX < 0 ? - 1 : 1 ) * toFixed( Math.abs(Unit.carX));
+                            }
+                            else if ( Unit.currentMode == 2 ) {
+                                newX = ( ( Actor ) backdrop ).posX + ( Unit.carX < 0 ? - 1 : 1 ) * toFixed( Math.abs(Unit.carX));
+                            }
+                            cameraTarget.setPosX( newX + Unit.dashOffset);
+                            Unit.scrollUnits( ( ( Actor ) cameraTarget ).posX - oldX,  0);
+                            Unit.counter--;
+                        }
+                    }
+
+                    if ( Unit.currentMode == 0 ) {
+                        targetX = subtract(( ( Actor ) cameraTarget ).posX,  ( Unit.carX < 0 ? - 1 : 1 ) * toFixed( Math.abs(Unit.carX)));
+                    }
+                    else if ( Unit.currentMode == 1 ) {
+                        targetX = subtract(( ( Actor ) cameraTarget ).posX,  ( Unit.carX < 0 ? - 1 : 1 ) * toFixed( Math.abs(Unit.carX)));
+                    }
+                    else if ( Unit.currentMode == 2 ) {
+                        targetX = subtract(( ( Actor ) cameraTarget ).posX,  ( Unit.carX < 0 ? - 1 : 1 ) * toFixed( Math.abs(Unit.carX)));
+                    }
+                    targetX -= Unit.dashOffset;
+
+                    if ( Unit.focusUnit != null && Unit.focusUnit.pendingUpdate ) {
+                        targetY = subtract( (( ( Actor ) cameraTarget ).posY + ( ( Actor ) Unit.focusUnit ).posY) >> 1,  screenCenterY);
+                    }
+                    else {
+                        targetY = subtract( ( ( Actor ) cameraTarget ).posY,  screenCenterY);
+                    }
+                    if (((Actor) cameraTarget).lastState != 4) {
+                        burstCount = Layout.fastStep;
+                    }
+                    else {
+                        burstCount = baseStep;
+                    }
+                    targetY -= 30720;
+                    
+                    if ( lastZoneType == 7 && isFullscreen )
+                    {
+                        // 34048 is half of 68096. In zone 7 fullscreen, a target that far below
+                        // the top edge pulls the view down by half that distance.
+                        if ( ( ( Actor ) cameraTarget ).posY - targetY >= 68096 )
+                        {
+                            targetY += 34048;
+                        }
+                    }
+                    break;
+                case 10: //CAM_FOLLOW_BOTH
+                    targetX = subtract(( ( Actor ) cameraTarget ).posX + ( ( Actor ) cameraTarget.currentTarget ).posX >> 1,  centerX);
+                    targetY = subtract(( ( Actor ) cameraTarget ).posY + ( ( Actor ) cameraTarget.currentTarget ).posY >> 1,  screenCenterY);
+                    burstCount = overviewStep;
+                    break;
+            }
+            
+            if (cameraMode != 6)
+            {
+                for (int idx = 0;  idx < Actor.visibleCount;  idx++)
+                {
+                    if (Actor.isBlocking(Actor.actors[Actor.visibleIndices[idx]]))
+                    {
+                        Unit unit = (Unit) Actor.actors[Actor.visibleIndices[idx]];
+                        // Camera limits apply only while the target is inside a visible blocking
+                        // unit of kind 4 with params[1] == 8. Flags params[8..11] clamp top,
+                        // bottom, left and right, and cachedBounds is read as left, top, right,
+                        // bottom.
+                        if ( ( ( Actor ) unit ).kind == 4 && unit.params[1] == 8 && inBounds( ( ( Actor ) cameraTarget ).posX,  ( ( Actor ) cameraTarget ).posY,  unit.cachedBounds))
+                        {
+                            if ( unit.params[8] == 1 && targetY < unit.cachedBounds[1] ) {
+                                targetY = unit.cachedBounds[1];
+                            }
+                            // 480 and 800 are the view height and width. The bottom and right
+                            // clamps run after top and left, so they win when the area is smaller
+                            // than the view.
+                            if ( unit.params[9] == 1 && targetY + 1 * toFixed( Math.abs(480)) > unit.cachedBounds[3] ) {
+                                targetY = unit.cachedBounds[3] - 1 * toFixed( Math.abs(480));
+                            }
+                            if ( unit.params[10] == 1 && targetX < unit.cachedBounds[0] ) {
+                                targetX = unit.cachedBounds[0];
+                            }
+                            if ( unit.params[11] == 1 && targetX + 1 * toFixed( Math.abs(800)) > unit.cachedBounds[2] ) {
+                                targetX = unit.cachedBounds[2] - 1 * toFixed( Math.abs(800));
+                            }
+                        }
+                    }
+                }
+            }
+            
+            int viewX = targetX,  viewY = targetY;
+            if (cameraMode != 0 && cameraMode != 6)
+            {
+                if ( cameraMode == 1 )
+                {//CAM_FOLLOW
+                    // In CAM_FOLLOW the view never pulls back against the look-ahead direction. If
+                    // the backdrop is already past the new target, it stays where it is.
+                    if ( ( snowFlakes > 0 && ( ( Actor ) backdrop ).posX > viewX ) || ( snowFlakes < 0 && ( ( Actor ) backdrop ).posX < viewX ) )
+                    {
+                        viewX = ( ( Actor ) backdrop ).posX;
+                    }
+                    if ( ( sparkTicks > 0 && ( ( Actor ) backdrop ).posY > viewY ) || ( sparkTicks < 0 && ( ( Actor ) backdrop ).posY < viewY ) )
+                    {
+                        viewY = ( ( Actor ) backdrop ).posY;
+                    }
+                }
+                if (debugOverlay2) {
+                    // This overrides any speed chosen above with 4 * baseStep.
+                    burstCount = baseStep << 2;
+                }
+                if (isPlaying()) {
+                   // When playing, x always moves at 3/4 of baseStep and only y uses the mode's
+                   // speed.
+                   backdrop.moveToward(viewX,  viewY,  baseStep * 3 / 4,  burstCount);
+                }
+                else
+                {
+                    int dxAbs = abs( ( ( Actor ) backdrop ).posX - viewX );
+                    int dyAbs = abs( ( ( Actor ) backdrop ).posY - viewY );
+                    // If either axis is already aligned, both speeds stay at burstCount. The zero
+                    // divisor is never used.
+                    if ( dxAbs == 0 || dyAbs == 0 )
+                    {
+                        gapTicks = exitX = burstCount;
+                    }
+                    else
+                    {
+                        // The larger axis moves at the full burstCount and the smaller one
+                        // proportionally slower, so both arrive together. For example, burstCount
+                        // 12 with dx 300 and dy 100 gives 12 and 4.
+                        if ( dxAbs >= dyAbs )
+                        {
+                            gapTicks = burstCount;
+                            exitX = burstCount * dyAbs / dxAbs;
+                        }
+                        else
+                        {
+                            exitX = burstCount;
+                            gapTicks = burstCount * dxAbs / dyAbs;
+                        }
+                    }
+                    backdrop.moveToward( viewX,  viewY,  gapTicks,  exitX);
+                }
+            }
+            else {
+                backdrop.setPosition( viewX,  viewY);
+            }
+            // These record where the camera sits relative to the target. Modes 1 and 3 add them
+            // back next frame to keep that same offset.
+            attackTicks = ( ( Actor ) backdrop ).posY - ( ( Actor ) cameraTarget ).posY;
+            cameraDX = ( ( Actor ) backdrop ).posX - ( ( Actor ) cameraTarget ).posX;
+            enemyCount = 0;
+            pickupCount = 0;
+            if ( comboCount > 0 )
+            {
+                comboCount--;
+                // Shake direction 0..3 means up, right, down, left. A repeat of the last direction
+                // is flipped to its opposite, so two frames in a row never shake the same way.
+                int dirIdx = randomRange(0, 4);
+                if (dirIdx == highScoreTime) {
+                    highScoreTime = (dirIdx + 2) % 4;
+                }
+                else {
+                    highScoreTime = dirIdx;
+                }
+                // The shake offset goes only into the layer scroll, never into backdrop's
+                // position, so it does not accumulate. Both offsets are reset to 0 every frame.
+                pickupCount = highScoreTime == 1 ? highScoreLevel : ( highScoreTime == 3 ? -highScoreLevel : 0 );
+                enemyCount = highScoreTime == 0 ? -highScoreLevel : ( highScoreTime == 2 ? highScoreLevel : 0 );
+            }
+            SoundManager.setLayerScroll( 1, (( ( Actor ) backdrop ).posX < 0 ? - 1 : 1 ) * roundToPixel( Math.abs(( ( Actor ) backdrop ).posX)) + pickupCount, (( ( Actor ) backdrop ).posY < 0 ? - 1 : 1 ) * roundToPixel( Math.abs(( ( Actor ) backdrop ).posY)) + enemyCount);
+            // hudSlots holds the visible rectangle in fixed units: left, top, right (+800) and
+            // bottom (+480).
+            hudSlots[0] = ( SoundManager.getScrollX(1) < 0 ? - 1 : 1 ) * toFixed( Math.abs(SoundManager.getScrollX(1)));
+            hudSlots[1] = ( SoundManager.getScrollY(1) < 0 ? - 1 : 1 ) * toFixed( Math.abs(SoundManager.getScrollY(1)));
+            hudSlots[2] = ( SoundManager.getScrollX(1) + 800 < 0 ? - 1 : 1 ) * toFixed( Math.abs(SoundManager.getScrollX(1) + 800));
+            hudSlots[3] = ( SoundManager.getScrollY(1) + 480 < 0 ? - 1 : 1 ) * toFixed( Math.abs(SoundManager.getScrollY(1) + 480));
+        }
+    }
+    
+        
+    private static void resetTrackers()
+    {
+        // Only runs below a dropChance of 3. Both widgets must be non-null, so this cannot follow
+        // clearReferences until they are set again.
+        if (dropChance < 3)
+        {
+            effectWidget.setSequence( 0,  -1);
+            menuWidget.setSequence( 0,  -1);
+        }
+    }
+    
+    
+    private static void clearReferences()
+    {
+        cachedTable = null;
+        engine = null;
+        cache = null;
+        effectWidget = null;
+        menuWidget = null;
+    }
+    
+    
+    private static void restoreState()
+    {
+        isFullscreen = false;
+        coinCount = savedCameraState[0];
+        keyState = savedCameraState[1];
+        for (int row = 0;  row < groupTable.length;  row++)
+        {
+            // Each groupBackup row must be at least as long as its groupTable row.
+            System.arraycopy( groupBackup[row],  0,  groupTable[row],  0,  groupTable[row].length);
+        }
+        dirtyFlagA = cheatEnabled;
+        flagD = cancelPressed;
+        Camera.mapX = savedMapX;
+        Camera.mapY = savedMapY;
+        touchX = bounceOffsets[0];
+        touchY = bounceOffsets[1];
+        
+        // Restores the fixed 2 x 12 tables. Each DIRECTION_TABLE entry copies exactly 8 values.
+        for (int row = 0;  row < 2;  row++) {
+            for (int col = 0;  col < 12;  col++)
+            {
+                Unit.blockedTiles[row][col] = savedEnabled[row][col];
+                System.arraycopy(frameTable[row][col], 0, Unit.DIRECTION_TABLE[row][col], 0, 8);
+            }
+        }
+        // -1 means no unit to re-activate.
+        if (lastHitSide != -1) {
+            ((Unit) Actor.findByInstanceId(lastHitSide)).activate();
+        }
+        if ( !isPaused() )
+        {
+            if ( !isPlaying() )
+            {
+                hero.selectRoute(bridgeState);
+                // Falls back to route 1 when the chosen route leaves actionParams[2] at zero or
+                // below.
+                if ( hero.actionParams != null && hero.actionParams[2] <= 0 ) {
+                    hero.selectRoute(1);
+                }
+                int [] route = hero.getRoute( 6);
+                hero.bottomPoints[1] = route[7];
+                hero.bottomPoints[2] = route[7];
+                // A positive value from route 6 entry 7 zeroes bottomPoints 3 and 4.
+                if ( hero.bottomPoints[1] > 0 )
+                {
+                    hero.bottomPoints[4] = 0;
+                    hero.bottomPoints[3] = 0;
+                }
+            }
+            ( ( Actor ) hero ).setPosition( savedPosition[0],  savedPosition[1]);
+        }
+        else
+        {
+            ( ( Actor ) bossActor ).setPosition( savedPosition[0],  savedPosition[1]);
+            if ( savedBossFrame )
+            {
+                Unit.selectFrameRow( 1);
+                bossActor.setFrameAndApply( Unit.createOfType( 2),  -1);
+            }
+        }
+        flagD = cancelPressed;
+        for ( int idx = 0;  idx < Actor.actors.length;  idx++ )
+        {
+            Actor unit = Actor.actors[idx];
+            if (unit != null && unit.selected)
+            {
+                int found = 0;
+                // Scans every record, and the first whose id matches wins. A selected actor with
+                // no record gets kind -1.
+                for (int rec = 0; rec < COPY_CHUNK_SIZE; rec++)
+                {
+                    int recOff = rec * ACTOR_RECORD_SIZE;
+                    // Record layout, little-endian: 0 id, 2 x, 4 y, 6 lastState, 8..11 flags, 12
+                    // frame, 14 sprite frame, 16 flipDir, 17 direction, 18 finished, 19 pending.
+                    // Any change here must match the writer of saveBuffer.
+                    if (readShortLE(saveBuffer, recOff) != unit.instanceId) {
+                        continue;
+                    }
+                    // Positions are stored as whole values and converted back with toFixed. The
+                    // conversion runs on the magnitude, so -5 restores as exactly -toFixed(5).
+                    unit.setPosition(
+                    ( readShortLE(saveBuffer, recOff + 2) < 0 ? -1 : 1 ) * toFixed( Math.abs(readShortLE(saveBuffer, recOff + 2))),
+                    ( readShortLE(saveBuffer, recOff + 4) < 0 ? -1 : 1 ) * toFixed( Math.abs(readShortLE(saveBuffer, recOff + 4))));
+                    unit.lastState = readShortLE(saveBuffer, recOff + 6);
+                    unit.flags = (saveBuffer[recOff + 8] & 0xFF) | ((saveBuffer[recOff + 9] & 0xFF) << 8) | ((saveBuffer[recOff + 10] & 0xFF) << 16) | ((saveBuffer[recOff + 11] & 0xFF) << 24);
+                    unit.frame = readShortLE(saveBuffer, recOff + 12);
+                    short spriteFrame = readShortLE(saveBuffer, recOff + 14);
+                    unit.flipDir = readByte( saveBuffer,  recOff + 16);
+                    unit.direction = readByte( saveBuffer,  recOff + 17);
+                    unit.finished = readByte( saveBuffer,  recOff + 18) > 0;
+                    boolean pending = readByte( saveBuffer,  recOff + 19) > 0;
+                    
+                    // This checks pendingUpdate before it is overwritten below. Only a worker
+                    // whose pending flag goes from false to true is re-initialised; every other
+                    // actor just gets its saved frame.
+                    if ( !unit.pendingUpdate && pending && Unit.isWorker(unit.kind) ) {
+                        ((Unit) unit).initState();
+                    }
+                    else {
+                        unit.setFrame( unit.frame,  unit.flipDir,  true);
+                    }
+                    if (unit.sprite != null) {
+                        // The saved sprite frame is applied after setFrame/initState, so it is the
+                        // last value written in this sequence.
+                        unit.sprite.setFrameIndex(spriteFrame);
+                    }
+                    unit.pendingUpdate = pending;
+                    // A worker restored in state 7 is marked not alive.
+                    if (Unit.isWorker(unit.kind) && unit.lastState == 7) {
+                        unit.alive = 0;
+                    }
+                    found = 1;
+                    break;
+                }
+                if (found == 0) {
+                    unit.kind = -1;
+                }
+            }
+        }
+        if ( pendingSound > 0 ) {
+            dispatchCommand(100, 0,  pendingSound,  -1,  -1);
+        }
+        if ( !isPaused() )
+        {
+            dispatchCommand(113,  ( ( Actor ) hero ).instanceId,  -1,  -1,  -1);
+            // A non-zero animStep is the instance id of the unit to become Unit.player. It is
+            // placed on the hero, facing 4. Otherwise the camera returns to the hero.
+            if ( animStep != 0)
+            {
+                Unit target = Unit.findByInstanceId(animStep);
+                Unit.player = target;
+                ( ( Actor ) Unit.player ).direction = 4;
+                Unit.player.setPosition( ( ( Actor ) hero ).posX,  ( ( Actor ) hero ).posY);
+                hero.enter();
+                Unit.bestSector = 0;
+                Unit.baseTime = ladderCount;
+            }
+            else
+            {
+                Unit.player = null;
+                cameraTarget = hero;
+            }
+        }
+        else
+        {
+            dispatchCommand(113,  ( ( Actor ) bossActor ).instanceId,  -1,  -1,  -1);
+        }
+    }
+
+    private static void clearPendingEvent() {
+        activeEffect = -1;
+    }
+   private static int[] mapWidths;
+   private static int[] gridBuffer;
+   private static int screenHeight2;
+   private static int fadeLevel;
+   private static boolean confirmPressed;
+   private static int savedSelection;
+   private static boolean blinkState;
+   private static int extraCounter;
+   private static boolean dirty;
+   public static SoundManager gameCanvas;
+   static String statusText;
+   private static Image logoImage;
+   private static SaveRecord byteBuffer;
+   private static Image[] bannerImages;
+   private static boolean hasKeyFlag;
+   private static boolean doubleJumpFlag;
+   private static boolean muted;
+   private static int countdownA;
+   private static boolean flagAD;
+   private static int countdownB;
+   private static boolean flagAE;
+   private static boolean dragFlag;
+   private static boolean flagAG;
+   private static boolean flagAH;
+   private static int entryMode;
+   private static int arrowCount;
+   private static boolean glideFlag;
+   private static int bulletCount;
+   private static Sprite smallFont;
+   private static int leftLimit;
+   private static int boxHeight;
+   private static int bottomLimit;
+   private static int boxX;
+   private static int boxWidth;
+   private static int boxHeightExtra;
+   private static long elapsedMs;
+   private static Sprite activeSprite;
+   public static Sprite[] menuSprites;
+   private static int[][] pathTable;
+   private static String currentLabel;
+   private static String headerText;
+   private static SoundManager confirmButton;
+   private static SoundManager backButton;
+   public static boolean optionA;
+   public static boolean hasKeyA;
+   private static boolean creditsShown;
+   private static int lastKey = -1;
+   public static int soundVolume = 1;
+   private static int[] choiceValues;
+   private static short[] lineBuffer;
+   private static short[] colBuffer;
+   private static int[] cheatFlags;
+   private static long[] currentProfile;
+   private static int activeIndex;
+   private static int[] cursorTable;
+   private static int healthBar;
+
+   private static void layoutHud()
+   {
+      if (currentLabel == null && headerText == null)
+      {
+         activeEffect = -1;
+      }
+      else
+      {
+         InputManager.poll();
+         // A line height under 10 is treated as unset and recomputed from the font.
+         if (bottomLimit < 10)
+         {
+            bottomLimit = smallFont.getWidth() + smallFont.getHeight();
+         }
+
+         // A negative width means full width (720). Zero means measure the text, adding 50 of
+         // padding and capping the result at 720.
+         if (boxWidth < 0)
+         {
+            boxWidth = 720;
+         }
+         else if (boxWidth == 0)
+         {
+            if (currentLabel != null)
+            {
+               smallFont.setText(currentLabel);
+               boxWidth = Math.min(TileMap.lineWidth + 50, 720);
+            }
+            else
+            {
+               activeSprite.setText(currentLabel);
+               boxWidth = Math.min(TileMap.lineWidth + 50, 720);
+            }
+         }
+         else if (activeEffect == 1)
+         {
+            boxWidth = Math.max(boxWidth, 500);
+         }
+
+         // The text area is the box width less 50 of padding, and less a further 32 when a back
+         // button is shown.
+         boxX = boxWidth - 50;
+         if (backButton != null)
+         {
+            boxX -= 32;
+         }
+
+         if (currentLabel == null)
+         {
+            boxHeightExtra = 0;
+         }
+         else
+         {
+            System.arraycopy(loadShortText(smallFont, currentLabel, boxX), 0, lineBuffer, 0, colBuffer.length);
+            short lineCount = lineBuffer[0];
+            boxHeightExtra = (int)lineCount * bottomLimit;
+         }
+
+         boxHeight = boxHeightExtra + 20;
+         if (headerText != null)
+         {
+            System.arraycopy(loadShortText(activeSprite, headerText, boxX), 0, colBuffer, 0, colBuffer.length);
+            leftLimit = ((int)colBuffer[0] * (activeSprite.getWidth() + activeSprite.getHeight()));
+            boxHeight += leftLimit + 20;
+         }
+
+         switch (activeEffect)
+         {
+            // Case 1 deliberately falls through, so the confirm button is created for every
+            // effect.
+            case 1:
+               boxHeight += 20 + bottomLimit - smallFont.getWidth();
+            default:
+               if (confirmButton == null)
+               {
+                  confirmButton = new SoundManager(sprites[14], 0, 0);
+                  confirmButton.setSequence(1, -1);
+               }
+
+         }
+      }
+   }
+
+   private static void initButtons()
+   {
+      if (buttonSprites[1] == null)
+      {
+         buttonSprites[1] = loadSprite(1, false);
+      }
+
+      if (buttonSprites[0] == null)
+      {
+         buttonSprites[0] = loadSprite(0, false);
+      }
+
+      buttonSprites[1].selectFrame(0);
+      activeIndex = 0;
+      short[] data = (short[])GameCanvas.readObject(3);
+      // Both button sprites receive the same data object.
+      buttonSprites[1].applyData(data);
+      buttonSprites[0].applyData(data);
+   }
+
+   private static void buildStatTable()
+   {
+      int[] dimensions = new int[] {6, 2};
+      // Creates an int[6][2] filled with zeros, so the total row starts at 0 before the loop adds
+      // rows 0 to 4. For example, 2 keys and 3 coins add 300 + 150.
+      int[][] table = pathTable = (int[][])Array.newInstance(Integer.TYPE, dimensions);
+      int row = 0;
+      table[0][0] = keyState;
+      table[0][1] = 150 * keyState;
+      table[1][0] = coinCount;
+      table[1][1] = 50 * coinCount;
+      Unit unit = isPaused() ? bossActor : hero;
+      table[2][0] = ((Actor)unit).linkId;
+      // attackPower must be nonzero here or the division throws.
+      table[2][1] = 500 * ((Actor)unit).linkId / unit.attackPower;
+      // Converts elapsedMs to seconds in place, so after this call the field holds seconds, not
+      // milliseconds.
+      elapsedMs /= 1000L;
+      table[3][0] = (int)elapsedMs;
+      // Time bonus: 180 s or more gives 500, 140 to 179 s gives 1000, and anything faster gives
+      // 1500.
+      if (elapsedMs >= 180L)
+      {
+         table[3][1] = 500;
+      }
+      else if (elapsedMs >= 140L)
+      {
+         table[3][1] = 1000;
+      }
+      else
+      {
+         table[3][1] = 1500;
+      }
+
+      table[4][0] = bonusCount;
+      // Each bonus counts against the total at 100 points.
+      table[4][1] = -100 * bonusCount;
+
+      // The last row accumulates the totals of all rows above it
+      while (row < pathTable.length - 1)
+      {
+         int[] totalRow = pathTable[5];
+         totalRow[1] += pathTable[row][1];
+         ++row;
+      }
+   }
+
+   private static void clearPending()
+   {
+      choiceValues[0] = 0;
+      entryMode = 2;
+      arrowCount = 7;
+      setState(5);
+   }
+
+   private static void saveFlags()
+   {
+      cheatFlags[0] = (byte)(hasKeyA ? 1 : 0);
+      cheatFlags[1] = (byte)(optionA ? 1 : 0);
+      cheatFlags[2] = (byte)(debugOverlay2 ? 1 : 0);
+      cheatFlags[3] = (byte)(hasKeyFlag ? 1 : 0);
+      cheatFlags[4] = (byte)(doubleJumpFlag ? 1 : 0);
+      cheatFlags[5] = (byte)(muted ? 1 : 0);
+      cheatFlags[6] = (byte)(flagAD ? 1 : 0);
+      cheatFlags[7] = (byte)(flagAE ? 1 : 0);
+      cheatFlags[8] = (byte)(dragFlag ? 1 : 0);
+      cheatFlags[9] = (byte)(flagAG ? 1 : 0);
+      cheatFlags[10] = (byte)(flagAH ? 1 : 0);
+      // Slot 11 is always written as 0.
+      cheatFlags[11] = 0;
+      flagIndex = 0;
+   }
+
+   private static void resetGame()
+   {
+      setLevel(0);
+      lastKey = -1;
+      startLevel();
+   }
+
+   private static void startLevel()
+   {
+      helpOpen = false;
+      bulletCount = 1;
+      arrowCount = 18;
+      entryMode = 1;
+      setState(5);
+   }
+
+   private static void enterMenu()
+   {
+      notifyEvent(0, 22, false);
+      // State 27 is used only when glideFlag is set and the screen is large. Otherwise the state
+      // is 7.
+      setState(glideFlag && ScreenHelper.isLargeScreen() ? 27 : 7);
+   }
+
+   private static void restoreTiles()
+   {
+      for (int layer = 0; layer < 2; ++layer)
+      {
+         for (int slot = 0; slot < TileMap.cacheKeys[layer].length; ++slot)
+         {
+            Sprite owner = (Sprite)TileMap.cacheOwners[layer][slot];
+            short key = TileMap.cacheKeys[layer][slot];
+            // A key of -1 marks an empty slot, which is skipped.
+            if (owner != null && key != -1)
+            {
+               // The key packs the cell's column in its upper bits and row in its lower 10 bits
+               owner.setCellOffset(key >> 10, key & 1023);
+            }
+         }
+      }
+
+      // Owners and keys are read above before the caches are cleared and rebuilt here.
+      for (int layer = 0; layer < 2; ++layer)
+      {
+         TileMap.clearCache(layer);
+         TileMap.initCache(layer, cursorTable[layer]);
+      }
+
+   }
+
+   public static byte readDirection()
+   {
+      byte direction = -1;
+      // Pick results 1 to 8 map to direction codes. A result of 0, or any other value, leaves -1.
+      switch (InputManager.pick(143, healthBar, 200))
+      {
+      case 0:
+         direction = -1;
+         break;
+      case 1:
+         direction = 7;
+         break;
+      case 2:
+         direction = 0;
+         break;
+      case 3:
+         direction = 1;
+         break;
+      case 4:
+         direction = 6;
+         break;
+      case 5:
+         direction = 2;
+         break;
+      case 6:
+         direction = 5;
+         break;
+      case 7:
+         direction = 4;
+         break;
+      case 8:
+         direction = 3;
+      }
+
+      return direction;
+   }
+
+   public static byte toCode(int value)
+   {
+      // The result is always in 0 to 31. For example, 37 gives 5.
+      return value == 255 ? (byte)31 : (byte)(value & 31);
+   }
+
+   public static byte readBits(int x, int y)
+   {
+      // Any cell outside layer 2 reads as 17.
+      return x >= 0 && x < SoundManager.getLayerWidth(2) && y >= 0 && y < SoundManager.getLayerHeight(2) ? toCode(SoundManager.tileAt(2, x, y)) : 17;
+   }
+
+   private static byte readByte(byte[] data, int index)
+   {
+      return data[index];
+   }
+
+   static int getCurrentHeight()
+   {
+      return scoreBuffer[soundVolume];
+   }
+
+   static int mapKeyCode(int code)
+   {
+      switch (code)
+      {
+      case 8:
+         code = 1;
+         break;
+      case 10:
+         code = 3;
+         break;
+      case 11:
+         code = 5;
+         break;
+      case 12:
+         code = 4;
+         break;
+      case 14:
+         code = 2;
+      }
+
+      return code;
+   }
+
+   // Approximates the length of the vector (dx, dy) without a square root
+   public static int approxDistance(int dx, int dy)
+   {
+      dx = Math.abs(dx);
+      dy = Math.abs(dy);
+      int smaller = GameCanvas.min(dx, dy);
+      // Error stays within a few percent of the true length. For (30, 40): smaller is 30, so 70 -
+      // 15 - 7 + 1 = 49, against the true 50.
+      return dx + dy - (smaller >> 1) - (smaller >> 2) + (smaller >> 4);
+   }
+
+   static int addScaled(int base, int angle, int value)
+   {
+      return base + decodeBitTree(value, GameCanvas.toAngle(angle));
+   }
+
+   public static int drawLine(int x1, int y1, int x2, int y2)
+   {
+      int[] start = new int[2];
+      start[0] = x1;
+      start[1] = y1;
+      int[] end = new int[2];
+      end[0] = x2;
+      end[1] = y2;
+      return classifyMove(start, end);
+   }
+
+   static int scaleByLevel(int value, boolean useWidths)
+   {
+      // Scales by a percentage taken from the table entry at soundVolume. A value of 200 with an
+      // entry of 150 gives 300.
+      return value * (useWidths ? mapWidths : gridBuffer)[soundVolume] / 100;
+   }
+
+   public static final int approxDistanceOf(int[] vector)
+   {
+      return approxDistance(vector[0], vector[1]);
+   }
+
+   // Maps the direction between two points to one of eight direction codes
+   public static int classifyMove(int[] from, int[] to)
+   {
+      int[] delta = subtractVectors(from, to);
+      normalizeVector(delta);
+      int dot2 = projectAxis(Unit.OFFSET_TABLE[2], delta);
+      int dot4 = projectAxis(Unit.OFFSET_TABLE[4], delta);
+      int dot6 = projectAxis(Unit.OFFSET_TABLE[6], delta);
+      int dot0 = projectAxis(Unit.OFFSET_TABLE[0], delta);
+      // A projection above 237 snaps to that axis. Otherwise the signs of the projections on axes
+      // 2 and 4 pick a diagonal, and 2 is the fallback when either projection is zero.
+      return dot2 > 237 ? 2 : (dot4 > 237 ? 4 : (dot6 > 237 ? 6 : (dot0 > 237 ? 0 : (dot2 > 0 && dot4 > 0 ? 3 : (dot2 > 0 && dot4 < 0 ? 1 : (dot2 < 0 && dot4 > 0 ? 5 : (dot2 < 0 && dot4 < 0 ? 7 : 2)))))));
+   }
+
+   // Sweeps a box along a velocity against another box; returns the entry time
+   // in 8.8 fixed point, or -1 if they do not meet
+   public static int clipLine(int[] box, int[] bounds, int[] velocity)
+   {
+      // Entry and exit times are fractions of the whole move in 16.16 fixed point, clamped to the
+      // range 0 to 1 (0 to 65536).
+      long entry = 0 << 16;
+      long exit = 1 << 16;
+      if (velocity[0] == 0)
+      {
+         // With no motion on x, the boxes must already overlap on x, or they never meet.
+         if (box[0] >= bounds[2] || box[2] <= bounds[0])
+         {
+            return -1;
+         }
+      }
+      else
+      {
+         long near = ((long)(box[0] - (velocity[0] > 0 ? 256 : -256) - bounds[2]) << 16) / (long)velocity[0];
+         long far = ((long)(box[2] - (velocity[0] > 0 ? 256 : -256) - bounds[0]) << 16) / (long)velocity[0];
+         // A negative velocity makes near the later time, so the pair is swapped to keep near as
+         // the earlier one.
+         if (near > far)
+         {
+            long swap = near;
+            near = far;
+            far = swap;
+         }
+
+         if (near > entry)
+         {
+            entry = near;
+         }
+
+         if (far < exit)
+         {
+            exit = far;
+         }
+
+         // The overlap windows on the two axes do not intersect, so there is no contact during
+         // this move.
+         if (entry > exit)
+         {
+            return -1;
+         }
+      }
+
+      if (velocity[1] == 0)
+      {
+         if (box[1] >= bounds[3] || box[3] <= bounds[1])
+         {
+            return -1;
+         }
+      }
+      else
+      {
+         long near = ((long)(box[1] - (velocity[1] > 0 ? 256 : -256) - bounds[3]) << 16) / (long)velocity[1];
+         long far = ((long)(box[3] - (velocity[1] > 0 ? 256 : -256) - bounds[1]) << 16) / (long)velocity[1];
+         if (near > far)
+         {
+            long swap = near;
+            near = far;
+            far = swap;
+         }
+
+         if (near > entry)
+         {
+            entry = near;
+         }
+
+         if (far < exit)
+         {
+            exit = far;
+         }
+
+         if (entry > exit)
+         {
+            return -1;
+         }
+      }
+
+      // Converts 16.16 to 8.8, so the result runs from 0 to 256. A hit halfway through the move
+      // (32768) returns 128.
+      return (int)(entry >> 8);
+   }
+
+   static Sprite lookupTile(int index, int group)
+   {
+      Sprite sprite = null;
+      // Either id being -1 means no sprite.
+      if (index != -1 && group != -1)
+      {
+         switch (group)
+         {
+         case 0:
+            // Index 7 in group 0 is served from uiImages[0], not from imageCache.
+            sprite = index == 7 ? Actor.uiImages[0] : Actor.imageCache[index];
+            break;
+         case 1:
+            sprite = sprites[index];
+            break;
+         case 2:
+            sprite = Actor.uiImages[index];
+            break;
+         case 3:
+            sprite = menuSprites[index];
+            break;
+         default:
+            sprite = null;
+         }
+
+         return sprite;
+      }
+      else
+      {
+         return null;
+      }
+   }
+
+   static Sprite loadSprite(int resourceId, boolean clearItems)
+   {
+      Sprite sprite = new Sprite();
+      byte[] loaded;
+      byte[] data = loaded = GameCanvas.loadBytes(resourceId);
+      // A missing or empty resource yields null.
+      if (loaded != null && data.length != 0)
+      {
+         sprite.loadData(data, 0);
+         // For some resources four colours are replaced with black
+         if (!debugMode2
+               && ("/9".equals(hintText) && resourceId == 1 || "/7".equals(hintText) && resourceId == 28 || "/8".equals(hintText)))
+         {
+            for (int item = 0; item < sprite.getCount(); ++item)
+            {
+               replaceItemColor(sprite, item, 15211552, 0);
+               replaceItemColor(sprite, item, 9897735, 0);
+               replaceItemColor(sprite, item, 11163946, 0);
+               replaceItemColor(sprite, item, 7997954, 0);
+            }
+         }
+
+         // Either the display items are cleared, or the current activeIndex is applied as the
+         // palette.
+         if (clearItems)
+         {
+            clearDisplayItem(sprite, -1);
+         }
+         else
+         {
+            sprite.setPaletteIndex(activeIndex);
+         }
+      }
+      else
+      {
+         sprite = null;
+      }
+
+      return sprite;
+   }
+
+   static String getString(int id)
+   {
+      // Ids of 1000 and above map into the table from 174 onward, so 1005 becomes index 179. A
+      // negative index yields null.
+      int index = id >= 1000 ? 174 + id % 1000 : id;
+      return index < 0 ? null : GameCanvas.getString(index);
+   }
+
+   // Replaces a space with '%' when the next character is a separator
+   private static String encodeSpaces(String text)
+   {
+      StringBuffer created;
+      StringBuffer buffer = created = new StringBuffer(text);
+      int length = created.length();
+
+      for (int i = 0; i < length; ++i)
+      {
+         char current = buffer.charAt(i);
+         // The last character is never changed, since it has no following character to check.
+         if (i + 1 >= length)
+         {
+            break;
+         }
+
+         char next = buffer.charAt(i + 1);
+         if (current == 32 && isSeparator(next))
+         {
+            buffer.setCharAt(i, (char)37);
+         }
+      }
+
+      return buffer.toString();
+   }
+
+   private static String replaceAll(String source, String target, String replacement)
+   {
+      // A null source stays null. A null target or replacement returns the source unchanged.
+      if (source == null)
+      {
+         source = null;
+      }
+      else if (target != null && replacement != null)
+      {
+         StringBuffer buffer = new StringBuffer(256);
+         int match = 0;
+         int searchFrom = 0;
+
+         while ((match = source.indexOf(target, searchFrom)) > -1)
+         {
+            buffer.append(source.substring(searchFrom, match));
+            buffer.append(replacement);
+            match += target.length();
+            searchFrom = match;
+         }
+
+         buffer.append(source.substring(searchFrom));
+         source = buffer.toString();
+      }
+
+      return source;
+   }
+
+   public static void hideOverlay()
+   {
+      if (levelTimer == 0)
+      {
+         startGame(59, 1, false);
+      }
+
+      activeEffect = -1;
+   }
+
+   static void setTimer(int duration)
+   {
+      // The first countdown always restarts at 30, whatever duration is passed.
+      countdownA = 30;
+      countdownB = duration;
+   }
+
+   private static void writeByte(int offset, byte value)
+   {
+      // Writes at the given offset and leaves position one byte past it.
+      byteBuffer.position = offset;
+      byte[] data = byteBuffer.data;
+      offset = byteBuffer.position++;
+      data[offset] = value;
+   }
+
+   public static void recordHighScore(int level, int combo)
+   {
+      // Only the first record is kept until comboCount returns to zero or below.
+      if (comboCount <= 0)
+      {
+         comboCount = combo;
+         highScoreLevel = level;
+         highScoreTime = GameCanvas.randomRange(0, 4);
+      }
+   }
+
+   static void dispatchEvent(int instanceId, int argA, int argB, int argC)
+   {
+      Actor actor = Actor.findByInstanceId(instanceId);
+      if (actor != null)
+      {
+         actor.onFrame(argA, argB, argC);
+      }
+
+   }
+
+	static int transX;
+
+	static int transY;
+
+	private static boolean entryFound;
+
+	private static boolean savedBossCleared;
+
+	private static boolean savedFlagD;
+
+	private static boolean savedDirtyFlagA;
+
+	private static boolean headerPending;
+
+	private static short[] slotIds;
+
+	private static int slotCount;
+
+	private static int activeCount;
+
+	private static int activeStart;
+
+	private static int pendingX;
+
+	private static int pendingY;
+
+	private static int selectedIndex;
+
+	private static int scrollOffset;
+
+	private static int itemCount;
+
+	private static int visibleCount;
+
+	private static int noticeType;
+
+	private static int savedItem;
+
+	private static int savedParam;
+
+	private static int savedCompanionId;
+
+	private static int savedCompanionState;
+
+	private static int savedStage;
+
+	private static int savedStep;
+
+	private static int noticeIcon;
+
+	private static byte[] groupSizes;
+
+	public static boolean actionPending;
+
+	private static boolean[] activeMask;
+
+	private static byte[] entryFlags;
+
+	private static String headerText2;
+
+	static boolean dirtyFlag2;
+
+	public static int activeSlot;
+
+	public static boolean creditsDone = false;
+
+	private static int energy = 0;
+
+	public static int autoSaveSlot = 0;
+
+	public static int lastTouch;
+
+	private static int hudPadY;
+
+	private static int focusX;
+
+	private static int focusY;
+
+	private static boolean focusVisible;
+
+	private static int[] itemIds;
+
+	private static short[] activeEntryIds;
+
+	private static int attackOffsetA;
+
+	private static int attackOffsetB;
+
+	private static boolean snapshotTaken;
+
+	private static int[] savedTouch;
+
+	private static int savedHeroId;
+
+	private static int[][][] savedSlotData;
+
+	// Dispatches a scripted event by its type code.
+	static void handleEvent(int type, int arg1, int arg2, int arg3, int arg4) {
+		// Labelled so that case 172 can leave the whole switch from inside its lookup loop.
+		dispatch: switch (type) {
+		case 10:
+			queueAction(arg1, type, arg2, -1);
+			break;
+		case 11:
+		case 12:
+		case 20:
+		case 21:
+		case 22:
+		case 23:
+		case 24:
+		case 25:
+		case 26:
+			queueAction(arg1, type, -1, -1);
+			break;
+		case 100:
+			if (arg1 == 0) {
+				toggleGroup(arg2);
+				break;
+			}
+			if (arg1 == 1) {
+				setGroupState(arg2, false);
+				break;
+			}
+			if (arg1 == 2) {
+				setGroupState(arg2, true);
+			}
+			break;
+		case 101:
+			for (int slot = 0; slot < slotCount; slot++) {
+				if (slotIds[slot] == arg1) {
+					// Remember this zone entry once in the list of seen entries
+					int entryId = (lastZoneType << 8) + slot + 1;
+					// The scan stops at the first zero, because ids are only ever written into the
+					// first free cell, so stored ids run contiguously from index 0.
+					for (int i = 0; i < 128 && activeEntryIds[i] != 0 && !entryFound; i++) {
+						if (entryId == activeEntryIds[i]) {
+							entryFound = true;
+						}
+					}
+					if (!entryFound) {
+						int free;
+						for (free = 0; free < 128 && activeEntryIds[free] != 0; free++) {}
+						// When all 128 cells are used, the entry is not recorded, but the group is
+						// still applied below.
+						if (free < 128) {
+							activeEntryIds[free] = (short) entryId;
+						}
+					}
+					// A group's entries sit back to back, so its start is the sum of the earlier
+					// group sizes. Example: sizes {2,3,4} and slot 2 give start 5, covering
+					// entries 5 to 8.
+					int start = 0;
+					for (int i = 0; i < slot; i++) {
+						start += groupSizes[i];
+					}
+					activeStart = start;
+					activeCount = groupSizes[slot];
+					for (int i = 0; i < activeCount; i++) {
+						// arg2 0 toggles, 1 clears and 2 sets each entry. Any other value leaves
+						// the mask unchanged.
+						switch (arg2) {
+						case 0:
+							toggleEntry(activeStart + i);
+							break;
+						case 1:
+							activeMask[activeStart + i] = false;
+							break;
+						case 2:
+							activeMask[activeStart + i] = true;
+							break;
+						default:
+							break;
+						}
+					}
+					dirtyFlag2 = false;
+					break;
+				}
+			}
+			break;
+		case 102:
+			for (int slot = 0; slot < slotCount; slot++) {
+				if (slotIds[slot] == arg1) {
+					int start = 0;
+					for (int i = 0; i < slot; i++) {
+						start += groupSizes[i];
+					}
+					for (int i = 0; i < groupSizes[slot]; i++) {
+						// Clears only bit value 2 of each flag in the group and keeps the other
+						// bits.
+						entryFlags[start + i] &= ~2;
+					}
+					break;
+				}
+			}
+			break;
+		case 113: {
+			Actor actor = Actor.find(arg1);
+			if (actor != null) {
+				// The magnitude is converted and the sign reapplied, so a negative coordinate
+				// converts to the exact negation of its positive counterpart. The same pattern
+				// recurs below.
+				int x = (actor.posX < 0 ? -1 : 1) * GameCanvas.fromFixed(Math.abs(actor.posX));
+				int y = (actor.posY < 0 ? -1 : 1) * GameCanvas.fromFixed(Math.abs(actor.posY));
+				// In a boss fight the actor is placed 100 pixels from the left edge instead of
+				// being centred.
+				if (isBossFight()) {
+					x -= 100;
+				} else {
+					x -= screenWidth2 / 2;
+				}
+				int top = y - screenHeight2 / 2;
+				if (creditsDone) {
+					inputUsed = true;
+				}
+				Camera.moveTo(1, x, top);
+				backdrop.setPosition((Camera.getX(1) < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(Camera.getX(1))),
+						(Camera.getY(1) < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(Camera.getY(1))));
+				targetX = backdrop.posX;
+				targetY = backdrop.posY;
+			}
+			break;
+		}
+		case 114:
+			if (arg1 == -1) {
+				deselectAll();
+				break;
+			}
+			if (arg1 != -2) {
+				selectUnit(arg1);
+			}
+			break;
+		case 115:
+			restoreState();
+			break;
+		case 117:
+			playEffect(0, arg1, false);
+			break;
+		case 122: {
+			Unit unit;
+			if (arg1 == 0) {
+				unit = hero;
+			} else {
+				unit = Unit.find(arg1);
+			}
+			Actor target = Unit.find(arg2);
+			// Only a unit in state 5 is redirected. Otherwise the event does nothing.
+			if (unit != null && target != null && ((Actor) unit).state == 5) {
+				int[] point = new int[2];
+				point[0] = target.posX;
+				point[1] = target.posY;
+				unit.targetPoint = point;
+				unit.moveTowards(unit.targetPoint);
+				unit.setAction(5, -1);
+				// 536870912 is 1 << 29, a single flag bit.
+				unit.addFlags(536870912);
+				if (unit.targetPoint != null) {
+					idleCounter2++;
+				}
+			}
+			break;
+		}
+		case 123:
+			// Acts only after at least one case-122 move has counted up idleCounter2.
+			if (idleCounter2 > 0) {
+				energy = 0;
+				setMode(7);
+			}
+			break;
+		case 125:
+			setMode(9);
+			break;
+		case 130:
+			Actor.find(arg1).attach(Actor.find(arg2));
+			break;
+		case 132:
+			switch (arg1) {
+			case 0:
+				switch (arg2) {
+				case 0:
+					lastTouch = 0;
+					break;
+				case 2:
+					lastTouch = 5;
+					cameraBias = 12;
+					hudPadY = 12;
+					break;
+				default:
+					lastTouch = 5;
+					cameraBias = 12;
+					hudPadY = 12;
+					break;
+				}
+				break;
+			case 1:
+				switch (arg2) {
+				case 0:
+					lastTouch = 1;
+					break;
+				case 2:
+					lastTouch = 6;
+					hudPadY = 12;
+					cameraBias = 12;
+					break;
+				default:
+					break;
+				}
+				break;
+			case 2:
+				lastTouch = 11;
+				cameraBias = 10;
+				hudPadY = 10;
+				break;
+			default:
+				break;
+			}
+			break;
+		case 133: {
+			Unit.trigger(arg2, arg1, arg3);
+			break;
+		}
+		case 134: {
+			Unit unit;
+			if (arg1 == 0) {
+				unit = hero;
+			} else {
+				unit = Unit.find(arg1);
+			}
+			Actor target = Unit.find(arg2);
+			if (unit != null && target != null && ((Actor) unit).state == 5) {
+				int[] point = new int[2];
+				point[0] = target.posX;
+				point[1] = target.posY;
+				unit.targetPoint = point;
+				unit.moveTowards(unit.targetPoint);
+				unit.setAction(5, -1);
+				dirtyFlag2 = true;
+				unit.addFlags(536870912);
+			}
+			break;
+		}
+		case 135: {
+			int x = (arg2 < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(arg2));
+			int y = (arg3 < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(arg3));
+			new Unit();
+			switch (arg1) {
+			case 0:
+				Unit.spawn(x, y, 1, false);
+				break;
+			case 1:
+				Unit.spawn(x, y, 0, false);
+				break;
+			case 2:
+				Actor.spawn(GameCanvas.random(3, 8 + 1), x, y, Integer.MAX_VALUE);
+				break;
+			default:
+				break;
+			}
+			break;
+		}
+		case 136: {
+			// Snapshot the current state into the save buffer
+			for (int i = 0; i < saveBuffer.length; i++) {
+				saveBuffer[i] = 0;
+			}
+			savedCameraState[0] = transX;
+			savedCameraState[1] = transY;
+			for (int i = 0; i < groupTable.length; i++) {
+				System.arraycopy(groupTable[i], 0, groupBackup[i], 0, groupTable[i].length);
+			}
+			snapshotTaken = true;
+			Actor actor = Actor.find(arg1);
+			savedPosition[0] = actor.posX;
+			savedPosition[1] = actor.posY;
+			savedTouch[0] = touchX;
+			savedTouch[1] = touchY;
+			savedParam = arg2;
+			// Copies 2 sides × 12 slots, 8 ints each.
+			for (int side = 0; side < 2; side++) {
+				for (int slot = 0; slot < 12; slot++) {
+					savedEnabled[side][slot] = Unit.slotEnabled[side][slot];
+					System.arraycopy(Unit.slotData[side][slot], 0, savedSlotData[side][slot], 0, 8);
+				}
+			}
+			if (hero == null) {
+				savedHeroId = -1;
+			} else {
+				savedHeroId = ((Actor) hero).id;
+			}
+			if (hero != null && hero.inventory != null) {
+				savedItem = hero.inventory[0];
+			} else {
+				savedItem = -1;
+			}
+			// Outside a boss fight, savedBossCleared keeps whatever value it had before.
+			if (isBossFight()) {
+				savedBossCleared = Unit.isCleared(bossActor.getKind());
+			}
+			if (Unit.hasCompanion) {
+				savedCompanionId = ((Actor) Unit.companion).id;
+				savedCompanionState = Unit.companionState;
+			} else {
+				savedCompanionId = 0;
+			}
+			savedDirtyFlagA = dirtyFlagA;
+			savedFlagD = flagD;
+			savedStage = Progress.stage;
+			savedStep = Progress.step;
+			// Each persistent actor takes 20 bytes: id, x, y and hit points as shorts, flags as 4
+			// bytes with the low byte first, then counter and attached id as shorts, then frame,
+			// facing, locked and visible. The buffer must hold 20 bytes per persistent actor.
+			int offset = 0;
+			for (int i = 0; i < Actor.all.length; i++) {
+				Actor current = Actor.all[i];
+				if (current != null && current.persistent) {
+					writeShort(saveBuffer, offset, (short) current.id);
+					// Pixel positions are stored as shorts, so they must lie within -32768 to
+					// 32767.
+					writeShort(saveBuffer, offset + 2, (short) ((current.posX < 0 ? -1 : 1) * GameCanvas.fromFixed(Math.abs(current.posX))));
+					writeShort(saveBuffer, offset + 4, (short) ((current.posY < 0 ? -1 : 1) * GameCanvas.fromFixed(Math.abs(current.posY))));
+					writeShort(saveBuffer, offset + 6, (short) current.hitPoints);
+					byte[] buffer = saveBuffer;
+					int flags = current.flags;
+					int pos = offset + 8;
+					buffer[pos] = (byte) flags;
+					buffer[pos + 1] = (byte) (flags >> 8);
+					buffer[pos + 2] = (byte) (flags >> 16);
+					buffer[pos + 3] = (byte) (flags >>> 24);
+					writeShort(saveBuffer, offset + 12, (short) current.counter);
+					writeShort(saveBuffer, offset + 14, current.attached == null ? (short) 0 : (short) current.attached.refresh());
+					saveBuffer[offset + 16] = (byte) current.frame;
+					saveBuffer[offset + 17] = (byte) current.facing;
+					saveBuffer[offset + 18] = (byte) (current.locked ? 1 : 0);
+					saveBuffer[offset + 19] = (byte) (current.visible ? 1 : 0);
+					offset += 20;
+				}
+			}
+			Unit.messageTime = 1500;
+			Unit.message = getText(124);
+			break;
+		}
+		case 138:
+			applySetting(arg1, arg2);
+			break;
+		case 142:
+			// The auto-save slot changes only while flagK is false.
+			if (!flagK) {
+				autoSaveSlot = arg1;
+			}
+			break;
+		case 144:
+			// Leaves the hero alive at 1 hit point with its timer restarted.
+			hero.reset();
+			((Actor) hero).hitPoints = 1;
+			actionPending = true;
+			((Actor) hero).timer = 0;
+			break;
+		case 153:
+			applyValue(arg1);
+			break;
+		case 156:
+			dirtyFlag2 = true;
+			hero.setAction(52, 1);
+			break;
+		case 159:
+			if (arg1 == 1) {
+				debugOverlay = true;
+			} else {
+				debugOverlay = false;
+			}
+			// When the companion is controlled it receives the look target instead of the hero.
+			if (isCompanionControlled()) {
+				Unit.companion.lookTarget = Actor.find(arg2);
+				break;
+			}
+			hero.lookTarget = Actor.find(arg2);
+			break;
+		case 161:
+			clearSprite(Unit.companion);
+			attackOffsetA = arg1;
+			attackOffsetB = arg2;
+			break;
+		case 163: {
+			Unit unit = Unit.find(arg1);
+			Actor target = Unit.find(arg2);
+			if (arg3 == 1) {
+				// A chase already running makes this unit only switch to state 6. It does not
+				// start a second chase.
+				if (Unit.chaseActive) {
+					unit.setState(6);
+					break;
+				}
+				Unit.chaseActive = true;
+				Unit.chaseTimer = 0;
+				unit.chase(target.posX, target.posY);
+				break;
+			}
+			if (unit.visible) {
+				unit.setState(6);
+			}
+			break;
+		}
+		case 164:
+			hero.jumpTo((arg1 < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(arg1)), (arg2 < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(arg2)), arg3);
+			break;
+		case 165:
+			scrollTo((arg1 < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(arg1)), (arg2 < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(arg2)));
+			break;
+		case 166:
+			// Example: arg3 = 2 and arg2 = 5 give effectY 64 and effectTotal 64 × 5 = 320.
+			Unit.effectX = arg1 << 5;
+			Unit.effectCount = arg2;
+			Unit.effectSpan = arg2 << 4;
+			Unit.effectY = arg3 << 5;
+			Unit.effectStep = 1;
+			Unit.effectTick = 0;
+			Unit.effectTotal = Unit.effectY * Unit.effectCount;
+			Unit.effectMode = arg4;
+			if (lastZoneType == 3 && Unit.effectMode == 2) {
+				Unit.startEffect();
+			}
+			bossActor.setState(9);
+			break;
+		case 167: {
+			// Places the escort 256 pixels beyond Camera x + 800, the same right-hand offset that
+			// case 168 uses.
+			int x = Camera.getX(1) + 800 + 256;
+			int y = Camera.getY(1) + 240;
+			Unit.escort.placeAt((x < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(x)), (y < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(y)));
+			if (((Actor) Unit.escort).typeId == 30) {
+				int delay;
+				Unit.escortDelay = delay = GameCanvas.toFixed(arg1);
+				// Only a positive delay activates the escort. arg2 0 gives mode 2, 1 gives mode 1,
+				// and any other value gives mode 2 plus waiting.
+				if (delay > 0) {
+					Unit.escortActive = 1;
+					Unit.escort.setDelay(Unit.escortDelay);
+				}
+				if (arg2 == 0) {
+					Unit.escortMode = 2;
+					break;
+				}
+				if (arg2 == 1) {
+					Unit.escortMode = 1;
+					break;
+				}
+				Unit.escortMode = 2;
+				Unit.escortWaiting = true;
+			}
+			break;
+		}
+		case 168: {
+			if (isCompanionControlled()) {
+				if (arg1 == 0) {
+					Unit.signal(18);
+					break;
+				}
+				Unit.signal(42);
+				break;
+			}
+			Unit unit = Unit.find(arg1);
+			unit.locked = false;
+			unit.visible = true;
+			// With the hero right of x 400, the unit enters from the left, one width off screen,
+			// facing 2. Otherwise it enters from the right, facing 6.
+			if (((Actor) hero).screenX > 400) {
+				((Actor) unit).facing = 2;
+				((Actor) unit).posX = GameCanvas.toFixed(Camera.getX(1) - ((Actor) unit).width);
+			} else {
+				((Actor) unit).facing = 6;
+				((Actor) unit).posX = GameCanvas.toFixed(Camera.getX(1) + 800 + ((Actor) unit).width);
+			}
+			((Actor) unit).posY = GameCanvas.toFixed(Camera.getY(1) + 240 + ((Actor) unit).height / 2);
+			unit.pathSpeed = Unit.defaultSpeed;
+			unit.setFrame(0);
+			unit.setAnimation(26, -1);
+			playEffect(0, 24, false);
+			break;
+		}
+		case 169:
+			if (!backRequested) {
+				headerPending = true;
+				headerText2 = getText(arg1);
+			}
+			break;
+		case 170:
+			if (arg2 > 0) {
+				Actor target = (Unit) Actor.find(arg2);
+				pendingX = target.posX;
+				pendingY = target.posY;
+				pendingMode = arg3;
+				setMode(15);
+			}
+			break;
+		case 171:
+			if (arg1 == 1) {
+				Unit.setStance(1);
+			} else {
+				Unit.setStance(0);
+			}
+			bossActor.setAnimation(Unit.stanceAnimation(2), -1);
+			break;
+		case 172: {
+			for (int i = 0; i < groupTable.length; i++) {
+				// A row with state 0 counts as free. An id already stored with a nonzero state
+				// makes this event a no-op.
+				if (groupTable[i][0] == arg1 && groupTable[i][1] != 0) {
+					break dispatch;
+				}
+			}
+			// Find the first free row of the group table
+			int[][] table = groupTable;
+			int free = 0;
+			while (true) {
+				if (free >= table.length) {
+					free = -1;
+					break;
+				}
+				if (table[free][1] == 0) {
+					break;
+				}
+				free++;
+			}
+			// With no free row the event changes nothing.
+			if (free != -1) {
+				groupTable[free][0] = arg1;
+				groupTable[free][1] = 1;
+				showNotice(143, arg1, 400, -1, -1, 0, 3);
+				noticeType = 17;
+				noticeIcon = 5;
+				playEffect(0, 7, false);
+				GameCanvas.commitChanges();
+			}
+			break;
+		}
+		case 173:
+			for (int i = 0; i < groupTable.length; i++) {
+				// Promotes state 1 to 2. Rows in other states are untouched.
+				if (groupTable[i][0] == arg1 && groupTable[i][1] == 1) {
+					groupTable[i][1] = 2;
+					showNotice(144, arg1, 400, -1, -1, 0, 3);
+					noticeType = 17;
+					noticeIcon = 4;
+					playEffect(0, 7, false);
+				}
+			}
+			break;
+		case 174:
+			if (arg1 > 0) {
+				Unit unit = (Unit) Actor.find(arg1);
+				if (unit != null) {
+					unit.destroy();
+				}
+			}
+			break;
+		case 175:
+			dirtyFlagB = true;
+			idleFlag = true;
+			// Reuses case 132 with arg1 1 and arg2 2: lastTouch becomes 6 and both paddings 12.
+			handleEvent(132, 1, 2, -1, -1);
+			break;
+		default:
+			break;
+		}
+	}
+
+	public static void setButtonText(int index, int style, String text, int x, int y, int anchor) {
+		buttonSprites[index].setStyle(style);
+		buttonSprites[index].setText(GameCanvas.font, text, x, y, anchor);
+	}
+
+	private static void setFocus(int x, int y, boolean visible) {
+		focusX = x;
+		focusY = y;
+		focusVisible = visible;
+	}
+
+	/**
+	 * Applies only the first slot whose id matches. An unknown id changes nothing.
+	 */
+	static void setGroupState(int groupId, boolean state) {
+		int slot = 0;
+		while (slot < slotCount) {
+			if (slotIds[slot] != groupId) {
+				slot++;
+				continue;
+			}
+			int start = 0;
+			for (int i = 0; i < slot; i++) {
+				start += groupSizes[i];
+			}
+			for (int i = 0; i < groupSizes[slot]; i++) {
+				setEntryState(start + i, state);
+			}
+			break;
+		}
+	}
+
+	// Scales a two-component vector by a factor in 1/256 units.
+	public static final void scale(int factor, int[] vector) {
+		// 256 leaves a component unchanged and 128 halves it. Example: {100, -51} becomes {50,
+		// -26}, because the arithmetic shift rounds toward negative infinity. factor × component
+		// must fit in an int.
+		vector[0] = factor * vector[0] >> 8;
+		vector[1] = factor * vector[1] >> 8;
+	}
+
+	private static void initChoiceList(int selected, int[] items, int mode) {
+		// itemIds must have at least items.length cells.
+		itemCount = items.length;
+		for (int i = 0; i < itemCount; i++) {
+			itemIds[i] = items[i];
+		}
+		scrollOffset = 0;
+		visibleCount = 3;
+		int index;
+		// A negative selected starts at index 0. Otherwise the index comes from choiceValues.
+		selectedIndex = index = selected < 0 ? 0 : choiceValues[selected];
+		if (index > itemCount) {
+			selectedIndex = 0;
+		}
+		// Scrolls so that the selection is the last visible row. Example: index 5 with 3 visible
+		// rows gives offset 3, showing rows 3 to 5.
+		if (selectedIndex > visibleCount - 1) {
+			scrollOffset = selectedIndex - (visibleCount - 1);
+		}
+	}
+
+	static void clearSprite(Sprite sprite) {
+		clearSprite(sprite, -1);
+	}
+
+	private static void clearSprite(Sprite sprite, int cell) {
+		// A negative cell clears every cell of the sprite.
+		if (cell >= 0) {
+			sprite.setCell(cell, 0, -1, -1);
+		} else {
+			for (int i = 0; i < sprite.cellCount; i++) {
+				sprite.setCell(i, 0, -1, -1);
+			}
+		}
+		sprite.refresh();
+		sprite.select(-1);
+	}
+
+	// Sets the alpha of every cell in the row whose RGB matches.
+	static void replaceColor(Sprite sprite, int row, int rgb, int alpha) {
+		// A sprite without cell colors is left unchanged.
+		if (sprite.cellColors != null) {
+			int[] colors = sprite.cellColors[row];
+			for (int i = 0; i < colors.length; i++) {
+				// rgb must be given without an alpha byte, or it never matches.
+				if ((colors[i] & 0xffffff) == rgb) {
+					// Keeps the RGB and replaces the top byte. Only the low 8 bits of alpha
+					// survive the shift.
+					colors[i] = alpha << 24 | colors[i] & 0xffffff;
+				}
+			}
+		}
+	}
+
+    private static int tickCount;
+    private static boolean encounterFinished;
+    private static boolean encounterCancelled;
+    private static Sprite encounterSprite;
+    private static Actor[] cachedActors;
+    public static SoundManager camera;
+    public static boolean encounterActive;
+    public static Sprite[] fonts;
+    private static Image[] tileImages;
+    private static int[][] cooldowns;
+    private static int textLineHeight;
+    private static int textY;
+    private static int textScrollSpeed;
+    private static int encounterScore;
+    private static int encounterRound;
+    private static int encounterTick;
+    static SoundManager overlayLayer;
+    static SoundManager encounterMarker;
+    private static Unit encounterTarget;
+    private static Sprite[] layerSprites;
+    private static long lastLightTime;
+    static boolean alternateMode;
+    private static short[] textBreaks;
+    private static SoundManager encounterView;
+    static int bossHealth;
+    private static int[] encounterValues;
+    static int[] viewBounds = new int[4];
+    private static int[][] frameRows;
+    static int encounterLives;
+    static final boolean[] solidTiles;
+    static final boolean[] enabledModes;
+    private static String[] menuLabels;
+    private static int[][][] frameSets;
+    private static int backgroundIndex;
+    private static char[] punctuation;
+
+    // op 0 tints, 1 resets, 2 blends, 3 copies the source palette with its alpha scaled by amount percent
+    static void applyPaletteOp(Sprite sprite, int palette, int op, int source, int amount) {
+        switch (op) {
+            case 0:
+                sprite.tintPalette(palette, amount);
+                break;
+            case 1:
+                sprite.resetPalette(palette);
+                break;
+            case 2:
+                blendPalette(sprite, palette, source, amount);
+                break;
+            case 3: {
+                if (sprite.palettes != null) {
+                    int from = source < 0 ? palette : source;
+                    int[] src = sprite.palettes[from];
+                    int[] dst = sprite.palettes[palette];
+                    for (int k = 0; k < dst.length; k++) {
+                        // The unsigned shift keeps an alpha of 0xff positive, and the colour bits
+                        // pass through unchanged. For example, alpha 200 at amount 50 gives 100.
+                        // An amount from 0 to 100 keeps the result within 0 to 255.
+                        dst[k] = (src[k] >>> 24) * amount / 100 << 24 | src[k] & 0xffffff;
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private static void showText(String text, int width) {
+        statusText = text;
+        textBreaks = wrapText(fonts[1], statusText, width);
+        textY = 420;
+        textScrollSpeed = -2;
+        textLineHeight = fonts[1].getHeight() + fonts[1].getSpacing();
+    }
+
+    public static void drawTiles(Graphics graphics) {
+        // fromFixed is applied to the magnitude and the sign is put back afterwards. The shift by
+        // 5 then turns pixels into 32-pixel tile indices, so a pixel value of 70 gives column 2.
+        int left = (viewBounds[0] < 0 ? -1 : 1) * GameCanvas.fromFixed(Math.abs(viewBounds[0])) >> 5;
+        int top = (viewBounds[1] < 0 ? -1 : 1) * GameCanvas.fromFixed(Math.abs(viewBounds[1])) >> 5;
+        int right = (viewBounds[2] < 0 ? -1 : 1) * GameCanvas.fromFixed(Math.abs(viewBounds[2])) >> 5;
+        int bottom = (viewBounds[3] < 0 ? -1 : 1) * GameCanvas.fromFixed(Math.abs(viewBounds[3])) >> 5;
+        // Tile bounds are clamped to layer 1's map, so a view hanging past any map edge still
+        // draws only existing cells.
+        int startCol = left > SoundManager.getWidth(1) - 1 ? SoundManager.getWidth(1) - 1 : left < 0 ? 0 : left;
+        int endCol = right > SoundManager.getWidth(1) - 1 ? SoundManager.getWidth(1) - 1 : right < 0 ? 0 : right;
+        int row = top > SoundManager.getHeight(1) - 1 ? SoundManager.getHeight(1) - 1 : top < 0 ? 0 : top;
+        int endRow = bottom > SoundManager.getHeight(1) - 1 ? SoundManager.getHeight(1) - 1 : bottom < 0 ? 0 : bottom;
+        for (; row <= endRow; row++) {
+            for (int col = startCol; col <= endCol; col++) {
+                // Only cells whose state passes isInRange against 96 are drawn.
+                if (isPassable(col, row, 96)) {
+                    // Screen position is the tile's pixel origin minus the view origin, both in
+                    // pixels.
+                    int x = (col << 5) - (viewBounds[0] < 0 ? -1 : 1) * GameCanvas.fromFixed(Math.abs(viewBounds[0]));
+                    int y = (row << 5) - (viewBounds[1] < 0 ? -1 : 1) * GameCanvas.fromFixed(Math.abs(viewBounds[1]));
+                    layerSprites[1].drawTile(graphics, SoundManager.getTile(1, col, row), x, y, SoundManager.getFlags(1, col, row));
+                }
+            }
+        }
+    }
+
+    static void drawPanel(Graphics graphics, int x, int y, int width, int height, int style, int mode) {
+        // A negative width or height draws nothing and leaves the cooldowns untouched.
+        if (width >= 0 && height >= 0) {
+            updatePanelMode(mode);
+            // Every drawn panel counts down each cooldown by one, stopping at zero.
+            for (int count = 0; count < cooldowns.length; count++) {
+                if (cooldowns[count][0] > 0) {
+                    cooldowns[count][0]--;
+                }
+            }
+            // tiled 100x64 background
+            GameCanvas.setClip(graphics, x, y, width, height);
+            // The extra tile covers a partial remainder, so a width of 250 draws 3 tiles and the
+            // clip trims the overflow.
+            int cols = width / 100 + 1;
+            int rows = height / 64 + 1;
+            int row = 0;
+            int tileY = y;
+            while (row < rows) {
+                int col = 0;
+                int tileX = x;
+                while (col < cols) {
+                    ImageUtil.drawImage(graphics, tileImages[backgroundIndex], tileX, tileY, 20);
+                    col++;
+                    tileX += 100;
+                }
+                row++;
+                tileY += 64;
+            }
+            // The full-screen clip is restored before the frame is drawn, because the frame sits
+            // on and outside the panel edge.
+            GameCanvas.setClip(graphics, 0, 0, 800, 480);
+            switch (style) {
+                case 0: {
+                    // frame: horizontal edges, vertical edges, then corners
+                    Sprite frame = sprites[13];
+                    int edgeWidth = frame.getFrameWidth(36);
+                    int edgeHeight = frame.getFrameHeight(34);
+                    // Falling back to 64 keeps the vertical edge loop from never advancing.
+                    if (edgeHeight <= 0) {
+                        edgeHeight = 64;
+                    }
+                    // Edges are clipped to the panel span so the last repeated piece does not run
+                    // past a corner.
+                    GameCanvas.setClip(graphics, x, 0, width, 480);
+                    for (int edgeX = x; edgeX < x + width; edgeX += edgeWidth) {
+                        frame.drawFrame(graphics, 36, edgeX, y, 0);
+                        frame.drawFrame(graphics, 37, edgeX, y + height, 0);
+                    }
+                    GameCanvas.setClip(graphics, 0, y, 800, height);
+                    for (int edgeY = y; edgeY < y + height; edgeY += edgeHeight) {
+                        frame.drawFrame(graphics, 34, x, edgeY, 0);
+                        frame.drawFrame(graphics, 35, x + width, edgeY, 0);
+                    }
+                    GameCanvas.setClip(graphics, 0, 0, 800, 480);
+                    frame.drawFrame(graphics, 38, x, y, 0);
+                    frame.drawFrame(graphics, 39, x + width, y, 0);
+                    frame.drawFrame(graphics, 40, x, y + height, 0);
+                    frame.drawFrame(graphics, 41, x + width, y + height, 0);
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+    }
+
+    static void startEncounter(Unit target) {
+        // A call while state 13 is already active is ignored. changeState(13) runs last, so
+        // everything is set up before the guard takes effect.
+        if (gameState != 13) {
+            encounterValues = new int[3];
+            if (((Actor) target).kind == 42) {
+                for (int k = 0; k < 3; k++) {
+                    // Two independent draws choose among 8, 10, 12 and 14: high and low gives 8,
+                    // high alone 14, low alone 10, and neither 12.
+                    boolean high = GameCanvas.randomRange(0, 100) > 50;
+                    boolean low = GameCanvas.randomRange(0, 100) < 50;
+                    if (high) {
+                        encounterValues[k] = low ? 8 : 14;
+                    } else {
+                        encounterValues[k] = low ? 10 : 12;
+                    }
+                }
+            } else {
+                for (int k = 0; k < 3; k++) {
+                    encounterValues[k] = GameCanvas.randomRange(7, 15);
+                }
+            }
+            encounterTarget = target;
+            encounterRound = 0;
+            encounterTick = 0;
+            encounterScore = 0;
+            encounterFinished = false;
+            encounterCancelled = false;
+            encounterSprite = sprites[9];
+            encounterView = new SoundManager(encounterSprite, 400, 120);
+            SoundManager marker;
+            encounterMarker = marker = new SoundManager(sprites[14], HudPosition.x, HudPosition.y);
+            // The marker's target mirrors its start across the 800-pixel width, so an x of 100
+            // moves toward 700.
+            marker.setTargetPosition(800 - HudPosition.x, HudPosition.y);
+            initEncounter();
+            encounterLives = 3;
+            encounterActive = true;
+            changeState(13);
+        }
+    }
+
+    private static void setAlternateMode(boolean enabled) {
+        // lastZoneType starts at -1, so this must not run until a zone type has been set.
+        if (enabledModes[lastZoneType]) {
+            int variant = enabled ? 1 : 0;
+            for (int k = 0; k < Actor.count; k++) {
+                if (Actor.actors[k] != null) {
+                    for (int s = 0; s < Actor.sheets.length; s++) {
+                        if (Actor.isSheetLoaded(s) && Actor.sheets[s] != null && Actor.actors[k].getSheet() == Actor.sheets[s]) {
+                            // Sheet 23 is switched through its shared frame states rather than per
+                            // actor, so every actor using it changes together.
+                            if (s == 23) {
+                                // frames marked 2 keep their state
+                                Sprite sheet = Actor.sheets[s];
+                                for (int f = 0; f < sheet.frameStates.length; f++) {
+                                    if (sheet.frameStates[f] != 2) {
+                                        sheet.frameStates[f] = variant;
+                                    }
+                                }
+                            } else {
+                                ((Actor) Actor.actors[k]).variant = variant;
+                            }
+                        }
+                    }
+                }
+            }
+            layerSprites[1].setVariant(variant);
+            SoundManager.refreshLayer(1);
+            alternateMode = enabled;
+        }
+    }
+
+    // Each record: little-endian shorts, the count at byte offset 8 plus 5 header values
+    private static void loadActors(byte[] data) {
+        int pos = 0;
+        // The backdrop is created before the records, so it exists even when data is empty.
+        backdrop = Actor.create(new int[]{3, -1, 0, 0, 0});
+        idleFlag = false;
+        Unit.frozen = false;
+        while (pos < data.length) {
+            // The count is unsigned plus 5, so pos always advances and the loop ends. A truncated
+            // record throws.
+            int count = ((data[pos + 8 + 1] & 0xff) << 8 | data[pos + 8] & 0xff) + 5;
+            int[] params = new int[count];
+            for (int k = 0; k < count; k++) {
+                // Each short is sign-extended, so 0xffff reads as -1.
+                params[k] = (short) ((data[pos + 1] & 0xff) << 8 | data[pos] & 0xff);
+                pos += 2;
+            }
+            Actor.create(params);
+        }
+    }
+
+    // mode 0 sets the bit, mode 1 clears it unless the cell is locked
+    static void updateBit(byte[] bits, int index, int mode) {
+        // Indices past the last bit are ignored. A mode other than 0 or 1 changes nothing.
+        if (bits != null && index < bits.length << 3) {
+            int byteIndex = index / 8;
+            int bit = index % 8;
+            if (mode == 0) {
+                bits[byteIndex] |= 1 << bit;
+            } else if (mode == 1 && !isCellLocked(index % cursorY, index / cursorY, -821624832)) {
+                bits[byteIndex] &= ~(1 << bit);
+            }
+        }
+    }
+
+    private static void writeShort(byte[] data, int offset, short value) {
+        // Little-endian, the same order loadActors reads.
+        data[offset] = (byte) value;
+        data[offset + 1] = (byte) (value >> 8);
+    }
+
+    static void updateBitsInRect(byte[] bits, int[] rect, int mode) {
+        // A rectangle with zero width or height marks nothing.
+        if (rect[0] != rect[2] && rect[1] != rect[3]) {
+            int left = (rect[0] < 0 ? -1 : 1) * GameCanvas.fromFixed(Math.abs(rect[0])) >> 5;
+            int top = (rect[1] < 0 ? -1 : 1) * GameCanvas.fromFixed(Math.abs(rect[1])) >> 5;
+            int right = (rect[2] < 0 ? -1 : 1) * GameCanvas.fromFixed(Math.abs(rect[2])) >> 5;
+            int bottom = (rect[3] < 0 ? -1 : 1) * GameCanvas.fromFixed(Math.abs(rect[3])) >> 5;
+            // Bounds are inclusive, so a cell touched only by the right or bottom edge is updated
+            // too. They are not clamped; updateBit drops indices that are too high.
+            for (; top <= bottom; top++) {
+                for (int col = left; col <= right; col++) {
+                    updateBit(bits, top * cursorY + col, mode);
+                }
+            }
+        }
+    }
+
+    public static final void normalizeVector(final int[] array) {
+        final int approxDistance = approxDistance(array[0], array[1]);
+        // Distances under 4 are left as they are, which avoids division by zero and huge results
+        // from tiny vectors.
+        if (approxDistance < 4) {
+            return;
+        }
+        array[0] = GameCanvas.toFixed(array[0]) / approxDistance;
+        array[1] = GameCanvas.toFixed(array[1]) / approxDistance;
+    }
+
+    public static final void copyVector(final int[] array, final int[] array2) {
+        array[0] = array2[0];
+        array[1] = array2[1];
+    }
+
+    public static final void subtractVector(final int[] array, final int[] array2, final int[] array3) {
+        array3[0] = array[0] - array2[0];
+        array3[1] = array[1] - array2[1];
+    }
+
+    public static boolean isPlaying() {
+        return GameScreen.lastZoneType == 1;
+    }
+
+    private static boolean isSeparator(final char c) {
+
+        for (int i = 0; i < GameScreen.punctuation.length; ++i) {
+            if (c == GameScreen.punctuation[i]) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public static boolean canMove(final int n) {
+        switch (n) {
+            case 0: {
+                return isSlotBlocked(0);
+            }
+            case 1: {
+                return GameCanvas.isKeyPressed(9) || (isSlotBlocked(0) && isSlotBlocked(3));
+            }
+            case 2: {
+                return isSlotBlocked(3);
+            }
+            case 3: {
+                return GameCanvas.isKeyPressed(15) || (isSlotBlocked(1) && isSlotBlocked(3));
+            }
+            case 4: {
+                return isSlotBlocked(1);
+            }
+            case 5: {
+                return GameCanvas.isKeyPressed(13) || (isSlotBlocked(1) && isSlotBlocked(2));
+            }
+            case 6: {
+                return isSlotBlocked(2);
+            }
+            case 7: {
+                return GameCanvas.isKeyPressed(7) || (isSlotBlocked(0) && isSlotBlocked(2));
+            }
+        }
+        return false;
+    }
+
+    public static boolean isAdjacentDir(final int n, final int n2) {
+        // Adding 8 keeps the modulo non-negative, so for n2 = 0 the values 7, 0 and 1 match.
+        return n == (n2 + 8 + 1) % 8 || n == (n2 + 8) % 8 || n == (n2 + 8 - 1) % 8;
+    }
+
+    static boolean isPassable(final int n, final int n2, final int n3) {
+        return isInRange(getCellState(n, n2), n3);
+    }
+
+    public static boolean isWithinRange(final int dx, final int dy, final int x, final int y, final int n) {
+        return approxDistance(dx - x, dy - y) < n;
+    }
+
+    public static boolean traceLine(final int x0, final int y0, final int x1, final int y1, final int mask, final int[] array) {
+        if (array != null) {
+            array[0] = x0;
+            array[1] = y0;
+        }
+
+        final int dx = x1 - x0;
+        final int dy = y1 - y0;
+
+        // Samples are at most 32 pixels apart, one per tile. The +1 makes a zero-length line take
+        // one step and never divide by zero.
+        final int n6 = Math.max(Math.abs(dx) / 32, Math.abs(dy) / 32) + 1;
+
+        // Steps are kept with 12 fractional bits so rounding does not drift along long lines. For
+        // dx = 100, the line is sampled in 4 steps of 25 pixels.
+        final int step_x = (dx << 12) / n6;
+        final int step_y = (dy << 12) / n6;
+        int current_x = x0 << 12;
+        int current_y = y0 << 12;
+
+        int i = 0;
+
+        while (i < n6) {
+            current_x += step_x;
+            current_y += step_y;
+
+            // The start point is never tested, only each sample after it, up to and including the
+            // end.
+            if (!isBlockedAt(current_x >> 12 >> 5, current_y >> 12 >> 5, mask)) {
+                i++;
+            } else {
+                if (array != null) {
+                    array[0] = current_x >> 12;
+                    array[1] = current_y >> 12;
+                }
+                return false;
+            }
+
+        }
+
+        return true;
+    }
+
+    public static boolean traceLineFree(final int n, final int n2, final int n3, final int n4, final int[] array) {
+        return traceLineStop(n, n2, n3, n4, array, false);
+    }
+
+    public static boolean traceLineStop(final int x1, final int y1, final int x2, final int y2, final int[] out, final boolean stopAtBoundary) {
+        if (out != null) {
+            // out holds the end point unless a blocked cell is hit.
+            out[0] = x2;
+            out[1] = y2;
+        }
+
+        final int dx = x2 - x1;
+        final int dy = y2 - y1;
+
+        int n6 = Math.max(Math.abs(dx) >> 5, Math.abs(dy) >> 5) + 1;
+
+        int step_x = (dx << 12) / n6;
+        int step_y = (dy << 12) / n6;
+
+        int current_x = x1 << 12;
+        int current_y = y1 << 12;
+        // prev starts at the start point, so a block on the first sample with stopAtBoundary
+        // reports the start.
+        int prev_x = current_x;
+        int prev_y = current_y;
+
+        int i = 0;
+        while (i < n6) {
+            current_x += step_x;
+            current_y += step_y;
+
+            int cellState = getCellState(current_x >> 12 >> 5, current_y >> 12 >> 5);
+            // A sample blocks only when the cell both matches the low bits of 17 and passes
+            // isInRange against 31.
+            if (!matchesLowBits(cellState, 17) || !isInRange(cellState, 31)) {
+                prev_x = current_x;
+                prev_y = current_y;
+                i++;
+            } else {
+                if (out != null) {
+                    if (stopAtBoundary) {
+                        current_x = prev_x;
+                        current_y = prev_y;
+                    }
+
+                    out[0] = current_x >> 12;
+                    out[1] = current_y >> 12;
+                    // snap to the tile edge along the main direction
+                    if (Math.abs(dy) > Math.abs(dx)) {
+                        // Flooring to a multiple of 32 also floors negative coordinates, so -5
+                        // becomes -32.
+                        out[1] = (out[1] >> 5) << 5;
+                    } else {
+                        out[0] = (out[0] >> 5) << 5;
+                    }
+                }
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    static boolean inBounds(final int n, final int n2, final int[] array) {
+        return n >= array[0] && n <= array[2] && n2 >= array[1] && n2 <= array[3];
+    }
+
+    public static boolean isReady(final int n, final long n2) {
+        // Both paths require at least n2 milliseconds since the last key press.
+        return (n == readDirection() && System.currentTimeMillis() - GameCanvas.lastPressTime >= n2) || (canMove(n) && System.currentTimeMillis() - GameCanvas.lastPressTime >= n2);
+    }
+
+    static boolean isBlocking(final Actor actor) {
+        switch (actor.kind) {
+            case 23: {
+                return actor.params[2] == 0;
+            }
+            case 2: {
+                return actor.params[9] == 1;
+            }
+            case 4:
+            case 6:
+            case 8:
+            case 12:
+            case 16:
+            case 18:
+            case 21:
+            case 22:
+            case 24:
+            case 27:
+            case 28:
+            case 32:
+            case 33:
+            case 40:
+            case 43: {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static boolean isBitClear(final byte[] array, final int n, final int n2) {
+        final int n3 = n2 * cursorY + n;
+        final int n4 = n3 / 8;
+        final int n5 = n3 % 8;
+
+        // Cells beyond the array count as not clear.
+        if (n4 < 0 || n4 > array.length - 1) {
+            return false;
+        }
+
+        return ((array[n4] >> n5) & 1) == 0;
+    }
+
+    static boolean lineClear(final byte[] array, final int n, final int n2, final int n3, final int n4) {
+        final int n5 = n3 - n;
+        final int n6 = n4 - n2;
+        // The loop takes max + 1 samples, and the last one lands on the end point. The start cell
+        // is not tested.
+        final int max = Math.max(Math.abs(n5) >> 5, Math.abs(n6) >> 5);
+        final int n7 = (n5 << 12) / (max + 1);
+        final int n8 = (n6 << 12) / (max + 1);
+        int n9 = n << 12;
+        int n10 = n2 << 12;
+
+        for (int i = 0; i <= max; ++i) {
+            n9 += n7;
+            n10 += n8;
+            if (!isBitClear(array, n9 >> 12 >> 5, n10 >> 12 >> 5)) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    // Whether the segment (x0, y0)-(x1, y1) crosses the rectangle {left, top, right, bottom}
+    public static boolean intersectsRect(int[] rect, int x0, int y0, int x1, int y1) {
+        // The corners are shifted on a copy so the caller's rectangle is left unchanged.
+        int[] box = new int[4];
+        box[0] = rect[0];
+        box[1] = rect[1];
+        box[2] = rect[2];
+        box[3] = rect[3];
+        // A segment with both endpoints beyond the same edge cannot cross, so it is rejected
+        // before the products.
+        if (x0 < box[0] && x1 < box[0] || x0 > box[2] && x1 > box[2] || y0 < box[1] && y1 < box[1]
+                || y0 > box[3] && y1 > box[3]) {
+            return false;
+        }
+        box[0] -= x0;
+        box[1] -= y0;
+        box[2] -= x0;
+        box[3] -= y0;
+        int dx = x1 - x0;
+        int dy = y1 - y0;
+        // the corners must not all lie on the same side of the line
+        int cross00 = dx * -box[1] + dy * box[0];
+        int cross01 = dx * -box[3] + dy * box[0];
+        int cross10 = dx * -box[1] + dy * box[2];
+        int cross11 = dx * -box[3] + dy * box[2];
+        // A corner lying exactly on the line counts as touching.
+        return (cross00 >= 0 || cross01 >= 0 || cross10 >= 0 || cross11 >= 0)
+                && (cross00 <= 0 || cross01 <= 0 || cross10 <= 0 || cross11 <= 0);
+    }
+
+    public static final int[] newPoint() {
+        return new int[2];
+    }
+
+    public static final int[] makePoint(final int n, final int n2) {
+        final int[] array = {n, n2};
+        return array;
+    }
+	private static final int MENU_MODE_IN_ANIM = 1;
+	private static boolean altMode;
+	private static boolean actionsVisible;
+	private static boolean soundEnabled;
+	public static SoundManager primaryPlayer;
+	private static int menuMode;
+	private static int currentItem;
+	private static int actionIndex;
+	private static int animTimer;
+	private static int anchorSlot;
+	private static Sprite lineSprite;
+	public static SoundManager secondaryPlayer;
+	private static String currentMessage;
+	private static byte[] flags2;
+	private static int boxAnchor;
+	private static int lineHeight;
+	private static int boxTimer;
+	private static int boxPadding;
+	private static int leftAction;
+	private static int rightAction;
+	private static int boxChoice;
+	private static int boxChar;
+	private static int boxLine;
+	private static int boxScroll;
+	private static int boxY;
+	private static Sprite textSprite;
+	static SoundManager menuPlayer;
+	private static int[] leftKeys;
+	private static String errorText;
+	private static int[] rightKeys;
+	private static String boxText;
+	private static short[] wrappedLines;
+	private static int[][] animTimings;
+	private static SoundManager boxPlayer;
+	private static int[] keyFrames;
+	private static int languageIndex = 0;
+	private static boolean blockingFlag;
+	private static int[][] ammoGrid;
+	static final int[] colorRamp;
+	private static int[] deltaBuffer;
+	public static boolean inputLocked;
+	private static int highlightX;
+	private static int highlightY;
+	private static SoundManager highlightPlayer;
+	private static int boxBackground;
+	private static int boxFlags;
+	private static int boxStyle;
+	private static long[] timestamps;
+	private static long blinkTime;
+	private static boolean blinkOn;
+	private static int refreshRequested;
+	
+	public static final void addPoints(int[] a, int[] b, int[] s)
+	{
+		s[0] = a[0] + b[0];
+		s[1] = a[1] + b[1];
+	}
+	
+	/**
+	 * Returns the shared colorRamp array, so the next call overwrites it; copy both values before
+	 * calling again. Bit 8 beats bit 1 and 0x20 beats 2, matching the Graphics RIGHT/HCENTER and
+	 * BOTTOM/VCENTER values. Flipping negates the size, so offsets move the other way. Example:
+	 * base_x 100, width 40, align 1 gives 80.
+	 */
+	private static int[] alignPoint(int base_x, int base_y, int width, int height, int align, boolean flipped)
+	{
+		if (flipped) {
+			width = -width;
+			height = -height;
+		}
+		colorRamp[0] = base_x;
+		colorRamp[1] = base_y;
+		if ((align & 8) != 0) {
+			colorRamp[0] -= width;
+		} else
+		if ((align & 1) != 0) {
+			colorRamp[0] -= width >> 1;
+		}
+		if ((align & 0x20) != 0) {
+			colorRamp[1] -= height;
+		} else
+		if ((align & 2) != 0) {
+			colorRamp[1] -= height >> 1;
+		}
+		return colorRamp;
+	}
+		
+	static int[] rectDelta(int x1, int y1, int x2, int y2, boolean unadjusted)
+	{
+		// Returns the shared deltaBuffer, overwritten on the next call.
+		GameScreen.deltaBuffer[0] = x2 - x1;
+		GameScreen.deltaBuffer[1] = y2 - y1;
+		return GameScreen.deltaBuffer;
+	}
+	
+	public static final int[] subtractVectors(int[] vec1, int[] vec2) {
+		int[] vecRet;
+		(vecRet = new int[2])[0] = vec1[0] - vec2[0];
+		vecRet[1] = vec1[1] - vec2[1];
+		return vecRet;
+	}
+	
+	private static short[] loadShortText(Sprite textSprite, String s, int i) {
+		s = encodeSpaces(s);
+		return textSprite.wrapText(s, i, 0);
+	}
+	
+	private static byte readByteAt(int offset) {
+		// Leaves the position one past offset.
+		byteBuffer.position = offset;
+		return byteBuffer.data[byteBuffer.position++];
+	}
+	
+	/**
+	 * Cumulative thresholds from the row picked by soundVolume: rand below chances[0] gives 99,
+	 * below chances[1] gives 98, otherwise -1. Example: with {10, 30}, 5 gives 99, 20 gives 98 and
+	 * 50 gives -1. 98 can only come up if chances[1] > chances[0].
+	 */
+	static int readUnsignedShort() {
+		int rand = GameCanvas.randomRange(0, 100);
+		int value = -1;
+		int[] chances = animTimings[soundVolume];
+		
+		if (rand < chances[0]) {
+			value = 99;
+		} else if (rand < chances[1]) {
+			value = 98;
+		} 
+		return value;
+	}
+	
+	public static int skipBytes(int i) { return bonusY - i; }
+	
+	public static final int decodeLength(int offset, int min) {
+		return GameCanvas.randomRange(offset, min + 1);
+	}
+	
+	static int setRgbColor(int offset, int color, int opacity) {
+		return offset + GameScreen.scaleByRange(opacity, GameCanvas.toAngle(color));
+	}
+
+	public static final int computeWeightedSum(int[] vector)
+	{
+		return classifyMove(vector, Unit.zeroVector);
+	}
+	
+	// dot product of two 8.8 fixed-point vectors
+	private static int dotScaled(int[] a, int[] b) {
+		// Each product is shifted on its own, so each term is rounded separately; components
+		// beyond about 46340 overflow the product.
+		return (a[0] * b[0] >> 8) + (a[1] * b[1] >> 8);
+	}
+	
+	/**
+	 * Little-endian; the masks stop sign extension of each byte. Example: bytes 0x34, 0x12 give
+	 * 0x1234; results above 0x7FFF come back negative.
+	 */
+	private static short readShortLE(byte[] data, int pos) {
+		return (short)((data[pos] & 0xFF) | ((data[pos + 1] & 0xFF) << 8));
+	}
+	
+	public static void clearAllSlots() {
+		flushIfDirty(0);
+		flushIfDirty(0);
+		flushIfDirty(0);
+		flushIfDirty(0);
+	}
+	
+	public static void showScreen(int screen_id) {
+		notifyEvent(0, screen_id, false);
+	}
+	
+	public static void setLevel(int textCount, int combo) {
+		comboCount = combo;
+		highScoreLevel = textCount;
+		highScoreTime = GameCanvas.randomRange(0, 4);
+		// The camera jumps to its last entry only above level 1 and while not paused.
+		if ((highScoreLevel > 1) && (!Unit.paused)) {
+			Camera.setIndex(Camera.entries.length - 1);
+		}
+	}
+	
+	private static void startGame(int messageId, int returnIndex, boolean flag) {
+		menuMode = MENU_MODE_IN_ANIM;
+		
+		altMode = flag;
+		currentItem = messageId;
+		
+		errorText = getString(messageId);
+		
+		actionIndex = returnIndex;
+		anchorSlot = returnIndex;
+		
+		errorText = encodeSpaces(errorText);
+				
+		currentMessage = buttonSprites[0].wrapString(errorText, 400);
+		// getTextHeight is read right after measure, so measure must come first here and in
+		// showMessage.
+		buttonSprites[0].measure(currentMessage);
+		
+		animTimer = TileMap.getTextHeight();
+		
+		blockingFlag = true;
+		
+		// Text taller than 58 picks the large key sets.
+		if (animTimer > 58) {
+			leftKeys = KeyCodes.largeLeft;
+			rightKeys = KeyCodes.largeRight;
+		} else {
+			leftKeys = KeyCodes.smallLeft;
+			rightKeys = KeyCodes.smallRight;
+		}
+		
+		InputManager.reset();
+		InputManager.setMode(6);
+	}
+	
+	public static void postEvent(int menu_id, boolean transition) {
+		notifyEvent(0, menu_id, transition);
+	}
+	
+	private static void drawLeaderboard(Graphics g, int centerY) {
+		// Subtraction binds before the shift: a 400-wide frame gives (800 - 400) >> 2 = 100. The
+		// right arrow mirrors it at 800 - arrowX.
+		int arrowX = 800 - sprites[14].frameWidth(38) >> 2;
+		int rowHeight = sprites[14].frameHeight(38);
+		int arrowWidth = sprites[14].frameWidth(33);
+		if (visibleCount < itemCount) {
+			// touch areas of the two scroll arrows
+			ammoGrid[0][0] = arrowX - (arrowWidth >> 1);
+			ammoGrid[1][0] = 800 - ammoGrid[0][0] - arrowWidth;
+			ammoGrid[0][1] = ammoGrid[1][1] = centerY - (rowHeight >> 1);
+			ammoGrid[0][2] = ammoGrid[1][2] = arrowWidth;
+			ammoGrid[0][3] = ammoGrid[1][3] = rowHeight;
+			
+			if (InputManager.isPressed(ammoGrid[0])) {
+				sprites[14].drawFrame(GameCanvas.screenGraphics, 34, arrowX, centerY - (rowHeight >> 1), 0);
+			} else {
+				sprites[14].drawFrame(GameCanvas.screenGraphics, 33, arrowX, centerY - (rowHeight >> 1), 0);
+			}
+			if (InputManager.isPressed(ammoGrid[1])) {
+				sprites[14].drawFrame(GameCanvas.screenGraphics, 32, 800 - arrowX, centerY - (rowHeight >> 1), 0);
+			} else {
+				sprites[14].drawFrame(GameCanvas.screenGraphics, 31, 800 - arrowX, centerY - (rowHeight >> 1), 0);
+			}
+		}
+		
+		int cursorX = -1;
+		int cursorY = -1;
+		// Rows sit 100 apart around centerY, e.g. 3 rows around 240 start at 140.
+		int rowY = centerY - ((Math.min(itemCount, visibleCount) - 1) * 100 >> 1);
+		
+		for (int row = 0; row < Math.min(itemCount, visibleCount); row++)
+		{
+			// Java's % keeps the sign, so a negative scrollOffset yields a negative index, which
+			// the check below skips.
+			int index = (scrollOffset + row) % itemCount;
+			if (index >= 0) {
+				// The low 28 bits are the string id; the top bit marks an entry drawn in color 3
+				// with frame 39 and never highlighted.
+				String s = getString(itemIds[index] & 0xfffffff);
+				
+				buttonSprites[0].measure(s.toUpperCase());
+				int textWidth = TileMap.getTextWidth();
+				int textHeight = TileMap.getTextHeight() + 3;
+				
+				if ((itemIds[index] & 0x80000000) == Integer.MIN_VALUE) {
+					buttonSprites[0].setColor(3);
+					sprites[14].drawFrame(GameCanvas.screenGraphics, 39, 400, rowY + 12 - (textHeight >> 1), 0);
+				} else if (row + scrollOffset == selectedIndex) {
+					buttonSprites[0].setColor(0);
+					sprites[14].drawFrame(GameCanvas.screenGraphics, 38, 400, rowY + 12 - (textHeight >> 1), 0);
+				} else {
+					buttonSprites[0].setColor(2);
+					sprites[14].drawFrame(GameCanvas.screenGraphics, 39, 400, rowY + 12 - (textHeight >> 1), 0);
+				}
+				
+				boolean editable = false;
+				int fontSize = buttonSprites[0].getSize();
+				if (itemIds[index] == 29 || itemIds[index] == 30 || itemIds[index] == 31) {
+					editable = true;
+					buttonSprites[0].setColor(5);
+					if (itemIds[index] == 31) {
+						buttonSprites[0].setSize(fontSize - 2);
+					}
+				}
+				
+				if (editable && textWidth > 778) {
+					// text too wide: scroll it inside a clipped area
+					GameCanvas.drawLineScreen(11, 0, 778, 480);
+					
+					// The text offset stays between 758 - textWidth and 0, so it never scrolls
+					// past either end.
+					int textX = GameCanvas.min(0, GameCanvas.max(758 - textWidth, cameraX));
+					
+					buttonSprites[0].drawString(g, s.toUpperCase(), textX + 21, rowY, 6);
+					GameCanvas.drawLineScreen(0, 0, 800, 480);
+					
+					// cameraX is shared by every row and moves about 40 pixels per 1024 units of
+					// frameDelta, going back to 30 once the text's right end has passed.
+					cameraX -= 40 * GameCanvas.frameDelta >> 10;
+					if (10 + cameraX + textWidth + 30 < 778) {
+						cameraX = 30;
+					}
+				} else {
+					buttonSprites[0].drawString(g, s.toUpperCase(), 400, rowY, 3);
+				}
+				
+				// Runs for every row, which undoes the smaller size used for id 31.
+				buttonSprites[0].setSize(fontSize);
+				if (ScreenHelper.isTouchScreen() && editable) {
+					if (textWidth <= 100) {
+						cursorX = (textWidth + 800 >> 1) + 7; 
+						cursorY = rowY - 2;
+					} else {
+						cursorX = GameCanvas.min(190, (textWidth + 800 >> 1) - 30);
+						cursorY = rowY - 10;
+					}
+				}
+			}
+			rowY += 100;
+		}
+		
+		// -1 in both means no editable row on a touch screen, so no cursor is drawn.
+		if (cursorX != -1 || cursorY != -1)
+		{
+			// The cursor toggles every 800 ms.
+			if ((System.currentTimeMillis() - blinkTime) > 800L) {
+				blinkOn = !blinkOn;
+				blinkTime = System.currentTimeMillis();
+			}
+			if (blinkOn && flags2 != null && flags2[15] == 0) {
+				Camera.drawImage(g, bannerImages[0], cursorX + 360, cursorY, 6);
+			}
+		}
+	}
+	
+	private static void resetState(boolean fullReset) {
+		// flags2 must be loaded first. Volume and language return to their defaults only on a full
+		// reset.
+		flags2[2] = 1;
+		flags2[3] = 1;
+		
+		if (fullReset) {
+			flags2[6] = 1;
+			GameScreen.soundVolume = 1;
+			flags2[7] = 0;
+			GameScreen.languageIndex = 0;
+		}
+		flags2[13] = -1;
+		lastZoneType = -1;
+		flags2[8] = 1;
+		flagK = false;
+		applyDefaults();
+	}
+	
+	private static void setNames(int player1, int player2) {
+		String s1 = getString(player1);
+		String s2 = getString(player2);
+		headerText = s1;
+		statusText = s2;
+		wrappedLines = loadShortText(GameScreen.buttonSprites[1], statusText, 780);
+	}
+	
+	public static boolean isPaused() {
+		return (lastZoneType == 3) || (lastZoneType == 7);
+	}
+	
+	static boolean isSlotBlocked(int slot) {
+		boolean value = false;
+		int mapped = mapIndexToId(slot);
+		// Slots 0 to 3 also count when readDirection returns that slot's code; every slot checks
+		// the mapped key and its mapKeyCode alias.
+		switch (slot) {
+	  		case 0:
+				value = 
+					(readDirection() == 0) || 
+					GameCanvas.isKeyPressed(mapped) || 
+					GameCanvas.isKeyPressed(mapKeyCode(mapped));
+				break;
+	  		case 1:
+				value = 
+					(readDirection() == 4) || 
+					GameCanvas.isKeyPressed(mapped) ||
+					GameCanvas.isKeyPressed(mapKeyCode(mapped));
+				break;
+	  		case 2:
+				value = 
+					(readDirection() == 6) || 
+					GameCanvas.isKeyPressed(mapped) || 
+					GameCanvas.isKeyPressed(mapKeyCode(mapped));
+			break;
+	  		case 3:
+				value = 
+					(readDirection() == 2) || 
+					GameCanvas.isKeyPressed(mapped) || 
+					GameCanvas.isKeyPressed(mapKeyCode(mapped));
+			break;
+	  		default:
+				value =
+					GameCanvas.isKeyPressed(mapped) ||
+					GameCanvas.isKeyPressed(mapKeyCode(mapped));
+		}
+		return value;
+	}
+	
+	public static boolean hasRemaining(int skip, int len) { return (GameScreen.bonusY - skip) >= len; }
+	
+	static boolean isFlagSet(int row, int column, int flag) {
+		return hasFlag(flagIndex(row, column), flag);
+	}
+	
+	public static boolean isInArea(int x, int y, int width, int height, int flags) {
+		return hitTest(x, y, width, height, 17, null);
+	}
+	
+	private static boolean isTargetState(Entity entity) {
+		return (entity.type == 22 || entity.type == 18 || entity.type == 6) && (entity.state == 7 || entity.state == 17);
+	}
+	
+	static int scaleByCosine(int value, int angle) {
+		// Multiplies before dividing to keep precision, so value times the trig range must fit in
+		// an int.
+		return value * GameCanvas.cos(angle) / GameCanvas.trigScale;
+	}
+	
+	// formats a number with thousands separators, e.g. 1234567 -> "1,234,567"
+	private static String formatNumber(int value) {
+		String digits = String.valueOf(Math.abs(value));
+		String result = digits;
+		int length = digits.length();
+		// Commas are written right to left, shifting the write position left as each is placed.
+		// Example: 1234567 has 7 digits and 2 commas in a 9-char array.
+		if (length > 3) {
+			int commas = (length - 1) / 3;
+			char[] chars = new char[length + commas];
+			int inserted = 0;
+			for (int pos = length - 1; pos > -1; pos--) {
+				int fromRight = length - 1 - pos;
+				if (fromRight > 0 && fromRight % 3 == 0) {
+					chars[pos + commas - inserted] = ',';
+					inserted++;
+				}
+				chars[pos + commas - inserted] = digits.charAt(pos);
+			}
+			result = new String(chars);
+		}
+		if (value < 0) {
+			result = new StringBuffer().append("-").append(result).toString();
+		}
+		return result;
+	}
+	
+	static void markTime() {
+		frameStart = System.currentTimeMillis();
+	}
+	
+	public static void showPage(int page) {
+		notifyEvent(0, page, false);
+	}
+	
+	// replaces the first placeholder entry (id 29) with the given id
+	private static void replacePlaceholder(int unused, int newId) {
+		// Only the first id 29 is replaced; nothing changes if there is none.
+		for (int i = 0; i < itemCount; i++) {
+			if (itemIds[i] == 29) {
+				itemIds[i] = newId;
+				break;
+			}
+		}
+	}
+	
+	private static void layoutItems(int str_id1, int str_id2, int x, int y, int width, int style, int anchor)
+	{
+		String s1 = GameScreen.getString(str_id1);
+		String s2 = GameScreen.getString(str_id2);
+		// -1 centres the box, -2 puts it at the far edge
+		boxX = x == -1 ? 400 : x == -2 ? 800 : x;
+		boxY = y == -1 ? 240 : y == -2 ? 480 : y;
+		boxWidth = width;
+		boxAnchor = anchor;
+		boxText = s2;
+		boxStyle = style;
+		headerText = s1;
+		boxScroll = 0;
+		boxBackground = -1811939328;
+		boxPlayer = null;
+		boxTimer = 0;
+		Sprite titleFont = buttonSprites[0];
+		Sprite bodyFont = buttonSprites[1];
+		// The line height is recomputed only when a font changes.
+		if (textSprite != titleFont || lineSprite != bodyFont) {
+			textSprite = titleFont;
+			lineSprite = bodyFont;
+			lineHeight = bodyFont.getLineHeight() + lineSprite.getLineGap();
+		}
+		resetBoxLayout();
+		boxLine = 0;
+		boxChar = 0;
+		boxPadding = 20;
+		// Must be set before setActions, which replaces it with 8 when the left action is -1.
+		boxFlags = 65544;
+		setActions(5, -1, true);
+		boxChoice = -1;
+		if (boxStyle == 1) {
+			setBoxStyle(0);
+		} else {
+			setBoxStyle(1);
+		}
+	}
+	
+	private static void setActions(int left, int right, boolean visible) {
+		leftAction = left;
+		rightAction = right;
+		actionsVisible = true;
+		if (left == -1) {
+			boxFlags = 8;
+		}
+	}
+	
+	private static void drawSplash(Graphics g) {
+		sprites[0].drawFrame(g, 0, 0, 0, 0);
+		buttonSprites[1].setColor(1);
+		buttonSprites[1].drawString(g, getString(91), 400, 480, 33);
+	}
+	
+	private static void drawMenuOverlay(Graphics g, int unused) {
+		fillTranslucentRect(g, 0, 120, 800, 240, 0, -1811939328);
+		if (visibleCount < itemCount) {
+			int arrowX = 800 - sprites[14].frameWidth(38) >> 2;
+			// Only the y of the arrow touch areas is updated here; x, width and height come from
+			// the last drawLeaderboard call that showed arrows.
+			ammoGrid[0][1] = ammoGrid[1][1] = 240 - (ammoGrid[0][3] >> 1);
+			if (InputManager.isPressed(ammoGrid[0])) {
+				sprites[14].drawFrame(GameCanvas.screenGraphics, 34, arrowX, 240 - (ammoGrid[0][3] >> 1), 0);
+			} else {
+				sprites[14].drawFrame(GameCanvas.screenGraphics, 33, arrowX, 240 - (ammoGrid[0][3] >> 1), 0);
+			}
+			if (InputManager.isPressed(ammoGrid[1])) {
+				sprites[14].drawFrame(GameCanvas.screenGraphics, 32, 800 - arrowX, 240 - (ammoGrid[0][3] >> 1), 0);
+			} else {
+				sprites[14].drawFrame(GameCanvas.screenGraphics, 31, 800 - arrowX, 240 - (ammoGrid[0][3] >> 1), 0);
+			}
+		}
+		int rowY = 240 - (Math.min(itemCount, visibleCount) - 1) * 50;
+		for (int row = 0; row < Math.min(itemCount, visibleCount); row++) {
+			int index = (scrollOffset + row) % itemCount;
+			if (index >= 0) {
+				String s = getString(itemIds[index] & 0xfffffff);
+				buttonSprites[0].measure(s.toUpperCase());
+				if (row + scrollOffset == selectedIndex) {
+					buttonSprites[0].setColor(1);
+					sprites[14].drawFrame(GameCanvas.screenGraphics, 38, 400, rowY - 3, 0);
+				} else {
+					buttonSprites[0].setColor(2);
+					sprites[14].drawFrame(GameCanvas.screenGraphics, 39, 400, rowY - 3, 0);
+				}
+				buttonSprites[0].drawString(g, s.toUpperCase(), 400, rowY, 3);
+			}
+			rowY += 100;
+		}
+	}
+	
+	private static void setSoundEnabled(boolean enabled) {
+		// Set before notifyEvent, which plays nothing unless soundEnabled is already true.
+		soundEnabled = enabled;
+		// The setting is saved before any sound is played or stopped.
+		writeSetting(0, (byte) (soundEnabled ? 1 : 0));
+		if (soundEnabled) {
+			notifyEvent(0, 21, false);
+		} else {
+			clearAllSlots();
+			SoundManager.stopAll();
+		}
+	}
+	
+	public static boolean hasBoxStyle() {
+		return boxStyle != -1;
+	}
+	
+	static boolean isSlotHeld(int slot) {
+		int mapped = mapIndexToId(slot);
+		return GameCanvas.isKeyHeld(mapped) || GameCanvas.isKeyHeld(mapKeyCode(mapped));
+	}
+	
+	static boolean matchesTier(int value, int tier) {
+		// Bands of 32; values below 32 expect tier 31, not 0. Example: 70 matches only tier 64.
+		return value < 32 ? tier == 31 : value < 64 ? tier == 32 : value < 96 ? tier == 64 : value < 128 ? tier == 96 : tier == 128;
+	}
+	
+	static boolean isBitSet(int row, int column, int mask) {
+		// The index is kept to 0..31 so the shift stays within one int.
+		return (mask & 1 << (flagIndex(row, column) & 0x1f)) != 0;
+	}
+	
+	static int scaleByRange(int value, int angle) {
+		return value * GameCanvas.sin(angle) / GameCanvas.trigScale;
+	}
+	
+	static void markPending() {
+		refreshRequested = 1;
+	}
+	
+	public static void showPanel(int panel) {
+		notifyEvent(0, panel, false);
+	}
+	
+	private static void setHighlight(int x, int y) {
+		highlightX = x;
+		highlightY = y;
+		// The player is created once, only for non-negative coordinates, and kept afterwards.
+		if (highlightX >= 0 && highlightY >= 0 && highlightPlayer == null) {
+			highlightPlayer = new SoundManager(Entity.resources[3], 0, 0);
+		}
+	}
+	
+	// maps an event id to a sound and plays it when sound is enabled
+	private static void notifyEvent(int channel, int eventId, boolean transition) {
+		if (soundEnabled) {
+			// Ids with no case keep sound 15.
+			int sound = 15;
+			switch (eventId) {
+				case 0:
+				case 1:
+				case 2:
+				case 3:
+				case 4:
+				case 5:
+				case 6:
+					sound = 0;
+					break;
+				case 7:
+					sound = 1;
+					break;
+				case 8:
+					sound = 2;
+					break;
+				case 9:
+				case 11:
+					sound = 5;
+					break;
+				case 10:
+					sound = 4;
+					break;
+				case 12:
+					sound = 6;
+					break;
+				case 13:
+					sound = 15;
+					break;
+				case 14:
+					sound = 8;
+					break;
+				case 15:
+					sound = 9;
+					break;
+				case 16:
+				case 33:
+					sound = 10;
+					break;
+				case 17:
+					sound = 11;
+					break;
+				case 18:
+					sound = 13;
+					break;
+				case 19:
+					sound = 14;
+					break;
+				case 20:
+					sound = 12;
+					break;
+				case 26:
+				case 27:
+					sound = 3;
+					break;
+				default:
+					break;
+			}
+			SoundManager.play(0, eventId, 1, 100, sound);
+		}
+	}
+	
+	private static void showMessage(String message) {
+		menuMode = 0;
+		// -1 means the text has no string id; unlike startGame, the input mode is not changed.
+		currentItem = -1;
+		errorText = message;
+		currentMessage = buttonSprites[0].wrapString(errorText, 400);
+		buttonSprites[0].measure(currentMessage);
+		animTimer = TileMap.getTextHeight();
+		blockingFlag = true;
+		leftKeys = KeyCodes.smallLeft;
+		rightKeys = KeyCodes.smallRight;
+		InputManager.reset();
+	}
+
+    /**
+ * 게임 화면: 결과/목록 패널, 스크립트 엔트리, 소프트키 표시.
+ */
+	private static int[] ySortBuffer;
+	private static boolean profileSampling;
+	private static short[] entryOffsets2;	
+	private static int ammoSlots;
+	private static int captionX;
+	private static int captionY;
+	private static int captionDy;
+	private static String dialogText;
+	private static	byte[]		frameSizes;
+	private static int		cursorStep;
+	private static byte[] entryData2;
+	private static byte[] entryTypes;
+	private static long lastFrameTime2;
+	private static String footerText;
+	private static byte[] entryStates;
+	private static int entityX[];
+	private static int entityWidth[];
+	private static int entityHeight[];
+	private static int entityFrame[];
+	private static int entityState[];
+	private static int		centerSoftKey;
+	private static boolean dialogClosed;
+	private static	int[]			resourceIds;
+	private static short[]		activeEntryIds2;
+	private static boolean canSave;
+	private static int[] choicesC;
+
+	/**
+		하단 소프트키 영역 그리기
+	*/	
+	private static void drawSoftKeys(Graphics p) {
+
+		if (focusVisible) {
+			GameCanvas.setColor(0xff000000);
+			GameCanvas.fillScreenRect(0, 460, 800, 20);
+		}
+		
+		if (buttonSprites[0] != null) {
+
+			buttonSprites[0].setPalette(0);
+
+			// 왼쪽 소프트키
+			if (focusX != -1) {
+
+				if (InputManager.isPressed(KeyCodes.LEFT_SOFTKEY)) // left 소프트키
+					sprites[14].drawSprite(GameCanvas.screenGraphics, 43, 0, KeyCodes.LEFT_SOFTKEY_Y, 0);
+				else
+					sprites[14].drawSprite(GameCanvas.screenGraphics, 42, 0, KeyCodes.LEFT_SOFTKEY_Y, 0);
+
+				InputManager.drawKey(KeyCodes.LEFT_SOFTKEY, p, 43, 0, KeyCodes.LEFT_SOFTKEY_Y, 0);
+			}
+
+			// 가운데/오른쪽 소프트키
+			if (centerSoftKey != -1) {
+
+				// A value of 2 draws the center key, 141 draws nothing, and any other value draws
+				// the right key. Each key shows a different frame while it is pressed.
+				switch (centerSoftKey) {
+				case 2:
+					if (InputManager.isPressed(KeyCodes.CENTER_SOFTKEY))
+						sprites[14].drawSprite(GameCanvas.screenGraphics, 30, KeyCodes.CENTER_SOFTKEY_X, KeyCodes.CENTER_SOFTKEY_Y, 0);
+					else
+						sprites[14].drawSprite(GameCanvas.screenGraphics, 29, KeyCodes.CENTER_SOFTKEY_X, KeyCodes.CENTER_SOFTKEY_Y, 0);
+
+					InputManager.drawKey(KeyCodes.CENTER_SOFTKEY, p, 30, KeyCodes.CENTER_SOFTKEY_X, KeyCodes.CENTER_SOFTKEY_Y, 0);
+					break;
+
+				case 141:
+					break;
+
+				default:
+
+					if (InputManager.isPressed(KeyCodes.RIGHT_SOFTKEY))
+						sprites[14].drawSprite(GameCanvas.screenGraphics, 28, KeyCodes.RIGHT_SOFTKEY_X, KeyCodes.RIGHT_SOFTKEY_Y, 0);
+					else
+						sprites[14].drawSprite(GameCanvas.screenGraphics, 27, KeyCodes.RIGHT_SOFTKEY_X, KeyCodes.RIGHT_SOFTKEY_Y, 0);
+
+					InputManager.drawKey(KeyCodes.RIGHT_SOFTKEY, p, 27, KeyCodes.RIGHT_SOFTKEY_X, KeyCodes.RIGHT_SOFTKEY_Y, 0);
+					break;
+				}
+			}
+		}
+	}	
+	
+
+	/**
+	 * 진동 허용 여부 설정.
+	 */
+	private static void setHudVisible(boolean a1) {
+		canSave = a1;
+	}
+
+	/**
+	 * 선택된 아이템 존재
+	 */
+	public static boolean hasSelection2() {
+		return  ammoSlots >= 0;
+	}
+
+	
+	/**
+	 * 키 입력 여부 (0이면 아무 키나)
+	 */
+	static boolean isKeyDown(int r) {
+		// 0 means any key, and a result of 0xFFFFFFFF from findLastActiveKey means no key. A
+		// negative r is always false.
+		return (r == 0 && GameCanvas.findLastActiveKey() != 0xFFFFFFFF) || (r > 0 && GameCanvas.isKeyHeld(r));
+	}
+
+	private static boolean matchesLowBits(int v, int ref) {
+		return (v & 31) == ref;
+	}
+	
+	/**
+	 * 좌표의 타일 종류 식별. 범위 밖이면 17, 빈 타일(255)이면 31.
+	 */
+	 static int getCellState(int cellX, int cellY) {
+		
+		int t = 17;
+		if (cellX >= 0 && cellX < SoundManager.getLayerWidth(2) && cellY >= 0 && cellY < SoundManager.getLayerHeight(2)) {
+			int i = SoundManager.tileAt(2, cellX, cellY);
+			
+			if (i == 255)
+				t = 0x1f;
+			else
+				t = i;
+		}
+		return t;
+		
+	}
+	/**
+	 * 변경 플래그가 켜져 있으면 채널 0 정지.
+	 */
+	 public static void flushIfDirty(int j) {
+		
+		if (dirty) 
+			SoundManager.stopChannel(0);
+		
+	}
+	
+	/**
+	 * 아이템 표시, flag이면 목록에서 제거.
+	 */
+	private static void removeItem(int itemCode, boolean flag) {
+		int i = 0;
+		for (int j = 0; j < itemCount; j++) {
+			if (itemIds[j] == itemCode) {
+				// Setting the sign bit marks the item, and a marked id no longer equals itemCode.
+				itemIds[j] |= 0x80000000;
+				if (flag)
+					i = 1;
+			}
+			// After the removed item, each later entry moves down one place.
+			if (i != 0)
+				itemIds[j] = itemIds[j + 1];
+		}
+		if (i != 0) {
+			itemCount--;
+			// Keeps the selection inside the shortened list and scrolls so the selected item stays
+			// in view.
+			if (selectedIndex > itemCount)
+				selectedIndex = 0;
+			if (selectedIndex> visibleCount - 1)
+				scrollOffset = selectedIndex - (visibleCount - 1);
+		}
+	}
+	/**
+	 * 대사 메시지.
+	 */
+	private static void setStatusText(String a1) {
+
+		dialogText = a1;
+		GameCanvas.loadResource(a1);
+		
+	}
+	
+	/*
+	 * 계산 결과.
+	 */
+	private static void paintResults(Graphics p) {
+
+		clearScreen();
+
+		GameCanvas.drawLineScreen(0, 106, 800, 268);
+		drawTitle(p);
+		GameCanvas.drawLineScreen(0, 0, 800, 480);
+		if (isLastIndex() == true) 
+			setFocus(0,-1, false);
+		else			
+			setFocus(0,2, false);
+
+		buttonSprites[0].setPalette(2);
+		buttonSprites[0].drawString(p, getString(122), 400, 10, 17);
+
+		int yStep = ((buttonSprites[1]).getLineHeight () * 4 ) / 3;
+		
+		// 계산 내역 배경
+		drawPanel(p, 0, 120, 800, 240, 0, 0x94000000);	
+		// The start is one step above, so the first row lands at 140. For example, yStep 24 gives
+		// a start of 116.
+		int y = 120 - (yStep - 20);
+		
+		// 열 제목
+		buttonSprites[0].drawString(p, getString(163),480, y, 9);
+		buttonSprites[0].drawString(p, getString(145),780, y, 9);
+
+		// rows
+		for (int i = 0; i < pathTable.length; i++) {
+
+			y += yStep;
+			// Rows from index 5 on sit half a step lower and show only the right column.
+			if (i == 5) 
+				y += yStep / 2;
+
+			// 항목명
+			buttonSprites[1].setPalette(0);
+			buttonSprites[1].drawString(p, getString(choicesC[i]), 10, y, 20);
+
+			// 기록
+			buttonSprites[0].setPalette(0);
+			if (i < 5) {
+
+				if (i == 3) {
+					// 경과 시간 -> 분:초
+					int m = pathTable[i][0] / 60;
+					int s = pathTable[i][0] % 60;
+					String ti = Unit.padNumber(m, 2) + ":" + Unit.padNumber(s, 2);
+					buttonSprites[0].drawString(p, ti,480, y, 24);
+				} else
+					buttonSprites[0].drawString(p, formatThousands(pathTable[i][0]),480, y, 24);
+
+			}
+			buttonSprites[0].drawString(p, formatThousands(pathTable[ i][1]),780, y, 24);
+		}
+		drawSoftKeys(p);
+	}
+
+	/**
+	 * 현재 단계의 확인 키 입력 여부
+	 */
+	 public static boolean isListReady() {
+
+		int[] keySpec = null;
+
+		switch (cursorStep) {
+		case 0:
+			keySpec = KeyCodes.CONFIRM_KEYS;
+			break;
+
+		case 4:
+			keySpec = KeyCodes.SELECT_KEYS;
+			break;
+
+		case 7:
+		case 8:
+			keySpec = KeyCodes.ACCEPT_KEYS;
+			break;
+		}
+		// Steps with no key set always give false.
+		return keySpec != null && InputManager.isPressed(keySpec);
+	}
+
+
+	/**
+	 * slotId에 해당하는 엔트리 묶음을 시작.
+	 */
+	static boolean selectSlot(int slotId) {
+		
+		if (hero != null && !isPlaying())
+			hero.update2();
+
+		for (int i = 0; i < slotCount; i++) {
+			
+			if (slotIds[i] == slotId) {
+				
+				setState2(2);
+				backRequested=false;
+				entryFound = false;
+				// The key packs the zone in the upper bits and the slot index plus one in the low
+				// byte, so it is never zero even for slot 0. For example, zone 3 and slot index 0
+				// give 769.
+				int key = (lastZoneType << 8) + i + 1;
+
+				// A zero entry marks the end of the recorded keys. The table is filled from the
+				// front with no gaps, and at most 128 keys are held.
+				for (int j = 0; j < 128 && activeEntryIds2[j] != 0 && !entryFound; j++) {
+					
+					if (key == activeEntryIds2[j])
+						entryFound = true;
+				}
+				
+				// 처음이면 빈 칸에 기록
+				if (entryFound == false) {
+					int j;
+					for (j = 0; j < 128 && activeEntryIds2[j] != 0; j++);
+					// When all 128 entries are used, the key is not recorded, and the same slot
+					// will count as new again next time.
+					if (j < 128)
+						activeEntryIds2[j] = (short) (key);
+				}
+
+				dirtyFlag2 = true;
+				Unit.attackQueued = false;
+				Unit.aimReady = false;
+				int start = 0;
+				// The first entry of slot i is the sum of the sizes of the slots before it. For
+				// example, frameSizes {3,2,4} with i=2 gives start 5 and count 4, so entries 5 to
+				// 8.
+				for (int j = 0; j < i; j++) {
+					start += frameSizes[j];
+				}
+				activeStart = start;
+				activeCount = frameSizes[i];
+				for (int k = 0; k < activeCount; k++)
+					initEntry(activeStart + k, false);
+				return true;
+
+			}
+		}
+		return false;
+
+	}
+	// 진동 (허용된 경우)
+	public static void vibrate(int length) {		
+		if (canSave)
+			GameCanvas.vibrate(length);
+	}
+	/**
+	 * 엔티티 슬롯 초기화.
+	 */
+	private static void initEntry(int n, boolean k) {
+		
+		resetEntry(n);
+		activeMask[n] = true;
+		entityX[n] = -1;
+		bufferRow[n] = -1;
+		entityHeight[n] = entryOffsets2[n + 1];
+		entityFrame[n] = 0;
+		entityState[n] = 0;
+		// The offset skips the entry's 2-byte header. Type 2 then reads a 2-byte id and type 3
+		// skips 2 bytes, and every type skips 2 more bytes before the offset is stored.
+		int h = entryOffsets2[n] + 2;
+		
+		switch (entryTypes[n]) {
+		case 2:
+			// This reads a 16-bit id with the low byte first. The & 0xff stops sign extension, so
+			// bytes 0x34, 0x12 give 0x1234.
+			short r =(short) ((entryData2[h + 1] & 0xff) << 8 | entryData2[h] & 0xff);
+			h += 2;
+			Actor le = Actor.findByInstanceId(r);
+			if(le!=null)
+			{
+				entities[n] =le;
+				le.clearFlags(3);
+				le.onFrame(22,-1,-1);
+			}
+			break;
+		case 3:
+			h += 2;
+			break;
+		}
+		h += 2;
+		entityWidth[n] = h;
+		if (k)
+			entryFlags[n] = (byte) (entryFlags[n] | 0x2);
+		else
+			entryFlags[n] = (byte) (entryFlags[n] & 0xFFFFFFFD);
+
+	}
+
+	/**
+	 * 스크롤 텍스트 그리기.
+	 */
+	private static void drawScrollText(Graphics p) {
+		
+		if (statusText != null) {
+			int top = GameCanvas.max(80, captionY);			 
+			// captionX is the line step, so it must not be zero. For example, captionY=50 and
+			// captionX=20 give top 80, from 1, to 18 and y 90.
+			int from = (top - captionY) / captionX;
+			int to = (420 - captionY) / captionX;
+			int y = (top > 80) ?  captionY +captionX : 
+				 top+ (captionX - (80 - captionY)	% captionX);
+			GameCanvas.setClipRect(p, 0, 90, 800, 335);
+			// captionY moves by captionDy on every draw, so the scroll speed is per frame.
+			captionY += captionDy;
+			
+			// Once the first visible line passes the line count in wrappedLines[0], the text
+			// restarts from the bottom edge at 420.
+			if (from > wrappedLines[0])
+				captionY = 420;
+			buttonSprites[1].setPalette(0);
+			buttonSprites[1].drawLines(p, statusText,
+					 wrappedLines, 400, y, from, to - from, 17, -1);
+			GameCanvas.setClipRect(p, 0, 0, 800, 480);
+		}
+	}
+	
+
+	/**
+	 * 프로파일 시간 누적.
+	 */
+	static void accumulateTime(int j) {
+
+		if (profileSampling) {
+			long currentTime = System.currentTimeMillis();
+			// Each call adds the time since the previous sample, so consecutive calls split time
+			// into back-to-back intervals.
+			long delta = currentTime - frameStart;
+			currentProfile[j] += delta;
+			frameStart = currentTime;
+
+		}
+	}
+	
+
+	/**
+	 * 아이콘이 붙은 텍스트 목록 패널 그리기.
+	 */
+	private static void drawRankings(Graphics p) {
+
+		// 배경
+		drawPanel(p, 24, 80, 752, 320, 0, 0x94000000);	
+		int h = (buttonSprites[1]).getLineSpacing();
+		int y = 80 + 20;
+
+		TileMap li = Actor.imageCache[3];
+
+
+		for (int i = 0; i < groupTable.length; i++) {
+
+			// A zero in column 1 ends the list. A value of 2 picks icon cell 72, and any other
+			// value picks 73.
+			if (groupTable[i][1] == 0) 
+				break;
+
+			statusText = getString(groupTable[i][0]);
+
+			// 아이콘
+			li.drawCellAt(p, (groupTable[i][1] == 2) ? 72 : 73, 60, y + 10, 0);
+			 loadShortText((buttonSprites[1]), statusText, 656);
+			buttonSprites[1].drawLines(p, statusText,TileMap.lineBreaks, 96, y, 0, -1, 20, -1);
+			// Moves down by the wrapped line count times the text height, plus the line spacing.
+			y += TileMap.lineBreaks[0] * TileMap.textHeight + h;
+
+		}	
+	}	
+	/**
+	 * 대기 상태 여부.
+	 */
+	private static boolean isBusy() {
+
+		return blockingFlag || dialogClosed;
+	}
+
+	static void setActiveIndex(int index) {
+		activeIndex = index;
+	}
+	
+
+	/**
+	 * 활성 엔트리 모두 처리 완료 여부.
+	 */
+	private static boolean checkAllEntries() {
+		// The &= operator does not short-circuit, so stepScript runs for every active entry on
+		// every call, even after one has returned false.
+		boolean done = true;
+		for (int i = 0; i < activeCount; i++)
+			done &= stepScript(activeStart + i);
+		return done;
+	}
+    private static SoundManager commandMenu;
+    private static Sequence currentSequence;
+    private static int dialogStep;
+    private static int dialogCount;
+    private static int dialogTimer;
+    private static int blinkTimer;
+    private static int animX;
+    private static int animY;
+
+    private static boolean spriteEnabled;
+    private static boolean endingShown;
+    private static Actor[] entityRefs;
+
+    private static int[] entityY;
+
+
+    // Advances the script track of the given slot by one tick; returns true once the track has ended.
+    private static boolean stepScript(int slot) {
+        if (entityWidth[slot] == -1) {
+            return true;
+        }
+        entityX[slot]++;
+        // Keyframe header: a 16-bit little-endian time (low byte first, so bytes 0x34 0x12 read as
+        // 0x1234), then a one-byte command count. The short cast makes 0xFF 0xFF read as -1.
+        short waitUntil = (short) (((entryData2[entityWidth[slot] + 1] & 0xFF) << 8) | (entryData2[entityWidth[slot]] & 0xFF));
+        // Commands run only on the tick that equals the stored time exactly. Each keyframe time
+        // must therefore be greater than the tick at which the previous keyframe ran, or that
+        // keyframe is never reached.
+        if (entityX[slot] == waitUntil) {
+            int ip = entityWidth[slot] + 2;
+            int commandCount = entryData2[ip++] & 0xFF;
+            // Each command is one opcode byte followed by operands of fixed size. An opcode not
+            // handled below consumes only its own byte, so every opcode in the data must appear
+            // here for later commands to be read from the right offset.
+            for (int cmd = 0; cmd < commandCount; cmd++) {
+                int opCode = entryData2[ip++] & 0xFF;
+                switch (opCode) {
+                    case 11: {
+                        int deltaX = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        int deltaY = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        // The magnitude is converted and the sign put back, so -5 converts to
+                        // exactly -toFixed(5). The same pattern is used for every signed
+                        // coordinate in this method.
+                        targetX = (deltaX < 0 ? -1 : 1) * toFixed(Math.abs(deltaX));
+                        targetY = (deltaY < 0 ? -1 : 1) * toFixed(Math.abs(deltaY));
+                        break;
+                    }
+                    case 12: {
+                        int destX = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        int destY = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        // Coordinates are relative to the screen centre. With screenWidth2 = 240
+                        // and destX = 200, the offset is 200 - 120 = 80.
+                        int moveByX = destX - (screenWidth2 / 2);
+                        int moveByY = destY - (screenHeight2 / 2);
+                        targetX = (moveByX < 0 ? -1 : 1) * toFixed(Math.abs(moveByX));
+                        targetY = (moveByY < 0 ? -1 : 1) * toFixed(Math.abs(moveByY));
+                        break;
+                    }
+                    case 13: {
+                        // The operand byte is skipped with no effect, but it must still be
+                        // consumed to keep ip aligned.
+                        ip++;
+                        break;
+                    }
+                    case 14: {
+                        setCameraOffset(hero.direction);
+                        targetX = cameraX2;
+                        targetY = cameraY2;
+                        break;
+                    }
+                    case 21: {
+                        int x = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        int y = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        if (entities[slot] != null && !isSpecialTarget(entities[slot])) {
+                            entities[slot].setPosition((x < 0 ? -1 : 1) * toFixed(Math.abs(x)), (y < 0 ? -1 : 1) * toFixed(Math.abs(y)));
+                        }
+                        break;
+                    }
+                    case 22: {
+                        // Unlike the other 16-bit operands there is no short cast, so frames
+                        // 0..65535 are read as unsigned.
+                        int frame = (entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF;
+                        ip += 2;
+                        if (entities[slot] != null && !isSpecialTarget(entities[slot])) {
+                            entities[slot].setFrameAndApply(frame, -1);
+                        }
+                        break;
+                    }
+                    case 23: {
+                        int flagsData = (entryData2[ip + 3] & 0xFF) << 24 | (entryData2[ip + 2] & 0xFF) << 16
+                                | (entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF;
+                        ip += 4;
+                        if (entities[slot] != null) {
+                            // For entity tracks, bit 0x800000 sets finished, and the whole value
+                            // is still passed to addFlag.
+                            if ((flagsData & 0x800000) != 0) {
+                                entities[slot].finished = true;
+                            }
+                            entities[slot].addFlag(flagsData);
+                        }
+                        break;
+                    }
+                    case 24: {
+                        int val32 = (entryData2[ip + 3] & 0xFF) << 24 | (entryData2[ip + 2] & 0xFF) << 16
+                                | (entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF;
+                        ip += 4;
+                        if (entities[slot] != null) {
+                            if ((val32 & 0x800000) != 0) {
+                                entities[slot].finished = false;
+                            }
+                            entities[slot].clearFlags(val32);
+                        }
+                        break;
+                    }
+                    case 31: {
+                        // Two 16-bit operands are skipped without effect. They are consumed only
+                        // to keep ip aligned.
+                        ip += 2;
+                        ip += 2;
+                        break;
+                    }
+                    case 32: {
+                        ip += 2;
+                        break;
+                    }
+                    case 34: {
+                        short v1 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        short v2 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        dispatchEvent(v1, v2, -1, -1);
+                        break;
+                    }
+                    case 35: {
+                        short v1 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        short v2 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        short v3 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        dispatchEvent(v1, v2, v3, -1);
+                        break;
+                    }
+                    case 36: {
+                        short v1 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        short v2 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        short v3 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        short v4 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        dispatchEvent(v1, v2, v3, v4);
+                        break;
+                    }
+                    case 37: {
+                        int cmd2 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        dispatchCommand(cmd2, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 38: {
+                        int cmd2 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        int x = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        dispatchCommand(cmd2, x, -1, -1, -1);
+                        break;
+                    }
+                    case 39: {
+                        int cmd2 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        int x = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        int y = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        dispatchCommand(cmd2, x, y, -1, -1);
+                        break;
+                    }
+                    case 41: {
+                        int x = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        int y = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        entityRefs[slot].setPosition((x < 0 ? -1 : 1) * toFixed(Math.abs(x)), (y < 0 ? -1 : 1) * toFixed(Math.abs(y)));
+                        break;
+                    }
+                    case 42: {
+                        // This frame operand is a single unsigned byte (0..255), not 16 bits like
+                        // opcode 22.
+                        int frame = entryData2[ip++] & 0xFF;
+                        entityRefs[slot].setFrameAndApply(frame, -1);
+                        break;
+                    }
+                    case 43: {
+                        int flags = (entryData2[ip + 3] & 0xFF) << 24 | (entryData2[ip + 2] & 0xFF) << 16
+                                | (entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF;
+                        ip += 4;
+                        // For reference tracks, bit 0x800000 replaces the flag change: finished is
+                        // set and addFlag is not called.
+                        if ((flags & 0x800000) != 0) {
+                            entityRefs[slot].finished = true;
+                        } else {
+                            entityRefs[slot].addFlag(flags);
+                        }
+                        break;
+                    }
+                    case 44: {
+                        int val32 = (entryData2[ip + 3] & 0xFF) << 24 | (entryData2[ip + 2] & 0xFF) << 16
+                                | (entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF;
+                        ip += 4;
+                        // Bit 0x800000 only clears finished here. clearFlags runs only when that
+                        // bit is absent.
+                        if ((val32 & 0x800000) != 0) {
+                            entityRefs[slot].finished = false;
+                        } else {
+                            entityRefs[slot].clearFlags(val32);
+                        }
+                        break;
+                    }
+                    case 50: {
+                        int amp = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        int time = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        dispatchCommand(100, amp, time, -1, -1);
+                        break;
+                    }
+                    case 62: {
+                        int songId = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        dispatchCommand(113, songId, -1, -1, -1);
+                        break;
+                    }
+                    case 63: {
+                        int id = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        int v1 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        int v2 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        int v3 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        dispatchCommand(id, v1, v2, v3, -1);
+                        break;
+                    }
+                    case 65: {
+                        int vol = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        dispatchCommand(117, vol, -1, -1, -1);
+                        break;
+                    }
+                    case 68: {
+                        int frame = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        int speed = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        dispatchCommand(122, frame, speed, -1, -1);
+                        break;
+                    }
+                    case 73: {
+                        int arg1 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        int arg2 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        dispatchCommand(130, arg1, arg2, -1, -1);
+                        break;
+                    }
+                    case 75: {
+                        int btnX = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        int btnY = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        dispatchCommand(132, btnX, btnY, -1, -1);
+                        break;
+                    }
+                    case 76: {
+                        int arg1 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        int arg2 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        dispatchCommand(133, arg1, arg2, -1, -1);
+                        break;
+                    }
+                    case 77: {
+                        int arg1 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        int arg2 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        dispatchCommand(134, arg1, arg2, -1, -1);
+                        break;
+                    }
+                    case 78: {
+                        int firstPage = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        int pageCount = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        int nextLabel = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        dispatchCommand(135, firstPage, pageCount, nextLabel, -1);
+                        break;
+                    }
+                    case 79: {
+                        int imgId = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        int frameCnt = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        dispatchCommand(136, imgId, frameCnt, -1, -1);
+                        break;
+                    }
+                    case 80: {
+                        int skipFrame = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        int skipCount = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        dispatchCommand(138, skipFrame, skipCount, -1, -1);
+                        break;
+                    }
+                    case 87: {
+                        // The operand byte is consumed whatever its value. The effect and the
+                        // queued event happen only when it is 0.
+                        if (entryData2[ip++] == 0) {
+                            Effects.play(0, 100, 1, 4);
+                            queueEvent(5, 10);
+                        }
+                        break;
+                    }
+                    case 88: {
+                        int x = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        int y = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        scrollTo((x < 0 ? -1 : 1) * toFixed(Math.abs(x)), (y < 0 ? -1 : 1) * toFixed(Math.abs(y)));
+                        break;
+                    }
+                    case 89: {
+                        // Operand block of 18 bytes. Relative to the first operand byte p: p..p+5
+                        // are skipped, the frame is at p+6..p+7, the page byte is at p+9, the
+                        // sequence id at p+10, the page start at p+11..p+12, the reset flag at
+                        // p+14, the instance id at p+15..p+16 and the blink value at p+17. Bytes
+                        // p+8 and p+13 are unused.
+                        ip += 2;
+                        int idx = ip + 2 + 2;
+                        int frame = (short) ((entryData2[idx + 1] & 0xFF) << 8 | entryData2[idx] & 0xFF);
+                        idx += 2 + 1;
+                        setDialogPages(-1, frame, -1, 430, -1, entryData2[idx++], 33);
+                        setDialogAnchor(-1);
+                        byte sequenceId = entryData2[idx++];
+                        int pageStart = (short) ((entryData2[idx + 1] & 0xFF) << 8 | entryData2[idx] & 0xFF);
+                        idx += 2 + 1;
+                        setFlags(sequenceId, pageStart, true);
+                        // The flag byte is read first in the condition, so idx advances even when
+                        // the dialog reset is not applied.
+                        if (entryData2[idx++] == 1 && activeEffect != 1 && currentLabel != null) {
+                            dialogTimer = 30;
+                            dialogStep = 0;
+                            dialogCount = 0;
+                        }
+                        short instanceId = (short) ((entryData2[idx + 1] & 0xFF) << 8 | entryData2[idx] & 0xFF);
+                        idx += 2;
+                        byte blinkValue = entryData2[idx];
+                        ip = idx + 1;
+                        // Zero or negative instance ids mean no actor, and the lookup is skipped.
+                        Actor actor = instanceId <= 0 ? null : Actor.findByInstanceId(instanceId);
+                        if (actor != null) {
+                            SoundManager sprite = actor.sprite;
+                            // These actor kinds show commandMenu, set to a fixed sequence, instead
+                            // of the actor's own sprite.
+                            if ((actor.lifePart == 2 && actor.iconId == 0) || (actor.lifePart == 0 && actor.iconId == 7)) {
+                                commandMenu.setSequence(Actor.isHighlighted(actor) ? 3 : 2, -1);
+                                sprite = commandMenu;
+                            } else if (actor.kind == 6) {
+                                commandMenu.setSequence(6, -1);
+                                sprite = commandMenu;
+                            }
+                            backButton = sprite;
+                            blinkTimer = blinkValue;
+                            if (backButton != null) {
+                                if (blinkTimer == 0) {
+                                    // -2 clears only bit 0. A blink value of 0 turns that bit off,
+                                    // and any other value turns it on.
+                                    backButton.flags &= -2;
+                                } else {
+                                    backButton.flags |= 1;
+                                }
+                                animY = boxWidth - 16;
+                                if (blinkTimer == 0) {
+                                    animY = 16;
+                                    animX = 32;
+                                }
+                                layoutHud();
+                            }
+                        }
+                        break;
+                    }
+
+                    case 90: {
+                        dispatchCommand(0xAF, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 91: {
+                        int flag = entryData2[ip++];
+                        if (flag > 0) {
+                            Unit.selectFrameRow(1);
+                        } else {
+                            Unit.selectFrameRow(0);
+                        }
+                        bossActor.setFrameAndApply(Unit.createOfType(2), -1);
+                        break;
+                    }
+                    case 100: {
+                        short duration = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        byte deltaFrame = entryData2[ip++];
+                        entities[slot].setFrame(duration, deltaFrame, true);
+                        break;
+                    }
+                    case 101: {
+                        int zOffset = entryData2[ip++];
+                        ((Actor) entities[slot]).depth = zOffset + 10;
+                        break;
+                    }
+                    case 102: {
+                        int delay = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        // The delay operand is consumed even when flagK suppresses the command.
+                        if (!flagK) {
+                            dispatchCommand(0xA9, delay, -1, -1, -1);
+                        }
+                        break;
+                    }
+                    case 103: {
+                        applyHighlight(entryData2[ip++] > 0);
+                        break;
+                    }
+                    case 104: {
+                        int v = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        dispatchCommand(0xAC, v, -1, -1, -1);
+                        break;
+                    }
+                    case 105: {
+                        int v = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        dispatchCommand(0xAD, v, -1, -1, -1);
+                        break;
+                    }
+                    case 106: {
+                        int v = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        ip += 2;
+                        dispatchCommand(0xAE, v, -1, -1, -1);
+                        break;
+                    }
+                }
+            }
+            // The step is cleared before looking ahead. If the next keyframe does not start with a
+            // matching move opcode, nothing interpolates until it runs.
+            entityFrame[slot] = 0;
+            entityY[slot] = 0;
+            // Remembers the offset of the keyframe that just ran. entityWidth then moves on to the
+            // next one.
+            bufferRow[slot] = entityWidth[slot];
+            // Past the end of the track data, the track is marked ended. This call still returns
+            // false, and true is returned from the next call on.
+            if (ip >= entityHeight[slot]) {
+                entityWidth[slot] = -1;
+                return false;
+            }
+            entityWidth[slot] = ip;
+            // Per-tick step toward the next keyframe's target
+            int startTime = entityX[slot];
+            // Lookahead into the next keyframe: ip+0..1 is its time and ip+2 its command count.
+            // ip+3 is the opcode of its first command, and ip+4..7 are that command's two
+            // coordinates. Only the first command is examined.
+            int endTime = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+            switch (entryTypes[slot]) {
+                case 1: {
+                    if (entryData2[ip + 3] == 11) {
+                        int destX = (short) ((entryData2[ip + 4 + 1] & 0xFF) << 8 | entryData2[ip + 4] & 0xFF);
+                        int destY = (short) ((entryData2[ip + 6 + 1] & 0xFF) << 8 | entryData2[ip + 6] & 0xFF);
+                        int destFixedX = ((destX < 0) ? -1 : 1) * toFixed(Math.abs(destX));
+                        int destFixedY = ((destY < 0) ? -1 : 1) * toFixed(Math.abs(destY));
+                        int frameDestX = destFixedX - targetX;
+                        int frameDestY = destFixedY - targetY;
+                        // The tick span is converted to the same fixed-point form as the distance.
+                        // Dividing then gives the step added on each tick until the next keyframe.
+                        // For example, a span of 8 ticks turns toFixed(40) into toFixed(5) per
+                        // tick.
+                        int frameDiv = (endTime - startTime < 0 ? -1 : 1) * toFixed(Math.abs((endTime - startTime)));
+                        int diffX = frameDestX + 0;
+                        int diffY = frameDestY + 0;
+                        entityFrame[slot] = divideFixed(diffX, frameDiv);
+                        entityY[slot] = divideFixed(diffY, frameDiv);
+                    } else if (entryData2[ip + 3] == 12) {
+                        int destX = (short) ((entryData2[ip + 4 + 1] & 0xFF) << 8 | entryData2[ip + 4] & 0xFF);
+                        int destY = (short) ((entryData2[ip + 6 + 1] & 0xFF) << 8 | entryData2[ip + 6] & 0xFF);
+                        int destFixedX = ((destX - (screenWidth2 / 2) < 0) ? -1 : 1) * toFixed(Math.abs(destX - (screenWidth2 / 2)));
+                        int destFixedY = ((destY - (screenHeight2 / 2) < 0) ? -1 : 1) * toFixed(Math.abs(destY - (screenHeight2 / 2)));
+                        int frameDestX = destFixedX - targetX;
+                        int frameDestY = destFixedY - targetY;
+                        int frameDiv = (endTime - startTime < 0 ? -1 : 1) * toFixed(Math.abs((endTime - startTime)));
+                        int diffX = frameDestX + 0;
+                        int diffY = frameDestY + 0;
+                        entityFrame[slot] = divideFixed(diffX, frameDiv);
+                        entityY[slot] = divideFixed(diffY, frameDiv);
+                    } else if (entryData2[ip + 3] == 14) {
+                        // The camera offset is taken from the hero's direction at this tick. A
+                        // later change of direction does not alter the step computed here.
+                        setCameraOffset(hero.direction);
+                        int destFixedX = cameraX2;
+                        int destFixedY = cameraY2;
+                        int frameDestX = destFixedX - targetX;
+                        int frameDestY = destFixedY - targetY;
+                        int frameDiv = (endTime - startTime < 0 ? -1 : 1) * toFixed(Math.abs((endTime - startTime)));
+                        int diffX = frameDestX + 0;
+                        int diffY = frameDestY + 0;
+                        entityFrame[slot] = divideFixed(diffX, frameDiv);
+                        entityY[slot] = divideFixed(diffY, frameDiv);
+                    }
+                    break;
+                }
+                case 2: {
+                    // Entity moves interpolate only when the next keyframe starts with opcode 21
+                    // on a present, non-special entity.
+                    if (entities[slot] != null && !isSpecialTarget(entities[slot]) && entryData2[ip + 3] == 21) {
+                        int destX = (short) ((entryData2[ip + 4 + 1] & 0xFF) << 8 | entryData2[ip + 4] & 0xFF);
+                        int destY = (short) ((entryData2[ip + 6 + 1] & 0xFF) << 8 | entryData2[ip + 6] & 0xFF);
+                        int destFixedX = ((destX < 0) ? -1 : 1) * toFixed(Math.abs(destX));
+                        int destFixedY = ((destY < 0) ? -1 : 1) * toFixed(Math.abs(destY));
+                        // The distance is measured from the entity's current position, not from
+                        // the last keyframe's coordinates.
+                        int diffX = subtract(destFixedX, entities[slot].posX);
+                        int frameDiv = (endTime - startTime < 0 ? -1 : 1) * toFixed(Math.abs((endTime - startTime)));
+                        int diffY = subtract(destFixedY, entities[slot].posY);
+                        entityFrame[slot] = divideFixed(diffX, frameDiv);
+                        entityY[slot] = divideFixed(diffY, frameDiv);
+                        if (entities[slot].isSelectable()) {
+                            Unit entity = (Unit) entities[slot];
+                            // A selectable unit is turned to face the destination before it starts
+                            // moving.
+                            entity.direction = drawLine(destFixedX, destFixedY, entity.posX, entity.posY);
+                            int moveIndex = -1;
+                            // Units of kind 5 or 6 whose frame is in 5..10 also get moveBy(5).
+                            if (entity.kind == 5 && entity.frame >= 5 && entity.frame <= 10) {
+                                moveIndex = 5;
+                            } else if (entity.kind == 6 && entity.frame >= 5 && entity.frame <= 10) {
+                                moveIndex = 5;
+                            }
+                            if (moveIndex > -1) {
+                                entity.moveBy(moveIndex, -1);
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 3: {
+                    if (entryData2[ip + 3] == 41) {
+                        int destX = (short) ((entryData2[ip + 4 + 1] & 0xFF) << 8 | entryData2[ip + 4] & 0xFF);
+                        int destY = (short) ((entryData2[ip + 6 + 1] & 0xFF) << 8 | entryData2[ip + 6] & 0xFF);
+                        int destFixedX = ((destX < 0) ? -1 : 1) * toFixed(Math.abs(destX));
+                        int destFixedY = ((destY < 0) ? -1 : 1) * toFixed(Math.abs(destY));
+                        int diffX = subtract(destFixedX, entityRefs[slot].posX);
+                        int frameDiv = (endTime - startTime < 0 ? -1 : 1) * toFixed(Math.abs((endTime - startTime)));
+                        int diffY = subtract(destFixedY, entityRefs[slot].posY);
+                        entityFrame[slot] = divideFixed(diffX, frameDiv);
+                        entityY[slot] = divideFixed(diffY, frameDiv);
+                    }
+                    break;
+                }
+            }
+        } else if ((entryFlags[slot] & 0x1) != 0) {
+            switch (entryTypes[slot]) {
+                case 1: {
+                    // Type 1 tracks move the shared camera target.
+                    targetX += entityFrame[slot];
+                    targetY += entityY[slot];
+                    break;
+                }
+                case 2: {
+                    if (entities[slot] != null && !isSpecialTarget(entities[slot])) {
+                        entities[slot].setPosX(entities[slot].posX + entityFrame[slot]);
+                        entities[slot].setPosY(entities[slot].posY + entityY[slot]);
+                    }
+                    break;
+                }
+                case 3: {
+                    entityRefs[slot].setPosX((entities[slot]).posX + entityFrame[slot]);
+                    entityRefs[slot].setPosY((entities[slot]).posY + entityY[slot]);
+                    break;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+ * Screen state machine for menus, loading, help and level flow. handleState runs the branch chosen
+ * by bonusX with an event code: 0 sets the state up, 1 handles input and per-frame work, 2 draws
+ * to screenGraphics, 3 stores or drops what the state held.
+ */
+    static int viewLeft;
+    private static boolean fullScreenFlag;
+    static int viewTop;
+    private static boolean hudVisible2;
+    private static boolean menuOpen;
+    private static boolean flagD2;
+    private static int[] levelData;
+    private static int[] levelCols;
+    private static int[] levelRows;
+    private static int shakeTimer;
+    private static boolean resumeGame;
+    private static int bonusTimer;
+    private static int flashTimer;
+    private static int waveIndex;
+    private static boolean soundLoaded;
+    private static boolean musicLoaded;
+    private static int spawnTimer;
+    private static boolean hintShown;
+    private static int levelSelection;
+    public static World world;
+    static String infoText;
+    private static int countdownC;
+    private static int currentState;
+    private static int phase2;
+    private static int runTimer;
+    /**
+     * Number of loading steps for the current load mode; state 5 counts runTimer up to it.
+     */
+    private static int fontSize;
+    private static boolean creditsMode;
+    private static int cursorIndex;
+    private static int scrollTop;
+    private static int visibleRows;
+    private static int menuContext;
+    /**
+     * Index 8 holds the count of unlocked levels. The level menu keeps that many entries, and
+     * finishing a level raises it by one.
+     */
+    private static byte[] saveData;
+    private static int focusIndex;
+    private static int scrollY;
+    private static Sprite cursorImage;
+    private static SoundManager secondaryPage;
+    private static long startTime;
+    private static String titleText;
+    private static int[][] levelObjects;
+    private static String helpTitle;
+    private static int[][] recordTable;
+    private static int[][] hitBoxes;
+    private static SoundManager overlayAnim;
+    static boolean tutorialShown;
+    public static boolean exitRequested;
+    private static SoundManager cursorAnim;
+    private static SoundManager effectAnim;
+    public static boolean paused;
+    public static int levelIndex;
+    private static int[] positions;
+    public static int frameCount;
+    private static int[] eventQueue;
+    private static boolean gameOver;
+    private static int[] eventTimes;
+    private static int[] eventArgs;
+    static int layoutMode;
+    public static int cursorX2;
+    public static int cursorY2;
+    private static boolean keyLocked;
+    private static int highScore = 0;
+    private static boolean helpOpen = false;
+    private static SoundManager aboutButton = null;
+    public static int difficulty = 1;
+    private static int unlockedDifficulty = 0;
+    private static SoundManager menuPage = null;
+    private static boolean redrawMenu;
+    /**
+     * Entries of the open menu. The low 28 bits are the item id; the top bit marks an item that
+     * some menus will not pick on tap.
+     */
+    private static int[] menuItems;
+    private static int pulseFrame;
+    private static int[] mainMenuItems;
+    private static int[] levelMenuItems;
+    private static int itemTotal;
+    private static int[] pauseMenuItems;
+    private static int[] toggleMenuItems;
+    private static int[] difficultyMenuItems;
+    private static int[] optionsMenuItems;
+    public static boolean demoMode;
+    private static boolean resumePending;
+    private static boolean unlockAllCheat;
+    private static long pressStartTime;
+    private static boolean pressActive;
+    private static long pressDuration;
+    private static int[][] helpPages;
+    private static boolean extraRequested;
+    private static int cacheSlot;
+    private static int[] cacheSizes;
+    static int highlightKey;
+    private static boolean autoRun;
+
+    /**
+     * Maps highlightKey to a cursorStep and flips autoRun on each call; a negative key resets both
+     * through closeRecords. Keys other than 5, 6 and 17 leave cursorStep unchanged.
+     */
+    public static void updateHighlight() {
+        if (highlightKey < 0) {
+            closeRecords();
+        } else {
+            switch (highlightKey) {
+                case 5: cursorStep = 4; break;
+                case 6: cursorStep = 0; break;
+                case 17: cursorStep = 8; break;
+                default: break;
+            }
+            // toggles on every other call
+            if (counter % 2 == 0) {
+                autoRun = true;
+            } else {
+                autoRun = false;
+            }
+            counter++;
+        }
+    }
+
+    private static boolean isReady() {
+        return canSave;
+    }
+
+    /**
+     * Works on one slot's request bits and returns true once nothing is left to do for it. A load
+     * request returns false on the call that loads. It returns true on a later call, once the bits
+     * are cleared or hasSound reports the sound. If loadSound throws, bit 0x1 stays set and the
+     * next call retries. A release request returns true even if releaseSound throws. When both
+     * kinds of bits are set, the load branch wins; bits outside 0xf on their own give false.
+     */
+    private static boolean prepareSlot(int i) {
+        boolean done = false;
+        if (entryStates[i] == 0) {
+            done = true;
+        } else if ((entryStates[i] & 0x5) != 0) {
+            if (SoundManager.hasSound(i)) {
+                done = true;
+            } else {
+                try {
+                    SoundManager.loadSound("/20", i);
+                    // Only bit 0x1 is cleared, so a set 0x4 keeps the slot in this branch.
+                    entryStates[i] = (byte) (entryStates[i] & ~0x1);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                done = false;
+            }
+        } else if ((entryStates[i] & 0xa) != 0) {
+            if (!SoundManager.hasSound(i)) {
+                done = true;
+            } else {
+                try {
+                    SoundManager.releaseSound(i);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                done = true;
+            }
+        }
+        return done;
+    }
+
+    /**
+     * Puts the highlight back to its start. Since counter is 0, the next updateHighlight with a
+     * key sets autoRun true.
+     */
+    public static void closeRecords() {
+        counter = 0;
+        autoRun = false;
+        cursorStep = -1;
+    }
+
+    /**
+     * True when focusIndex is the last of itemTotal entries; state 25 sets focusIndex to the level
+     * just finished.
+     */
+    private static boolean isLastIndex() {
+        return focusIndex == itemTotal - 1;
+    }
+
+    /**
+     * Index 0 to 6 maps to an id; anything else gives -1.
+     */
+    private static int mapIndexToId(int idx) {
+        int res;
+        switch (idx) {
+            case 0: res = 8; break;
+            case 1: res = 14; break;
+            case 2: res = 10; break;
+            case 3: res = 12; break;
+            case 4: res = 11; break;
+            case 5: res = 18; break;
+            case 6: res = 19; break;
+            default: res = -1; break;
+        }
+        return res;
+    }
+
+    /**
+     * Returns the first slot from start on with any request bits, or -1. A start of 37 or more
+     * gives -1; a negative start throws ArrayIndexOutOfBoundsException.
+     */
+    private static int findNextSlot(int start) {
+        for (int i = start; i < 37; ++i) {
+            if (entryStates[i] != 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Records the new state and clears pending keys, so a press is not carried into the next
+     * state.
+     */
+    private static void setState(int state) {
+        currentState = state;
+        fullScreenFlag = true;
+        // creditsShown makes the help screen go back to state 7 and draw the title behind it.
+        if (state == 7) {
+            helpOpen = true;
+            creditsShown = true;
+        }
+        GameCanvas.clearKeys();
+    }
+
+    private void handleState(int event) {
+        switch (bonusX) {
+            case 1: {
+                if (event == 0) {
+                    initSaveData();
+                    GameCanvas.loadStage("/1", 0, 1);
+
+                    // 37 request slots; findNextSlot scans the same range.
+                    entryStates = new byte[37];
+                    // Two caches are made, so cacheSizes needs at least two entries.
+                    ResourceCache.initCacheArrays(2);
+                    for (int i = 0; i < 2; ++i) {
+                        ResourceCache.initCache(i, cacheSizes[i]);
+                    }
+
+                    GameCanvas.setEncoding("UTF-8");
+
+                    bannerImages = new Image[3];
+                    sprites = new Sprite[16];
+                    buttonSprites = new Sprite[2];
+
+                    idleFlag = false;
+
+                    // getAppProperty gives null when the attribute is absent, and "1".equals(null)
+                    // is false. Only an exact "1" turns debugMode2 on.
+                    debugMode2 = "1".equals(GameCanvas.midlet.getAppProperty("HAS-BLOOD"));
+                }
+
+                if (event == 1) {
+                    setState(2);
+                }
+                break;
+            }
+            case 2: {
+                if (event == 0) {
+                    setStatusText("/4");
+                    sprites[1] = loadSprite(1, true);
+                    sprites[2] = loadSprite(2, true);
+
+                    hintText = null;
+                    GameCanvas.releaseResources();
+
+                    try {
+                        // A failed sprite sheet load is ignored and setup goes on.
+                        GameCanvas.loadSpriteSheet("/2", 1, 0);
+                    } catch (Exception e) {
+                    }
+                    setStatusText("/3");
+                    initButtons();
+                    hintText = null;
+                    GameCanvas.releaseResources();
+
+                    aboutButton = new SoundManager(sprites[1], 0, 0);
+                    aboutButton.setSequence(0, -1);
+                    aboutButton.setPosition(400, 240);
+                    // menuContext is reused as a marker here; 66 means the second splash animation
+                    // has been created.
+                    menuContext = 0;
+                    cursorX2 = 0;
+                }
+
+                if (event == 1) {
+                    // cursorX2 starts at 0 on entry. Past 9950, loading starts with the title look
+                    // (bulletCount 0), the full asset list (entryMode 0) and state 4 as target.
+                    if (cursorX2 > 9950) {
+                        arrowCount = 4;
+                        bulletCount = 0;
+                        entryMode = 0;
+                        setState(5);
+                    }
+                }
+
+                if (event == 2) {
+                    if (cursorX2 < 5050) {
+                        GameCanvas.setColor(0x000000);
+                        GameCanvas.fillScreenRect(0, 0, 800, 480);
+                        aboutButton.advance(GameCanvas.frameDelta);
+                        aboutButton.render();
+                    } else if (cursorX2 >= 5050) {
+                        GameCanvas.setColor(0xff000000);
+                        GameCanvas.fillScreenRect(0, 0, 800, 480);
+                        if (menuContext != 66) {
+                            menuContext = 66;
+                            aboutButton = new SoundManager(sprites[2], 0, 0);
+                            aboutButton.setSequence(0, -1);
+                            aboutButton.setPosition(400, 240);
+                        }
+                        aboutButton.advance(GameCanvas.frameDelta);
+                        aboutButton.render();
+                    }
+                }
+
+                // Drops the splash sprites so they can be collected.
+                if (event == 3) {
+                    aboutButton = null;
+                    sprites[1] = null;
+                    sprites[2] = null;
+                }
+                break;
+            }
+            case 4: {
+                if (event == 0) {
+                    setFocus(-1, -1, false);
+                    if (countdownC == 5 || countdownC == 17) {
+                        startGame(9, 0, false);
+                    }
+
+                    InputManager.setSoftKeys(6);
+                }
+
+                if (event == 1) {
+                    if (dialogClosed) {
+                        dialogClosed = false;
+                        if (currentItem == 9) {
+                            setMuted(actionIndex ==  1);
+                            if (dirty) {
+                                notifyEvent(0, 5, true);
+                            }
+                        }
+                    } else if (isCellBlocked(4) || InputManager.isClicked(TouchZones.fullScreen)) {
+                        choiceValues[0] = 0;
+                        setState(7);
+                    }
+                    GameCanvas.clearKeys();
+                    InputManager.update();
+                }
+
+                if (event == 2) {
+                    drawTitle(GameCanvas.screenGraphics);
+                    sprites[12].drawFrame(GameCanvas.screenGraphics, 6, 400, 30, 0);
+
+                    if (!isBusy()) {
+                        drawHint(420);
+                    }
+                }
+                break;
+            }
+
+            case 5: {
+                if (event == 0) {
+                    if (countdownC == 7 || countdownC == 8 || countdownC == 15) {
+                        sprites[0] = null;
+                    }
+
+                    // A pending level choice is applied once, then cleared.
+                    if (lastKey != -1) {
+                        setLevel(lastKey);
+                        lastKey = -1;
+                    }
+
+                    setFocus(-1, -1, false);
+
+                    int mode = entryMode;
+                    menuOpen = false;
+                    hudVisible2 = true;
+                    runTimer = 0;
+
+                    phase2 = mode;
+
+                    // Any other mode leaves fontSize and creditsShown as they were.
+                    switch (phase2) {
+                        case 0: {
+                            fontSize = 27;
+                            creditsShown = true;
+                            break;
+                        }
+                        case 1: {
+                            Unit.countB = 0;
+                            fontSize = 56;
+                            creditsShown = false;
+                            break;
+                        }
+                        case 2: {
+                            fontSize = 5;
+                            // creditsShown follows whether the target is state 7 or 8.
+                            creditsShown = arrowCount == 8 || arrowCount == 7;
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+
+                    glideFlag = true;
+                    flagD2 = true;
+                    resetState();
+                    flushIfDirty(0);
+                    restoreTiles();
+                    setStatusText("/4");
+                    sprites[4] = loadSprite(4, true);
+
+                    menuPage = new SoundManager(sprites[4], 0, 0);
+                    menuPage.setSequence(0, -1);
+
+                    resetCache();
+                    // bulletCount 0 keeps the title. Values 1 and 3 pick a tip string from
+                    // randomRange(115, 120), wrapped to 780 px. Other values keep the previous
+                    // dialogText.
+                    if (bulletCount == 0) {
+                        ensureSprite();
+                    } else if (bulletCount == 1) {
+                        int rnd = GameCanvas.randomRange(115, 120);
+                        dialogText = buttonSprites[1].wrapText(getString(rnd), 780);
+                    } else if (bulletCount == 3) {
+                        int rnd = GameCanvas.randomRange(115, 120);
+                        dialogText = buttonSprites[1].wrapText(getString(rnd), 780);
+                    }
+
+                    InputManager.reset();
+                    InputManager.resetTouch();
+                }
+
+                if (event == 3) {
+                    // Defaults for a later entry into state 5: the tip look and entryMode 4. Mode
+                    // 4 matches no load branch, so only the step counter runs.
+                    bulletCount = 3;
+                    entryMode = 4;
+
+                    if (currentState != 18 && GameCanvas.isOverlayActive()) {
+                        GameCanvas.releaseViewState();
+                        GameCanvas.clearPressed();
+                    }
+                    menuPage = null;
+                    clearSprite(4);
+                }
+
+                if (event == 1) {
+                    // loading runs one step per frame
+                    if (phase2 == 0) {
+                        // runTimer 0 and the steps with no case (15, 18, 23 to 25) are idle frames
+                        // that only advance the bar.
+                        switch (runTimer) {
+                            case 1: {
+                                setStatusText("/3");
+                                break;
+                            }
+                            case 2: {
+                                initButtons();
+                                break;
+                            }
+                            case 3: {
+                                resetCache();
+                                break;
+                            }
+                            case 4: {
+                                loadTiles();
+                                break;
+                            }
+                            case 5: {
+                                ensureSprite();
+                                break;
+                            }
+                            case 6: {
+                                int region = ScreenHelper.getRegion();
+                                int titleId = -1;
+                                if (region == 0) {
+                                    titleId = 29;
+                                } else if (region == 1) {
+                                    titleId = 30;
+                                } else if (region == 2) {
+                                    titleId = 31;
+                                }
+
+                                // Regions 0, 1 and 2 take title strings 29, 30 and 31; any other
+                                // region gets no banner.
+                                if (titleId > 0) {
+                                    setStatusText("/5");
+                                    buttonSprites[0].loadGlyphs(getString(titleId).toUpperCase());
+
+                                    // The banner image index is 1 when getTextWidth() exceeds 100,
+                                    // else 0.
+                                    byte[] imageData = GameCanvas.loadBytes(ResourceCache.getTextWidth() > 100 ? 1 : 0);
+                                    bannerImages[0] = Image.createImage(imageData, 0, imageData.length);
+
+                                    bannerImages[0] = ImageUtil.resize(bannerImages[0], bannerImages[0].getWidth(),
+                                            bannerImages[0].getHeight());
+                                    resetCache();
+                                }
+                                break;
+                            }
+                            case 7: {
+                                setStatusText("/4");
+                                break;
+                            }
+                            case 8: {
+                                sprites[14] = loadSprite(14, true);
+                                InputManager.setSprite(sprites[14]);
+                                sprites[3] = loadSprite(3, false);
+                                break;
+                            }
+                            case 9: {
+                                sprites[9] = loadSprite(9, false);
+                                applySpriteOp(sprites[9], 1, 1, -1, -1);
+                                break;
+                            }
+                            case 10: {
+                                sprites[5] = loadSprite(5, false);
+                                break;
+                            }
+                            case 11: {
+                                sprites[12] = loadSprite(12, false);
+                                applySpriteOp(sprites[12], 0, 1, -1, -1);
+                                break;
+                            }
+                            case 12: {
+                                sprites[6] = loadSprite(6, true);
+                                break;
+                            }
+                            case 13: {
+                                sprites[13] = loadSprite(13, false);
+                                applySpriteOp(sprites[13], 1, 1, -1, -1);
+                                clearDisplay(sprites[13]);
+                                commandMenu = new SoundManager(sprites[13], 0, 0);
+                                Unit.loadHotkey();
+                                break;
+                            }
+                            case 14: {
+                                sprites[11] = loadSprite(11, false);
+                                applySpriteOp(sprites[11], 0, 1, -1, -1);
+                                clearDisplayItem(sprites[11], 0);
+                                break;
+                            }
+                            case 16: {
+                                sprites[7] = loadSprite(7, true);
+                                break;
+                            }
+                            case 17: {
+                                sprites[8] = loadSprite(8, true);
+                                break;
+                            }
+                            case 19: {
+                                // cacheSlot is reset before buildStrings runs.
+                                cacheSlot = -1;
+                                sprites[10] = loadSprite(10, false);
+                                buildStrings();
+                                break;
+                            }
+                            case 20: {
+                                resetCache();
+                                break;
+                            }
+                            case 21: {
+                                ensureImages();
+                                break;
+                            }
+                            case 22: {
+                                secondaryPage = new SoundManager(sprites[13], 0, 0);
+                                secondaryPage.setSequence(1, 1);
+                                // Jumps ahead. With the increment below, the next frame runs step
+                                // 24, so step 23 never runs.
+                                runTimer = 23;
+                                break;
+                            }
+                            case 26: {
+                                // 24 entries, but only 0 to 19 are set here; the rest stay 0
+                                // because Java zero-fills new arrays.
+                                cursorTable = new int[24];
+                                cursorTable[0] = 0;
+                                cursorTable[1] = 21;
+                                cursorTable[2] = 32;
+                                cursorTable[3] = 23;
+                                cursorTable[4] = 24;
+                                cursorTable[5] = 25;
+                                cursorTable[6] = 0;
+                                cursorTable[7] = 0;
+                                cursorTable[8] = 21;
+                                cursorTable[9] = 0;
+                                cursorTable[10] = 23;
+                                cursorTable[11] = 25;
+                                cursorTable[12] = 24;
+                                cursorTable[13] = 0;
+                                cursorTable[14] = 32;
+                                cursorTable[15] = 0;
+                                cursorTable[16] = 0;
+                                cursorTable[17] = 0;
+                                cursorTable[18] = 25;
+                                cursorTable[19] = 26;
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                    } else if (phase2 == 1) {
+                        loadLevelStep(runTimer);
+                    } else if (phase2 == 2 || phase2 == 3) {
+                        int stage = runTimer;
+                        // The flag is 1 when the target is state 7, 8 or 28. Only then do steps 2
+                        // to 4 also reload the sprite, the images and the help flags.
+                        int ambigious = arrowCount != 7 && arrowCount != 8 ? 0 : 1;
+                        if (arrowCount == 28) {
+                            ambigious = 1;
+                        }
+
+                        switch (stage) {
+                            case 0:
+                                // Drops the old level arrays before loading, so both copies are
+                                // not held at once.
+                                levelData = null;
+                                levelCols = null;
+                                levelRows = null;
+                                levelObjects = null;
+                                loadLevelData();
+                                break;
+                            case 1:
+                                loadLevelObjects();
+                                break;
+                            case 2:
+                                loadLevelGraphics();
+                                if (ambigious != 0) {
+                                    ensureSprite();
+                                }
+                                break;
+                            case 3:
+                                if (ambigious != 0) {
+                                    helpOpen = true;
+                                    idleFlag = false;
+                                }
+                                break;
+                            case 4:
+                                if (ambigious != 0) {
+                                    ensureImages();
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+
+                    // runTimer stops advancing once menuOpen is set, so the flush, restore and gc
+                    // below run once per load.
+                    if (!menuOpen) {
+                        runTimer++;
+                        if (runTimer >= fontSize) {
+                            menuOpen = true;
+                            Sprite.flushCache(50);
+
+                            // A resumed level load restores saved state after the last step, then
+                            // rebuilds the collision map.
+                            if (phase2 == 1 && resumePending) {
+                                restoreState();
+                                buildCollisionMap();
+                            }
+
+                            System.gc();
+                        }
+                    }
+
+                    if (menuOpen) {
+                        if (hudVisible2 && menuOpen) {
+                            // outside the title flow, wait for a key before leaving the loading screen
+                            if (bulletCount != 0 && !GameCanvas.isKeyHeld(11) && !GameCanvas.isKeyHeld(5)
+                                    && !InputManager.isReleased(TouchZones.fullScreen)) {
+                                // Set on every waiting frame: 10 when the target is state 18, else
+                                // 0.
+                                if (arrowCount == 18) {
+                                    highScore = 10;
+                                } else {
+                                    highScore = 0;
+                                }
+                                GameCanvas.clearKeys();
+                            } else {
+                                // Leaves once. hudVisible2 false stops this block, and arrowCount
+                                // -1 marks that no target is pending.
+                                setState(arrowCount);
+                                hudVisible2 = false;
+                                arrowCount = -1;
+                                GameCanvas.clearKeys();
+                            }
+                        } else {
+                            GameCanvas.clearKeys();
+                        }
+                    }
+
+                    InputManager.update();
+                }
+
+                if (event == 2 && glideFlag) {
+                    GameCanvas.setClipRect(0, 0, 800, 480);
+                    if (bulletCount == 0) {
+                        drawTitle(GameCanvas.screenGraphics);
+                    } else {
+                        if (flagD2) {
+                            GameCanvas.setColor(3104555);
+                            GameCanvas.fillScreenRect(0, 0, 800, 480);
+                        }
+                        sprites[4].drawFrameTransformed(GameCanvas.screenGraphics, 14, 400, 260, 0, 0, 0);
+                        menuPage.setPosition(400, 4);
+                        menuPage.advance(GameCanvas.frameDelta);
+                        menuPage.render();
+                        drawShade(GameCanvas.screenGraphics, 0, 160, 800, 160, 0, -1811939328);
+                        drawText(1, 0, dialogText, 400, 240, 3);
+                        if (menuOpen) {
+                            drawHint(440);
+                        }
+                    }
+                    if (glideFlag && !menuOpen) {
+                        if (bulletCount != 0) {
+                            sprites[4].drawFrameTransformed(GameCanvas.screenGraphics, 1, 400, 460, 0, 0, 0);
+                            // (800 - w >> 1) is (800 - w) >> 1, because minus binds tighter than
+                            // shift; it is the left edge of the centred frame. The clip's right
+                            // edge is that edge plus w * runTimer / fontSize. For example, w 400
+                            // at step 28 of 56 gives 200 + 200 = 400.
+                            GameCanvas.setClipRect(0, 0,
+                                    (800 - sprites[4].getFrameWidth(1) >> 1) + sprites[4].getFrameWidth(1) * runTimer / fontSize,
+                                    480);
+                            sprites[4].drawFrameTransformed(GameCanvas.screenGraphics, 2, 400, 460, 0, 0, 0);
+                            GameCanvas.setClipRect(0, 0, 800, 480);
+                            // This break leaves the whole case, so the plain bar below is drawn
+                            // only for the title look.
+                            break;
+                        }
+                        GameCanvas.setColor(16777215);
+                        GameCanvas.drawRect(200, 440, 400, 10);
+                        // Bar width is 400 * runTimer / fontSize, clamped to 400. For example,
+                        // step 9 of 27 gives 133 px.
+                        int progress = 400 * runTimer / fontSize;
+                        int barWidth = progress > 400 ? 400 : progress;
+                        GameCanvas.setColor(16711680);
+                        GameCanvas.fillScreenRect(201, 440, barWidth - 2, 9);
+                    }
+                }
+                break;
+            }
+            case 7: {
+                if (event == 0) {
+                    initSaveData();
+                    resumePending = false;
+                    setFocus(-1, -1, false);
+                    buildMenu(0, mainMenuItems, 3);
+                    menuTimer = 0;
+                    // Item 55 is flagged when lastZoneType is below 0, otherwise item 167.
+                    setItemFlag(lastZoneType < 0 ? 55 : 167, true);
+                    int region = ScreenHelper.getRegion();
+                    // Region -1 flags item 29; regions 1 and 2 put string 30 or 31 in its place;
+                    // region 0 keeps it.
+                    if (region != 0) {
+                        if (region == -1) {
+                            setItemFlag(29, true);
+                        } else if (region == 1) {
+                            replaceItem(29, 30);
+                        } else if (region == 2) {
+                            replaceItem(29, 31);
+                        }
+                    }
+                    helpOpen = true;
+                    // Sound 5 is skipped when countdownC is 20 or 14.
+                    if (countdownC == 20 || countdownC == 14) {
+                        helpOpen = false;
+                    }
+                    if (helpOpen) {
+                        playSound(5, true);
+                        helpOpen = false;
+                    }
+                    GameCanvas.clearKeys();
+                    InputManager.reset();
+                    InputManager.addButtons(TouchZones.mainMenu, 111, 100, 3);
+                    InputManager.setSoftKeys(6);
+                }
+                if (event == 3) {
+                    choiceValues[0] = cursorIndex;
+                }
+                if (event == 1) {
+                    if (dialogClosed) {
+                        dialogClosed = false;
+                        if (actionIndex == 1) {
+                            switch (currentItem) {
+                                case 20:
+                                    GameCanvas.exitApp();
+                                    break;
+                                case 23:
+                                    resetProgress(false);
+                                    choiceValues[6] = 1;
+                                    menuContext = 0;
+                                    setState(15);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    } else {
+                        // holding the corner for over three seconds toggles unlocking all levels
+                        if (InputManager.isPressed(TouchZones.cheatCorner) && !pressActive) {
+                            pressActive = true;
+                            pressStartTime = System.currentTimeMillis();
+                        }
+                        if (InputManager.isReleased(TouchZones.cheatCorner) && pressActive) {
+                            pressDuration = System.currentTimeMillis() - pressStartTime;
+                            pressActive = false;
+                        }
+                        // pressDuration is only measured on release, so the toggle happens after
+                        // letting go. Zeroing both times keeps one hold from toggling twice.
+                        if (pressDuration > 3000L) {
+                            unlockAllCheat = !unlockAllCheat;
+                            pressStartTime = 0L;
+                            pressDuration = 0L;
+                        } else if (unlockAllCheat) {
+                            // While the toggle is on, this runs every frame and sets the unlocked
+                            // count to itemTotal, stored as a byte.
+                            unlockAllLevels();
+                            saveData[8] = (byte) itemTotal;
+                        }
+                        updateMenu();
+                        // items flagged with the high bit cannot be picked
+                        if (isCellBlocked(5) || isCellBlocked(4) || InputManager.isItemTapped(cursorIndex - scrollTop)
+                                && (menuItems[cursorIndex] & 0x80000000) != Integer.MIN_VALUE) {
+                            playEffect(22);
+                            // The mask drops the flag bits and keeps the 28-bit id.
+                            switch (menuItems[cursorIndex] & 0xfffffff) {
+                                case 26:
+                                    // With difficulty -1, the difficulty menu opens first with
+                                    // menuContext 1, and from there goes on to level select.
+                                    if (difficulty == -1) {
+                                        choiceValues[6] = 1;
+                                        menuContext = 1;
+                                        setState(15);
+                                        break;
+                                    }
+                                    choiceValues[5] = 0;
+                                    setState(8);
+                                    break;
+                                case 27:
+                                    // When lastZoneType is -1, the difficulty menu opens with
+                                    // menuContext 0, and from there starts a new game.
+                                    if (lastZoneType == -1) {
+                                        choiceValues[6] = 1;
+                                        menuContext = 0;
+                                        setState(15);
+                                        break;
+                                    }
+                                    startGame(23, 0, true);
+                                    break;
+                                case 29:
+                                case 30:
+                                case 31:
+                                    setState(28);
+                                    break;
+                                case 33:
+                                    choiceValues[1] = 0;
+                                    setState(9);
+                                    break;
+                                case 34:
+                                    setState(14);
+                                    break;
+                                case 36:
+                                    setState(20);
+                                    break;
+                                case 39:
+                                    startGame(20, 0, true);
+                                    break;
+                                case 55:
+                                    setLevel(lastZoneType);
+                                    resumeLevel();
+                                    break;
+                                case 167:
+                                    difficulty = 1;
+                                    resumeGame = true;
+                                    beginGame();
+                                    break;
+                                case 172:
+                                    extraRequested = true;
+                                    setState(28);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                    InputManager.update();
+                    GameCanvas.clearKeys();
+                }
+                if (event == 2) {
+                    drawTitle(GameCanvas.screenGraphics);
+                    sprites[12].drawFrame(GameCanvas.screenGraphics, 6, 400, 30, 0);
+                    if (!isBusy()) {
+                        buttonSprites[0].setPalette(0);
+                        buttonSprites[0].drawString(GameCanvas.screenGraphics, getString(24), 400, 33, 3);
+                        sprites[12].drawFrame(GameCanvas.screenGraphics, 0, 400, 20, 0);
+                        drawMenu(GameCanvas.screenGraphics, 248);
+                        InputManager.draw(GameCanvas.screenGraphics, 39, 0);
+                    }
+                }
+                break;
+            }
+            case 8: {
+                if (event == 0) {
+                    setFocus(-1, 2, false);
+                    pulseFrame = -999;
+                    if (difficulty == -1) {
+                        // A difficulty of -1 becomes 0 here.
+                        difficulty++;
+                    }
+                    levelSelection = choiceValues[5];
+                    itemCount = itemTotal;
+                    buildMenu(5, levelMenuItems, 3);
+                    // drop the levels that are not unlocked yet
+                    for (int i = saveData[8]; i < itemTotal; i++) {
+                        byte firstLocked = saveData[8];
+                        int removed = 0;
+                        for (int k = 0; k < itemCount; k++) {
+                            if (k == firstLocked) {
+                                menuItems[k] |= 0x80000000;
+                                removed = 1;
+                            }
+                            if (removed != 0) {
+                                menuItems[k] = menuItems[k + 1];
+                            }
+                        }
+                        if (removed != 0) {
+                            itemCount--;
+                            // Keeps the cursor inside the shortened list and scrolls so it stays
+                            // within the visible rows.
+                            if (cursorIndex > itemCount) {
+                                cursorIndex = 0;
+                            }
+                            if (cursorIndex > visibleRows - 1) {
+                                scrollTop = cursorIndex - (visibleRows - 1);
+                            }
+                        }
+                    }
+                    // With a single level, the cursor starts unset (-1).
+                    if (itemCount == 1) {
+                        cursorIndex = -1;
+                    }
+                    InputManager.reset();
+                    // Buttons are centred on y 261 at 100 px per row. For example, 3 rows start at
+                    // 111 and 1 row at 211.
+                    int top = 261 - 100 * GameCanvas.min(itemCount, 3) / 2;
+                    InputManager.addButtons(TouchZones.levelMenu, top, 100, GameCanvas.min(itemCount, 3));
+                }
+                if (event == 3) {
+                    choiceValues[5] = levelSelection;
+                }
+                if (event == 1) {
+                    int previous = levelSelection;
+                    updateMenu();
+                    if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.isItemTapped(cursorIndex - scrollTop)) {
+                        if (isCellBlocked(6) || InputManager.isClicked(TouchZones.backKey)) {
+                            playEffect(22);
+                            setState(countdownC);
+                        }
+                    } else {
+                        playEffect(22);
+                        setLevel(cursorIndex);
+                        lastKey = -1;
+                        resetState();
+                        resumePending = false;
+                        // Level entry uses the tip look (1), gameplay state 18 as target and load
+                        // mode 1 (56 steps).
+                        bulletCount = 1;
+                        arrowCount = 18;
+                        entryMode = 1;
+                        setState(5);
+                    }
+                    if (previous != levelSelection) {
+                        setFocus(0, 2, false);
+                    }
+                    InputManager.update();
+                    GameCanvas.clearKeys();
+                }
+                if (event == 2) {
+                    drawTitle(GameCanvas.screenGraphics);
+                    sprites[12].drawFrame(GameCanvas.screenGraphics, 6, 400, 30, 0);
+                    sprites[12].drawFrame(GameCanvas.screenGraphics, 0, 400, 20, 0);
+                    buttonSprites[0].setPalette(0);
+                    buttonSprites[0].drawString(GameCanvas.screenGraphics, getString(26), 400, 33, 3);
+                    drawMenu(GameCanvas.screenGraphics, 248);
+                    GameCanvas.setClipRect(0, 0, 800, 480);
+                    // bonusY % 12 >> 1 gives 0 to 5. Folding values above 2 yields 0, 1, 2, 3, 2,
+                    // 1, a triangle wave over 12 ticks of bonusY.
+                    int pulse = bonusY % 12 >> 1;
+                    if (pulse > 2) {
+                        pulse = 6 - pulse;
+                    }
+                    if (pulseFrame == -999) {
+                        pulseFrame = pulse;
+                    }
+                    pulseFrame = pulse;
+                    if (itemCount == 1 && !InputManager.isItemActive(0)) {
+                        cursorIndex = -1;
+                        break;
+                    }
+                    InputManager.draw(GameCanvas.screenGraphics, 39, 0);
+                }
+                break;
+            }
+            case 9: {
+                if (event == 0) {
+                    buildMenu(1, optionsMenuItems, 3);
+                    setFocus(-1, 2, false);
+                    if (lastZoneType == -1) {
+                        setItemFlag(48, false);
+                    }
+                    InputManager.reset();
+                    InputManager.addButtons(TouchZones.optionsMenu, 113, 100, 3);
+                }
+                if (event == 3) {
+                    choiceValues[1] = cursorIndex;
+                }
+                if (event == 1) {
+                    if (dialogClosed) {
+                        dialogClosed = false;
+                        if (currentItem == 51 && actionIndex == 1) {
+                            resetProgress(true);
+                            setItemFlag(48, false);
+                            cursorIndex = 0;
+                            scrollTop = 0;
+                            showMessage(getString(52));
+                        } else if (currentItem == 52) {
+                            setState(4);
+                        }
+                    } else {
+                        updateMenu();
+                        // Unlike the main menu, a tapped item with the top bit set counts as no
+                        // selection here and falls through to the back check.
+                        if (!isCellBlocked(5) && !isCellBlocked(4) && (!InputManager.isItemTapped(cursorIndex - scrollTop)
+                                || (menuItems[cursorIndex] & 0x80000000) == Integer.MIN_VALUE)) {
+                            if (isCellBlocked(6) || InputManager.isClicked(TouchZones.backKey)) {
+                                playEffect(22);
+                                setState(7);
+                            }
+                        } else {
+                            playEffect(22);
+                            switch (menuItems[cursorIndex] & 0xfffffff) {
+                                case 10:
+                                    choiceValues[2] = dirty ? 0 : 1;
+                                    menuContext = 1;
+                                    setState(10);
+                                    break;
+                                case 41:
+                                    choiceValues[6] = difficulty - 1;
+                                    menuContext = 2;
+                                    setState(15);
+                                    break;
+                                case 48:
+                                    startGame(51, 0, true);
+                                    break;
+                                case 49:
+                                    choiceValues[2] = isReady() ? 0 : 1;
+                                    menuContext = 2;
+                                    setState(10);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                    InputManager.update();
+                    GameCanvas.clearKeys();
+                }
+                if (event == 2) {
+                    drawTitle(GameCanvas.screenGraphics);
+                    sprites[12].drawFrame(GameCanvas.screenGraphics, 6, 400, 30, 0);
+                    if (!isBusy()) {
+                        buttonSprites[0].setPalette(0);
+                        buttonSprites[0].drawString(GameCanvas.screenGraphics, getString(33), 400, 33, 3);
+                        sprites[12].drawFrame(GameCanvas.screenGraphics, 0, 400, 20, 0);
+                        drawMenu(GameCanvas.screenGraphics, 248);
+                        InputManager.draw(GameCanvas.screenGraphics, 39, 0);
+                    }
+                }
+                break;
+            }
+            case 10: {
+                if (event == 0) {
+                    buildMenu(2, toggleMenuItems, 3);
+                    setFocus(-1, 2, false);
+                    InputManager.reset();
+                    InputManager.addButtons(TouchZones.toggleMenu, 164, 100, 2);
+                }
+                if (event == 1) {
+                    updateMenu();
+                    if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.isItemTapped(cursorIndex - scrollTop)) {
+                        if (isCellBlocked(6) || InputManager.isClicked(TouchZones.backKey)) {
+                            playEffect(22);
+                            setState(9);
+                        }
+                    } else {
+                        // The entry with id 15 means on; any other entry means off.
+                        boolean enabled = (menuItems[cursorIndex] & 0xfffffff) == 15;
+                        switch (menuContext) {
+                            case 1:
+                                setMuted(enabled);
+                                if (dirty) {
+                                    playSound(5, true);
+                                }
+                                break;
+                            case 2:
+                                setVibration(enabled);
+                                // The vibration choice is stored in setting 2 as 1 or 0, and
+                                // turning it on vibrates once.
+                                storeSetting(2, (byte) (enabled ? 1 : 0));
+                                if (enabled) {
+                                    vibrate(300);
+                                }
+                                resetState();
+                                break;
+                            default:
+                                break;
+                        }
+                        playEffect(22);
+                        setState(9);
+                    }
+                    InputManager.update();
+                    GameCanvas.clearKeys();
+                }
+                if (event == 2) {
+                    drawTitle(GameCanvas.screenGraphics);
+                    sprites[12].drawFrame(GameCanvas.screenGraphics, 6, 400, 30, 0);
+                    buttonSprites[0].setPalette(0);
+                    switch (menuContext) {
+                        case 1:
+                            buttonSprites[0].drawString(GameCanvas.screenGraphics, getString(10), 400, 33, 3);
+                            break;
+                        case 2:
+                            buttonSprites[0].drawString(GameCanvas.screenGraphics, getString(49), 400, 33, 3);
+                            break;
+                        default:
+                            break;
+                    }
+                    sprites[12].drawFrame(GameCanvas.screenGraphics, 0, 400, 20, 0);
+                    drawMenu(GameCanvas.screenGraphics, 248);
+                    InputManager.draw(GameCanvas.screenGraphics, 39, 0);
+                }
+                break;
+            }
+            case 11: {
+                if (event == 0) {
+                    cursorIndex = 0;
+                    buildMenu(3, pauseMenuItems, 3);
+                    setFocus(-1, 2, false);
+                    int row = 0;
+                    boolean allEmpty;
+                    // Looks for any record with a nonzero second column. An empty table counts as
+                    // all empty, and then item 142 is flagged.
+                    while (true) {
+                        if (row >= recordTable.length) {
+                            allEmpty = true;
+                            break;
+                        }
+                        if (recordTable[row][1] != 0) {
+                            allEmpty = false;
+                            break;
+                        }
+                        row++;
+                    }
+                    if (allEmpty) {
+                        setItemFlag(142, true);
+                    }
+                    updatePauseInfo();
+                    // Channel 0 keeps playing only when countdownC is 12.
+                    if (countdownC != 12) {
+                        SoundManager.stopChannel(0);
+                    }
+                    InputManager.reset();
+                    InputManager.addButtons(TouchZones.pauseMenu, 106, 100, 3);
+                    InputManager.setSoftKeys(6);
+                }
+                if (event == 3) {
+                    choiceValues[3] = cursorIndex;
+                }
+                if (event == 1) {
+                    if (dialogClosed) {
+                        dialogClosed = false;
+                        if (actionIndex == 1) {
+                            switch (currentItem) {
+                                case 20:
+                                    GameCanvas.exitApp();
+                                    return;
+                                case 58:
+                                    choiceValues[0] = 0;
+                                    bulletCount = 3;
+                                    entryMode = 2;
+                                    // Returns to the main menu through the loading screen: tip
+                                    // look, data reload mode 2, target state 7.
+                                    arrowCount = 7;
+                                    setState(5);
+                                    return;
+                                case 164:
+                                    resumePending = false;
+                                    clearLevel(false);
+                                    reloadLevel();
+                                    setState(18);
+                                    InputManager.reset();
+                                    InputManager.resetTouch();
+                                    return;
+                                default:
+                                    return;
+                            }
+                        }
+                    } else {
+                        updateMenu();
+                        if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.isItemTapped(cursorIndex - scrollTop)) {
+                            if (isCellBlocked(6) || InputManager.isClicked(TouchZones.backKey)) {
+                                playEffect(22);
+                                setState(18);
+                            }
+                        } else {
+                            playEffect(22);
+                            switch (menuItems[cursorIndex] & 0xfffffff) {
+                                case 25:
+                                    startGame(58, 0, true);
+                                    break;
+                                case 33:
+                                    choiceValues[1] = 0;
+                                    setState(12);
+                                    break;
+                                case 34:
+                                    setState(14);
+                                    break;
+                                case 39:
+                                    startGame(20, 0, true);
+                                    break;
+                                case 56:
+                                    // Zeroes the hero's state and timer for keys 5 and 6 before
+                                    // play resumes, when the hero has key arrays.
+                                    if (hero != null && hero.keyStates != null) {
+                                        hero.keyStates[5] = 0;
+                                        hero.keyStates[6] = 0;
+                                        hero.keyTimers[5] = 0;
+                                        hero.keyTimers[6] = 0;
+                                    }
+                                    setState(18);
+                                    break;
+                                case 57:
+                                    startGame(164, 0, true);
+                                    break;
+                                case 142:
+                                    setState(19);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        InputManager.update();
+                    }
+                }
+                if (event == 2) {
+                    drawGameScene();
+                    if (!isBusy() && !fullScreenFlag) {
+                        drawPauseMenu(GameCanvas.screenGraphics, 240);
+                        InputManager.draw(GameCanvas.screenGraphics, 39, 0);
+                    }
+                }
+                break;
+            }
+            case 12: {
+                if (event == 0) {
+                    buildMenu(1, optionsMenuItems, 3);
+                    setItemFlag(48, true);
+                    setItemFlag(41, true);
+                    setFocus(-1, 2, false);
+                    InputManager.reset();
+                    InputManager.addButtons(TouchZones.pauseOptionsMenu, 155, 100, 2);
+                }
+                if (event == 3) {
+                    choiceValues[1] = cursorIndex;
+                }
+                if (event == 1) {
+                    updateMenu();
+                    int key = GameCanvas.getKey();
+                    // This menu reads raw key codes: 18, 5 and 11 select, and 19 goes back.
+                    if (key != 18 && key != 5 && key != 11 && !InputManager.isItemTapped(cursorIndex - scrollTop)) {
+                        if (key == 19 || InputManager.isClicked(TouchZones.backKey)) {
+                            playEffect(22);
+                            setState(11);
+                        }
+                    } else {
+                        playEffect(22);
+                        if ((menuItems[cursorIndex] & 0xfffffff) == 10) {
+                            choiceValues[2] = dirty ? 0 : 1;
+                            menuContext = 1;
+                            setState(13);
+                        } else if ((menuItems[cursorIndex] & 0xfffffff) == 49) {
+                            choiceValues[2] = isReady() ? 0 : 1;
+                            menuContext = 2;
+                            setState(13);
+                        }
+                    }
+                    InputManager.update();
+                }
+                // Redrawn only when redrawMenu is set or a full repaint is asked for.
+                if (event == 2 && (redrawMenu || GameCanvas.fullRepaint)) {
+                    drawGameScene();
+                    redrawMenu = false;
+                    drawPauseMenu(GameCanvas.screenGraphics, 240);
+                    InputManager.draw(GameCanvas.screenGraphics, 39, 0);
+                }
+                break;
+            }
+            case 13: {
+                if (event == 0) {
+                    buildMenu(2, toggleMenuItems, 3);
+                    setFocus(-1, 2, false);
+                    InputManager.reset();
+                    InputManager.addButtons(TouchZones.pauseToggleMenu, 155, 100, 2);
+                }
+                if (event == 1) {
+                    updateMenu();
+                    if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.isItemTapped(cursorIndex - scrollTop)) {
+                        if (isCellBlocked(6) || InputManager.isClicked(TouchZones.backKey)) {
+                            playEffect(22);
+                            setState(12);
+                        }
+                    } else {
+                        boolean enabled = (menuItems[cursorIndex] & 0xfffffff) == 15;
+                        switch (menuContext) {
+                            case 1:
+                                setMuted(enabled);
+                                break;
+                            case 2:
+                                setVibration(enabled);
+                                storeSetting(2, (byte) (enabled ? 1 : 0));
+                                if (enabled) {
+                                    vibrate(300);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        playEffect(22);
+                        setState(12);
+                    }
+                    InputManager.update();
+                    GameCanvas.clearKeys();
+                }
+                if (event == 2) {
+                    drawGameScene();
+                    drawPauseMenu(GameCanvas.screenGraphics, 240);
+                    buttonSprites[0].setPalette(2);
+                    switch (menuContext) {
+                        case 1:
+                            buttonSprites[0].drawString(GameCanvas.screenGraphics, getString(10), 400, 100, 17);
+                            break;
+                        case 2:
+                            buttonSprites[0].drawString(GameCanvas.screenGraphics, getString(49), 400, 100, 17);
+                            break;
+                        default:
+                            break;
+                    }
+                    InputManager.draw(GameCanvas.screenGraphics, 39, 0);
+                }
+                break;
+            }
+            case 14: {
+                if (event == 0) {
+                    setFocus(-1, 2, false);
+                    cursorIndex = 0;
+                    loadHelpPage(helpPages[cursorIndex]);
+                    InputManager.reset();
+                }
+                if (event == 1) {
+                    if (!isCellBlocked(6) && !InputManager.isClicked(TouchZones.backKey)) {
+                        // Paging wraps at both ends.
+                        if (isCellBlocked(2) || InputManager.isClicked(TouchZones.leftArrow)) {
+                            cursorIndex--;
+                            if (cursorIndex < 0) {
+                                cursorIndex = helpPages.length - 1;
+                            }
+                            loadHelpPage(helpPages[cursorIndex]);
+                            playEffect(21);
+                        }
+                        if (isCellBlocked(3) || InputManager.isClicked(TouchZones.rightArrow)) {
+                            cursorIndex++;
+                            if (cursorIndex > helpPages.length - 1) {
+                                cursorIndex = 0;
+                            }
+                            loadHelpPage(helpPages[cursorIndex]);
+                            playEffect(21);
+                        }
+                    } else {
+                        playEffect(22);
+                        setState(creditsShown ? 7 : 11);
+                    }
+                    InputManager.update();
+                }
+                if (event == 2) {
+                    if (!creditsShown) {
+                        drawGameScene();
+                    }
+                    Graphics gfx = GameCanvas.screenGraphics;
+                    if (creditsShown) {
+                        drawTitle(gfx);
+                    }
+                    drawShade(gfx, 0, 90, 800, 300, 0, -1811939328);
+                    if (creditsShown) {
+                        buttonSprites[0].drawString(gfx, getString(34), 400, 10, 17);
+                    }
+                    int lineHeight = buttonSprites[0].getLineHeight();
+                    int top = lineHeight + 90;
+                    buttonSprites[0].drawString(gfx, helpTitle, 400, top - 20, 3);
+                    buttonSprites[1].setPalette(0);
+                    buttonSprites[1].drawWrapped(gfx, infoText, wrappedLines, 10, top + lineHeight - 30, 0, -1, 20, -1);
+                    if (InputManager.isPressed(TouchZones.leftArrow)) {
+                        sprites[14].drawFrame(GameCanvas.screenGraphics, 46, 10, TouchZones.arrowY, 0);
+                    } else {
+                        sprites[14].drawFrame(GameCanvas.screenGraphics, 41, 10, TouchZones.arrowY, 0);
+                    }
+                    if (InputManager.isPressed(TouchZones.rightArrow)) {
+                        sprites[14].drawFrame(GameCanvas.screenGraphics, 45, 645, TouchZones.arrowY, 0);
+                    } else {
+                        sprites[14].drawFrame(GameCanvas.screenGraphics, 40, 645, TouchZones.arrowY, 0);
+                    }
+                    // The page label is 1-based: index 0 of 5 pages shows "1/5".
+                    buttonSprites[1].drawString(gfx,
+                            new StringBuffer().append(cursorIndex + 1).append("/").append(helpPages.length).toString(), 400,
+                            TouchZones.arrowY + 55, 3);
+                    setFocus(-1, 2, false);
+                    drawHelpOverlay(gfx);
+                }
+                break;
+            }
+            case 15: {
+                if (event == 0) {
+                    buildMenu(6, difficultyMenuItems, 3);
+                    setFocus(-1, 2, false);
+                    // Below unlockedDifficulty 1, item 44 is flagged and only two buttons are
+                    // made.
+                    if (unlockedDifficulty < 1) {
+                        setItemFlag(44, false);
+                    }
+                    cursorIndex = difficulty;
+                    InputManager.reset();
+                    if (unlockedDifficulty < 1) {
+                        InputManager.addButtons(TouchZones.difficultyMenu, 137, 100, 2);
+                    } else {
+                        InputManager.addButtons(TouchZones.difficultyMenu, 137, 100, 3);
+                    }
+                }
+                if (event == 3) {
+                    choiceValues[6] = cursorIndex;
+                }
+                if (event == 1) {
+                    if (dialogClosed) {
+                        dialogClosed = false;
+                    } else {
+                        updateMenu();
+                        if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.isItemTapped(cursorIndex - scrollTop)) {
+                            if (isCellBlocked(6) || InputManager.isClicked(TouchZones.backKey)) {
+                                playEffect(22);
+                                if (menuContext == 2) {
+                                    setState(9);
+                                } else {
+                                    setState(7);
+                                }
+                            }
+                        } else {
+                            playEffect(22);
+                            // Ids 42, 43 and 44 map to difficulty 0, 1 and 2, so getString(42 +
+                            // difficulty) names the chosen difficulty.
+                            switch (menuItems[cursorIndex] & 0xfffffff) {
+                                case 42:
+                                    difficulty = 0;
+                                    break;
+                                case 43:
+                                    difficulty = 1;
+                                    break;
+                                case 44:
+                                    difficulty = 2;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            // menuContext 2 confirms with a message, 0 starts a new game, and 1
+                            // goes on to level select.
+                            if (menuContext == 2) {
+                                resetState();
+                                currentMessage = replaceToken(getString(47), "%s0", getString(42 + difficulty));
+                                showMessage(currentMessage);
+                            } else if (menuContext == 0) {
+                                resumeGame = false;
+                                beginGame();
+                            } else if (menuContext == 1) {
+                                choiceValues[5] = 0;
+                                setState(8);
+                            }
+                        }
+                        InputManager.update();
+                    }
+                }
+                if (event == 2) {
+                    drawTitle(GameCanvas.screenGraphics);
+                    sprites[12].drawFrame(GameCanvas.screenGraphics, 6, 400, 30, 0);
+                    if (!isBusy()) {
+                        sprites[12].drawFrame(GameCanvas.screenGraphics, 0, 400, 20, 0);
+                        buttonSprites[0].setPalette(0);
+                        buttonSprites[0].drawString(GameCanvas.screenGraphics, getString(46), 400, 88, 3);
+                        drawMenu(GameCanvas.screenGraphics, 273);
+                        InputManager.draw(GameCanvas.screenGraphics, 39, 0);
+                    }
+                }
+                break;
+            }
+            case 18: {
+                handleGameplay(event);
+                break;
+            }
+            case 19: {
+                if (event == 0) {
+                    setFocus(-1, 2, false);
+                }
+                if (event == 1) {
+                    if (isCellBlocked(6) || InputManager.isClicked(TouchZones.backKey)) {
+                        setState(11);
+                    }
+                    InputManager.update();
+                }
+                if (event == 2) {
+                    drawGameScene();
+                    drawRecords(GameCanvas.screenGraphics);
+                }
+                if (event == 3) {
+                    playEffect(22);
+                }
+                break;
+            }
+            case 20: {
+                if (event == 0) {
+                    // In creditsMode the screen exits on OK instead of back.
+                    creditsMode = countdownC == 25 || countdownC == 26;
+                    String appProperty = GameCanvas.midlet.getAppProperty("MIDlet-Version");
+                    String template = getString(88);
+                    // the text carries a {V} placeholder for the version
+                    int indexOf = template.indexOf("{V}");
+                    StringBuffer buffer = new StringBuffer(5000);
+                    // indexOf > 0 skips a placeholder at position 0, which is then shown as is. If
+                    // MIDlet-Version is absent, append(null) writes "null".
+                    if (indexOf > 0) {
+                        buffer.append(template.substring(0, indexOf)).append(appProperty)
+                                .append(template.substring(indexOf + 3, template.length())).append('\n');
+                    } else {
+                        buffer.append(template);
+                    }
+                    prepareText(buffer.toString(), 800);
+                    if (creditsMode) {
+                        setFocus(1, -1, false);
+                    } else {
+                        setFocus(-1, 2, false);
+                    }
+                    highScore = 0;
+                    InputManager.reset();
+                }
+                if (event == 3) {
+                    infoText = null;
+                    wrappedLines = null;
+                }
+                if (event == 1) {
+                    if (creditsMode) {
+                        if (isCellBlocked(5) || isCellBlocked(4) || InputManager.isClicked(TouchZones.okKey)) {
+                            closeAbout();
+                        }
+                    } else if (isCellBlocked(6) || InputManager.isClicked(TouchZones.backKey)) {
+                        closeAbout();
+                    }
+                    if (!isCellBlocked(1) && !InputManager.isClicked(TouchZones.downArrow)) {
+                        // Scrolls in steps of 2. Up moves only while scrollY + 2 stays below 0;
+                        // down moves only while toRow(scrollY - 2) is below 15.
+                        if ((isCellBlocked(0) || InputManager.isClicked(TouchZones.upArrow)) && scrollY + 2 < 0) {
+                            scrollY += 2;
+                        }
+                    } else if (GameCanvas.toRow(scrollY - 2) < 15) {
+                        scrollY -= 2;
+                    }
+                    InputManager.update();
+                }
+                if (event == 2) {
+                    Graphics gfx = GameCanvas.screenGraphics;
+                    buttonSprites[0].drawString(gfx, getString(36), 400, 10, 17);
+                    drawTitle(gfx);
+                    drawShade(gfx, 0, 0, 800, 480, 0, -1811939328);
+                    drawInfoText(gfx);
+                    if (scrollY != -2) {
+                        if (InputManager.isPressed(TouchZones.upArrow)) {
+                            sprites[14].drawFrame(GameCanvas.screenGraphics, 34, 63, 60, 0);
+                        } else {
+                            sprites[14].drawFrame(GameCanvas.screenGraphics, 33, 63, 60, 0);
+                        }
+                    }
+                    if (GameCanvas.toRow(scrollY) != 14) {
+                        if (InputManager.isPressed(TouchZones.downArrow)) {
+                            sprites[14].drawFrame(GameCanvas.screenGraphics, 32, 63, TouchZones.downArrowY, 0);
+                            break;
+                        }
+                        sprites[14].drawFrame(GameCanvas.screenGraphics, 31, 63, TouchZones.downArrowY, 0);
+                    }
+                }
+                break;
+            }
+            case 25: {
+                if (event == 0) {
+                    gameOver = false;
+                    // focusIndex takes the finished level, so isLastIndex tests that level.
+                    focusIndex = lastZoneType;
+                    finishLevel();
+                    loadLevelData();
+                    loadLevelObjects();
+                    loadLevelGraphics();
+                    ensureSprite();
+                    // Next level, capped at the last one. With 10 levels, finishing index 9 gives
+                    // lastKey 9 again.
+                    lastKey = Math.min(lastZoneType + 1, itemTotal - 1);
+                    // unlock the next level
+                    if (lastKey >= saveData[8]) {
+                        saveData[8] = (byte) (saveData[8] + 1);
+                    }
+                    lastZoneType = lastKey;
+                    resetState();
+                    flushIfDirty(0);
+                    playSound(6, false);
+                    InputManager.reset();
+                    InputManager.setSoftKeys(6);
+                    GameCanvas.clearKeys();
+                }
+                if (event == 1) {
+                    if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.isClicked(TouchZones.okKey)) {
+                        // Back is ignored on the last level; only OK leaves there.
+                        if (!isLastIndex() && (isCellBlocked(6) || InputManager.isClicked(TouchZones.backKey))) {
+                            if (Unit.snapshot != null) {
+                                Unit.snapshot = null;
+                            }
+                            returnToMenu();
+                            playEffect(22);
+                        }
+                    } else {
+                        playEffect(22);
+                        // Finishing the last level at difficulty 1, with unlockedDifficulty below
+                        // it, shows state 26 before lastKey starts.
+                        if (isLastIndex() && unlockedDifficulty < difficulty && difficulty == 1) {
+                            setState(26);
+                        } else {
+                            if (Unit.snapshot != null) {
+                                Unit.snapshot = null;
+                            }
+                            startLevel(lastKey);
+                        }
+                    }
+                    InputManager.update();
+                }
+                if (event == 2) {
+                    drawLevelComplete(GameCanvas.screenGraphics);
+                }
+                break;
+            }
+            case 26: {
+                if (event == 0) {
+                    flushIfDirty(0);
+                    // The unlocked difficulty is only ever raised here, never lowered.
+                    if (unlockedDifficulty < difficulty) {
+                        unlockedDifficulty = difficulty;
+                        resetState();
+                    }
+                    infoText = getString(171);
+                    wrappedLines = wrapLines(buttonSprites[0], infoText, 780);
+                    setFocus(4, -1, false);
+                    GameCanvas.clearKeys();
+                    InputManager.reset();
+                }
+                if (event == 1) {
+                    // Here OK counts on release, not on press.
+                    if (isCellBlocked(5) || isCellBlocked(4) || InputManager.isReleased(TouchZones.okKey)) {
+                        playEffect(22);
+                        startLevel(lastKey);
+                    }
+                    InputManager.update();
+                }
+                if (event == 2) {
+                    Graphics gfx = GameCanvas.screenGraphics;
+                    drawBackdrop();
+                    buttonSprites[0].setPalette(2);
+                    buttonSprites[0].drawWrapped(gfx, infoText, wrappedLines, 400, 240, 0, -1, 3, -1);
+                }
+                break;
+            }
+            case 27: {
+                if (event == 0) {
+                    ensureSprite();
+                    setFocus(4, -1, false);
+                    playEffect(22);
+                    currentMessage = buttonSprites[0].wrapText(getString(137), 780);
+                }
+                if (event == 1 && (isCellBlocked(5) || isCellBlocked(4) || InputManager.isPressed(TouchZones.okKey))) {
+                    choiceValues[0] = 0;
+                    creditsShown = true;
+                    setState(28);
+                }
+                if (event == 2) {
+                    drawBackdrop();
+                    drawText(0, 0, currentMessage, 400, 240, 3);
+                }
+                break;
+            }
+            case 28: {
+                handleExtraState(event);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+	private static int loadStep;
+
+	private static int menuState; // Precomputed offsets
+
+	private static int centerY;
+
+	public static SoundManager display;
+
+	private static int totalFrames;
+
+	private static int colorIndex;
+
+	private static int backLayerHeight;
+
+	public static SoundManager primaryEffect;
+
+	public static Unit secondUnit;
+
+	private static int blendMode; // 1=normal fade 2=darkness
+
+	private static int attackCooldown;
+
+	private static int blendEndX;
+
+	private static int fadeEnd;
+
+	static SoundManager secondaryEffect;
+
+	private static Sprite[] enemyList;
+
+	private static byte[] slotFlags;
+
+	private static SoundManager hudLayer;
+
+	private static boolean camFollow;
+
+	public static int backLayerWidth;
+
+	private static boolean drawReady;
+
+	private static int optionColumns;
+
+	private static int optionRows;
+
+	private static int[] itemIds2;
+
+	private static int[] itemOrder;
+
+	private static int halfWidth;
+
+	private static int hudBottomEdge;
+
+	private static int hudRightEdge;
+
+	private static int halfHeight;
+
+	static final boolean[] ladderTiles;
+
+	private static int[] levelIds;
+
+	private static int[] levelCounts;
+
+	private static int cacheSlotBT;
+
+	private static final int FLAG_VISIBLE = 0x80000000;
+
+	private static void loadStage(final int stage) {
+		switch (stage) {
+		case 0:
+			setStatusText("/10");
+			mapWidths = (int[]) GameCanvas.getObject(0);
+			gridBuffer = (int[]) GameCanvas.getObject(1);
+			scoreBuffer = (int[]) GameCanvas.getObject(2);
+			animTimings = (int[][]) GameCanvas.getObject(3);
+			// turn each row of timings into running totals
+			for (int row = 0; row < animTimings.length; row++) {
+				for (int col = 0; col < animTimings[row].length; col++) {
+					if (col > 0) {
+						// Turns each row into running totals, so row [3, 5, 2] becomes [3, 8, 10]
+						// and each value is the end of that step rather than its length. Column 0
+						// is left as it is.
+						animTimings[row][col] += animTimings[row][col - 1];
+					}
+				}
+			}
+			// Every stage that shows a status text clears it and releases the pack resources
+			// before returning, so the next stage starts with nothing held.
+			statusText = null;
+			GameCanvas.releaseResources();
+			Actor.initStatics();
+			Camera.init();
+			break;
+		case 1:
+			if (menuSprites == null) {
+				menuSprites = new Sprite[3];
+			}
+			setStatusText("/9");
+			if (ladderTiles[lastZoneType]) {
+				menuSprites[0] = loadSprite(0, false);
+				setupSprite(menuSprites[0], 0, 1, -1, -1);
+				if ((int[]) menuSprites[0].getData(0) == null) {
+					// When the sprite has no data for frame 0, one pixel is read from its first
+					// image into ImageBuffer.pixels.
+					menuSprites[0].getImage(0, 0).getRGB(ImageBuffer.pixels, 0, 1, 0, 0, 1, 1);
+				}
+				setupSprite(menuSprites[0], 0);
+			}
+			menuSprites[1] = loadSprite(1, false);
+			setupSprite(menuSprites[1], 1, 3, 0, 70);
+			setupSprite(menuSprites[1], 2, 3, 0, 35);
+			if (enabledModes[lastZoneType]) {
+				menuSprites[2] = loadSprite(2, false);
+				setupSprite(menuSprites[2], 0, 1, -1, -1);
+				setupSprite(menuSprites[2], 0);
+			}
+			statusText = null;
+			GameCanvas.releaseResources();
+			break;
+		case 2:
+			break;
+		case 3: {
+			if (enemyList == null) {
+				enemyList = new Sprite[4];
+			}
+			setStatusText("/6");
+			enemyList[1] = loadSprite(levelIds[lastZoneType], false);
+			Sprite sprite = enemyList[1];
+			int frame = levelCounts[lastZoneType] - 1;
+			if (ladderTiles[lastZoneType]) {
+				setupSprite(sprite, -1);
+			} else {
+				setupSprite(sprite, frame);
+			}
+			enemyList[1].setFrame(frame);
+			if (solidTiles[lastZoneType]) {
+				enemyList[3] = loadSprite(3, false);
+				setupSprite(enemyList[3], 0, 0, -1, 102);
+				setupSprite(enemyList[3], -1);
+			}
+			statusText = null;
+			GameCanvas.releaseResources();
+			break;
+		}
+		case 4:
+			SoundManager.setView(800, 480, 32, 32);
+			setStatusText(keyLabels[lastZoneType]);
+			try {
+				screenWidth2 = 800;
+				screenHeight2 = 480;
+				// Half of the 800 wide view is 400, which is positive, so this is toFixed(400).
+				// centerY is toFixed(240) in the same way.
+				centerX = (screenWidth2 >> 1 < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(screenWidth2 >> 1));
+				centerY = (screenHeight2 >> 1 < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(screenHeight2 >> 1));
+				SoundManager.createLayer(1, GameCanvas.getResource(0), GameCanvas.getResource(1), GameCanvas.getResource(2), enemyList[1], 1, 16, 0, 0);
+				SoundManager.setLayerOffset(1, 0, 0);
+				int mapWidth = SoundManager.getLayerWidth(1);
+				int mapHeight = SoundManager.getLayerHeight(1);
+				SoundManager.createLayer(2, GameCanvas.getResource(3), GameCanvas.getResource(4), GameCanvas.getResource(5), enemyList[2], -1, 16, 0, 0);
+				if (solidTiles[lastZoneType]) {
+					SoundManager.createLayer(3, GameCanvas.getResource(6), GameCanvas.getResource(7), GameCanvas.getResource(8), enemyList[3], 1, 16, 0, 0);
+					SoundManager.setLayerOffset(3, 0, 0);
+				}
+				backLayerWidth = SoundManager.getLayerWidth(2);
+				backLayerHeight = SoundManager.getLayerHeight(2);
+				// The unit system is switched off while the world size changes and switched on
+				// again only if every layer above was built.
+				Unit.enabled = false;
+				Unit.setWorldSize(mapWidth, mapHeight, 32, 32);
+				Unit.enabled = true;
+			} catch (Exception e) {
+			}
+			statusText = null;
+			GameCanvas.releaseResources();
+			break;
+		case 5:
+			setStatusText(keyLabels[lastZoneType]);
+			hero = null;
+			secondUnit = null;
+			loadMap(GameCanvas.getResource(9));
+			statusText = null;
+			GameCanvas.releaseResources();
+			break;
+		case 6: {
+			setStatusText(keyLabels[lastZoneType]);
+			byte[] data = GameCanvas.getResource(10);
+			totalFrames = 0;
+			short offset = 1;
+			// header: slot count, then per slot a 16-bit id and its entry count
+			slotCount = data[0] & 0xff;
+			slotIds = new short[slotCount];
+			frameSizes = new byte[slotCount];
+			for (int slot = 0; slot < slotCount; slot++) {
+				// Offsets are kept in shorts, so every entry must start within the first 32767
+				// bytes of the resource.
+				slotIds[slot] = (short) ((data[offset + 1] & 0xff) << 8 | data[offset] & 0xff);
+				offset += 2;
+				frameSizes[slot] = data[offset++];
+				totalFrames += frameSizes[slot];
+			}
+			// One extra slot holds the end offset, so entry i covers entryOffsets2[i] up to
+			// entryOffsets2[i + 1].
+			entryOffsets2 = new short[totalFrames + 1];
+			activeMask = new boolean[totalFrames];
+			entityX = new int[totalFrames];
+			entryTypes = new byte[totalFrames];
+			entryFlags = new byte[totalFrames];
+			bufferRow = new int[totalFrames];
+			entityWidth = new int[totalFrames];
+			entityHeight = new int[totalFrames];
+			entityFrame = new int[totalFrames];
+			entityState = new int[totalFrames];
+			entities = new Actor[totalFrames];
+			entityRefs = new Actor[totalFrames];
+			// The raw bytes are kept so entries can be read later at the recorded offsets.
+			entryData2 = data;
+			// record where each entry starts by skipping over its command stream
+			int entry = 0;
+			for (int slot = 0; slot < slotCount; slot++) {
+				for (int frame = 0; frame < frameSizes[slot]; frame++) {
+					entryOffsets2[entry] = offset;
+					byte type = data[offset];
+					entryTypes[entry] = type;
+					entryFlags[entry] = data[offset + 1];
+					offset += 2;
+					// Types 2 and 3 carry two more header bytes before the step count.
+					if (type == 2 || type == 3) {
+						offset += 2;
+					}
+					short stepCount = (short) ((data[offset + 1] & 0xff) << 8 | data[offset] & 0xff);
+					offset += 2;
+					for (int step = 0; step < stepCount; step++) {
+						// Each step starts with two bytes that are passed over here, then a
+						// one-byte command count.
+						offset += 2;
+						byte commandCount = data[offset++];
+						for (int command = 0; command < commandCount; command++) {
+							// skip the command's arguments
+							switch (data[offset++]) {
+							case 11:
+								offset += 4;
+								break;
+							case 12:
+								offset += 4;
+								break;
+							case 13:
+								offset += 5;
+								break;
+							case 21:
+								offset += 4;
+								break;
+							case 22:
+								offset += 2;
+								break;
+							case 23:
+								offset += 4;
+								break;
+							case 24:
+								offset += 4;
+								break;
+							case 31:
+								offset += 4;
+								break;
+							case 32:
+								offset += 2;
+								break;
+							case 34:
+								offset += 4;
+								break;
+							case 35:
+								offset += 6;
+								break;
+							case 36:
+								offset += 8;
+								break;
+							case 37:
+								offset += 2;
+								break;
+							case 38:
+								offset += 4;
+								break;
+							case 39:
+								offset += 6;
+								break;
+							case 41:
+								offset += 4;
+								break;
+							case 42:
+								offset++;
+								break;
+							case 43:
+								offset += 4;
+								break;
+							case 44:
+								offset += 4;
+								break;
+							case 50:
+								offset += 4;
+								break;
+							case 61:
+								offset += 6;
+								break;
+							case 62:
+								offset += 2;
+								break;
+							case 63:
+								offset += 8;
+								break;
+							case 64:
+								offset += 4;
+								break;
+							case 65:
+							case 102:
+							case 104:
+							case 105:
+							case 106:
+								offset += 2;
+								break;
+							case 68:
+								offset += 4;
+								break;
+							case 73:
+								offset += 4;
+								break;
+							case 74:
+								offset += 4;
+								break;
+							case 75:
+								offset += 4;
+								break;
+							case 76:
+								offset += 4;
+								break;
+							case 77:
+								offset += 4;
+								break;
+							case 78:
+								offset += 6;
+								break;
+							case 79:
+								offset += 4;
+								break;
+							case 80:
+								offset += 4;
+								break;
+							case 87:
+							case 91:
+							case 101:
+							case 103:
+								offset++;
+								break;
+							case 88:
+								offset += 4;
+								break;
+							case 89:
+								offset += 18;
+								break;
+							case 100:
+								offset += 3;
+								break;
+							default:
+								break;
+							}
+						}
+					}
+					entry++;
+				}
+			}
+			// The end of the last entry closes the offset table.
+			entryOffsets2[totalFrames] = offset;
+			statusText = null;
+			GameCanvas.releaseResources();
+			break;
+		}
+		case 7:
+			setStatusText("/7");
+			Actor.loadType(colorIndex - 7);
+			break;
+		case 42:
+			statusText = null;
+			GameCanvas.releaseResources();
+			setStatusText("/8");
+			Actor.loadExtra(colorIndex - 42);
+			break;
+		case 48:
+			statusText = null;
+			GameCanvas.releaseResources();
+			break;
+		case 54:
+			Actor.loadCommon();
+			if (Actor.imageCache[3] != null) {
+				primaryEffect = new SoundManager(Actor.imageCache[3], 0, 0);
+				primaryEffect.setSequence(18, -1);
+				secondaryEffect = new SoundManager(Actor.imageCache[3], 0, 0);
+				secondaryEffect.setSequence(11, -1);
+			}
+			finishLoading();
+			break;
+		case 55:
+			try {
+				// Any failure while loading the pack is ignored and the state still moves to 0.
+				GameCanvas.loadPack("/2", 1, 2 + lastZoneType);
+			} catch (Exception e) {
+			}
+			selectedOption = -1;
+			optionColumns = 4;
+			optionRows = 5;
+			autoSaveSlot = 0;
+			setState2(0);
+			break;
+		default:
+			// Reads colorIndex, not stage. Values 8 to 41 load types 1 to 34, and 43 to 47 load
+			// extras 1 to 5.
+			if (colorIndex > 7 && colorIndex < 42) {
+				Actor.loadType(colorIndex - 7);
+				break;
+			}
+			if (colorIndex > 42 && colorIndex < 48) {
+				Actor.loadExtra(colorIndex - 42);
+			}
+			break;
+		}
+	}
+
+	private static void releaseSprite(final int idx) {
+		sprites[idx] = null;
+	}
+
+	private static void resetEntry(final int idx) {
+		activeMask[idx] = false;
+		Actor del;
+		if ((del = entities[idx]) != null) {
+			// The actor receives event 23 before its references are dropped.
+			del.onFrame(23, -1, -1);
+		}
+		entities[idx] = null;
+		entityRefs[idx] = null;
+	}
+
+	private static void setState2(final int state) {
+		// ammoCount keeps the state being left, except when the new state is 3.
+		if (state != 3) {
+			ammoCount = gameState;
+		}
+
+		switch (state) {
+		case 2:
+			backdrop.onFrame(22, -1, -1);
+			Camera.setMode(0);
+			break;
+
+		case 15:
+			selectedOption = 6;
+			optionColumns = 12;
+			optionRows = 12;
+			flagD2 = false;
+			hero.update2();
+			break;
+		default:
+			break;
+		}
+
+		if (state == 2) {
+			// Only state 2 sets input mode 0x06. Every other state resets input.
+			InputManager.setMode(0x06);
+		} else {
+			InputManager.reset();
+		}
+
+		// Set last, so the switch above still sees the previous gameState.
+		gameState = state;
+	}
+
+	private static void setLevel(final int l) {
+		lastZoneType = l;
+		switch (l) {
+		// Levels 2 and 3 give 1, levels 5 and 7 give 2, and every other level gives 0.
+		case 2:
+		case 3: {
+			bossHealth = 1;
+			break;
+		}
+		case 5:
+		case 7: {
+			bossHealth = 2;
+			break;
+		}
+		default: {
+			bossHealth = 0;
+			break;
+		}
+		}
+	}
+
+	private static void loadSlots() {
+		GameCanvas.openPack("/0");
+		try {
+			SoundManager.init(37);
+			SoundManager.setVolume(100);
+			GameCanvas.loadTable("/20");
+			// All 37 sound slots are checked. Any slot that did not load is flagged, and each
+			// flagged slot is then loaded in order.
+			for (int i = 0; i < 37; i++) {
+				if (!SoundManager.isLoaded(i)) {
+					slotFlags[i] = 1;
+				}
+			}
+			for (int slot = nextFlaggedSlot(0); slot != -1; slot = nextFlaggedSlot(slot + 1)) {
+				loadSlot(slot);
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	private static void setCameraOffset(final int placement) {
+		// Each placement puts the target at a different point of the view. toFixed(400) and
+		// toFixed(240) are half of the 800 by 480 view.
+		switch (placement) {
+		case 0:
+			cameraX2 = ((Actor) cameraTarget).posX - 1 * GameCanvas.toFixed(Math.abs(400));
+			cameraY2 = ((Actor) cameraTarget).posY - halfHeight;
+			break;
+		case 1:
+			cameraX2 = ((Actor) cameraTarget).posX - halfWidth;
+			cameraY2 = ((Actor) cameraTarget).posY - halfHeight;
+			break;
+		case 2:
+			cameraX2 = ((Actor) cameraTarget).posX - halfWidth;
+			cameraY2 = ((Actor) cameraTarget).posY - 1 * GameCanvas.toFixed(Math.abs(240));
+			break;
+		case 3:
+			cameraX2 = ((Actor) cameraTarget).posX - halfWidth;
+			cameraY2 = ((Actor) cameraTarget).posY - hudRightEdge;
+			break;
+		case 4:
+			cameraX2 = ((Actor) cameraTarget).posX - 1 * GameCanvas.toFixed(Math.abs(400));
+			cameraY2 = ((Actor) cameraTarget).posY - hudRightEdge;
+			break;
+		case 5:
+			cameraX2 = ((Actor) cameraTarget).posX - hudBottomEdge;
+			cameraY2 = ((Actor) cameraTarget).posY - hudRightEdge;
+			break;
+		case 6:
+			cameraX2 = ((Actor) cameraTarget).posX - hudBottomEdge;
+			cameraY2 = ((Actor) cameraTarget).posY - 1 * GameCanvas.toFixed(Math.abs(240));
+			break;
+		case 7:
+			cameraX2 = ((Actor) cameraTarget).posX - hudBottomEdge;
+			cameraY2 = ((Actor) cameraTarget).posY - halfHeight;
+			break;
+		default:
+			break;
+		}
+	}
+
+	private static void ensureImages() {
+		if (Actor.imageCache == null) {
+			// Slots 0 and 3 are needed before play. Stage 54 builds both effects from slot 3.
+			Actor.imageCache = new Sprite[35];
+		}
+		if (Actor.imageCache[0] == null || Actor.imageCache[3] == null) {
+			setStatusText("/7");
+			if (Actor.imageCache[0] == null) {
+				Actor.imageCache[0] = loadSprite(0, false);
+			}
+			if (Actor.imageCache[3] == null) {
+				Actor.imageCache[3] = loadSprite(3, false);
+			}
+			statusText = null;
+			GameCanvas.releaseResources();
+		}
+	}
+
+	private static void setMode(final int id) {
+		blendMode = id;
+		switch (id) {
+		case 0: {
+			attackCooldown = 0;
+			blendEndX = 150;
+			break;
+		}
+		case 1: {
+			bonusTimer = 0;
+			fadeEnd = 150;
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	private static void releaseAll() {
+		try {
+
+			// Release all actor caches
+			Actor.clearAll();
+			Unit.clearStatics();
+			Unit.clearAllRows();
+			Unit.clearCaches();
+
+			// Clear layer and collision resources
+			collisionBits = null;
+			Unit.tileData = null;
+
+			clearReferences();
+
+			cursorSprite = null;
+			Unit.clearPools();
+			refreshVisible();
+
+			// Release entry system
+			slotIds = null;
+			frameSizes = null;
+			entryOffsets2 = null;
+			activeMask = null;
+			entityX = null;
+			entryTypes = null;
+			entryFlags = null;
+			bufferRow = null;
+			entityWidth = null;
+			entityHeight = null;
+			entityFrame = null;
+			entityState = null;
+			entities = null;
+			entityRefs = null;
+			entryData2 = null;
+			totalFrames = slotCount = 0;
+
+			// Release tile images
+			restoreTiles();
+
+			backdrop = null;
+
+			// Reset state flags
+			dirty = false;
+			hero = null;
+			cameraTarget = null;
+			Camera.reset();
+
+		} catch (Exception e) {
+			// Cleanup encountered error - objects may not be released
+		}
+	}
+
+	private static void cacheTile(final int color) {
+		// -1 marks a cache whose arrays are not allocated yet. The cache has four slots of
+		// [countdown, color].
+		if (cacheSlotBT == -1) {
+			tileImages = new Image[4];
+			cooldowns = new int[4][2];
+			cacheSlotBT = 0;
+		}
+		boolean match = false;
+		// The search stops at a slot holding this color, at the first slot whose countdown is 0,
+		// or at the last slot, which is then reused.
+		for (cacheSlotBT = 0; cacheSlotBT < cooldowns.length; cacheSlotBT++) {
+			if (cooldowns[cacheSlotBT][1] == color) {
+				match = true;
+				break;
+			}
+			if (cacheSlotBT == cooldowns.length - 1 || cooldowns[cacheSlotBT][0] == 0) {
+				break;
+			}
+		}
+		if (!match || tileImages[cacheSlotBT] == null) {
+			int index = cacheSlotBT;
+			// 100 × 64 = 6400 pixels, all in one color.
+			int[] colors = new int[6400];
+			for (int i = 0; i < colors.length; i++) {
+				colors[i] = color;
+			}
+			tileImages[index] = Camera.createImage(colors, 100, 64, true);
+			cooldowns[cacheSlotBT][1] = color;
+		}
+		// Using a slot always restarts its countdown at 4.
+		cooldowns[cacheSlotBT][0] = 4;
+	}
+
+	private static void clearCache() {
+		Actor.releaseCaches();
+		Unit.effectSprite = null;
+		display = null;
+	}
+
+	private static void resetGraphics(final int i) {
+		if (soundEnabled) {
+			SoundManager.resumeChannel(0);
+		}
+	}
+
+	private static void releaseSprites() {
+		int i;
+
+		if (enemyList != null) {
+			for (i = 0; i < 4; i++) {
+				if (enemyList[i] != null) {
+					enemyList[i].release();
+					enemyList[i] = null;
+				}
+				// The layer is reset for all four indexes, even where no sprite was held.
+				SoundManager.initLayer(i);
+			}
+		}
+		enemyList = null;
+		if (menuSprites != null) {
+			for (i = 0; i < 3; i++) {
+				if (menuSprites[i] != null) {
+					menuSprites[i].release();
+					menuSprites[i] = null;
+				}
+			}
+		}
+		menuSprites = null;
+		// Phase 3 falls back to phase 1 with no color selected.
+		if (phase2 == 3) {
+			phase2 = 1;
+			colorIndex = -1;
+		}
+	}
+
+	private static void startRound(final int magic) {
+		// Clamped so the index stays below itemTotal.
+		lastKey = Math.min(magic, itemTotal - 1);
+		arrowCount = 18;
+		entryMode = 1;
+		helpOpen = false;
+		int offset = 0;
+		animStep = offset;
+		setState(isLastIndex() ? 20 : 5);
+	}
+
+	private static void ensureSprite() {
+		if (sprites[0] == null) {
+			setStatusText("/4");
+			sprites[0] = loadSprite(0, true);
+			statusText = null;
+			GameCanvas.releaseResources();
+		}
+	}
+
+	private static void drawHint(final int color) {
+		// The hint is drawn when frameCount % 15 is 8 to 14, which is 7 frames out of every 15.
+		if (GameCanvas.frameCount % 15 > 7) {
+			configureWidget(0, 1, getString(19), 400, color, 17);
+		}
+	}
+
+	private static void updateSelection() {
+		int m = GameCanvas.min(itemCount, visibleCount);
+		if (bonusX == 15 && languageIndex < 1) {
+			// Only two items accept taps in this case, whatever the list holds.
+			m = 2;
+		}
+		for (int i = 0; i < m; i++) {
+			if (InputManager.isItemTapped(i)) {
+				selectedIndex = scrollOffset + i;
+			}
+		}
+		if (isCellBlocked(0) || (itemCount > 3 && InputManager.isRegionPressed(ammoGrid[0]))) {
+			notifyEvent(0, 21, false);
+			if ((selectedIndex = (selectedIndex - 1)) < 0) {
+				selectedIndex = itemCount - 1;
+				scrollOffset = GameCanvas.max(0, itemCount - visibleCount);
+			}
+			// An item with the top bit set is passed over by one further step, which can move the
+			// index below 0. The wrap check below handles that.
+			if ((itemIds[selectedIndex] & FLAG_VISIBLE) == FLAG_VISIBLE) {
+				selectedIndex--;
+			}
+			if (selectedIndex < scrollOffset) {
+				scrollOffset--;
+			}
+			if (selectedIndex < 0) {
+				selectedIndex = (itemCount - 1);
+				scrollOffset = GameCanvas.max(0, itemCount - visibleCount);
+			}
+		} else if ((isCellBlocked(1) || (itemCount > 3 && InputManager.isRegionPressed(ammoGrid[1])))) {
+			notifyEvent(0, 21, false);
+			if ((++selectedIndex) == itemCount) {
+				selectedIndex = 0;
+				scrollOffset = 0;
+			}
+			// Skipping a flagged item can reach itemCount, so the wrap is checked again after it.
+			if ((itemIds[selectedIndex] & FLAG_VISIBLE) == FLAG_VISIBLE) {
+				selectedIndex++;
+			}
+			if (selectedIndex > scrollOffset + visibleCount - 1) {
+				scrollOffset++;
+			}
+			if (selectedIndex == itemCount) {
+				selectedIndex = 0;
+				scrollOffset = 0;
+			}
+		}
+		if (((m = (InputManager.getTappedItem()))) >= 0
+				&& ((itemIds[m] & FLAG_VISIBLE) != FLAG_VISIBLE)) {
+			selectedIndex = m + scrollOffset;
+		}
+		// Set after the selection is updated, so drawing uses the new index.
+		drawReady = true;
+	}
+    static int pushX;
+    static int pushY;
+    static int sceneCounter;
+    static int sceneValue;
+    private static boolean pendingFlag;
+    private static int transitionStep;
+    private static int[] tableValues;
+    private static int[] extraValues;
+    private static int storedIndex;
+    private static int storedCount;
+    private static int storedState;
+    private static boolean storedFlag;
+    private static int storedOffset;
+    private static int storedLimit;
+    private static boolean optionFlag;
+    private static int returnMode;
+    private static boolean skipToEnd;
+    private static boolean challengeSucceeded;
+    private static boolean challengeFailed;
+    private static boolean targetInRange;
+    private static boolean sceneFlag;
+    private static boolean displayFlag;
+    private static int tickAccumulator;
+    private static int respawnTicks;
+    private static boolean messageActive;
+    public static Entity viewport;
+    public static Actor player;
+    private static int ambientTimer;
+    private static int respawnX;
+    private static boolean debugOption3;
+    private static int respawnY;
+    private static boolean debugOption4;
+    private static int respawnDirection;
+    private static boolean debugOption5;
+    private static int eventDelay;
+    private static boolean debugOption6;
+    private static int eventParam;
+    private static boolean debugKillPlayer;
+    private static int entryType;
+    private static boolean debugTriggerEvent;
+    private static boolean debugOption9;
+    private static boolean showProfiler;
+    private static boolean resetProfile;
+    private static int menuPageIndex;
+    private static int menuSelection;
+    private static int pendingCommand;
+    private static int pendingCommandType;
+    public static Actor partner;
+    private static int controlStage;
+    private static int collectedCount;
+    private static int challengeHits;
+    private static int challengeStage;
+    private static int challengeTicks;
+    private static long playTime;
+    private static Sprite overlaySprite;
+    public static boolean overlayActive;
+    private static int highlightedKey;
+    static Animation challengeAnimation;
+    private static Actor challengeTarget;
+    public static boolean forceTransition;
+    private static long lastUpdateTime;
+    private static long profileFrames;
+    private static String pendingMessage;
+    static boolean loadingFlag;
+    private static byte[] levelBytes;
+    private static int[][] levelGrid;
+    private static Animation challengeIndicator;
+    private static Animation effectAnimation;
+    private static Animation cursorAnimation;
+    public static boolean debugOption1;
+    public static boolean debugOption0;
+    public static int mode;
+    public static boolean debugOption2;
+    private static int[] valuePool;
+    public static int selectedSlot;
+    private static boolean ready;
+    private static boolean transitionFlag;
+    static int areaType;
+    public static int originX;
+    public static int originY;
+    private static boolean respawnDone;
+    private static boolean fadeActive;
+    private static int[] challengeKeys;
+    private static int inputDelay = 0;
+    private static boolean skipDraw = false;
+    public static int eventCount = 0;
+    static int[] tempValues = new int[4];
+    public static int waitCount = 0;
+    private static int waitTicks = 0;
+    public static int fadeState;
+    private static int fadeSpeed;
+    private static int fadeSteps;
+    private static boolean hideControls;
+    private static boolean menuRequested;
+    private static int[] menuCursor;
+    private static int[] menuHistory;
+    private static int respawnTimer;
+    private static int challengeTimeLimit;
+    private static int successScene;
+    private static int failureScene;
+    private static int markerMargin;
+    private static int markerRange;
+    private static int markerX;
+    private static int markerY;
+    private static Animation markerArrow;
+    private static int skipTarget;
+    private static boolean debugMenuEnabled;
+    private static String[] debugOptionNames;
+    private static int[] debugValues;
+    private static int debugCursor;
+    private static String[] profileLabels;
+    private static long[] profileTimes;
+    private static long[] profileMax;
+    private static int padAnchorY;
+    private static boolean highlightActive;
+    private static boolean controlsVisible;
+
+    // phase 0 enters the screen, phase 1 updates it, phase 2 draws it
+    private void runPhase(int phase) {
+        if (phase == 0) {
+            menuState = 4;
+            // Entry types 11 and 23 restore the saved state. Every other entry resets counters and
+            // level state, then starts a fade-in of 12 steps at speed 12.
+            if (entryType != 11 && entryType != 23) {
+                fadeState = 5;
+                fadeSpeed = 12;
+                fadeSteps = 12;
+                transitionStep = 0;
+                Camera.reset();
+                sceneCounter = 0;
+                playTime = 0L;
+                collectedCount = 0;
+                sceneValue = 0;
+                clearLevelState();
+                clearFlags(-1811939328);
+                setActive(false);
+            } else {
+                restoreState(0);
+            }
+            // Entering in mode 13 keeps the current paused value. The challenge clears it when it
+            // finishes.
+            if (mode != 13) {
+                paused = false;
+            }
+            exitRequested = false;
+            // Only area type 1 starts the ambient countdown. A value of 0 keeps the ambient sound
+            // off, because the timer is only checked while above zero.
+            if (areaType == 1) {
+                ambientTimer = 40;
+            } else {
+                ambientTimer = 0;
+            }
+            // Input is reset so that keys held when the screen is entered do not act on its first
+            // update.
+            InputManager.reset();
+            InputManager.clearTaps();
+        }
+        if (phase == 1) {
+            // The controls are hidden in modes 2, 1 and 14, during a fade, at control stage 5 of a
+            // cutscene, and while a present player or partner has no health left. An absent actor
+            // does not hide them.
+            if (mode != 2 && mode != 1 && mode != 14 && (!isCutscene() || controlStage != 5) && fadeState == -1
+                    && (player == null || ((Entity) player).health > 0) && (partner == null || ((Entity) partner).health > 0)) {
+                controlsVisible = true;
+            } else {
+                controlsVisible = false;
+            }
+            if (menuRequested) {
+                menuRequested = false;
+                // The request is used up on its first frame. A type 1 request with command 59
+                // starts a transition at step 1. Other type 1 commands are dropped, and any other
+                // type opens menu 5.
+                if (pendingCommandType == 1) {
+                    switch (pendingCommand) {
+                        case 59:
+                            transitionStep = 1;
+                            return;
+                        default:
+                            return;
+                    }
+                }
+                menuCursor[0] = 0;
+                menuSelection = 3;
+                menuState = 2;
+                menuPageIndex = 7;
+                overlayActive = false;
+                openMenu(5);
+                return;
+            }
+            if (mode == 2) {
+                updateHud(-1, 5, false);
+            } else {
+                updateHud(-1, -1, false);
+            }
+            if (inputDelay > 0) {
+                inputDelay--;
+            }
+            // The pause menu in the else branch opens only when every condition here is false.
+            // That means no mode 2 or 14, no cutscene, exit, message, fade or overlay. It also
+            // needs a pause press (key 6, or a PAUSE release while the controls are visible) with
+            // inputDelay at 0, or a pointer device while not paused. Any other frame runs the
+            // normal update instead.
+            if ((!isKeyPressed(6) && (!InputManager.wasReleased(KeyCodes.PAUSE) || !controlsVisible) || inputDelay > 0) && (!GameCanvas.hasPointer || paused) || mode == 2 || mode == 14
+                    || isCutscene() && isCutsceneBlocking() || isCutscene() || exitRequested || messageActive || fadeState != -1 || overlayActive) {
+                // A blocking cutscene skips the whole world update. The camera, input and
+                // transition steps below still run.
+                if (!isCutscene() || !isCutsceneBlocking()) {
+                    // The draw phase sets resetProfile on every tenth profiled frame, and that
+                    // zeroes the per-section times here. The peaks in profileMax are kept.
+                    if (resetProfile) {
+                        profileTimes = new long[8];
+                    }
+                    boolean ticked = false;
+                    playTime += (long) GameCanvas.frameDelta;
+                    tickAccumulator += GameCanvas.frameDelta;
+                    // Accumulated frame time gives one world tick per 66 ms, and the remainder
+                    // carries over. Deltas of 70 and 70 tick twice and leave 8. A single 140 ms
+                    // frame still ticks only once, because the modulo drops the second 66.
+                    if (tickAccumulator >= 66) {
+                        tickAccumulator %= 66;
+                        ticked = true;
+                    }
+                    // An open message stops all mode updates until key 4 or CONFIRM closes it.
+                    if (messageActive) {
+                        if (isKeyPressed(4) || InputManager.wasReleased(KeyCodes.CONFIRM)) {
+                            pendingMessage = null;
+                            messageActive = false;
+                        }
+                    } else {
+                        switch (mode) {
+                            case 0:
+                                if (ticked) {
+                                    stepWorld();
+                                }
+                                // Taps are cleared every frame in this mode, so they are not
+                                // queued up between 66 ms ticks.
+                                InputManager.clearTaps();
+                                break;
+                            case 2:
+                                if (ticked) {
+                                    // Actor input is unlocked before every scripted tick, so a
+                                    // script step can lock it again for the rest of that tick.
+                                    Actor.inputLocked = false;
+                                    stepWorld();
+                                    if (skipToEnd) {
+                                        // This loop only ends when isScriptDone() turns true.
+                                        // skipTarget is cleared before each runScript call so
+                                        // every pass runs on to the next step.
+                                        while (!isScriptDone()) {
+                                            skipTarget = -1;
+                                            runScript();
+                                        }
+                                        endScript();
+                                        skipToEnd = false;
+                                        break;
+                                    }
+                                    if (isScriptDone()) {
+                                        endScript();
+                                    }
+                                    if (messageActive) {
+                                        // A message with no text is closed at once rather than
+                                        // shown.
+                                        if (pendingMessage != null) {
+                                            showMessage(pendingMessage, 780);
+                                            break;
+                                        }
+                                        messageActive = false;
+                                    }
+                                }
+                                break;
+                            case 7:
+                            case 8:
+                                waitTicks++;
+                                // waitTicks counts frames, not ticks. The wait also ends once the
+                                // count passes 450 even if waitCount is not yet zero.
+                                if (waitCount == 0 || waitTicks > 450) {
+                                    waitCount = 0;
+                                    setMode(returnMode);
+                                }
+                                if (ticked) {
+                                    stepWorld();
+                                }
+                                break;
+                            case 13: {
+                                // timed button challenge
+                                challengeAnimation.setPosition(GameConfig.challengeX, GameConfig.challengeY);
+                                boolean finished = false;
+                                if (!challengeFailed) {
+                                    // The post-increment compares the old count, so the challenge
+                                    // gets exactly challengeTimeLimit updates before it fails on
+                                    // time. The time is counted in frames, not in 66 ms ticks.
+                                    if (challengeTicks++ < challengeTimeLimit) {
+                                        // Hits are checked before this frame's input. Success is
+                                        // therefore declared one update after the third hit, not
+                                        // on the same frame.
+                                        if (challengeHits >= 3) {
+                                            challengeSucceeded = true;
+                                            finished = true;
+                                        } else {
+                                            switch (challengeStage) {
+                                                case 0:
+                                                    if (InputManager.isPressed(KeyCodes.ACTION)) {
+                                                        if (InputManager.isPressed(KeyCodes.ACTION)) {
+                                                            challengeIndicator.play(1);
+                                                            challengeHits++;
+                                                            challengeFailed = false;
+                                                        } else {
+                                                            challengeIndicator.play(2);
+                                                            challengeFailed = true;
+                                                        }
+                                                        if (challengeHits >= 3) {
+                                                            challengeStage = 1;
+                                                        }
+                                                    }
+                                                    break;
+                                                case 1:
+                                                    if (challengeAnimation.isFinished()) {
+                                                        nextChallengeKey();
+                                                        challengeStage = 0;
+                                                    }
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                        }
+                                    } else {
+                                        challengeSucceeded = false;
+                                        finished = true;
+                                    }
+                                } else {
+                                    challengeSucceeded = false;
+                                    finished = true;
+                                }
+                                // Keys are cleared on every challenge frame, so a press cannot
+                                // carry over into the next frame or into the mode restored after
+                                // the challenge.
+                                GameCanvas.clearKeys();
+                                if (finished) {
+                                    if (challengeTarget != null && (((Entity) challengeTarget).type == 18 || ((Entity) challengeTarget).type == 22)) {
+                                        player.setAnimation(89, 1);
+                                        ((Entity) player).recoveryTime = 153;
+                                        if (challengeTarget.knockback != null) {
+                                            // A negated value shifted right rounds toward negative
+                                            // infinity, so a knockback of 5 gives -3 and one of -5
+                                            // gives 2. The push is always opposite to the target's
+                                            // knockback and about half its size.
+                                            pushX = -challengeTarget.knockback[0] >> 1;
+                                            pushY = -challengeTarget.knockback[1] >> 1;
+                                        }
+                                        if (!challengeSucceeded) {
+                                            ((Entity) player).health -= player.stats[33] / 20;
+                                        }
+                                    }
+                                    if (challengeTarget != null && ((Entity) challengeTarget).type == 42) {
+                                        if (challengeSucceeded) {
+                                            pushX = 0;
+                                            pushY = 0;
+                                            // Success needs at least three hits, so the index is
+                                            // at least 2 and the last key entered picks the throw.
+                                            // Keys 8, 10, 12 and 14 set directions 0, 6, 2 and 4,
+                                            // each with a push of six scaled units. Any other key
+                                            // leaves the push at zero.
+                                            switch (challengeKeys[challengeHits - 1]) {
+                                                case 8:
+                                                    ((Entity) player).direction = 0;
+                                                    player.setAnimation(84, 1);
+                                                    pushY = -GameCanvas.scale(6);
+                                                    break;
+                                                case 10:
+                                                    ((Entity) player).direction = 6;
+                                                    player.setAnimation(85, 1);
+                                                    pushX = -GameCanvas.scale(6);
+                                                    break;
+                                                case 12:
+                                                    ((Entity) player).direction = 2;
+                                                    player.setAnimation(85, 1);
+                                                    pushX = GameCanvas.scale(6);
+                                                    break;
+                                                case 14:
+                                                    ((Entity) player).direction = 4;
+                                                    player.setAnimation(86, 1);
+                                                    pushY = GameCanvas.scale(6);
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            ((Entity) player).recoveryTime = 153;
+                                            challengeTarget.setState(1);
+                                        } else {
+                                            challengeTarget.setState(1);
+                                            player.damage(player.maxHealth / 3, 12);
+                                        }
+                                    }
+                                    // Only a type 30 target moves on to a success or failure
+                                    // scene. Any other target, or none, returns to the mode saved
+                                    // in returnMode.
+                                    if (challengeTarget != null && ((Entity) challengeTarget).type == 30) {
+                                        if (challengeSucceeded) {
+                                            endScript();
+                                            startScript(successScene);
+                                        } else {
+                                            endScript();
+                                            startScript(failureScene);
+                                        }
+                                    } else {
+                                        setMode(returnMode);
+                                    }
+                                    paused = false;
+                                    closeChallenge();
+                                }
+                                break;
+                            }
+                            case 14:
+                                // debug menu
+                                if (debugMenuEnabled) {
+                                    boolean changed = false;
+                                    if (!isKeyPressed(6) && !GameCanvas.wasKeyPressed(16) && !InputManager.wasReleased(KeyCodes.DEBUG)) {
+                                        if (!isKeyPressed(5) && !isKeyPressed(4) && !InputManager.wasReleased(KeyCodes.DEBUG_OK)) {
+                                            if (!isKeyPressed(0) && !InputManager.wasReleased(KeyCodes.DEBUG_UP)) {
+                                                if (!isKeyPressed(1) && !InputManager.wasReleased(KeyCodes.DEBUG_DOWN)) {
+                                                    if (!isKeyPressed(2) && !InputManager.wasReleased(KeyCodes.DEBUG_LEFT)) {
+                                                        if (isKeyPressed(3) || InputManager.wasReleased(KeyCodes.DEBUG_RIGHT)) {
+                                                            debugValues[debugCursor]++;
+                                                            changed = true;
+                                                        }
+                                                    } else {
+                                                        debugValues[debugCursor]--;
+                                                        changed = true;
+                                                    }
+                                                } else {
+                                                    // Adding the length before the modulo keeps the
+                                                    // result non-negative when moving up from entry 0,
+                                                    // so the cursor wraps to the last entry.
+                                                    debugCursor = (debugCursor + 1 + debugOptionNames.length) % debugOptionNames.length;
+                                                }
+                                            } else {
+                                                debugCursor = (debugCursor - 1 + debugOptionNames.length) % debugOptionNames.length;
+                                            }
+                                        } else {
+                                            debugOption0 = debugValues[0] > 0;
+                                            debugOption1 = debugValues[1] > 0;
+                                            debugOption2 = debugValues[2] > 0;
+                                            debugOption3 = debugValues[3] > 0;
+                                            debugOption4 = debugValues[4] > 0;
+                                            debugOption5 = debugValues[5] > 0;
+                                            debugOption6 = debugValues[6] > 0;
+                                            debugKillPlayer = debugValues[7] > 0;
+                                            debugTriggerEvent = debugValues[8] > 0;
+                                            debugOption9 = debugValues[9] > 0;
+                                            showProfiler = debugValues[10] > 0;
+                                            if (debugKillPlayer) {
+                                                // Only one actor is killed: the partner when it is
+                                                // active, otherwise the mount while riding,
+                                                // otherwise the player. This flag and the event flag
+                                                // below reset at once, so each confirm acts only
+                                                // once.
+                                                if (isPartnerActive()) {
+                                                    ((Entity) partner).health = 0;
+                                                    partner.dead = true;
+                                                } else if (isRidingMode()) {
+                                                    ((Entity) Actor.mount).health = 0;
+                                                    Actor.mount.dead = true;
+                                                } else {
+                                                    ((Entity) player).health = 0;
+                                                    player.dead = true;
+                                                }
+                                                debugKillPlayer = false;
+                                            }
+                                            if (debugTriggerEvent) {
+                                                triggerEvent(175, -1, -1, -1, -1);
+                                                debugTriggerEvent = false;
+                                            }
+                                            // Option 11 resets the profiler once and then sets
+                                            // itself back to 0.
+                                            if (debugValues[11] > 0) {
+                                                profileTimes = new long[8];
+                                                profileMax = new long[8];
+                                                profileFrames = 0L;
+                                                debugValues[11] = 0;
+                                            }
+                                            GameCanvas.clearKeys();
+                                        }
+                                    } else {
+                                        paused = false;
+                                        setMode(returnMode);
+                                        GameCanvas.clearKeys();
+                                        InputManager.reset();
+                                    }
+                                    if (changed) {
+                                        // This keeps every debug value at 0 or 1. Stepping down
+                                        // from 0 gives -1, and (-1 + 2) % 2 is 1. Stepping up from
+                                        // 1 gives 2, which wraps to 0.
+                                        debugValues[debugCursor] = (debugValues[debugCursor] + 2) % 2;
+                                    }
+                                }
+                                break;
+                            case 15:
+                                // respawn sequence
+                                if (fadeState == -1) {
+                                    if (respawnDone) {
+                                        setMode(returnMode);
+                                        respawnDone = false;
+                                        break;
+                                    }
+                                    fadeState = 1;
+                                    respawnTicks = 0;
+                                    player.setPosition(respawnX, respawnY);
+                                    ((Entity) player).direction = respawnDirection;
+                                    player.resetAction(0, -1);
+                                    respawnTimer = 0;
+                                    break;
+                                }
+                                if (fadeState == 1) {
+                                    // The post-increment means the fade-in starts on the ninth
+                                    // frame counted here. respawnDone then returns to the saved
+                                    // mode once that fade is over.
+                                    if (respawnTicks++ >= 8) {
+                                        fadeState = 5;
+                                        fadeSpeed = 12;
+                                        fadeSteps = 12;
+                                        respawnDone = true;
+                                    }
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        // The debug menu can be opened from any mode except itself. It pauses play
+                        // and returns to returnMode when closed.
+                        if (mode != 14 && (GameCanvas.wasKeyPressed(16) || InputManager.wasReleased(KeyCodes.DEBUG)) && debugMenuEnabled) {
+                            paused = true;
+                            openDebugMenu();
+                            setMode(14);
+                        }
+                        // This cap applies only to readers of frameDelta later in this frame. The
+                        // play time and tick accumulator above already took the full value.
+                        if (mode == 2 && GameCanvas.frameDelta > Layout.MAX_FRAME_DELTA) {
+                            GameCanvas.frameDelta = Layout.MAX_FRAME_DELTA;
+                        }
+                        // Both flags are cleared before the script and entities run, so only this
+                        // frame's updates can set them. canInteract is read in the draw phase to
+                        // show the interact button.
+                        Actor.collided = false;
+                        Actor.canInteract = false;
+                        lastUpdateTime = System.currentTimeMillis();
+                        runScript();
+                        updateEffects(4);
+                        if (!paused) {
+                            Entity.updateAll();
+                        }
+                        // keep the target marker inside the visible area
+                        if (markerX >= 0 && markerY >= 0 && markerArrow != null) {
+                            int sideX = 0;
+                            int sideY = 0;
+                            int clampedY;
+                            // The visible area is 800 by 480 unscaled units from the viewport
+                            // origin. A marker outside it is pulled in by markerMargin, and the
+                            // side it left by is recorded so the arrow frame can point that way.
+                            // Frame 12 is used when the marker is on screen.
+                            if (markerY < ((Entity) viewport).posY) {
+                                clampedY = ((Entity) viewport).posY + markerMargin;
+                                sideY = -1;
+                            } else if (markerY > ((Entity) viewport).posY + 1 * GameCanvas.scale(Math.abs(480))) {
+                                clampedY = ((Entity) viewport).posY + 1 * GameCanvas.scale(Math.abs(480)) - markerMargin;
+                                sideY = 1;
+                            } else {
+                                clampedY = markerY;
+                            }
+                            int clampedX;
+                            if (markerX < ((Entity) viewport).posX) {
+                                clampedX = ((Entity) viewport).posX + markerMargin;
+                                sideX = -1;
+                            } else if (markerX > ((Entity) viewport).posX + 1 * GameCanvas.scale(Math.abs(800))) {
+                                clampedX = ((Entity) viewport).posX + 1 * GameCanvas.scale(Math.abs(800)) - markerMargin;
+                                sideX = 1;
+                            } else {
+                                clampedX = markerX;
+                            }
+                            int frame = 0;
+                            if (sideX == -1) {
+                                if (sideY == -1) {
+                                    frame = 8;
+                                } else if (sideY == 0) {
+                                    frame = 5;
+                                } else if (sideY == 1) {
+                                    frame = 9;
+                                }
+                            } else if (sideX == 0) {
+                                if (sideY == -1) {
+                                    frame = 2;
+                                } else if (sideY == 0) {
+                                    frame = 12;
+                                } else if (sideY == 1) {
+                                    frame = 4;
+                                }
+                            } else if (sideX == 1) {
+                                if (sideY == -1) {
+                                    frame = 6;
+                                } else if (sideY == 0) {
+                                    frame = 3;
+                                } else if (sideY == 1) {
+                                    frame = 7;
+                                }
+                            }
+                            markerArrow.setFrame(frame, -1);
+                            // The offset is unscaled as an absolute value and the sign is put back
+                            // afterwards. This gives screen coordinates relative to the viewport
+                            // on both sides of zero.
+                            markerArrow.setPosition((clampedX - ((Entity) viewport).posX < 0 ? -1 : 1) * GameCanvas.unscale(Math.abs(clampedX - ((Entity) viewport).posX)),
+                                    (clampedY - ((Entity) viewport).posY < 0 ? -1 : 1) * GameCanvas.unscale(Math.abs(clampedY - ((Entity) viewport).posY)));
+                            // Range is measured to the unclamped marker, so the result does not
+                            // depend on where the arrow is drawn.
+                            targetInRange = distance(((Entity) player).posX - markerX, ((Entity) player).posY - markerY) < markerRange;
+                        }
+                        if (ambientTimer > 0) {
+                            // Every 40 frames, a random value below 20 plays the ambient sound,
+                            // and the timer starts again.
+                            if (--ambientTimer == 0) {
+                                if (GameCanvas.random(0, 100) < 20) {
+                                    playSound(0, 12, false);
+                                }
+                                ambientTimer = 40;
+                            }
+                        }
+                        // The countdown only runs while the player is on the ground. Event 100
+                        // therefore fires once, on the first grounded update that brings
+                        // eventDelay to 0.
+                        if (player != null && player.isOnGround() && eventDelay > 0) {
+                            if (--eventDelay == 0) {
+                                triggerEvent(100, 0, eventParam, -1, -1);
+                            }
+                        }
+                        Camera.update();
+                    }
+                }
+                // These run on every update frame, including blocked and paused ones, so fades,
+                // camera shake and transitions keep moving.
+                Camera.updateShake();
+                Camera.apply();
+                InputManager.update();
+                // The transition runs as a per-frame state machine. Step 1 starts fade 6, and step
+                // 2 waits for that fade to end. Steps 3 to 9 just count up, seven frames in all.
+                // Step 10 applies the transition and starts fade 5, and step 11 waits for it to
+                // finish and clears the step. forceTransition with step 0 falls into the last
+                // branch, so it starts the sequence at 1.
+                if (transitionStep > 0 || forceTransition) {
+                    if (transitionStep == 1) {
+                        fadeState = 6;
+                        fadeSpeed = 12;
+                        fadeSteps = 12;
+                        transitionStep = 2;
+                        Actor.inputLocked = false;
+                        fadeActive = false;
+                    } else if (transitionStep == 2) {
+                        if (fadeState == -1) {
+                            fadeState = 1;
+                            transitionStep++;
+                        }
+                    } else if (transitionStep == 10) {
+                        applyTransition();
+                        fadeState = 5;
+                        fadeSpeed = 12;
+                        fadeSteps = 12;
+                        transitionStep++;
+                    } else if (transitionStep == 11) {
+                        if (fadeState == -1) {
+                            transitionStep = 0;
+                            Actor.transitioning = false;
+                        }
+                    } else {
+                        transitionStep++;
+                    }
+                }
+            } else {
+                paused = true;
+                GameCanvas.clearKeys();
+                menuCursor[3] = 0;
+                openMenu(11);
+            }
+        }
+        if (phase == 2) {
+            // Skipping draws one frame only. In riding mode the animations are still refreshed so
+            // they stay in step.
+            if (skipDraw) {
+                skipDraw = false;
+                if (isRidingMode()) {
+                    Animation.refresh(1);
+                }
+            } else {
+                drawScene();
+                // The exit menu opens only after any fade has finished.
+                if (exitRequested && fadeState == -1) {
+                    openMenu(25);
+                }
+                if (showProfiler) {
+                    Graphics graphics = GameCanvas.graphics;
+                    for (int i = 0; i < 8; i++) {
+                        // Peaks are kept across resets, and only the per-frame times are cleared.
+                        profileMax[i] = Math.max(profileMax[i], profileTimes[i]);
+                    }
+                    resetProfile = ++profileFrames % 10L == 0L;
+                    Sprite font = fonts[1];
+                    int lineY = 10;
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 10, 800, 270);
+                    for (int i = 0; i < 8; i++) {
+                        font.drawString(graphics, "MAX: " + profileMax[i], 0, lineY, 0);
+                        font.drawString(graphics, profileLabels[i] + profileTimes[i], 400, lineY, 0);
+                        lineY += 30;
+                    }
+                    font.drawString(graphics, "DESC: " + (String) null, 0, lineY, 0);
+                }
+                if (debugMenuEnabled) {
+                    InputManager.drawButton(GameCanvas.graphics, KeyCodes.DEBUG);
+                }
+                // on-screen controls
+                if (controlsVisible && (player == null || ((Entity) player).health > 0) && (partner == null || ((Entity) partner).health > 0) && !hideControls) {
+                    GameCanvas.setClip(0, 0, 800, 480);
+                    controls: {
+                        if (isRidingMode()) {
+                            if (InputManager.isPressed(KeyCodes.STEER_LEFT)) {
+                                sprites[14].drawFrame(GameCanvas.graphics, 46, 50, GameConfig.steerY, 0);
+                            } else {
+                                sprites[14].drawFrame(GameCanvas.graphics, 41, 50, GameConfig.steerY, 0);
+                            }
+                            if (InputManager.isPressed(KeyCodes.STEER_RIGHT)) {
+                                sprites[14].drawFrame(GameCanvas.graphics, 45, GameConfig.boostX, GameConfig.boostY, 0);
+                            } else {
+                                sprites[14].drawFrame(GameCanvas.graphics, 40, GameConfig.boostX, GameConfig.boostY, 0);
+                            }
+                            // The primary button is drawn only while rideProgress shifted right 8
+                            // bits is below 16864.
+                            if (Actor.rideProgress >> 8 < 16864) {
+                                if (InputManager.isPressed(KeyCodes.PRIMARY)) {
+                                    sprites[14].drawFrame(GameCanvas.graphics, 18, GameConfig.primaryX, GameConfig.primaryY, 0);
+                                } else {
+                                    sprites[14].drawFrame(GameCanvas.graphics, 17, GameConfig.primaryX, GameConfig.primaryY, 0);
+                                }
+                            }
+                        } else {
+                            sprites[14].drawFrame(GameCanvas.graphics, 0, 25, GameConfig.padY, 0);
+                            // Pad directions 1 to 8 draw a pressed overlay on top of the base pad.
+                            // Any other result leaves only the base.
+                            switch (InputManager.getPadDirection(143, padAnchorY, 200)) {
+                                case 1:
+                                    sprites[14].drawFrame(GameCanvas.graphics, 5, 25, GameConfig.padCenterY, 0);
+                                    break;
+                                case 2:
+                                    sprites[14].drawFrame(GameCanvas.graphics, 1, 25, GameConfig.padCenterY, 0);
+                                    break;
+                                case 3:
+                                    sprites[14].drawFrame(GameCanvas.graphics, 6, 25, GameConfig.padCenterY, 0);
+                                    break;
+                                case 4:
+                                    sprites[14].drawFrame(GameCanvas.graphics, 3, 25, GameConfig.padSideY, 0);
+                                    break;
+                                case 5:
+                                    sprites[14].drawFrame(GameCanvas.graphics, 4, 25, GameConfig.padOtherSideY, 0);
+                                    break;
+                                case 6:
+                                    sprites[14].drawFrame(GameCanvas.graphics, 7, 25, GameConfig.padCenterY, 0);
+                                    break;
+                                case 7:
+                                    sprites[14].drawFrame(GameCanvas.graphics, 2, 25, GameConfig.padBottomY, 0);
+                                    break;
+                                case 8:
+                                    sprites[14].drawFrame(GameCanvas.graphics, 8, 25, GameConfig.padCenterY, 0);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            if (isPartnerActive()) {
+                                // A highlighted key that is active draws its pressed frame even
+                                // when it is not touched.
+                                if (!InputManager.isPressed(KeyCodes.PRIMARY) && (highlightedKey != 0 || !highlightActive)) {
+                                    sprites[14].drawFrame(GameCanvas.graphics, 9, GameConfig.primaryX, GameConfig.primaryY, 0);
+                                } else {
+                                    sprites[14].drawFrame(GameCanvas.graphics, 10, GameConfig.primaryX, GameConfig.primaryY, 0);
+                                }
+                                if (InputManager.isPressed(KeyCodes.SWAP)) {
+                                    sprites[14].drawFrame(GameCanvas.graphics, 14, GameConfig.swapX, GameConfig.swapY, 0);
+                                } else {
+                                    sprites[14].drawFrame(GameCanvas.graphics, 13, GameConfig.swapX, GameConfig.swapY, 0);
+                                }
+                                if (!InputManager.isPressed(KeyCodes.SECONDARY) && (highlightedKey != 8 || !highlightActive)) {
+                                    sprites[14].drawFrame(GameCanvas.graphics, 11, GameConfig.secondaryX, GameConfig.secondaryY, 0);
+                                } else {
+                                    sprites[14].drawFrame(GameCanvas.graphics, 12, GameConfig.secondaryX, GameConfig.secondaryY, 0);
+                                }
+                            } else if (player.weapons != null) {
+                                int weapon = player.weapons[0];
+                                int shownWeapon = weapon;
+                                switch (weapon) {
+                                    case 0:
+                                        sprites[14].drawFrame(GameCanvas.graphics, 21, GameConfig.attackX, GameConfig.attackY, 0);
+                                        break;
+                                    case 1:
+                                    case 3:
+                                    case 5:
+                                        sprites[14].drawFrame(GameCanvas.graphics, 17, GameConfig.attackX, GameConfig.attackY, 0);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                // When the attack key is highlighted, weapons 3 and 5 count as 1
+                                // for the comparison. If Actor.selectedWeapon still differs, the
+                                // labelled break skips the pressed frame and leaves selectedWeapon
+                                // set. The pause and interact buttons below the label are still
+                                // drawn.
+                                if (InputManager.isPressed(KeyCodes.ATTACK) || highlightedKey == 4 && highlightActive) {
+                                    if (highlightedKey == 4 && highlightActive) {
+                                        if (shownWeapon == 3 || shownWeapon == 1 || shownWeapon == 5) {
+                                            shownWeapon = 1;
+                                        }
+                                        if (Actor.selectedWeapon != shownWeapon) {
+                                            break controls;
+                                        }
+                                    }
+                                    switch (shownWeapon) {
+                                        case 0:
+                                            sprites[14].drawFrame(GameCanvas.graphics, 22, GameConfig.attackX, GameConfig.attackY, 0);
+                                            break;
+                                        case 1:
+                                        case 3:
+                                        case 5:
+                                            sprites[14].drawFrame(GameCanvas.graphics, 18, GameConfig.attackX, GameConfig.attackY, 0);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    // The selected weapon is cleared once its pressed frame has
+                                    // been drawn.
+                                    Actor.selectedWeapon = 0;
+                                }
+                            }
+                        }
+                    }
+                    // The pause button is hidden during cutscenes.
+                    if (!isCutscene()) {
+                        if (InputManager.isPressed(KeyCodes.PAUSE)) {
+                            sprites[14].drawFrame(GameCanvas.graphics, 24, GameConfig.pauseX, 10, 0);
+                        } else {
+                            sprites[14].drawFrame(GameCanvas.graphics, 23, GameConfig.pauseX, 10, 0);
+                        }
+                    }
+                    if (Actor.canInteract) {
+                        if (InputManager.isPressed(KeyCodes.INTERACT)) {
+                            sprites[14].drawFrame(GameCanvas.graphics, 16, GameConfig.interactX, GameConfig.interactY, 0);
+                        } else {
+                            sprites[14].drawFrame(GameCanvas.graphics, 15, GameConfig.interactX, GameConfig.interactY, 0);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+ * Main game canvas.
+ * 
+ * <p>Handles: frame update and rendering, dialog boxes, soft keys,
+ * pause/resume and touch input.</p>
+ */
+	private static boolean hudVisible;
+	private static boolean musicOn;
+	private static boolean blockBack;
+	private static int lastSelection;
+	private static Graphics backBuffer;
+	private static int bottomMargin;
+	private static int boxTextFlags;
+	private static int idleTimer;
+	private static int fontStyle;
+	private static int choiceIndex;
+	private static int boxLeft;
+	private static int boxTop;
+	public static boolean cameraLocked;
+	private static int markerIndex;
+	private static int clearColor;
+	private static int dialogFlags;
+	private static boolean scrolling;
+	private static boolean blinkToggle;
+	private static boolean forceBattle;
+
+	private static void resetCache() {
+		hintText = null;
+		GameCanvas.releaseResources();
+	}
+
+	private static void runPhase2(int phase) {
+		if (phase == 0) {
+			setFocus(-1, -1, false);
+			flushIfDirty(0);
+			ScreenHelper.setTitle(getString(17), 0);
+			if (!forceBattle) {
+				initSaveData();
+				if (flags2[15] == 0) {
+					flags2[15] = 1;
+					GameCanvas.saveRecord("JurassicPark", flags2);
+				}
+			}
+			if (logoImage == null) {
+				logoImage = Image.createImage(800, 480);
+				backBuffer = logoImage.getGraphics();
+			}
+		}
+		if (phase == 1) {
+			int keyCode = GameCanvas.findLastActiveKey();
+			int iconIndex = 0;
+			switch (keyCode) {
+			case '\u0001':
+			case '\b':
+				iconIndex = 21;
+				break;
+			case '\u0003':
+			case '\n':
+				iconIndex = 23;
+				break;
+			case '\u0004':
+			case '\f':
+				iconIndex = 24;
+				break;
+			case '\u0002':
+			case '\u000e':
+				iconIndex = 32;
+				break;
+			case '\u0005':
+			case '\u000b':
+			case '\u0012':
+				iconIndex = 25;
+				break;
+			case '\u0013':
+				iconIndex = 26;
+			}
+			if (ScreenHelper.isEnabled(iconIndex)) {
+				setState(7);
+			}
+		}
+		if (phase == 2) {
+			ScreenHelper.setGraphics(backBuffer);
+			GameCanvas.screenGraphics.drawRegion(logoImage, 0, 0, 800, 480, 5, 0, 0, 0);
+		}
+		if (phase == 3) {
+			notifyEvent(0, 5, true);
+			forceBattle = false;
+			logoImage = null;
+			backBuffer = null;
+		}
+	}
+
+	@Override
+	public final void startLoop() {
+		super.startLoop();
+		ScreenHelper.initScreen(GloftJUPK.instance, this, 800, 480);
+	}
+
+	@Override
+	protected final void pauseGame() {
+		if (!endingShown) {
+			endingShown = true;
+			SoundManager.pauseMusic(0);
+			ScreenHelper.setActive(true);
+			GameCanvas.clearKeys();
+			super.pauseGame();
+		}
+	}
+
+	@Override
+	protected final void resumeGame() {
+		if (endingShown) {
+			endingShown = false;
+			if (!idleFlag) {
+				resetGraphics(0);
+			}
+			ScreenHelper.setActive(false);
+			GameCanvas.clearKeys();
+			InputManager.clearFrame();
+			super.resumeGame();
+		}
+	}
+
+	@Override
+	final void render() {
+		try {
+			if (System.currentTimeMillis() - lastLightTime > 5000L) {
+				LCDLight.on(5000);
+				lastLightTime = System.currentTimeMillis();
+			}
+			if (musicOn) {
+				musicOn = false;
+				handleState(0);
+				markerIndex = 9999;
+			}
+			drawReady = true;
+			if (blockingFlag) {
+				boolean anyPressed = false;
+				if (menuMode == 1) {
+					if (isCellBlocked(0) || isCellBlocked(1) || (InputManager.anyPressed(leftKeys) && actionIndex == 0) || (InputManager.anyPressed(rightKeys) && actionIndex == 1)) {
+						notifyEvent(0, 21, false);
+						actionIndex = (actionIndex + 1) % 2;
+					} else if (GameCanvas.frameReady) {
+						actionIndex = anchorSlot;
+					}
+					if (InputManager.isHeld(KeyCodes.LEFT)) {
+						actionIndex = 1;
+					} else if (InputManager.isHeld(KeyCodes.RIGHT)) {
+						actionIndex = 0;
+					}
+					if (InputManager.isPressed(KeyCodes.LEFT) || InputManager.isPressed(KeyCodes.RIGHT)) {
+						anyPressed = true;
+					}
+				} else if (InputManager.isPressed(KeyCodes.FIRE)) {
+					anyPressed = true;
+				}
+				if (isCellBlocked(5) || isCellBlocked(4) || anyPressed) {
+					notifyEvent(0, 22, false);
+					dialogClosed = true;
+					blockingFlag = false;
+					GameCanvas.clearKeys();
+					if (actionIndex == 1 && currentItem == 23) {
+						resetState(false);
+						choiceValues[6] = 1;
+						runTimer = 0;
+						setState(15);
+					}
+					InputManager.clearFrame();
+				}
+				if (menuMode == 1 && altMode && (isCellBlocked(6) || InputManager.isReleased(KeyCodes.SOFT_RIGHT))) {
+					notifyEvent(0, 22, false);
+					dialogClosed = true;
+					blockingFlag = false;
+					actionIndex = 2;
+				}
+				InputManager.update();
+				if (blockingFlag) {
+					handleState(2);
+				}
+				if (blockingFlag) {
+					Graphics graphics = GameCanvas.screenGraphics;
+					int rowY = 240;
+					if (menuMode == 0) {
+						buttonSprites[0].drawWrapped(graphics, currentMessage, 400, 240, 3);
+					} else if (menuMode == 1) {
+						int height = 166;
+						if (animTimer > 60) {
+							rowY = 240 + 30;
+							height = 166 + 7;
+						} else if (animTimer > 30) {
+							rowY = 240 + 8;
+							height = 166 + 7;
+						}
+						sprites[12].drawAt(GameCanvas.screenGraphics, 0, 400, 20, 0);
+						int top = rowY - (height >> 1);
+						buttonSprites[0].setStyle(0);
+						buttonSprites[0].drawWrapped(graphics, currentMessage, 400, top - 25, 3);
+						int textY = top + ((height >> 1) + 120 - height + 23 + 2 + 8);
+						buttonSprites[0].setText(getString(6));
+						int textH = TextMetrics.getTextHeight() + 3;
+						sprites[14].drawAt(GameCanvas.screenGraphics, 39, 400, textY + 12 - (textH >> 1) + (actionIndex == 0 ? 0 : 100), 0);
+						sprites[14].drawAt(GameCanvas.screenGraphics, 38, 400, textY + 12 - (textH >> 1) + (actionIndex == 0 ? 100 : 0), 0);
+						buttonSprites[0].setStyle(actionIndex == 1 ? 0 : 2);
+						buttonSprites[0].drawText(graphics, getString(6), 400, textY, 3);
+						textY += 100;
+						buttonSprites[0].setStyle(actionIndex == 0 ? 0 : 2);
+						buttonSprites[0].drawText(graphics, getString(7), 400, textY, 3);
+						InputManager.drawKeyHints(graphics, 39, 0, leftKeys, rightKeys);
+					}
+					Graphics screen = GameCanvas.screenGraphics;
+					int savedFocusX = focusX;
+					int savedCenter = centerSoftKey;
+					boolean savedVisible = focusVisible;
+					if (menuMode == 1) {
+						if (altMode) {
+							setFocus(-1, 2, false);
+						} else {
+							setFocus(-1, -1, false);
+						}
+					} else {
+						setFocus(1, -1, false);
+					}
+					drawSoftKeys(screen);
+					setFocus(savedFocusX, savedCenter, savedVisible);
+				}
+			} else {
+				if (gameState == 2 && (isCellBlocked(6) || InputManager.isReleased(KeyCodes.BACK)) && !blockBack) {
+					activeEffect = -1;
+					backRequested = true;
+					notifyEvent(0, 22, false);
+					GameCanvas.clearKeys();
+				}
+				if (activeEffect != -1) {
+					if (blendMode != -1) {
+						switch (blendMode) {
+						case 0:
+							if (attackCooldown + blendEndX >= boxHeight && blendEndX >= 0 || attackCooldown + blendEndX < boxHeight && blendEndX < 0) {
+								attackCooldown = boxHeight;
+							} else {
+								attackCooldown += blendEndX;
+							}
+							if (attackCooldown == boxHeight) {
+								blendMode = -1;
+							}
+							break;
+						case 1:
+							if (bonusTimer + fadeEnd >= boxWidth && fadeEnd >= 0 || bonusTimer + fadeEnd < boxWidth && fadeEnd < 0) {
+								bonusTimer = boxWidth;
+							} else {
+								bonusTimer += fadeEnd;
+							}
+							if (bonusTimer == boxWidth) {
+								blendMode = -1;
+							}
+							break;
+						}
+					} else if (scrolling && dialogCount == -1 == false) {
+						dialogCount = (dialogStep += 1) * dialogTimer / 16;
+						if (dialogCount > currentLabel.length()) {
+							dialogCount = -1;
+						}
+						if (GameCanvas.findLastActiveKey() != -1 || InputManager.isReleased(KeyCodes.SELECT)) {
+							dialogCount = -1;
+						}
+					} else {
+						switch (activeEffect) {
+						case 1:
+							if (GameCanvas.frameReady) {
+								choiceIndex = 0;
+							} else if (isCellBlocked(2) || isCellBlocked(3)) {
+								choiceIndex = (choiceIndex + 1) % 2;
+							}
+							break;
+						}
+						if (ammoSlots > 0) {
+							boolean shouldClose = false;
+							int ammo = ammoSlots;
+							boolean savedBlink = blinkState;
+							int kindB = ammo;
+							int kindC = kindB;
+							if (kindB == 100) {
+								shouldClose = GameCanvas.findLastActiveKey() != -1;
+							} else if (kindC != -1) {
+								int mapped = 0;
+								mapped = kindC == -1 ? -1 : kindB == 100 ? 0 : 6 + kindB;
+								shouldClose = GameCanvas.isKeyHeld(mapped) || savedBlink && GameCanvas.isKeyHeld(mapKeyCode(mapped));
+							}
+							if (shouldClose || InputManager.isReleased(KeyCodes.SELECT)) {
+								activeEffect = -1;
+								notifyEvent(0, 22, false);
+							}
+						} else {
+							if (idleTimer > 0) {
+								--idleTimer;
+							}
+							if (idleTimer == 0) {
+								activeEffect = -1;
+							}
+						}
+					}
+					if ((dialogFlags & 65536) != 0) {
+						GameCanvas.clearKeys();
+					}
+					if ((dialogFlags & 65536) != 0) {
+						InputManager.update();
+					}
+				}
+				handleState(1);
+				if (!blockingFlag && GameCanvas.runState != -1) {
+					handleState(2);
+				}
+				if (blinkToggle && buttonSprites[0] != null) {
+					drawTextLine(0, 0, "*", 780, 20, 3);
+				}
+				Graphics graphics = GameCanvas.screenGraphics;
+				if (activeEffect != -1) {
+					short titleColor = lineBuffer[0];
+					int boxLeft1 = boxLeft;
+					int boxTop1 = boxTop;
+					int boxHeight1 = boxHeight;
+					int boxWidth1 = boxWidth;
+					switch (blendMode) {
+					case 0:
+						boxHeight1 = attackCooldown;
+						break;
+					case 1:
+						boxWidth1 = bonusTimer;
+					}
+					alignPoint(boxLeft1, boxTop1, boxWidth1, boxHeight1, bottomMargin, false);
+					int lineY = colorRamp[1];
+					if ((bottomMargin & 32) != 0) {
+						lineY -= 16;
+					}
+					if ((dialogFlags & 8) != 0) {
+						drawPanel(graphics, 0, lineY, 800, boxHeight1, 0, clearColor);
+					}
+					alignPoint(25 + animX, lineY, boxX, boxHeightExtra, boxTextFlags, true);
+					int textX = colorRamp[0];
+					int textY = colorRamp[1];
+					if ((boxTextFlags & 32) != 0) {
+						textY -= 16;
+					}
+					textY += 10;
+					if (backButton != null) {
+						backButton.setPosition(0 + animY, lineY + (boxHeight >> 1));
+						backButton.render();
+						backButton.advance(GameCanvas.frameDelta);
+					}
+					if (headerText != null) {
+						activeSprite.setStyle(fontStyle);
+						activeSprite.drawLines(graphics, headerText, colBuffer, 0 + (boxWidth1 >> 1), textY, 0, -1, 17, -1);
+						textY += leftLimit + 20;
+					}
+					if (currentLabel != null) {
+						smallFont.setStyle(0);
+						smallFont.drawLines(graphics, currentLabel, lineBuffer, textX, textY, 0, titleColor, boxTextFlags, dialogCount);
+						smallFont.setStyle(0);
+					}
+					switch (activeEffect) {
+					case 1:
+						int centerX = 0 + (boxWidth >> 1);
+						int rowY = textY + (boxHeightExtra + 20);
+						for (int idx = 0; idx < 2; ++idx) {
+							int itemX = idx == 0 ? centerX - boxWidth / 5 : centerX + boxWidth / 5;
+							smallFont.setStyle(idx == choiceIndex ? 2 : 0);
+							smallFont.drawTextAt(graphics, getString(idx == 0 ? 6 : 7), itemX, rowY, 17, -1);
+							smallFont.setStyle(0);
+							if (idx == choiceIndex) {
+								((SoundManager) null).setPosition(itemX - TextMetrics.getTextWidth() / 2 - 2, rowY + (bottomLimit - smallFont.getWidth() >> 1));
+								((SoundManager) null).render();
+								((SoundManager) null).advance(GameCanvas.frameDelta);
+							}
+						}
+					}
+					if (ammoSlots == 5) {
+						confirmButton.setPosition(800, lineY + boxHeight1);
+						confirmButton.render();
+						confirmButton.advance(GameCanvas.frameDelta);
+					}
+				}
+				if ((!hasSelection() || !hasSelection2() || gameState == 2) && !cameraLocked) {
+					drawSoftKeys(GameCanvas.screenGraphics);
+				}
+			}
+			if (hudVisible) {
+				handleState(3);
+				hudVisible = false;
+				musicOn = true;
+				countdownC = bonusX;
+				bonusX = lastSelection;
+				lastSelection = -1;
+			}
+			bonusY += 1;
+			cursorX2 += GameCanvas.frameDelta;
+			SoundManager.startThread();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	// Touch coordinates are rotated into the landscape frame.
+	@Override
+	protected final void pointerDragged(int x, int y) {
+		InputManager.onDrag(y, 480 - x);
+	}
+
+	@Override
+	protected final void pointerPressed(int x, int y) {
+		InputManager.onPress(y, 480 - x);
+	}
+
+	@Override
+	protected final void pointerReleased(int x, int y) {
+		InputManager.onRelease(y, 480 - x);
+	}
+
+	@Override
+	public final void sizeChanged(int width, int height) {
+	}
 }
