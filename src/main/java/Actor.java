@@ -36,6 +36,11 @@ class Actor implements Layout {
     int flipDir = 1;          // animation play mode passed to the sprite
     int frame;                // start animation index
     SoundManager sprite;               // Sprite animation instance; null = no sprite
+    int health;               // hit points (Unit kinds)
+    boolean dead;             // a Unit that has died
+    boolean visible = true;   // a Unit that is shown
+    boolean locked;           // a Unit that takes no input
+    int timer;                // a Unit's state timer
     private static int triggerCount;    // number of entries written to triggerIndices this tick
     private static int deferredCount;   // number of entries written to deferredIndices this tick
     private static Sprite shadowRenderer;
@@ -53,7 +58,7 @@ class Actor implements Layout {
     private static int farMarginY = 1 * GameCanvas.toFixed(Math.abs(480));     // y margin of the wide view rect
     static Sprite[] imageCache = null;
     private static boolean[] imageLoadRequested = null;
-    private static boolean[] imageLoaded = null;
+    static boolean[] imageLoaded = null;
     static Sprite[] uiImages = null;
     private static boolean[] uiRequested = null;
     private static boolean[] uiLoaded = null;
@@ -64,6 +69,12 @@ class Actor implements Layout {
      */
     static int[] scratchRect = new int[4];
     static int[] scratchPos = new int[2];
+    static boolean canInteract;     // this frame's update found something to interact with
+    static boolean collided;        // this frame's update found a collision
+    static boolean inputLocked;     // a script step locked actor input for the rest of the tick
+    static boolean transitioning;   // an area transition is running
+    static int rideProgress;        // ride distance (FP)
+    static int selectedWeapon;      // weapon just picked, until its pressed button is drawn
 
     public static final int[] SHADOW_OFFSETS = {-2560, -2560, 2560, 0};
     private static int hitLeft = -GameCanvas.toFixed(18);
@@ -213,18 +224,18 @@ class Actor implements Layout {
      * expects rebuildVisibleList to have filled drawOrder and deferredIndices this frame.
      */
     static void renderAll() {
-        GameScreen.markStartTime();
+        GameScreen.markTime();
         GameScreen.backdrop.render();
         GameScreen.accumulateTime(0);
         Unit.debugMode = true;
-        GameScreen.markStartTime();
+        GameScreen.markTime();
         Actor.sortByY(drawOrder, drawCount);
         for (int i = 0; i < drawCount; ++i) {
             Actor a = actors[drawOrder[i]];
             a.refreshScreenPos();
             // In focus mode, with a hero present and the zone's mode enabled, kind 16 actors are
             // not drawn.
-            if (GameScreen.enabledModes[GameScreen.lastZoneType] && GameScreen.hero != null && GameScreen.focusMode && a.kind == 16) continue;
+            if (GameScreen.enabledModes[GameScreen.lastZoneType] && GameScreen.hero != null && GameScreen.effectsEnabled && a.kind == 16) continue;
             a.render();
             int shouldShadow = 0;
             switch (a.kind) {
@@ -271,21 +282,21 @@ class Actor implements Layout {
      * frameOffset of sequence tileIdx, offset by baseX and baseY.
      */
     private static void computeBounds(Sprite sprite, int[] outRect, int tileIdx, int frameOffset, int baseX, int baseY, int flags) {
-        int frameIdx = sprite.sequenceOffsets[tileIdx] + frameOffset;
-        int frameFlags = sprite.frameFlagBytes[frameIdx] & 0xF;
-        int tileIndex = sprite.frameModuleIds[frameIdx] & 0xFF;
-        int halfW = sprite.getFrameOffsetX(frameIdx);
-        int halfH = sprite.getFrameOffsetY(frameIdx);
+        int frameIdx = sprite.frameStart[tileIdx] + frameOffset;
+        int frameFlags = sprite.tileTransforms[frameIdx] & 0xF;
+        int tileIndex = sprite.tileIdsLow[frameIdx] & 0xFF;
+        int halfW = sprite.getTileOffsetX(frameIdx);
+        int halfH = sprite.getTileOffsetY(frameIdx);
         // The module id is 10 bits: the low 8 come from frameModuleIds and the top two from bits 6
         // and 7 of the flag byte. For example, id byte 0x05 with flag byte 0xC1 gives 5 | 0x300 =
         // 773 and frame flags 1.
-        int frameId = tileIndex | ((sprite.frameFlagBytes[frameIdx] & 0xC0) << 2);
+        int frameId = tileIndex | ((sprite.tileTransforms[frameIdx] & 0xC0) << 2);
         int originX = (frameFlags & 1) != 0 ? 0 + halfW : 0 - halfW;
         int originY = (frameFlags & 2) != 0 ? 0 + halfH : 0 - halfH;
-        outRect[0] = sprite.getModuleX(frameId);
-        outRect[1] = sprite.getModuleY(frameId);
-        outRect[2] = sprite.getModuleWidth(frameId);
-        outRect[3] = sprite.getModuleHeight(frameId);
+        outRect[0] = sprite.getTileDx(frameId);
+        outRect[1] = sprite.getTileDy(frameId);
+        outRect[2] = sprite.getSpriteHeightAt(frameId);
+        outRect[3] = sprite.getSpriteWidthAt(frameId);
         // An empty module yields an inverted rect (left and top MAX, right and bottom MIN) so that
         // min/max merges ignore it.
         if (outRect[2] == 0 || outRect[3] == 0) {
@@ -336,7 +347,7 @@ class Actor implements Layout {
         ++dir;
         Sprite effectSprite = GameScreen.sprites[11];
         SoundManager eff = new SoundManager(effectSprite, 0, 0);
-        eff.setAnimation(dir, -1, true);
+        eff.play(dir, -1, true);
         eff.flags = mirror;
         int ability = 0;
         if (src.kind == 6) {
@@ -356,7 +367,7 @@ class Actor implements Layout {
         int ang = GameCanvas.angleBetween(tx - ex, ty - ey);
         int speed = GameCanvas.randomRange(10000, 20000);
         int scaledAng = GameScreen.scaleByRange(speed, ang);
-        int arc = GameScreen.decodeBitTree(speed, ang);
+        int arc = GameScreen.scaleByCosine(speed, ang);
         Actor proj = Actor.createActor(new int[]{35, 0, (ex < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(ex)), (ey < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(ey)), 8, 0, tx, ty, scaledAng, arc, cost});
         proj.initialize();
         if (tgt != null) {
@@ -379,7 +390,7 @@ class Actor implements Layout {
             Actor.computeBounds(actor.getImage(), out, actor.frame, actor.sprite.getFrameIndex(), actor.screenX, actor.screenY, actor.flags);
             if (actor.isAlly()) {
                 int[] r2 = new int[4];
-                Actor.imageCache[16].getFrameRectAt(r2, 2, actor.screenX, actor.screenY, 0);
+                Actor.imageCache[16].measureRegion(r2, 2, actor.screenX, actor.screenY, 0);
                 out[0] = Math.min(out[0], r2[0]);
                 out[1] = Math.min(out[1], r2[1]);
                 out[2] = Math.max(out[2], r2[2]);
@@ -461,7 +472,7 @@ class Actor implements Layout {
         }
         TileMap img = getImage();
         if (img != null && sprite != null) {
-            img.getAnimFrameRect(sprite.getSequenceId(), sprite.getFrameIndex(), frame, outMap, sprite.flags & 7, true);
+            img.drawCellWithTransform(sprite.getSequenceId(), sprite.getFrameIndex(), frame, outMap, sprite.flags & 7, true);
             if (outMap[2] == 0 || outMap[3] == 0) {
                 outMap[0] = 0;
                 outMap[1] = 0;
@@ -486,8 +497,8 @@ class Actor implements Layout {
         if (dst == null) {
             result = new int[4];
         }
-        if (spr.getFrames() != -1) {
-            spr.getSprite().getFrameRect(spr.getFrames(), 0, result, spr.flags);
+        if (spr.getFrameTime() != -1) {
+            spr.getFrames().applyFrameTransform(spr.getFrameTime(), 0, result, spr.flags);
             if ((spr.flags & 1) != 0) {
                 result[0] = result[0] + result[2];
             }
@@ -547,11 +558,11 @@ class Actor implements Layout {
         boolean useShadow = Actor.isHighlighted(a);
         Sprite savedRenderer = a.getImage();
         if (useShadow) {
-            a.sprite.spriteData = Actor.shadowRenderer;
+            a.sprite.frames = Actor.shadowRenderer;
         }
         a.sprite.render();
         if (useShadow) {
-            a.sprite.spriteData = savedRenderer;
+            a.sprite.frames = savedRenderer;
         }
     }
 
@@ -612,9 +623,9 @@ class Actor implements Layout {
         int oy = (py < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(py));
         int[] sparkData = new int[]{-8, 0, 0, 0, 2, 0, 0};
         for (int i = 0; i < count; ++i) {
-            sparkData[2] = ox + GameScreen.randomRangeSigned(-15, 15);
-            sparkData[3] = oy + GameScreen.randomRangeSigned(-15, 15);
-            sparkData[6] = life == -1 ? GameScreen.randomRangeSigned(10, 30) : life;
+            sparkData[2] = ox + GameScreen.decodeLength(-15, 15);
+            sparkData[3] = oy + GameScreen.decodeLength(-15, 15);
+            sparkData[6] = life == -1 ? GameScreen.decodeLength(10, 30) : life;
             Actor sp = Actor.createActor(sparkData);
             sp.initialize();
         }
@@ -627,8 +638,8 @@ class Actor implements Layout {
     private static void attachOverlay(Actor a) {
         if (a.overlay == null) {
             a.overlay = new SoundManager(GameScreen.sprites[7], 0, 0);
-            a.overlay.setAnimation(GameCanvas.randomRange(0, 100) < 50 ? 8 : 9, -1, true);
-            a.delayTimer = GameScreen.randomRangeSigned(10, 40);
+            a.overlay.play(GameCanvas.randomRange(0, 100) < 50 ? 8 : 9, -1, true);
+            a.delayTimer = GameScreen.decodeLength(10, 40);
             a.flags |= 0x80000;
             a.pendingUpdate = true;
         }
@@ -655,7 +666,7 @@ class Actor implements Layout {
     }
 
     static void rebuildVisibleList() {
-        GameScreen.markStartTime();
+        GameScreen.markTime();
         Actor.visibleCount = 0;
         Actor.drawCount = 0;
         triggerCount = 0;
@@ -809,7 +820,7 @@ class Actor implements Layout {
                                 // repeat bursts and stops a source from reacting to itself when it
                                 // is also a trigger.
                                 if (t.hasFlag(0x80000)) break;
-                                Actor.spawnBurst(GameScreen.randomRangeSigned(3, 8), t.posX, t.posY, -1);
+                                Actor.spawnBurst(GameScreen.decodeLength(3, 8), t.posX, t.posY, -1);
                                 // Spreads the overlay. The target gets its own timer and
                                 // pendingUpdate, so it checks its own neighbours on later passes.
                                 Actor.attachOverlay(t);
@@ -832,7 +843,7 @@ class Actor implements Layout {
                     }
                 }
                 if (a.delayTimer != 0) continue;
-                a.delayTimer = GameScreen.randomRangeSigned(10, 40);
+                a.delayTimer = GameScreen.decodeLength(10, 40);
             }
         }
         GameScreen.creditsDone = false;
@@ -849,7 +860,7 @@ class Actor implements Layout {
             return;
         }
         Actor.imageCache[idx] = GameScreen.loadSprite(idx, false);
-        GameScreen.buildStrings();
+        GameScreen.resetCache();
         if (Actor.imageCache[idx] == null) {
             return;
         }
@@ -874,7 +885,7 @@ class Actor implements Layout {
             case 26: 
             case 27: 
             case 28: {
-                for (int i = 0; i < Actor.imageCache[idx].paletteCount; ++i) {
+                for (int i = 0; i < Actor.imageCache[idx].frameCount; ++i) {
                     GameScreen.applySpriteOp(Actor.imageCache[idx], i, 2, 0, 148);
                 }
                 if (idx != 6) break;
@@ -949,73 +960,52 @@ class Actor implements Layout {
             boolean compressed = idx == 3 || idx == 5 || idx == 2;
             Actor.uiImages[idx] = GameScreen.loadSprite(idx, compressed);
             if (idx == 0) {
-                Actor.uiImages[idx].loadPalette(1, GameCanvas.loadBytes(1));
+                Actor.uiImages[idx].loadPathTable(1, GameCanvas.loadBytes(1));
                 // shadowRenderer is a second load of UI image 0 whose tables are then shared by
                 // reference with uiImages[0]. Only its palette images differ, and slots 0..2 take
                 // the source's 3..5, so the source needs at least six.
                 Actor.shadowRenderer = GameScreen.loadSprite(idx, compressed);
                 TileMap src = Actor.uiImages[idx];
                 TileMap dst = Actor.shadowRenderer;
-                dst.moduleCount = src.moduleCount;
-                dst.moduleTypes = src.moduleTypes;
-                dst.moduleX = src.moduleX;
-                dst.moduleY = src.moduleY;
-                dst.moduleWidths = src.moduleWidths;
-                dst.moduleHeights = src.moduleHeights;
-                dst.moduleColors = src.moduleColors;
-                dst.moduleImageIds = src.moduleImageIds;
+                dst.frameTotal = src.frameTotal;
+                dst.frameTypes = src.frameTypes;
+                dst.originXs = src.originXs;
+                dst.originYs = src.originYs;
+                dst.spriteWidths = src.spriteWidths;
+                dst.spriteOffsets = src.spriteOffsets;
+                dst.frameColorsArr = src.frameColorsArr;
+                dst.disposeFlags = src.disposeFlags;
                 dst.frameCount = src.frameCount;
-                dst.frameModuleCounts = src.frameModuleCounts;
-                dst.frameModuleStarts = src.frameModuleStarts;
-                dst.frameRectStarts = src.frameRectStarts;
-                dst.frameRects = src.frameRects;
-                dst.frameOffsetsX = src.frameOffsetsX;
-                dst.frameOffsetsY = src.frameOffsetsY;
-                dst.frameModuleFlags = src.frameModuleFlags;
-                dst.frameModuleX = src.frameModuleX;
-                dst.frameModuleY = src.frameModuleY;
-                dst.animCount = src.animCount;
-                dst.animFrameCounts = src.animFrameCounts;
-                dst.animFrameStarts = src.animFrameStarts;
-                dst.animFrameTimes = src.animFrameTimes;
-                dst.animFrameX = src.animFrameX;
-                dst.animFrameY = src.animFrameY;
-                dst.animFrameFlags = src.animFrameFlags;
-                dst.animFlags = src.animFlags;
-                dst.collisionRects = src.collisionRects;
-                dst.collisionCount = src.collisionCount;
-                dst.pivotX = src.pivotX;
-                dst.pivotY = src.pivotY;
-                dst.markerCount = src.markerCount;
-                dst.markerData = src.markerData;
-                dst.sequenceCount = src.sequenceCount;
-                dst.sequenceOffsets = src.sequenceOffsets;
-                dst.sequenceLengths = src.sequenceLengths;
-                dst.frameModuleIds = src.frameModuleIds;
-                dst.frameTimes = src.frameTimes;
-                dst.frameIndexTable = src.frameIndexTable;
-                dst.frameXTable = src.frameXTable;
-                dst.frameYTable = src.frameYTable;
-                dst.frameWidthTable = src.frameWidthTable;
-                dst.frameHeightTable = src.frameHeightTable;
-                dst.frameFlagBytes = src.frameFlagBytes;
-                dst.imageWidth = src.imageWidth;
-                dst.imageHeight = src.imageHeight;
-                dst.imageFormat = src.imageFormat;
+                dst.cellTileIds = src.cellTileIds;
+                dst.cellTileIndex = src.cellTileIndex;
+                dst.frameEnds = src.frameEnds;
+                dst.pixelOffsets = src.pixelOffsets;
+                dst.rowOffsets = src.rowOffsets;
+                dst.cellAttrs = src.cellAttrs;
+                dst.tileDx = src.tileDx;
+                dst.tileDy = src.tileDy;
+                dst.tileIndex = src.tileIndex;
+                dst.frameStart = src.frameStart;
+                dst.tileFlips = src.tileFlips;
+                dst.tileOffsetX = src.tileOffsetX;
+                dst.tileOffsetY = src.tileOffsetY;
+                dst.tileTransforms = src.tileTransforms;
+                dst.spriteData = src.spriteData;
+                dst.cellOffsets = src.cellOffsets;
+                dst.tileIdsLow = src.tileIdsLow;
+                dst.compressionType = src.compressionType;
                 dst.pixelData = src.pixelData;
-                dst.transparentColor = src.transparentColor;
-                dst.moduleImages = src.moduleImages;
-                dst.flipCache = src.flipCache;
-                if (dst.paletteImages != null) {
+                dst.sourceImages = src.sourceImages;
+                if (dst.frameImages != null) {
                     for (int j = 0; j < 3; ++j) {
-                        dst.paletteImages[j] = src.paletteImages[j + 3];
+                        dst.frameImages[j] = src.frameImages[j + 3];
                     }
                 }
-                Actor.shadowRenderer.selectPalette(1);
+                Actor.shadowRenderer.setCurrentFrame(1);
             }
             if (!GameScreen.debugMode2) {
-                GameScreen.replaceItemColor(Actor.uiImages[idx], 0, 15211552, 0);
-                GameScreen.replaceItemColor(Actor.uiImages[idx], 0, 9897735, 0);
+                GameScreen.replaceColor(Actor.uiImages[idx], 0, 15211552, 0);
+                GameScreen.replaceColor(Actor.uiImages[idx], 0, 9897735, 0);
             }
             Actor.uiLoaded[idx] = true;
         }
@@ -1039,6 +1029,16 @@ class Actor implements Layout {
     }
 
     /**
+     * Last loading stage: loads the images every level uses (those initCaches requests up front)
+     * that are not loaded yet; image 3 then gives the effect animations.
+     */
+    static void loadCommon() {
+        Actor.loadImage(0);
+        Actor.loadImage(3);
+        Actor.loadImage(33);
+    }
+
+    /**
      * Releases and drops every cache and request flag. initCaches must run again before
      * createActor handles an actor with an image.
      */
@@ -1047,7 +1047,7 @@ class Actor implements Layout {
         if (Actor.uiImages != null) {
             for (i = 0; i < 6; ++i) {
                 if (Actor.uiImages[i] != null) {
-                    Actor.uiImages[i].release();
+                    Actor.uiImages[i].clearAllData();
                 }
                 Actor.uiImages[i] = null;
             }
@@ -1057,7 +1057,7 @@ class Actor implements Layout {
         if (Actor.imageCache != null) {
             for (i = 0; i < 35; ++i) {
                 if (Actor.imageCache[i] != null) {
-                    Actor.imageCache[i].release();
+                    Actor.imageCache[i].clearAllData();
                 }
                 Actor.imageCache[i] = null;
             }
@@ -1277,7 +1277,7 @@ class Actor implements Layout {
             this.frame = frame;
             this.flipDir = flipDir2;
             dirty = true;
-            sprite.setAnimation(this.frame, this.flipDir, looping);
+            sprite.play(this.frame, this.flipDir, looping);
         }
     }
 
@@ -1292,7 +1292,7 @@ class Actor implements Layout {
      * every actor with an image.
      */
     final void draw(Graphics g) {
-        Actor.imageCache[16].paintFrame(g, 2, screenX, screenY, 0);
+        Actor.imageCache[16].drawFrame(g, 2, screenX, screenY, 0);
     }
 
     final boolean isVisibleNow() {
@@ -1380,7 +1380,7 @@ class Actor implements Layout {
      */
     final void syncPosition(int x, int y) {
         if (sprite != null) {
-            sprite.getSprite().setLayerActive(stage);
+            sprite.getFrames().setLayerActive(stage);
             sprite.flags = flags;
             sprite.setPosition(x, y);
             sprite.render();
@@ -1403,7 +1403,7 @@ class Actor implements Layout {
     }
 
     final boolean isSelectable() {
-        return !Unit.paused && spriteVariant == 2 && (kind == 5 || kind == 6);
+        return !GameScreen.paused && spriteVariant == 2 && (kind == 5 || kind == 6);
     }
 
     final int[] getSpriteBounds() {
@@ -1430,7 +1430,7 @@ class Actor implements Layout {
      * effect slots on this.
      */
     final boolean isFinished() {
-        return sprite == null || sprite.getSequenceId() == -1 || sprite.isDone();
+        return sprite == null || sprite.getSequenceId() == -1 || sprite.isFinished();
     }
 
     final boolean isAlly() {
@@ -1444,6 +1444,11 @@ class Actor implements Layout {
     final void reset() {
         this.kind = -1;
         selected = false;
+    }
+
+    /** Links this actor to other (script opcode 73). */
+    final void attach(Actor other) {
+        linkId = other.instanceId;
     }
 
     public final boolean hasPendingAction() {
@@ -1569,7 +1574,7 @@ class Actor implements Layout {
     void initialize() {
         switch (kind) {
             case -8: {
-                delayTimer = GameScreen.randomRangeSigned(10, 40);
+                delayTimer = GameScreen.decodeLength(10, 40);
             }
             case -10: 
             case 2: 
@@ -1595,8 +1600,8 @@ class Actor implements Layout {
     final void createSprite() {
         if (this.getImage() != null) {
             if (frame > -1) {
-                anchorX = this.getImage().getModuleWidth(this.getImage().getFrameModule(frame, 0));
-                anchorY = this.getImage().getModuleHeight(this.getImage().getFrameModule(frame, 0));
+                anchorX = this.getImage().getSpriteHeightAt(this.getImage().getTileTransform(frame, 0));
+                anchorY = this.getImage().getSpriteWidthAt(this.getImage().getTileTransform(frame, 0));
             }
             if (sprite == null) {
                 sprite = new SoundManager(this.getImage(), screenX, screenY);
@@ -1644,8 +1649,8 @@ class Actor implements Layout {
                 // aligned to the layer 1 scroll.
                 for (int d = 1; d < 4; ++d) {
                     if (d == 3) {
-                        if (!GameScreen.layerEnabled[GameScreen.lastZoneType]) continue;
-                        SoundManager.setLayerOrigin(3, SoundManager.getScrollX(1), SoundManager.getScrollY(1));
+                        if (!GameScreen.solidTiles[GameScreen.lastZoneType]) continue;
+                        SoundManager.setLayerScroll(3, SoundManager.getScrollX(1), SoundManager.getScrollY(1));
                     }
                     SoundManager.drawBackground(d);
                 }
@@ -1669,7 +1674,7 @@ class Actor implements Layout {
                                 scratchPos[1] = -scratchPos[1];
                             }
                             a.getImage().setLayerActive(a.stage);
-                            SoundManager.drawSprite(1, a.getImage(), a.sprite.getFrames(), scratchPos[0] + ((a.posX < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(a.posX))), scratchPos[1] + ((a.posY < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(a.posY))), a.flags);
+                            SoundManager.drawSprite(1, a.getImage(), a.sprite.getFrameTime(), scratchPos[0] + ((a.posX < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(a.posX))), scratchPos[1] + ((a.posY < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(a.posY))), a.flags);
                         }
                     }
                 }
@@ -1764,13 +1769,13 @@ class Actor implements Layout {
                             arrn[1] = arrn[1] - 1;
                             break;
                         }
-                        this.params[1] = GameScreen.randomRangeSigned(10, 30);
+                        this.params[1] = GameScreen.decodeLength(10, 30);
                         this.setFrame(0, -1, false);
                         break;
                     }
                     case 3: {
                         if (!this.isFinished()) break;
-                        this.delayTimer = GameScreen.randomRangeSigned(10, 40);
+                        this.delayTimer = GameScreen.decodeLength(10, 40);
                         this.setFrame(4, -1, false);
                         break;
                     }
@@ -1780,7 +1785,7 @@ class Actor implements Layout {
                             arrn[1] = arrn[1] - 1;
                             break;
                         }
-                        this.params[1] = GameScreen.randomRangeSigned(10, 30);
+                        this.params[1] = GameScreen.decodeLength(10, 30);
                         this.setFrame(2, -1, false);
                         break;
                     }

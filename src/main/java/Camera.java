@@ -29,6 +29,9 @@ final class Camera {
    private static int maxSize;
    static int flashState;
    static int flashLevel;
+   /** Map position restored with a checkpoint. */
+   static int mapX;
+   static int mapY;
 
    public static Image rotateImage(Image image, int width, int height) {
       int[] pixels = new int[width * height];
@@ -82,11 +85,11 @@ final class Camera {
          for(int i = 0; i < 3; ++i) {
             if(sparkActive[i]) {
                if(isNotSpecialZone()) {
-                  GameScreen.menuSprites[2].drawCellAt(graphics, sparkKind[i], sparkX[i], sparkY[i], 0);
+                  GameScreen.menuSprites[2].drawFrame(graphics, sparkKind[i], sparkX[i], sparkY[i], 0);
                } else {
                   // Sign is split off so roundToPixel only receives a non-negative distance from
                   // hudSlots.
-                  GameScreen.menuSprites[2].drawCellAt(graphics, sparkKind[i], (sparkX[i] - GameScreen.hudSlots[0] < 0?-1:1) * GameCanvas.roundToPixel(Math.abs(sparkX[i] - GameScreen.hudSlots[0])), (sparkY[i] - GameScreen.hudSlots[1] < 0?-1:1) * GameCanvas.roundToPixel(Math.abs(sparkY[i] - GameScreen.hudSlots[1])), 0);
+                  GameScreen.menuSprites[2].drawFrame(graphics, sparkKind[i], (sparkX[i] - GameScreen.hudSlots[0] < 0?-1:1) * GameCanvas.roundToPixel(Math.abs(sparkX[i] - GameScreen.hudSlots[0])), (sparkY[i] - GameScreen.hudSlots[1] < 0?-1:1) * GameCanvas.roundToPixel(Math.abs(sparkY[i] - GameScreen.hudSlots[1])), 0);
                }
             }
          }
@@ -426,6 +429,21 @@ final class Camera {
          edgeImage = createRotatedImage(pixels, 20, maxSize, true);
       }
 
+   }
+
+   /**
+    * Runs every frame, paused ones included: steps the pattern that startCountdown chose, one
+    * entry per frame, and ends the countdown after its last entry.
+    */
+   static void updateShake() {
+      if(countdownActive && ++countdownTimer >= sparkPatterns[countdownIndex].length) {
+         countdownActive = false;
+      }
+   }
+
+   /** The per-frame camera step: follows the target, applies the shake and scrolls layer 1. */
+   static void apply() {
+      GameScreen.updateCamera();
    }
 
    static void decayEdge() {

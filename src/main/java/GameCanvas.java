@@ -47,6 +47,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private static byte[][] stringBytes;
     private static String textEncoding = "UTF-8";
     private static RecordStore recordStore;
+    private static String recordName;
+    private static byte[] recordData;
     private static byte[] skipBuffer;
     private static int sourceType;
     private static byte[] resourceData;
@@ -68,6 +70,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private static Graphics cachedGraphics;
     private static Image tileImage;
     private static int[] sineTable;
+    /** sineTable[0], the table's value for cos 0 (pack /1 holds cos * 1024). */
+    static final int trigScale = 1024;
     private static Display display;
     static MIDlet midlet;
     private static long vibrateUntil;
@@ -98,6 +102,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private static boolean debugMode = false;
     static boolean paused;
     static boolean frameReady;
+    /**
+     * Set when the system hides the canvas (a call, another application); it lasts until the end
+     * of the first frame painted after the return, where the game opens its pause menu.
+     */
+    static boolean hasPointer;
     static final boolean flagDisabled = false;
     private long nextFrameTime;
     private static boolean overlayActive = false;
@@ -514,6 +523,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     static void saveRecord(String name, byte[] data) {
+        recordName = name;
+        recordData = data;
         int length = data.length;
         try {
             openRecordStore(name);
@@ -724,7 +735,22 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     static byte[] loadRecordBytes(String name) {
-        return loadRecord(name);
+        byte[] data = loadRecord(name);
+        if (data != null) {
+            recordName = name;
+            recordData = data;
+        }
+        return data;
+    }
+
+    /**
+     * Writes the record last loaded or saved again, so changes made in place to its bytes since
+     * then are kept. Nothing happens before the first load or save.
+     */
+    static void commitChanges() {
+        if (recordName != null) {
+            saveRecord(recordName, recordData);
+        }
     }
 
     private static int readUnsignedShort() {
@@ -2009,7 +2035,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     abstract void render();
 
     public void hideNotify() {
-        this.pauseGame();
+        // Setting the canvas current twice before the first switch is done makes the emulator hide
+        // it while it stays shown; only a real hide pauses.
+        if (!this.isShown()) {
+            hasPointer = true;
+            this.pauseGame();
+        }
     }
 
     protected void keyPressed(int keyCode) {
@@ -2114,6 +2145,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 runState = -1;
             }
 
+            hasPointer = false;
             paintBusy = false;
             paintGraphics = null;
         }

@@ -68,21 +68,21 @@ public final class GameScreen extends GameCanvas implements Layout {
     private static int fadeTicks;
     private static int fadeDuration;
     private static boolean hideWeaponHud;
-    static final int[] gaugeBounds;
+    static final int[] gaugeBounds = new int[4];
     public static byte[] collisionBits;
-    private static int[] stageCounters;
+    private static int[] stageCounters = new int[3];
     static int livesLeft;
     private static int targetOffsetX;
     private static int targetOffsetY;
-    public static int offsetX;
-    public static int offsetY;
     private static int cameraX;
-    public static int cameraY;
     private static int panX;
     private static int panY;
-    static final boolean[] drawsEffectActors;
-    private static String[] keyLabels;
-    private static int[] levelSettings;
+    static final boolean[] drawsEffectActors = new boolean[9];
+    private static String[] keyLabels = {"/11", "/12", "/13", "/14", "/15", "/16", "/17", "/18", "/19"};
+    // Music started when a level begins (sound ids 0-4).
+    private static int[] levelSettings = {0, 1, 2, 3, 4, 0, 1, 2, 3};
+    // Levels whose hero has a partner unit.
+    private static final boolean[] companionLevels = {false, false, true, false, false, false, false, false, false};
     private static int introDuration;
     private static int pointerX;
     private static int pointerY;
@@ -132,34 +132,32 @@ public final class GameScreen extends GameCanvas implements Layout {
         // The camera starts at the offset for the active unit's direction. targetOffset records
         // the camera position minus the unit position.
         setCameraOffset(((Actor) activeUnit).direction);
-        cameraX = offsetX;
-        cameraY = offsetY;
-        cameraTarget.setPosition(cameraX, cameraY);
-        targetOffsetX = cameraTarget.posX - ((Actor) activeUnit).posX;
-        targetOffsetY = cameraTarget.posY - ((Actor) activeUnit).posY;
+        backdrop.setPosition(cameraX2, cameraY2);
+        targetOffsetX = backdrop.posX - ((Actor) activeUnit).posX;
+        targetOffsetY = backdrop.posY - ((Actor) activeUnit).posY;
         livesLeft = 3;
         stageCleared = false;
         stageFailed = false;
         idleCounter2 = 0;
         // lastZoneType starts at -1, so it must hold a real zone before this line.
         levelSetting = levelSettings[lastZoneType];
-        applyLevelSetting(0, levelSetting, true);
+        notifyEvent(0, levelSetting, true);
     }
 
     private void renderFrame() {
-        GameCanvas.setClip(0, 0, 800, 480);
+        GameCanvas.drawLineScreen(0, 0, 800, 480);
         frameStart = System.currentTimeMillis();
-        // frameStart is taken again after Actor.tickAll, so the value kept is the time after the
+        // frameStart is taken again after Actor.renderAll, so the value kept is the time after the
         // tick.
-        Actor.tickAll();
+        Actor.renderAll();
         frameStart = System.currentTimeMillis();
         switch (gameState) {
             case 13:
                 {
-                    Graphics g = GameCanvas.graphics;
+                    Graphics g = GameCanvas.screenGraphics;
                     if (gameState == 13 && introBackground != null && introAnimation != null && introSprite != null) {
-                        introBackground.draw();
-                        introBackground.update(GameCanvas.frameDelta);
+                        introBackground.render();
+                        introBackground.advance(GameCanvas.frameDelta);
                         if (Overlay.isShown(OverlayId.INTRO_SCREEN)) {
                             buttonSprites[14].drawFrame(g, 37, introAnimation.posX, introAnimation.posY, 0);
                         } else {
@@ -168,15 +166,15 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 // layers below are still drawn.
                                 break;
                             }
-                            introAnimation.update(GameCanvas.frameDelta);
-                            introAnimation.draw();
+                            introAnimation.advance(GameCanvas.frameDelta);
+                            introAnimation.render();
                         }
                         introSprite.drawFrame(g, 3, 400, 120, 0);
                         introSprite.drawFrame(g, 1, 400, 120, 0);
                         int[] bounds = new int[4];
                         // Both halves of the title shrink towards the centre as the intro runs
                         for (int side = 0; side < 2; side++) {
-                            introSprite.getFrameBounds(bounds, side == 0 ? 4 : 2, 400, 120, 0);
+                            introSprite.measureRegion(bounds, side == 0 ? 4 : 2, 400, 120, 0);
                             // The visible width scales with the time remaining. For example, a
                             // 200-pixel half with introDuration 60 and introElapsed 15 keeps 150
                             // pixels. introDuration must be non-zero.
@@ -186,9 +184,9 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 // The first half keeps its rightmost width pixels and the second
                                 // half keeps its leftmost. Both span twice the frame height,
                                 // centred on y 120.
-                                GameCanvas.clipRect(g, bounds[2] - width, 120 - halfHeight, width, halfHeight << 1);
+                                GameCanvas.setClipRect(g, bounds[2] - width, 120 - halfHeight, width, halfHeight << 1);
                             } else {
-                                GameCanvas.clipRect(g, bounds[0], 120 - halfHeight, width, halfHeight << 1);
+                                GameCanvas.setClipRect(g, bounds[0], 120 - halfHeight, width, halfHeight << 1);
                             }
                             introSprite.drawFrame(g, side == 0 ? 4 : 2, 400, 120, 0);
                         }
@@ -197,10 +195,10 @@ public final class GameScreen extends GameCanvas implements Layout {
                 }
             case 14:
                 {
-                    Graphics g = GameCanvas.graphics;
+                    Graphics g = GameCanvas.screenGraphics;
                     if (optionsVisible) {
                         g.setColor(0);
-                        GameCanvas.fillRect(g, 0, 0, 800, 480);
+                        GameCanvas.fillRectFlipped(g, 0, 0, 800, 480);
                         Overlay.draw(g, OverlayId.OPTIONS_PANEL_1);
                         Overlay.draw(g, OverlayId.OPTIONS_PANEL_2);
                         Overlay.draw(g, OverlayId.OPTIONS_PANEL_3);
@@ -208,10 +206,10 @@ public final class GameScreen extends GameCanvas implements Layout {
                         Overlay.draw(g, OverlayId.OPTIONS_PANEL_5);
                         int rowY = 30;
                         for (int i = 0; i < optionLabels.length; i++) {
-                            configureWidget(0, 0, optionLabels[i], 30, rowY, 20);
-                            configureWidget(0, 0, optionValues[i] == 0 ? "NO" : "YES", 360, rowY, 20);
+                            setButtonText(0, 0, optionLabels[i], 30, rowY, 20);
+                            setButtonText(0, 0, optionValues[i] == 0 ? "NO" : "YES", 360, rowY, 20);
                             if (i == selectedOption) {
-                                buttonSprites[13].drawFrame(g, 68, 10, rowY + (sprites[0].getHeight() >> 1), 0);
+                                buttonSprites[13].drawFrame(g, 68, 10, rowY + (sprites[0].getCellHeight() >> 1), 0);
                             }
                             rowY += 30;
                         }
@@ -233,26 +231,26 @@ public final class GameScreen extends GameCanvas implements Layout {
                 }
             }
         }
-        selectLayer(3);
-        Camera.drawBackground(GameCanvas.graphics);
-        selectLayer(2);
-        Camera.drawMiddleground(GameCanvas.graphics);
+        accumulateTime(3);
+        Camera.drawEdges(GameCanvas.screenGraphics);
+        accumulateTime(2);
+        Camera.drawLetterboxBars(GameCanvas.screenGraphics);
         if (hero != null) {
             // The player HUD shows only outside state 2, with no transition running and the
             // partner inactive.
             if (gameState != 2 && transitionState == -1 && !Unit.partnerActive) {
                 int[] bounds = new int[4];
-                buttonSprites[13].drawFrame(GameCanvas.graphics, 0, 0, 0, 0);
-                buttonSprites[13].drawFrame(GameCanvas.graphics, 3, 0, 0, 0);
-                buttonSprites[13].getPartBounds(4, 0, bounds, 0);
+                buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 0, 0, 0, 0);
+                buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 3, 0, 0, 0);
+                buttonSprites[13].applyFrameTransform(4, 0, bounds, 0);
                 // The bar width is proportional to health. For example, health 30 of 100 on a
                 // 150-pixel bar gives 45. maxHealth must be non-zero.
                 int healthWidth = ((Actor) hero).health * bounds[2] / hero.maxHealth;
-                GameCanvas.setClip(bounds[0], bounds[1], healthWidth, bounds[3]);
-                buttonSprites[13].drawFrame(GameCanvas.graphics, 4, 0, 0, 0);
-                GameCanvas.setClip(0, 0, 800, 480);
-                buttonSprites[13].drawFrame(GameCanvas.graphics, 5, 0, 0, 0);
-                buttonSprites[13].drawFrame(GameCanvas.graphics, Unit.hudFrame, 0, 0, 0);
+                GameCanvas.drawLineScreen(bounds[0], bounds[1], healthWidth, bounds[3]);
+                buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 4, 0, 0, 0);
+                GameCanvas.drawLineScreen(0, 0, 800, 480);
+                buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 5, 0, 0, 0);
+                buttonSprites[13].drawFrame(GameCanvas.screenGraphics, Unit.hudFrame, 0, 0, 0);
                 if (!hideWeaponHud && hero.weapon != null) {
                     // Ammo above the stored capacity is written back down to it, so the value is
                     // clamped on the hero itself.
@@ -267,88 +265,88 @@ public final class GameScreen extends GameCanvas implements Layout {
                         int capacity = Unit.getWeaponCapacity(hero.weapon[0], 3);
                         switch (hero.weapon[0]) {
                             case 0:
-                                buttonSprites[13].drawFrame(GameCanvas.graphics, 43, 0, 0, 0);
-                                buttonSprites[13].getFrameBounds(gaugeBounds, 42, 0, 0, 0);
+                                buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 43, 0, 0, 0);
+                                buttonSprites[13].measureRegion(gaugeBounds, 42, 0, 0, 0);
                                 // The gauge clip width is ammo * gauge width / capacity. For
                                 // example, 5 of 20 over 160 pixels gives 40. A zero capacity would
                                 // divide by zero.
-                                GameCanvas.setClip(gaugeBounds[0], 0, ammo * (gaugeBounds[2] - gaugeBounds[0]) / capacity, 480);
-                                buttonSprites[13].drawFrame(GameCanvas.graphics, 42, 0, 0, 0);
-                                GameCanvas.setClip(0, 0, 800, 480);
-                                buttonSprites[13].drawFrame(GameCanvas.graphics, 6, 635, 20, 0);
+                                GameCanvas.drawLineScreen(gaugeBounds[0], 0, ammo * (gaugeBounds[2] - gaugeBounds[0]) / capacity, 480);
+                                buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 42, 0, 0, 0);
+                                GameCanvas.drawLineScreen(0, 0, 800, 480);
+                                buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 6, 635, 20, 0);
                                 if (Overlay.isShown(OverlayId.WEAPON_HINT) && subState == 18) {
-                                    buttonSprites[13].drawFrame(GameCanvas.graphics, 84, 635, 20, 0);
+                                    buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 84, 635, 20, 0);
                                 }
                                 break;
                             case 1:
                                 if (Unit.weaponUnlocked[hero.weapon[0]]) {
-                                    buttonSprites[13].drawFrame(GameCanvas.graphics, 13, 0, 0, 0);
+                                    buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 13, 0, 0, 0);
                                     if (Overlay.isShown(OverlayId.WEAPON_HINT) && subState == 18) {
-                                        buttonSprites[13].drawFrame(GameCanvas.graphics, 81, 0, 0, 0);
+                                        buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 81, 0, 0, 0);
                                     }
-                                    buttonSprites[13].getPartBounds(19, 0, bounds, 0);
+                                    buttonSprites[13].applyFrameTransform(19, 0, bounds, 0);
                                     int fill = ammo * bounds[2] / capacity;
                                     // State 130 on the hero starts the gauge effect at the left
                                     // end of the remaining fill.
                                     if (((Actor) hero).lastState == 130) {
-                                        gaugeEffect.setAnimation(1, 1);
+                                        gaugeEffect.setSequence(1, 1);
                                         gaugeEffect.setPosition(bounds[2] - fill, 0);
-                                        gaugeEffect.draw();
+                                        gaugeEffect.render();
                                         if (subState == 18) {
-                                            gaugeEffect.update(GameCanvas.frameDelta);
+                                            gaugeEffect.advance(GameCanvas.frameDelta);
                                         }
                                     } else if (!gaugeEffect.isFinished()) {
-                                        gaugeEffect.setAnimation(-1, -1);
+                                        gaugeEffect.setSequence(-1, -1);
                                     }
                                     // The clip keeps the right-hand fill pixels of the bar, so the
                                     // gauge empties from the left.
-                                    GameCanvas.setClip(bounds[0] + bounds[2] - fill + 242, bounds[1], fill, bounds[3]);
-                                    buttonSprites[13].drawFrame(GameCanvas.graphics, 19, 0, 0, 0);
-                                    GameCanvas.setClip(0, 0, 800, 480);
+                                    GameCanvas.drawLineScreen(bounds[0] + bounds[2] - fill + 242, bounds[1], fill, bounds[3]);
+                                    buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 19, 0, 0, 0);
+                                    GameCanvas.drawLineScreen(0, 0, 800, 480);
                                 }
                                 break;
                             case 3:
                                 {
-                                    buttonSprites[13].drawFrame(GameCanvas.graphics, 15, 0, 0, 0);
+                                    buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 15, 0, 0, 0);
                                     if (Overlay.isShown(OverlayId.WEAPON_HINT) && subState == 18) {
-                                        buttonSprites[13].drawFrame(GameCanvas.graphics, 80, 0, 0, 0);
+                                        buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 80, 0, 0, 0);
                                     }
-                                    buttonSprites[13].getPartBounds(18, 0, bounds, 0);
+                                    buttonSprites[13].applyFrameTransform(18, 0, bounds, 0);
                                     int fill = ammo * bounds[2] / capacity;
                                     if (((Actor) hero).lastState == 130) {
-                                        gaugeEffect.setAnimation(0, 1);
+                                        gaugeEffect.setSequence(0, 1);
                                         gaugeEffect.setPosition(bounds[2] - fill, 0);
                                     }
                                     if (!gaugeEffect.isFinished()) {
-                                        gaugeEffect.draw();
+                                        gaugeEffect.render();
                                         if (subState == 18) {
-                                            gaugeEffect.update(GameCanvas.frameDelta);
+                                            gaugeEffect.advance(GameCanvas.frameDelta);
                                         }
                                     }
-                                    GameCanvas.setClip(bounds[0] + bounds[2] - fill + 220, bounds[1], fill, bounds[3]);
-                                    buttonSprites[13].drawFrame(GameCanvas.graphics, 18, 0, 0, 0);
-                                    GameCanvas.setClip(0, 0, 800, 480);
+                                    GameCanvas.drawLineScreen(bounds[0] + bounds[2] - fill + 220, bounds[1], fill, bounds[3]);
+                                    buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 18, 0, 0, 0);
+                                    GameCanvas.drawLineScreen(0, 0, 800, 480);
                                     break;
                                 }
                             case 5:
-                                buttonSprites[13].drawFrame(GameCanvas.graphics, 43, 0, 0, 0);
-                                buttonSprites[13].getFrameBounds(gaugeBounds, 42, 0, 0, 0);
-                                GameCanvas.setClip(gaugeBounds[0], 0, ammo * (gaugeBounds[2] - gaugeBounds[0]) / capacity, 480);
-                                buttonSprites[13].drawFrame(GameCanvas.graphics, 42, 0, 0, 0);
-                                GameCanvas.setClip(0, 0, 800, 480);
-                                buttonSprites[13].drawFrame(GameCanvas.graphics, 16, 0, 0, 0);
+                                buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 43, 0, 0, 0);
+                                buttonSprites[13].measureRegion(gaugeBounds, 42, 0, 0, 0);
+                                GameCanvas.drawLineScreen(gaugeBounds[0], 0, ammo * (gaugeBounds[2] - gaugeBounds[0]) / capacity, 480);
+                                buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 42, 0, 0, 0);
+                                GameCanvas.drawLineScreen(0, 0, 800, 480);
+                                buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 16, 0, 0, 0);
                                 if (Overlay.isShown(OverlayId.WEAPON_HINT) && subState == 18) {
-                                    buttonSprites[13].drawFrame(GameCanvas.graphics, 79, 0, 0, 0);
+                                    buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 79, 0, 0, 0);
                                 }
                                 break;
                             default:
                                 break;
                         }
                     }
-                    int[] stats = hero.getStats(6);
+                    int[] stats = hero.getRoute(6);
                     // One icon is drawn per stats[7], stepping 20 pixels left from x 210.
                     for (int i = 0; i < stats[7]; i++) {
-                        buttonSprites[13].drawFrame(GameCanvas.graphics, 17, 210 - i * 20, 30, 0);
+                        buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 17, 210 - i * 20, 30, 0);
                     }
                 }
             }
@@ -356,39 +354,39 @@ public final class GameScreen extends GameCanvas implements Layout {
                 // Every 15 health moves one frame up from frame 48. For example, health 45 gives
                 // frame 51.
                 int frame = ((Actor) hero).health / 15;
-                buttonSprites[13].drawFrame(GameCanvas.graphics, frame + 48, 0, 480, 0);
-                drawPanel(GameCanvas.graphics, 0, 5, 20, 390, -1, 2130706432);
-                GameCanvas.setColorRGB(16711680);
+                buttonSprites[13].drawFrame(GameCanvas.screenGraphics, frame + 48, 0, 480, 0);
+                drawPanel(GameCanvas.screenGraphics, 0, 5, 20, 390, -1, 2130706432);
+                GameCanvas.setColor(16711680);
                 GameCanvas.fillScreenRect(12, 10, 6, 380);
                 // progress and progressMax are shifted down by 8 before scaling to the 380-pixel
                 // bar. For example, 12800 of 25600 gives 190. The marker is drawn at 390 -
                 // markerY, so it rises as progress grows. progressMax below 256 would divide by
                 // zero.
                 int markerY = (Unit.progress >> 8) * 380 / (Unit.progressMax >> 8);
-                buttonSprites[13].drawFrame(GameCanvas.graphics, 45, 13, 390 - markerY, 0);
+                buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 45, 13, 390 - markerY, 0);
                 int trailY = markerY - 15;
                 int clampedY = trailY <= 0 ? 0 : trailY;
                 // The second icon trails 15 pixels behind the marker, clamped at 0. It sits on the
                 // marker in gauge mode 0 or when the gauge is full.
                 int iconY = Unit.gaugeMode == 0 || Unit.gaugeFull ? markerY : clampedY;
-                buttonSprites[13].drawFrame(GameCanvas.graphics, 44, 13, 390 - iconY, 0);
+                buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 44, 13, 390 - iconY, 0);
             }
         }
         // boss is dereferenced whenever isPaused() holds here.
         if (gameState != 2 && transitionState == -1 && isPaused()) {
-            buttonSprites[13].drawFrame(GameCanvas.graphics, 47, 20, 20, 0);
-            GameCanvas.setColorRGB(0);
+            buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 47, 20, 20, 0);
+            GameCanvas.setColor(0);
             GameCanvas.fillScreenRect(40, 19, 121, 7);
-            GameCanvas.setColorRGB(16777215);
+            GameCanvas.setColor(16777215);
             GameCanvas.fillScreenRect(40, 19, 120, 6);
-            GameCanvas.setColorRGB(16711680);
+            GameCanvas.setColor(16711680);
             // The red fill is health * 120 / maxHealth over a white 120 x 6 bar with a one-pixel
             // dark edge.
             GameCanvas.fillScreenRect(40, 19, ((Actor) boss).health * 120 / boss.maxHealth, 6);
             if (Unit.bossGaugeVisible) {
                 if (lastZoneType != 7 || Unit.bossPhase != 4) {
-                    drawPanel(GameCanvas.graphics, 208, 460, 384, 20, -1, 2130706432);
-                    GameCanvas.setColorRGB(16711680);
+                    drawPanel(GameCanvas.screenGraphics, 208, 460, 384, 20, -1, 2130706432);
+                    GameCanvas.setColor(16711680);
                     GameCanvas.fillScreenRect(210, 464, 380, 6);
                     int segment;
                     if (lastZoneType == 3) {
@@ -401,7 +399,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     // pixels gives a marker x of 210 + 152 + 38 = 400.
                     int segmentStart = Unit.bossPhase * segment;
                     int progress = GameCanvas.roundToPixel(Unit.bossPhaseTimer) * segment / Unit.bossPhaseLength;
-                    buttonSprites[13].drawFrame(GameCanvas.graphics, 45, segmentStart + 210 + progress, 464, 0);
+                    buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 45, segmentStart + 210 + progress, 464, 0);
                     // The trailing icon leads the marker by 15 pixels, capped at the segment end.
                     // It is forced to the end in zone 3, phase 2.
                     int trail = progress + 15;
@@ -414,7 +412,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     // While blinking, the icon is drawn only when frameCount % 10 is 4 to 9, which
                     // is 6 of every 10 frames.
                     if (!Unit.bossBlinking || GameCanvas.frameCount % 10 > 3) {
-                        buttonSprites[13].drawFrame(GameCanvas.graphics, 44, segmentStart + 210 + trail, 464, 0);
+                        buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 44, segmentStart + 210 + trail, 464, 0);
                     }
                     Unit.drawBossHud();
                     Unit.drawBossMarkers();
@@ -424,8 +422,8 @@ public final class GameScreen extends GameCanvas implements Layout {
                 Unit.drawBossMarkers();
             }
         }
-        Camera.drawForeground(GameCanvas.graphics);
-        Graphics g = GameCanvas.graphics;
+        Camera.drawOverlays(GameCanvas.screenGraphics);
+        Graphics g = GameCanvas.screenGraphics;
         switch (transitionState) {
             // State 0 lasts a single frame before it returns to -1.
             case 0:
@@ -434,7 +432,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             case 1:
                 {
                     g.setColor(0);
-                    GameCanvas.fillRect(g, 0, 0, 800, 480);
+                    GameCanvas.fillRectFlipped(g, 0, 0, 800, 480);
                     break;
                 }
             // The overlay alpha is 255 * n / fadeDuration, placed in the top byte. Here n is
@@ -458,38 +456,44 @@ public final class GameScreen extends GameCanvas implements Layout {
         }
         Unit.drawEffects();
         if (pointerX >= 0 && pointerY >= 0 && cursorSprite != null && !cursorHidden) {
-            cursorSprite.draw();
+            cursorSprite.render();
             if (!cursorFrozen) {
-                cursorSprite.update(GameCanvas.frameDelta);
+                cursorSprite.advance(GameCanvas.frameDelta);
             }
         }
         if (showDebugInfo) {
-            GameCanvas.setColorRGB(0);
+            GameCanvas.setColor(0);
             GameCanvas.fillScreenRect(0, 0, 45, 15);
             GameCanvas.fillScreenRect(700, 0, 100, 15);
             // Adding 1 avoids dividing by zero when frameDelta is 0. For example, a delta of 32 ms
             // shows 30.
             int fps = 1000 / (GameCanvas.frameDelta + 1);
-            configureWidget(1, 0, new StringBuffer().append("FPS: ").append(fps).toString(), 0, 0, 20);
+            setButtonText(1, 0, new StringBuffer().append("FPS: ").append(fps).toString(), 0, 0, 20);
             int totalKb = (int) (Runtime.getRuntime().totalMemory() >> 10);
             int freeKb = (int) (Runtime.getRuntime().freeMemory() >> 10);
-            configureWidget(1, 0, new StringBuffer().append("Mem:").append(freeKb).append("/").append(totalKb).toString(), 800, 0, 24);
+            setButtonText(1, 0, new StringBuffer().append("Mem:").append(freeKb).append("/").append(totalKb).toString(), 800, 0, 24);
         }
-        selectLayer(3);
+        accumulateTime(3);
         // The loading screen is drawn last so it covers everything else in the frame.
         if (loading) {
-            Graphics screen = GameCanvas.graphics;
+            Graphics screen = GameCanvas.screenGraphics;
             screen.setColor(0);
-            GameCanvas.fillRect(screen, 0, 0, 800, 480);
-            prepareScreen(-1, -1, false);
+            GameCanvas.fillRectFlipped(screen, 0, 0, 800, 480);
+            setFocus(-1, -1, false);
             drawLoadingScreen(screen);
-            drawLoadingProgress(440);
+            drawHint(440);
         }
     }
 
     private static void clearScreen() {
-        GameCanvas.graphics.setColor(0);
-        GameCanvas.fillRect(GameCanvas.graphics, 0, 0, 800, 480);
+        GameCanvas.screenGraphics.setColor(0);
+        GameCanvas.fillRectFlipped(GameCanvas.screenGraphics, 0, 0, 800, 480);
+    }
+
+    // In-level loading overlay: the tip text in its dark band, as state 5 shows it.
+    private static void drawLoadingScreen(Graphics g) {
+        drawPanel(g, 0, 160, 800, 160, 0, 0x94000000);
+        setButtonText(1, 0, dialogText, 400, 240, 3);
     }
 
     private static void restartLevel() {
@@ -508,7 +512,7 @@ public final class GameScreen extends GameCanvas implements Layout {
         } catch (Exception ignored) {
         }
         setStatusText(keyLabels[lastZoneType]);
-        loadEntries(GameCanvas.loadBytes(9));
+        loadActors(GameCanvas.loadBytes(9));
         hintText = null;
         GameCanvas.releaseResources();
         Actor.updateAll();
@@ -534,7 +538,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             int rem = counti % 8;
             // Cell counti sits at column counti % cursorY and row counti / cursorY, so cursorY is
             // the row width. Its bit is bit counti % 8 of byte counti / 8.
-            if (testBit(counti % cursorY, counti / cursorY, -821624832)) {
+            if (isBitSet(counti % cursorY, counti / cursorY, -821624832)) {
                 collisionBits[counti2] = (byte) (collisionBits[counti2] | (1 << rem));
             } else {
                 collisionBits[counti2] = (byte) (collisionBits[counti2] & (~(1 << rem)));
@@ -553,11 +557,11 @@ public final class GameScreen extends GameCanvas implements Layout {
             // + 3 = 83.
             if (((Actor) Actor.actors[counti]).kind == 4 && Actor.actors[counti].pendingUpdate) {
                 if (Actor.actors[counti].params[1] == 0)
-                    fillBits(collisionBits, Actor.actors[counti].cachedBounds, 0);
+                    updateBitsInRect(collisionBits, Actor.actors[counti].cachedBounds, 0);
                 else if (Actor.actors[counti].params[1] == 12)
-                    fillBits(Unit.tileData, Actor.actors[counti].cachedBounds, 0);
+                    updateBitsInRect(Unit.tileData, Actor.actors[counti].cachedBounds, 0);
             } else if (((Actor) Actor.actors[counti]).kind == 27 && ((Actor) Actor.actors[counti]).lastState == 0)
-                readInto(collisionBits, ((((Actor) Actor.actors[counti]).posY < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(((Actor) Actor.actors[counti]).posY)) >> 5) * SoundManager.getLayerWidth(2)
+                updateBit(collisionBits, ((((Actor) Actor.actors[counti]).posY < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(((Actor) Actor.actors[counti]).posY)) >> 5) * SoundManager.getLayerWidth(2)
                         + ((((Actor) Actor.actors[counti]).posX < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(((Actor) Actor.actors[counti]).posX)) >> 5), 0);
             else if (((Actor) Actor.actors[counti]).kind == 8 && Actor.actors[counti].cachedBounds != null) {
                 // Kind 8 units with cached bounds lose their highlight, except while isPaused()
@@ -575,41 +579,41 @@ public final class GameScreen extends GameCanvas implements Layout {
     
     static final byte GAME_STATE_INGAME = 2,  GAME_STATE_WAITSTART = 3,  GAME_STATE_SAVE = 13;
     static int keyState;
-    private static int comboCount,  highScoreLevel,  highScoreTime,  ammoCount,  screenWidth2,  centerX,  screenCenterY;
+    private static int comboCount,  highScoreLevel,  highScoreTime,  ammoCount,  screenWidth2,  centerX;
     private static boolean backRequested,  savedBossFrame,  cancelPressed,  cheatEnabled;
     private static Sprite cache;
     public static Actor backdrop;
     private static int gapTicks,  exitX,  pickupCount,  enemyCount;
     public static Unit bossActor;
-    private static int dropChance,  bridgeState,  pendingSound,  animStep,  ladderCount,  savedMapX,  savedMapY;
+    private static int dropChance,  bridgeState,  pendingSound,  animStep,  ladderCount;
     private static Unit engine;
     static boolean flagD;
-    private static int[][] groupTable;
-    private static int[][] groupBackup;
+    private static int[][] groupTable = new int[8][2];
+    private static int[][] groupBackup = new int[8][2];
     private static SoundManager effectWidget;
     static boolean dirtyFlagA;
     public static boolean debugOverlay;
     public static boolean debugOverlay2;
     private static boolean dirtyFlagB;
     private static int[] cachedTable;
-    private static int[] gridSteps;
-    private static int[] counters;
+    private static int[] gridSteps = {0, 0, 60};
+    private static int[] counters = new int[3];
     static int cameraMode;
     private static int lastDirection,  cameraDX,  attackTicks,  burstCount,  cameraX2,  cameraY2,  targetX,  targetY,
     snowFlakes,  sparkTicks;
     public static boolean isFullscreen;
     private static int touchX,  touchY;
-    private static int[] savedPosition;
-    private static int[] bounceOffsets;
+    private static int[] savedPosition = new int[2];
+    private static int[] bounceOffsets = new int[2];
     private static int lastHitSide;
-    private static boolean[][] savedEnabled;
-    private static int[][][] frameTable;
-    private static byte[] saveBuffer;
-    private static int activeEffect;
-    private static int[] savedCameraState;
+    private static boolean[][] savedEnabled = new boolean[2][12];
+    private static int[][][] frameTable = new int[2][12][8];
+    private static byte[] saveBuffer = new byte[ACTOR_RECORD_SIZE * COPY_CHUNK_SIZE];
+    private static int activeEffect = -1;
+    private static int[] savedCameraState = new int[2];
     
         
-    private static void updateCamera()
+    static void updateCamera()
     {
         if ( cameraTarget != null )
         {
@@ -734,7 +738,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             {
                 case 0: //CAM_NONE
                     targetX = subtract( ( ( Actor ) cameraTarget ).posX,  centerX);
-                    targetY = subtract(((Actor) cameraTarget).posY,  screenCenterY);
+                    targetY = subtract(((Actor) cameraTarget).posY,  centerY);
                     backdrop.setPosition( targetX,  targetY);
                     burstCount = Layout.baseStep;
                     break;
@@ -750,7 +754,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     {
                         // The vertical centre is raised by half of anchorY, then looks 96 ahead in
                         // the held vertical direction. Horizontal look-ahead is 160.
-                        targetY = subtract( ( ( Actor ) cameraTarget ).posY - ( ( ( ( Actor ) cameraTarget ).anchorY < 0 ? - 1 : 1 ) * toFixed( Math.abs(( ( Actor ) cameraTarget ).anchorY)) >> 1 ),  screenCenterY) + sparkTicks * ( 1 * toFixed( Math.abs(96)));
+                        targetY = subtract( ( ( Actor ) cameraTarget ).posY - ( ( ( ( Actor ) cameraTarget ).anchorY < 0 ? - 1 : 1 ) * toFixed( Math.abs(( ( Actor ) cameraTarget ).anchorY)) >> 1 ),  centerY) + sparkTicks * ( 1 * toFixed( Math.abs(96)));
                     }
                     else {
                         targetY = ((Actor) cameraTarget).posY + attackTicks;
@@ -773,7 +777,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     break;
                 case 4: //CAM_SNAP
                     targetX = subtract( ( ( Actor ) Unit.activeGame ).posX,  centerX);
-                    targetY = subtract(((Actor) Unit.activeGame).posY,  screenCenterY);
+                    targetY = subtract(((Actor) Unit.activeGame).posY,  centerY);
                     burstCount = followStep;
                     break;
                 case 5: //CAM_FOLLOW_MID
@@ -786,24 +790,24 @@ public final class GameScreen extends GameCanvas implements Layout {
                     centerX);
                     targetY = subtract(
                     ( ( Actor ) cameraTarget).posY + ( ( Actor ) cameraTarget.attackTarget).posY >> 1,
-                    screenCenterY) - 30720;
+                    centerY) - 30720;
                     int step = subtract( ( ( Actor ) hero).posX,  targetX);
                     // Thresholds are tested from largest down. The first one exceeded clamps
                     // targetX and raises the speed by 3/4, 1/2 or 1/4 of baseStep; for example,
                     // baseStep 8 gives 14, 12 or 10.
-                    if ( step > switchStep2 )
+                    if ( step > FIXED_795 )
                     {
-                        targetX = subtract( ( ( Actor ) cameraTarget).posX,  switchStep2);
+                        targetX = subtract( ( ( Actor ) cameraTarget).posX,  FIXED_795);
                         burstCount = baseStep + ( baseStep >> 1) + ( baseStep >> 2);
                     }
-                    else if ( step > switchStep1 )
+                    else if ( step > FIXED_790 )
                     {
-                        targetX = subtract( ( ( Actor ) cameraTarget).posX,  switchStep1);
+                        targetX = subtract( ( ( Actor ) cameraTarget).posX,  FIXED_790);
                         burstCount = baseStep + ( baseStep >> 1);
                     }
-                    else if ( step > switchStep0 )
+                    else if ( step > FIXED_780 )
                     {
-                        targetX = subtract( ( ( Actor ) cameraTarget).posX,  switchStep0);
+                        targetX = subtract( ( ( Actor ) cameraTarget).posX,  FIXED_780);
                         burstCount = baseStep + ( baseStep >> 2);
                     }
                     else {
@@ -876,10 +880,10 @@ public final class GameScreen extends GameCanvas implements Layout {
                     targetX -= Unit.dashOffset;
 
                     if ( Unit.focusUnit != null && Unit.focusUnit.pendingUpdate ) {
-                        targetY = subtract( (( ( Actor ) cameraTarget ).posY + ( ( Actor ) Unit.focusUnit ).posY) >> 1,  screenCenterY);
+                        targetY = subtract( (( ( Actor ) cameraTarget ).posY + ( ( Actor ) Unit.focusUnit ).posY) >> 1,  centerY);
                     }
                     else {
-                        targetY = subtract( ( ( Actor ) cameraTarget ).posY,  screenCenterY);
+                        targetY = subtract( ( ( Actor ) cameraTarget ).posY,  centerY);
                     }
                     if (((Actor) cameraTarget).lastState != 4) {
                         burstCount = Layout.fastStep;
@@ -901,7 +905,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     break;
                 case 10: //CAM_FOLLOW_BOTH
                     targetX = subtract(( ( Actor ) cameraTarget ).posX + ( ( Actor ) cameraTarget.currentTarget ).posX >> 1,  centerX);
-                    targetY = subtract(( ( Actor ) cameraTarget ).posY + ( ( Actor ) cameraTarget.currentTarget ).posY >> 1,  screenCenterY);
+                    targetY = subtract(( ( Actor ) cameraTarget ).posY + ( ( Actor ) cameraTarget.currentTarget ).posY >> 1,  centerY);
                     burstCount = overviewStep;
                     break;
             }
@@ -1064,8 +1068,8 @@ public final class GameScreen extends GameCanvas implements Layout {
         }
         dirtyFlagA = cheatEnabled;
         flagD = cancelPressed;
-        Camera.mapX = savedMapX;
-        Camera.mapY = savedMapY;
+        Progress.stage = savedStage;
+        Progress.step = savedStep;
         touchX = bounceOffsets[0];
         touchY = bounceOffsets[1];
         
@@ -1108,8 +1112,8 @@ public final class GameScreen extends GameCanvas implements Layout {
             ( ( Actor ) bossActor ).setPosition( savedPosition[0],  savedPosition[1]);
             if ( savedBossFrame )
             {
-                Unit.selectFrameRow( 1);
-                bossActor.setFrameAndApply( Unit.createOfType( 2),  -1);
+                Unit.setStance(1);
+                bossActor.setFrameAndApply( Unit.stanceAnimation(2),  -1);
             }
         }
         flagD = cancelPressed;
@@ -1161,7 +1165,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     unit.pendingUpdate = pending;
                     // A worker restored in state 7 is marked not alive.
                     if (Unit.isWorker(unit.kind) && unit.lastState == 7) {
-                        unit.alive = 0;
+                        ((Unit) unit).alive = 0;
                     }
                     found = 1;
                     break;
@@ -1181,7 +1185,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             // placed on the hero, facing 4. Otherwise the camera returns to the hero.
             if ( animStep != 0)
             {
-                Unit target = Unit.findByInstanceId(animStep);
+                Unit target = Unit.find(animStep);
                 Unit.player = target;
                 ( ( Actor ) Unit.player ).direction = 4;
                 Unit.player.setPosition( ( ( Actor ) hero ).posX,  ( ( Actor ) hero ).posY);
@@ -1252,14 +1256,13 @@ public final class GameScreen extends GameCanvas implements Layout {
    private static boolean creditsShown;
    private static int lastKey = -1;
    public static int soundVolume = 1;
-   private static int[] choiceValues;
-   private static short[] lineBuffer;
-   private static short[] colBuffer;
-   private static int[] cheatFlags;
-   private static long[] currentProfile;
+   private static int[] choiceValues = new int[7];
+   private static short[] lineBuffer = new short[250];
+   private static short[] colBuffer = new short[250];
+   private static int[] cheatFlags = new int[12];
    private static int activeIndex;
    private static int[] cursorTable;
-   private static int healthBar;
+   private static int healthBar = GameConfig.padY + 118;
 
    private static void layoutHud()
    {
@@ -1269,11 +1272,11 @@ public final class GameScreen extends GameCanvas implements Layout {
       }
       else
       {
-         InputManager.poll();
+         InputManager.updatePress();
          // A line height under 10 is treated as unset and recomputed from the font.
          if (bottomLimit < 10)
          {
-            bottomLimit = smallFont.getWidth() + smallFont.getHeight();
+            bottomLimit = smallFont.getCellWidth() + smallFont.getCellHeight();
          }
 
          // A negative width means full width (720). Zero means measure the text, adding 50 of
@@ -1286,12 +1289,12 @@ public final class GameScreen extends GameCanvas implements Layout {
          {
             if (currentLabel != null)
             {
-               smallFont.setText(currentLabel);
+               smallFont.measureLayout(currentLabel);
                boxWidth = Math.min(TileMap.lineWidth + 50, 720);
             }
             else
             {
-               activeSprite.setText(currentLabel);
+               activeSprite.measureLayout(currentLabel);
                boxWidth = Math.min(TileMap.lineWidth + 50, 720);
             }
          }
@@ -1323,7 +1326,7 @@ public final class GameScreen extends GameCanvas implements Layout {
          if (headerText != null)
          {
             System.arraycopy(loadShortText(activeSprite, headerText, boxX), 0, colBuffer, 0, colBuffer.length);
-            leftLimit = ((int)colBuffer[0] * (activeSprite.getWidth() + activeSprite.getHeight()));
+            leftLimit = ((int)colBuffer[0] * (activeSprite.getCellWidth() + activeSprite.getCellHeight()));
             boxHeight += leftLimit + 20;
          }
 
@@ -1332,7 +1335,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             // Case 1 deliberately falls through, so the confirm button is created for every
             // effect.
             case 1:
-               boxHeight += 20 + bottomLimit - smallFont.getWidth();
+               boxHeight += 20 + bottomLimit - smallFont.getCellWidth();
             default:
                if (confirmButton == null)
                {
@@ -1356,12 +1359,12 @@ public final class GameScreen extends GameCanvas implements Layout {
          buttonSprites[0] = loadSprite(0, false);
       }
 
-      buttonSprites[1].selectFrame(0);
+      buttonSprites[1].setCurrentFrame(0);
       activeIndex = 0;
       short[] data = (short[])GameCanvas.readObject(3);
       // Both button sprites receive the same data object.
-      buttonSprites[1].applyData(data);
-      buttonSprites[0].applyData(data);
+      buttonSprites[1].loadLookupTable(data);
+      buttonSprites[0].loadLookupTable(data);
    }
 
    private static void buildStatTable()
@@ -1473,7 +1476,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             if (owner != null && key != -1)
             {
                // The key packs the cell's column in its upper bits and row in its lower 10 bits
-               owner.setCellOffset(key >> 10, key & 1023);
+               owner.clearImageSlot(key >> 10, key & 1023);
             }
          }
       }
@@ -1491,7 +1494,7 @@ public final class GameScreen extends GameCanvas implements Layout {
    {
       byte direction = -1;
       // Pick results 1 to 8 map to direction codes. A result of 0, or any other value, leaves -1.
-      switch (InputManager.pick(143, healthBar, 200))
+      switch (InputManager.swipeDirection(143, healthBar, 200))
       {
       case 0:
          direction = -1;
@@ -1582,7 +1585,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 
    static int addScaled(int base, int angle, int value)
    {
-      return base + decodeBitTree(value, GameCanvas.toAngle(angle));
+      return base + scaleByCosine(value, GameCanvas.toAngle(angle));
    }
 
    public static int drawLine(int x1, int y1, int x2, int y2)
@@ -1613,10 +1616,10 @@ public final class GameScreen extends GameCanvas implements Layout {
    {
       int[] delta = subtractVectors(from, to);
       normalizeVector(delta);
-      int dot2 = projectAxis(Unit.OFFSET_TABLE[2], delta);
-      int dot4 = projectAxis(Unit.OFFSET_TABLE[4], delta);
-      int dot6 = projectAxis(Unit.OFFSET_TABLE[6], delta);
-      int dot0 = projectAxis(Unit.OFFSET_TABLE[0], delta);
+      int dot2 = dotScaled(Unit.OFFSET_TABLE[2], delta);
+      int dot4 = dotScaled(Unit.OFFSET_TABLE[4], delta);
+      int dot6 = dotScaled(Unit.OFFSET_TABLE[6], delta);
+      int dot0 = dotScaled(Unit.OFFSET_TABLE[0], delta);
       // A projection above 237 snaps to that axis. Otherwise the signs of the projections on axes
       // 2 and 4 pick a diagonal, and 2 is the fallback when either projection is zero.
       return dot2 > 237 ? 2 : (dot4 > 237 ? 4 : (dot6 > 237 ? 6 : (dot0 > 237 ? 0 : (dot2 > 0 && dot4 > 0 ? 3 : (dot2 > 0 && dot4 < 0 ? 1 : (dot2 < 0 && dot4 > 0 ? 5 : (dot2 < 0 && dot4 < 0 ? 7 : 2)))))));
@@ -1749,17 +1752,17 @@ public final class GameScreen extends GameCanvas implements Layout {
       // A missing or empty resource yields null.
       if (loaded != null && data.length != 0)
       {
-         sprite.loadData(data, 0);
+         sprite.loadFrameData(data, 0);
          // For some resources four colours are replaced with black
          if (!debugMode2
                && ("/9".equals(hintText) && resourceId == 1 || "/7".equals(hintText) && resourceId == 28 || "/8".equals(hintText)))
          {
-            for (int item = 0; item < sprite.getCount(); ++item)
+            for (int item = 0; item < sprite.getFrameCount(); ++item)
             {
-               replaceItemColor(sprite, item, 15211552, 0);
-               replaceItemColor(sprite, item, 9897735, 0);
-               replaceItemColor(sprite, item, 11163946, 0);
-               replaceItemColor(sprite, item, 7997954, 0);
+               replaceColor(sprite, item, 15211552, 0);
+               replaceColor(sprite, item, 9897735, 0);
+               replaceColor(sprite, item, 11163946, 0);
+               replaceColor(sprite, item, 7997954, 0);
             }
          }
 
@@ -1767,11 +1770,11 @@ public final class GameScreen extends GameCanvas implements Layout {
          // palette.
          if (clearItems)
          {
-            clearDisplayItem(sprite, -1);
+            clearSprite(sprite, -1);
          }
          else
          {
-            sprite.setPaletteIndex(activeIndex);
+            sprite.setCurrentFrame(activeIndex);
          }
       }
       else
@@ -1971,9 +1974,9 @@ public final class GameScreen extends GameCanvas implements Layout {
 
 	private static boolean focusVisible;
 
-	private static int[] itemIds;
+	private static int[] itemIds = new int[16];
 
-	private static short[] activeEntryIds;
+	private static short[] activeEntryIds = new short[128];
 
 	private static int attackOffsetA;
 
@@ -1981,18 +1984,18 @@ public final class GameScreen extends GameCanvas implements Layout {
 
 	private static boolean snapshotTaken;
 
-	private static int[] savedTouch;
+	private static int[] savedTouch = bounceOffsets;
 
 	private static int savedHeroId;
 
-	private static int[][][] savedSlotData;
+	private static int[][][] savedSlotData = frameTable;
 
 	// Dispatches a scripted event by its type code.
-	static void handleEvent(int type, int arg1, int arg2, int arg3, int arg4) {
+	static void dispatchCommand(int type, int arg1, int arg2, int arg3, int arg4) {
 		// Labelled so that case 172 can leave the whole switch from inside its lookup loop.
 		dispatch: switch (type) {
 		case 10:
-			queueAction(arg1, type, arg2, -1);
+			dispatchEvent(arg1, type, arg2, -1);
 			break;
 		case 11:
 		case 12:
@@ -2003,7 +2006,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		case 24:
 		case 25:
 		case 26:
-			queueAction(arg1, type, -1, -1);
+			dispatchEvent(arg1, type, -1, -1);
 			break;
 		case 100:
 			if (arg1 == 0) {
@@ -2087,16 +2090,16 @@ public final class GameScreen extends GameCanvas implements Layout {
 			}
 			break;
 		case 113: {
-			Actor actor = Actor.find(arg1);
+			Actor actor = Actor.findByInstanceId(arg1);
 			if (actor != null) {
 				// The magnitude is converted and the sign reapplied, so a negative coordinate
 				// converts to the exact negation of its positive counterpart. The same pattern
 				// recurs below.
-				int x = (actor.posX < 0 ? -1 : 1) * GameCanvas.fromFixed(Math.abs(actor.posX));
-				int y = (actor.posY < 0 ? -1 : 1) * GameCanvas.fromFixed(Math.abs(actor.posY));
+				int x = (actor.posX < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(actor.posX));
+				int y = (actor.posY < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(actor.posY));
 				// In a boss fight the actor is placed 100 pixels from the left edge instead of
 				// being centred.
-				if (isBossFight()) {
+				if (isPaused()) {
 					x -= 100;
 				} else {
 					x -= screenWidth2 / 2;
@@ -2105,9 +2108,9 @@ public final class GameScreen extends GameCanvas implements Layout {
 				if (creditsDone) {
 					inputUsed = true;
 				}
-				Camera.moveTo(1, x, top);
-				backdrop.setPosition((Camera.getX(1) < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(Camera.getX(1))),
-						(Camera.getY(1) < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(Camera.getY(1))));
+				SoundManager.setLayerScroll(1, x, top);
+				backdrop.setPosition((SoundManager.getScrollX(1) < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(SoundManager.getScrollX(1))),
+						(SoundManager.getScrollY(1) < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(SoundManager.getScrollY(1))));
 				targetX = backdrop.posX;
 				targetY = backdrop.posY;
 			}
@@ -2126,7 +2129,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			restoreState();
 			break;
 		case 117:
-			playEffect(0, arg1, false);
+			notifyEvent(0, arg1, false);
 			break;
 		case 122: {
 			Unit unit;
@@ -2135,9 +2138,9 @@ public final class GameScreen extends GameCanvas implements Layout {
 			} else {
 				unit = Unit.find(arg1);
 			}
-			Actor target = Unit.find(arg2);
+			Actor target = Actor.findByInstanceId(arg2);
 			// Only a unit in state 5 is redirected. Otherwise the event does nothing.
-			if (unit != null && target != null && ((Actor) unit).state == 5) {
+			if (unit != null && target != null && ((Actor) unit).lastState == 5) {
 				int[] point = new int[2];
 				point[0] = target.posX;
 				point[1] = target.posY;
@@ -2145,7 +2148,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 				unit.moveTowards(unit.targetPoint);
 				unit.setAction(5, -1);
 				// 536870912 is 1 << 29, a single flag bit.
-				unit.addFlags(536870912);
+				unit.addFlag(536870912);
 				if (unit.targetPoint != null) {
 					idleCounter2++;
 				}
@@ -2163,7 +2166,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			setMode(9);
 			break;
 		case 130:
-			Actor.find(arg1).attach(Actor.find(arg2));
+			Actor.findByInstanceId(arg1).attach(Actor.findByInstanceId(arg2));
 			break;
 		case 132:
 			switch (arg1) {
@@ -2218,8 +2221,8 @@ public final class GameScreen extends GameCanvas implements Layout {
 			} else {
 				unit = Unit.find(arg1);
 			}
-			Actor target = Unit.find(arg2);
-			if (unit != null && target != null && ((Actor) unit).state == 5) {
+			Actor target = Actor.findByInstanceId(arg2);
+			if (unit != null && target != null && ((Actor) unit).lastState == 5) {
 				int[] point = new int[2];
 				point[0] = target.posX;
 				point[1] = target.posY;
@@ -2227,7 +2230,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 				unit.moveTowards(unit.targetPoint);
 				unit.setAction(5, -1);
 				dirtyFlag2 = true;
-				unit.addFlags(536870912);
+				unit.addFlag(536870912);
 			}
 			break;
 		}
@@ -2243,7 +2246,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 				Unit.spawn(x, y, 0, false);
 				break;
 			case 2:
-				Actor.spawn(GameCanvas.random(3, 8 + 1), x, y, Integer.MAX_VALUE);
+				Actor.spawnBurst(GameCanvas.randomRange(3, 8 + 1), x, y, Integer.MAX_VALUE);
 				break;
 			default:
 				break;
@@ -2261,7 +2264,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 				System.arraycopy(groupTable[i], 0, groupBackup[i], 0, groupTable[i].length);
 			}
 			snapshotTaken = true;
-			Actor actor = Actor.find(arg1);
+			Actor actor = Actor.findByInstanceId(arg1);
 			savedPosition[0] = actor.posX;
 			savedPosition[1] = actor.posY;
 			savedTouch[0] = touchX;
@@ -2270,14 +2273,14 @@ public final class GameScreen extends GameCanvas implements Layout {
 			// Copies 2 sides × 12 slots, 8 ints each.
 			for (int side = 0; side < 2; side++) {
 				for (int slot = 0; slot < 12; slot++) {
-					savedEnabled[side][slot] = Unit.slotEnabled[side][slot];
-					System.arraycopy(Unit.slotData[side][slot], 0, savedSlotData[side][slot], 0, 8);
+					savedEnabled[side][slot] = Unit.blockedTiles[side][slot];
+					System.arraycopy(Unit.DIRECTION_TABLE[side][slot], 0, savedSlotData[side][slot], 0, 8);
 				}
 			}
 			if (hero == null) {
 				savedHeroId = -1;
 			} else {
-				savedHeroId = ((Actor) hero).id;
+				savedHeroId = ((Actor) hero).instanceId;
 			}
 			if (hero != null && hero.inventory != null) {
 				savedItem = hero.inventory[0];
@@ -2285,11 +2288,11 @@ public final class GameScreen extends GameCanvas implements Layout {
 				savedItem = -1;
 			}
 			// Outside a boss fight, savedBossCleared keeps whatever value it had before.
-			if (isBossFight()) {
+			if (isPaused()) {
 				savedBossCleared = Unit.isCleared(bossActor.getKind());
 			}
 			if (Unit.hasCompanion) {
-				savedCompanionId = ((Actor) Unit.companion).id;
+				savedCompanionId = ((Actor) Unit.companion).instanceId;
 				savedCompanionState = Unit.companionState;
 			} else {
 				savedCompanionId = 0;
@@ -2298,19 +2301,19 @@ public final class GameScreen extends GameCanvas implements Layout {
 			savedFlagD = flagD;
 			savedStage = Progress.stage;
 			savedStep = Progress.step;
-			// Each persistent actor takes 20 bytes: id, x, y and hit points as shorts, flags as 4
-			// bytes with the low byte first, then counter and attached id as shorts, then frame,
-			// facing, locked and visible. The buffer must hold 20 bytes per persistent actor.
+			// Each selected actor takes 20 bytes: id, x, y and lastState as shorts, flags as 4
+			// bytes with the low byte first, then frame and sprite frame as shorts, then flipDir,
+			// direction, finished and pendingUpdate. The buffer must hold 20 bytes per actor.
 			int offset = 0;
-			for (int i = 0; i < Actor.all.length; i++) {
-				Actor current = Actor.all[i];
-				if (current != null && current.persistent) {
-					writeShort(saveBuffer, offset, (short) current.id);
+			for (int i = 0; i < Actor.actors.length; i++) {
+				Actor current = Actor.actors[i];
+				if (current != null && current.selected) {
+					writeShort(saveBuffer, offset, (short) current.instanceId);
 					// Pixel positions are stored as shorts, so they must lie within -32768 to
 					// 32767.
-					writeShort(saveBuffer, offset + 2, (short) ((current.posX < 0 ? -1 : 1) * GameCanvas.fromFixed(Math.abs(current.posX))));
-					writeShort(saveBuffer, offset + 4, (short) ((current.posY < 0 ? -1 : 1) * GameCanvas.fromFixed(Math.abs(current.posY))));
-					writeShort(saveBuffer, offset + 6, (short) current.hitPoints);
+					writeShort(saveBuffer, offset + 2, (short) ((current.posX < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(current.posX))));
+					writeShort(saveBuffer, offset + 4, (short) ((current.posY < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(current.posY))));
+					writeShort(saveBuffer, offset + 6, (short) current.lastState);
 					byte[] buffer = saveBuffer;
 					int flags = current.flags;
 					int pos = offset + 8;
@@ -2318,17 +2321,17 @@ public final class GameScreen extends GameCanvas implements Layout {
 					buffer[pos + 1] = (byte) (flags >> 8);
 					buffer[pos + 2] = (byte) (flags >> 16);
 					buffer[pos + 3] = (byte) (flags >>> 24);
-					writeShort(saveBuffer, offset + 12, (short) current.counter);
-					writeShort(saveBuffer, offset + 14, current.attached == null ? (short) 0 : (short) current.attached.refresh());
-					saveBuffer[offset + 16] = (byte) current.frame;
-					saveBuffer[offset + 17] = (byte) current.facing;
-					saveBuffer[offset + 18] = (byte) (current.locked ? 1 : 0);
-					saveBuffer[offset + 19] = (byte) (current.visible ? 1 : 0);
+					writeShort(saveBuffer, offset + 12, (short) current.frame);
+					writeShort(saveBuffer, offset + 14, current.sprite == null ? (short) 0 : (short) current.sprite.getFrameIndex());
+					saveBuffer[offset + 16] = (byte) current.flipDir;
+					saveBuffer[offset + 17] = (byte) current.direction;
+					saveBuffer[offset + 18] = (byte) (current.finished ? 1 : 0);
+					saveBuffer[offset + 19] = (byte) (current.pendingUpdate ? 1 : 0);
 					offset += 20;
 				}
 			}
 			Unit.messageTime = 1500;
-			Unit.message = getText(124);
+			Unit.message = getString(124);
 			break;
 		}
 		case 138:
@@ -2342,10 +2345,8 @@ public final class GameScreen extends GameCanvas implements Layout {
 			break;
 		case 144:
 			// Leaves the hero alive at 1 hit point with its timer restarted.
-			hero.reset();
-			((Actor) hero).hitPoints = 1;
+			hero.revive(1);
 			actionPending = true;
-			((Actor) hero).timer = 0;
 			break;
 		case 153:
 			applyValue(arg1);
@@ -2362,19 +2363,18 @@ public final class GameScreen extends GameCanvas implements Layout {
 			}
 			// When the companion is controlled it receives the look target instead of the hero.
 			if (isCompanionControlled()) {
-				Unit.companion.lookTarget = Actor.find(arg2);
+				Unit.companion.lookTarget = Actor.findByInstanceId(arg2);
 				break;
 			}
-			hero.lookTarget = Actor.find(arg2);
+			hero.lookTarget = Actor.findByInstanceId(arg2);
 			break;
 		case 161:
-			clearSprite(Unit.companion);
 			attackOffsetA = arg1;
 			attackOffsetB = arg2;
 			break;
 		case 163: {
 			Unit unit = Unit.find(arg1);
-			Actor target = Unit.find(arg2);
+			Actor target = Actor.findByInstanceId(arg2);
 			if (arg3 == 1) {
 				// A chase already running makes this unit only switch to state 6. It does not
 				// start a second chase.
@@ -2416,10 +2416,10 @@ public final class GameScreen extends GameCanvas implements Layout {
 		case 167: {
 			// Places the escort 256 pixels beyond Camera x + 800, the same right-hand offset that
 			// case 168 uses.
-			int x = Camera.getX(1) + 800 + 256;
-			int y = Camera.getY(1) + 240;
+			int x = SoundManager.getScrollX(1) + 800 + 256;
+			int y = SoundManager.getScrollY(1) + 240;
 			Unit.escort.placeAt((x < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(x)), (y < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(y)));
-			if (((Actor) Unit.escort).typeId == 30) {
+			if (((Actor) Unit.escort).kind == 30) {
 				int delay;
 				Unit.escortDelay = delay = GameCanvas.toFixed(arg1);
 				// Only a positive delay activates the escort. arg2 0 gives mode 2, 1 gives mode 1,
@@ -2456,28 +2456,28 @@ public final class GameScreen extends GameCanvas implements Layout {
 			// With the hero right of x 400, the unit enters from the left, one width off screen,
 			// facing 2. Otherwise it enters from the right, facing 6.
 			if (((Actor) hero).screenX > 400) {
-				((Actor) unit).facing = 2;
-				((Actor) unit).posX = GameCanvas.toFixed(Camera.getX(1) - ((Actor) unit).width);
+				((Actor) unit).direction = 2;
+				((Actor) unit).posX = GameCanvas.toFixed(SoundManager.getScrollX(1) - ((Actor) unit).anchorX);
 			} else {
-				((Actor) unit).facing = 6;
-				((Actor) unit).posX = GameCanvas.toFixed(Camera.getX(1) + 800 + ((Actor) unit).width);
+				((Actor) unit).direction = 6;
+				((Actor) unit).posX = GameCanvas.toFixed(SoundManager.getScrollX(1) + 800 + ((Actor) unit).anchorX);
 			}
-			((Actor) unit).posY = GameCanvas.toFixed(Camera.getY(1) + 240 + ((Actor) unit).height / 2);
+			((Actor) unit).posY = GameCanvas.toFixed(SoundManager.getScrollY(1) + 240 + ((Actor) unit).anchorY / 2);
 			unit.pathSpeed = Unit.defaultSpeed;
 			unit.setFrame(0);
-			unit.setAnimation(26, -1);
-			playEffect(0, 24, false);
+			unit.setFrameAndApply(26, -1);
+			notifyEvent(0, 24, false);
 			break;
 		}
 		case 169:
 			if (!backRequested) {
 				headerPending = true;
-				headerText2 = getText(arg1);
+				headerText2 = getString(arg1);
 			}
 			break;
 		case 170:
 			if (arg2 > 0) {
-				Actor target = (Unit) Actor.find(arg2);
+				Actor target = (Unit) Actor.findByInstanceId(arg2);
 				pendingX = target.posX;
 				pendingY = target.posY;
 				pendingMode = arg3;
@@ -2490,7 +2490,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			} else {
 				Unit.setStance(0);
 			}
-			bossActor.setAnimation(Unit.stanceAnimation(2), -1);
+			bossActor.setFrameAndApply(Unit.stanceAnimation(2), -1);
 			break;
 		case 172: {
 			for (int i = 0; i < groupTable.length; i++) {
@@ -2517,10 +2517,10 @@ public final class GameScreen extends GameCanvas implements Layout {
 			if (free != -1) {
 				groupTable[free][0] = arg1;
 				groupTable[free][1] = 1;
-				showNotice(143, arg1, 400, -1, -1, 0, 3);
+				layoutItems(143, arg1, 400, -1, -1, 0, 3);
 				noticeType = 17;
 				noticeIcon = 5;
-				playEffect(0, 7, false);
+				notifyEvent(0, 7, false);
 				GameCanvas.commitChanges();
 			}
 			break;
@@ -2530,16 +2530,16 @@ public final class GameScreen extends GameCanvas implements Layout {
 				// Promotes state 1 to 2. Rows in other states are untouched.
 				if (groupTable[i][0] == arg1 && groupTable[i][1] == 1) {
 					groupTable[i][1] = 2;
-					showNotice(144, arg1, 400, -1, -1, 0, 3);
+					layoutItems(144, arg1, 400, -1, -1, 0, 3);
 					noticeType = 17;
 					noticeIcon = 4;
-					playEffect(0, 7, false);
+					notifyEvent(0, 7, false);
 				}
 			}
 			break;
 		case 174:
 			if (arg1 > 0) {
-				Unit unit = (Unit) Actor.find(arg1);
+				Unit unit = (Unit) Actor.findByInstanceId(arg1);
 				if (unit != null) {
 					unit.destroy();
 				}
@@ -2549,7 +2549,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			dirtyFlagB = true;
 			idleFlag = true;
 			// Reuses case 132 with arg1 1 and arg2 2: lastTouch becomes 6 and both paddings 12.
-			handleEvent(132, 1, 2, -1, -1);
+			dispatchCommand(132, 1, 2, -1, -1);
 			break;
 		default:
 			break;
@@ -2557,8 +2557,8 @@ public final class GameScreen extends GameCanvas implements Layout {
 	}
 
 	public static void setButtonText(int index, int style, String text, int x, int y, int anchor) {
-		buttonSprites[index].setStyle(style);
-		buttonSprites[index].setText(GameCanvas.font, text, x, y, anchor);
+		buttonSprites[index].setCurrentFrame(style);
+		buttonSprites[index].drawString(GameCanvas.screenGraphics, text, x, y, anchor);
 	}
 
 	private static void setFocus(int x, int y, boolean visible) {
@@ -2586,6 +2586,86 @@ public final class GameScreen extends GameCanvas implements Layout {
 			}
 			break;
 		}
+	}
+
+	// Like setGroupState, but each entry of the group is started if stopped and stopped if running.
+	static void toggleGroup(int groupId) {
+		for (int slot = 0; slot < slotCount; slot++) {
+			if (slotIds[slot] == groupId) {
+				int start = 0;
+				for (int i = 0; i < slot; i++) {
+					start += groupSizes[i];
+				}
+				for (int i = 0; i < groupSizes[slot]; i++) {
+					setEntryState(start + i, !activeMask[start + i]);
+				}
+				break;
+			}
+		}
+	}
+
+	// Starts an entry from its first keyframe as a background track (flag 2, run by runScript), or
+	// stops it.
+	static void setEntryState(int entry, boolean state) {
+		if (state) {
+			initEntry(entry, true);
+		} else {
+			resetEntry(entry);
+		}
+	}
+
+	// Pauses or resumes an entry where it stands, like the other arguments of event 101.
+	static void toggleEntry(int entry) {
+		activeMask[entry] = !activeMask[entry];
+	}
+
+	// Level actors (instance id above 0) start selected: the checkpoint keeps their state.
+	static boolean isSelected(Actor actor) {
+		return actor.instanceId > 0;
+	}
+
+	// Event 114: the unit joins the actors the checkpoint keeps.
+	private static void selectUnit(int instanceId) {
+		Actor actor = Actor.findByInstanceId(instanceId);
+		if (actor != null) {
+			actor.selected = true;
+		}
+	}
+
+	// Event 114 with -1: no actor is kept by the checkpoint.
+	private static void deselectAll() {
+		for (int i = 0; i < Actor.actors.length; i++) {
+			if (Actor.actors[i] != null) {
+				Actor.actors[i].selected = false;
+			}
+		}
+	}
+
+	// Event 165 / opcode 88: the target marker points at this fixed-point world position.
+	private static void scrollTo(int x, int y) {
+		markerX = x;
+		markerY = y;
+	}
+
+	// Event 138 / opcode 80: after delay grounded updates, event 100 toggles the group.
+	private static void applySetting(int delay, int groupId) {
+		eventDelay = delay;
+		eventParam = groupId;
+	}
+
+	// Event 153: frames allowed for the next button challenge.
+	private static void applyValue(int frames) {
+		challengeTimeLimit = frames;
+	}
+
+	// Opcode 89: frames before the dialog box closes by itself; -1 waits for its key.
+	private static void setDialogAnchor(int frames) {
+		idleTimer = frames;
+	}
+
+	// Opcode 103: the tutorial highlight of the on-screen button goes on or off.
+	private static void applyHighlight(boolean on) {
+		highlightActive = on;
 	}
 
 	// Scales a two-component vector by a factor in 1/256 units.
@@ -2625,21 +2705,21 @@ public final class GameScreen extends GameCanvas implements Layout {
 	private static void clearSprite(Sprite sprite, int cell) {
 		// A negative cell clears every cell of the sprite.
 		if (cell >= 0) {
-			sprite.setCell(cell, 0, -1, -1);
+			sprite.setFrame(cell, 0, -1, -1);
 		} else {
-			for (int i = 0; i < sprite.cellCount; i++) {
-				sprite.setCell(i, 0, -1, -1);
+			for (int i = 0; i < sprite.frameCount; i++) {
+				sprite.setFrame(i, 0, -1, -1);
 			}
 		}
-		sprite.refresh();
-		sprite.select(-1);
+		sprite.releaseBuffers();
+		sprite.setCacheSlot(-1);
 	}
 
 	// Sets the alpha of every cell in the row whose RGB matches.
 	static void replaceColor(Sprite sprite, int row, int rgb, int alpha) {
 		// A sprite without cell colors is left unchanged.
-		if (sprite.cellColors != null) {
-			int[] colors = sprite.cellColors[row];
+		if (sprite.frameColors != null) {
+			int[] colors = sprite.frameColors[row];
 			for (int i = 0; i < colors.length; i++) {
 				// rgb must be given without an alpha byte, or it never matches.
 				if ((colors[i] & 0xffffff) == rgb) {
@@ -2658,12 +2738,8 @@ public final class GameScreen extends GameCanvas implements Layout {
     private static Actor[] cachedActors;
     public static SoundManager camera;
     public static boolean encounterActive;
-    public static Sprite[] fonts;
     private static Image[] tileImages;
     private static int[][] cooldowns;
-    private static int textLineHeight;
-    private static int textY;
-    private static int textScrollSpeed;
     private static int encounterScore;
     private static int encounterRound;
     private static int encounterTick;
@@ -2673,37 +2749,35 @@ public final class GameScreen extends GameCanvas implements Layout {
     private static Sprite[] layerSprites;
     private static long lastLightTime;
     static boolean alternateMode;
-    private static short[] textBreaks;
     private static SoundManager encounterView;
     static int bossHealth;
     private static int[] encounterValues;
     static int[] viewBounds = new int[4];
     private static int[][] frameRows;
     static int encounterLives;
-    static final boolean[] solidTiles;
-    static final boolean[] enabledModes;
+    static final boolean[] solidTiles = new boolean[9];
+    static final boolean[] enabledModes = new boolean[9];
     private static String[] menuLabels;
     private static int[][][] frameSets;
-    private static int backgroundIndex;
-    private static char[] punctuation;
+    private static char[] punctuation = {'!', '?', ':', ';'};
 
     // op 0 tints, 1 resets, 2 blends, 3 copies the source palette with its alpha scaled by amount percent
-    static void applyPaletteOp(Sprite sprite, int palette, int op, int source, int amount) {
+    static void applySpriteOp(Sprite sprite, int palette, int op, int source, int amount) {
         switch (op) {
             case 0:
-                sprite.tintPalette(palette, amount);
+                sprite.tintFrame(palette, amount);
                 break;
             case 1:
-                sprite.resetPalette(palette);
+                sprite.blendAlpha(palette);
                 break;
             case 2:
                 blendPalette(sprite, palette, source, amount);
                 break;
             case 3: {
-                if (sprite.palettes != null) {
+                if (sprite.frameColors != null) {
                     int from = source < 0 ? palette : source;
-                    int[] src = sprite.palettes[from];
-                    int[] dst = sprite.palettes[palette];
+                    int[] src = sprite.frameColors[from];
+                    int[] dst = sprite.frameColors[palette];
                     for (int k = 0; k < dst.length; k++) {
                         // The unsigned shift keeps an alpha of 0xff positive, and the colour bits
                         // pass through unchanged. For example, alpha 200 at amount 50 gives 100.
@@ -2718,36 +2792,53 @@ public final class GameScreen extends GameCanvas implements Layout {
         }
     }
 
+    // Moves every colour of the palette toward rgb by amount/256, keeping its alpha.
+    private static void blendPalette(Sprite sprite, int palette, int rgb, int amount) {
+        if (sprite.frameColors != null) {
+            int[] colors = sprite.frameColors[palette];
+            for (int i = 0; i < colors.length; i++) {
+                int c = colors[i];
+                int r = c >> 16 & 0xff;
+                int g = c >> 8 & 0xff;
+                int b = c & 0xff;
+                r += ((rgb >> 16 & 0xff) - r) * amount >> 8;
+                g += ((rgb >> 8 & 0xff) - g) * amount >> 8;
+                b += ((rgb & 0xff) - b) * amount >> 8;
+                colors[i] = c & 0xff000000 | r << 16 | g << 8 | b;
+            }
+        }
+    }
+
     private static void showText(String text, int width) {
         statusText = text;
-        textBreaks = wrapText(fonts[1], statusText, width);
-        textY = 420;
-        textScrollSpeed = -2;
-        textLineHeight = fonts[1].getHeight() + fonts[1].getSpacing();
+        wrappedLines = loadShortText(buttonSprites[1], statusText, width);
+        captionY = 420;
+        captionDy = -2;
+        captionX = buttonSprites[1].getCellHeight() + buttonSprites[1].getCellWidth();
     }
 
     public static void drawTiles(Graphics graphics) {
         // fromFixed is applied to the magnitude and the sign is put back afterwards. The shift by
         // 5 then turns pixels into 32-pixel tile indices, so a pixel value of 70 gives column 2.
-        int left = (viewBounds[0] < 0 ? -1 : 1) * GameCanvas.fromFixed(Math.abs(viewBounds[0])) >> 5;
-        int top = (viewBounds[1] < 0 ? -1 : 1) * GameCanvas.fromFixed(Math.abs(viewBounds[1])) >> 5;
-        int right = (viewBounds[2] < 0 ? -1 : 1) * GameCanvas.fromFixed(Math.abs(viewBounds[2])) >> 5;
-        int bottom = (viewBounds[3] < 0 ? -1 : 1) * GameCanvas.fromFixed(Math.abs(viewBounds[3])) >> 5;
+        int left = (viewBounds[0] < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(viewBounds[0])) >> 5;
+        int top = (viewBounds[1] < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(viewBounds[1])) >> 5;
+        int right = (viewBounds[2] < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(viewBounds[2])) >> 5;
+        int bottom = (viewBounds[3] < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(viewBounds[3])) >> 5;
         // Tile bounds are clamped to layer 1's map, so a view hanging past any map edge still
         // draws only existing cells.
-        int startCol = left > SoundManager.getWidth(1) - 1 ? SoundManager.getWidth(1) - 1 : left < 0 ? 0 : left;
-        int endCol = right > SoundManager.getWidth(1) - 1 ? SoundManager.getWidth(1) - 1 : right < 0 ? 0 : right;
-        int row = top > SoundManager.getHeight(1) - 1 ? SoundManager.getHeight(1) - 1 : top < 0 ? 0 : top;
-        int endRow = bottom > SoundManager.getHeight(1) - 1 ? SoundManager.getHeight(1) - 1 : bottom < 0 ? 0 : bottom;
+        int startCol = left > SoundManager.getLayerWidth(1) - 1 ? SoundManager.getLayerWidth(1) - 1 : left < 0 ? 0 : left;
+        int endCol = right > SoundManager.getLayerWidth(1) - 1 ? SoundManager.getLayerWidth(1) - 1 : right < 0 ? 0 : right;
+        int row = top > SoundManager.getLayerHeight(1) - 1 ? SoundManager.getLayerHeight(1) - 1 : top < 0 ? 0 : top;
+        int endRow = bottom > SoundManager.getLayerHeight(1) - 1 ? SoundManager.getLayerHeight(1) - 1 : bottom < 0 ? 0 : bottom;
         for (; row <= endRow; row++) {
             for (int col = startCol; col <= endCol; col++) {
                 // Only cells whose state passes isInRange against 96 are drawn.
                 if (isPassable(col, row, 96)) {
                     // Screen position is the tile's pixel origin minus the view origin, both in
                     // pixels.
-                    int x = (col << 5) - (viewBounds[0] < 0 ? -1 : 1) * GameCanvas.fromFixed(Math.abs(viewBounds[0]));
-                    int y = (row << 5) - (viewBounds[1] < 0 ? -1 : 1) * GameCanvas.fromFixed(Math.abs(viewBounds[1]));
-                    layerSprites[1].drawTile(graphics, SoundManager.getTile(1, col, row), x, y, SoundManager.getFlags(1, col, row));
+                    int x = (col << 5) - (viewBounds[0] < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(viewBounds[0]));
+                    int y = (row << 5) - (viewBounds[1] < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(viewBounds[1]));
+                    layerSprites[1].drawCellSprite(graphics, SoundManager.tileAt(1, col, row), x, y, SoundManager.sampleLayer(1, col, row));
                 }
             }
         }
@@ -2756,7 +2847,7 @@ public final class GameScreen extends GameCanvas implements Layout {
     static void drawPanel(Graphics graphics, int x, int y, int width, int height, int style, int mode) {
         // A negative width or height draws nothing and leaves the cooldowns untouched.
         if (width >= 0 && height >= 0) {
-            updatePanelMode(mode);
+            cacheTile(mode);
             // Every drawn panel counts down each cooldown by one, stopping at zero.
             for (int count = 0; count < cooldowns.length; count++) {
                 if (cooldowns[count][0] > 0) {
@@ -2764,7 +2855,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 }
             }
             // tiled 100x64 background
-            GameCanvas.setClip(graphics, x, y, width, height);
+            GameCanvas.setClipRect(graphics, x, y, width, height);
             // The extra tile covers a partial remainder, so a width of 250 draws 3 tiles and the
             // clip trims the overflow.
             int cols = width / 100 + 1;
@@ -2775,7 +2866,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 int col = 0;
                 int tileX = x;
                 while (col < cols) {
-                    ImageUtil.drawImage(graphics, tileImages[backgroundIndex], tileX, tileY, 20);
+                    Camera.drawImageAnchored(graphics, tileImages[cacheSlotBT], tileX, tileY, 20);
                     col++;
                     tileX += 100;
                 }
@@ -2784,30 +2875,30 @@ public final class GameScreen extends GameCanvas implements Layout {
             }
             // The full-screen clip is restored before the frame is drawn, because the frame sits
             // on and outside the panel edge.
-            GameCanvas.setClip(graphics, 0, 0, 800, 480);
+            GameCanvas.setClipRect(graphics, 0, 0, 800, 480);
             switch (style) {
                 case 0: {
                     // frame: horizontal edges, vertical edges, then corners
                     Sprite frame = sprites[13];
-                    int edgeWidth = frame.getFrameWidth(36);
-                    int edgeHeight = frame.getFrameHeight(34);
+                    int edgeWidth = frame.getSpriteHeightAt(36);
+                    int edgeHeight = frame.getSpriteWidthAt(34);
                     // Falling back to 64 keeps the vertical edge loop from never advancing.
                     if (edgeHeight <= 0) {
                         edgeHeight = 64;
                     }
                     // Edges are clipped to the panel span so the last repeated piece does not run
                     // past a corner.
-                    GameCanvas.setClip(graphics, x, 0, width, 480);
+                    GameCanvas.setClipRect(graphics, x, 0, width, 480);
                     for (int edgeX = x; edgeX < x + width; edgeX += edgeWidth) {
                         frame.drawFrame(graphics, 36, edgeX, y, 0);
                         frame.drawFrame(graphics, 37, edgeX, y + height, 0);
                     }
-                    GameCanvas.setClip(graphics, 0, y, 800, height);
+                    GameCanvas.setClipRect(graphics, 0, y, 800, height);
                     for (int edgeY = y; edgeY < y + height; edgeY += edgeHeight) {
                         frame.drawFrame(graphics, 34, x, edgeY, 0);
                         frame.drawFrame(graphics, 35, x + width, edgeY, 0);
                     }
-                    GameCanvas.setClip(graphics, 0, 0, 800, 480);
+                    GameCanvas.setClipRect(graphics, 0, 0, 800, 480);
                     frame.drawFrame(graphics, 38, x, y, 0);
                     frame.drawFrame(graphics, 39, x + width, y, 0);
                     frame.drawFrame(graphics, 40, x, y + height, 0);
@@ -2821,7 +2912,7 @@ public final class GameScreen extends GameCanvas implements Layout {
     }
 
     static void startEncounter(Unit target) {
-        // A call while state 13 is already active is ignored. changeState(13) runs last, so
+        // A call while state 13 is already active is ignored. setState2(13) runs last, so
         // everything is set up before the guard takes effect.
         if (gameState != 13) {
             encounterValues = new int[3];
@@ -2858,37 +2949,66 @@ public final class GameScreen extends GameCanvas implements Layout {
             initEncounter();
             encounterLives = 3;
             encounterActive = true;
-            changeState(13);
+            setState2(13);
         }
+    }
+
+    // First round of the button challenge (mode 13): the keys and animations made by
+    // startEncounter, counters from zero, the first key shown.
+    private static void initEncounter() {
+        challengeKeys = encounterValues;
+        challengeAnimation = encounterView;
+        challengeIndicator = encounterMarker;
+        challengeHits = 0;
+        challengeTicks = 0;
+        challengeStage = 0;
+        challengeFailed = false;
+        challengeSucceeded = false;
+        nextChallengeKey();
+    }
+
+    // Shows the next required key (its key index is the animation) and restarts the indicator.
+    private static void nextChallengeKey() {
+        challengeAnimation.playSequence(challengeKeys[encounterRound % challengeKeys.length]);
+        challengeIndicator.playSequence(0);
+        encounterRound++;
+    }
+
+    // The challenge is over: its target and animations are dropped.
+    private static void closeChallenge() {
+        encounterActive = false;
+        encounterTarget = null;
+        encounterView = encounterMarker = null;
+        challengeAnimation = challengeIndicator = null;
     }
 
     private static void setAlternateMode(boolean enabled) {
         // lastZoneType starts at -1, so this must not run until a zone type has been set.
         if (enabledModes[lastZoneType]) {
             int variant = enabled ? 1 : 0;
-            for (int k = 0; k < Actor.count; k++) {
+            for (int k = 0; k < Actor.actorCount; k++) {
                 if (Actor.actors[k] != null) {
-                    for (int s = 0; s < Actor.sheets.length; s++) {
-                        if (Actor.isSheetLoaded(s) && Actor.sheets[s] != null && Actor.actors[k].getSheet() == Actor.sheets[s]) {
+                    for (int s = 0; s < Actor.imageCache.length; s++) {
+                        if (Actor.imageLoaded[s] && Actor.imageCache[s] != null && Actor.actors[k].getImage() == Actor.imageCache[s]) {
                             // Sheet 23 is switched through its shared frame states rather than per
                             // actor, so every actor using it changes together.
                             if (s == 23) {
                                 // frames marked 2 keep their state
-                                Sprite sheet = Actor.sheets[s];
-                                for (int f = 0; f < sheet.frameStates.length; f++) {
-                                    if (sheet.frameStates[f] != 2) {
-                                        sheet.frameStates[f] = variant;
+                                Sprite sheet = Actor.imageCache[s];
+                                for (int f = 0; f < sheet.cellDepths.length; f++) {
+                                    if (sheet.cellDepths[f] != 2) {
+                                        sheet.cellDepths[f] = (byte) variant;
                                     }
                                 }
                             } else {
-                                ((Actor) Actor.actors[k]).variant = variant;
+                                ((Actor) Actor.actors[k]).stage = variant;
                             }
                         }
                     }
                 }
             }
-            layerSprites[1].setVariant(variant);
-            SoundManager.refreshLayer(1);
+            layerSprites[1].setLayerActive(variant);
+            SoundManager.clearLayerCache(1);
             alternateMode = enabled;
         }
     }
@@ -2897,7 +3017,7 @@ public final class GameScreen extends GameCanvas implements Layout {
     private static void loadActors(byte[] data) {
         int pos = 0;
         // The backdrop is created before the records, so it exists even when data is empty.
-        backdrop = Actor.create(new int[]{3, -1, 0, 0, 0});
+        backdrop = Actor.createActor(new int[]{3, -1, 0, 0, 0});
         idleFlag = false;
         Unit.frozen = false;
         while (pos < data.length) {
@@ -2910,7 +3030,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 params[k] = (short) ((data[pos + 1] & 0xff) << 8 | data[pos] & 0xff);
                 pos += 2;
             }
-            Actor.create(params);
+            Actor.createActor(params);
         }
     }
 
@@ -2922,7 +3042,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             int bit = index % 8;
             if (mode == 0) {
                 bits[byteIndex] |= 1 << bit;
-            } else if (mode == 1 && !isCellLocked(index % cursorY, index / cursorY, -821624832)) {
+            } else if (mode == 1 && !isBitSet(index % cursorY, index / cursorY, -821624832)) {
                 bits[byteIndex] &= ~(1 << bit);
             }
         }
@@ -2937,10 +3057,10 @@ public final class GameScreen extends GameCanvas implements Layout {
     static void updateBitsInRect(byte[] bits, int[] rect, int mode) {
         // A rectangle with zero width or height marks nothing.
         if (rect[0] != rect[2] && rect[1] != rect[3]) {
-            int left = (rect[0] < 0 ? -1 : 1) * GameCanvas.fromFixed(Math.abs(rect[0])) >> 5;
-            int top = (rect[1] < 0 ? -1 : 1) * GameCanvas.fromFixed(Math.abs(rect[1])) >> 5;
-            int right = (rect[2] < 0 ? -1 : 1) * GameCanvas.fromFixed(Math.abs(rect[2])) >> 5;
-            int bottom = (rect[3] < 0 ? -1 : 1) * GameCanvas.fromFixed(Math.abs(rect[3])) >> 5;
+            int left = (rect[0] < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(rect[0])) >> 5;
+            int top = (rect[1] < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(rect[1])) >> 5;
+            int right = (rect[2] < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(rect[2])) >> 5;
+            int bottom = (rect[3] < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(rect[3])) >> 5;
             // Bounds are inclusive, so a cell touched only by the right or bottom edge is updated
             // too. They are not clamped; updateBit drops indices that are too high.
             for (; top <= bottom; top++) {
@@ -2990,28 +3110,28 @@ public final class GameScreen extends GameCanvas implements Layout {
     public static boolean canMove(final int n) {
         switch (n) {
             case 0: {
-                return isSlotBlocked(0);
+                return isCellBlocked(0);
             }
             case 1: {
-                return GameCanvas.isKeyPressed(9) || (isSlotBlocked(0) && isSlotBlocked(3));
+                return GameCanvas.isKeyPressed(9) || (isCellBlocked(0) && isCellBlocked(3));
             }
             case 2: {
-                return isSlotBlocked(3);
+                return isCellBlocked(3);
             }
             case 3: {
-                return GameCanvas.isKeyPressed(15) || (isSlotBlocked(1) && isSlotBlocked(3));
+                return GameCanvas.isKeyPressed(15) || (isCellBlocked(1) && isCellBlocked(3));
             }
             case 4: {
-                return isSlotBlocked(1);
+                return isCellBlocked(1);
             }
             case 5: {
-                return GameCanvas.isKeyPressed(13) || (isSlotBlocked(1) && isSlotBlocked(2));
+                return GameCanvas.isKeyPressed(13) || (isCellBlocked(1) && isCellBlocked(2));
             }
             case 6: {
-                return isSlotBlocked(2);
+                return isCellBlocked(2);
             }
             case 7: {
-                return GameCanvas.isKeyPressed(7) || (isSlotBlocked(0) && isSlotBlocked(2));
+                return GameCanvas.isKeyPressed(7) || (isCellBlocked(0) && isCellBlocked(2));
             }
         }
         return false;
@@ -3023,7 +3143,7 @@ public final class GameScreen extends GameCanvas implements Layout {
     }
 
     static boolean isPassable(final int n, final int n2, final int n3) {
-        return isInRange(getCellState(n, n2), n3);
+        return matchesTier(getCellState(n, n2), n3);
     }
 
     public static boolean isWithinRange(final int dx, final int dy, final int x, final int y, final int n) {
@@ -3058,7 +3178,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 
             // The start point is never tested, only each sample after it, up to and including the
             // end.
-            if (!isBlockedAt(current_x >> 12 >> 5, current_y >> 12 >> 5, mask)) {
+            if (!isFlagSet(current_x >> 12 >> 5, current_y >> 12 >> 5, mask)) {
                 i++;
             } else {
                 if (array != null) {
@@ -3107,7 +3227,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             int cellState = getCellState(current_x >> 12 >> 5, current_y >> 12 >> 5);
             // A sample blocks only when the cell both matches the low bits of 17 and passes
             // isInRange against 31.
-            if (!matchesLowBits(cellState, 17) || !isInRange(cellState, 31)) {
+            if (!matchesLowBits(cellState, 17) || !matchesTier(cellState, 31)) {
                 prev_x = current_x;
                 prev_y = current_y;
                 i++;
@@ -3284,9 +3404,9 @@ public final class GameScreen extends GameCanvas implements Layout {
 	private static int[] keyFrames;
 	private static int languageIndex = 0;
 	private static boolean blockingFlag;
-	private static int[][] ammoGrid;
-	static final int[] colorRamp;
-	private static int[] deltaBuffer;
+	private static int[][] ammoGrid = new int[2][4];
+	static final int[] colorRamp = new int[2];
+	private static int[] deltaBuffer = new int[2];
 	public static boolean inputLocked;
 	private static int highlightX;
 	private static int highlightY;
@@ -3351,7 +3471,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 	
 	private static short[] loadShortText(Sprite textSprite, String s, int i) {
 		s = encodeSpaces(s);
-		return textSprite.wrapText(s, i, 0);
+		return textSprite.layoutText(s, i, 0);
 	}
 	
 	private static byte readByteAt(int offset) {
@@ -3424,8 +3544,8 @@ public final class GameScreen extends GameCanvas implements Layout {
 		highScoreLevel = textCount;
 		highScoreTime = GameCanvas.randomRange(0, 4);
 		// The camera jumps to its last entry only above level 1 and while not paused.
-		if ((highScoreLevel > 1) && (!Unit.paused)) {
-			Camera.setIndex(Camera.entries.length - 1);
+		if ((highScoreLevel > 1) && (!paused)) {
+			Camera.startCountdown(Camera.sparkPatterns.length - 1);
 		}
 	}
 	
@@ -3442,10 +3562,10 @@ public final class GameScreen extends GameCanvas implements Layout {
 		
 		errorText = encodeSpaces(errorText);
 				
-		currentMessage = buttonSprites[0].wrapString(errorText, 400);
+		currentMessage = buttonSprites[0].wrapText(errorText, 400);
 		// getTextHeight is read right after measure, so measure must come first here and in
 		// showMessage.
-		buttonSprites[0].measure(currentMessage);
+		buttonSprites[0].measureLayout(currentMessage);
 		
 		animTimer = TileMap.getTextHeight();
 		
@@ -3460,8 +3580,8 @@ public final class GameScreen extends GameCanvas implements Layout {
 			rightKeys = KeyCodes.smallRight;
 		}
 		
-		InputManager.reset();
-		InputManager.setMode(6);
+		InputManager.resetHoldTimer();
+		InputManager.armHold(6);
 	}
 	
 	public static void postEvent(int menu_id, boolean transition) {
@@ -3471,9 +3591,9 @@ public final class GameScreen extends GameCanvas implements Layout {
 	private static void drawLeaderboard(Graphics g, int centerY) {
 		// Subtraction binds before the shift: a 400-wide frame gives (800 - 400) >> 2 = 100. The
 		// right arrow mirrors it at 800 - arrowX.
-		int arrowX = 800 - sprites[14].frameWidth(38) >> 2;
-		int rowHeight = sprites[14].frameHeight(38);
-		int arrowWidth = sprites[14].frameWidth(33);
+		int arrowX = 800 - sprites[14].getSpriteHeightAt(38) >> 2;
+		int rowHeight = sprites[14].getSpriteWidthAt(38);
+		int arrowWidth = sprites[14].getSpriteHeightAt(33);
 		if (visibleCount < itemCount) {
 			// touch areas of the two scroll arrows
 			ammoGrid[0][0] = arrowX - (arrowWidth >> 1);
@@ -3509,28 +3629,28 @@ public final class GameScreen extends GameCanvas implements Layout {
 				// with frame 39 and never highlighted.
 				String s = getString(itemIds[index] & 0xfffffff);
 				
-				buttonSprites[0].measure(s.toUpperCase());
+				buttonSprites[0].measureLayout(s.toUpperCase());
 				int textWidth = TileMap.getTextWidth();
 				int textHeight = TileMap.getTextHeight() + 3;
 				
 				if ((itemIds[index] & 0x80000000) == Integer.MIN_VALUE) {
-					buttonSprites[0].setColor(3);
+					buttonSprites[0].setCurrentFrame(3);
 					sprites[14].drawFrame(GameCanvas.screenGraphics, 39, 400, rowY + 12 - (textHeight >> 1), 0);
 				} else if (row + scrollOffset == selectedIndex) {
-					buttonSprites[0].setColor(0);
+					buttonSprites[0].setCurrentFrame(0);
 					sprites[14].drawFrame(GameCanvas.screenGraphics, 38, 400, rowY + 12 - (textHeight >> 1), 0);
 				} else {
-					buttonSprites[0].setColor(2);
+					buttonSprites[0].setCurrentFrame(2);
 					sprites[14].drawFrame(GameCanvas.screenGraphics, 39, 400, rowY + 12 - (textHeight >> 1), 0);
 				}
 				
 				boolean editable = false;
-				int fontSize = buttonSprites[0].getSize();
+				int fontSize = buttonSprites[0].getSpaceWidth();
 				if (itemIds[index] == 29 || itemIds[index] == 30 || itemIds[index] == 31) {
 					editable = true;
-					buttonSprites[0].setColor(5);
+					buttonSprites[0].setCurrentFrame(5);
 					if (itemIds[index] == 31) {
-						buttonSprites[0].setSize(fontSize - 2);
+						buttonSprites[0].setSpaceWidth(fontSize - 2);
 					}
 				}
 				
@@ -3556,7 +3676,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 				}
 				
 				// Runs for every row, which undoes the smaller size used for id 31.
-				buttonSprites[0].setSize(fontSize);
+				buttonSprites[0].setSpaceWidth(fontSize);
 				if (ScreenHelper.isTouchScreen() && editable) {
 					if (textWidth <= 100) {
 						cursorX = (textWidth + 800 >> 1) + 7; 
@@ -3579,7 +3699,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 				blinkTime = System.currentTimeMillis();
 			}
 			if (blinkOn && flags2 != null && flags2[15] == 0) {
-				Camera.drawImage(g, bannerImages[0], cursorX + 360, cursorY, 6);
+				Camera.drawImageAnchored(g, bannerImages[0], cursorX + 360, cursorY, 6);
 			}
 		}
 	}
@@ -3602,6 +3722,39 @@ public final class GameScreen extends GameCanvas implements Layout {
 		flagK = false;
 		applyDefaults();
 	}
+
+	// Reads the settings and progress record once; a first run starts from the reset values. Later
+	// calls keep the record in memory, which holds settings not yet stored (sound).
+	private static void initSaveData() {
+		if (flags2 != null) {
+			return;
+		}
+		byte[] data = GameCanvas.loadRecordBytes("JurassicPark");
+		flags2 = saveData = data != null ? data : new byte[16];
+		byteBuffer = new SaveRecord(flags2);
+		if (data == null) {
+			resetState(true);
+		} else {
+			applyDefaults();
+		}
+	}
+
+	// Takes the record's settings into the running game.
+	private static void applyDefaults() {
+		soundEnabled = flags2[0] == 1;
+		canSave = flags2[2] == 1;
+		soundVolume = difficulty = flags2[6];
+		languageIndex = unlockedDifficulty = flags2[7];
+		lastZoneType = flags2[13];
+	}
+
+	// Stores the running settings and progress in the record.
+	private static void resetState() {
+		flags2[6] = (byte) difficulty;
+		flags2[7] = (byte) unlockedDifficulty;
+		flags2[13] = (byte) lastZoneType;
+		GameCanvas.saveRecord("JurassicPark", flags2);
+	}
 	
 	private static void setNames(int player1, int player2) {
 		String s1 = getString(player1);
@@ -3614,8 +3767,29 @@ public final class GameScreen extends GameCanvas implements Layout {
 	public static boolean isPaused() {
 		return (lastZoneType == 3) || (lastZoneType == 7);
 	}
+
+	// Help page {title id, text id}: the title and the text wrapped for state 14.
+	private static void loadHelpPage(int[] page) {
+		helpTitle = getString(page[0]);
+		infoText = getString(page[1]);
+		wrappedLines = loadShortText(buttonSprites[1], infoText, 780);
+	}
+
+	// The level brings a partner unit, created by setupLevel.
+	private static boolean hasCompanion() {
+		return companionLevels[lastZoneType];
+	}
+
+	// The player steers the partner instead of the hero.
+	private static boolean isCompanionControlled() {
+		return Unit.partnerActive;
+	}
+
+	private static boolean isPartnerActive() {
+		return Unit.partnerActive;
+	}
 	
-	static boolean isSlotBlocked(int slot) {
+	static boolean isCellBlocked(int slot) {
 		boolean value = false;
 		int mapped = mapIndexToId(slot);
 		// Slots 0 to 3 also count when readDirection returns that slot's code; every slot checks
@@ -3656,21 +3830,31 @@ public final class GameScreen extends GameCanvas implements Layout {
 	public static boolean hasRemaining(int skip, int len) { return (GameScreen.bonusY - skip) >= len; }
 	
 	static boolean isFlagSet(int row, int column, int flag) {
-		return hasFlag(flagIndex(row, column), flag);
+		return hasFlag(getCellState(row, column), flag);
+	}
+
+	static boolean hasFlag(int value, int flag) {
+		return (value & flag) != 0;
+	}
+
+	// Empties the draw lists, so nothing of the level is drawn until the next update builds them.
+	private static void refreshVisible() {
+		Actor.visibleCount = 0;
+		Actor.drawCount = 0;
 	}
 	
 	public static boolean isInArea(int x, int y, int width, int height, int flags) {
-		return hitTest(x, y, width, height, 17, null);
+		return traceLine(x, y, width, height, 17, null);
 	}
 	
-	private static boolean isTargetState(Entity entity) {
-		return (entity.type == 22 || entity.type == 18 || entity.type == 6) && (entity.state == 7 || entity.state == 17);
+	private static boolean isTargetState(Actor entity) {
+		return (entity.kind == 22 || entity.kind == 18 || entity.kind == 6) && (entity.lastState == 7 || entity.lastState == 17);
 	}
 	
 	static int scaleByCosine(int value, int angle) {
 		// Multiplies before dividing to keep precision, so value times the trig range must fit in
 		// an int.
-		return value * GameCanvas.cos(angle) / GameCanvas.trigScale;
+		return value * GameCanvas.cosValue(angle) / GameCanvas.trigScale;
 	}
 	
 	// formats a number with thousands separators, e.g. 1234567 -> "1,234,567"
@@ -3741,9 +3925,9 @@ public final class GameScreen extends GameCanvas implements Layout {
 		if (textSprite != titleFont || lineSprite != bodyFont) {
 			textSprite = titleFont;
 			lineSprite = bodyFont;
-			lineHeight = bodyFont.getLineHeight() + lineSprite.getLineGap();
+			lineHeight = bodyFont.getLineHeight() + lineSprite.getCellWidth();
 		}
-		resetBoxLayout();
+		layoutHud();
 		boxLine = 0;
 		boxChar = 0;
 		boxPadding = 20;
@@ -3752,9 +3936,9 @@ public final class GameScreen extends GameCanvas implements Layout {
 		setActions(5, -1, true);
 		boxChoice = -1;
 		if (boxStyle == 1) {
-			setBoxStyle(0);
+			setMode(0);
 		} else {
-			setBoxStyle(1);
+			setMode(1);
 		}
 	}
 	
@@ -3769,14 +3953,14 @@ public final class GameScreen extends GameCanvas implements Layout {
 	
 	private static void drawSplash(Graphics g) {
 		sprites[0].drawFrame(g, 0, 0, 0, 0);
-		buttonSprites[1].setColor(1);
+		buttonSprites[1].setCurrentFrame(1);
 		buttonSprites[1].drawString(g, getString(91), 400, 480, 33);
 	}
 	
 	private static void drawMenuOverlay(Graphics g, int unused) {
-		fillTranslucentRect(g, 0, 120, 800, 240, 0, -1811939328);
+		drawPanel(g, 0, 120, 800, 240, 0, -1811939328);
 		if (visibleCount < itemCount) {
-			int arrowX = 800 - sprites[14].frameWidth(38) >> 2;
+			int arrowX = 800 - sprites[14].getSpriteHeightAt(38) >> 2;
 			// Only the y of the arrow touch areas is updated here; x, width and height come from
 			// the last drawLeaderboard call that showed arrows.
 			ammoGrid[0][1] = ammoGrid[1][1] = 240 - (ammoGrid[0][3] >> 1);
@@ -3796,12 +3980,12 @@ public final class GameScreen extends GameCanvas implements Layout {
 			int index = (scrollOffset + row) % itemCount;
 			if (index >= 0) {
 				String s = getString(itemIds[index] & 0xfffffff);
-				buttonSprites[0].measure(s.toUpperCase());
+				buttonSprites[0].measureLayout(s.toUpperCase());
 				if (row + scrollOffset == selectedIndex) {
-					buttonSprites[0].setColor(1);
+					buttonSprites[0].setCurrentFrame(1);
 					sprites[14].drawFrame(GameCanvas.screenGraphics, 38, 400, rowY - 3, 0);
 				} else {
-					buttonSprites[0].setColor(2);
+					buttonSprites[0].setCurrentFrame(2);
 					sprites[14].drawFrame(GameCanvas.screenGraphics, 39, 400, rowY - 3, 0);
 				}
 				buttonSprites[0].drawString(g, s.toUpperCase(), 400, rowY, 3);
@@ -3814,12 +3998,12 @@ public final class GameScreen extends GameCanvas implements Layout {
 		// Set before notifyEvent, which plays nothing unless soundEnabled is already true.
 		soundEnabled = enabled;
 		// The setting is saved before any sound is played or stopped.
-		writeSetting(0, (byte) (soundEnabled ? 1 : 0));
+		writeByte(0, (byte) (soundEnabled ? 1 : 0));
 		if (soundEnabled) {
 			notifyEvent(0, 21, false);
 		} else {
 			clearAllSlots();
-			SoundManager.stopAll();
+			SoundManager.updateAll();
 		}
 	}
 	
@@ -3839,11 +4023,11 @@ public final class GameScreen extends GameCanvas implements Layout {
 	
 	static boolean isBitSet(int row, int column, int mask) {
 		// The index is kept to 0..31 so the shift stays within one int.
-		return (mask & 1 << (flagIndex(row, column) & 0x1f)) != 0;
+		return (mask & 1 << (getCellState(row, column) & 0x1f)) != 0;
 	}
 	
 	static int scaleByRange(int value, int angle) {
-		return value * GameCanvas.sin(angle) / GameCanvas.trigScale;
+		return value * GameCanvas.sinValue(angle) / GameCanvas.trigScale;
 	}
 	
 	static void markPending() {
@@ -3859,7 +4043,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		highlightY = y;
 		// The player is created once, only for non-negative coordinates, and kept afterwards.
 		if (highlightX >= 0 && highlightY >= 0 && highlightPlayer == null) {
-			highlightPlayer = new SoundManager(Entity.resources[3], 0, 0);
+			highlightPlayer = new SoundManager(Actor.imageCache[3], 0, 0);
 		}
 	}
 	
@@ -3926,7 +4110,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 				default:
 					break;
 			}
-			SoundManager.play(0, eventId, 1, 100, sound);
+			SoundManager.queueSound(0, eventId, 1, 100, sound);
 		}
 	}
 	
@@ -3935,20 +4119,19 @@ public final class GameScreen extends GameCanvas implements Layout {
 		// -1 means the text has no string id; unlike startGame, the input mode is not changed.
 		currentItem = -1;
 		errorText = message;
-		currentMessage = buttonSprites[0].wrapString(errorText, 400);
-		buttonSprites[0].measure(currentMessage);
+		currentMessage = buttonSprites[0].wrapText(errorText, 400);
+		buttonSprites[0].measureLayout(currentMessage);
 		animTimer = TileMap.getTextHeight();
 		blockingFlag = true;
 		leftKeys = KeyCodes.smallLeft;
 		rightKeys = KeyCodes.smallRight;
-		InputManager.reset();
+		InputManager.resetHoldTimer();
 	}
 
     /**
  * 게임 화면: 결과/목록 패널, 스크립트 엔트리, 소프트키 표시.
  */
 	private static int[] ySortBuffer;
-	private static boolean profileSampling;
 	private static short[] entryOffsets2;	
 	private static int ammoSlots;
 	private static int captionX;
@@ -3967,12 +4150,11 @@ public final class GameScreen extends GameCanvas implements Layout {
 	private static int entityHeight[];
 	private static int entityFrame[];
 	private static int entityState[];
-	private static int		centerSoftKey;
 	private static boolean dialogClosed;
 	private static	int[]			resourceIds;
-	private static short[]		activeEntryIds2;
+	private static short[]		activeEntryIds2 = activeEntryIds;
 	private static boolean canSave;
-	private static int[] choicesC;
+	private static int[] choicesC = {146, 147, 148, 149, 150, 151};
 
 	/**
 		하단 소프트키 영역 그리기
@@ -3986,32 +4168,32 @@ public final class GameScreen extends GameCanvas implements Layout {
 		
 		if (buttonSprites[0] != null) {
 
-			buttonSprites[0].setPalette(0);
+			buttonSprites[0].setCurrentFrame(0);
 
 			// 왼쪽 소프트키
 			if (focusX != -1) {
 
 				if (InputManager.isPressed(KeyCodes.LEFT_SOFTKEY)) // left 소프트키
-					sprites[14].drawSprite(GameCanvas.screenGraphics, 43, 0, KeyCodes.LEFT_SOFTKEY_Y, 0);
+					sprites[14].drawFrame(GameCanvas.screenGraphics, 43, 0, KeyCodes.LEFT_SOFTKEY_Y, 0);
 				else
-					sprites[14].drawSprite(GameCanvas.screenGraphics, 42, 0, KeyCodes.LEFT_SOFTKEY_Y, 0);
+					sprites[14].drawFrame(GameCanvas.screenGraphics, 42, 0, KeyCodes.LEFT_SOFTKEY_Y, 0);
 
-				InputManager.drawKey(KeyCodes.LEFT_SOFTKEY, p, 43, 0, KeyCodes.LEFT_SOFTKEY_Y, 0);
+				InputManager.drawSlot(KeyCodes.LEFT_SOFTKEY, p, 43, 0, KeyCodes.LEFT_SOFTKEY_Y, 0);
 			}
 
 			// 가운데/오른쪽 소프트키
-			if (centerSoftKey != -1) {
+			if (focusY != -1) {
 
 				// A value of 2 draws the center key, 141 draws nothing, and any other value draws
 				// the right key. Each key shows a different frame while it is pressed.
-				switch (centerSoftKey) {
+				switch (focusY) {
 				case 2:
 					if (InputManager.isPressed(KeyCodes.CENTER_SOFTKEY))
-						sprites[14].drawSprite(GameCanvas.screenGraphics, 30, KeyCodes.CENTER_SOFTKEY_X, KeyCodes.CENTER_SOFTKEY_Y, 0);
+						sprites[14].drawFrame(GameCanvas.screenGraphics, 30, KeyCodes.CENTER_SOFTKEY_X, KeyCodes.CENTER_SOFTKEY_Y, 0);
 					else
-						sprites[14].drawSprite(GameCanvas.screenGraphics, 29, KeyCodes.CENTER_SOFTKEY_X, KeyCodes.CENTER_SOFTKEY_Y, 0);
+						sprites[14].drawFrame(GameCanvas.screenGraphics, 29, KeyCodes.CENTER_SOFTKEY_X, KeyCodes.CENTER_SOFTKEY_Y, 0);
 
-					InputManager.drawKey(KeyCodes.CENTER_SOFTKEY, p, 30, KeyCodes.CENTER_SOFTKEY_X, KeyCodes.CENTER_SOFTKEY_Y, 0);
+					InputManager.drawSlot(KeyCodes.CENTER_SOFTKEY, p, 30, KeyCodes.CENTER_SOFTKEY_X, KeyCodes.CENTER_SOFTKEY_Y, 0);
 					break;
 
 				case 141:
@@ -4020,11 +4202,11 @@ public final class GameScreen extends GameCanvas implements Layout {
 				default:
 
 					if (InputManager.isPressed(KeyCodes.RIGHT_SOFTKEY))
-						sprites[14].drawSprite(GameCanvas.screenGraphics, 28, KeyCodes.RIGHT_SOFTKEY_X, KeyCodes.RIGHT_SOFTKEY_Y, 0);
+						sprites[14].drawFrame(GameCanvas.screenGraphics, 28, KeyCodes.RIGHT_SOFTKEY_X, KeyCodes.RIGHT_SOFTKEY_Y, 0);
 					else
-						sprites[14].drawSprite(GameCanvas.screenGraphics, 27, KeyCodes.RIGHT_SOFTKEY_X, KeyCodes.RIGHT_SOFTKEY_Y, 0);
+						sprites[14].drawFrame(GameCanvas.screenGraphics, 27, KeyCodes.RIGHT_SOFTKEY_X, KeyCodes.RIGHT_SOFTKEY_Y, 0);
 
-					InputManager.drawKey(KeyCodes.RIGHT_SOFTKEY, p, 27, KeyCodes.RIGHT_SOFTKEY_X, KeyCodes.RIGHT_SOFTKEY_Y, 0);
+					InputManager.drawSlot(KeyCodes.RIGHT_SOFTKEY, p, 27, KeyCodes.RIGHT_SOFTKEY_X, KeyCodes.RIGHT_SOFTKEY_Y, 0);
 					break;
 				}
 			}
@@ -4118,7 +4300,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 	 */
 	private static void setStatusText(String a1) {
 
-		dialogText = a1;
+		hintText = a1;
 		GameCanvas.loadResource(a1);
 		
 	}
@@ -4131,14 +4313,14 @@ public final class GameScreen extends GameCanvas implements Layout {
 		clearScreen();
 
 		GameCanvas.drawLineScreen(0, 106, 800, 268);
-		drawTitle(p);
+		drawSplash(p);
 		GameCanvas.drawLineScreen(0, 0, 800, 480);
 		if (isLastIndex() == true) 
 			setFocus(0,-1, false);
 		else			
 			setFocus(0,2, false);
 
-		buttonSprites[0].setPalette(2);
+		buttonSprites[0].setCurrentFrame(2);
 		buttonSprites[0].drawString(p, getString(122), 400, 10, 17);
 
 		int yStep = ((buttonSprites[1]).getLineHeight () * 4 ) / 3;
@@ -4162,11 +4344,11 @@ public final class GameScreen extends GameCanvas implements Layout {
 				y += yStep / 2;
 
 			// 항목명
-			buttonSprites[1].setPalette(0);
+			buttonSprites[1].setCurrentFrame(0);
 			buttonSprites[1].drawString(p, getString(choicesC[i]), 10, y, 20);
 
 			// 기록
-			buttonSprites[0].setPalette(0);
+			buttonSprites[0].setCurrentFrame(0);
 			if (i < 5) {
 
 				if (i == 3) {
@@ -4176,10 +4358,10 @@ public final class GameScreen extends GameCanvas implements Layout {
 					String ti = Unit.padNumber(m, 2) + ":" + Unit.padNumber(s, 2);
 					buttonSprites[0].drawString(p, ti,480, y, 24);
 				} else
-					buttonSprites[0].drawString(p, formatThousands(pathTable[i][0]),480, y, 24);
+					buttonSprites[0].drawString(p, formatNumber(pathTable[i][0]),480, y, 24);
 
 			}
-			buttonSprites[0].drawString(p, formatThousands(pathTable[ i][1]),780, y, 24);
+			buttonSprites[0].drawString(p, formatNumber(pathTable[ i][1]),780, y, 24);
 		}
 		drawSoftKeys(p);
 	}
@@ -4338,7 +4520,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			// restarts from the bottom edge at 420.
 			if (from > wrappedLines[0])
 				captionY = 420;
-			buttonSprites[1].setPalette(0);
+			buttonSprites[1].setCurrentFrame(0);
 			buttonSprites[1].drawLines(p, statusText,
 					 wrappedLines, 400, y, from, to - from, 17, -1);
 			GameCanvas.setClipRect(p, 0, 0, 800, 480);
@@ -4351,12 +4533,12 @@ public final class GameScreen extends GameCanvas implements Layout {
 	 */
 	static void accumulateTime(int j) {
 
-		if (profileSampling) {
+		if (showProfiler) {
 			long currentTime = System.currentTimeMillis();
 			// Each call adds the time since the previous sample, so consecutive calls split time
 			// into back-to-back intervals.
 			long delta = currentTime - frameStart;
-			currentProfile[j] += delta;
+			profileTimes[j] += delta;
 			frameStart = currentTime;
 
 		}
@@ -4370,7 +4552,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 
 		// 배경
 		drawPanel(p, 24, 80, 752, 320, 0, 0x94000000);	
-		int h = (buttonSprites[1]).getLineSpacing();
+		int h = (buttonSprites[1]).getCellWidth();
 		int y = 80 + 20;
 
 		TileMap li = Actor.imageCache[3];
@@ -4386,7 +4568,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			statusText = getString(groupTable[i][0]);
 
 			// 아이콘
-			li.drawCellAt(p, (groupTable[i][1] == 2) ? 72 : 73, 60, y + 10, 0);
+			li.drawFrame(p, (groupTable[i][1] == 2) ? 72 : 73, 60, y + 10, 0);
 			 loadShortText((buttonSprites[1]), statusText, 656);
 			buttonSprites[1].drawLines(p, statusText,TileMap.lineBreaks, 96, y, 0, -1, 20, -1);
 			// Moves down by the wrapped line count times the text height, plus the line spacing.
@@ -4418,8 +4600,41 @@ public final class GameScreen extends GameCanvas implements Layout {
 			done &= stepScript(activeStart + i);
 		return done;
 	}
+
+	// Runs the background tracks (active, flag 2) every frame; a finished track is stopped. The
+	// cutscene's own entries are run by checkAllEntries.
+	private static void runScript() {
+		for (int i = 0; i < totalFrames; i++) {
+			if (activeMask[i] && (entryFlags[i] & 0x2) != 0 && stepScript(i)) {
+				resetEntry(i);
+			}
+		}
+	}
+
+	// Stops the cutscene's entries and goes back to the mode it interrupted.
+	private static void endScript() {
+		for (int i = 0; i < activeCount; i++) {
+			resetEntry(activeStart + i);
+		}
+		activeCount = 0;
+		setState2(ammoCount);
+	}
+
+	// A script dialog box is up; render runs it apart from the world update.
+	private static boolean isCutscene() {
+		return activeEffect != -1;
+	}
+
+	// The box takes the keys (flag 0x10000), so the world waits for it.
+	private static boolean isCutsceneBlocking() {
+		return (dialogFlags & 65536) != 0;
+	}
+
+	// One 66 ms world tick: the actors in range update and react to triggers.
+	private static void stepWorld() {
+		Actor.rebuildVisibleList();
+	}
     private static SoundManager commandMenu;
-    private static Sequence currentSequence;
     private static int dialogStep;
     private static int dialogCount;
     private static int dialogTimer;
@@ -4497,7 +4712,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         ip += 2;
                         int y = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
                         ip += 2;
-                        if (entities[slot] != null && !isSpecialTarget(entities[slot])) {
+                        if (entities[slot] != null && !isTargetState(entities[slot])) {
                             entities[slot].setPosition((x < 0 ? -1 : 1) * toFixed(Math.abs(x)), (y < 0 ? -1 : 1) * toFixed(Math.abs(y)));
                         }
                         break;
@@ -4507,7 +4722,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         // 0..65535 are read as unsigned.
                         int frame = (entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF;
                         ip += 2;
-                        if (entities[slot] != null && !isSpecialTarget(entities[slot])) {
+                        if (entities[slot] != null && !isTargetState(entities[slot])) {
                             entities[slot].setFrameAndApply(frame, -1);
                         }
                         break;
@@ -4747,7 +4962,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         // queued event happen only when it is 0.
                         if (entryData2[ip++] == 0) {
                             Effects.play(0, 100, 1, 4);
-                            queueEvent(5, 10);
+                            recordHighScore(5, 10);
                         }
                         break;
                     }
@@ -4769,12 +4984,12 @@ public final class GameScreen extends GameCanvas implements Layout {
                         int idx = ip + 2 + 2;
                         int frame = (short) ((entryData2[idx + 1] & 0xFF) << 8 | entryData2[idx] & 0xFF);
                         idx += 2 + 1;
-                        setDialogPages(-1, frame, -1, 430, -1, entryData2[idx++], 33);
+                        layoutItems(-1, frame, -1, 430, -1, entryData2[idx++], 33);
                         setDialogAnchor(-1);
                         byte sequenceId = entryData2[idx++];
                         int pageStart = (short) ((entryData2[idx + 1] & 0xFF) << 8 | entryData2[idx] & 0xFF);
                         idx += 2 + 1;
-                        setFlags(sequenceId, pageStart, true);
+                        setActions(sequenceId, pageStart, true);
                         // The flag byte is read first in the condition, so idx advances even when
                         // the dialog reset is not applied.
                         if (entryData2[idx++] == 1 && activeEffect != 1 && currentLabel != null) {
@@ -4792,7 +5007,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                             SoundManager sprite = actor.sprite;
                             // These actor kinds show commandMenu, set to a fixed sequence, instead
                             // of the actor's own sprite.
-                            if ((actor.lifePart == 2 && actor.iconId == 0) || (actor.lifePart == 0 && actor.iconId == 7)) {
+                            if ((actor.spriteVariant == 2 && actor.spriteId == 0) || (actor.spriteVariant == 0 && actor.spriteId == 7)) {
                                 commandMenu.setSequence(Actor.isHighlighted(actor) ? 3 : 2, -1);
                                 sprite = commandMenu;
                             } else if (actor.kind == 6) {
@@ -4827,11 +5042,11 @@ public final class GameScreen extends GameCanvas implements Layout {
                     case 91: {
                         int flag = entryData2[ip++];
                         if (flag > 0) {
-                            Unit.selectFrameRow(1);
+                            Unit.setStance(1);
                         } else {
-                            Unit.selectFrameRow(0);
+                            Unit.setStance(0);
                         }
-                        bossActor.setFrameAndApply(Unit.createOfType(2), -1);
+                        bossActor.setFrameAndApply(Unit.stanceAnimation(2), -1);
                         break;
                     }
                     case 100: {
@@ -4948,7 +5163,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 case 2: {
                     // Entity moves interpolate only when the next keyframe starts with opcode 21
                     // on a present, non-special entity.
-                    if (entities[slot] != null && !isSpecialTarget(entities[slot]) && entryData2[ip + 3] == 21) {
+                    if (entities[slot] != null && !isTargetState(entities[slot]) && entryData2[ip + 3] == 21) {
                         int destX = (short) ((entryData2[ip + 4 + 1] & 0xFF) << 8 | entryData2[ip + 4] & 0xFF);
                         int destY = (short) ((entryData2[ip + 6 + 1] & 0xFF) << 8 | entryData2[ip + 6] & 0xFF);
                         int destFixedX = ((destX < 0) ? -1 : 1) * toFixed(Math.abs(destX));
@@ -4966,14 +5181,14 @@ public final class GameScreen extends GameCanvas implements Layout {
                             // moving.
                             entity.direction = drawLine(destFixedX, destFixedY, entity.posX, entity.posY);
                             int moveIndex = -1;
-                            // Units of kind 5 or 6 whose frame is in 5..10 also get moveBy(5).
+                            // Units of kind 5 or 6 whose frame is in 5..10 also get animation 5.
                             if (entity.kind == 5 && entity.frame >= 5 && entity.frame <= 10) {
                                 moveIndex = 5;
                             } else if (entity.kind == 6 && entity.frame >= 5 && entity.frame <= 10) {
                                 moveIndex = 5;
                             }
                             if (moveIndex > -1) {
-                                entity.moveBy(moveIndex, -1);
+                                entity.setFrameAndApply(moveIndex, -1);
                             }
                         }
                     }
@@ -5003,7 +5218,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     break;
                 }
                 case 2: {
-                    if (entities[slot] != null && !isSpecialTarget(entities[slot])) {
+                    if (entities[slot] != null && !isTargetState(entities[slot])) {
                         entities[slot].setPosX(entities[slot].posX + entityFrame[slot]);
                         entities[slot].setPosY(entities[slot].posY + entityY[slot]);
                     }
@@ -5043,7 +5258,6 @@ public final class GameScreen extends GameCanvas implements Layout {
     private static int spawnTimer;
     private static boolean hintShown;
     private static int levelSelection;
-    public static World world;
     static String infoText;
     private static int countdownC;
     private static int currentState;
@@ -5071,7 +5285,7 @@ public final class GameScreen extends GameCanvas implements Layout {
     private static String titleText;
     private static int[][] levelObjects;
     private static String helpTitle;
-    private static int[][] recordTable;
+    private static int[][] recordTable = groupTable;
     private static int[][] hitBoxes;
     private static SoundManager overlayAnim;
     static boolean tutorialShown;
@@ -5101,25 +5315,25 @@ public final class GameScreen extends GameCanvas implements Layout {
      * Entries of the open menu. The low 28 bits are the item id; the top bit marks an item that
      * some menus will not pick on tap.
      */
-    private static int[] menuItems;
+    private static int[] menuItems = itemIds;
     private static int pulseFrame;
-    private static int[] mainMenuItems;
-    private static int[] levelMenuItems;
-    private static int itemTotal;
-    private static int[] pauseMenuItems;
-    private static int[] toggleMenuItems;
-    private static int[] difficultyMenuItems;
-    private static int[] optionsMenuItems;
+    private static int[] mainMenuItems = {55, 167, 27, 26, 33, 34, 36, 29, 39};
+    private static int[] levelMenuItems = {1000, 1001, 1002, 1003, 1004, 1005, 1006, 1007, 1008};
+    private static int itemTotal = 9;
+    private static int[] pauseMenuItems = {56, 57, 33, 34, 142, 25, 39};
+    private static int[] toggleMenuItems = {15, 16};
+    private static int[] difficultyMenuItems = {42, 43, 44};
+    private static int[] optionsMenuItems = {10, 49, 41, 48};
     public static boolean demoMode;
     private static boolean resumePending;
     private static boolean unlockAllCheat;
     private static long pressStartTime;
     private static boolean pressActive;
     private static long pressDuration;
-    private static int[][] helpPages;
+    private static int[][] helpPages = {{60, 61}, {62, 63}, {64, 65}, {66, 67}, {68, 69}};
     private static boolean extraRequested;
     private static int cacheSlot;
-    private static int[] cacheSizes;
+    private static int[] cacheSizes = {16, 16};
     static int highlightKey;
     private static boolean autoRun;
 
@@ -5208,6 +5422,11 @@ public final class GameScreen extends GameCanvas implements Layout {
         return focusIndex == itemTotal - 1;
     }
 
+    // Cheat: every level counts as unlocked (record byte 8).
+    private static void unlockAllLevels() {
+        saveData[8] = (byte) itemTotal;
+    }
+
     /**
      * Index 0 to 6 maps to an id; anything else gives -1.
      */
@@ -5262,14 +5481,14 @@ public final class GameScreen extends GameCanvas implements Layout {
                     GameCanvas.loadStage("/1", 0, 1);
 
                     // 37 request slots; findNextSlot scans the same range.
-                    entryStates = new byte[37];
+                    slotFlags = entryStates = new byte[37];
                     // Two caches are made, so cacheSizes needs at least two entries.
-                    ResourceCache.initCacheArrays(2);
+                    TileMap.initCacheArrays(2);
                     for (int i = 0; i < 2; ++i) {
-                        ResourceCache.initCache(i, cacheSizes[i]);
+                        TileMap.initCache(i, cacheSizes[i]);
                     }
 
-                    GameCanvas.setEncoding("UTF-8");
+                    GameCanvas.setTextEncoding("UTF-8");
 
                     bannerImages = new Image[3];
                     sprites = new Sprite[16];
@@ -5361,14 +5580,14 @@ public final class GameScreen extends GameCanvas implements Layout {
                         startGame(9, 0, false);
                     }
 
-                    InputManager.setSoftKeys(6);
+                    InputManager.armHold(6);
                 }
 
                 if (event == 1) {
                     if (dialogClosed) {
                         dialogClosed = false;
                         if (currentItem == 9) {
-                            setMuted(actionIndex ==  1);
+                            setSoundEnabled(actionIndex ==  1);
                             if (dirty) {
                                 notifyEvent(0, 5, true);
                             }
@@ -5378,11 +5597,11 @@ public final class GameScreen extends GameCanvas implements Layout {
                         setState(7);
                     }
                     GameCanvas.clearKeys();
-                    InputManager.update();
+                    InputManager.updatePress();
                 }
 
                 if (event == 2) {
-                    drawTitle(GameCanvas.screenGraphics);
+                    drawSplash(GameCanvas.screenGraphics);
                     sprites[12].drawFrame(GameCanvas.screenGraphics, 6, 400, 30, 0);
 
                     if (!isBusy()) {
@@ -5461,8 +5680,8 @@ public final class GameScreen extends GameCanvas implements Layout {
                         dialogText = buttonSprites[1].wrapText(getString(rnd), 780);
                     }
 
-                    InputManager.reset();
-                    InputManager.resetTouch();
+                    InputManager.resetHoldTimer();
+                    InputManager.clearTouchState();
                 }
 
                 if (event == 3) {
@@ -5476,7 +5695,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         GameCanvas.clearPressed();
                     }
                     menuPage = null;
-                    clearSprite(4);
+                    releaseSprite(4);
                 }
 
                 if (event == 1) {
@@ -5498,7 +5717,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 break;
                             }
                             case 4: {
-                                loadTiles();
+                                loadSlots();
                                 break;
                             }
                             case 5: {
@@ -5520,14 +5739,14 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 // region gets no banner.
                                 if (titleId > 0) {
                                     setStatusText("/5");
-                                    buttonSprites[0].loadGlyphs(getString(titleId).toUpperCase());
+                                    buttonSprites[0].measureLayout(getString(titleId).toUpperCase());
 
                                     // The banner image index is 1 when getTextWidth() exceeds 100,
                                     // else 0.
-                                    byte[] imageData = GameCanvas.loadBytes(ResourceCache.getTextWidth() > 100 ? 1 : 0);
+                                    byte[] imageData = GameCanvas.loadBytes(TileMap.getTextWidth() > 100 ? 1 : 0);
                                     bannerImages[0] = Image.createImage(imageData, 0, imageData.length);
 
-                                    bannerImages[0] = ImageUtil.resize(bannerImages[0], bannerImages[0].getWidth(),
+                                    bannerImages[0] = Camera.rotateImage(bannerImages[0], bannerImages[0].getWidth(),
                                             bannerImages[0].getHeight());
                                     resetCache();
                                 }
@@ -5564,7 +5783,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                             case 13: {
                                 sprites[13] = loadSprite(13, false);
                                 applySpriteOp(sprites[13], 1, 1, -1, -1);
-                                clearDisplay(sprites[13]);
+                                clearSprite(sprites[13]);
                                 commandMenu = new SoundManager(sprites[13], 0, 0);
                                 Unit.loadHotkey();
                                 break;
@@ -5572,7 +5791,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                             case 14: {
                                 sprites[11] = loadSprite(11, false);
                                 applySpriteOp(sprites[11], 0, 1, -1, -1);
-                                clearDisplayItem(sprites[11], 0);
+                                clearSprite(sprites[11], 0);
                                 break;
                             }
                             case 16: {
@@ -5587,7 +5806,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 // cacheSlot is reset before buildStrings runs.
                                 cacheSlot = -1;
                                 sprites[10] = loadSprite(10, false);
-                                buildStrings();
+                                resetCache();
                                 break;
                             }
                             case 20: {
@@ -5636,7 +5855,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 break;
                         }
                     } else if (phase2 == 1) {
-                        loadLevelStep(runTimer);
+                        loadStage(runTimer);
                     } else if (phase2 == 2 || phase2 == 3) {
                         int stage = runTimer;
                         // The flag is 1 when the target is state 7, 8 or 28. Only then do steps 2
@@ -5654,13 +5873,13 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 levelCols = null;
                                 levelRows = null;
                                 levelObjects = null;
-                                loadLevelData();
+                                releaseAll();
                                 break;
                             case 1:
-                                loadLevelObjects();
+                                clearCache();
                                 break;
                             case 2:
-                                loadLevelGraphics();
+                                releaseSprites();
                                 if (ambigious != 0) {
                                     ensureSprite();
                                 }
@@ -5687,7 +5906,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         runTimer++;
                         if (runTimer >= fontSize) {
                             menuOpen = true;
-                            Sprite.flushCache(50);
+                            Sprite.initSortKeys(50);
 
                             // A resumed level load restores saved state after the last step, then
                             // rebuilds the collision map.
@@ -5704,7 +5923,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         if (hudVisible2 && menuOpen) {
                             // outside the title flow, wait for a key before leaving the loading screen
                             if (bulletCount != 0 && !GameCanvas.isKeyHeld(11) && !GameCanvas.isKeyHeld(5)
-                                    && !InputManager.isReleased(TouchZones.fullScreen)) {
+                                    && !InputManager.wasReleased(TouchZones.fullScreen)) {
                                 // Set on every waiting frame: 10 when the target is state 18, else
                                 // 0.
                                 if (arrowCount == 18) {
@@ -5726,46 +5945,46 @@ public final class GameScreen extends GameCanvas implements Layout {
                         }
                     }
 
-                    InputManager.update();
+                    InputManager.updatePress();
                 }
 
                 if (event == 2 && glideFlag) {
-                    GameCanvas.setClipRect(0, 0, 800, 480);
+                    GameCanvas.drawLineScreen(0, 0, 800, 480);
                     if (bulletCount == 0) {
-                        drawTitle(GameCanvas.screenGraphics);
+                        drawSplash(GameCanvas.screenGraphics);
                     } else {
                         if (flagD2) {
                             GameCanvas.setColor(3104555);
                             GameCanvas.fillScreenRect(0, 0, 800, 480);
                         }
-                        sprites[4].drawFrameTransformed(GameCanvas.screenGraphics, 14, 400, 260, 0, 0, 0);
+                        sprites[4].drawCellList(GameCanvas.screenGraphics, 14, 400, 260, 0, 0, 0);
                         menuPage.setPosition(400, 4);
                         menuPage.advance(GameCanvas.frameDelta);
                         menuPage.render();
-                        drawShade(GameCanvas.screenGraphics, 0, 160, 800, 160, 0, -1811939328);
-                        drawText(1, 0, dialogText, 400, 240, 3);
+                        drawPanel(GameCanvas.screenGraphics, 0, 160, 800, 160, 0, -1811939328);
+                        setButtonText(1, 0, dialogText, 400, 240, 3);
                         if (menuOpen) {
                             drawHint(440);
                         }
                     }
                     if (glideFlag && !menuOpen) {
                         if (bulletCount != 0) {
-                            sprites[4].drawFrameTransformed(GameCanvas.screenGraphics, 1, 400, 460, 0, 0, 0);
+                            sprites[4].drawCellList(GameCanvas.screenGraphics, 1, 400, 460, 0, 0, 0);
                             // (800 - w >> 1) is (800 - w) >> 1, because minus binds tighter than
                             // shift; it is the left edge of the centred frame. The clip's right
                             // edge is that edge plus w * runTimer / fontSize. For example, w 400
                             // at step 28 of 56 gives 200 + 200 = 400.
-                            GameCanvas.setClipRect(0, 0,
-                                    (800 - sprites[4].getFrameWidth(1) >> 1) + sprites[4].getFrameWidth(1) * runTimer / fontSize,
+                            GameCanvas.drawLineScreen(0, 0,
+                                    (800 - sprites[4].getSpriteHeightAt(1) >> 1) + sprites[4].getSpriteHeightAt(1) * runTimer / fontSize,
                                     480);
-                            sprites[4].drawFrameTransformed(GameCanvas.screenGraphics, 2, 400, 460, 0, 0, 0);
-                            GameCanvas.setClipRect(0, 0, 800, 480);
+                            sprites[4].drawCellList(GameCanvas.screenGraphics, 2, 400, 460, 0, 0, 0);
+                            GameCanvas.drawLineScreen(0, 0, 800, 480);
                             // This break leaves the whole case, so the plain bar below is drawn
                             // only for the title look.
                             break;
                         }
                         GameCanvas.setColor(16777215);
-                        GameCanvas.drawRect(200, 440, 400, 10);
+                        GameCanvas.drawRectScreen(200, 440, 400, 10);
                         // Bar width is 400 * runTimer / fontSize, clamped to 400. For example,
                         // step 9 of 27 gives 133 px.
                         int progress = 400 * runTimer / fontSize;
@@ -5781,20 +6000,20 @@ public final class GameScreen extends GameCanvas implements Layout {
                     initSaveData();
                     resumePending = false;
                     setFocus(-1, -1, false);
-                    buildMenu(0, mainMenuItems, 3);
+                    initChoiceList(0, mainMenuItems, 3);
                     menuTimer = 0;
                     // Item 55 is flagged when lastZoneType is below 0, otherwise item 167.
-                    setItemFlag(lastZoneType < 0 ? 55 : 167, true);
+                    removeItem(lastZoneType < 0 ? 55 : 167, true);
                     int region = ScreenHelper.getRegion();
                     // Region -1 flags item 29; regions 1 and 2 put string 30 or 31 in its place;
                     // region 0 keeps it.
                     if (region != 0) {
                         if (region == -1) {
-                            setItemFlag(29, true);
+                            removeItem(29, true);
                         } else if (region == 1) {
-                            replaceItem(29, 30);
+                            replacePlaceholder(29, 30);
                         } else if (region == 2) {
-                            replaceItem(29, 31);
+                            replacePlaceholder(29, 31);
                         }
                     }
                     helpOpen = true;
@@ -5803,13 +6022,13 @@ public final class GameScreen extends GameCanvas implements Layout {
                         helpOpen = false;
                     }
                     if (helpOpen) {
-                        playSound(5, true);
+                        postEvent(5, true);
                         helpOpen = false;
                     }
                     GameCanvas.clearKeys();
-                    InputManager.reset();
-                    InputManager.addButtons(TouchZones.mainMenu, 111, 100, 3);
-                    InputManager.setSoftKeys(6);
+                    InputManager.resetHoldTimer();
+                    InputManager.setupSlots(TouchZones.mainMenu, 111, 100, 3);
+                    InputManager.armHold(6);
                 }
                 if (event == 3) {
                     choiceValues[0] = cursorIndex;
@@ -5820,10 +6039,10 @@ public final class GameScreen extends GameCanvas implements Layout {
                         if (actionIndex == 1) {
                             switch (currentItem) {
                                 case 20:
-                                    GameCanvas.exitApp();
+                                    GameCanvas.resetRunState();
                                     break;
                                 case 23:
-                                    resetProgress(false);
+                                    resetState(false);
                                     choiceValues[6] = 1;
                                     menuContext = 0;
                                     setState(15);
@@ -5838,7 +6057,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                             pressActive = true;
                             pressStartTime = System.currentTimeMillis();
                         }
-                        if (InputManager.isReleased(TouchZones.cheatCorner) && pressActive) {
+                        if (InputManager.wasReleased(TouchZones.cheatCorner) && pressActive) {
                             pressDuration = System.currentTimeMillis() - pressStartTime;
                             pressActive = false;
                         }
@@ -5854,11 +6073,11 @@ public final class GameScreen extends GameCanvas implements Layout {
                             unlockAllLevels();
                             saveData[8] = (byte) itemTotal;
                         }
-                        updateMenu();
+                        updateSelection();
                         // items flagged with the high bit cannot be picked
-                        if (isCellBlocked(5) || isCellBlocked(4) || InputManager.isItemTapped(cursorIndex - scrollTop)
+                        if (isCellBlocked(5) || isCellBlocked(4) || InputManager.isSlotPressed(cursorIndex - scrollTop)
                                 && (menuItems[cursorIndex] & 0x80000000) != Integer.MIN_VALUE) {
-                            playEffect(22);
+                            showScreen(22);
                             // The mask drops the flag bits and keeps the 28-bit id.
                             switch (menuItems[cursorIndex] & 0xfffffff) {
                                 case 26:
@@ -5904,12 +6123,12 @@ public final class GameScreen extends GameCanvas implements Layout {
                                     break;
                                 case 55:
                                     setLevel(lastZoneType);
-                                    resumeLevel();
+                                    startLevel();
                                     break;
                                 case 167:
                                     difficulty = 1;
                                     resumeGame = true;
-                                    beginGame();
+                                    resetGame();
                                     break;
                                 case 172:
                                     extraRequested = true;
@@ -5920,18 +6139,18 @@ public final class GameScreen extends GameCanvas implements Layout {
                             }
                         }
                     }
-                    InputManager.update();
+                    InputManager.updatePress();
                     GameCanvas.clearKeys();
                 }
                 if (event == 2) {
-                    drawTitle(GameCanvas.screenGraphics);
+                    drawSplash(GameCanvas.screenGraphics);
                     sprites[12].drawFrame(GameCanvas.screenGraphics, 6, 400, 30, 0);
                     if (!isBusy()) {
-                        buttonSprites[0].setPalette(0);
+                        buttonSprites[0].setCurrentFrame(0);
                         buttonSprites[0].drawString(GameCanvas.screenGraphics, getString(24), 400, 33, 3);
                         sprites[12].drawFrame(GameCanvas.screenGraphics, 0, 400, 20, 0);
-                        drawMenu(GameCanvas.screenGraphics, 248);
-                        InputManager.draw(GameCanvas.screenGraphics, 39, 0);
+                        drawLeaderboard(GameCanvas.screenGraphics, 248);
+                        InputManager.renderSlots(GameCanvas.screenGraphics, 39, 0);
                     }
                 }
                 break;
@@ -5946,7 +6165,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     }
                     levelSelection = choiceValues[5];
                     itemCount = itemTotal;
-                    buildMenu(5, levelMenuItems, 3);
+                    initChoiceList(5, levelMenuItems, 3);
                     // drop the levels that are not unlocked yet
                     for (int i = saveData[8]; i < itemTotal; i++) {
                         byte firstLocked = saveData[8];
@@ -5976,25 +6195,25 @@ public final class GameScreen extends GameCanvas implements Layout {
                     if (itemCount == 1) {
                         cursorIndex = -1;
                     }
-                    InputManager.reset();
+                    InputManager.resetHoldTimer();
                     // Buttons are centred on y 261 at 100 px per row. For example, 3 rows start at
                     // 111 and 1 row at 211.
                     int top = 261 - 100 * GameCanvas.min(itemCount, 3) / 2;
-                    InputManager.addButtons(TouchZones.levelMenu, top, 100, GameCanvas.min(itemCount, 3));
+                    InputManager.setupSlots(TouchZones.levelMenu, top, 100, GameCanvas.min(itemCount, 3));
                 }
                 if (event == 3) {
                     choiceValues[5] = levelSelection;
                 }
                 if (event == 1) {
                     int previous = levelSelection;
-                    updateMenu();
-                    if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.isItemTapped(cursorIndex - scrollTop)) {
+                    updateSelection();
+                    if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.isSlotPressed(cursorIndex - scrollTop)) {
                         if (isCellBlocked(6) || InputManager.isClicked(TouchZones.backKey)) {
-                            playEffect(22);
+                            showScreen(22);
                             setState(countdownC);
                         }
                     } else {
-                        playEffect(22);
+                        showScreen(22);
                         setLevel(cursorIndex);
                         lastKey = -1;
                         resetState();
@@ -6009,17 +6228,17 @@ public final class GameScreen extends GameCanvas implements Layout {
                     if (previous != levelSelection) {
                         setFocus(0, 2, false);
                     }
-                    InputManager.update();
+                    InputManager.updatePress();
                     GameCanvas.clearKeys();
                 }
                 if (event == 2) {
-                    drawTitle(GameCanvas.screenGraphics);
+                    drawSplash(GameCanvas.screenGraphics);
                     sprites[12].drawFrame(GameCanvas.screenGraphics, 6, 400, 30, 0);
                     sprites[12].drawFrame(GameCanvas.screenGraphics, 0, 400, 20, 0);
-                    buttonSprites[0].setPalette(0);
+                    buttonSprites[0].setCurrentFrame(0);
                     buttonSprites[0].drawString(GameCanvas.screenGraphics, getString(26), 400, 33, 3);
-                    drawMenu(GameCanvas.screenGraphics, 248);
-                    GameCanvas.setClipRect(0, 0, 800, 480);
+                    drawLeaderboard(GameCanvas.screenGraphics, 248);
+                    GameCanvas.drawLineScreen(0, 0, 800, 480);
                     // bonusY % 12 >> 1 gives 0 to 5. Folding values above 2 yields 0, 1, 2, 3, 2,
                     // 1, a triangle wave over 12 ticks of bonusY.
                     int pulse = bonusY % 12 >> 1;
@@ -6030,23 +6249,23 @@ public final class GameScreen extends GameCanvas implements Layout {
                         pulseFrame = pulse;
                     }
                     pulseFrame = pulse;
-                    if (itemCount == 1 && !InputManager.isItemActive(0)) {
+                    if (itemCount == 1 && !InputManager.isTouchInSlot(0)) {
                         cursorIndex = -1;
                         break;
                     }
-                    InputManager.draw(GameCanvas.screenGraphics, 39, 0);
+                    InputManager.renderSlots(GameCanvas.screenGraphics, 39, 0);
                 }
                 break;
             }
             case 9: {
                 if (event == 0) {
-                    buildMenu(1, optionsMenuItems, 3);
+                    initChoiceList(1, optionsMenuItems, 3);
                     setFocus(-1, 2, false);
                     if (lastZoneType == -1) {
-                        setItemFlag(48, false);
+                        removeItem(48, false);
                     }
-                    InputManager.reset();
-                    InputManager.addButtons(TouchZones.optionsMenu, 113, 100, 3);
+                    InputManager.resetHoldTimer();
+                    InputManager.setupSlots(TouchZones.optionsMenu, 113, 100, 3);
                 }
                 if (event == 3) {
                     choiceValues[1] = cursorIndex;
@@ -6055,8 +6274,8 @@ public final class GameScreen extends GameCanvas implements Layout {
                     if (dialogClosed) {
                         dialogClosed = false;
                         if (currentItem == 51 && actionIndex == 1) {
-                            resetProgress(true);
-                            setItemFlag(48, false);
+                            resetState(true);
+                            removeItem(48, false);
                             cursorIndex = 0;
                             scrollTop = 0;
                             showMessage(getString(52));
@@ -6064,17 +6283,17 @@ public final class GameScreen extends GameCanvas implements Layout {
                             setState(4);
                         }
                     } else {
-                        updateMenu();
+                        updateSelection();
                         // Unlike the main menu, a tapped item with the top bit set counts as no
                         // selection here and falls through to the back check.
-                        if (!isCellBlocked(5) && !isCellBlocked(4) && (!InputManager.isItemTapped(cursorIndex - scrollTop)
+                        if (!isCellBlocked(5) && !isCellBlocked(4) && (!InputManager.isSlotPressed(cursorIndex - scrollTop)
                                 || (menuItems[cursorIndex] & 0x80000000) == Integer.MIN_VALUE)) {
                             if (isCellBlocked(6) || InputManager.isClicked(TouchZones.backKey)) {
-                                playEffect(22);
+                                showScreen(22);
                                 setState(7);
                             }
                         } else {
-                            playEffect(22);
+                            showScreen(22);
                             switch (menuItems[cursorIndex] & 0xfffffff) {
                                 case 10:
                                     choiceValues[2] = dirty ? 0 : 1;
@@ -6099,34 +6318,34 @@ public final class GameScreen extends GameCanvas implements Layout {
                             }
                         }
                     }
-                    InputManager.update();
+                    InputManager.updatePress();
                     GameCanvas.clearKeys();
                 }
                 if (event == 2) {
-                    drawTitle(GameCanvas.screenGraphics);
+                    drawSplash(GameCanvas.screenGraphics);
                     sprites[12].drawFrame(GameCanvas.screenGraphics, 6, 400, 30, 0);
                     if (!isBusy()) {
-                        buttonSprites[0].setPalette(0);
+                        buttonSprites[0].setCurrentFrame(0);
                         buttonSprites[0].drawString(GameCanvas.screenGraphics, getString(33), 400, 33, 3);
                         sprites[12].drawFrame(GameCanvas.screenGraphics, 0, 400, 20, 0);
-                        drawMenu(GameCanvas.screenGraphics, 248);
-                        InputManager.draw(GameCanvas.screenGraphics, 39, 0);
+                        drawLeaderboard(GameCanvas.screenGraphics, 248);
+                        InputManager.renderSlots(GameCanvas.screenGraphics, 39, 0);
                     }
                 }
                 break;
             }
             case 10: {
                 if (event == 0) {
-                    buildMenu(2, toggleMenuItems, 3);
+                    initChoiceList(2, toggleMenuItems, 3);
                     setFocus(-1, 2, false);
-                    InputManager.reset();
-                    InputManager.addButtons(TouchZones.toggleMenu, 164, 100, 2);
+                    InputManager.resetHoldTimer();
+                    InputManager.setupSlots(TouchZones.toggleMenu, 164, 100, 2);
                 }
                 if (event == 1) {
-                    updateMenu();
-                    if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.isItemTapped(cursorIndex - scrollTop)) {
+                    updateSelection();
+                    if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.isSlotPressed(cursorIndex - scrollTop)) {
                         if (isCellBlocked(6) || InputManager.isClicked(TouchZones.backKey)) {
-                            playEffect(22);
+                            showScreen(22);
                             setState(9);
                         }
                     } else {
@@ -6134,16 +6353,16 @@ public final class GameScreen extends GameCanvas implements Layout {
                         boolean enabled = (menuItems[cursorIndex] & 0xfffffff) == 15;
                         switch (menuContext) {
                             case 1:
-                                setMuted(enabled);
+                                setSoundEnabled(enabled);
                                 if (dirty) {
-                                    playSound(5, true);
+                                    postEvent(5, true);
                                 }
                                 break;
                             case 2:
-                                setVibration(enabled);
+                                setHudVisible(enabled);
                                 // The vibration choice is stored in setting 2 as 1 or 0, and
                                 // turning it on vibrates once.
-                                storeSetting(2, (byte) (enabled ? 1 : 0));
+                                writeByte(2, (byte) (enabled ? 1 : 0));
                                 if (enabled) {
                                     vibrate(300);
                                 }
@@ -6152,16 +6371,16 @@ public final class GameScreen extends GameCanvas implements Layout {
                             default:
                                 break;
                         }
-                        playEffect(22);
+                        showScreen(22);
                         setState(9);
                     }
-                    InputManager.update();
+                    InputManager.updatePress();
                     GameCanvas.clearKeys();
                 }
                 if (event == 2) {
-                    drawTitle(GameCanvas.screenGraphics);
+                    drawSplash(GameCanvas.screenGraphics);
                     sprites[12].drawFrame(GameCanvas.screenGraphics, 6, 400, 30, 0);
-                    buttonSprites[0].setPalette(0);
+                    buttonSprites[0].setCurrentFrame(0);
                     switch (menuContext) {
                         case 1:
                             buttonSprites[0].drawString(GameCanvas.screenGraphics, getString(10), 400, 33, 3);
@@ -6173,15 +6392,15 @@ public final class GameScreen extends GameCanvas implements Layout {
                             break;
                     }
                     sprites[12].drawFrame(GameCanvas.screenGraphics, 0, 400, 20, 0);
-                    drawMenu(GameCanvas.screenGraphics, 248);
-                    InputManager.draw(GameCanvas.screenGraphics, 39, 0);
+                    drawLeaderboard(GameCanvas.screenGraphics, 248);
+                    InputManager.renderSlots(GameCanvas.screenGraphics, 39, 0);
                 }
                 break;
             }
             case 11: {
                 if (event == 0) {
                     cursorIndex = 0;
-                    buildMenu(3, pauseMenuItems, 3);
+                    initChoiceList(3, pauseMenuItems, 3);
                     setFocus(-1, 2, false);
                     int row = 0;
                     boolean allEmpty;
@@ -6199,16 +6418,16 @@ public final class GameScreen extends GameCanvas implements Layout {
                         row++;
                     }
                     if (allEmpty) {
-                        setItemFlag(142, true);
+                        removeItem(142, true);
                     }
                     updatePauseInfo();
                     // Channel 0 keeps playing only when countdownC is 12.
                     if (countdownC != 12) {
                         SoundManager.stopChannel(0);
                     }
-                    InputManager.reset();
-                    InputManager.addButtons(TouchZones.pauseMenu, 106, 100, 3);
-                    InputManager.setSoftKeys(6);
+                    InputManager.resetHoldTimer();
+                    InputManager.setupSlots(TouchZones.pauseMenu, 106, 100, 3);
+                    InputManager.armHold(6);
                 }
                 if (event == 3) {
                     choiceValues[3] = cursorIndex;
@@ -6219,7 +6438,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         if (actionIndex == 1) {
                             switch (currentItem) {
                                 case 20:
-                                    GameCanvas.exitApp();
+                                    GameCanvas.resetRunState();
                                     return;
                                 case 58:
                                     choiceValues[0] = 0;
@@ -6233,24 +6452,24 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 case 164:
                                     resumePending = false;
                                     clearLevel(false);
-                                    reloadLevel();
+                                    restartLevel();
                                     setState(18);
-                                    InputManager.reset();
-                                    InputManager.resetTouch();
+                                    InputManager.resetHoldTimer();
+                                    InputManager.clearTouchState();
                                     return;
                                 default:
                                     return;
                             }
                         }
                     } else {
-                        updateMenu();
-                        if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.isItemTapped(cursorIndex - scrollTop)) {
+                        updateSelection();
+                        if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.isSlotPressed(cursorIndex - scrollTop)) {
                             if (isCellBlocked(6) || InputManager.isClicked(TouchZones.backKey)) {
-                                playEffect(22);
+                                showScreen(22);
                                 setState(18);
                             }
                         } else {
-                            playEffect(22);
+                            showScreen(22);
                             switch (menuItems[cursorIndex] & 0xfffffff) {
                                 case 25:
                                     startGame(58, 0, true);
@@ -6286,41 +6505,41 @@ public final class GameScreen extends GameCanvas implements Layout {
                                     break;
                             }
                         }
-                        InputManager.update();
+                        InputManager.updatePress();
                     }
                 }
                 if (event == 2) {
-                    drawGameScene();
+                    renderFrame();
                     if (!isBusy() && !fullScreenFlag) {
-                        drawPauseMenu(GameCanvas.screenGraphics, 240);
-                        InputManager.draw(GameCanvas.screenGraphics, 39, 0);
+                        drawMenuOverlay(GameCanvas.screenGraphics, 240);
+                        InputManager.renderSlots(GameCanvas.screenGraphics, 39, 0);
                     }
                 }
                 break;
             }
             case 12: {
                 if (event == 0) {
-                    buildMenu(1, optionsMenuItems, 3);
-                    setItemFlag(48, true);
-                    setItemFlag(41, true);
+                    initChoiceList(1, optionsMenuItems, 3);
+                    removeItem(48, true);
+                    removeItem(41, true);
                     setFocus(-1, 2, false);
-                    InputManager.reset();
-                    InputManager.addButtons(TouchZones.pauseOptionsMenu, 155, 100, 2);
+                    InputManager.resetHoldTimer();
+                    InputManager.setupSlots(TouchZones.pauseOptionsMenu, 155, 100, 2);
                 }
                 if (event == 3) {
                     choiceValues[1] = cursorIndex;
                 }
                 if (event == 1) {
-                    updateMenu();
-                    int key = GameCanvas.getKey();
+                    updateSelection();
+                    int key = GameCanvas.findLastActiveKey();
                     // This menu reads raw key codes: 18, 5 and 11 select, and 19 goes back.
-                    if (key != 18 && key != 5 && key != 11 && !InputManager.isItemTapped(cursorIndex - scrollTop)) {
+                    if (key != 18 && key != 5 && key != 11 && !InputManager.isSlotPressed(cursorIndex - scrollTop)) {
                         if (key == 19 || InputManager.isClicked(TouchZones.backKey)) {
-                            playEffect(22);
+                            showScreen(22);
                             setState(11);
                         }
                     } else {
-                        playEffect(22);
+                        showScreen(22);
                         if ((menuItems[cursorIndex] & 0xfffffff) == 10) {
                             choiceValues[2] = dirty ? 0 : 1;
                             menuContext = 1;
@@ -6331,40 +6550,40 @@ public final class GameScreen extends GameCanvas implements Layout {
                             setState(13);
                         }
                     }
-                    InputManager.update();
+                    InputManager.updatePress();
                 }
                 // Redrawn only when redrawMenu is set or a full repaint is asked for.
-                if (event == 2 && (redrawMenu || GameCanvas.fullRepaint)) {
-                    drawGameScene();
+                if (event == 2 && (redrawMenu || GameCanvas.frameReady)) {
+                    renderFrame();
                     redrawMenu = false;
-                    drawPauseMenu(GameCanvas.screenGraphics, 240);
-                    InputManager.draw(GameCanvas.screenGraphics, 39, 0);
+                    drawMenuOverlay(GameCanvas.screenGraphics, 240);
+                    InputManager.renderSlots(GameCanvas.screenGraphics, 39, 0);
                 }
                 break;
             }
             case 13: {
                 if (event == 0) {
-                    buildMenu(2, toggleMenuItems, 3);
+                    initChoiceList(2, toggleMenuItems, 3);
                     setFocus(-1, 2, false);
-                    InputManager.reset();
-                    InputManager.addButtons(TouchZones.pauseToggleMenu, 155, 100, 2);
+                    InputManager.resetHoldTimer();
+                    InputManager.setupSlots(TouchZones.pauseToggleMenu, 155, 100, 2);
                 }
                 if (event == 1) {
-                    updateMenu();
-                    if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.isItemTapped(cursorIndex - scrollTop)) {
+                    updateSelection();
+                    if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.isSlotPressed(cursorIndex - scrollTop)) {
                         if (isCellBlocked(6) || InputManager.isClicked(TouchZones.backKey)) {
-                            playEffect(22);
+                            showScreen(22);
                             setState(12);
                         }
                     } else {
                         boolean enabled = (menuItems[cursorIndex] & 0xfffffff) == 15;
                         switch (menuContext) {
                             case 1:
-                                setMuted(enabled);
+                                setSoundEnabled(enabled);
                                 break;
                             case 2:
-                                setVibration(enabled);
-                                storeSetting(2, (byte) (enabled ? 1 : 0));
+                                setHudVisible(enabled);
+                                writeByte(2, (byte) (enabled ? 1 : 0));
                                 if (enabled) {
                                     vibrate(300);
                                 }
@@ -6372,16 +6591,16 @@ public final class GameScreen extends GameCanvas implements Layout {
                             default:
                                 break;
                         }
-                        playEffect(22);
+                        showScreen(22);
                         setState(12);
                     }
-                    InputManager.update();
+                    InputManager.updatePress();
                     GameCanvas.clearKeys();
                 }
                 if (event == 2) {
-                    drawGameScene();
-                    drawPauseMenu(GameCanvas.screenGraphics, 240);
-                    buttonSprites[0].setPalette(2);
+                    renderFrame();
+                    drawMenuOverlay(GameCanvas.screenGraphics, 240);
+                    buttonSprites[0].setCurrentFrame(2);
                     switch (menuContext) {
                         case 1:
                             buttonSprites[0].drawString(GameCanvas.screenGraphics, getString(10), 400, 100, 17);
@@ -6392,7 +6611,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         default:
                             break;
                     }
-                    InputManager.draw(GameCanvas.screenGraphics, 39, 0);
+                    InputManager.renderSlots(GameCanvas.screenGraphics, 39, 0);
                 }
                 break;
             }
@@ -6401,7 +6620,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     setFocus(-1, 2, false);
                     cursorIndex = 0;
                     loadHelpPage(helpPages[cursorIndex]);
-                    InputManager.reset();
+                    InputManager.resetHoldTimer();
                 }
                 if (event == 1) {
                     if (!isCellBlocked(6) && !InputManager.isClicked(TouchZones.backKey)) {
@@ -6412,7 +6631,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 cursorIndex = helpPages.length - 1;
                             }
                             loadHelpPage(helpPages[cursorIndex]);
-                            playEffect(21);
+                            showScreen(21);
                         }
                         if (isCellBlocked(3) || InputManager.isClicked(TouchZones.rightArrow)) {
                             cursorIndex++;
@@ -6420,31 +6639,31 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 cursorIndex = 0;
                             }
                             loadHelpPage(helpPages[cursorIndex]);
-                            playEffect(21);
+                            showScreen(21);
                         }
                     } else {
-                        playEffect(22);
+                        showScreen(22);
                         setState(creditsShown ? 7 : 11);
                     }
-                    InputManager.update();
+                    InputManager.updatePress();
                 }
                 if (event == 2) {
                     if (!creditsShown) {
-                        drawGameScene();
+                        renderFrame();
                     }
                     Graphics gfx = GameCanvas.screenGraphics;
                     if (creditsShown) {
-                        drawTitle(gfx);
+                        drawSplash(gfx);
                     }
-                    drawShade(gfx, 0, 90, 800, 300, 0, -1811939328);
+                    drawPanel(gfx, 0, 90, 800, 300, 0, -1811939328);
                     if (creditsShown) {
                         buttonSprites[0].drawString(gfx, getString(34), 400, 10, 17);
                     }
                     int lineHeight = buttonSprites[0].getLineHeight();
                     int top = lineHeight + 90;
                     buttonSprites[0].drawString(gfx, helpTitle, 400, top - 20, 3);
-                    buttonSprites[1].setPalette(0);
-                    buttonSprites[1].drawWrapped(gfx, infoText, wrappedLines, 10, top + lineHeight - 30, 0, -1, 20, -1);
+                    buttonSprites[1].setCurrentFrame(0);
+                    buttonSprites[1].drawLines(gfx, infoText, wrappedLines, 10, top + lineHeight - 30, 0, -1, 20, -1);
                     if (InputManager.isPressed(TouchZones.leftArrow)) {
                         sprites[14].drawFrame(GameCanvas.screenGraphics, 46, 10, TouchZones.arrowY, 0);
                     } else {
@@ -6460,25 +6679,25 @@ public final class GameScreen extends GameCanvas implements Layout {
                             new StringBuffer().append(cursorIndex + 1).append("/").append(helpPages.length).toString(), 400,
                             TouchZones.arrowY + 55, 3);
                     setFocus(-1, 2, false);
-                    drawHelpOverlay(gfx);
+                    drawSoftKeys(gfx);
                 }
                 break;
             }
             case 15: {
                 if (event == 0) {
-                    buildMenu(6, difficultyMenuItems, 3);
+                    initChoiceList(6, difficultyMenuItems, 3);
                     setFocus(-1, 2, false);
                     // Below unlockedDifficulty 1, item 44 is flagged and only two buttons are
                     // made.
                     if (unlockedDifficulty < 1) {
-                        setItemFlag(44, false);
+                        removeItem(44, false);
                     }
                     cursorIndex = difficulty;
-                    InputManager.reset();
+                    InputManager.resetHoldTimer();
                     if (unlockedDifficulty < 1) {
-                        InputManager.addButtons(TouchZones.difficultyMenu, 137, 100, 2);
+                        InputManager.setupSlots(TouchZones.difficultyMenu, 137, 100, 2);
                     } else {
-                        InputManager.addButtons(TouchZones.difficultyMenu, 137, 100, 3);
+                        InputManager.setupSlots(TouchZones.difficultyMenu, 137, 100, 3);
                     }
                 }
                 if (event == 3) {
@@ -6488,10 +6707,10 @@ public final class GameScreen extends GameCanvas implements Layout {
                     if (dialogClosed) {
                         dialogClosed = false;
                     } else {
-                        updateMenu();
-                        if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.isItemTapped(cursorIndex - scrollTop)) {
+                        updateSelection();
+                        if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.isSlotPressed(cursorIndex - scrollTop)) {
                             if (isCellBlocked(6) || InputManager.isClicked(TouchZones.backKey)) {
-                                playEffect(22);
+                                showScreen(22);
                                 if (menuContext == 2) {
                                     setState(9);
                                 } else {
@@ -6499,7 +6718,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 }
                             }
                         } else {
-                            playEffect(22);
+                            showScreen(22);
                             // Ids 42, 43 and 44 map to difficulty 0, 1 and 2, so getString(42 +
                             // difficulty) names the chosen difficulty.
                             switch (menuItems[cursorIndex] & 0xfffffff) {
@@ -6519,34 +6738,34 @@ public final class GameScreen extends GameCanvas implements Layout {
                             // goes on to level select.
                             if (menuContext == 2) {
                                 resetState();
-                                currentMessage = replaceToken(getString(47), "%s0", getString(42 + difficulty));
+                                currentMessage = replaceAll(getString(47), "%s0", getString(42 + difficulty));
                                 showMessage(currentMessage);
                             } else if (menuContext == 0) {
                                 resumeGame = false;
-                                beginGame();
+                                resetGame();
                             } else if (menuContext == 1) {
                                 choiceValues[5] = 0;
                                 setState(8);
                             }
                         }
-                        InputManager.update();
+                        InputManager.updatePress();
                     }
                 }
                 if (event == 2) {
-                    drawTitle(GameCanvas.screenGraphics);
+                    drawSplash(GameCanvas.screenGraphics);
                     sprites[12].drawFrame(GameCanvas.screenGraphics, 6, 400, 30, 0);
                     if (!isBusy()) {
                         sprites[12].drawFrame(GameCanvas.screenGraphics, 0, 400, 20, 0);
-                        buttonSprites[0].setPalette(0);
+                        buttonSprites[0].setCurrentFrame(0);
                         buttonSprites[0].drawString(GameCanvas.screenGraphics, getString(46), 400, 88, 3);
-                        drawMenu(GameCanvas.screenGraphics, 273);
-                        InputManager.draw(GameCanvas.screenGraphics, 39, 0);
+                        drawLeaderboard(GameCanvas.screenGraphics, 273);
+                        InputManager.renderSlots(GameCanvas.screenGraphics, 39, 0);
                     }
                 }
                 break;
             }
             case 18: {
-                handleGameplay(event);
+                runPhase(event);
                 break;
             }
             case 19: {
@@ -6557,14 +6776,14 @@ public final class GameScreen extends GameCanvas implements Layout {
                     if (isCellBlocked(6) || InputManager.isClicked(TouchZones.backKey)) {
                         setState(11);
                     }
-                    InputManager.update();
+                    InputManager.updatePress();
                 }
                 if (event == 2) {
-                    drawGameScene();
-                    drawRecords(GameCanvas.screenGraphics);
+                    renderFrame();
+                    drawRankings(GameCanvas.screenGraphics);
                 }
                 if (event == 3) {
-                    playEffect(22);
+                    showScreen(22);
                 }
                 break;
             }
@@ -6585,14 +6804,14 @@ public final class GameScreen extends GameCanvas implements Layout {
                     } else {
                         buffer.append(template);
                     }
-                    prepareText(buffer.toString(), 800);
+                    showText(buffer.toString(), 800);
                     if (creditsMode) {
                         setFocus(1, -1, false);
                     } else {
                         setFocus(-1, 2, false);
                     }
                     highScore = 0;
-                    InputManager.reset();
+                    InputManager.resetHoldTimer();
                 }
                 if (event == 3) {
                     infoText = null;
@@ -6601,10 +6820,10 @@ public final class GameScreen extends GameCanvas implements Layout {
                 if (event == 1) {
                     if (creditsMode) {
                         if (isCellBlocked(5) || isCellBlocked(4) || InputManager.isClicked(TouchZones.okKey)) {
-                            closeAbout();
+                            enterMenu();
                         }
                     } else if (isCellBlocked(6) || InputManager.isClicked(TouchZones.backKey)) {
-                        closeAbout();
+                        enterMenu();
                     }
                     if (!isCellBlocked(1) && !InputManager.isClicked(TouchZones.downArrow)) {
                         // Scrolls in steps of 2. Up moves only while scrollY + 2 stays below 0;
@@ -6612,17 +6831,17 @@ public final class GameScreen extends GameCanvas implements Layout {
                         if ((isCellBlocked(0) || InputManager.isClicked(TouchZones.upArrow)) && scrollY + 2 < 0) {
                             scrollY += 2;
                         }
-                    } else if (GameCanvas.toRow(scrollY - 2) < 15) {
+                    } else if (GameCanvas.abs(scrollY - 2) < 15) {
                         scrollY -= 2;
                     }
-                    InputManager.update();
+                    InputManager.updatePress();
                 }
                 if (event == 2) {
                     Graphics gfx = GameCanvas.screenGraphics;
                     buttonSprites[0].drawString(gfx, getString(36), 400, 10, 17);
-                    drawTitle(gfx);
-                    drawShade(gfx, 0, 0, 800, 480, 0, -1811939328);
-                    drawInfoText(gfx);
+                    drawSplash(gfx);
+                    drawPanel(gfx, 0, 0, 800, 480, 0, -1811939328);
+                    drawScrollText(gfx);
                     if (scrollY != -2) {
                         if (InputManager.isPressed(TouchZones.upArrow)) {
                             sprites[14].drawFrame(GameCanvas.screenGraphics, 34, 63, 60, 0);
@@ -6630,7 +6849,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                             sprites[14].drawFrame(GameCanvas.screenGraphics, 33, 63, 60, 0);
                         }
                     }
-                    if (GameCanvas.toRow(scrollY) != 14) {
+                    if (GameCanvas.abs(scrollY) != 14) {
                         if (InputManager.isPressed(TouchZones.downArrow)) {
                             sprites[14].drawFrame(GameCanvas.screenGraphics, 32, 63, TouchZones.downArrowY, 0);
                             break;
@@ -6645,10 +6864,10 @@ public final class GameScreen extends GameCanvas implements Layout {
                     gameOver = false;
                     // focusIndex takes the finished level, so isLastIndex tests that level.
                     focusIndex = lastZoneType;
-                    finishLevel();
-                    loadLevelData();
-                    loadLevelObjects();
-                    loadLevelGraphics();
+                    buildStatTable();
+                    releaseAll();
+                    clearCache();
+                    releaseSprites();
                     ensureSprite();
                     // Next level, capped at the last one. With 10 levels, finishing index 9 gives
                     // lastKey 9 again.
@@ -6660,9 +6879,9 @@ public final class GameScreen extends GameCanvas implements Layout {
                     lastZoneType = lastKey;
                     resetState();
                     flushIfDirty(0);
-                    playSound(6, false);
-                    InputManager.reset();
-                    InputManager.setSoftKeys(6);
+                    postEvent(6, false);
+                    InputManager.resetHoldTimer();
+                    InputManager.armHold(6);
                     GameCanvas.clearKeys();
                 }
                 if (event == 1) {
@@ -6672,11 +6891,11 @@ public final class GameScreen extends GameCanvas implements Layout {
                             if (Unit.snapshot != null) {
                                 Unit.snapshot = null;
                             }
-                            returnToMenu();
-                            playEffect(22);
+                            clearPending();
+                            showScreen(22);
                         }
                     } else {
-                        playEffect(22);
+                        showScreen(22);
                         // Finishing the last level at difficulty 1, with unlockedDifficulty below
                         // it, shows state 26 before lastKey starts.
                         if (isLastIndex() && unlockedDifficulty < difficulty && difficulty == 1) {
@@ -6685,13 +6904,13 @@ public final class GameScreen extends GameCanvas implements Layout {
                             if (Unit.snapshot != null) {
                                 Unit.snapshot = null;
                             }
-                            startLevel(lastKey);
+                            startRound(lastKey);
                         }
                     }
-                    InputManager.update();
+                    InputManager.updatePress();
                 }
                 if (event == 2) {
-                    drawLevelComplete(GameCanvas.screenGraphics);
+                    paintResults(GameCanvas.screenGraphics);
                 }
                 break;
             }
@@ -6704,24 +6923,24 @@ public final class GameScreen extends GameCanvas implements Layout {
                         resetState();
                     }
                     infoText = getString(171);
-                    wrappedLines = wrapLines(buttonSprites[0], infoText, 780);
+                    wrappedLines = loadShortText(buttonSprites[0], infoText, 780);
                     setFocus(4, -1, false);
                     GameCanvas.clearKeys();
-                    InputManager.reset();
+                    InputManager.resetHoldTimer();
                 }
                 if (event == 1) {
                     // Here OK counts on release, not on press.
-                    if (isCellBlocked(5) || isCellBlocked(4) || InputManager.isReleased(TouchZones.okKey)) {
-                        playEffect(22);
-                        startLevel(lastKey);
+                    if (isCellBlocked(5) || isCellBlocked(4) || InputManager.wasReleased(TouchZones.okKey)) {
+                        showScreen(22);
+                        startRound(lastKey);
                     }
-                    InputManager.update();
+                    InputManager.updatePress();
                 }
                 if (event == 2) {
                     Graphics gfx = GameCanvas.screenGraphics;
-                    drawBackdrop();
-                    buttonSprites[0].setPalette(2);
-                    buttonSprites[0].drawWrapped(gfx, infoText, wrappedLines, 400, 240, 0, -1, 3, -1);
+                    clearScreen();
+                    buttonSprites[0].setCurrentFrame(2);
+                    buttonSprites[0].drawLines(gfx, infoText, wrappedLines, 400, 240, 0, -1, 3, -1);
                 }
                 break;
             }
@@ -6729,7 +6948,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 if (event == 0) {
                     ensureSprite();
                     setFocus(4, -1, false);
-                    playEffect(22);
+                    showScreen(22);
                     currentMessage = buttonSprites[0].wrapText(getString(137), 780);
                 }
                 if (event == 1 && (isCellBlocked(5) || isCellBlocked(4) || InputManager.isPressed(TouchZones.okKey))) {
@@ -6738,13 +6957,13 @@ public final class GameScreen extends GameCanvas implements Layout {
                     setState(28);
                 }
                 if (event == 2) {
-                    drawBackdrop();
-                    drawText(0, 0, currentMessage, 400, 240, 3);
+                    clearScreen();
+                    setButtonText(0, 0, currentMessage, 400, 240, 3);
                 }
                 break;
             }
             case 28: {
-                handleExtraState(event);
+                runPhase2(event);
                 break;
             }
             default:
@@ -6808,11 +7027,11 @@ public final class GameScreen extends GameCanvas implements Layout {
 
 	private static int halfHeight;
 
-	static final boolean[] ladderTiles;
+	static final boolean[] ladderTiles = new boolean[9];
 
-	private static int[] levelIds;
+	private static int[] levelIds = {0, 0, 0, 0, 0, 0, 0, 0, 0};
 
-	private static int[] levelCounts;
+	private static int[] levelCounts = {1, 1, 1, 1, 1, 1, 1, 1, 1};
 
 	private static int cacheSlotBT;
 
@@ -6822,10 +7041,10 @@ public final class GameScreen extends GameCanvas implements Layout {
 		switch (stage) {
 		case 0:
 			setStatusText("/10");
-			mapWidths = (int[]) GameCanvas.getObject(0);
-			gridBuffer = (int[]) GameCanvas.getObject(1);
-			scoreBuffer = (int[]) GameCanvas.getObject(2);
-			animTimings = (int[][]) GameCanvas.getObject(3);
+			mapWidths = (int[]) GameCanvas.readObject(0);
+			gridBuffer = (int[]) GameCanvas.readObject(1);
+			scoreBuffer = (int[]) GameCanvas.readObject(2);
+			animTimings = (int[][]) GameCanvas.readObject(3);
 			// turn each row of timings into running totals
 			for (int row = 0; row < animTimings.length; row++) {
 				for (int col = 0; col < animTimings[row].length; col++) {
@@ -6841,8 +7060,8 @@ public final class GameScreen extends GameCanvas implements Layout {
 			// before returning, so the next stage starts with nothing held.
 			statusText = null;
 			GameCanvas.releaseResources();
-			Actor.initStatics();
-			Camera.init();
+			Actor.initCaches();
+			Camera.initBuffers();
 			break;
 		case 1:
 			if (menuSprites == null) {
@@ -6851,21 +7070,21 @@ public final class GameScreen extends GameCanvas implements Layout {
 			setStatusText("/9");
 			if (ladderTiles[lastZoneType]) {
 				menuSprites[0] = loadSprite(0, false);
-				setupSprite(menuSprites[0], 0, 1, -1, -1);
-				if ((int[]) menuSprites[0].getData(0) == null) {
+				applySpriteOp(menuSprites[0], 0, 1, -1, -1);
+				if ((int[]) menuSprites[0].getFrameObject(0) == null) {
 					// When the sprite has no data for frame 0, one pixel is read from its first
-					// image into ImageBuffer.pixels.
-					menuSprites[0].getImage(0, 0).getRGB(ImageBuffer.pixels, 0, 1, 0, 0, 1, 1);
+					// image into TileMap.pixelBuffer.
+					menuSprites[0].getFirstImage(0, 0).getRGB(TileMap.pixelBuffer, 0, 1, 0, 0, 1, 1);
 				}
-				setupSprite(menuSprites[0], 0);
+				clearSprite(menuSprites[0], 0);
 			}
 			menuSprites[1] = loadSprite(1, false);
-			setupSprite(menuSprites[1], 1, 3, 0, 70);
-			setupSprite(menuSprites[1], 2, 3, 0, 35);
+			applySpriteOp(menuSprites[1], 1, 3, 0, 70);
+			applySpriteOp(menuSprites[1], 2, 3, 0, 35);
 			if (enabledModes[lastZoneType]) {
 				menuSprites[2] = loadSprite(2, false);
-				setupSprite(menuSprites[2], 0, 1, -1, -1);
-				setupSprite(menuSprites[2], 0);
+				applySpriteOp(menuSprites[2], 0, 1, -1, -1);
+				clearSprite(menuSprites[2], 0);
 			}
 			statusText = null;
 			GameCanvas.releaseResources();
@@ -6881,22 +7100,22 @@ public final class GameScreen extends GameCanvas implements Layout {
 			Sprite sprite = enemyList[1];
 			int frame = levelCounts[lastZoneType] - 1;
 			if (ladderTiles[lastZoneType]) {
-				setupSprite(sprite, -1);
+				clearSprite(sprite, -1);
 			} else {
-				setupSprite(sprite, frame);
+				clearSprite(sprite, frame);
 			}
-			enemyList[1].setFrame(frame);
+			enemyList[1].setCurrentFrame(frame);
 			if (solidTiles[lastZoneType]) {
 				enemyList[3] = loadSprite(3, false);
-				setupSprite(enemyList[3], 0, 0, -1, 102);
-				setupSprite(enemyList[3], -1);
+				applySpriteOp(enemyList[3], 0, 0, -1, 102);
+				clearSprite(enemyList[3], -1);
 			}
 			statusText = null;
 			GameCanvas.releaseResources();
 			break;
 		}
 		case 4:
-			SoundManager.setView(800, 480, 32, 32);
+			SoundManager.initLayers(800, 480, 32, 32);
 			setStatusText(keyLabels[lastZoneType]);
 			try {
 				screenWidth2 = 800;
@@ -6905,14 +7124,14 @@ public final class GameScreen extends GameCanvas implements Layout {
 				// centerY is toFixed(240) in the same way.
 				centerX = (screenWidth2 >> 1 < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(screenWidth2 >> 1));
 				centerY = (screenHeight2 >> 1 < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(screenHeight2 >> 1));
-				SoundManager.createLayer(1, GameCanvas.getResource(0), GameCanvas.getResource(1), GameCanvas.getResource(2), enemyList[1], 1, 16, 0, 0);
-				SoundManager.setLayerOffset(1, 0, 0);
+				SoundManager.loadLayer(1, GameCanvas.loadBytes(0), GameCanvas.loadBytes(1), GameCanvas.loadBytes(2), enemyList[1], 1, 16, 0, 0);
+				SoundManager.setLayerScroll(1, 0, 0);
 				int mapWidth = SoundManager.getLayerWidth(1);
 				int mapHeight = SoundManager.getLayerHeight(1);
-				SoundManager.createLayer(2, GameCanvas.getResource(3), GameCanvas.getResource(4), GameCanvas.getResource(5), enemyList[2], -1, 16, 0, 0);
+				SoundManager.loadLayer(2, GameCanvas.loadBytes(3), GameCanvas.loadBytes(4), GameCanvas.loadBytes(5), enemyList[2], -1, 16, 0, 0);
 				if (solidTiles[lastZoneType]) {
-					SoundManager.createLayer(3, GameCanvas.getResource(6), GameCanvas.getResource(7), GameCanvas.getResource(8), enemyList[3], 1, 16, 0, 0);
-					SoundManager.setLayerOffset(3, 0, 0);
+					SoundManager.loadLayer(3, GameCanvas.loadBytes(6), GameCanvas.loadBytes(7), GameCanvas.loadBytes(8), enemyList[3], 1, 16, 0, 0);
+					SoundManager.setLayerScroll(3, 0, 0);
 				}
 				backLayerWidth = SoundManager.getLayerWidth(2);
 				backLayerHeight = SoundManager.getLayerHeight(2);
@@ -6930,19 +7149,19 @@ public final class GameScreen extends GameCanvas implements Layout {
 			setStatusText(keyLabels[lastZoneType]);
 			hero = null;
 			secondUnit = null;
-			loadMap(GameCanvas.getResource(9));
+			loadActors(GameCanvas.loadBytes(9));
 			statusText = null;
 			GameCanvas.releaseResources();
 			break;
 		case 6: {
 			setStatusText(keyLabels[lastZoneType]);
-			byte[] data = GameCanvas.getResource(10);
+			byte[] data = GameCanvas.loadBytes(10);
 			totalFrames = 0;
 			short offset = 1;
 			// header: slot count, then per slot a 16-bit id and its entry count
 			slotCount = data[0] & 0xff;
 			slotIds = new short[slotCount];
-			frameSizes = new byte[slotCount];
+			groupSizes = frameSizes = new byte[slotCount];
 			for (int slot = 0; slot < slotCount; slot++) {
 				// Offsets are kept in shorts, so every entry must start within the first 32767
 				// bytes of the resource.
@@ -7127,13 +7346,13 @@ public final class GameScreen extends GameCanvas implements Layout {
 		}
 		case 7:
 			setStatusText("/7");
-			Actor.loadType(colorIndex - 7);
+			Actor.loadImage(colorIndex - 7);
 			break;
 		case 42:
 			statusText = null;
 			GameCanvas.releaseResources();
 			setStatusText("/8");
-			Actor.loadExtra(colorIndex - 42);
+			Actor.loadUiImage(colorIndex - 42);
 			break;
 		case 48:
 			statusText = null;
@@ -7147,12 +7366,12 @@ public final class GameScreen extends GameCanvas implements Layout {
 				secondaryEffect = new SoundManager(Actor.imageCache[3], 0, 0);
 				secondaryEffect.setSequence(11, -1);
 			}
-			finishLoading();
+			resetCache();
 			break;
 		case 55:
 			try {
 				// Any failure while loading the pack is ignored and the state still moves to 0.
-				GameCanvas.loadPack("/2", 1, 2 + lastZoneType);
+				GameCanvas.loadSpriteSheet("/2", 1, 2 + lastZoneType);
 			} catch (Exception e) {
 			}
 			selectedOption = -1;
@@ -7165,11 +7384,11 @@ public final class GameScreen extends GameCanvas implements Layout {
 			// Reads colorIndex, not stage. Values 8 to 41 load types 1 to 34, and 43 to 47 load
 			// extras 1 to 5.
 			if (colorIndex > 7 && colorIndex < 42) {
-				Actor.loadType(colorIndex - 7);
+				Actor.loadImage(colorIndex - 7);
 				break;
 			}
 			if (colorIndex > 42 && colorIndex < 48) {
-				Actor.loadExtra(colorIndex - 42);
+				Actor.loadUiImage(colorIndex - 42);
 			}
 			break;
 		}
@@ -7199,7 +7418,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		switch (state) {
 		case 2:
 			backdrop.onFrame(22, -1, -1);
-			Camera.setMode(0);
+			Camera.setLetterboxMode(0);
 			break;
 
 		case 15:
@@ -7215,9 +7434,9 @@ public final class GameScreen extends GameCanvas implements Layout {
 
 		if (state == 2) {
 			// Only state 2 sets input mode 0x06. Every other state resets input.
-			InputManager.setMode(0x06);
+			InputManager.armHold(0x06);
 		} else {
-			InputManager.reset();
+			InputManager.resetHoldTimer();
 		}
 
 		// Set last, so the switch above still sees the previous gameState.
@@ -7246,20 +7465,20 @@ public final class GameScreen extends GameCanvas implements Layout {
 	}
 
 	private static void loadSlots() {
-		GameCanvas.openPack("/0");
+		GameCanvas.loadResource("/0");
 		try {
-			SoundManager.init(37);
-			SoundManager.setVolume(100);
-			GameCanvas.loadTable("/20");
+			SoundManager.initPlayers(37);
+			SoundManager.resetVolume(100);
+			GameCanvas.getUtf8Entry("/20");
 			// All 37 sound slots are checked. Any slot that did not load is flagged, and each
 			// flagged slot is then loaded in order.
 			for (int i = 0; i < 37; i++) {
-				if (!SoundManager.isLoaded(i)) {
+				if (!SoundManager.hasSound(i)) {
 					slotFlags[i] = 1;
 				}
 			}
-			for (int slot = nextFlaggedSlot(0); slot != -1; slot = nextFlaggedSlot(slot + 1)) {
-				loadSlot(slot);
+			for (int slot = findNextSlot(0); slot != -1; slot = findNextSlot(slot + 1)) {
+				prepareSlot(slot);
 			}
 		} catch (Exception e) {
 		}
@@ -7422,7 +7641,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			for (int i = 0; i < colors.length; i++) {
 				colors[i] = color;
 			}
-			tileImages[index] = Camera.createImage(colors, 100, 64, true);
+			tileImages[index] = Camera.createRotatedImage(colors, 100, 64, true);
 			cooldowns[cacheSlotBT][1] = color;
 		}
 		// Using a slot always restarts its countdown at 4.
@@ -7447,7 +7666,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		if (enemyList != null) {
 			for (i = 0; i < 4; i++) {
 				if (enemyList[i] != null) {
-					enemyList[i].release();
+					enemyList[i].clearAllData();
 					enemyList[i] = null;
 				}
 				// The layer is reset for all four indexes, even where no sprite was held.
@@ -7458,7 +7677,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		if (menuSprites != null) {
 			for (i = 0; i < 3; i++) {
 				if (menuSprites[i] != null) {
-					menuSprites[i].release();
+					menuSprites[i].clearAllData();
 					menuSprites[i] = null;
 				}
 			}
@@ -7494,7 +7713,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 	private static void drawHint(final int color) {
 		// The hint is drawn when frameCount % 15 is 8 to 14, which is 7 frames out of every 15.
 		if (GameCanvas.frameCount % 15 > 7) {
-			configureWidget(0, 1, getString(19), 400, color, 17);
+			setButtonText(0, 1, getString(19), 400, color, 17);
 		}
 	}
 
@@ -7505,11 +7724,11 @@ public final class GameScreen extends GameCanvas implements Layout {
 			m = 2;
 		}
 		for (int i = 0; i < m; i++) {
-			if (InputManager.isItemTapped(i)) {
+			if (InputManager.isSlotPressed(i)) {
 				selectedIndex = scrollOffset + i;
 			}
 		}
-		if (isCellBlocked(0) || (itemCount > 3 && InputManager.isRegionPressed(ammoGrid[0]))) {
+		if (isCellBlocked(0) || (itemCount > 3 && InputManager.wasReleased(ammoGrid[0]))) {
 			notifyEvent(0, 21, false);
 			if ((selectedIndex = (selectedIndex - 1)) < 0) {
 				selectedIndex = itemCount - 1;
@@ -7527,7 +7746,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 				selectedIndex = (itemCount - 1);
 				scrollOffset = GameCanvas.max(0, itemCount - visibleCount);
 			}
-		} else if ((isCellBlocked(1) || (itemCount > 3 && InputManager.isRegionPressed(ammoGrid[1])))) {
+		} else if ((isCellBlocked(1) || (itemCount > 3 && InputManager.wasReleased(ammoGrid[1])))) {
 			notifyEvent(0, 21, false);
 			if ((++selectedIndex) == itemCount) {
 				selectedIndex = 0;
@@ -7545,7 +7764,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 				scrollOffset = 0;
 			}
 		}
-		if (((m = (InputManager.getTappedItem()))) >= 0
+		if (((m = (InputManager.findPressedSlot()))) >= 0
 				&& ((itemIds[m] & FLAG_VISIBLE) != FLAG_VISIBLE)) {
 			selectedIndex = m + scrollOffset;
 		}
@@ -7577,8 +7796,7 @@ public final class GameScreen extends GameCanvas implements Layout {
     private static int tickAccumulator;
     private static int respawnTicks;
     private static boolean messageActive;
-    public static Entity viewport;
-    public static Actor player;
+    public static Actor viewport;
     private static int ambientTimer;
     private static int respawnX;
     private static boolean debugOption3;
@@ -7599,7 +7817,6 @@ public final class GameScreen extends GameCanvas implements Layout {
     private static int menuSelection;
     private static int pendingCommand;
     private static int pendingCommandType;
-    public static Actor partner;
     private static int controlStage;
     private static int collectedCount;
     private static int challengeHits;
@@ -7609,8 +7826,7 @@ public final class GameScreen extends GameCanvas implements Layout {
     private static Sprite overlaySprite;
     public static boolean overlayActive;
     private static int highlightedKey;
-    static Animation challengeAnimation;
-    private static Actor challengeTarget;
+    static SoundManager challengeAnimation;
     public static boolean forceTransition;
     private static long lastUpdateTime;
     private static long profileFrames;
@@ -7618,9 +7834,9 @@ public final class GameScreen extends GameCanvas implements Layout {
     static boolean loadingFlag;
     private static byte[] levelBytes;
     private static int[][] levelGrid;
-    private static Animation challengeIndicator;
-    private static Animation effectAnimation;
-    private static Animation cursorAnimation;
+    private static SoundManager challengeIndicator;
+    private static SoundManager effectAnimation;
+    private static SoundManager cursorAnimation;
     public static boolean debugOption1;
     public static boolean debugOption0;
     public static int mode;
@@ -7646,28 +7862,74 @@ public final class GameScreen extends GameCanvas implements Layout {
     private static int fadeSteps;
     private static boolean hideControls;
     private static boolean menuRequested;
-    private static int[] menuCursor;
+    private static int[] menuCursor = choiceValues;
     private static int[] menuHistory;
     private static int respawnTimer;
-    private static int challengeTimeLimit;
+    private static int challengeTimeLimit = 60;
     private static int successScene;
     private static int failureScene;
     private static int markerMargin;
     private static int markerRange;
     private static int markerX;
     private static int markerY;
-    private static Animation markerArrow;
+    private static SoundManager markerArrow;
     private static int skipTarget;
     private static boolean debugMenuEnabled;
-    private static String[] debugOptionNames;
+    private static String[] debugOptionNames = {"OPTION 0", "OPTION 1", "OPTION 2", "OPTION 3", "OPTION 4", "OPTION 5", "OPTION 6", "KILL PLAYER", "EVENT 175", "OPTION 9", "PROFILER", "RESET PROFILER"};
     private static int[] debugValues;
     private static int debugCursor;
-    private static String[] profileLabels;
+    private static String[] profileLabels = {"0: ", "1: ", "2: ", "3: ", "4: ", "5: ", "6: ", "7: "};
     private static long[] profileTimes;
     private static long[] profileMax;
-    private static int padAnchorY;
+    private static int padAnchorY = GameConfig.padY + 118;
     private static boolean highlightActive;
     private static boolean controlsVisible;
+
+    // Per-level state a fresh entry into play starts without: objectives, script group, messages.
+    private static void clearLevelState() {
+        for (int i = 0; i < groupTable.length; i++) {
+            groupTable[i][1] = 0;
+        }
+        activeCount = 0;
+        skipToEnd = false;
+        messageActive = false;
+        pendingMessage = null;
+        activeEffect = -1;
+    }
+
+    // Before a reload of the level: every script track stops with the actors it drives. The
+    // reload restores the checkpoint when fromCheckpoint is set (restartLevel reads helpOpen).
+    private static void clearLevel(boolean fromCheckpoint) {
+        for (int i = 0; i < totalFrames; i++) {
+            resetEntry(i);
+        }
+        clearLevelState();
+        helpOpen = fromCheckpoint;
+    }
+
+    // Step 10 of the fade, the screen black: "continue" after dying starts the level again, from
+    // the checkpoint if one was taken.
+    private static void applyTransition() {
+        clearLevel(snapshotTaken);
+        restartLevel();
+        setState2(0);
+    }
+
+    // Entering the pause menu stops the world.
+    private static void updatePauseInfo() {
+        paused = true;
+    }
+
+    // The debug menu shows the current flags, cursor on the first.
+    private static void openDebugMenu() {
+        debugValues = new int[] {debugOption0 ? 1 : 0, debugOption1 ? 1 : 0, debugOption2 ? 1 : 0, debugOption3 ? 1 : 0,
+                debugOption4 ? 1 : 0, debugOption5 ? 1 : 0, debugOption6 ? 1 : 0, 0, 0, debugOption9 ? 1 : 0,
+                showProfiler ? 1 : 0, 0};
+        debugCursor = 0;
+        optionLabels = debugOptionNames;
+        optionValues = debugValues;
+        optionsVisible = true;
+    }
 
     // phase 0 enters the screen, phase 1 updates it, phase 2 draws it
     private void runPhase(int phase) {
@@ -7686,10 +7948,10 @@ public final class GameScreen extends GameCanvas implements Layout {
                 collectedCount = 0;
                 sceneValue = 0;
                 clearLevelState();
-                clearFlags(-1811939328);
-                setActive(false);
+                clearColor = -1811939328;
+                setAlternateMode(false);
             } else {
-                restoreState(0);
+                restoreState();
             }
             // Entering in mode 13 keeps the current paused value. The challenge clears it when it
             // finishes.
@@ -7706,15 +7968,15 @@ public final class GameScreen extends GameCanvas implements Layout {
             }
             // Input is reset so that keys held when the screen is entered do not act on its first
             // update.
-            InputManager.reset();
-            InputManager.clearTaps();
+            InputManager.resetHoldTimer();
+            InputManager.clearTouchState();
         }
         if (phase == 1) {
             // The controls are hidden in modes 2, 1 and 14, during a fade, at control stage 5 of a
             // cutscene, and while a present player or partner has no health left. An absent actor
             // does not hide them.
             if (mode != 2 && mode != 1 && mode != 14 && (!isCutscene() || controlStage != 5) && fadeState == -1
-                    && (player == null || ((Entity) player).health > 0) && (partner == null || ((Entity) partner).health > 0)) {
+                    && (hero == null || ((Actor) hero).health > 0) && (Unit.partner == null || ((Actor) Unit.partner).health > 0)) {
                 controlsVisible = true;
             } else {
                 controlsVisible = false;
@@ -7738,13 +8000,13 @@ public final class GameScreen extends GameCanvas implements Layout {
                 menuState = 2;
                 menuPageIndex = 7;
                 overlayActive = false;
-                openMenu(5);
+                setState(5);
                 return;
             }
             if (mode == 2) {
-                updateHud(-1, 5, false);
+                setFocus(-1, 5, false);
             } else {
-                updateHud(-1, -1, false);
+                setFocus(-1, -1, false);
             }
             if (inputDelay > 0) {
                 inputDelay--;
@@ -7788,7 +8050,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 }
                                 // Taps are cleared every frame in this mode, so they are not
                                 // queued up between 66 ms ticks.
-                                InputManager.clearTaps();
+                                InputManager.clearTouchState();
                                 break;
                             case 2:
                                 if (ticked) {
@@ -7800,7 +8062,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                         // This loop only ends when isScriptDone() turns true.
                                         // skipTarget is cleared before each runScript call so
                                         // every pass runs on to the next step.
-                                        while (!isScriptDone()) {
+                                        while (!checkAllEntries()) {
                                             skipTarget = -1;
                                             runScript();
                                         }
@@ -7808,14 +8070,14 @@ public final class GameScreen extends GameCanvas implements Layout {
                                         skipToEnd = false;
                                         break;
                                     }
-                                    if (isScriptDone()) {
+                                    if (checkAllEntries()) {
                                         endScript();
                                     }
                                     if (messageActive) {
                                         // A message with no text is closed at once rather than
                                         // shown.
                                         if (pendingMessage != null) {
-                                            showMessage(pendingMessage, 780);
+                                            showMessage(pendingMessage);
                                             break;
                                         }
                                         messageActive = false;
@@ -7855,11 +8117,11 @@ public final class GameScreen extends GameCanvas implements Layout {
                                                 case 0:
                                                     if (InputManager.isPressed(KeyCodes.ACTION)) {
                                                         if (InputManager.isPressed(KeyCodes.ACTION)) {
-                                                            challengeIndicator.play(1);
+                                                            challengeIndicator.playSequence(1);
                                                             challengeHits++;
                                                             challengeFailed = false;
                                                         } else {
-                                                            challengeIndicator.play(2);
+                                                            challengeIndicator.playSequence(2);
                                                             challengeFailed = true;
                                                         }
                                                         if (challengeHits >= 3) {
@@ -7890,22 +8152,22 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 // the challenge.
                                 GameCanvas.clearKeys();
                                 if (finished) {
-                                    if (challengeTarget != null && (((Entity) challengeTarget).type == 18 || ((Entity) challengeTarget).type == 22)) {
-                                        player.setAnimation(89, 1);
-                                        ((Entity) player).recoveryTime = 153;
-                                        if (challengeTarget.knockback != null) {
+                                    if (encounterTarget != null && (((Actor) encounterTarget).kind == 18 || ((Actor) encounterTarget).kind == 22)) {
+                                        hero.setFrameAndApply(89, 1);
+                                        hero.recoveryTime = 153;
+                                        if (encounterTarget.knockback != null) {
                                             // A negated value shifted right rounds toward negative
                                             // infinity, so a knockback of 5 gives -3 and one of -5
                                             // gives 2. The push is always opposite to the target's
                                             // knockback and about half its size.
-                                            pushX = -challengeTarget.knockback[0] >> 1;
-                                            pushY = -challengeTarget.knockback[1] >> 1;
+                                            pushX = -encounterTarget.knockback[0] >> 1;
+                                            pushY = -encounterTarget.knockback[1] >> 1;
                                         }
                                         if (!challengeSucceeded) {
-                                            ((Entity) player).health -= player.stats[33] / 20;
+                                            ((Actor) hero).health -= hero.stats[33] / 20;
                                         }
                                     }
-                                    if (challengeTarget != null && ((Entity) challengeTarget).type == 42) {
+                                    if (encounterTarget != null && ((Actor) encounterTarget).kind == 42) {
                                         if (challengeSucceeded) {
                                             pushX = 0;
                                             pushY = 0;
@@ -7916,45 +8178,45 @@ public final class GameScreen extends GameCanvas implements Layout {
                                             // leaves the push at zero.
                                             switch (challengeKeys[challengeHits - 1]) {
                                                 case 8:
-                                                    ((Entity) player).direction = 0;
-                                                    player.setAnimation(84, 1);
-                                                    pushY = -GameCanvas.scale(6);
+                                                    ((Actor) hero).direction = 0;
+                                                    hero.setFrameAndApply(84, 1);
+                                                    pushY = -GameCanvas.toFixed(6);
                                                     break;
                                                 case 10:
-                                                    ((Entity) player).direction = 6;
-                                                    player.setAnimation(85, 1);
-                                                    pushX = -GameCanvas.scale(6);
+                                                    ((Actor) hero).direction = 6;
+                                                    hero.setFrameAndApply(85, 1);
+                                                    pushX = -GameCanvas.toFixed(6);
                                                     break;
                                                 case 12:
-                                                    ((Entity) player).direction = 2;
-                                                    player.setAnimation(85, 1);
-                                                    pushX = GameCanvas.scale(6);
+                                                    ((Actor) hero).direction = 2;
+                                                    hero.setFrameAndApply(85, 1);
+                                                    pushX = GameCanvas.toFixed(6);
                                                     break;
                                                 case 14:
-                                                    ((Entity) player).direction = 4;
-                                                    player.setAnimation(86, 1);
-                                                    pushY = GameCanvas.scale(6);
+                                                    ((Actor) hero).direction = 4;
+                                                    hero.setFrameAndApply(86, 1);
+                                                    pushY = GameCanvas.toFixed(6);
                                                     break;
                                                 default:
                                                     break;
                                             }
-                                            ((Entity) player).recoveryTime = 153;
-                                            challengeTarget.setState(1);
+                                            hero.recoveryTime = 153;
+                                            encounterTarget.setState(1);
                                         } else {
-                                            challengeTarget.setState(1);
-                                            player.damage(player.maxHealth / 3, 12);
+                                            encounterTarget.setState(1);
+                                            hero.damage(hero.maxHealth / 3, 12);
                                         }
                                     }
                                     // Only a type 30 target moves on to a success or failure
                                     // scene. Any other target, or none, returns to the mode saved
                                     // in returnMode.
-                                    if (challengeTarget != null && ((Entity) challengeTarget).type == 30) {
+                                    if (encounterTarget != null && ((Actor) encounterTarget).kind == 30) {
                                         if (challengeSucceeded) {
                                             endScript();
-                                            startScript(successScene);
+                                            selectSlot(successScene);
                                         } else {
                                             endScript();
-                                            startScript(failureScene);
+                                            selectSlot(failureScene);
                                         }
                                     } else {
                                         setMode(returnMode);
@@ -7968,7 +8230,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 // debug menu
                                 if (debugMenuEnabled) {
                                     boolean changed = false;
-                                    if (!isKeyPressed(6) && !GameCanvas.wasKeyPressed(16) && !InputManager.wasReleased(KeyCodes.DEBUG)) {
+                                    if (!isKeyPressed(6) && !GameCanvas.isKeyHeld(16) && !InputManager.wasReleased(KeyCodes.DEBUG)) {
                                         if (!isKeyPressed(5) && !isKeyPressed(4) && !InputManager.wasReleased(KeyCodes.DEBUG_OK)) {
                                             if (!isKeyPressed(0) && !InputManager.wasReleased(KeyCodes.DEBUG_UP)) {
                                                 if (!isKeyPressed(1) && !InputManager.wasReleased(KeyCodes.DEBUG_DOWN)) {
@@ -8009,19 +8271,19 @@ public final class GameScreen extends GameCanvas implements Layout {
                                                 // below reset at once, so each confirm acts only
                                                 // once.
                                                 if (isPartnerActive()) {
-                                                    ((Entity) partner).health = 0;
-                                                    partner.dead = true;
-                                                } else if (isRidingMode()) {
-                                                    ((Entity) Actor.mount).health = 0;
-                                                    Actor.mount.dead = true;
+                                                    ((Actor) Unit.partner).health = 0;
+                                                    Unit.partner.dead = true;
+                                                } else if (isPlaying()) {
+                                                    ((Actor) Unit.player).health = 0;
+                                                    Unit.player.dead = true;
                                                 } else {
-                                                    ((Entity) player).health = 0;
-                                                    player.dead = true;
+                                                    ((Actor) hero).health = 0;
+                                                    hero.dead = true;
                                                 }
                                                 debugKillPlayer = false;
                                             }
                                             if (debugTriggerEvent) {
-                                                triggerEvent(175, -1, -1, -1, -1);
+                                                dispatchCommand(175, -1, -1, -1, -1);
                                                 debugTriggerEvent = false;
                                             }
                                             // Option 11 resets the profiler once and then sets
@@ -8038,7 +8300,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                         paused = false;
                                         setMode(returnMode);
                                         GameCanvas.clearKeys();
-                                        InputManager.reset();
+                                        InputManager.resetHoldTimer();
                                     }
                                     if (changed) {
                                         // This keeps every debug value at 0 or 1. Stepping down
@@ -8058,9 +8320,9 @@ public final class GameScreen extends GameCanvas implements Layout {
                                     }
                                     fadeState = 1;
                                     respawnTicks = 0;
-                                    player.setPosition(respawnX, respawnY);
-                                    ((Entity) player).direction = respawnDirection;
-                                    player.resetAction(0, -1);
+                                    hero.setPosition(respawnX, respawnY);
+                                    ((Actor) hero).direction = respawnDirection;
+                                    hero.resetAction(0, -1);
                                     respawnTimer = 0;
                                     break;
                                 }
@@ -8081,7 +8343,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         }
                         // The debug menu can be opened from any mode except itself. It pauses play
                         // and returns to returnMode when closed.
-                        if (mode != 14 && (GameCanvas.wasKeyPressed(16) || InputManager.wasReleased(KeyCodes.DEBUG)) && debugMenuEnabled) {
+                        if (mode != 14 && (GameCanvas.isKeyHeld(16) || InputManager.wasReleased(KeyCodes.DEBUG)) && debugMenuEnabled) {
                             paused = true;
                             openDebugMenu();
                             setMode(14);
@@ -8098,9 +8360,9 @@ public final class GameScreen extends GameCanvas implements Layout {
                         Actor.canInteract = false;
                         lastUpdateTime = System.currentTimeMillis();
                         runScript();
-                        updateEffects(4);
+                        accumulateTime(4);
                         if (!paused) {
-                            Entity.updateAll();
+                            Actor.rebuildVisibleList();
                         }
                         // keep the target marker inside the visible area
                         if (markerX >= 0 && markerY >= 0 && markerArrow != null) {
@@ -8111,21 +8373,21 @@ public final class GameScreen extends GameCanvas implements Layout {
                             // origin. A marker outside it is pulled in by markerMargin, and the
                             // side it left by is recorded so the arrow frame can point that way.
                             // Frame 12 is used when the marker is on screen.
-                            if (markerY < ((Entity) viewport).posY) {
-                                clampedY = ((Entity) viewport).posY + markerMargin;
+                            if (markerY < ((Actor) viewport).posY) {
+                                clampedY = ((Actor) viewport).posY + markerMargin;
                                 sideY = -1;
-                            } else if (markerY > ((Entity) viewport).posY + 1 * GameCanvas.scale(Math.abs(480))) {
-                                clampedY = ((Entity) viewport).posY + 1 * GameCanvas.scale(Math.abs(480)) - markerMargin;
+                            } else if (markerY > ((Actor) viewport).posY + 1 * GameCanvas.toFixed(Math.abs(480))) {
+                                clampedY = ((Actor) viewport).posY + 1 * GameCanvas.toFixed(Math.abs(480)) - markerMargin;
                                 sideY = 1;
                             } else {
                                 clampedY = markerY;
                             }
                             int clampedX;
-                            if (markerX < ((Entity) viewport).posX) {
-                                clampedX = ((Entity) viewport).posX + markerMargin;
+                            if (markerX < ((Actor) viewport).posX) {
+                                clampedX = ((Actor) viewport).posX + markerMargin;
                                 sideX = -1;
-                            } else if (markerX > ((Entity) viewport).posX + 1 * GameCanvas.scale(Math.abs(800))) {
-                                clampedX = ((Entity) viewport).posX + 1 * GameCanvas.scale(Math.abs(800)) - markerMargin;
+                            } else if (markerX > ((Actor) viewport).posX + 1 * GameCanvas.toFixed(Math.abs(800))) {
+                                clampedX = ((Actor) viewport).posX + 1 * GameCanvas.toFixed(Math.abs(800)) - markerMargin;
                                 sideX = 1;
                             } else {
                                 clampedX = markerX;
@@ -8156,22 +8418,22 @@ public final class GameScreen extends GameCanvas implements Layout {
                                     frame = 7;
                                 }
                             }
-                            markerArrow.setFrame(frame, -1);
+                            markerArrow.setSequence(frame, -1);
                             // The offset is unscaled as an absolute value and the sign is put back
                             // afterwards. This gives screen coordinates relative to the viewport
                             // on both sides of zero.
-                            markerArrow.setPosition((clampedX - ((Entity) viewport).posX < 0 ? -1 : 1) * GameCanvas.unscale(Math.abs(clampedX - ((Entity) viewport).posX)),
-                                    (clampedY - ((Entity) viewport).posY < 0 ? -1 : 1) * GameCanvas.unscale(Math.abs(clampedY - ((Entity) viewport).posY)));
+                            markerArrow.setPosition((clampedX - ((Actor) viewport).posX < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(clampedX - ((Actor) viewport).posX)),
+                                    (clampedY - ((Actor) viewport).posY < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(clampedY - ((Actor) viewport).posY)));
                             // Range is measured to the unclamped marker, so the result does not
                             // depend on where the arrow is drawn.
-                            targetInRange = distance(((Entity) player).posX - markerX, ((Entity) player).posY - markerY) < markerRange;
+                            targetInRange = approxDistance(((Actor) hero).posX - markerX, ((Actor) hero).posY - markerY) < markerRange;
                         }
                         if (ambientTimer > 0) {
                             // Every 40 frames, a random value below 20 plays the ambient sound,
                             // and the timer starts again.
                             if (--ambientTimer == 0) {
-                                if (GameCanvas.random(0, 100) < 20) {
-                                    playSound(0, 12, false);
+                                if (GameCanvas.randomRange(0, 100) < 20) {
+                                    notifyEvent(0, 12, false);
                                 }
                                 ambientTimer = 40;
                             }
@@ -8179,9 +8441,9 @@ public final class GameScreen extends GameCanvas implements Layout {
                         // The countdown only runs while the player is on the ground. Event 100
                         // therefore fires once, on the first grounded update that brings
                         // eventDelay to 0.
-                        if (player != null && player.isOnGround() && eventDelay > 0) {
+                        if (hero != null && hero.isOnGround() && eventDelay > 0) {
                             if (--eventDelay == 0) {
-                                triggerEvent(100, 0, eventParam, -1, -1);
+                                dispatchCommand(100, 0, eventParam, -1, -1);
                             }
                         }
                         Camera.update();
@@ -8191,7 +8453,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 // camera shake and transitions keep moving.
                 Camera.updateShake();
                 Camera.apply();
-                InputManager.update();
+                InputManager.updatePress();
                 // The transition runs as a per-frame state machine. Step 1 starts fade 6, and step
                 // 2 waits for that fade to end. Steps 3 to 9 just count up, seven frames in all.
                 // Step 10 applies the transition and starts fade 5, and step 11 waits for it to
@@ -8229,7 +8491,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 paused = true;
                 GameCanvas.clearKeys();
                 menuCursor[3] = 0;
-                openMenu(11);
+                setState(11);
             }
         }
         if (phase == 2) {
@@ -8237,23 +8499,23 @@ public final class GameScreen extends GameCanvas implements Layout {
             // they stay in step.
             if (skipDraw) {
                 skipDraw = false;
-                if (isRidingMode()) {
-                    Animation.refresh(1);
+                if (isPlaying()) {
+                    SoundManager.drawBackground(1);
                 }
             } else {
-                drawScene();
+                renderFrame();
                 // The exit menu opens only after any fade has finished.
                 if (exitRequested && fadeState == -1) {
-                    openMenu(25);
+                    setState(25);
                 }
                 if (showProfiler) {
-                    Graphics graphics = GameCanvas.graphics;
+                    Graphics graphics = GameCanvas.screenGraphics;
                     for (int i = 0; i < 8; i++) {
                         // Peaks are kept across resets, and only the per-frame times are cleared.
                         profileMax[i] = Math.max(profileMax[i], profileTimes[i]);
                     }
                     resetProfile = ++profileFrames % 10L == 0L;
-                    Sprite font = fonts[1];
+                    Sprite font = buttonSprites[1];
                     int lineY = 10;
                     graphics.setColor(0);
                     graphics.fillRect(0, 10, 800, 270);
@@ -8265,60 +8527,60 @@ public final class GameScreen extends GameCanvas implements Layout {
                     font.drawString(graphics, "DESC: " + (String) null, 0, lineY, 0);
                 }
                 if (debugMenuEnabled) {
-                    InputManager.drawButton(GameCanvas.graphics, KeyCodes.DEBUG);
+                    InputManager.drawDebugRect(GameCanvas.screenGraphics, KeyCodes.DEBUG);
                 }
                 // on-screen controls
-                if (controlsVisible && (player == null || ((Entity) player).health > 0) && (partner == null || ((Entity) partner).health > 0) && !hideControls) {
-                    GameCanvas.setClip(0, 0, 800, 480);
+                if (controlsVisible && (hero == null || ((Actor) hero).health > 0) && (Unit.partner == null || ((Actor) Unit.partner).health > 0) && !hideControls) {
+                    GameCanvas.drawLineScreen(0, 0, 800, 480);
                     controls: {
-                        if (isRidingMode()) {
+                        if (isPlaying()) {
                             if (InputManager.isPressed(KeyCodes.STEER_LEFT)) {
-                                sprites[14].drawFrame(GameCanvas.graphics, 46, 50, GameConfig.steerY, 0);
+                                sprites[14].drawFrame(GameCanvas.screenGraphics, 46, 50, GameConfig.steerY, 0);
                             } else {
-                                sprites[14].drawFrame(GameCanvas.graphics, 41, 50, GameConfig.steerY, 0);
+                                sprites[14].drawFrame(GameCanvas.screenGraphics, 41, 50, GameConfig.steerY, 0);
                             }
                             if (InputManager.isPressed(KeyCodes.STEER_RIGHT)) {
-                                sprites[14].drawFrame(GameCanvas.graphics, 45, GameConfig.boostX, GameConfig.boostY, 0);
+                                sprites[14].drawFrame(GameCanvas.screenGraphics, 45, GameConfig.boostX, GameConfig.boostY, 0);
                             } else {
-                                sprites[14].drawFrame(GameCanvas.graphics, 40, GameConfig.boostX, GameConfig.boostY, 0);
+                                sprites[14].drawFrame(GameCanvas.screenGraphics, 40, GameConfig.boostX, GameConfig.boostY, 0);
                             }
                             // The primary button is drawn only while rideProgress shifted right 8
                             // bits is below 16864.
                             if (Actor.rideProgress >> 8 < 16864) {
                                 if (InputManager.isPressed(KeyCodes.PRIMARY)) {
-                                    sprites[14].drawFrame(GameCanvas.graphics, 18, GameConfig.primaryX, GameConfig.primaryY, 0);
+                                    sprites[14].drawFrame(GameCanvas.screenGraphics, 18, GameConfig.primaryX, GameConfig.primaryY, 0);
                                 } else {
-                                    sprites[14].drawFrame(GameCanvas.graphics, 17, GameConfig.primaryX, GameConfig.primaryY, 0);
+                                    sprites[14].drawFrame(GameCanvas.screenGraphics, 17, GameConfig.primaryX, GameConfig.primaryY, 0);
                                 }
                             }
                         } else {
-                            sprites[14].drawFrame(GameCanvas.graphics, 0, 25, GameConfig.padY, 0);
+                            sprites[14].drawFrame(GameCanvas.screenGraphics, 0, 25, GameConfig.padY, 0);
                             // Pad directions 1 to 8 draw a pressed overlay on top of the base pad.
                             // Any other result leaves only the base.
-                            switch (InputManager.getPadDirection(143, padAnchorY, 200)) {
+                            switch (InputManager.swipeDirection(143, padAnchorY, 200)) {
                                 case 1:
-                                    sprites[14].drawFrame(GameCanvas.graphics, 5, 25, GameConfig.padCenterY, 0);
+                                    sprites[14].drawFrame(GameCanvas.screenGraphics, 5, 25, GameConfig.padCenterY, 0);
                                     break;
                                 case 2:
-                                    sprites[14].drawFrame(GameCanvas.graphics, 1, 25, GameConfig.padCenterY, 0);
+                                    sprites[14].drawFrame(GameCanvas.screenGraphics, 1, 25, GameConfig.padCenterY, 0);
                                     break;
                                 case 3:
-                                    sprites[14].drawFrame(GameCanvas.graphics, 6, 25, GameConfig.padCenterY, 0);
+                                    sprites[14].drawFrame(GameCanvas.screenGraphics, 6, 25, GameConfig.padCenterY, 0);
                                     break;
                                 case 4:
-                                    sprites[14].drawFrame(GameCanvas.graphics, 3, 25, GameConfig.padSideY, 0);
+                                    sprites[14].drawFrame(GameCanvas.screenGraphics, 3, 25, GameConfig.padSideY, 0);
                                     break;
                                 case 5:
-                                    sprites[14].drawFrame(GameCanvas.graphics, 4, 25, GameConfig.padOtherSideY, 0);
+                                    sprites[14].drawFrame(GameCanvas.screenGraphics, 4, 25, GameConfig.padOtherSideY, 0);
                                     break;
                                 case 6:
-                                    sprites[14].drawFrame(GameCanvas.graphics, 7, 25, GameConfig.padCenterY, 0);
+                                    sprites[14].drawFrame(GameCanvas.screenGraphics, 7, 25, GameConfig.padCenterY, 0);
                                     break;
                                 case 7:
-                                    sprites[14].drawFrame(GameCanvas.graphics, 2, 25, GameConfig.padBottomY, 0);
+                                    sprites[14].drawFrame(GameCanvas.screenGraphics, 2, 25, GameConfig.padBottomY, 0);
                                     break;
                                 case 8:
-                                    sprites[14].drawFrame(GameCanvas.graphics, 8, 25, GameConfig.padCenterY, 0);
+                                    sprites[14].drawFrame(GameCanvas.screenGraphics, 8, 25, GameConfig.padCenterY, 0);
                                     break;
                                 default:
                                     break;
@@ -8327,31 +8589,31 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 // A highlighted key that is active draws its pressed frame even
                                 // when it is not touched.
                                 if (!InputManager.isPressed(KeyCodes.PRIMARY) && (highlightedKey != 0 || !highlightActive)) {
-                                    sprites[14].drawFrame(GameCanvas.graphics, 9, GameConfig.primaryX, GameConfig.primaryY, 0);
+                                    sprites[14].drawFrame(GameCanvas.screenGraphics, 9, GameConfig.primaryX, GameConfig.primaryY, 0);
                                 } else {
-                                    sprites[14].drawFrame(GameCanvas.graphics, 10, GameConfig.primaryX, GameConfig.primaryY, 0);
+                                    sprites[14].drawFrame(GameCanvas.screenGraphics, 10, GameConfig.primaryX, GameConfig.primaryY, 0);
                                 }
                                 if (InputManager.isPressed(KeyCodes.SWAP)) {
-                                    sprites[14].drawFrame(GameCanvas.graphics, 14, GameConfig.swapX, GameConfig.swapY, 0);
+                                    sprites[14].drawFrame(GameCanvas.screenGraphics, 14, GameConfig.swapX, GameConfig.swapY, 0);
                                 } else {
-                                    sprites[14].drawFrame(GameCanvas.graphics, 13, GameConfig.swapX, GameConfig.swapY, 0);
+                                    sprites[14].drawFrame(GameCanvas.screenGraphics, 13, GameConfig.swapX, GameConfig.swapY, 0);
                                 }
                                 if (!InputManager.isPressed(KeyCodes.SECONDARY) && (highlightedKey != 8 || !highlightActive)) {
-                                    sprites[14].drawFrame(GameCanvas.graphics, 11, GameConfig.secondaryX, GameConfig.secondaryY, 0);
+                                    sprites[14].drawFrame(GameCanvas.screenGraphics, 11, GameConfig.secondaryX, GameConfig.secondaryY, 0);
                                 } else {
-                                    sprites[14].drawFrame(GameCanvas.graphics, 12, GameConfig.secondaryX, GameConfig.secondaryY, 0);
+                                    sprites[14].drawFrame(GameCanvas.screenGraphics, 12, GameConfig.secondaryX, GameConfig.secondaryY, 0);
                                 }
-                            } else if (player.weapons != null) {
-                                int weapon = player.weapons[0];
+                            } else if (hero.weapon != null) {
+                                int weapon = hero.weapon[0];
                                 int shownWeapon = weapon;
                                 switch (weapon) {
                                     case 0:
-                                        sprites[14].drawFrame(GameCanvas.graphics, 21, GameConfig.attackX, GameConfig.attackY, 0);
+                                        sprites[14].drawFrame(GameCanvas.screenGraphics, 21, GameConfig.attackX, GameConfig.attackY, 0);
                                         break;
                                     case 1:
                                     case 3:
                                     case 5:
-                                        sprites[14].drawFrame(GameCanvas.graphics, 17, GameConfig.attackX, GameConfig.attackY, 0);
+                                        sprites[14].drawFrame(GameCanvas.screenGraphics, 17, GameConfig.attackX, GameConfig.attackY, 0);
                                         break;
                                     default:
                                         break;
@@ -8372,12 +8634,12 @@ public final class GameScreen extends GameCanvas implements Layout {
                                     }
                                     switch (shownWeapon) {
                                         case 0:
-                                            sprites[14].drawFrame(GameCanvas.graphics, 22, GameConfig.attackX, GameConfig.attackY, 0);
+                                            sprites[14].drawFrame(GameCanvas.screenGraphics, 22, GameConfig.attackX, GameConfig.attackY, 0);
                                             break;
                                         case 1:
                                         case 3:
                                         case 5:
-                                            sprites[14].drawFrame(GameCanvas.graphics, 18, GameConfig.attackX, GameConfig.attackY, 0);
+                                            sprites[14].drawFrame(GameCanvas.screenGraphics, 18, GameConfig.attackX, GameConfig.attackY, 0);
                                             break;
                                         default:
                                             break;
@@ -8392,16 +8654,16 @@ public final class GameScreen extends GameCanvas implements Layout {
                     // The pause button is hidden during cutscenes.
                     if (!isCutscene()) {
                         if (InputManager.isPressed(KeyCodes.PAUSE)) {
-                            sprites[14].drawFrame(GameCanvas.graphics, 24, GameConfig.pauseX, 10, 0);
+                            sprites[14].drawFrame(GameCanvas.screenGraphics, 24, GameConfig.pauseX, 10, 0);
                         } else {
-                            sprites[14].drawFrame(GameCanvas.graphics, 23, GameConfig.pauseX, 10, 0);
+                            sprites[14].drawFrame(GameCanvas.screenGraphics, 23, GameConfig.pauseX, 10, 0);
                         }
                     }
                     if (Actor.canInteract) {
                         if (InputManager.isPressed(KeyCodes.INTERACT)) {
-                            sprites[14].drawFrame(GameCanvas.graphics, 16, GameConfig.interactX, GameConfig.interactY, 0);
+                            sprites[14].drawFrame(GameCanvas.screenGraphics, 16, GameConfig.interactX, GameConfig.interactY, 0);
                         } else {
-                            sprites[14].drawFrame(GameCanvas.graphics, 15, GameConfig.interactX, GameConfig.interactY, 0);
+                            sprites[14].drawFrame(GameCanvas.screenGraphics, 15, GameConfig.interactX, GameConfig.interactY, 0);
                         }
                     }
                 }
@@ -8415,10 +8677,8 @@ public final class GameScreen extends GameCanvas implements Layout {
  * <p>Handles: frame update and rendering, dialog boxes, soft keys,
  * pause/resume and touch input.</p>
  */
-	private static boolean hudVisible;
 	private static boolean musicOn;
 	private static boolean blockBack;
-	private static int lastSelection;
 	private static Graphics backBuffer;
 	private static int bottomMargin;
 	private static int boxTextFlags;
@@ -8435,7 +8695,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 	private static boolean blinkToggle;
 	private static boolean forceBattle;
 
-	private static void resetCache() {
+	static void resetCache() {
 		hintText = null;
 		GameCanvas.releaseResources();
 	}
@@ -8501,6 +8761,13 @@ public final class GameScreen extends GameCanvas implements Layout {
 		}
 	}
 
+	public GameScreen(Object midlet, Object display) {
+		super(midlet, display);
+		// The first frame enters state 1, the boot set-up.
+		bonusX = 1;
+		musicOn = true;
+	}
+
 	@Override
 	public final void startLoop() {
 		super.startLoop();
@@ -8527,7 +8794,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			}
 			ScreenHelper.setActive(false);
 			GameCanvas.clearKeys();
-			InputManager.clearFrame();
+			InputManager.clearTouchState();
 			super.resumeGame();
 		}
 	}
@@ -8548,15 +8815,15 @@ public final class GameScreen extends GameCanvas implements Layout {
 			if (blockingFlag) {
 				boolean anyPressed = false;
 				if (menuMode == 1) {
-					if (isCellBlocked(0) || isCellBlocked(1) || (InputManager.anyPressed(leftKeys) && actionIndex == 0) || (InputManager.anyPressed(rightKeys) && actionIndex == 1)) {
+					if (isCellBlocked(0) || isCellBlocked(1) || (InputManager.wasReleased(leftKeys) && actionIndex == 0) || (InputManager.wasReleased(rightKeys) && actionIndex == 1)) {
 						notifyEvent(0, 21, false);
 						actionIndex = (actionIndex + 1) % 2;
 					} else if (GameCanvas.frameReady) {
 						actionIndex = anchorSlot;
 					}
-					if (InputManager.isHeld(KeyCodes.LEFT)) {
+					if (InputManager.isPressed(KeyCodes.LEFT)) {
 						actionIndex = 1;
-					} else if (InputManager.isHeld(KeyCodes.RIGHT)) {
+					} else if (InputManager.isPressed(KeyCodes.RIGHT)) {
 						actionIndex = 0;
 					}
 					if (InputManager.isPressed(KeyCodes.LEFT) || InputManager.isPressed(KeyCodes.RIGHT)) {
@@ -8576,15 +8843,15 @@ public final class GameScreen extends GameCanvas implements Layout {
 						runTimer = 0;
 						setState(15);
 					}
-					InputManager.clearFrame();
+					InputManager.clearTouchState();
 				}
-				if (menuMode == 1 && altMode && (isCellBlocked(6) || InputManager.isReleased(KeyCodes.SOFT_RIGHT))) {
+				if (menuMode == 1 && altMode && (isCellBlocked(6) || InputManager.wasReleased(KeyCodes.SOFT_RIGHT))) {
 					notifyEvent(0, 22, false);
 					dialogClosed = true;
 					blockingFlag = false;
 					actionIndex = 2;
 				}
-				InputManager.update();
+				InputManager.updatePress();
 				if (blockingFlag) {
 					handleState(2);
 				}
@@ -8592,7 +8859,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 					Graphics graphics = GameCanvas.screenGraphics;
 					int rowY = 240;
 					if (menuMode == 0) {
-						buttonSprites[0].drawWrapped(graphics, currentMessage, 400, 240, 3);
+						buttonSprites[0].drawWrappedText(graphics, currentMessage, 400, 240, 3);
 					} else if (menuMode == 1) {
 						int height = 166;
 						if (animTimer > 60) {
@@ -8602,25 +8869,25 @@ public final class GameScreen extends GameCanvas implements Layout {
 							rowY = 240 + 8;
 							height = 166 + 7;
 						}
-						sprites[12].drawAt(GameCanvas.screenGraphics, 0, 400, 20, 0);
+						sprites[12].drawFrame(GameCanvas.screenGraphics, 0, 400, 20, 0);
 						int top = rowY - (height >> 1);
-						buttonSprites[0].setStyle(0);
-						buttonSprites[0].drawWrapped(graphics, currentMessage, 400, top - 25, 3);
+						buttonSprites[0].setCurrentFrame(0);
+						buttonSprites[0].drawWrappedText(graphics, currentMessage, 400, top - 25, 3);
 						int textY = top + ((height >> 1) + 120 - height + 23 + 2 + 8);
-						buttonSprites[0].setText(getString(6));
-						int textH = TextMetrics.getTextHeight() + 3;
-						sprites[14].drawAt(GameCanvas.screenGraphics, 39, 400, textY + 12 - (textH >> 1) + (actionIndex == 0 ? 0 : 100), 0);
-						sprites[14].drawAt(GameCanvas.screenGraphics, 38, 400, textY + 12 - (textH >> 1) + (actionIndex == 0 ? 100 : 0), 0);
-						buttonSprites[0].setStyle(actionIndex == 1 ? 0 : 2);
-						buttonSprites[0].drawText(graphics, getString(6), 400, textY, 3);
+						buttonSprites[0].measureLayout(getString(6));
+						int textH = TileMap.getTextHeight() + 3;
+						sprites[14].drawFrame(GameCanvas.screenGraphics, 39, 400, textY + 12 - (textH >> 1) + (actionIndex == 0 ? 0 : 100), 0);
+						sprites[14].drawFrame(GameCanvas.screenGraphics, 38, 400, textY + 12 - (textH >> 1) + (actionIndex == 0 ? 100 : 0), 0);
+						buttonSprites[0].setCurrentFrame(actionIndex == 1 ? 0 : 2);
+						buttonSprites[0].drawString(graphics, getString(6), 400, textY, 3);
 						textY += 100;
-						buttonSprites[0].setStyle(actionIndex == 0 ? 0 : 2);
-						buttonSprites[0].drawText(graphics, getString(7), 400, textY, 3);
-						InputManager.drawKeyHints(graphics, 39, 0, leftKeys, rightKeys);
+						buttonSprites[0].setCurrentFrame(actionIndex == 0 ? 0 : 2);
+						buttonSprites[0].drawString(graphics, getString(7), 400, textY, 3);
+						InputManager.drawSlotPair(graphics, 39, 0, leftKeys, rightKeys);
 					}
 					Graphics screen = GameCanvas.screenGraphics;
 					int savedFocusX = focusX;
-					int savedCenter = centerSoftKey;
+					int savedCenter = focusY;
 					boolean savedVisible = focusVisible;
 					if (menuMode == 1) {
 						if (altMode) {
@@ -8635,7 +8902,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 					setFocus(savedFocusX, savedCenter, savedVisible);
 				}
 			} else {
-				if (gameState == 2 && (isCellBlocked(6) || InputManager.isReleased(KeyCodes.BACK)) && !blockBack) {
+				if (gameState == 2 && (isCellBlocked(6) || InputManager.wasReleased(KeyCodes.BACK)) && !blockBack) {
 					activeEffect = -1;
 					backRequested = true;
 					notifyEvent(0, 22, false);
@@ -8670,7 +8937,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 						if (dialogCount > currentLabel.length()) {
 							dialogCount = -1;
 						}
-						if (GameCanvas.findLastActiveKey() != -1 || InputManager.isReleased(KeyCodes.SELECT)) {
+						if (GameCanvas.findLastActiveKey() != -1 || InputManager.wasReleased(KeyCodes.SELECT)) {
 							dialogCount = -1;
 						}
 					} else {
@@ -8696,7 +8963,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 								mapped = kindC == -1 ? -1 : kindB == 100 ? 0 : 6 + kindB;
 								shouldClose = GameCanvas.isKeyHeld(mapped) || savedBlink && GameCanvas.isKeyHeld(mapKeyCode(mapped));
 							}
-							if (shouldClose || InputManager.isReleased(KeyCodes.SELECT)) {
+							if (shouldClose || InputManager.wasReleased(KeyCodes.SELECT)) {
 								activeEffect = -1;
 								notifyEvent(0, 22, false);
 							}
@@ -8713,7 +8980,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 						GameCanvas.clearKeys();
 					}
 					if ((dialogFlags & 65536) != 0) {
-						InputManager.update();
+						InputManager.updatePress();
 					}
 				}
 				handleState(1);
@@ -8721,7 +8988,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 					handleState(2);
 				}
 				if (blinkToggle && buttonSprites[0] != null) {
-					drawTextLine(0, 0, "*", 780, 20, 3);
+					setButtonText(0, 0, "*", 780, 20, 3);
 				}
 				Graphics graphics = GameCanvas.screenGraphics;
 				if (activeEffect != -1) {
@@ -8758,14 +9025,14 @@ public final class GameScreen extends GameCanvas implements Layout {
 						backButton.advance(GameCanvas.frameDelta);
 					}
 					if (headerText != null) {
-						activeSprite.setStyle(fontStyle);
+						activeSprite.setCurrentFrame(fontStyle);
 						activeSprite.drawLines(graphics, headerText, colBuffer, 0 + (boxWidth1 >> 1), textY, 0, -1, 17, -1);
 						textY += leftLimit + 20;
 					}
 					if (currentLabel != null) {
-						smallFont.setStyle(0);
+						smallFont.setCurrentFrame(0);
 						smallFont.drawLines(graphics, currentLabel, lineBuffer, textX, textY, 0, titleColor, boxTextFlags, dialogCount);
-						smallFont.setStyle(0);
+						smallFont.setCurrentFrame(0);
 					}
 					switch (activeEffect) {
 					case 1:
@@ -8773,11 +9040,11 @@ public final class GameScreen extends GameCanvas implements Layout {
 						int rowY = textY + (boxHeightExtra + 20);
 						for (int idx = 0; idx < 2; ++idx) {
 							int itemX = idx == 0 ? centerX - boxWidth / 5 : centerX + boxWidth / 5;
-							smallFont.setStyle(idx == choiceIndex ? 2 : 0);
-							smallFont.drawTextAt(graphics, getString(idx == 0 ? 6 : 7), itemX, rowY, 17, -1);
-							smallFont.setStyle(0);
+							smallFont.setCurrentFrame(idx == choiceIndex ? 2 : 0);
+							smallFont.drawStringCentered(graphics, getString(idx == 0 ? 6 : 7), itemX, rowY, 17, -1);
+							smallFont.setCurrentFrame(0);
 							if (idx == choiceIndex) {
-								((SoundManager) null).setPosition(itemX - TextMetrics.getTextWidth() / 2 - 2, rowY + (bottomLimit - smallFont.getWidth() >> 1));
+								((SoundManager) null).setPosition(itemX - TileMap.getTextWidth() / 2 - 2, rowY + (bottomLimit - smallFont.getCellWidth() >> 1));
 								((SoundManager) null).render();
 								((SoundManager) null).advance(GameCanvas.frameDelta);
 							}
@@ -8789,17 +9056,17 @@ public final class GameScreen extends GameCanvas implements Layout {
 						confirmButton.advance(GameCanvas.frameDelta);
 					}
 				}
-				if ((!hasSelection() || !hasSelection2() || gameState == 2) && !cameraLocked) {
+				if ((!hasBoxStyle() || !hasSelection2() || gameState == 2) && !cameraLocked) {
 					drawSoftKeys(GameCanvas.screenGraphics);
 				}
 			}
-			if (hudVisible) {
+			if (fullScreenFlag) {
 				handleState(3);
-				hudVisible = false;
+				fullScreenFlag = false;
 				musicOn = true;
 				countdownC = bonusX;
-				bonusX = lastSelection;
-				lastSelection = -1;
+				bonusX = currentState;
+				currentState = -1;
 			}
 			bonusY += 1;
 			cursorX2 += GameCanvas.frameDelta;
@@ -8812,17 +9079,17 @@ public final class GameScreen extends GameCanvas implements Layout {
 	// Touch coordinates are rotated into the landscape frame.
 	@Override
 	protected final void pointerDragged(int x, int y) {
-		InputManager.onDrag(y, 480 - x);
+		InputManager.setDrag(y, 480 - x);
 	}
 
 	@Override
 	protected final void pointerPressed(int x, int y) {
-		InputManager.onPress(y, 480 - x);
+		InputManager.setTouch(y, 480 - x);
 	}
 
 	@Override
 	protected final void pointerReleased(int x, int y) {
-		InputManager.onRelease(y, 480 - x);
+		InputManager.setPress(y, 480 - x);
 	}
 
 	@Override

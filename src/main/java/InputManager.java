@@ -5,8 +5,8 @@ public final class InputManager {
    private static Sprite sprite;
    private static int[][] slots;
    private static int slotCount;
-   private static int viewWidth = ScreenSize.width;
-   private static int viewHeight = ScreenSize.height;
+   private static int viewWidth = GameCanvas.getScreenWidth();
+   private static int viewHeight = GameCanvas.getScreenHeight();
    private static int centerX;
    static boolean touchValid;
    private static boolean pressValid;
@@ -25,7 +25,7 @@ public final class InputManager {
       int result = -1;
 
       for(int i = 0; i < slotCount; ++i) {
-         if(isPressInRect(slots[i])) {
+         if(wasReleased(slots[i])) {
             result = i;
             break;
          }
@@ -149,11 +149,11 @@ public final class InputManager {
     */
    static void drawSlotPair(Graphics graphics, int x, int y, int[] first, int[] second) {
       if(first != null && second != null) {
-         if(isTouchInside(first)) {
+         if(isPressed(first)) {
             drawSlot(first, graphics, 39, centerX, first[1] + (first[3] >> 1), 0);
          }
 
-         if(isTouchInside(second)) {
+         if(isPressed(second)) {
             drawSlot(second, graphics, 39, centerX, second[1] + (second[3] >> 1), 0);
          }
       }
@@ -193,7 +193,7 @@ public final class InputManager {
 
    static void drawSlot(int[] rect, Graphics graphics, int cell, int x, int y, int transform) {
       // The counter parity makes the slot blink while a hold counts down.
-      if(isTouchInside(rect) && holdCounter % 2 != 0) {
+      if(isPressed(rect) && holdCounter % 2 != 0) {
          GameCanvas.setClipRect(graphics, 0, 0, viewWidth, viewHeight);
          // With no sprite or a negative cell, a red outline is drawn instead.
          if(sprite == null || cell < 0) {
@@ -203,7 +203,7 @@ public final class InputManager {
             return;
          }
 
-         sprite.drawCellAt(graphics, cell, x, y, transform);
+         sprite.drawFrame(graphics, cell, x, y, transform);
       }
 
    }
@@ -218,7 +218,7 @@ public final class InputManager {
       return touchX >= x && touchX <= x + width && touchY >= y && touchY <= y + height;
    }
 
-   static boolean isTouchInside(int[] rect) {
+   static boolean isPressed(int[] rect) {
       return rect == null?false:touchInRect(rect[0], rect[1], rect[2], rect[3]);
    }
 
@@ -255,7 +255,7 @@ public final class InputManager {
       return holdCounter <= 0 && pressX >= x && pressX <= x + width && pressY >= y && pressY <= y + height;
    }
 
-   static boolean isPressInRect(int[] rect) {
+   static boolean wasReleased(int[] rect) {
       return rect == null?false:pressInRect(rect[0], rect[1], rect[2], rect[3]);
    }
 
@@ -291,7 +291,7 @@ public final class InputManager {
     * This check ignores holdCounter. A hit clears all touch and press state, so a second check in
     * the same frame fails.
     */
-   public static boolean tryConsumePress(int[] rect) {
+   public static boolean isClicked(int[] rect) {
       if(rect == null) {
          return false;
       } else {

@@ -17,6 +17,27 @@ interface Layout {
    int FIXED_200 = 1 * GameCanvas.toFixed(Math.abs(200));
 
    /**
+    * Camera speeds for Actor.moveToward, in fixed units per 1024 ms (baseStep: 240 pixels a
+    * second). Base, fast and slow speeds of the follow modes; pan is the look-ahead follow, follow
+    * the snap to the active game, overview the two-target view.
+    */
+   int baseStep = FIXED_240;
+   int fastStep = FIXED_480;
+   int slowStep = FIXED_40;
+   int panStep = FIXED_360;
+   int followStep = FIXED_120;
+   int overviewStep = FIXED_300;
+   /**
+    * Hero distances from the view's left edge past which the mid-target camera clamps and speeds
+    * up.
+    */
+   int switchStep0 = FIXED_780;
+   int switchStep1 = FIXED_790;
+   int switchStep2 = FIXED_795;
+   /** Longest frameDelta a scripted sequence sees: one frame of GameCanvas.frameDelayMs. */
+   int MAX_FRAME_DELTA = DEFAULT_SIZE;
+
+   /**
     * Fixed at 62.
     */
    static int initDefaultSize() {

@@ -57,6 +57,9 @@ implements Runnable {
     private int overrideSequence;
     int posX;
     int posY;
+    /** Point the animation heads for (the encounter marker's far side). */
+    int targetX;
+    int targetY;
     TileMap frames;
     private int sequenceId;
 
@@ -258,13 +261,13 @@ implements Runnable {
                             GameCanvas.setClipSafe(graphics, n23, n24, n25, n26, false);
                             GameCanvas.drawClippedRect(graphics, n19, n20, n21, n22, n28);
                             GameCanvas.drawClippedRect(graphics, nArray2[0], nArray2[1], nArray2[2], nArray2[3], n28);
-                            tileMap.drawCellAt(graphics, n2, n19 + n17, n20 + n18 + n29, n5);
+                            tileMap.drawFrame(graphics, n2, n19 + n17, n20 + n18 + n29, n5);
                         }
                         if (n18 + n7 + n9 >= n22 && n20 != 0) {
                             GameCanvas.setClipSafe(graphics, n23, n24, n25, n26, false);
                             GameCanvas.drawClippedRect(graphics, n19, 0, n21, n20, n28);
                             GameCanvas.drawClippedRect(graphics, nArray2[0], nArray2[1], nArray2[2], nArray2[3], n28);
-                            tileMap.drawCellAt(graphics, n2, n19 + n17, n18 - n22 + n29, n5);
+                            tileMap.drawFrame(graphics, n2, n19 + n17, n18 - n22 + n29, n5);
                         }
                     }
                     if (n17 + n6 + n8 >= n21 && n19 != 0) {
@@ -272,13 +275,13 @@ implements Runnable {
                             GameCanvas.setClipSafe(graphics, n23, n24, n25, n26, false);
                             GameCanvas.drawClippedRect(graphics, 0, n20, n19, n22, n28);
                             GameCanvas.drawClippedRect(graphics, nArray2[0], nArray2[1], nArray2[2], nArray2[3], n28);
-                            tileMap.drawCellAt(graphics, n2, n17 - n21, n20 + n18 + n29, n5);
+                            tileMap.drawFrame(graphics, n2, n17 - n21, n20 + n18 + n29, n5);
                         }
                         if (n18 + n7 + n9 >= n22 && n20 != 0) {
                             GameCanvas.setClipSafe(graphics, n23, n24, n25, n26, false);
                             GameCanvas.drawClippedRect(graphics, 0, 0, n19, n20, n28);
                             GameCanvas.drawClippedRect(graphics, nArray2[0], nArray2[1], nArray2[2], nArray2[3], n28);
-                            tileMap.drawCellAt(graphics, n2, n17 - n21, n18 - n22 + n29, n5);
+                            tileMap.drawFrame(graphics, n2, n17 - n21, n18 - n22 + n29, n5);
                         }
                     }
                 }
@@ -397,7 +400,7 @@ implements Runnable {
         byte[] byArray = GameCanvas.loadBytes(n);
         // Read right after loadBytes. It indexes the UTF-8 entry used as the content type for
         // createPlayer.
-        int n2 = GameCanvas.cursorIndex;
+        int n2 = GameCanvas.chunkType;
         if (!enabled) {
             return;
         }
@@ -708,7 +711,7 @@ implements Runnable {
                                 n23 += n11;
                             }
                             n23 -= layerInfo[n][8] - GameCanvas.getScreenHeight();
-                            layerSprites[n].drawCellAt(graphics, n17, n22, n23, n21);
+                            layerSprites[n].drawFrame(graphics, n17, n22, n23, n21);
                         }
                     }
                 }
@@ -1313,6 +1316,19 @@ implements Runnable {
     final void setPosition(int n, int n2) {
         this.posX = n;
         this.posY = n2;
+    }
+
+    final void setTargetPosition(int x, int y) {
+        this.targetX = x;
+        this.targetY = y;
+    }
+
+    /**
+     * 8-way direction as Actor.direction: above 4 (the left side) mirrors horizontally, as
+     * Actor.fireProjectile does.
+     */
+    final void setDirection(int dir) {
+        this.flags = dir > 4 ? this.flags | 1 : this.flags & ~1;
     }
 
     /**

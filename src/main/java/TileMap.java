@@ -42,21 +42,21 @@ public class TileMap {
     private static int boundsMaxY;
     public int frameCount;
     private int currentFrame;
-    private int frameTotal;
+    int frameTotal;
     private int colorIndexCount;
     int flags;
     private int indexMask;
     private int indexShift;
     static int[] pixelBuffer;
     private byte[] tempBytes;
-    private byte[] disposeFlags;
+    byte[] disposeFlags;
     private short hashSize;
     int[] frameOffsets;
     Image[][] frameImages;
     byte[][] frameBytes;
     int[][] frameColors;
     private int[][][] frameBitmaps;
-    private short compressionType;
+    short compressionType;
     byte[] tileAlphas;
     short[] rowIndexes;
     int[] tileCrops;
@@ -90,7 +90,7 @@ public class TileMap {
     private int[] pixelBuffer2;
     byte[] frameTypes;
     byte[] tileStates;
-    private int[] frameColorsArr;
+    int[] frameColorsArr;
     private int[] tmpIndexes;
     private boolean hasTransparency;
     private boolean pendingFlag;
@@ -130,7 +130,7 @@ public class TileMap {
     byte[] pixelBytes;
     short[] tileDx;
     short[] tileDy;
-    private Image[] sourceImages;
+    Image[] sourceImages;
     private boolean spareFlag;
     private int cellHeight;
     private int cellWidth;
@@ -315,7 +315,7 @@ public class TileMap {
                     ++k;
                     charIndex = (strFlag ? str.charAt(k) : chars[k]);
                 }
-                this.drawCellAt(graphics, charIndex, currentX, currentY, 0);
+                this.drawFrame(graphics, charIndex, currentX, currentY, 0);
                 currentX += this.getCharAdvance(charIndex, 0);
                 ++k;
             }
@@ -331,7 +331,7 @@ public class TileMap {
         TileMap.boundsMaxX = Integer.MIN_VALUE;
         TileMap.boundsMaxY = Integer.MIN_VALUE;
         TileMap.measureMode = 1;
-        this.drawCellAt(null, cellIndex, x, y, flags);
+        this.drawFrame(null, cellIndex, x, y, flags);
         TileMap.measureMode = 0;
         if (setOffsets) {
             bounds[0] = TileMap.boundsMinY;
@@ -1126,7 +1126,7 @@ public class TileMap {
         this.drawCellList(graph, el, x - newPartIndex, y - newOffset, mirrorMode ^ (this.tileTransforms[idx] & 0xF), newPartIndex, newOffset);
     }
 
-    public final void drawStringAt(final Graphics graph, final String text, final int x, final int y, final int align) {
+    public final void drawString(final Graphics graph, final String text, final int x, final int y, final int align) {
         this.drawText(graph, text, x, y, align, true);
     }
 
@@ -1711,7 +1711,7 @@ public class TileMap {
         this.layerIndex = 1;
     }
 
-    public final void drawCellAt(final Graphics graph, final int cellIndex, final int x, final int y, final int align) {
+    public final void drawFrame(final Graphics graph, final int cellIndex, final int x, final int y, final int align) {
         this.drawCellList(graph, cellIndex, x, y, align, 0, 0);
     }
 

@@ -1,0 +1,85 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.impl.DeviceImpl;
+
+/**
+ * Test support: boots the real MIDlet in MicroEmulator's headless mode inside the test's JVM (one
+ * game a JVM: surefire forks one a test class), sends it keys and taps through the emulator, and
+ * reads the game's state.
+ */
+final class Emu {
+   static File home;
+
+   /** Boots with the record store in files under a fresh home; extra lines go into the JAD. */
+   static void boot(String... jadLines) throws Exception {
+      home = new File("target/emu/" + System.nanoTime()).getAbsoluteFile();
+      home.mkdirs();
+      System.setProperty("user.home", home.getPath());
+      File jad = new File(home, "game.jad");
+      FileWriter out = new FileWriter(jad);
+      out.write("MIDlet-1: Game,,GloftJUPK\nMIDlet-Name: Game\nMIDlet-Vendor: Test\nMIDlet-Version: 1.2.3\n");
+      for (String line : jadLines) {
+         out.write(line + "\n");
+      }
+      out.close();
+      Headless.main(new String[] {"--logCallLocation", "false", "--appclassloader", "system", "--rms", "file",
+            "--resizableDevice", "480", "800", "GloftJUPK", "--propertiesjad", jad.toURI().toString()});
+   }
+
+   static DisplayAccess display() {
+      return MIDletBridge.getMIDletAccess().getDisplayAccess();
+   }
+
+   /** Waits until the condition holds, at most ms milliseconds; true when it held. */
+   static boolean until(long ms, BooleanSupplier condition) throws InterruptedException {
+      long end = System.currentTimeMillis() + ms;
+      while (!condition.getAsBoolean()) {
+         if (System.currentTimeMillis() > end || GameCanvas.runState < 0 && GameCanvas.frameCount > 0) {
+            return condition.getAsBoolean();
+         }
+         Thread.sleep(10);
+      }
+      return true;
+   }
+
+   static boolean untilState(int state) throws InterruptedException {
+      return until(20000, () -> GameScreen.bonusX == state);
+   }
+
+   /** Lets n frames of the game loop pass. */
+   static void frames(int n) throws InterruptedException {
+      int target = GameCanvas.frameCount + n;
+      until(5000 + 200L * n, () -> GameCanvas.frameCount >= target);
+   }
+
+   /** A key press and release, a few frames apart (MIDP key codes: arrows -1..-4, FIRE -5, soft keys -6/-7). */
+   static void key(int code) throws InterruptedException {
+      display().keyPressed(code);
+      frames(2);
+      display().keyReleased(code);
+      frames(3);
+   }
+
+   /** A tap at a point of the 800x480 game frame, rotated onto the 480x800 portrait device. */
+   static void tap(int x, int y) throws InterruptedException {
+      display().pointerPressed(480 - y, x);
+      frames(2);
+      display().pointerReleased(480 - y, x);
+      frames(3);
+   }
+
+   /** The colour of a device pixel of the emulator's screen. */
+   static int pixel(int x, int y) {
+      Image screen = DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage();
+      int[] rgb = new int[1];
+      screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+      return rgb[0] & 0xFFFFFF;
+   }
+}
