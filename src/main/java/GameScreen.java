@@ -1485,7 +1485,7 @@ public final class GameScreen extends GameCanvas implements Layout {
       for (int layer = 0; layer < 2; ++layer)
       {
          TileMap.clearCache(layer);
-         TileMap.initCache(layer, cursorTable[layer]);
+         TileMap.initCache(layer, cacheSizes[layer]);
       }
 
    }
@@ -7465,11 +7465,11 @@ public final class GameScreen extends GameCanvas implements Layout {
 	}
 
 	private static void loadSlots() {
-		GameCanvas.loadResource("/0");
+		GameCanvas.getUtf8Entry("/0");
 		try {
 			SoundManager.initPlayers(37);
 			SoundManager.resetVolume(100);
-			GameCanvas.getUtf8Entry("/20");
+			GameCanvas.loadResource("/20");
 			// All 37 sound slots are checked. Any slot that did not load is flagged, and each
 			// flagged slot is then loaded in order.
 			for (int i = 0; i < 37; i++) {

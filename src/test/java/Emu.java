@@ -29,7 +29,7 @@ final class Emu {
          out.write(line + "\n");
       }
       out.close();
-      Headless.main(new String[] {"--logCallLocation", "false", "--appclassloader", "system", "--rms", "file",
+      Headless.main(new String[] {"--logCallLocation", "false", "--quiet", "--appclassloader", "system", "--rms", "file",
             "--resizableDevice", "480", "800", "GloftJUPK", "--propertiesjad", jad.toURI().toString()});
    }
 
