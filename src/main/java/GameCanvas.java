@@ -15,7 +15,7 @@ import javax.microedition.util.ContextHolder;
 
 public abstract class GameCanvas extends Canvas implements Runnable {
     public static Graphics screenGraphics = null;
-    private static Graphics bufferGraphics = null;
+    static Graphics graphics = null;
     private static Graphics paintGraphics = null;
     private static int screenWidth = 800;
     private static int screenHeight = 480;
@@ -701,7 +701,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             source = TileMap.transformBuffer(pixels, width, height, transform);
         }
 
-        if (graphics == bufferGraphics) {
+        if (graphics == GameCanvas.graphics) {
             int srcX = offset % scanlength;
             int srcY = offset / scanlength;
             drawRgbClipped(graphics, screenWidth, screenHeight, source, scanlength, srcX, srcY, x, y, width, height, processAlpha);
@@ -2136,7 +2136,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             ++frameCount;
 
             try {
-                bufferGraphics = graphics;
+                GameCanvas.graphics = graphics;
                 screenGraphics = graphics;
                 // Any exception from render sets runState to -1, which ends run() and destroys the
                 // MIDlet.

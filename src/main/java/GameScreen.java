@@ -154,7 +154,7 @@ public final class GameScreen extends GameCanvas implements Layout {
         switch (gameState) {
             case 13:
                 {
-                    Graphics g = GameCanvas.screenGraphics;
+                    Graphics g = GameCanvas.graphics;
                     if (gameState == 13 && introBackground != null && introAnimation != null && introSprite != null) {
                         introBackground.render();
                         introBackground.advance(GameCanvas.frameDelta);
@@ -195,7 +195,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 }
             case 14:
                 {
-                    Graphics g = GameCanvas.screenGraphics;
+                    Graphics g = GameCanvas.graphics;
                     if (optionsVisible) {
                         g.setColor(0);
                         GameCanvas.fillRectFlipped(g, 0, 0, 800, 480);
@@ -208,7 +208,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         for (int i = 0; i < optionLabels.length; i++) {
                             setButtonText(0, 0, optionLabels[i], 30, rowY, 20);
                             setButtonText(0, 0, optionValues[i] == 0 ? "NO" : "YES", 360, rowY, 20);
-                            if (i == selectedOption) {
+                            if (i == debugCursor) {
                                 buttonSprites[13].drawFrame(g, 68, 10, rowY + (sprites[0].getCellHeight() >> 1), 0);
                             }
                             rowY += 30;
@@ -240,17 +240,17 @@ public final class GameScreen extends GameCanvas implements Layout {
             // partner inactive.
             if (gameState != 2 && transitionState == -1 && !Unit.partnerActive) {
                 int[] bounds = new int[4];
-                buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 0, 0, 0, 0);
-                buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 3, 0, 0, 0);
+                buttonSprites[13].drawFrame(GameCanvas.graphics, 0, 0, 0, 0);
+                buttonSprites[13].drawFrame(GameCanvas.graphics, 3, 0, 0, 0);
                 buttonSprites[13].applyFrameTransform(4, 0, bounds, 0);
                 // The bar width is proportional to health. For example, health 30 of 100 on a
                 // 150-pixel bar gives 45. maxHealth must be non-zero.
                 int healthWidth = ((Actor) hero).health * bounds[2] / hero.maxHealth;
                 GameCanvas.drawLineScreen(bounds[0], bounds[1], healthWidth, bounds[3]);
-                buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 4, 0, 0, 0);
+                buttonSprites[13].drawFrame(GameCanvas.graphics, 4, 0, 0, 0);
                 GameCanvas.drawLineScreen(0, 0, 800, 480);
-                buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 5, 0, 0, 0);
-                buttonSprites[13].drawFrame(GameCanvas.screenGraphics, Unit.hudFrame, 0, 0, 0);
+                buttonSprites[13].drawFrame(GameCanvas.graphics, 5, 0, 0, 0);
+                buttonSprites[13].drawFrame(GameCanvas.graphics, Unit.hudFrame, 0, 0, 0);
                 if (!hideWeaponHud && hero.weapon != null) {
                     // Ammo above the stored capacity is written back down to it, so the value is
                     // clamped on the hero itself.
@@ -265,24 +265,24 @@ public final class GameScreen extends GameCanvas implements Layout {
                         int capacity = Unit.getWeaponCapacity(hero.weapon[0], 3);
                         switch (hero.weapon[0]) {
                             case 0:
-                                buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 43, 0, 0, 0);
+                                buttonSprites[13].drawFrame(GameCanvas.graphics, 43, 0, 0, 0);
                                 buttonSprites[13].measureRegion(gaugeBounds, 42, 0, 0, 0);
                                 // The gauge clip width is ammo * gauge width / capacity. For
                                 // example, 5 of 20 over 160 pixels gives 40. A zero capacity would
                                 // divide by zero.
                                 GameCanvas.drawLineScreen(gaugeBounds[0], 0, ammo * (gaugeBounds[2] - gaugeBounds[0]) / capacity, 480);
-                                buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 42, 0, 0, 0);
+                                buttonSprites[13].drawFrame(GameCanvas.graphics, 42, 0, 0, 0);
                                 GameCanvas.drawLineScreen(0, 0, 800, 480);
-                                buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 6, 635, 20, 0);
+                                buttonSprites[13].drawFrame(GameCanvas.graphics, 6, 635, 20, 0);
                                 if (Overlay.isShown(OverlayId.WEAPON_HINT) && subState == 18) {
-                                    buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 84, 635, 20, 0);
+                                    buttonSprites[13].drawFrame(GameCanvas.graphics, 84, 635, 20, 0);
                                 }
                                 break;
                             case 1:
                                 if (Unit.weaponUnlocked[hero.weapon[0]]) {
-                                    buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 13, 0, 0, 0);
+                                    buttonSprites[13].drawFrame(GameCanvas.graphics, 13, 0, 0, 0);
                                     if (Overlay.isShown(OverlayId.WEAPON_HINT) && subState == 18) {
-                                        buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 81, 0, 0, 0);
+                                        buttonSprites[13].drawFrame(GameCanvas.graphics, 81, 0, 0, 0);
                                     }
                                     buttonSprites[13].applyFrameTransform(19, 0, bounds, 0);
                                     int fill = ammo * bounds[2] / capacity;
@@ -301,15 +301,15 @@ public final class GameScreen extends GameCanvas implements Layout {
                                     // The clip keeps the right-hand fill pixels of the bar, so the
                                     // gauge empties from the left.
                                     GameCanvas.drawLineScreen(bounds[0] + bounds[2] - fill + 242, bounds[1], fill, bounds[3]);
-                                    buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 19, 0, 0, 0);
+                                    buttonSprites[13].drawFrame(GameCanvas.graphics, 19, 0, 0, 0);
                                     GameCanvas.drawLineScreen(0, 0, 800, 480);
                                 }
                                 break;
                             case 3:
                                 {
-                                    buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 15, 0, 0, 0);
+                                    buttonSprites[13].drawFrame(GameCanvas.graphics, 15, 0, 0, 0);
                                     if (Overlay.isShown(OverlayId.WEAPON_HINT) && subState == 18) {
-                                        buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 80, 0, 0, 0);
+                                        buttonSprites[13].drawFrame(GameCanvas.graphics, 80, 0, 0, 0);
                                     }
                                     buttonSprites[13].applyFrameTransform(18, 0, bounds, 0);
                                     int fill = ammo * bounds[2] / capacity;
@@ -324,19 +324,19 @@ public final class GameScreen extends GameCanvas implements Layout {
                                         }
                                     }
                                     GameCanvas.drawLineScreen(bounds[0] + bounds[2] - fill + 220, bounds[1], fill, bounds[3]);
-                                    buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 18, 0, 0, 0);
+                                    buttonSprites[13].drawFrame(GameCanvas.graphics, 18, 0, 0, 0);
                                     GameCanvas.drawLineScreen(0, 0, 800, 480);
                                     break;
                                 }
                             case 5:
-                                buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 43, 0, 0, 0);
+                                buttonSprites[13].drawFrame(GameCanvas.graphics, 43, 0, 0, 0);
                                 buttonSprites[13].measureRegion(gaugeBounds, 42, 0, 0, 0);
                                 GameCanvas.drawLineScreen(gaugeBounds[0], 0, ammo * (gaugeBounds[2] - gaugeBounds[0]) / capacity, 480);
-                                buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 42, 0, 0, 0);
+                                buttonSprites[13].drawFrame(GameCanvas.graphics, 42, 0, 0, 0);
                                 GameCanvas.drawLineScreen(0, 0, 800, 480);
-                                buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 16, 0, 0, 0);
+                                buttonSprites[13].drawFrame(GameCanvas.graphics, 16, 0, 0, 0);
                                 if (Overlay.isShown(OverlayId.WEAPON_HINT) && subState == 18) {
-                                    buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 79, 0, 0, 0);
+                                    buttonSprites[13].drawFrame(GameCanvas.graphics, 79, 0, 0, 0);
                                 }
                                 break;
                             default:
@@ -346,7 +346,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     int[] stats = hero.getRoute(6);
                     // One icon is drawn per stats[7], stepping 20 pixels left from x 210.
                     for (int i = 0; i < stats[7]; i++) {
-                        buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 17, 210 - i * 20, 30, 0);
+                        buttonSprites[13].drawFrame(GameCanvas.graphics, 17, 210 - i * 20, 30, 0);
                     }
                 }
             }
@@ -354,8 +354,8 @@ public final class GameScreen extends GameCanvas implements Layout {
                 // Every 15 health moves one frame up from frame 48. For example, health 45 gives
                 // frame 51.
                 int frame = ((Actor) hero).health / 15;
-                buttonSprites[13].drawFrame(GameCanvas.screenGraphics, frame + 48, 0, 480, 0);
-                drawPanel(GameCanvas.screenGraphics, 0, 5, 20, 390, -1, 2130706432);
+                buttonSprites[13].drawFrame(GameCanvas.graphics, frame + 48, 0, 480, 0);
+                drawPanel(GameCanvas.graphics, 0, 5, 20, 390, -1, 2130706432);
                 GameCanvas.setColor(16711680);
                 GameCanvas.fillScreenRect(12, 10, 6, 380);
                 // progress and progressMax are shifted down by 8 before scaling to the 380-pixel
@@ -363,18 +363,18 @@ public final class GameScreen extends GameCanvas implements Layout {
                 // markerY, so it rises as progress grows. progressMax below 256 would divide by
                 // zero.
                 int markerY = (Unit.progress >> 8) * 380 / (Unit.progressMax >> 8);
-                buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 45, 13, 390 - markerY, 0);
+                buttonSprites[13].drawFrame(GameCanvas.graphics, 45, 13, 390 - markerY, 0);
                 int trailY = markerY - 15;
                 int clampedY = trailY <= 0 ? 0 : trailY;
                 // The second icon trails 15 pixels behind the marker, clamped at 0. It sits on the
                 // marker in gauge mode 0 or when the gauge is full.
                 int iconY = Unit.gaugeMode == 0 || Unit.gaugeFull ? markerY : clampedY;
-                buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 44, 13, 390 - iconY, 0);
+                buttonSprites[13].drawFrame(GameCanvas.graphics, 44, 13, 390 - iconY, 0);
             }
         }
         // boss is dereferenced whenever isPaused() holds here.
         if (gameState != 2 && transitionState == -1 && isPaused()) {
-            buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 47, 20, 20, 0);
+            buttonSprites[13].drawFrame(GameCanvas.graphics, 47, 20, 20, 0);
             GameCanvas.setColor(0);
             GameCanvas.fillScreenRect(40, 19, 121, 7);
             GameCanvas.setColor(16777215);
@@ -385,7 +385,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             GameCanvas.fillScreenRect(40, 19, ((Actor) boss).health * 120 / boss.maxHealth, 6);
             if (Unit.bossGaugeVisible) {
                 if (lastZoneType != 7 || Unit.bossPhase != 4) {
-                    drawPanel(GameCanvas.screenGraphics, 208, 460, 384, 20, -1, 2130706432);
+                    drawPanel(GameCanvas.graphics, 208, 460, 384, 20, -1, 2130706432);
                     GameCanvas.setColor(16711680);
                     GameCanvas.fillScreenRect(210, 464, 380, 6);
                     int segment;
@@ -399,7 +399,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     // pixels gives a marker x of 210 + 152 + 38 = 400.
                     int segmentStart = Unit.bossPhase * segment;
                     int progress = GameCanvas.roundToPixel(Unit.bossPhaseTimer) * segment / Unit.bossPhaseLength;
-                    buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 45, segmentStart + 210 + progress, 464, 0);
+                    buttonSprites[13].drawFrame(GameCanvas.graphics, 45, segmentStart + 210 + progress, 464, 0);
                     // The trailing icon leads the marker by 15 pixels, capped at the segment end.
                     // It is forced to the end in zone 3, phase 2.
                     int trail = progress + 15;
@@ -412,7 +412,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     // While blinking, the icon is drawn only when frameCount % 10 is 4 to 9, which
                     // is 6 of every 10 frames.
                     if (!Unit.bossBlinking || GameCanvas.frameCount % 10 > 3) {
-                        buttonSprites[13].drawFrame(GameCanvas.screenGraphics, 44, segmentStart + 210 + trail, 464, 0);
+                        buttonSprites[13].drawFrame(GameCanvas.graphics, 44, segmentStart + 210 + trail, 464, 0);
                     }
                     Unit.drawBossHud();
                     Unit.drawBossMarkers();
@@ -423,7 +423,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             }
         }
         Camera.drawOverlays(GameCanvas.screenGraphics);
-        Graphics g = GameCanvas.screenGraphics;
+        Graphics g = GameCanvas.graphics;
         switch (transitionState) {
             // State 0 lasts a single frame before it returns to -1.
             case 0:
@@ -476,7 +476,7 @@ public final class GameScreen extends GameCanvas implements Layout {
         accumulateTime(3);
         // The loading screen is drawn last so it covers everything else in the frame.
         if (loading) {
-            Graphics screen = GameCanvas.screenGraphics;
+            Graphics screen = GameCanvas.graphics;
             screen.setColor(0);
             GameCanvas.fillRectFlipped(screen, 0, 0, 800, 480);
             setFocus(-1, -1, false);
@@ -486,7 +486,7 @@ public final class GameScreen extends GameCanvas implements Layout {
     }
 
     private static void clearScreen() {
-        GameCanvas.screenGraphics.setColor(0);
+        GameCanvas.graphics.setColor(0);
         GameCanvas.fillRectFlipped(GameCanvas.screenGraphics, 0, 0, 800, 480);
     }
 
@@ -1066,8 +1066,8 @@ public final class GameScreen extends GameCanvas implements Layout {
             // Each groupBackup row must be at least as long as its groupTable row.
             System.arraycopy( groupBackup[row],  0,  groupTable[row],  0,  groupTable[row].length);
         }
-        dirtyFlagA = cheatEnabled;
-        flagD = cancelPressed;
+        dirtyFlagA = savedDirtyFlagA;
+        flagD = savedFlagD;
         Progress.stage = savedStage;
         Progress.step = savedStep;
         touchX = bounceOffsets[0];
@@ -1082,14 +1082,14 @@ public final class GameScreen extends GameCanvas implements Layout {
             }
         }
         // -1 means no unit to re-activate.
-        if (lastHitSide != -1) {
-            ((Unit) Actor.findByInstanceId(lastHitSide)).activate();
+        if (savedHeroId != -1) {
+            ((Unit) Actor.findByInstanceId(savedHeroId)).activate();
         }
         if ( !isPaused() )
         {
             if ( !isPlaying() )
             {
-                hero.selectRoute(bridgeState);
+                hero.selectRoute(savedItem);
                 // Falls back to route 1 when the chosen route leaves actionParams[2] at zero or
                 // below.
                 if ( hero.actionParams != null && hero.actionParams[2] <= 0 ) {
@@ -1110,13 +1110,13 @@ public final class GameScreen extends GameCanvas implements Layout {
         else
         {
             ( ( Actor ) bossActor ).setPosition( savedPosition[0],  savedPosition[1]);
-            if ( savedBossFrame )
+            if ( savedBossCleared )
             {
                 Unit.setStance(1);
                 bossActor.setFrameAndApply( Unit.stanceAnimation(2),  -1);
             }
         }
-        flagD = cancelPressed;
+        flagD = savedFlagD;
         for ( int idx = 0;  idx < Actor.actors.length;  idx++ )
         {
             Actor unit = Actor.actors[idx];
@@ -1546,7 +1546,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 
    static int getCurrentHeight()
    {
-      return scoreBuffer[soundVolume];
+      return scoreBuffer[difficulty];
    }
 
    static int mapKeyCode(int code)
@@ -1603,7 +1603,7 @@ public final class GameScreen extends GameCanvas implements Layout {
    {
       // Scales by a percentage taken from the table entry at soundVolume. A value of 200 with an
       // entry of 150 gives 300.
-      return value * (useWidths ? mapWidths : gridBuffer)[soundVolume] / 100;
+      return value * (useWidths ? mapWidths : gridBuffer)[difficulty] / 100;
    }
 
    public static final int approxDistanceOf(int[] vector)
@@ -1753,6 +1753,8 @@ public final class GameScreen extends GameCanvas implements Layout {
       if (loaded != null && data.length != 0)
       {
          sprite.loadFrameData(data, 0);
+         // Drawing reads module map 1 (setLayerActive): identity unless a remap list is applied.
+         sprite.loadPathTable(1, null);
          // For some resources four colours are replaced with black
          if (!debugMode2
                && ("/9".equals(hintText) && resourceId == 1 || "/7".equals(hintText) && resourceId == 28 || "/8".equals(hintText)))
@@ -2159,11 +2161,11 @@ public final class GameScreen extends GameCanvas implements Layout {
 			// Acts only after at least one case-122 move has counted up idleCounter2.
 			if (idleCounter2 > 0) {
 				energy = 0;
-				setMode(7);
+				setState2(7);
 			}
 			break;
 		case 125:
-			setMode(9);
+			setState2(9);
 			break;
 		case 130:
 			Actor.findByInstanceId(arg1).attach(Actor.findByInstanceId(arg2));
@@ -2258,8 +2260,8 @@ public final class GameScreen extends GameCanvas implements Layout {
 			for (int i = 0; i < saveBuffer.length; i++) {
 				saveBuffer[i] = 0;
 			}
-			savedCameraState[0] = transX;
-			savedCameraState[1] = transY;
+			savedCameraState[0] = coinCount;
+			savedCameraState[1] = keyState;
 			for (int i = 0; i < groupTable.length; i++) {
 				System.arraycopy(groupTable[i], 0, groupBackup[i], 0, groupTable[i].length);
 			}
@@ -2481,7 +2483,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 				pendingX = target.posX;
 				pendingY = target.posY;
 				pendingMode = arg3;
-				setMode(15);
+				setState2(15);
 			}
 			break;
 		case 171:
@@ -2687,14 +2689,14 @@ public final class GameScreen extends GameCanvas implements Layout {
 		visibleCount = 3;
 		int index;
 		// A negative selected starts at index 0. Otherwise the index comes from choiceValues.
-		selectedIndex = index = selected < 0 ? 0 : choiceValues[selected];
+		cursorIndex = index = selected < 0 ? 0 : choiceValues[selected];
 		if (index > itemCount) {
-			selectedIndex = 0;
+			cursorIndex = 0;
 		}
 		// Scrolls so that the selection is the last visible row. Example: index 5 with 3 visible
 		// rows gives offset 3, showing rows 3 to 5.
-		if (selectedIndex > visibleCount - 1) {
-			scrollOffset = selectedIndex - (visibleCount - 1);
+		if (cursorIndex > visibleCount - 1) {
+			scrollOffset = cursorIndex - (visibleCount - 1);
 		}
 	}
 
@@ -3405,7 +3407,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 	private static int languageIndex = 0;
 	private static boolean blockingFlag;
 	private static int[][] ammoGrid = new int[2][4];
-	static final int[] colorRamp = new int[2];
+	static final int[] colorRamp = new int[4];
 	private static int[] deltaBuffer = new int[2];
 	public static boolean inputLocked;
 	private static int highlightX;
@@ -3488,7 +3490,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 	static int readUnsignedShort() {
 		int rand = GameCanvas.randomRange(0, 100);
 		int value = -1;
-		int[] chances = animTimings[soundVolume];
+		int[] chances = animTimings[difficulty];
 		
 		if (rand < chances[0]) {
 			value = 99;
@@ -3636,7 +3638,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 				if ((itemIds[index] & 0x80000000) == Integer.MIN_VALUE) {
 					buttonSprites[0].setCurrentFrame(3);
 					sprites[14].drawFrame(GameCanvas.screenGraphics, 39, 400, rowY + 12 - (textHeight >> 1), 0);
-				} else if (row + scrollOffset == selectedIndex) {
+				} else if (row + scrollOffset == cursorIndex) {
 					buttonSprites[0].setCurrentFrame(0);
 					sprites[14].drawFrame(GameCanvas.screenGraphics, 38, 400, rowY + 12 - (textHeight >> 1), 0);
 				} else {
@@ -3712,9 +3714,9 @@ public final class GameScreen extends GameCanvas implements Layout {
 		
 		if (fullReset) {
 			flags2[6] = 1;
-			GameScreen.soundVolume = 1;
+			GameScreen.difficulty = 1;
 			flags2[7] = 0;
-			GameScreen.languageIndex = 0;
+			GameScreen.unlockedDifficulty = 0;
 		}
 		flags2[13] = -1;
 		lastZoneType = -1;
@@ -3724,12 +3726,16 @@ public final class GameScreen extends GameCanvas implements Layout {
 	}
 
 	// Reads the settings and progress record once; a first run starts from the reset values. Later
-	// calls keep the record in memory, which holds settings not yet stored (sound).
+	// calls keep the record in memory, which holds settings not yet stored.
 	private static void initSaveData() {
 		if (flags2 != null) {
 			return;
 		}
 		byte[] data = GameCanvas.loadRecordBytes("JurassicPark");
+		// A record shorter than the 16 settings bytes counts as missing.
+		if (data != null && data.length < 16) {
+			data = null;
+		}
 		flags2 = saveData = data != null ? data : new byte[16];
 		byteBuffer = new SaveRecord(flags2);
 		if (data == null) {
@@ -3743,8 +3749,8 @@ public final class GameScreen extends GameCanvas implements Layout {
 	private static void applyDefaults() {
 		soundEnabled = flags2[0] == 1;
 		canSave = flags2[2] == 1;
-		soundVolume = difficulty = flags2[6];
-		languageIndex = unlockedDifficulty = flags2[7];
+		difficulty = flags2[6];
+		unlockedDifficulty = flags2[7];
 		lastZoneType = flags2[13];
 	}
 
@@ -3908,34 +3914,34 @@ public final class GameScreen extends GameCanvas implements Layout {
 		String s1 = GameScreen.getString(str_id1);
 		String s2 = GameScreen.getString(str_id2);
 		// -1 centres the box, -2 puts it at the far edge
-		boxX = x == -1 ? 400 : x == -2 ? 800 : x;
-		boxY = y == -1 ? 240 : y == -2 ? 480 : y;
+		boxLeft = x == -1 ? 400 : x == -2 ? 800 : x;
+		boxTop = y == -1 ? 240 : y == -2 ? 480 : y;
 		boxWidth = width;
-		boxAnchor = anchor;
-		boxText = s2;
-		boxStyle = style;
+		bottomMargin = anchor;
+		currentLabel = s2;
+		activeEffect = style;
 		headerText = s1;
 		boxScroll = 0;
-		boxBackground = -1811939328;
-		boxPlayer = null;
+		clearColor = -1811939328;
+		backButton = null;
 		boxTimer = 0;
 		Sprite titleFont = buttonSprites[0];
 		Sprite bodyFont = buttonSprites[1];
 		// The line height is recomputed only when a font changes.
-		if (textSprite != titleFont || lineSprite != bodyFont) {
-			textSprite = titleFont;
-			lineSprite = bodyFont;
-			lineHeight = bodyFont.getLineHeight() + lineSprite.getCellWidth();
+		if (activeSprite != titleFont || smallFont != bodyFont) {
+			activeSprite = titleFont;
+			smallFont = bodyFont;
+			bottomLimit = bodyFont.getLineHeight() + smallFont.getCellWidth();
 		}
 		layoutHud();
 		boxLine = 0;
 		boxChar = 0;
 		boxPadding = 20;
 		// Must be set before setActions, which replaces it with 8 when the left action is -1.
-		boxFlags = 65544;
+		dialogFlags = 65544;
 		setActions(5, -1, true);
-		boxChoice = -1;
-		if (boxStyle == 1) {
+		choiceIndex = -1;
+		if (activeEffect == 1) {
 			setMode(0);
 		} else {
 			setMode(1);
@@ -3943,11 +3949,11 @@ public final class GameScreen extends GameCanvas implements Layout {
 	}
 	
 	private static void setActions(int left, int right, boolean visible) {
-		leftAction = left;
+		ammoSlots = left;
 		rightAction = right;
 		actionsVisible = true;
 		if (left == -1) {
-			boxFlags = 8;
+			dialogFlags = 8;
 		}
 	}
 	
@@ -3981,7 +3987,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			if (index >= 0) {
 				String s = getString(itemIds[index] & 0xfffffff);
 				buttonSprites[0].measureLayout(s.toUpperCase());
-				if (row + scrollOffset == selectedIndex) {
+				if (row + scrollOffset == cursorIndex) {
 					buttonSprites[0].setCurrentFrame(1);
 					sprites[14].drawFrame(GameCanvas.screenGraphics, 38, 400, rowY - 3, 0);
 				} else {
@@ -3994,11 +4000,17 @@ public final class GameScreen extends GameCanvas implements Layout {
 		}
 	}
 	
+	// Writes one setting into the record and stores the record.
+	private static void writeSetting(int offset, byte value) {
+		writeByte(offset, value);
+		resetState();
+	}
+
 	private static void setSoundEnabled(boolean enabled) {
 		// Set before notifyEvent, which plays nothing unless soundEnabled is already true.
 		soundEnabled = enabled;
 		// The setting is saved before any sound is played or stopped.
-		writeByte(0, (byte) (soundEnabled ? 1 : 0));
+		writeSetting(0, (byte) (soundEnabled ? 1 : 0));
 		if (soundEnabled) {
 			notifyEvent(0, 21, false);
 		} else {
@@ -4264,7 +4276,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 	 */
 	 public static void flushIfDirty(int j) {
 		
-		if (dirty) 
+		if (soundEnabled) 
 			SoundManager.stopChannel(0);
 		
 	}
@@ -4289,10 +4301,10 @@ public final class GameScreen extends GameCanvas implements Layout {
 			itemCount--;
 			// Keeps the selection inside the shortened list and scrolls so the selected item stays
 			// in view.
-			if (selectedIndex > itemCount)
-				selectedIndex = 0;
-			if (selectedIndex> visibleCount - 1)
-				scrollOffset = selectedIndex - (visibleCount - 1);
+			if (cursorIndex > itemCount)
+				cursorIndex = 0;
+			if (cursorIndex> visibleCount - 1)
+				scrollOffset = cursorIndex - (visibleCount - 1);
 		}
 	}
 	/**
@@ -5588,7 +5600,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         dialogClosed = false;
                         if (currentItem == 9) {
                             setSoundEnabled(actionIndex ==  1);
-                            if (dirty) {
+                            if (soundEnabled) {
                                 notifyEvent(0, 5, true);
                             }
                         }
@@ -6075,7 +6087,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         }
                         updateSelection();
                         // items flagged with the high bit cannot be picked
-                        if (isCellBlocked(5) || isCellBlocked(4) || InputManager.isSlotPressed(cursorIndex - scrollTop)
+                        if (isCellBlocked(5) || isCellBlocked(4) || InputManager.isSlotPressed(cursorIndex - scrollOffset)
                                 && (menuItems[cursorIndex] & 0x80000000) != Integer.MIN_VALUE) {
                             showScreen(22);
                             // The mask drops the flag bits and keeps the 28-bit id.
@@ -6186,8 +6198,8 @@ public final class GameScreen extends GameCanvas implements Layout {
                             if (cursorIndex > itemCount) {
                                 cursorIndex = 0;
                             }
-                            if (cursorIndex > visibleRows - 1) {
-                                scrollTop = cursorIndex - (visibleRows - 1);
+                            if (cursorIndex > visibleCount - 1) {
+                                scrollOffset = cursorIndex - (visibleCount - 1);
                             }
                         }
                     }
@@ -6207,7 +6219,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 if (event == 1) {
                     int previous = levelSelection;
                     updateSelection();
-                    if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.isSlotPressed(cursorIndex - scrollTop)) {
+                    if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.isSlotPressed(cursorIndex - scrollOffset)) {
                         if (isCellBlocked(6) || InputManager.isClicked(TouchZones.backKey)) {
                             showScreen(22);
                             setState(countdownC);
@@ -6277,7 +6289,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                             resetState(true);
                             removeItem(48, false);
                             cursorIndex = 0;
-                            scrollTop = 0;
+                            scrollOffset = 0;
                             showMessage(getString(52));
                         } else if (currentItem == 52) {
                             setState(4);
@@ -6286,7 +6298,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         updateSelection();
                         // Unlike the main menu, a tapped item with the top bit set counts as no
                         // selection here and falls through to the back check.
-                        if (!isCellBlocked(5) && !isCellBlocked(4) && (!InputManager.isSlotPressed(cursorIndex - scrollTop)
+                        if (!isCellBlocked(5) && !isCellBlocked(4) && (!InputManager.isSlotPressed(cursorIndex - scrollOffset)
                                 || (menuItems[cursorIndex] & 0x80000000) == Integer.MIN_VALUE)) {
                             if (isCellBlocked(6) || InputManager.isClicked(TouchZones.backKey)) {
                                 showScreen(22);
@@ -6296,7 +6308,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                             showScreen(22);
                             switch (menuItems[cursorIndex] & 0xfffffff) {
                                 case 10:
-                                    choiceValues[2] = dirty ? 0 : 1;
+                                    choiceValues[2] = soundEnabled ? 0 : 1;
                                     menuContext = 1;
                                     setState(10);
                                     break;
@@ -6343,7 +6355,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 }
                 if (event == 1) {
                     updateSelection();
-                    if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.isSlotPressed(cursorIndex - scrollTop)) {
+                    if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.isSlotPressed(cursorIndex - scrollOffset)) {
                         if (isCellBlocked(6) || InputManager.isClicked(TouchZones.backKey)) {
                             showScreen(22);
                             setState(9);
@@ -6354,7 +6366,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         switch (menuContext) {
                             case 1:
                                 setSoundEnabled(enabled);
-                                if (dirty) {
+                                if (soundEnabled) {
                                     postEvent(5, true);
                                 }
                                 break;
@@ -6463,7 +6475,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         }
                     } else {
                         updateSelection();
-                        if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.isSlotPressed(cursorIndex - scrollTop)) {
+                        if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.isSlotPressed(cursorIndex - scrollOffset)) {
                             if (isCellBlocked(6) || InputManager.isClicked(TouchZones.backKey)) {
                                 showScreen(22);
                                 setState(18);
@@ -6533,7 +6545,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     updateSelection();
                     int key = GameCanvas.findLastActiveKey();
                     // This menu reads raw key codes: 18, 5 and 11 select, and 19 goes back.
-                    if (key != 18 && key != 5 && key != 11 && !InputManager.isSlotPressed(cursorIndex - scrollTop)) {
+                    if (key != 18 && key != 5 && key != 11 && !InputManager.isSlotPressed(cursorIndex - scrollOffset)) {
                         if (key == 19 || InputManager.isClicked(TouchZones.backKey)) {
                             showScreen(22);
                             setState(11);
@@ -6541,7 +6553,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     } else {
                         showScreen(22);
                         if ((menuItems[cursorIndex] & 0xfffffff) == 10) {
-                            choiceValues[2] = dirty ? 0 : 1;
+                            choiceValues[2] = soundEnabled ? 0 : 1;
                             menuContext = 1;
                             setState(13);
                         } else if ((menuItems[cursorIndex] & 0xfffffff) == 49) {
@@ -6570,7 +6582,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 }
                 if (event == 1) {
                     updateSelection();
-                    if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.isSlotPressed(cursorIndex - scrollTop)) {
+                    if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.isSlotPressed(cursorIndex - scrollOffset)) {
                         if (isCellBlocked(6) || InputManager.isClicked(TouchZones.backKey)) {
                             showScreen(22);
                             setState(12);
@@ -6708,7 +6720,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         dialogClosed = false;
                     } else {
                         updateSelection();
-                        if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.isSlotPressed(cursorIndex - scrollTop)) {
+                        if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.isSlotPressed(cursorIndex - scrollOffset)) {
                             if (isCellBlocked(6) || InputManager.isClicked(TouchZones.backKey)) {
                                 showScreen(22);
                                 if (menuContext == 2) {
@@ -7033,11 +7045,12 @@ public final class GameScreen extends GameCanvas implements Layout {
 
 	private static int[] levelCounts = {1, 1, 1, 1, 1, 1, 1, 1, 1};
 
-	private static int cacheSlotBT;
+	private static int cacheSlotBT = -1;
 
 	private static final int FLAG_VISIBLE = 0x80000000;
 
 	private static void loadStage(final int stage) {
+		colorIndex = stage;
 		switch (stage) {
 		case 0:
 			setStatusText("/10");
@@ -7366,7 +7379,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 				secondaryEffect = new SoundManager(Actor.imageCache[3], 0, 0);
 				secondaryEffect.setSequence(11, -1);
 			}
-			resetCache();
+			finishLoading();
 			break;
 		case 55:
 			try {
@@ -7719,54 +7732,54 @@ public final class GameScreen extends GameCanvas implements Layout {
 
 	private static void updateSelection() {
 		int m = GameCanvas.min(itemCount, visibleCount);
-		if (bonusX == 15 && languageIndex < 1) {
+		if (bonusX == 15 && unlockedDifficulty < 1) {
 			// Only two items accept taps in this case, whatever the list holds.
 			m = 2;
 		}
 		for (int i = 0; i < m; i++) {
 			if (InputManager.isSlotPressed(i)) {
-				selectedIndex = scrollOffset + i;
+				cursorIndex = scrollOffset + i;
 			}
 		}
 		if (isCellBlocked(0) || (itemCount > 3 && InputManager.wasReleased(ammoGrid[0]))) {
 			notifyEvent(0, 21, false);
-			if ((selectedIndex = (selectedIndex - 1)) < 0) {
-				selectedIndex = itemCount - 1;
+			if ((cursorIndex = (cursorIndex - 1)) < 0) {
+				cursorIndex = itemCount - 1;
 				scrollOffset = GameCanvas.max(0, itemCount - visibleCount);
 			}
 			// An item with the top bit set is passed over by one further step, which can move the
 			// index below 0. The wrap check below handles that.
-			if ((itemIds[selectedIndex] & FLAG_VISIBLE) == FLAG_VISIBLE) {
-				selectedIndex--;
+			if ((itemIds[cursorIndex] & FLAG_VISIBLE) == FLAG_VISIBLE) {
+				cursorIndex--;
 			}
-			if (selectedIndex < scrollOffset) {
+			if (cursorIndex < scrollOffset) {
 				scrollOffset--;
 			}
-			if (selectedIndex < 0) {
-				selectedIndex = (itemCount - 1);
+			if (cursorIndex < 0) {
+				cursorIndex = (itemCount - 1);
 				scrollOffset = GameCanvas.max(0, itemCount - visibleCount);
 			}
 		} else if ((isCellBlocked(1) || (itemCount > 3 && InputManager.wasReleased(ammoGrid[1])))) {
 			notifyEvent(0, 21, false);
-			if ((++selectedIndex) == itemCount) {
-				selectedIndex = 0;
+			if ((++cursorIndex) == itemCount) {
+				cursorIndex = 0;
 				scrollOffset = 0;
 			}
 			// Skipping a flagged item can reach itemCount, so the wrap is checked again after it.
-			if ((itemIds[selectedIndex] & FLAG_VISIBLE) == FLAG_VISIBLE) {
-				selectedIndex++;
+			if ((itemIds[cursorIndex] & FLAG_VISIBLE) == FLAG_VISIBLE) {
+				cursorIndex++;
 			}
-			if (selectedIndex > scrollOffset + visibleCount - 1) {
+			if (cursorIndex > scrollOffset + visibleCount - 1) {
 				scrollOffset++;
 			}
-			if (selectedIndex == itemCount) {
-				selectedIndex = 0;
+			if (cursorIndex == itemCount) {
+				cursorIndex = 0;
 				scrollOffset = 0;
 			}
 		}
 		if (((m = (InputManager.findPressedSlot()))) >= 0
 				&& ((itemIds[m] & FLAG_VISIBLE) != FLAG_VISIBLE)) {
-			selectedIndex = m + scrollOffset;
+			cursorIndex = m + scrollOffset;
 		}
 		// Set after the selection is updated, so drawing uses the new index.
 		drawReady = true;
@@ -7955,7 +7968,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             }
             // Entering in mode 13 keeps the current paused value. The challenge clears it when it
             // finishes.
-            if (mode != 13) {
+            if (gameState != 13) {
                 paused = false;
             }
             exitRequested = false;
@@ -7975,7 +7988,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             // The controls are hidden in modes 2, 1 and 14, during a fade, at control stage 5 of a
             // cutscene, and while a present player or partner has no health left. An absent actor
             // does not hide them.
-            if (mode != 2 && mode != 1 && mode != 14 && (!isCutscene() || controlStage != 5) && fadeState == -1
+            if (gameState != 2 && gameState != 1 && gameState != 14 && (!isCutscene() || controlStage != 5) && fadeState == -1
                     && (hero == null || ((Actor) hero).health > 0) && (Unit.partner == null || ((Actor) Unit.partner).health > 0)) {
                 controlsVisible = true;
             } else {
@@ -8003,7 +8016,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 setState(5);
                 return;
             }
-            if (mode == 2) {
+            if (gameState == 2) {
                 setFocus(-1, 5, false);
             } else {
                 setFocus(-1, -1, false);
@@ -8016,7 +8029,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             // needs a pause press (key 6, or a PAUSE release while the controls are visible) with
             // inputDelay at 0, or a pointer device while not paused. Any other frame runs the
             // normal update instead.
-            if ((!isKeyPressed(6) && (!InputManager.wasReleased(KeyCodes.PAUSE) || !controlsVisible) || inputDelay > 0) && (!GameCanvas.hasPointer || paused) || mode == 2 || mode == 14
+            if ((!isKeyPressed(6) && (!InputManager.wasReleased(KeyCodes.PAUSE) || !controlsVisible) || inputDelay > 0) && (!GameCanvas.hasPointer || paused) || gameState == 2 || gameState == 14
                     || isCutscene() && isCutsceneBlocking() || isCutscene() || exitRequested || messageActive || fadeState != -1 || overlayActive) {
                 // A blocking cutscene skips the whole world update. The camera, input and
                 // transition steps below still run.
@@ -8043,7 +8056,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                             messageActive = false;
                         }
                     } else {
-                        switch (mode) {
+                        switch (gameState) {
                             case 0:
                                 if (ticked) {
                                     stepWorld();
@@ -8091,7 +8104,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 // count passes 450 even if waitCount is not yet zero.
                                 if (waitCount == 0 || waitTicks > 450) {
                                     waitCount = 0;
-                                    setMode(returnMode);
+                                    setState2(ammoCount);
                                 }
                                 if (ticked) {
                                     stepWorld();
@@ -8219,7 +8232,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                             selectSlot(failureScene);
                                         }
                                     } else {
-                                        setMode(returnMode);
+                                        setState2(ammoCount);
                                     }
                                     paused = false;
                                     closeChallenge();
@@ -8298,7 +8311,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                         }
                                     } else {
                                         paused = false;
-                                        setMode(returnMode);
+                                        setState2(ammoCount);
                                         GameCanvas.clearKeys();
                                         InputManager.resetHoldTimer();
                                     }
@@ -8314,7 +8327,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 // respawn sequence
                                 if (fadeState == -1) {
                                     if (respawnDone) {
-                                        setMode(returnMode);
+                                        setState2(ammoCount);
                                         respawnDone = false;
                                         break;
                                     }
@@ -8343,14 +8356,14 @@ public final class GameScreen extends GameCanvas implements Layout {
                         }
                         // The debug menu can be opened from any mode except itself. It pauses play
                         // and returns to returnMode when closed.
-                        if (mode != 14 && (GameCanvas.isKeyHeld(16) || InputManager.wasReleased(KeyCodes.DEBUG)) && debugMenuEnabled) {
+                        if (gameState != 14 && (GameCanvas.isKeyHeld(16) || InputManager.wasReleased(KeyCodes.DEBUG)) && debugMenuEnabled) {
                             paused = true;
                             openDebugMenu();
-                            setMode(14);
+                            setState2(14);
                         }
                         // This cap applies only to readers of frameDelta later in this frame. The
                         // play time and tick accumulator above already took the full value.
-                        if (mode == 2 && GameCanvas.frameDelta > Layout.MAX_FRAME_DELTA) {
+                        if (gameState == 2 && GameCanvas.frameDelta > Layout.MAX_FRAME_DELTA) {
                             GameCanvas.frameDelta = Layout.MAX_FRAME_DELTA;
                         }
                         // Both flags are cleared before the script and entities run, so only this
@@ -8509,7 +8522,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     setState(25);
                 }
                 if (showProfiler) {
-                    Graphics graphics = GameCanvas.screenGraphics;
+                    Graphics graphics = GameCanvas.graphics;
                     for (int i = 0; i < 8; i++) {
                         // Peaks are kept across resets, and only the per-frame times are cleared.
                         profileMax[i] = Math.max(profileMax[i], profileTimes[i]);
@@ -8535,52 +8548,52 @@ public final class GameScreen extends GameCanvas implements Layout {
                     controls: {
                         if (isPlaying()) {
                             if (InputManager.isPressed(KeyCodes.STEER_LEFT)) {
-                                sprites[14].drawFrame(GameCanvas.screenGraphics, 46, 50, GameConfig.steerY, 0);
+                                sprites[14].drawFrame(GameCanvas.graphics, 46, 50, GameConfig.steerY, 0);
                             } else {
-                                sprites[14].drawFrame(GameCanvas.screenGraphics, 41, 50, GameConfig.steerY, 0);
+                                sprites[14].drawFrame(GameCanvas.graphics, 41, 50, GameConfig.steerY, 0);
                             }
                             if (InputManager.isPressed(KeyCodes.STEER_RIGHT)) {
-                                sprites[14].drawFrame(GameCanvas.screenGraphics, 45, GameConfig.boostX, GameConfig.boostY, 0);
+                                sprites[14].drawFrame(GameCanvas.graphics, 45, GameConfig.boostX, GameConfig.boostY, 0);
                             } else {
-                                sprites[14].drawFrame(GameCanvas.screenGraphics, 40, GameConfig.boostX, GameConfig.boostY, 0);
+                                sprites[14].drawFrame(GameCanvas.graphics, 40, GameConfig.boostX, GameConfig.boostY, 0);
                             }
                             // The primary button is drawn only while rideProgress shifted right 8
                             // bits is below 16864.
                             if (Actor.rideProgress >> 8 < 16864) {
                                 if (InputManager.isPressed(KeyCodes.PRIMARY)) {
-                                    sprites[14].drawFrame(GameCanvas.screenGraphics, 18, GameConfig.primaryX, GameConfig.primaryY, 0);
+                                    sprites[14].drawFrame(GameCanvas.graphics, 18, GameConfig.primaryX, GameConfig.primaryY, 0);
                                 } else {
-                                    sprites[14].drawFrame(GameCanvas.screenGraphics, 17, GameConfig.primaryX, GameConfig.primaryY, 0);
+                                    sprites[14].drawFrame(GameCanvas.graphics, 17, GameConfig.primaryX, GameConfig.primaryY, 0);
                                 }
                             }
                         } else {
-                            sprites[14].drawFrame(GameCanvas.screenGraphics, 0, 25, GameConfig.padY, 0);
+                            sprites[14].drawFrame(GameCanvas.graphics, 0, 25, GameConfig.padY, 0);
                             // Pad directions 1 to 8 draw a pressed overlay on top of the base pad.
                             // Any other result leaves only the base.
                             switch (InputManager.swipeDirection(143, padAnchorY, 200)) {
                                 case 1:
-                                    sprites[14].drawFrame(GameCanvas.screenGraphics, 5, 25, GameConfig.padCenterY, 0);
+                                    sprites[14].drawFrame(GameCanvas.graphics, 5, 25, GameConfig.padCenterY, 0);
                                     break;
                                 case 2:
-                                    sprites[14].drawFrame(GameCanvas.screenGraphics, 1, 25, GameConfig.padCenterY, 0);
+                                    sprites[14].drawFrame(GameCanvas.graphics, 1, 25, GameConfig.padCenterY, 0);
                                     break;
                                 case 3:
-                                    sprites[14].drawFrame(GameCanvas.screenGraphics, 6, 25, GameConfig.padCenterY, 0);
+                                    sprites[14].drawFrame(GameCanvas.graphics, 6, 25, GameConfig.padCenterY, 0);
                                     break;
                                 case 4:
-                                    sprites[14].drawFrame(GameCanvas.screenGraphics, 3, 25, GameConfig.padSideY, 0);
+                                    sprites[14].drawFrame(GameCanvas.graphics, 3, 25, GameConfig.padSideY, 0);
                                     break;
                                 case 5:
-                                    sprites[14].drawFrame(GameCanvas.screenGraphics, 4, 25, GameConfig.padOtherSideY, 0);
+                                    sprites[14].drawFrame(GameCanvas.graphics, 4, 25, GameConfig.padOtherSideY, 0);
                                     break;
                                 case 6:
-                                    sprites[14].drawFrame(GameCanvas.screenGraphics, 7, 25, GameConfig.padCenterY, 0);
+                                    sprites[14].drawFrame(GameCanvas.graphics, 7, 25, GameConfig.padCenterY, 0);
                                     break;
                                 case 7:
-                                    sprites[14].drawFrame(GameCanvas.screenGraphics, 2, 25, GameConfig.padBottomY, 0);
+                                    sprites[14].drawFrame(GameCanvas.graphics, 2, 25, GameConfig.padBottomY, 0);
                                     break;
                                 case 8:
-                                    sprites[14].drawFrame(GameCanvas.screenGraphics, 8, 25, GameConfig.padCenterY, 0);
+                                    sprites[14].drawFrame(GameCanvas.graphics, 8, 25, GameConfig.padCenterY, 0);
                                     break;
                                 default:
                                     break;
@@ -8588,32 +8601,32 @@ public final class GameScreen extends GameCanvas implements Layout {
                             if (isPartnerActive()) {
                                 // A highlighted key that is active draws its pressed frame even
                                 // when it is not touched.
-                                if (!InputManager.isPressed(KeyCodes.PRIMARY) && (highlightedKey != 0 || !highlightActive)) {
-                                    sprites[14].drawFrame(GameCanvas.screenGraphics, 9, GameConfig.primaryX, GameConfig.primaryY, 0);
+                                if (!InputManager.isPressed(KeyCodes.PRIMARY) && (cursorStep != 0 || !highlightActive)) {
+                                    sprites[14].drawFrame(GameCanvas.graphics, 9, GameConfig.primaryX, GameConfig.primaryY, 0);
                                 } else {
-                                    sprites[14].drawFrame(GameCanvas.screenGraphics, 10, GameConfig.primaryX, GameConfig.primaryY, 0);
+                                    sprites[14].drawFrame(GameCanvas.graphics, 10, GameConfig.primaryX, GameConfig.primaryY, 0);
                                 }
                                 if (InputManager.isPressed(KeyCodes.SWAP)) {
-                                    sprites[14].drawFrame(GameCanvas.screenGraphics, 14, GameConfig.swapX, GameConfig.swapY, 0);
+                                    sprites[14].drawFrame(GameCanvas.graphics, 14, GameConfig.swapX, GameConfig.swapY, 0);
                                 } else {
-                                    sprites[14].drawFrame(GameCanvas.screenGraphics, 13, GameConfig.swapX, GameConfig.swapY, 0);
+                                    sprites[14].drawFrame(GameCanvas.graphics, 13, GameConfig.swapX, GameConfig.swapY, 0);
                                 }
-                                if (!InputManager.isPressed(KeyCodes.SECONDARY) && (highlightedKey != 8 || !highlightActive)) {
-                                    sprites[14].drawFrame(GameCanvas.screenGraphics, 11, GameConfig.secondaryX, GameConfig.secondaryY, 0);
+                                if (!InputManager.isPressed(KeyCodes.SECONDARY) && (cursorStep != 8 || !highlightActive)) {
+                                    sprites[14].drawFrame(GameCanvas.graphics, 11, GameConfig.secondaryX, GameConfig.secondaryY, 0);
                                 } else {
-                                    sprites[14].drawFrame(GameCanvas.screenGraphics, 12, GameConfig.secondaryX, GameConfig.secondaryY, 0);
+                                    sprites[14].drawFrame(GameCanvas.graphics, 12, GameConfig.secondaryX, GameConfig.secondaryY, 0);
                                 }
                             } else if (hero.weapon != null) {
                                 int weapon = hero.weapon[0];
                                 int shownWeapon = weapon;
                                 switch (weapon) {
                                     case 0:
-                                        sprites[14].drawFrame(GameCanvas.screenGraphics, 21, GameConfig.attackX, GameConfig.attackY, 0);
+                                        sprites[14].drawFrame(GameCanvas.graphics, 21, GameConfig.attackX, GameConfig.attackY, 0);
                                         break;
                                     case 1:
                                     case 3:
                                     case 5:
-                                        sprites[14].drawFrame(GameCanvas.screenGraphics, 17, GameConfig.attackX, GameConfig.attackY, 0);
+                                        sprites[14].drawFrame(GameCanvas.graphics, 17, GameConfig.attackX, GameConfig.attackY, 0);
                                         break;
                                     default:
                                         break;
@@ -8623,8 +8636,8 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 // labelled break skips the pressed frame and leaves selectedWeapon
                                 // set. The pause and interact buttons below the label are still
                                 // drawn.
-                                if (InputManager.isPressed(KeyCodes.ATTACK) || highlightedKey == 4 && highlightActive) {
-                                    if (highlightedKey == 4 && highlightActive) {
+                                if (InputManager.isPressed(KeyCodes.ATTACK) || cursorStep == 4 && highlightActive) {
+                                    if (cursorStep == 4 && highlightActive) {
                                         if (shownWeapon == 3 || shownWeapon == 1 || shownWeapon == 5) {
                                             shownWeapon = 1;
                                         }
@@ -8634,12 +8647,12 @@ public final class GameScreen extends GameCanvas implements Layout {
                                     }
                                     switch (shownWeapon) {
                                         case 0:
-                                            sprites[14].drawFrame(GameCanvas.screenGraphics, 22, GameConfig.attackX, GameConfig.attackY, 0);
+                                            sprites[14].drawFrame(GameCanvas.graphics, 22, GameConfig.attackX, GameConfig.attackY, 0);
                                             break;
                                         case 1:
                                         case 3:
                                         case 5:
-                                            sprites[14].drawFrame(GameCanvas.screenGraphics, 18, GameConfig.attackX, GameConfig.attackY, 0);
+                                            sprites[14].drawFrame(GameCanvas.graphics, 18, GameConfig.attackX, GameConfig.attackY, 0);
                                             break;
                                         default:
                                             break;
@@ -8654,16 +8667,16 @@ public final class GameScreen extends GameCanvas implements Layout {
                     // The pause button is hidden during cutscenes.
                     if (!isCutscene()) {
                         if (InputManager.isPressed(KeyCodes.PAUSE)) {
-                            sprites[14].drawFrame(GameCanvas.screenGraphics, 24, GameConfig.pauseX, 10, 0);
+                            sprites[14].drawFrame(GameCanvas.graphics, 24, GameConfig.pauseX, 10, 0);
                         } else {
-                            sprites[14].drawFrame(GameCanvas.screenGraphics, 23, GameConfig.pauseX, 10, 0);
+                            sprites[14].drawFrame(GameCanvas.graphics, 23, GameConfig.pauseX, 10, 0);
                         }
                     }
                     if (Actor.canInteract) {
                         if (InputManager.isPressed(KeyCodes.INTERACT)) {
-                            sprites[14].drawFrame(GameCanvas.screenGraphics, 16, GameConfig.interactX, GameConfig.interactY, 0);
+                            sprites[14].drawFrame(GameCanvas.graphics, 16, GameConfig.interactX, GameConfig.interactY, 0);
                         } else {
-                            sprites[14].drawFrame(GameCanvas.screenGraphics, 15, GameConfig.interactX, GameConfig.interactY, 0);
+                            sprites[14].drawFrame(GameCanvas.graphics, 15, GameConfig.interactX, GameConfig.interactY, 0);
                         }
                     }
                 }
@@ -8698,6 +8711,14 @@ public final class GameScreen extends GameCanvas implements Layout {
 	static void resetCache() {
 		hintText = null;
 		GameCanvas.releaseResources();
+	}
+
+	// The last load step: the actors are set up, then the collision map and camera (as restartLevel).
+	private static void finishLoading() {
+		resetCache();
+		Actor.updateAll();
+		buildCollisionMap();
+		setupLevel();
 	}
 
 	private static void runPhase2(int phase) {
@@ -8856,7 +8877,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 					handleState(2);
 				}
 				if (blockingFlag) {
-					Graphics graphics = GameCanvas.screenGraphics;
+					Graphics graphics = GameCanvas.graphics;
 					int rowY = 240;
 					if (menuMode == 0) {
 						buttonSprites[0].drawWrappedText(graphics, currentMessage, 400, 240, 3);
@@ -8885,7 +8906,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 						buttonSprites[0].drawString(graphics, getString(7), 400, textY, 3);
 						InputManager.drawSlotPair(graphics, 39, 0, leftKeys, rightKeys);
 					}
-					Graphics screen = GameCanvas.screenGraphics;
+					Graphics screen = GameCanvas.graphics;
 					int savedFocusX = focusX;
 					int savedCenter = focusY;
 					boolean savedVisible = focusVisible;
@@ -8990,7 +9011,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 				if (blinkToggle && buttonSprites[0] != null) {
 					setButtonText(0, 0, "*", 780, 20, 3);
 				}
-				Graphics graphics = GameCanvas.screenGraphics;
+				Graphics graphics = GameCanvas.graphics;
 				if (activeEffect != -1) {
 					short titleColor = lineBuffer[0];
 					int boxLeft1 = boxLeft;

@@ -1,0 +1,242 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Jobs 1-6, 19 and 50: launch, boot set-up, splash, first load, title with the sound question, the
+ * main menu, its exit and the teardown, played as one session through the MIDlet.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StartupJobsTest {
+   static final List<Integer> states = new ArrayList<Integer>();
+   static final List<Integer> steps = new ArrayList<Integer>();
+
+   /** A private static field of the class (GameScreen by default). */
+   private static Object get(Class<?> c, String name) throws Exception {
+      Field f = c.getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(null);
+   }
+
+   private static Object get(String name) throws Exception {
+      return get(GameScreen.class, name);
+   }
+
+   /**
+    * Emu.boot with a given home. MicroEmulator 2.0.4 takes --propertiesjad as a file path (a URL
+    * does not load), so the JAD is passed by path here.
+    */
+   private static void boot(File home, String... jadLines) throws Exception {
+      Emu.home = home;
+      home.mkdirs();
+      System.setProperty("user.home", home.getPath());
+      File jad = new File(home, "game.jad");
+      FileWriter out = new FileWriter(jad);
+      out.write("MIDlet-1: Game,,GloftJUPK\nMIDlet-Name: Game\nMIDlet-Vendor: Test\nMIDlet-Version: 1.2.3\n");
+      for (String line : jadLines) {
+         out.write(line + "\n");
+      }
+      out.close();
+      Headless.main(new String[] {"--logCallLocation", "false", "--quiet", "--appclassloader", "system", "--rms", "file",
+            "--resizableDevice", "480", "800", "GloftJUPK", "--propertiesjad", jad.getPath()});
+   }
+
+   private static int menuItem(int i) throws Exception {
+      return ((int[]) get("itemIds"))[i];
+   }
+
+   private static int loopThreads() {
+      int n = 0;
+      for (StackTraceElement[] trace : Thread.getAllStackTraces().values()) {
+         for (StackTraceElement e : trace) {
+            n += e.getClassName().equals("GameCanvas") && e.getMethodName().equals("run") ? 1 : 0;
+         }
+      }
+      return n;
+   }
+
+   @Test
+   public void a1_launchBuildsOneScreenAndLoop() throws Exception {
+      Thread watch = new Thread() {
+         public void run() {
+            int last = -99, step = -1;
+            while (GameCanvas.runState >= 0 || GameCanvas.frameCount == 0) {
+               if (GameScreen.bonusX != last) {
+                  states.add(last = GameScreen.bonusX);
+               }
+               try {
+                  int s = (Integer) get("runTimer");
+                  if ((last == 5 || last == 4) && s != step) {
+                     steps.add(step = s);
+                  }
+                  Thread.sleep(1);
+               } catch (Exception e) {
+                  return;
+               }
+            }
+         }
+      };
+      watch.setDaemon(true);
+      watch.start();
+      boot(new File("target/emu/h10-" + System.nanoTime()).getAbsoluteFile(), "HAS-BLOOD: 1");
+      assertTrue(Emu.until(5000, () -> GameCanvas.frameCount > 3));
+      Displayable shown = Emu.display().getCurrent();
+      assertTrue("the game's canvas is current", shown instanceof GameScreen);
+      assertEquals(0, GameCanvas.runState);
+      assertEquals(1, loopThreads());
+      // The host pauses and starts the MIDlet again: no second screen, no second loop.
+      MIDletBridge.getMIDletAccess().pauseApp();
+      MIDletBridge.getMIDletAccess().startApp();
+      Emu.frames(3);
+      assertSame(shown, Emu.display().getCurrent());
+      assertSame(shown, get(GloftJUPK.class, "screen"));
+      assertEquals(1, loopThreads());
+   }
+
+   @Test
+   public void a2_bootSetUpReadsDefaultsTablesAndBloodFlag() throws Exception {
+      assertTrue(Emu.untilState(2));
+      states.remove(Integer.valueOf(0)); // bonusX before the constructor
+      assertEquals("state 1 ran first", Integer.valueOf(1), states.get(0));
+      byte[] save = (byte[]) get("flags2");
+      assertEquals("no record: first-run defaults", 16, save.length);
+      assertEquals(-1, save[13]);
+      assertEquals(1, save[6]);
+      assertEquals(-1, get("lastZoneType"));
+      assertNotNull(get(GameCanvas.class, "sineTable"));
+      assertEquals(37, ((byte[]) get("entryStates")).length);
+      assertEquals(16, ((Object[]) get("sprites")).length);
+      assertEquals(true, get("debugMode2"));
+   }
+
+   @Test
+   public void a3_splashPlaysBothAnimationsThenLoads() throws Exception {
+      Object first = get("aboutButton");
+      assertNotNull(first);
+      Emu.key(-5); // keys do not skip the splash
+      assertEquals(2, GameScreen.bonusX);
+      assertTrue(Emu.until(8000, () -> {
+         try {
+            return (Integer) get("menuContext") == 66;
+         } catch (Exception e) {
+            return false;
+         }
+      }));
+      assertTrue(GameScreen.bonusX == 2 && (Integer) get("cursorX2") >= 5050);
+      assertTrue(get("aboutButton") != first);
+      assertTrue(Emu.untilState(5));
+      assertTrue((Integer) get("cursorX2") > 9950 || GameScreen.bonusX != 2);
+      assertNull(get("aboutButton"));
+   }
+
+   @Test
+   public void a4_firstLoadRunsEveryStepToTitle() throws Exception {
+      Emu.frames(8);
+      int bar = Emu.pixel(480 - 444, 205);
+      assertTrue(Emu.untilState(4));
+      assertEquals(0xFF0000, bar);
+      for (int s = 0; s <= 27; s++) {
+         // step 23 is jumped over by the code (step 22 moves the counter on by two)
+         assertEquals("step " + s + " in " + steps, s != 23, steps.contains(s));
+      }
+      assertEquals(5, get("countdownC"));
+   }
+
+   @Test
+   public void a5_titleAsksSoundThenKeyOrTapLeadsToMenu() throws Exception {
+      Emu.frames(3);
+      assertEquals(true, get("blockingFlag"));
+      assertEquals(9, get("currentItem"));
+      assertEquals("default row: No", 0, get("actionIndex"));
+      Emu.key(-3); // LEFT is no dialog key
+      Emu.key(-2); // DOWN and UP toggle the row
+      assertEquals(1, get("actionIndex"));
+      Emu.key(-1);
+      Emu.key(-1);
+      assertEquals(1, get("actionIndex"));
+      Emu.key(-5);
+      assertEquals(false, get("blockingFlag"));
+      assertEquals(true, get("soundEnabled"));
+      assertEquals(1, ((byte[]) get("flags2"))[0]);
+      assertEquals(4, GameScreen.bonusX);
+      Emu.key(49); // '1' is not the title's key
+      Emu.frames(3);
+      assertEquals(4, GameScreen.bonusX);
+      Emu.tap(600, 100);
+      assertTrue(Emu.untilState(7));
+   }
+
+   @Test
+   public void a6_mainMenuCursorMovesAndWraps() throws Exception {
+      Emu.frames(3);
+      assertEquals(7, get("itemCount"));
+      int[] shown = new int[7];
+      for (int i = 0; i < 7; i++) {
+         shown[i] = menuItem(i);
+      }
+      // no progress: first-time start (167), no continue (55); region -1 drops 29
+      assertArrayEquals(new int[] {167, 27, 26, 33, 34, 36, 39}, shown);
+      assertEquals(0, get("cursorIndex"));
+      Emu.key(-2);
+      Emu.key(56); // '8' is DOWN too
+      Emu.key(-2);
+      assertEquals(3, get("cursorIndex"));
+      assertEquals(1, get("scrollOffset"));
+      for (int i = 0; i < 4; i++) {
+         Emu.key(-1);
+      }
+      assertEquals("wrapped to the last entry", 6, get("cursorIndex"));
+      assertEquals(4, get("scrollOffset"));
+      Emu.key(-2);
+      assertEquals(0, get("cursorIndex"));
+      assertEquals(0, get("scrollOffset"));
+      Emu.key(-1);
+      assertEquals(6, get("cursorIndex"));
+      assertEquals(7, GameScreen.bonusX);
+   }
+
+   @Test
+   public void a7_exitAsksBackAndNoStayYesEnds() throws Exception {
+      Emu.key(-5); // OK on Exit (39)
+      assertEquals(true, get("blockingFlag"));
+      assertEquals(20, get("currentItem"));
+      assertEquals(0, get("actionIndex"));
+      Emu.key(-7); // BACK cancels
+      assertEquals(false, get("blockingFlag"));
+      assertEquals(7, GameScreen.bonusX);
+      Emu.tap(400, 311 + 31); // a tap on the Exit row (third visible row) picks it
+      assertEquals(true, get("blockingFlag"));
+      assertEquals(20, get("currentItem"));
+      Emu.key(-5); // No
+      assertEquals(false, get("blockingFlag"));
+      Emu.frames(3);
+      assertEquals(7, GameScreen.bonusX);
+      assertEquals(0, GameCanvas.runState);
+      Emu.key(-6); // the left soft key picks too
+      assertEquals(true, get("blockingFlag"));
+      Emu.key(-1);
+      Emu.display().keyPressed(-6); // Yes
+      assertTrue(Emu.until(3000, () -> loopThreads() == 0));
+      assertEquals(-1, GameCanvas.runState);
+      System.out.println("current midlet " + MIDletBridge.getCurrentMIDlet());
+   }
+}

@@ -1,0 +1,338 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.samsung.util.LCDLight;
+
+/**
+ * Jobs 44-49 and 51-53: the record store, sound requests, vibration, backlight, touch and soft keys,
+ * host pause, gore filter, debug menu and unlock cheat, one booted game run through in order. The
+ * next start runs in a second JVM (NextStart) on this run's file store.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SystemJobsTest {
+   /** Title: a first run has no record, so the defaults hold; answering Yes stores sound on in the file store. */
+   @Test
+   public void a_firstRunDefaultsThenSoundAnswerIsSaved() throws Exception {
+      Emu.boot();
+      assertTrue(Emu.untilState(4));
+      Emu.frames(5);
+      byte[] flags = (byte[]) get(GameScreen.class, "flags2");
+      assertEquals(16, flags.length);
+      assertEquals("vibration on", 1, flags[2]);
+      assertEquals("difficulty normal", 1, flags[6]);
+      assertEquals("one level", 1, flags[8]);
+      assertEquals("nothing to continue", -1, flags[13]);
+      assertEquals(false, get(GameScreen.class, "soundEnabled"));
+      assertNull("no record yet", record());
+      press(-1); // the Yes row
+      press(-5);
+      assertEquals(true, get(GameScreen.class, "soundEnabled"));
+      assertEquals("sound on stored", 1, record()[0]);
+      // the empty /20 entries: the requests made no player and nothing failed
+      assertNull(((Player[]) get(SoundManager.class, "players"))[0]);
+      assertEquals(0, ((int[]) get(SoundManager.class, "channelStates"))[0]);
+   }
+
+   /** Sound: with players the emulator makes, menu music, cursor and select reach channel 0; hide pauses, show resumes, off stops. */
+   @Test
+   public void b_soundRequestsReachTheirSlots() throws Exception {
+      Player[] loaded = (Player[]) get(SoundManager.class, "loadedPlayers");
+      for (int slot : new int[] {5, 21, 22}) {
+         loaded[slot] = Manager.createPlayer(new ByteArrayInputStream(wav(slot == 5 ? 16000 : 400)), "audio/x-wav");
+      }
+      Emu.key(-5);
+      assertTrue(Emu.untilState(7));
+      assertTrue("menu music", Emu.until(2000, () -> currentSound() == 5));
+      assertSame(loaded[5], ((Player[]) get(SoundManager.class, "players"))[0]);
+      assertTrue(Emu.until(2000, () -> channelState() == 2));
+      hideAndShow(500);
+      assertTrue("resumed", Emu.until(2000, () -> channelState() == 2));
+      Thread.sleep(2500); // the music ends (played once)
+      press(-2);
+      assertTrue("cursor", Emu.until(2000, () -> currentSound() == 21));
+      choose(33); // options > sound > Off
+      assertTrue(Emu.untilState(9));
+      assertTrue("select", Emu.until(2000, () -> currentSound() == 22));
+      choose(10);
+      assertTrue(Emu.untilState(10));
+      choose(16);
+      assertTrue(Emu.untilState(9));
+      assertEquals(false, get(GameScreen.class, "soundEnabled"));
+      assertEquals("sound off stored", 0, record()[0]);
+      assertTrue("stopped", Emu.until(2000, () -> channelState() == 1));
+   }
+
+   /** Vibration: Off stores 0 and asks nothing of the display; On stores 1 and vibrates once through Display. */
+   @Test
+   public void c_vibrationReachesDisplayOnlyWhenOn() throws Exception {
+      set(GameCanvas.class, "vibrateUntil", 0L);
+      choose(49); // options: vibration
+      assertTrue(Emu.untilState(10));
+      choose(16);
+      assertTrue(Emu.untilState(9));
+      assertEquals(false, get(GameScreen.class, "canSave"));
+      assertEquals(0, record()[2]);
+      GameScreen.vibrate(100); // a play-time call, as Unit makes it
+      assertEquals("no vibrate while off", 0L, get(GameCanvas.class, "vibrateUntil"));
+      choose(49);
+      assertTrue(Emu.untilState(10));
+      choose(15);
+      assertTrue(Emu.untilState(9));
+      assertEquals(true, get(GameScreen.class, "canSave"));
+      assertEquals(1, record()[2]);
+      assertTrue("Display.vibrate asked", (Long) get(GameCanvas.class, "vibrateUntil") > 0L);
+      Emu.key(-7);
+      assertTrue(Emu.untilState(7));
+   }
+
+   /** Backlight: LCDLight.on(5000) again only once 5 s have passed since the last call. */
+   @Test
+   public void d_backlightEveryFiveSeconds() throws Exception {
+      set(GameScreen.class, "lastLightTime", System.currentTimeMillis());
+      LCDLight.lastDuration = 0;
+      Thread.sleep(3000);
+      assertEquals(0, LCDLight.lastDuration);
+      assertTrue(Emu.until(4000, () -> LCDLight.lastDuration == 5000));
+   }
+
+   /** Touch: the device point is turned back into the game frame; a tap or drag acts on the row it ends on, a miss does nothing. */
+   @Test
+   public void e_tapsDragsAndSoftKeys() throws Exception {
+      Emu.display().pointerPressed(480 - 300, 700);
+      Emu.frames(1);
+      assertEquals(700, get(InputManager.class, "touchX"));
+      assertEquals(300, get(InputManager.class, "touchY"));
+      Emu.display().pointerReleased(480 - 300, 700);
+      Emu.frames(10);
+      assertEquals("a miss", 7, GameScreen.bonusX);
+      Emu.tap(400, 342); // third row: level select
+      assertTrue(Emu.untilState(8));
+      Emu.key(-7); // right soft key
+      assertTrue(Emu.untilState(7));
+      Emu.display().pointerPressed(480 - 142, 400); // press the first row, drag to the second: new game
+      Emu.frames(2);
+      Emu.display().pointerDragged(480 - 242, 400);
+      Emu.frames(2);
+      Emu.display().pointerReleased(480 - 242, 400);
+      assertTrue(Emu.untilState(15));
+      Emu.tap(400, 455); // the back icon
+      assertTrue(Emu.untilState(7));
+   }
+
+   /** Unlock cheat: a corner hold over 3 s unlocks every level (stored with the next write); a short one does not. */
+   @Test
+   public void f_cornerHoldUnlocksAllLevels() throws Exception {
+      hold(40, 40, 1500);
+      assertEquals(false, get(GameScreen.class, "unlockAllCheat"));
+      hold(40, 40, 3400);
+      assertEquals(true, get(GameScreen.class, "unlockAllCheat"));
+      assertEquals(9, ((byte[]) get(GameScreen.class, "saveData"))[8]);
+      choose(26);
+      assertTrue(Emu.untilState(8));
+      int[] items = (int[]) get(GameScreen.class, "itemIds");
+      for (int i = 0; i < 9; i++) {
+         assertEquals("level " + i + " open", 1000 + i, items[i]);
+      }
+      Emu.key(-7);
+      assertTrue(Emu.untilState(7));
+      hold(40, 40, 3400); // off again; the count stays
+      assertEquals(false, get(GameScreen.class, "unlockAllCheat"));
+   }
+
+   /** Debug menu: nothing in the code enables it, so '*' and the corner leave play running. */
+   @Test
+   public void g_debugMenuStaysOffInPlay() throws Exception {
+      choose(167); // first-time start
+      assertTrue(Emu.untilState(18));
+      assertTrue(Emu.until(20000, () -> GameScreen.gameState == 0));
+      Emu.key(42);
+      Emu.tap(40, 40);
+      Emu.frames(5);
+      assertEquals(false, get(GameScreen.class, "debugMenuEnabled"));
+      assertEquals(18, GameScreen.bonusX);
+      assertFalse(GameScreen.gameState == 14);
+   }
+
+   /** Host pause: hiding stops the loop and play time; showing again opens the pause menu with no jump in time. */
+   @Test
+   public void h_hideInLevelPausesAndShowsPauseMenu() throws Exception {
+      long played = (Long) get(GameScreen.class, "playTime");
+      int frame = GameCanvas.frameCount;
+      hideAndShow(1500);
+      assertTrue(Emu.untilState(11));
+      assertTrue("frames stopped while hidden", GameCanvas.frameCount - frame < 12);
+      assertTrue("no jump in play time", (Long) get(GameScreen.class, "playTime") - played < 1000);
+   }
+
+   /** Gore filter: without HAS-BLOOD the flag is off; the four red tones lose their alpha, other colours stay. */
+   @Test
+   public void i_goreFilterWithoutBloodFlag() throws Exception {
+      assertFalse(GameScreen.debugMode2);
+      Sprite sprite = new Sprite();
+      sprite.frameColors = new int[][] {{0xFFE81C20, 0xFF970707, 0xFFAA592A, 0xFF7A0A02, 0xFFE81C21}};
+      for (int rgb : new int[] {0xE81C20, 0x970707, 0xAA592A, 0x7A0A02}) {
+         GameScreen.replaceColor(sprite, 0, rgb, 0);
+      }
+      assertArrayEquals(new int[] {0xE81C20, 0x970707, 0xAA592A, 0x7A0A02, 0xFFE81C21}, sprite.frameColors[0]);
+   }
+
+   /** Next start, in a fresh JVM on this file store (with HAS-BLOOD: 1): the stored settings and unlocks come back. */
+   @Test
+   public void j_nextStartReadsTheRecordBack() throws Exception {
+      byte[] stored = record();
+      assertEquals(9, stored[8]);
+      ProcessBuilder child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
+            "-Dh14.home=" + Emu.home, "-cp", System.getProperty("java.class.path"), "org.junit.runner.JUnitCore",
+            NextStart.class.getName());
+      Process run = child.redirectErrorStream(true).start();
+      String out = read(run.getInputStream());
+      assertEquals(out, 0, run.waitFor());
+   }
+
+   /** A short record counts as missing: the defaults, in 16 bytes. */
+   @Test
+   public void k_shortRecordGivesDefaults() throws Exception {
+      RecordStore store = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
+      store.setRecord(1, new byte[] {1, 0, 0}, 0, 3);
+      store.closeRecordStore();
+      set(GameScreen.class, "flags2", null);
+      Method init = GameScreen.class.getDeclaredMethod("initSaveData");
+      init.setAccessible(true);
+      init.invoke(null);
+      byte[] flags = (byte[]) get(GameScreen.class, "flags2");
+      assertEquals(16, flags.length);
+      assertEquals(1, flags[8]);
+      assertEquals(-1, flags[13]);
+      assertEquals(false, get(GameScreen.class, "soundEnabled"));
+   }
+
+   /** The second start: boots on the first run's record store. */
+   public static class NextStart {
+      @Test
+      public void settingsComeBack() throws Exception {
+         System.setProperty("user.home", System.getProperty("h14.home"));
+         org.microemu.app.Config.getConfigPath(); // fixes the emulator's home before Emu.boot moves user.home
+         Emu.boot("HAS-BLOOD: 1");
+         assertTrue(Emu.untilState(4));
+         assertEquals(false, get(GameScreen.class, "soundEnabled"));
+         assertEquals(true, get(GameScreen.class, "canSave"));
+         assertEquals(9, ((byte[]) get(GameScreen.class, "flags2"))[8]);
+         assertTrue("blood on", GameScreen.debugMode2);
+      }
+   }
+
+   private static int currentSound() {
+      return ((int[]) get(SoundManager.class, "currentSound"))[0];
+   }
+
+   private static int channelState() {
+      return ((int[]) get(SoundManager.class, "channelStates"))[0];
+   }
+
+   /** The game's one record, read from the file store, or null. */
+   private static byte[] record() throws Exception {
+      String[] names = RecordStore.listRecordStores();
+      assertNotNull(names);
+      assertEquals(1, names.length);
+      RecordStore store = RecordStore.openRecordStore(names[0], false);
+      byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
+      store.closeRecordStore();
+      return data;
+   }
+
+   /** Moves the menu cursor down to the item and selects it. */
+   private static void choose(int item) throws InterruptedException {
+      for (int i = 0; i < 16 && (((int[]) get(GameScreen.class, "itemIds"))[(Integer) get(GameScreen.class, "cursorIndex")] & 0xfffffff) != item; i++) {
+         press(-2);
+      }
+      press(-5);
+   }
+
+   /** A key down for exactly one frame (menus read held keys every frame). */
+   private static void press(int code) throws InterruptedException {
+      int frame = GameCanvas.frameCount;
+      Emu.display().keyPressed(code);
+      Emu.until(2000, () -> GameCanvas.frameCount > frame);
+      Emu.display().keyReleased(code);
+      Emu.frames(3);
+   }
+
+   private static void hold(int x, int y, long ms) throws InterruptedException {
+      Emu.display().pointerPressed(480 - y, x);
+      Thread.sleep(ms);
+      Emu.display().pointerReleased(480 - y, x);
+      Emu.frames(12);
+   }
+
+   /** The host hides the canvas (another screen becomes current), then shows it again. */
+   private static void hideAndShow(long ms) throws InterruptedException {
+      Display display = Display.getDisplay(GloftJUPK.instance);
+      Displayable canvas = display.getCurrent();
+      display.setCurrent(new Form(""));
+      assertTrue("paused", Emu.until(2000, () -> GameCanvas.paused));
+      Thread.sleep(ms);
+      display.setCurrent(canvas);
+      assertTrue("running", Emu.until(2000, () -> !GameCanvas.paused));
+   }
+
+   /** A silent 8 kHz 8-bit mono WAV of n samples. */
+   private static byte[] wav(int n) {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      int[] header = {0x46464952, 36 + n, 0x45564157, 0x20746d66, 16, 0x10001, 8000, 8000, 0x80001, 0x61746164, n};
+      for (int word : header) {
+         for (int b = 0; b < 4; b++) {
+            out.write(word >> 8 * b);
+         }
+      }
+      for (int i = 0; i < n; i++) {
+         out.write(128);
+      }
+      return out.toByteArray();
+   }
+
+   private static String read(InputStream in) throws Exception {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      for (int b; (b = in.read()) >= 0;) {
+         out.write(b);
+      }
+      return out.toString();
+   }
+
+   private static Object get(Class<?> owner, String name) {
+      try {
+         Field field = owner.getDeclaredField(name);
+         field.setAccessible(true);
+         return field.get(null);
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   private static void set(Class<?> owner, String name, Object value) throws Exception {
+      Field field = owner.getDeclaredField(name);
+      field.setAccessible(true);
+      field.set(null, value);
+   }
+}
