@@ -374,7 +374,7 @@ final class Lvl {
       boolean script = zone == 0 || zone == 5 || boss;
       // zones (kind 4): script trigger (slot 1), checkpoint, exit
       if (script) {
-         unit(4, 160, 32, 0, -1, 0, 0, 0, 2, -1, 64, h * 32 - 64, 1);
+         unit(4, 512, 32, 0, -1, 0, 0, 0, 2, -1, 64, h * 32 - 64, 1);
       }
       unit(4, w * 16, 32, 0, -1, 0, 0, 0, 3, -1, 64, h * 32 - 64, 0);
       unit(4, end, 32, 0, -1, 0, 0, 0, 1, -1, 96, h * 32 - 64, 0);
@@ -447,7 +447,7 @@ final class Lvl {
       return out.bytes();
    }
 
-   // Opcode 89, 18 operand bytes: 6 unused, s16 text id, 1 unused, u8 style, u8 left soft key (5 = OK),
+   // Opcode 89, 18 operand bytes: 6 unused, s16 text id, 1 unused, u8 style, u8 close key (100 = any key),
    // s16 right soft key (-1 none), 1 unused, u8 reset, s16 portrait actor id (0 none), u8 blink.
    static void dialog(Out out, int text) {
       out.u8(89);
@@ -457,7 +457,7 @@ final class Lvl {
       out.u16(text);
       out.u8(0);
       out.u8(0);
-      out.u8(5);
+      out.u8(100);
       out.u16(-1);
       out.u8(0);
       out.u8(0);

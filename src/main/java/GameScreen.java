@@ -145,6 +145,8 @@ public final class GameScreen extends GameCanvas implements Layout {
     }
 
     private void renderFrame() {
+        // this piece's HUD/UI sheets 13 and 14 are sprites[13]/[14] (buttonSprites holds the 2 fonts)
+        Sprite[] buttonSprites = sprites;
         GameCanvas.drawLineScreen(0, 0, 800, 480);
         frameStart = System.currentTimeMillis();
         // frameStart is taken again after Actor.renderAll, so the value kept is the time after the
@@ -424,6 +426,13 @@ public final class GameScreen extends GameCanvas implements Layout {
         }
         Camera.drawOverlays(GameCanvas.screenGraphics);
         Graphics g = GameCanvas.graphics;
+        // runPhase starts its fades in fadeState (fadeSteps ticks of fadeSpeed) and waits for -1
+        if (fadeState != transitionState || fadeSteps > 0) {
+            transitionState = fadeState;
+            fadeTicks = fadeSteps;
+            fadeDuration = fadeSpeed;
+            fadeSteps = 0;
+        }
         switch (transitionState) {
             // State 0 lasts a single frame before it returns to -1.
             case 0:
@@ -454,6 +463,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             default:
                 break;
         }
+        fadeState = transitionState;
         Unit.drawEffects();
         if (pointerX >= 0 && pointerY >= 0 && cursorSprite != null && !cursorHidden) {
             cursorSprite.render();
@@ -3583,6 +3593,8 @@ public final class GameScreen extends GameCanvas implements Layout {
 		}
 		
 		InputManager.resetHoldTimer();
+		// The tap that opened the dialog must not answer it.
+		InputManager.clearTouchState();
 		InputManager.armHold(6);
 	}
 	
@@ -5832,6 +5844,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                             case 22: {
                                 secondaryPage = new SoundManager(sprites[13], 0, 0);
                                 secondaryPage.setSequence(1, 1);
+                                gaugeEffect = secondaryPage; // the HUD's name for it
                                 // Jumps ahead. With the increment below, the next frame runs step
                                 // 24, so step 23 never runs.
                                 runTimer = 23;
@@ -6565,9 +6578,9 @@ public final class GameScreen extends GameCanvas implements Layout {
                     InputManager.updatePress();
                 }
                 // Redrawn only when redrawMenu is set or a full repaint is asked for.
-                if (event == 2 && (redrawMenu || GameCanvas.frameReady)) {
+                if (event == 2 && (drawReady || GameCanvas.frameReady)) {
                     renderFrame();
-                    redrawMenu = false;
+                    drawReady = false;
                     drawMenuOverlay(GameCanvas.screenGraphics, 240);
                     InputManager.renderSlots(GameCanvas.screenGraphics, 39, 0);
                 }
@@ -7148,6 +7161,9 @@ public final class GameScreen extends GameCanvas implements Layout {
 				}
 				backLayerWidth = SoundManager.getLayerWidth(2);
 				backLayerHeight = SoundManager.getLayerHeight(2);
+				// the collision grid (buildCollisionMap, isBitClear) is layer 2's size
+				cursorY = backLayerWidth;
+				hudY = backLayerHeight;
 				// The unit system is switched off while the world size changes and switched on
 				// again only if every layer above was built.
 				Unit.enabled = false;
@@ -7195,6 +7211,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			entityHeight = new int[totalFrames];
 			entityFrame = new int[totalFrames];
 			entityState = new int[totalFrames];
+			entityY = entityState; // stepScript's name for the per-track y step
 			entities = new Actor[totalFrames];
 			entityRefs = new Actor[totalFrames];
 			// The raw bytes are kept so entries can be read later at the recorded offsets.
@@ -7950,7 +7967,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             menuState = 4;
             // Entry types 11 and 23 restore the saved state. Every other entry resets counters and
             // level state, then starts a fade-in of 12 steps at speed 12.
-            if (entryType != 11 && entryType != 23) {
+            if (countdownC != 11 && countdownC != 23) {
                 fadeState = 5;
                 fadeSpeed = 12;
                 fadeSteps = 12;
@@ -7964,7 +7981,8 @@ public final class GameScreen extends GameCanvas implements Layout {
                 clearColor = -1811939328;
                 setAlternateMode(false);
             } else {
-                restoreState();
+                // back from the pause menu: play goes on where it was (restoreState() is the
+                // checkpoint restore, which would move the hero back to the checkpoint)
             }
             // Entering in mode 13 keeps the current paused value. The challenge clears it when it
             // finishes.
@@ -7993,6 +8011,13 @@ public final class GameScreen extends GameCanvas implements Layout {
                 controlsVisible = true;
             } else {
                 controlsVisible = false;
+            }
+            // the shared dialog's result (dialogClosed, currentItem, actionIndex) under this piece's names
+            if (dialogClosed) {
+                dialogClosed = false;
+                menuRequested = true;
+                pendingCommand = currentItem;
+                pendingCommandType = actionIndex;
             }
             if (menuRequested) {
                 menuRequested = false;
@@ -8839,6 +8864,8 @@ public final class GameScreen extends GameCanvas implements Layout {
 					if (isCellBlocked(0) || isCellBlocked(1) || (InputManager.wasReleased(leftKeys) && actionIndex == 0) || (InputManager.wasReleased(rightKeys) && actionIndex == 1)) {
 						notifyEvent(0, 21, false);
 						actionIndex = (actionIndex + 1) % 2;
+						// One toggle a press: isCellBlocked stays true while the key is held.
+						GameCanvas.clearKeys();
 					} else if (GameCanvas.frameReady) {
 						actionIndex = anchorSlot;
 					}
@@ -8926,6 +8953,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 				if (gameState == 2 && (isCellBlocked(6) || InputManager.wasReleased(KeyCodes.BACK)) && !blockBack) {
 					activeEffect = -1;
 					backRequested = true;
+					skipToEnd = true; // the mode-2 update's name for the skip
 					notifyEvent(0, 22, false);
 					GameCanvas.clearKeys();
 				}

@@ -19,7 +19,12 @@ final class Emu {
 
    /** Boots with the record store in files under a fresh home; extra lines go into the JAD. */
    static void boot(String... jadLines) throws Exception {
-      home = new File("target/emu/" + System.nanoTime()).getAbsoluteFile();
+      boot(new File("target/emu/" + System.nanoTime()).getAbsoluteFile(), jadLines);
+   }
+
+   /** Boots with the record store in files under the given home (a second start on the same saved games). */
+   static void boot(File dir, String... jadLines) throws Exception {
+      home = dir;
       home.mkdirs();
       System.setProperty("user.home", home.getPath());
       File jad = new File(home, "game.jad");
@@ -29,8 +34,9 @@ final class Emu {
          out.write(line + "\n");
       }
       out.close();
+      // The emulator takes the JAD as a file path, not a URL.
       Headless.main(new String[] {"--logCallLocation", "false", "--quiet", "--appclassloader", "system", "--rms", "file",
-            "--resizableDevice", "480", "800", "GloftJUPK", "--propertiesjad", jad.toURI().toString()});
+            "--resizableDevice", "480", "800", "GloftJUPK", "--propertiesjad", jad.getPath()});
    }
 
    static DisplayAccess display() {

@@ -1,13 +1,11 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +17,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 /**
  * Jobs 1-6, 19 and 50: launch, boot set-up, splash, first load, title with the sound question, the
@@ -41,25 +38,6 @@ public class StartupJobsTest {
       return get(GameScreen.class, name);
    }
 
-   /**
-    * Emu.boot with a given home. MicroEmulator 2.0.4 takes --propertiesjad as a file path (a URL
-    * does not load), so the JAD is passed by path here.
-    */
-   private static void boot(File home, String... jadLines) throws Exception {
-      Emu.home = home;
-      home.mkdirs();
-      System.setProperty("user.home", home.getPath());
-      File jad = new File(home, "game.jad");
-      FileWriter out = new FileWriter(jad);
-      out.write("MIDlet-1: Game,,GloftJUPK\nMIDlet-Name: Game\nMIDlet-Vendor: Test\nMIDlet-Version: 1.2.3\n");
-      for (String line : jadLines) {
-         out.write(line + "\n");
-      }
-      out.close();
-      Headless.main(new String[] {"--logCallLocation", "false", "--quiet", "--appclassloader", "system", "--rms", "file",
-            "--resizableDevice", "480", "800", "GloftJUPK", "--propertiesjad", jad.getPath()});
-   }
-
    private static int menuItem(int i) throws Exception {
       return ((int[]) get("itemIds"))[i];
    }
@@ -72,6 +50,13 @@ public class StartupJobsTest {
          }
       }
       return n;
+   }
+
+   private static int loopThreadsAfterEnd() throws InterruptedException {
+      for (int i = 0; i < 300 && loopThreads() > 0; i++) {
+         Thread.sleep(10);
+      }
+      return loopThreads();
    }
 
    @Test
@@ -97,10 +82,11 @@ public class StartupJobsTest {
       };
       watch.setDaemon(true);
       watch.start();
-      boot(new File("target/emu/h10-" + System.nanoTime()).getAbsoluteFile(), "HAS-BLOOD: 1");
+      Emu.boot(new File("target/emu/h10-" + System.nanoTime()).getAbsoluteFile(), "HAS-BLOOD: 1");
       assertTrue(Emu.until(5000, () -> GameCanvas.frameCount > 3));
       Displayable shown = Emu.display().getCurrent();
       assertTrue("the game's canvas is current", shown instanceof GameScreen);
+      assertEquals("full screen", 800, shown.getHeight());
       assertEquals(0, GameCanvas.runState);
       assertEquals(1, loopThreads());
       // The host pauses and starts the MIDlet again: no second screen, no second loop.
@@ -215,19 +201,22 @@ public class StartupJobsTest {
    }
 
    @Test
-   public void a7_exitAsksBackAndNoStayYesEnds() throws Exception {
+   public void a9_exitAsksBackAndNoStayYesEnds() throws Exception {
       Emu.key(-5); // OK on Exit (39)
       assertEquals(true, get("blockingFlag"));
       assertEquals(20, get("currentItem"));
       assertEquals(0, get("actionIndex"));
       Emu.key(-7); // BACK cancels
       assertEquals(false, get("blockingFlag"));
+      assertEquals(2, get("actionIndex"));
       assertEquals(7, GameScreen.bonusX);
       Emu.tap(400, 311 + 31); // a tap on the Exit row (third visible row) picks it
+      Emu.frames(6); // a tap counts after the 6-frame blink
       assertEquals(true, get("blockingFlag"));
       assertEquals(20, get("currentItem"));
       Emu.key(-5); // No
       assertEquals(false, get("blockingFlag"));
+      assertEquals(0, get("actionIndex"));
       Emu.frames(3);
       assertEquals(7, GameScreen.bonusX);
       assertEquals(0, GameCanvas.runState);
@@ -235,8 +224,71 @@ public class StartupJobsTest {
       assertEquals(true, get("blockingFlag"));
       Emu.key(-1);
       Emu.display().keyPressed(-6); // Yes
-      assertTrue(Emu.until(3000, () -> loopThreads() == 0));
-      assertEquals(-1, GameCanvas.runState);
-      System.out.println("current midlet " + MIDletBridge.getCurrentMIDlet());
+      assertTrue(Emu.until(3000, () -> GameCanvas.runState == -1));
+      assertEquals("the loop ended", 0, loopThreadsAfterEnd());
+      assertTrue("notifyDestroyed: the emulator's launcher replaced the game",
+            Emu.until(3000, () -> MIDletBridge.getCurrentMIDlet() != GloftJUPK.instance));
+   }
+
+   /**
+    * The next start reads the record: the record is put in this game's store and a second game
+    * boots on it in another JVM (class SavedProgress).
+    */
+   @Test
+   public void a8_nextStartReadsSavedLevel() throws Exception {
+      RecordStore rs = RecordStore.openRecordStore("JurassicPark", true);
+      byte[] data = {1, 0, 1, 1, 0, 0, 1, 0, 3, 0, 0, 0, 0, 2, 0, 0}; // sound on, 3 levels, level 2 saved
+      rs.setRecord(1, data, 0, data.length); // the game's one record, written when the load started
+      rs.closeRecordStore();
+      Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-Djava.awt.headless=true", "-Dh10.home=" + Emu.home, "-cp", System.getProperty("java.class.path"),
+            "org.junit.runner.JUnitCore", SavedProgress.class.getName()).redirectErrorStream(true).start();
+      String out = new String(readAll(p.getInputStream()), "UTF-8");
+      assertEquals(out, 0, p.waitFor());
+      assertTrue(out, out.contains("OK (2 tests)"));
+   }
+
+   private static byte[] readAll(java.io.InputStream in) throws Exception {
+      java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+      byte[] b = new byte[4096];
+      for (int n; (n = in.read(b)) > 0;) {
+         buf.write(b, 0, n);
+      }
+      return buf.toByteArray();
+   }
+
+   /** Run by a8 in its own JVM, on the store of the first game. */
+   @FixMethodOrder(MethodSorters.NAME_ASCENDING)
+   public static class SavedProgress {
+      @Test
+      public void b1_recordReadAnsweredNoMenuShowsContinue() throws Exception {
+         Emu.boot(new File(System.getProperty("h10.home")));
+         assertTrue(Emu.untilState(4));
+         Emu.frames(3);
+         assertEquals(2, get("lastZoneType"));
+         assertEquals(3, ((byte[]) get("flags2"))[8]);
+         assertEquals(false, get("debugMode2")); // no HAS-BLOOD this time
+         assertEquals(true, get("soundEnabled")); // from the record
+         Emu.key(-5); // the default answer, No
+         assertEquals(false, get("soundEnabled"));
+         assertEquals(0, ((byte[]) get("flags2"))[0]);
+         Emu.key(-5);
+         assertTrue(Emu.untilState(7));
+         Emu.frames(3);
+         assertEquals(7, get("itemCount"));
+         assertEquals(55, menuItem(0)); // continue instead of first-time start
+         assertEquals(27, menuItem(1));
+      }
+
+      @Test
+      public void b2_hostDestroyEndsLoopOnce() throws Exception {
+         MIDletBridge.getMIDletAccess().destroyApp(true);
+         assertNull(get(GloftJUPK.class, "screen"));
+         assertEquals(-1, GameCanvas.runState);
+         assertTrue(Emu.until(3000, () -> MIDletBridge.getCurrentMIDlet() != GloftJUPK.instance));
+         assertEquals(0, loopThreadsAfterEnd());
+         GloftJUPK.instance.destroyApp(true); // a second destroyApp does nothing
+         assertEquals(-1, GameCanvas.runState);
+      }
    }
 }

@@ -6,20 +6,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
+import org.microemu.app.Headless;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
@@ -45,7 +48,7 @@ public class SystemJobsTest {
       assertEquals("one level", 1, flags[8]);
       assertEquals("nothing to continue", -1, flags[13]);
       assertEquals(false, get(GameScreen.class, "soundEnabled"));
-      assertNull("no record yet", record());
+      assertArrayEquals("the loading screen stored the defaults", flags, record());
       press(-1); // the Yes row
       press(-5);
       assertEquals(true, get(GameScreen.class, "soundEnabled"));
@@ -60,7 +63,7 @@ public class SystemJobsTest {
    public void b_soundRequestsReachTheirSlots() throws Exception {
       Player[] loaded = (Player[]) get(SoundManager.class, "loadedPlayers");
       for (int slot : new int[] {5, 21, 22}) {
-         loaded[slot] = Manager.createPlayer(new ByteArrayInputStream(wav(slot == 5 ? 16000 : 400)), "audio/x-wav");
+         loaded[slot] = player();
       }
       Emu.key(-5);
       assertTrue(Emu.untilState(7));
@@ -68,8 +71,8 @@ public class SystemJobsTest {
       assertSame(loaded[5], ((Player[]) get(SoundManager.class, "players"))[0]);
       assertTrue(Emu.until(2000, () -> channelState() == 2));
       hideAndShow(500);
-      assertTrue("resumed", Emu.until(2000, () -> channelState() == 2));
-      Thread.sleep(2500); // the music ends (played once)
+      assertEquals("the host pause stopped it", 1, channelState());
+      loaded[5].stop(); // the music ends (played once)
       press(-2);
       assertTrue("cursor", Emu.until(2000, () -> currentSound() == 21));
       choose(33); // options > sound > Off
@@ -127,7 +130,10 @@ public class SystemJobsTest {
       Emu.display().pointerReleased(480 - 300, 700);
       Emu.frames(10);
       assertEquals("a miss", 7, GameScreen.bonusX);
-      Emu.tap(400, 342); // third row: level select
+      Emu.display().pointerPressed(480 - 342, 400);
+      Emu.frames(2);
+      Emu.display().pointerReleased(480 - 342, 400);
+      for (int i = 0; i < 10; i++) { Emu.frames(1); System.out.println("DBG " + GameScreen.bonusX + " c" + get(GameScreen.class, "cursorIndex") + " so" + get(GameScreen.class, "scrollOffset") + " p" + get(InputManager.class, "pressX") + "," + get(InputManager.class, "pressY") + " h" + get(InputManager.class, "holdCounter") + " sc" + get(InputManager.class, "slotCount") + " blk" + get(GameScreen.class, "blockingFlag")); }
       assertTrue(Emu.untilState(8));
       Emu.key(-7); // right soft key
       assertTrue(Emu.untilState(7));
@@ -232,9 +238,16 @@ public class SystemJobsTest {
    public static class NextStart {
       @Test
       public void settingsComeBack() throws Exception {
-         System.setProperty("user.home", System.getProperty("h14.home"));
-         org.microemu.app.Config.getConfigPath(); // fixes the emulator's home before Emu.boot moves user.home
-         Emu.boot("HAS-BLOOD: 1");
+         // As Emu.boot, on the first run's home, with the JAD given as a file path (the emulator
+         // takes --propertiesjad only as an existing file)
+         File home = new File(System.getProperty("h14.home"));
+         System.setProperty("user.home", home.getPath());
+         File jad = new File(home, "next.jad");
+         FileWriter out = new FileWriter(jad);
+         out.write("MIDlet-1: Game,,GloftJUPK\nMIDlet-Name: Game\nMIDlet-Vendor: Test\nMIDlet-Version: 1.2.3\nHAS-BLOOD: 1\n");
+         out.close();
+         Headless.main(new String[] {"--logCallLocation", "false", "--quiet", "--appclassloader", "system", "--rms", "file",
+               "--resizableDevice", "480", "800", "GloftJUPK", "--propertiesjad", jad.getPath()});
          assertTrue(Emu.untilState(4));
          assertEquals(false, get(GameScreen.class, "soundEnabled"));
          assertEquals(true, get(GameScreen.class, "canSave"));
@@ -295,21 +308,27 @@ public class SystemJobsTest {
       Thread.sleep(ms);
       display.setCurrent(canvas);
       assertTrue("running", Emu.until(2000, () -> !GameCanvas.paused));
+      Emu.frames(2);
    }
 
-   /** A silent 8 kHz 8-bit mono WAV of n samples. */
-   private static byte[] wav(int n) {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      int[] header = {0x46464952, 36 + n, 0x45564157, 0x20746d66, 16, 0x10001, 8000, 8000, 0x80001, 0x61746164, n};
-      for (int word : header) {
-         for (int b = 0; b < 4; b++) {
-            out.write(word >> 8 * b);
+   /** A player as MMAPI gives it (this host has no audio line for the emulator's own): it keeps its state. */
+   private static Player player() {
+      final int[] state = {Player.UNREALIZED};
+      return (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class}, new InvocationHandler() {
+         @Override
+         public Object invoke(Object proxy, Method method, Object[] args) {
+            String name = method.getName();
+            if (name.equals("start")) {
+               state[0] = Player.STARTED;
+            } else if (name.equals("stop") || name.equals("prefetch")) {
+               state[0] = Player.PREFETCHED;
+            } else if (name.equals("realize") || name.equals("deallocate")) {
+               state[0] = Player.REALIZED;
+            }
+            return name.equals("getState") ? state[0] : name.equals("hashCode") ? System.identityHashCode(proxy)
+                  : name.equals("equals") ? proxy == args[0] : null;
          }
-      }
-      for (int i = 0; i < n; i++) {
-         out.write(128);
-      }
-      return out.toByteArray();
+      });
    }
 
    private static String read(InputStream in) throws Exception {

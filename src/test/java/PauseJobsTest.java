@@ -1,0 +1,250 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The pause menu (jobs 34-40), played in the first level reached from the main menu. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseJobsTest {
+   static final ByteArrayOutputStream err = new ByteArrayOutputStream();
+
+   private static Object get(String name) throws Exception {
+      Field f = GameScreen.class.getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(null);
+   }
+
+   /** The menu entries shown (text ids, flags dropped). */
+   private static int[] items() throws Exception {
+      int[] ids = (int[]) get("itemIds"), shown = new int[(Integer) get("itemCount")];
+      for (int i = 0; i < shown.length; i++) {
+         shown[i] = ids[i] & 0xfffffff;
+      }
+      return shown;
+   }
+
+   private static int cursorItem() throws Exception {
+      return ((int[]) get("itemIds"))[(Integer) get("cursorIndex")] & 0xfffffff;
+   }
+
+   /** A key down for one frame: the pause menus move once a frame while a key is held. */
+   private static void step(int code) throws Exception {
+      Emu.display().keyPressed(code);
+      Emu.frames(1);
+      Emu.display().keyReleased(code);
+      Emu.frames(2);
+   }
+
+   /** Moves the cursor down to the entry and presses FIRE. */
+   private static void pick(int id) throws Exception {
+      for (int i = 0; i < 8 && cursorItem() != id; i++) {
+         step(-2);
+      }
+      assertEquals(id, cursorItem());
+      step(-5);
+      Emu.frames(3);
+   }
+
+   /** Answers the open Yes/No dialog of the text (No is the default row; UP goes to Yes). */
+   private static void answer(int text, boolean yes) throws Exception {
+      assertTrue("dialog " + text, Emu.until(3000, () -> flag("blockingFlag")));
+      assertEquals(text, (int) (Integer) get("currentItem"));
+      if (yes) {
+         step(-1);
+      }
+      step(-5);
+      Emu.frames(3);
+   }
+
+   private static void pause() throws Exception {
+      Emu.key(48); // '0'
+      assertTrue(Emu.untilState(11));
+      Emu.frames(8);
+   }
+
+   private static boolean flag(String name) {
+      try {
+         return (Boolean) get(name);
+      } catch (Exception e) {
+         throw new RuntimeException(e);
+      }
+   }
+
+   private static byte[] record() throws Exception {
+      RecordStore store = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
+      byte[] data = store.getRecord(1);
+      store.closeRecordStore();
+      return data;
+   }
+
+   private static int heroX() {
+      return GameCanvas.roundToPixel(GameScreen.hero.posX);
+   }
+
+   static void noErrors() {
+      String s = err.toString();
+      int i = s.indexOf("Exception");
+      assertTrue(s.substring(Math.max(0, i - 200), Math.min(s.length(), i + 800)), i < 0);
+   }
+
+   @Test
+   public void a34_pauseOpensAndResumesWherePlayWas() throws Exception {
+      final PrintStream old = System.err;
+      System.setErr(new PrintStream(err, true) {
+         public void write(byte[] b, int o, int n) {
+            super.write(b, o, n);
+            old.write(b, o, n);
+         }
+      });
+      Emu.boot();
+      assertTrue(Emu.untilState(4));
+      Emu.frames(5);
+      Emu.key(-5);
+      Emu.key(-5);
+      assertTrue(Emu.untilState(7));
+      Emu.frames(5);
+      Emu.key(-5); // first-time start (entry 167)
+      assertTrue("loading", Emu.untilState(5));
+      Emu.frames(100);
+      Emu.key(-5);
+      assertTrue("playing", Emu.untilState(18));
+      Emu.frames(30);
+      Emu.display().keyPressed(-4);
+      Emu.frames(10);
+      Emu.display().keyReleased(-4);
+      Emu.frames(5);
+      Unit hero = GameScreen.hero;
+      int x = heroX();
+      System.out.println("PROBE x=" + x + " fade=" + GameScreen.fadeState + " t=" + get("playTime"));
+      pause();
+      assertTrue(GameScreen.paused);
+      // no objective yet: entry 142 is dropped
+      assertArrayEquals(new int[] {56, 57, 33, 34, 25, 39}, items());
+      long time = (Long) get("playTime");
+      Emu.frames(20);
+      assertEquals("the world stands still", time, (long) (Long) get("playTime"));
+      Emu.key(-7); // BACK resumes
+      assertTrue(Emu.untilState(18));
+      Emu.frames(10);
+      assertFalse(GameScreen.paused);
+      assertSame(hero, GameScreen.hero);
+      assertEquals(x, heroX());
+      assertTrue("time goes on from where it was", (Long) get("playTime") > time);
+      pause();
+      pick(56); // Resume
+      assertTrue(Emu.untilState(18));
+      Emu.frames(5);
+      // the host hides the canvas (a call, another screen): back on it, the pause menu shows
+      Display display = Display.getDisplay(GloftJUPK.instance);
+      display.setCurrent(new Form("call"));
+      Emu.frames(1);
+      Thread.sleep(300);
+      display.setCurrent(GameScreen.class.cast(get(GloftJUPK.class, "screen")));
+      assertTrue(Emu.untilState(11));
+      Emu.key(-7);
+      assertTrue(Emu.untilState(18));
+      noErrors();
+   }
+
+   @Test
+   public void b35_restartAsksAndStartsTheLevelAgain() throws Exception {
+      Unit hero = GameScreen.hero;
+      int x = heroX(), restarts = (Integer) get("bonusCount");
+      assertTrue("moved on from the start", x > 150);
+      pause();
+      pick(57);
+      answer(164, false); // No: the pause menu stays, the level goes on
+      assertEquals(11, GameScreen.bonusX);
+      assertSame(hero, GameScreen.hero);
+      pick(57);
+      answer(164, true);
+      assertTrue(Emu.untilState(18));
+      Emu.frames(10);
+      assertNotSame("the actors were loaded again", hero, GameScreen.hero);
+      assertEquals("back at the start", 96, heroX());
+      assertEquals(restarts + 1, (int) (Integer) get("bonusCount"));
+      noErrors();
+   }
+
+   @Test
+   public void c36_optionsSwitchSoundAndVibration() throws Exception {
+      pause();
+      pick(33);
+      assertTrue(Emu.untilState(12));
+      Emu.frames(3);
+      assertArrayEquals(new int[] {10, 49}, items());
+      pick(10);
+      assertTrue(Emu.untilState(13));
+      Emu.frames(3);
+      assertArrayEquals(new int[] {15, 16}, items());
+      boolean on = (Boolean) get("soundEnabled");
+      pick(on ? 16 : 15);
+      assertTrue(Emu.untilState(12));
+      assertEquals(!on, get("soundEnabled"));
+      assertEquals("stored", on ? 0 : 1, record()[0]);
+      Emu.frames(3);
+      pick(49);
+      assertTrue(Emu.untilState(13));
+      Emu.frames(3);
+      boolean vib = (Boolean) get("canSave");
+      pick(vib ? 16 : 15);
+      assertTrue(Emu.untilState(12));
+      assertEquals(!vib, get("canSave"));
+      assertEquals(vib ? 0 : 1, ((byte[]) get("flags2"))[2]);
+      Emu.frames(3);
+      Emu.key(-7); // BACK
+      assertTrue(Emu.untilState(11));
+      noErrors();
+   }
+
+   @Test
+   public void d37_helpPagesAndBack() throws Exception {
+      Emu.frames(3);
+      pick(34);
+      assertTrue(Emu.untilState(14));
+      Emu.frames(3);
+      assertEquals(0, (int) (Integer) get("cursorIndex"));
+      step(-4);
+      assertEquals(1, (int) (Integer) get("cursorIndex"));
+      step(-3);
+      step(-3); // wraps to the last page
+      assertEquals(4, (int) (Integer) get("cursorIndex"));
+      Emu.key(-7);
+      assertTrue("back to the pause menu", Emu.untilState(11));
+      noErrors();
+   }
+
+   @Test
+   public void f39_quitAsksAndUnloadsToMainMenu() throws Exception {
+      Emu.frames(3);
+      pick(25);
+      answer(58, false);
+      assertEquals(11, GameScreen.bonusX);
+      pick(25);
+      answer(58, true);
+      assertTrue(Emu.untilState(5));
+      assertTrue(Emu.untilState(7));
+      System.out.println("PROBE hero=" + GameScreen.hero + " items=" + java.util.Arrays.toString(items()));
+      noErrors();
+   }
+
+   private static Object get(Class<?> c, String name) throws Exception {
+      Field f = c.getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(null);
+   }
+}
