@@ -365,10 +365,10 @@ final class Lvl {
       if (boss) {
          unit(23, end - 400, mid, 0, BOSS, 0, 0, 0, 300, -1, 15, 3, 3);
       }
-      // pick-ups: health, ammo, key, coin, and a weapon on zones 0, 2, 4 (weapons 1, 3, 5)
+      // pick-ups: key, coin, a weapon on zones 0, 2, 4 (weapons 1, 3, 5), then past the first enemy health and ammo
       for (int type = 0; type < 5; type++) {
          if (type < 4 || zone % 2 == 0 && zone < 6) {
-            unit(8, 256 + type * 64, mid + 96, 0, ITEM[type], 0, 0, 0, type, -1, 0, type == 4 ? 1 + zone : 0);
+            unit(8, type < 2 ? 760 + type * 40 : 256 + type * 64, mid + 96, 0, ITEM[type], 0, 0, 0, type, -1, 0, type == 4 ? 1 + zone : 0);
          }
       }
       boolean script = zone == 0 || zone == 5 || boss;

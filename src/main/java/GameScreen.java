@@ -8038,6 +8038,10 @@ public final class GameScreen extends GameCanvas implements Layout {
                 menuState = 2;
                 menuPageIndex = 7;
                 overlayActive = false;
+                // the loading screen reads these under its own names (as pause › quit does)
+                bulletCount = menuSelection;
+                entryMode = menuState;
+                arrowCount = menuPageIndex;
                 setState(5);
                 return;
             }

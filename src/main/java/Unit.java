@@ -1223,9 +1223,6 @@ class Unit extends Actor {
         enemyTotal = 0;
         enemyTemplate = null;
         countB = 0;
-        for (int i = 1; i < 6; ++i) {
-            weaponUnlocked[i] = false;
-        }
     }
 
     static void clearAllRows() {
@@ -1240,7 +1237,13 @@ class Unit extends Actor {
         }
     }
 
+    /**
+     * Leaving the level: weapons found in it are lost (a restart from a checkpoint keeps them).
+     */
     static void clearCaches() {
         effectSprite = null;
+        for (int i = 1; i < 6; ++i) {
+            weaponUnlocked[i] = false;
+        }
     }
 }

@@ -1,20 +1,26 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Playing a level (jobs 20-33): reached from the main menu as a player does. */
+/**
+ * Playing the first level (jobs 20-23, 28, 29, 31-33), reached from the main menu as a player does; each test
+ * goes on from where the one before left the hero (level pack /11: hero at 96,336, key/coin/weapon at y 432,
+ * script trigger at x 512, a melee enemy at 600, health and ammo at 760/800, checkpoint at 960, enemy at 1000).
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelJobsTest {
    static final ByteArrayOutputStream err = new ByteArrayOutputStream();
 
    @Test
-   public void a20_loadsFirstLevel() throws Exception {
+   public void a20_firstTimeStartLoadsLevelWithTip() throws Exception {
       final PrintStream old = System.err;
       System.setErr(new PrintStream(err, true) {
          public void write(byte[] b, int o, int n) {
@@ -31,121 +37,159 @@ public class LevelJobsTest {
       Emu.frames(5);
       Emu.key(-5); // first-time start (entry 167)
       assertTrue("loading", Emu.untilState(5));
-      Emu.frames(100);
-      System.out.println("PROBE tip=" + get("dialogText"));
+      assertTrue("all 56 steps", Emu.until(10000, () -> (Boolean) get("menuOpen")));
+      assertTrue("tip text 115-119", ((String) get("dialogText")).matches("T11[5-9]"));
       Emu.key(-5);
       assertTrue("playing", Emu.untilState(18));
-      Emu.frames(30);
-      probe("start");
+      Emu.frames(10);
+      assertEquals(0, GameScreen.gameState);
+      assertEquals(96, px(GameScreen.hero.posX));
+      assertEquals(336, px(GameScreen.hero.posY));
+      assertTrue("collision grid", GameScreen.collisionBits.length > 0);
       noErrors();
    }
 
    @Test
-   public void b21_moves() throws Exception {
+   public void b21_movesEightWaysStopsAtWallsCameraFollows() throws Exception {
+      Unit h = GameScreen.hero;
+      int cam = GameScreen.backdrop.posX;
       hold(-4, 10);
-      probe("right");
-      hold(-3, 40);
-      probe("left");
-      hold(-1, 40);
-      probe("up");
-      hold(57, 6);
-      probe("9");
-      hold(55, 6);
-      probe("7");
-      hold(49, 6);
-      probe("1");
-      hold(51, 6);
-      probe("3");
-      Emu.display().pointerPressed(480 - 352, 143 + 150);
-      Emu.frames(8);
-      probe("pad right");
-      Emu.display().pointerReleased(480 - 352, 143 + 150);
-      Emu.frames(3);
-      probe("pad released");
+      assertTrue(px(h.posX) > 150);
+      assertEquals(336, px(h.posY));
+      assertTrue("camera follows", GameScreen.backdrop.posX > cam);
+      hold(-3, 40); // into the left wall (column 0)
+      assertEquals(32, px(h.posX));
+      hold(-1, 40); // into the top wall
+      assertEquals(32, px(h.posY));
+      int[][] diagonals = {{57, 1, 1}, {55, -1, 1}, {49, -1, -1}, {51, 1, -1}}; // '9' '7' '1' '3'
+      hold(-2, 4);
+      hold(-4, 4);
+      for (int[] d : diagonals) {
+         int x = h.posX, y = h.posY;
+         hold(d[0], 4);
+         assertEquals(d[1], Integer.signum(h.posX - x));
+         assertEquals(d[2], Integer.signum(h.posY - y));
+      }
+      int x = h.posX;
+      touch(143 + 150, 352, 12); // touch pad, right of its centre
+      assertTrue("pad moves right", h.posX > x);
+      assertEquals(2, h.direction);
       noErrors();
    }
 
    @Test
-   public void c23_picksUp() throws Exception {
+   public void c23_picksUpThenScriptRunsAndBackSkipsIt() throws Exception {
       walkTo(200, 432);
-      probe("at items");
       walkTo(470, 432);
-      probe("after items keys=" + GameScreen.keyState + " coins=" + GameScreen.coinCount);
-      walkTo(520, 432);
-      probe("weapon");
+      assertEquals(1, GameScreen.keyState);
+      assertEquals(1, GameScreen.coinCount);
+      Emu.display().keyPressed(-4); // onto the weapon, inside the trigger zone
+      assertTrue(Emu.until(3000, () -> GameScreen.gameState == 2));
+      Emu.display().keyReleased(-4);
       Emu.frames(5);
-      probe("script label=" + get("currentLabel") + " eff=" + get("activeEffect"));
+      assertEquals("dialog text 1000", "Z0.0", get("currentLabel"));
+      assertEquals(0, get("activeEffect"));
+      assertTrue(Unit.weaponUnlocked[1]);
+      assertEquals("weapon 1, full", "[1, 12, 12]", weapon());
       Emu.key(-7);
       Emu.frames(5);
-      probe("script skipped eff=" + get("activeEffect"));
+      assertEquals(-1, get("activeEffect"));
+      assertEquals(0, GameScreen.gameState);
       noErrors();
    }
 
    @Test
-   public void d22_attacks() throws Exception {
-      for (int i = 0; i < 8; i++) {
-         Unit e = enemy();
-         if (e == null) break;
+   public void d22_shootsEnemyDeadEmptyWeaponDoesNotFire() throws Exception {
+      Unit e = null;
+      for (int i = 0; i < Actor.actorCount; i++) {
+         if (Actor.actors[i].kind == 18 && e == null) {
+            e = (Unit) Actor.actors[i];
+         }
+      }
+      int[] seen = new int[3];
+      for (int i = 0; i < 40 && GameScreen.hero.weapon[1] > 0; i++) {
          face(e);
          Emu.key(-5);
-         Emu.frames(4);
-         probe("fire " + i + " enemy=" + e.health + "/" + e.dead + " @" + GameCanvas.roundToPixel(e.posX) + "," + GameCanvas.roundToPixel(e.posY));
+         Emu.frames(3);
+         seen[Math.min(2, e.health / 10)]++;
       }
+      assertTrue(e.dead);
+      assertEquals(0, e.health);
+      assertEquals("[1, 0, 12]", weapon());
+      Emu.key(-5);
+      Emu.frames(3);
+      assertEquals("empty: no shot", "[1, 0, 12]", weapon());
+      assertTrue(GameScreen.hero.lastState != 130);
+      Emu.key(35); // '#': next weapon with ammo is 0, then back to 1
+      assertEquals("[0, 20, 20]", weapon());
+      Emu.key(35);
+      assertEquals("[1, 0, 12]", weapon());
+      int hp = GameScreen.hero.health;
+      walkTo(760, 432);
+      walkTo(800, 432);
+      assertTrue("health pick-up", GameScreen.hero.health > hp);
+      assertEquals("ammo pick-up", "[1, 10, 12]", weapon());
+      touch(740, 400, 10); // the on-screen ATTACK button
+      assertTrue("tap fires", GameScreen.hero.weapon[1] < 10);
       noErrors();
    }
 
    @Test
-   public void e32_checkpoint() throws Exception {
-      walkTo(900, 336);
+   public void e32_checkpointThenDeathYesRespawns() throws Exception {
       walkTo(990, 336);
-      probe("checkpoint msg=" + Unit.message + " snap=" + get("snapshotTaken"));
-      for (int i = 0; i < 40 && GameScreen.hero.health > 0; i++) {
-         Emu.frames(10);
-      }
-      probe("dying");
-      Emu.frames(40);
-      probe("dead dlg=" + get("blockingFlag") + " item=" + get("currentItem"));
+      assertEquals("T124", Unit.message);
+      assertTrue((Boolean) get("snapshotTaken"));
+      die();
+      assertEquals(59, get("currentItem"));
+      assertEquals("yes preselected", 1, get("actionIndex"));
       Emu.key(-5);
-      for (int i = 0; i < 8; i++) {
-         Emu.frames(10);
-         probe("continued ts=" + get("transitionStep"));
-      }
+      assertTrue(Emu.until(5000, () -> GameScreen.hero != null && GameScreen.hero.health == GameScreen.hero.maxHealth));
+      Emu.frames(20);
+      assertTrue("back near the checkpoint", Math.abs(px(GameScreen.hero.posX) - 960) < 64);
+      assertTrue("weapon kept", Unit.weaponUnlocked[1]);
       noErrors();
+   }
+
+   @Test
+   public void f33_deathNoReturnsToMenu() throws Exception {
+      die();
+      Emu.key(-2); // to "No"
+      Emu.key(-5);
+      assertTrue(Emu.untilState(5));
+      Emu.frames(60);
+      Emu.key(-5);
+      assertTrue("main menu", Emu.untilState(7));
+      noErrors();
+   }
+
+   /** Stands still until an enemy has killed the hero and the continue question shows. */
+   static void die() throws Exception {
+      Emu.until(60000, () -> GameScreen.hero != null && GameScreen.hero.health <= 0);
+      assertTrue(Emu.until(5000, () -> (Boolean) get("blockingFlag")));
    }
 
    static void face(Unit e) throws InterruptedException {
       Unit h = GameScreen.hero;
       int dx = e.posX - h.posX, dy = e.posY - h.posY;
-      int code = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1);
-      Emu.display().keyPressed(code);
-      Emu.frames(1);
-      Emu.display().keyReleased(code);
-      Emu.frames(1);
-   }
-
-   static Unit enemy() {
-      for (int i = 0; i < Actor.actorCount; i++) {
-         if (Actor.actors[i] != null && Actor.actors[i].kind == 18) {
-            return (Unit) Actor.actors[i];
-         }
-      }
-      return null;
+      tapKey(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1));
    }
 
    /** Walks the hero with the arrow keys until it is within 6 px of (x, y). */
    static void walkTo(int x, int y) throws InterruptedException {
-      for (int i = 0; i < 200; i++) {
-         Unit h = GameScreen.hero;
-         int dx = x - GameCanvas.roundToPixel(h.posX), dy = y - GameCanvas.roundToPixel(h.posY);
+      for (int i = 0; i < 200 && GameScreen.hero.health > 0 && GameScreen.gameState == 0; i++) {
+         int dx = x - px(GameScreen.hero.posX), dy = y - px(GameScreen.hero.posY);
          if (Math.abs(dx) <= 6 && Math.abs(dy) <= 6) {
             return;
          }
-         int code = Math.abs(dx) > 6 ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1);
-         Emu.display().keyPressed(code);
-         Emu.frames(1);
-         Emu.display().keyReleased(code);
-         Emu.frames(1);
+         tapKey(Math.abs(dx) > 6 ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1));
       }
+   }
+
+   static void tapKey(int code) throws InterruptedException {
+      Emu.display().keyPressed(code);
+      Emu.frames(1);
+      Emu.display().keyReleased(code);
+      Emu.frames(1);
    }
 
    static void hold(int code, int n) throws InterruptedException {
@@ -155,21 +199,39 @@ public class LevelJobsTest {
       Emu.frames(3);
    }
 
-   static Object get(String name) throws Exception {
-      java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
-      f.setAccessible(true);
-      return f.get(null);
+   /** A finger held on (x, y) of the game frame for n frames (the device sends drags while it is down). */
+   static void touch(int x, int y, int n) throws InterruptedException {
+      Emu.display().pointerPressed(480 - y, x);
+      for (int i = 0; i < n; i++) {
+         Emu.frames(1);
+         Emu.display().pointerDragged(480 - y, x);
+      }
+      Emu.display().pointerReleased(480 - y, x);
+      Emu.frames(3);
    }
 
-   static void probe(String s) {
-      Unit h = GameScreen.hero;
-      System.out.println("PROBE " + s + " state=" + GameScreen.bonusX + " mode=" + GameScreen.gameState + " hero=" + (h == null ? null
-            : GameCanvas.roundToPixel(h.posX) + "," + GameCanvas.roundToPixel(h.posY) + " hp=" + h.health + " st=" + h.lastState + " dir=" + h.direction
-            + " w=" + java.util.Arrays.toString(h.weapon)) + " cam=" + GameScreen.backdrop.posX / 1024 + "," + GameScreen.backdrop.posY / 1024);
+   static int px(int fixed) {
+      return GameCanvas.roundToPixel(fixed);
+   }
+
+   static String weapon() {
+      int[] w = GameScreen.hero.weapon;
+      return "[" + w[0] + ", " + w[1] + ", " + w[2] + "]";
+   }
+
+   static Object get(String name) {
+      try {
+         Field f = GameScreen.class.getDeclaredField(name);
+         f.setAccessible(true);
+         return f.get(null);
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
    }
 
    static void noErrors() {
       String s = err.toString();
-      assertTrue(s.substring(Math.max(0, s.indexOf("Exception") - 200), Math.min(s.length(), s.indexOf("Exception") + 800)), s.indexOf("Exception") < 0);
+      int i = s.indexOf("Exception");
+      assertTrue(i < 0 ? "" : s.substring(Math.max(0, i - 200), Math.min(s.length(), i + 800)), i < 0);
    }
 }

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 
@@ -11,6 +13,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.app.Headless;
 
 /** Jobs 7-18: the main menu's entries, played in order through one booted game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -26,7 +29,7 @@ public class MenuJobsTest {
             old.write(b, o, n);
          }
       });
-      Emu.boot();
+      boot();
       assertTrue(Emu.untilState(4));
       Emu.frames(5);
       press(-5); // sound: No
@@ -187,14 +190,34 @@ public class MenuJobsTest {
    }
 
    static void quit() throws Exception {
-      press(-7);
+      for (int i = 0; i < 20 && GameScreen.bonusX != 11; i++) {
+         System.out.println("P mode " + GameScreen.gameState + " fade " + get("fadeState") + " msg " + get("messageActive") + " ov " + get("overlayActive") + " exit " + get("exitRequested") + " delay " + get("inputDelay") + " cut " + get("isCutscene", true) + " " + get("isCutsceneBlocking", true));
+         press(48);
+         Emu.frames(10);
+      }
       assertTrue("paused", Emu.untilState(11));
+      Emu.frames(3);
+      System.out.println("PAUSE " + java.util.Arrays.toString(menu()) + " c " + get("cursorIndex"));
       choose(25);
+      System.out.println("PAUSE q " + get("blockingFlag") + " item " + get("currentItem") + " c " + get("cursorIndex") + " st " + GameScreen.bonusX);
       press(-1);
       press(-5);
       assertTrue(Emu.untilState(5));
       assertTrue(Emu.untilState(7));
       Emu.frames(3);
+   }
+
+   /** Emu.boot with the JAD given as a file path: the emulator reads --propertiesjad only as a path. */
+   static void boot() throws Exception {
+      Emu.home = new File("target/emu/h11-" + System.nanoTime()).getAbsoluteFile();
+      Emu.home.mkdirs();
+      System.setProperty("user.home", Emu.home.getPath());
+      File jad = new File(Emu.home, "game.jad");
+      FileWriter out = new FileWriter(jad);
+      out.write("MIDlet-1: Game,,GloftJUPK\nMIDlet-Name: Game\nMIDlet-Vendor: Test\nMIDlet-Version: 1.2.3\n");
+      out.close();
+      Headless.main(new String[] {"--logCallLocation", "false", "--quiet", "--appclassloader", "system", "--rms", "file",
+            "--resizableDevice", "480", "800", "GloftJUPK", "--propertiesjad", jad.getPath()});
    }
 
    static int[] menu() throws Exception {
@@ -226,6 +249,12 @@ public class MenuJobsTest {
       byte[] data = store.getRecord(1);
       store.closeRecordStore();
       return data;
+   }
+
+   static Object get(String name, boolean call) throws Exception {
+      java.lang.reflect.Method m = GameScreen.class.getDeclaredMethod(name);
+      m.setAccessible(true);
+      return m.invoke(null);
    }
 
    static Object get(String name) throws Exception {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
@@ -16,6 +17,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** The pause menu (jobs 34-40), played in the first level reached from the main menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -228,6 +230,37 @@ public class PauseJobsTest {
       noErrors();
    }
 
+   /**
+    * The level packs hold no objective commands yet: the test runs the two script commands a level
+    * script gives (172 add, 173 done) and closes each notice with a tap, as in play.
+    */
+   @Test
+   public void e38_objectivesListShowsEachWithItsState() throws Exception {
+      Emu.key(-7);
+      assertTrue(Emu.untilState(18));
+      Method command = GameScreen.class.getDeclaredMethod("dispatchCommand", int.class, int.class, int.class, int.class, int.class);
+      command.setAccessible(true);
+      for (int[] c : new int[][] {{172, 150}, {172, 151}, {173, 150}, {172, 150}}) {
+         command.invoke(null, c[0], c[1], -1, -1, -1);
+         Emu.frames(3);
+         Emu.tap(400, 240); // the notice closes on a tap
+         Emu.frames(3);
+         System.out.println("PROBE obj " + get("activeEffect"));
+      }
+      int[][] table = (int[][]) get("groupTable");
+      assertArrayEquals(new int[] {150, 2}, table[0]);
+      assertArrayEquals(new int[] {151, 1}, table[1]);
+      assertEquals("one row each", 0, table[2][1]);
+      pause();
+      assertArrayEquals(new int[] {56, 57, 33, 34, 142, 25, 39}, items());
+      pick(142);
+      assertTrue(Emu.untilState(19));
+      Emu.frames(5);
+      step(-7);
+      assertTrue(Emu.untilState(11));
+      noErrors();
+   }
+
    @Test
    public void f39_quitAsksAndUnloadsToMainMenu() throws Exception {
       Emu.frames(3);
@@ -237,8 +270,37 @@ public class PauseJobsTest {
       pick(25);
       answer(58, true);
       assertTrue(Emu.untilState(5));
+      Emu.frames(10);
+      assertEquals("the tip shows until a key", 5, GameScreen.bonusX);
+      Emu.key(-5);
       assertTrue(Emu.untilState(7));
-      System.out.println("PROBE hero=" + GameScreen.hero + " items=" + java.util.Arrays.toString(items()));
+      Emu.frames(3);
+      assertEquals("the level is unloaded", null, GameScreen.hero);
+      assertEquals(0, Actor.actorCount);
+      assertEquals("main menu, cursor on the top entry: Continue", 55, cursorItem());
+      byte[] saved = record();
+      assertEquals(0, saved[13]); // the level to continue
+      assertEquals("the pause vibration choice went out with this record", ((byte[]) get("flags2"))[2], saved[2]);
+      noErrors();
+   }
+
+   @Test
+   public void g40_exitAsksAndEndsTheMidlet() throws Exception {
+      Emu.key(-5); // Continue
+      assertTrue(Emu.untilState(5));
+      Emu.frames(80);
+      Emu.key(-5);
+      assertTrue(Emu.untilState(18));
+      Emu.frames(20);
+      pause();
+      pick(39);
+      answer(20, false);
+      assertEquals(11, GameScreen.bonusX);
+      assertEquals(0, GameCanvas.runState);
+      pick(39);
+      answer(20, true);
+      assertTrue(Emu.until(3000, () -> GameCanvas.runState == -1));
+      assertTrue("notifyDestroyed", Emu.until(3000, () -> MIDletBridge.getCurrentMIDlet() != GloftJUPK.instance));
       noErrors();
    }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -22,7 +21,6 @@ import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
-import org.microemu.app.Headless;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
@@ -130,20 +128,17 @@ public class SystemJobsTest {
       Emu.display().pointerReleased(480 - 300, 700);
       Emu.frames(10);
       assertEquals("a miss", 7, GameScreen.bonusX);
-      Emu.display().pointerPressed(480 - 342, 400);
-      Emu.frames(2);
-      Emu.display().pointerReleased(480 - 342, 400);
-      for (int i = 0; i < 10; i++) { Emu.frames(1); System.out.println("DBG " + GameScreen.bonusX + " c" + get(GameScreen.class, "cursorIndex") + " so" + get(GameScreen.class, "scrollOffset") + " p" + get(InputManager.class, "pressX") + "," + get(InputManager.class, "pressY") + " h" + get(InputManager.class, "holdCounter") + " sc" + get(InputManager.class, "slotCount") + " blk" + get(GameScreen.class, "blockingFlag")); }
-      assertTrue(Emu.untilState(8));
-      Emu.key(-7); // right soft key
+      Emu.tap(400, 342); // third row (the list is scrolled by one: options)
+      assertTrue(Emu.untilState(9));
+      Emu.tap(400, 455); // the back icon
       assertTrue(Emu.untilState(7));
-      Emu.display().pointerPressed(480 - 142, 400); // press the first row, drag to the second: new game
+      Emu.display().pointerPressed(480 - 142, 400); // press the first row, drag to the second: level select
       Emu.frames(2);
       Emu.display().pointerDragged(480 - 242, 400);
       Emu.frames(2);
       Emu.display().pointerReleased(480 - 242, 400);
-      assertTrue(Emu.untilState(15));
-      Emu.tap(400, 455); // the back icon
+      assertTrue(Emu.untilState(8));
+      Emu.key(-7); // right soft key
       assertTrue(Emu.untilState(7));
    }
 
@@ -171,6 +166,10 @@ public class SystemJobsTest {
    @Test
    public void g_debugMenuStaysOffInPlay() throws Exception {
       choose(167); // first-time start
+      assertTrue(Emu.untilState(5));
+      for (int i = 0; i < 60 && GameScreen.bonusX != 18; i++) {
+         press(-5); // the tip screen waits for FIRE
+      }
       assertTrue(Emu.untilState(18));
       assertTrue(Emu.until(20000, () -> GameScreen.gameState == 0));
       Emu.key(42);
@@ -226,7 +225,9 @@ public class SystemJobsTest {
       set(GameScreen.class, "flags2", null);
       Method init = GameScreen.class.getDeclaredMethod("initSaveData");
       init.setAccessible(true);
+      int zone = GameScreen.lastZoneType; // the level on screen keeps its zone
       init.invoke(null);
+      GameScreen.lastZoneType = zone;
       byte[] flags = (byte[]) get(GameScreen.class, "flags2");
       assertEquals(16, flags.length);
       assertEquals(1, flags[8]);
@@ -238,16 +239,7 @@ public class SystemJobsTest {
    public static class NextStart {
       @Test
       public void settingsComeBack() throws Exception {
-         // As Emu.boot, on the first run's home, with the JAD given as a file path (the emulator
-         // takes --propertiesjad only as an existing file)
-         File home = new File(System.getProperty("h14.home"));
-         System.setProperty("user.home", home.getPath());
-         File jad = new File(home, "next.jad");
-         FileWriter out = new FileWriter(jad);
-         out.write("MIDlet-1: Game,,GloftJUPK\nMIDlet-Name: Game\nMIDlet-Vendor: Test\nMIDlet-Version: 1.2.3\nHAS-BLOOD: 1\n");
-         out.close();
-         Headless.main(new String[] {"--logCallLocation", "false", "--quiet", "--appclassloader", "system", "--rms", "file",
-               "--resizableDevice", "480", "800", "GloftJUPK", "--propertiesjad", jad.getPath()});
+         Emu.boot(new File(System.getProperty("h14.home")), "HAS-BLOOD: 1");
          assertTrue(Emu.untilState(4));
          assertEquals(false, get(GameScreen.class, "soundEnabled"));
          assertEquals(true, get(GameScreen.class, "canSave"));
