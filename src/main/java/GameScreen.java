@@ -6156,7 +6156,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                     resetGame();
                                     break;
                                 case 172:
-                                    extraRequested = true;
+                                    forceBattle = true;
                                     setState(28);
                                     break;
                                 default:
@@ -6300,6 +6300,8 @@ public final class GameScreen extends GameCanvas implements Layout {
                         dialogClosed = false;
                         if (currentItem == 51 && actionIndex == 1) {
                             resetState(true);
+                            // the cleared progress goes to the record at once
+                            resetState();
                             removeItem(48, false);
                             cursorIndex = 0;
                             scrollOffset = 0;
@@ -8892,7 +8894,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 					if (actionIndex == 1 && currentItem == 23) {
 						resetState(false);
 						choiceValues[6] = 1;
-						runTimer = 0;
+						menuContext = 0;
 						setState(15);
 					}
 					InputManager.clearTouchState();

@@ -100,12 +100,7 @@ public class LevelJobsTest {
 
    @Test
    public void d22_shootsEnemyDeadEmptyWeaponDoesNotFire() throws Exception {
-      Unit e = null;
-      for (int i = 0; i < Actor.actorCount; i++) {
-         if (Actor.actors[i].kind == 18 && e == null) {
-            e = (Unit) Actor.actors[i];
-         }
-      }
+      Unit e = enemy();
       int[] seen = new int[3];
       for (int i = 0; i < 40 && GameScreen.hero.weapon[1] > 0; i++) {
          face(e);
@@ -162,10 +157,26 @@ public class LevelJobsTest {
       noErrors();
    }
 
-   /** Stands still until an enemy has killed the hero and the continue question shows. */
+   /** Walks into the enemies until they have killed the hero and the continue question shows. */
    static void die() throws Exception {
-      Emu.until(60000, () -> GameScreen.hero != null && GameScreen.hero.health <= 0);
-      assertTrue(Emu.until(5000, () -> (Boolean) get("blockingFlag")));
+      Emu.until(5000, () -> GameScreen.hero != null);
+      for (int i = 0; i < 60 && GameScreen.hero.health > 0; i++) {
+         Unit e = enemy();
+         walkTo(px(e.posX), px(e.posY));
+         Emu.frames(10);
+      }
+      Unit h = GameScreen.hero;
+      assertTrue(h.health + " " + h.lastState + " " + px(h.posX) + " " + GameScreen.gameState, Emu.until(5000, () -> (Boolean) get("blockingFlag")));
+   }
+
+   /** The first living melee enemy. */
+   static Unit enemy() {
+      for (int i = 0; i < Actor.actorCount; i++) {
+         if (Actor.actors[i].kind == 18 && !((Unit) Actor.actors[i]).dead && !Actor.actors[i].finished && Actor.actors[i].health > 0) {
+            return (Unit) Actor.actors[i];
+         }
+      }
+      return null;
    }
 
    static void face(Unit e) throws InterruptedException {

@@ -20,6 +20,7 @@ import org.microemu.app.Headless;
 public class MenuJobsTest {
    static final ByteArrayOutputStream err = new ByteArrayOutputStream();
 
+   /** Job 7 without progress: New game goes straight to the difficulty list; BACK returns. */
    @Test
    public void a_menuWithoutProgress() throws Exception {
       final PrintStream old = System.err;
@@ -37,49 +38,74 @@ public class MenuJobsTest {
       assertTrue(Emu.untilState(7));
       Emu.frames(3);
       assertArrayEquals(new int[] {167, 27, 26, 33, 34, 36, 39}, menu());
+      choose(27);
+      assertTrue(Emu.untilState(15));
+      assertEquals(false, get("blockingFlag"));
+      assertEquals(0, get("menuContext"));
+      press(-7);
+      assertTrue(Emu.untilState(7));
       noErrors();
    }
 
+   /** Job 11: the options list; erase is flagged without progress and the cursor passes it; BACK to the menu. */
    @Test
    public void b_options() throws Exception {
       choose(33);
       assertTrue(Emu.untilState(9));
-      Emu.frames(3);
-      System.out.println("OPTIONS " + java.util.Arrays.toString(menu()) + " count " + get("itemCount"));
+      assertArrayEquals(new int[] {10, 49, 41, 48 | 0x80000000}, menu());
+      int[] seen = new int[4];
       for (int i = 0; i < 4; i++) {
          press(-2);
-         System.out.println("cursor " + get("cursorIndex"));
+         seen[i] = (Integer) get("cursorIndex");
       }
+      assertArrayEquals(new int[] {1, 2, 0, 1}, seen);
       press(-7);
       assertTrue(Emu.untilState(7));
       noErrors();
    }
 
+   /** Jobs 12-14: sound, vibration and difficulty are applied and stored; Hard stays locked. */
    @Test
-   public void c_sound() throws Exception {
+   public void c_soundVibrationDifficulty() throws Exception {
       choose(33);
-      assertTrue(Emu.untilState(9));
       choose(10);
       assertTrue(Emu.untilState(10));
-      System.out.println("SOUND cursor " + get("cursorIndex") + " " + java.util.Arrays.toString(menu()));
+      assertEquals("cursor on Off", 1, get("cursorIndex"));
       choose(15);
       assertTrue(Emu.untilState(9));
-      System.out.println("sound " + get("soundEnabled") + " rec " + record()[0] + " cur " + ((int[]) get(SoundManager.class, "currentSound"))[0]);
-      choose(49);
-      assertTrue(Emu.untilState(10));
-      System.out.println("VIB cursor " + get("cursorIndex"));
+      assertEquals(true, get("soundEnabled"));
+      assertEquals(1, record()[0]);
+      choose(10);
       choose(16);
       assertTrue(Emu.untilState(9));
-      System.out.println("vib " + get("canSave") + " rec " + record()[2]);
+      assertEquals(false, get("soundEnabled"));
+      assertEquals(0, record()[0]);
+      choose(49);
+      assertTrue(Emu.untilState(10));
+      assertEquals("cursor on On", 0, get("cursorIndex"));
+      choose(16);
+      assertTrue(Emu.untilState(9));
+      assertEquals(false, get("canSave"));
+      assertEquals(0, record()[2]);
+      choose(49);
+      choose(15);
+      assertTrue(Emu.untilState(9));
+      assertEquals(true, get("canSave"));
+      assertEquals(1, record()[2]);
       choose(41);
       assertTrue(Emu.untilState(15));
-      System.out.println("DIFF cursor " + get("cursorIndex") + " " + java.util.Arrays.toString(menu()));
-      press(-2);
-      System.out.println("DIFF down " + get("cursorIndex"));
+      assertEquals(2, get("menuContext"));
+      assertArrayEquals(new int[] {42, 43, 44 | 0x80000000}, menu());
+      assertEquals("cursor on Normal", 1, get("cursorIndex"));
+      press(-2); // Hard is locked: DOWN wraps to Easy
+      assertEquals(0, get("cursorIndex"));
       press(-5);
-      System.out.println("DIFF easy " + get("difficulty") + " rec " + record()[6] + " block " + get("blockingFlag") + " msg " + get("currentMessage") + " item " + get("currentItem"));
+      assertEquals(0, GameScreen.difficulty);
+      assertEquals(0, record()[6]);
+      assertEquals(true, get("blockingFlag"));
+      assertEquals("T47 T42", get("currentMessage"));
       press(-5);
-      System.out.println("after ok " + GameScreen.bonusX + " block " + get("blockingFlag"));
+      assertEquals(false, get("blockingFlag"));
       press(-7);
       assertTrue(Emu.untilState(9));
       press(-7);
@@ -87,97 +113,157 @@ public class MenuJobsTest {
       noErrors();
    }
 
+   /** Jobs 16 and 17: help pages turn and wrap; About shows the JAD's MIDlet-Version and scrolls. */
    @Test
-   public void d_helpAbout() throws Exception {
+   public void d_helpAndAbout() throws Exception {
       choose(34);
       assertTrue(Emu.untilState(14));
-      System.out.println("HELP " + get("cursorIndex") + " " + get("helpTitle"));
+      assertEquals("T60", get("helpTitle"));
       press(-4);
-      System.out.println("HELP " + get("cursorIndex") + " " + get("helpTitle"));
+      assertEquals("T62", get("helpTitle"));
       press(-3);
       press(-3);
-      System.out.println("HELP " + get("cursorIndex") + " " + get("helpTitle"));
+      assertEquals(4, get("cursorIndex"));
+      assertEquals("T68", get("helpTitle"));
       press(-7);
       assertTrue(Emu.untilState(7));
       choose(36);
       assertTrue(Emu.untilState(20));
       Emu.frames(3);
-      System.out.println("ABOUT " + get("statusText") + " scroll " + get("scrollY"));
+      assertEquals("T88 1.2.3\n", get("statusText"));
       Emu.display().keyPressed(-2);
       Emu.frames(10);
       Emu.display().keyReleased(-2);
-      System.out.println("ABOUT scroll " + get("scrollY"));
+      int down = (Integer) get("scrollY");
+      assertTrue("scrolled " + down, down < -2);
+      press(-1);
+      assertEquals(down + 2, get("scrollY"));
       press(-7);
       assertTrue(Emu.untilState(7));
       noErrors();
    }
 
+   /** Job 10: only the unlocked level is listed; BACK returns; a tap on it loads it and play begins. */
    @Test
    public void e_levelSelect() throws Exception {
       choose(26);
       assertTrue(Emu.untilState(8));
       Emu.frames(3);
-      System.out.println("LEVELS " + get("itemCount") + " cursor " + get("cursorIndex") + " " + java.util.Arrays.toString(menu()));
+      assertArrayEquals(new int[] {1000}, menu());
       press(-7);
       assertTrue(Emu.untilState(7));
       choose(26);
       assertTrue(Emu.untilState(8));
-      Emu.tap(400, 211 + 40);
-      System.out.println("after tap " + GameScreen.bonusX + " zone " + get("lastZoneType"));
+      Emu.tap(400, 251);
       play();
-      System.out.println("rec " + java.util.Arrays.toString(record()));
+      assertEquals(0, get("lastZoneType"));
+      assertEquals("saved level", 0, record()[13]);
       noErrors();
    }
 
+   /** Job 9: with a saved level the menu offers Continue (no first-time start), which loads that level. */
    @Test
    public void f_continue() throws Exception {
       quit();
-      System.out.println("MENU " + java.util.Arrays.toString(menu()));
+      assertArrayEquals(new int[] {55, 27, 26, 33, 34, 36, 39}, menu());
       choose(55);
       play();
-      System.out.println("zone " + get("lastZoneType") + " rec " + java.util.Arrays.toString(record()));
+      assertEquals(0, get("lastZoneType"));
       noErrors();
    }
 
+   /** Job 7 with progress: the overwrite question (BACK cancels), Yes resets progress, the chosen difficulty plays level 1. */
    @Test
-   public void g_newGame() throws Exception {
+   public void g_newGameOverSavedProgress() throws Exception {
       quit();
       choose(27);
-      System.out.println("NEW " + get("blockingFlag") + " item " + get("currentItem") + " row " + get("actionIndex"));
+      assertEquals(true, get("blockingFlag"));
+      assertEquals(23, get("currentItem"));
+      assertEquals("default No", 0, get("actionIndex"));
       press(-7);
-      System.out.println("NEW back " + get("blockingFlag") + " state " + GameScreen.bonusX);
+      assertEquals(false, get("blockingFlag"));
+      assertEquals(7, GameScreen.bonusX);
       choose(27);
       press(-1);
       press(-5);
       assertTrue(Emu.untilState(15));
-      System.out.println("DIFF ctx " + get("menuContext") + " cursor " + get("cursorIndex") + " rec " + java.util.Arrays.toString(record()) + " zone " + get("lastZoneType"));
-      press(-1);
+      assertEquals(0, get("menuContext"));
+      assertEquals(-1, get("lastZoneType"));
+      assertEquals(1, ((byte[]) get("flags2"))[8]);
+      press(-2); // Easy -> Normal
       press(-5);
       play();
-      System.out.println("diff " + get("difficulty") + " zone " + get("lastZoneType") + " rec " + java.util.Arrays.toString(record()));
+      assertEquals(1, GameScreen.difficulty);
+      assertEquals(0, get("lastZoneType"));
+      assertEquals(1, record()[6]);
       noErrors();
    }
 
+   /** Job 10 with several levels (the corner unlock): keys pick the third level, which loads. */
    @Test
-   public void h_erase() throws Exception {
+   public void h_levelSelectSeveral() throws Exception {
+      quit();
+      Emu.display().pointerPressed(480 - 20, 20);
+      Thread.sleep(3300);
+      Emu.display().pointerReleased(480 - 20, 20);
+      Emu.frames(12);
+      choose(26);
+      assertTrue(Emu.untilState(8));
+      assertEquals(9, get("itemCount"));
+      press(-2);
+      press(-2);
+      press(-5);
+      play();
+      assertEquals(2, get("lastZoneType"));
+      assertEquals(2, record()[13]);
+      noErrors();
+   }
+
+   /** Jobs 15 and 8: erase asks (text 51), Yes clears the record (message 52); first-time start returns and plays level 1 on Normal. */
+   @Test
+   public void i_eraseThenFirstTimeStart() throws Exception {
       quit();
       choose(33);
       assertTrue(Emu.untilState(9));
-      System.out.println("OPTIONS " + java.util.Arrays.toString(menu()));
+      assertEquals(48, menu()[3]);
       choose(48);
-      System.out.println("ERASE " + get("blockingFlag") + " item " + get("currentItem"));
+      assertEquals(51, get("currentItem"));
       press(-1);
       press(-5);
-      System.out.println("ERASED " + get("blockingFlag") + " msg " + get("currentMessage") + " rec " + java.util.Arrays.toString(record()) + " " + java.util.Arrays.toString(menu()));
+      assertEquals("T52", get("currentMessage"));
+      byte[] rec = record();
+      assertEquals(-1, rec[13]);
+      assertEquals(1, rec[8]);
+      assertEquals(1, rec[6]);
+      assertEquals(0, rec[7]);
+      assertEquals(48 | 0x80000000, menu()[3]);
       press(-5);
-      Emu.frames(3);
-      System.out.println("state " + GameScreen.bonusX);
       press(-7);
       assertTrue(Emu.untilState(7));
-      System.out.println("MENU " + java.util.Arrays.toString(menu()));
+      assertArrayEquals(new int[] {167, 27, 26, 33, 34, 36, 39}, menu());
+      GameScreen.difficulty = 0;
       choose(167);
       play();
-      System.out.println("diff " + get("difficulty") + " zone " + get("lastZoneType") + " rec " + java.util.Arrays.toString(record()));
+      assertEquals(1, GameScreen.difficulty);
+      assertEquals(0, get("lastZoneType"));
+      noErrors();
+   }
+
+   /** Job 18: entry 172 (put into the menu's data) opens state 28 without marking record byte 15; any key leaves to the menu. */
+   @Test
+   public void j_promotionScreen() throws Exception {
+      quit();
+      set("mainMenuItems", new int[] {55, 167, 27, 26, 33, 34, 36, 29, 172, 39});
+      choose(34);
+      press(-7);
+      assertTrue(Emu.untilState(7));
+      choose(172);
+      assertTrue(Emu.untilState(28));
+      Emu.frames(3);
+      assertEquals("T17", ScreenHelper.title);
+      assertEquals(0, record()[15]);
+      press(-2);
+      assertTrue(Emu.untilState(7));
       noErrors();
    }
 
@@ -191,19 +277,18 @@ public class MenuJobsTest {
 
    static void quit() throws Exception {
       for (int i = 0; i < 20 && GameScreen.bonusX != 11; i++) {
-         System.out.println("P mode " + GameScreen.gameState + " fade " + get("fadeState") + " msg " + get("messageActive") + " ov " + get("overlayActive") + " exit " + get("exitRequested") + " delay " + get("inputDelay") + " cut " + get("isCutscene", true) + " " + get("isCutsceneBlocking", true));
          press(48);
          Emu.frames(10);
       }
       assertTrue("paused", Emu.untilState(11));
       Emu.frames(3);
-      System.out.println("PAUSE " + java.util.Arrays.toString(menu()) + " c " + get("cursorIndex"));
       choose(25);
-      System.out.println("PAUSE q " + get("blockingFlag") + " item " + get("currentItem") + " c " + get("cursorIndex") + " st " + GameScreen.bonusX);
       press(-1);
       press(-5);
-      assertTrue(Emu.untilState(5));
-      assertTrue(Emu.untilState(7));
+      assertTrue("unloading", Emu.untilState(5));
+      Emu.frames(40);
+      press(-5);
+      assertTrue("menu", Emu.untilState(7));
       Emu.frames(3);
    }
 
@@ -251,10 +336,10 @@ public class MenuJobsTest {
       return data;
    }
 
-   static Object get(String name, boolean call) throws Exception {
-      java.lang.reflect.Method m = GameScreen.class.getDeclaredMethod(name);
-      m.setAccessible(true);
-      return m.invoke(null);
+   static void set(String name, Object value) throws Exception {
+      Field f = GameScreen.class.getDeclaredField(name);
+      f.setAccessible(true);
+      f.set(null, value);
    }
 
    static Object get(String name) throws Exception {

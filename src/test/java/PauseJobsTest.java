@@ -300,7 +300,10 @@ public class PauseJobsTest {
       pick(39);
       answer(20, true);
       assertTrue(Emu.until(3000, () -> GameCanvas.runState == -1));
-      assertTrue("notifyDestroyed", Emu.until(3000, () -> MIDletBridge.getCurrentMIDlet() != GloftJUPK.instance));
+      for (int i = 0; i < 300 && MIDletBridge.getCurrentMIDlet() == GloftJUPK.instance; i++) {
+         Thread.sleep(10); // Emu.until stops waiting once the loop has ended
+      }
+      assertNotSame("notifyDestroyed: the launcher replaced the game", GloftJUPK.instance, MIDletBridge.getCurrentMIDlet());
       noErrors();
    }
 
