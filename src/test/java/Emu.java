@@ -1,8 +1,12 @@
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -16,6 +20,8 @@ import org.microemu.device.impl.DeviceImpl;
  */
 final class Emu {
    static File home;
+   /** What the game printed to System.err (GameScreen.render prints the exceptions it catches). */
+   static final ByteArrayOutputStream err = new ByteArrayOutputStream();
 
    /** Boots with the record store in files under a fresh home; extra lines go into the JAD. */
    static void boot(String... jadLines) throws Exception {
@@ -26,6 +32,13 @@ final class Emu {
    static void boot(File dir, String... jadLines) throws Exception {
       home = dir;
       home.mkdirs();
+      final PrintStream old = System.err;
+      System.setErr(new PrintStream(err, true) {
+         public void write(byte[] b, int o, int n) {
+            super.write(b, o, n);
+            old.write(b, o, n);
+         }
+      });
       System.setProperty("user.home", home.getPath());
       File jad = new File(home, "game.jad");
       FileWriter out = new FileWriter(jad);
@@ -87,5 +100,47 @@ final class Emu {
       int[] rgb = new int[1];
       screen.getRGB(rgb, 0, 1, x, y, 1, 1);
       return rgb[0] & 0xFFFFFF;
+   }
+
+   /** Fails with the first exception the game printed. */
+   static void noErrors() {
+      String s = err.toString();
+      int at = s.indexOf("Exception");
+      if (at >= 0) {
+         throw new AssertionError(s.substring(Math.max(0, at - 200), Math.min(s.length(), at + 800)));
+      }
+   }
+
+   /** A static field of GameScreen, private ones too. */
+   static Object get(String name) {
+      return get(GameScreen.class, name);
+   }
+
+   static Object get(Class<?> owner, String name) {
+      try {
+         Field field = owner.getDeclaredField(name);
+         field.setAccessible(true);
+         return field.get(null);
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   static void set(Class<?> owner, String name, Object value) throws Exception {
+      Field field = owner.getDeclaredField(name);
+      field.setAccessible(true);
+      field.set(null, value);
+   }
+
+   /** The game's one saved record (its store is the only one), or null before the first save. */
+   static byte[] record() throws Exception {
+      String[] names = RecordStore.listRecordStores();
+      if (names == null) {
+         return null;
+      }
+      RecordStore store = RecordStore.openRecordStore(names[0], false);
+      byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
+      store.closeRecordStore();
+      return data;
    }
 }

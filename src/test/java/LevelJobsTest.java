@@ -2,9 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.lang.reflect.Field;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -17,17 +14,9 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelJobsTest {
-   static final ByteArrayOutputStream err = new ByteArrayOutputStream();
 
    @Test
    public void a20_firstTimeStartLoadsLevelWithTip() throws Exception {
-      final PrintStream old = System.err;
-      System.setErr(new PrintStream(err, true) {
-         public void write(byte[] b, int o, int n) {
-            super.write(b, o, n);
-            old.write(b, o, n);
-         }
-      });
       Emu.boot();
       assertTrue(Emu.untilState(4));
       Emu.frames(5);
@@ -37,8 +26,8 @@ public class LevelJobsTest {
       Emu.frames(5);
       Emu.key(-5); // first-time start (entry 167)
       assertTrue("loading", Emu.untilState(5));
-      assertTrue("all 56 steps", Emu.until(10000, () -> (Boolean) get("menuOpen")));
-      assertTrue("tip text 115-119", ((String) get("dialogText")).matches("T11[5-9]"));
+      assertTrue("all 56 steps", Emu.until(10000, () -> (Boolean) Emu.get("menuOpen")));
+      assertTrue("tip text 115-119", ((String) Emu.get("dialogText")).matches("T11[5-9]"));
       Emu.key(-5);
       assertTrue("playing", Emu.untilState(18));
       Emu.frames(10);
@@ -46,7 +35,7 @@ public class LevelJobsTest {
       assertEquals(96, px(GameScreen.hero.posX));
       assertEquals(336, px(GameScreen.hero.posY));
       assertTrue("collision grid", GameScreen.collisionBits.length > 0);
-      noErrors();
+      Emu.noErrors();
    }
 
    @Test
@@ -74,7 +63,7 @@ public class LevelJobsTest {
       touch(143 + 150, 352, 12); // touch pad, right of its centre
       assertTrue("pad moves right", h.posX > x);
       assertEquals(2, h.direction);
-      noErrors();
+      Emu.noErrors();
    }
 
    @Test
@@ -87,15 +76,15 @@ public class LevelJobsTest {
       assertTrue(Emu.until(3000, () -> GameScreen.gameState == 2));
       Emu.display().keyReleased(-4);
       Emu.frames(5);
-      assertEquals("dialog text 1000", "Z0.0", get("currentLabel"));
-      assertEquals(0, get("activeEffect"));
+      assertEquals("dialog text 1000", "Z0.0", Emu.get("currentLabel"));
+      assertEquals(0, Emu.get("activeEffect"));
       assertTrue(Unit.weaponUnlocked[1]);
       assertEquals("weapon 1, full", "[1, 12, 12]", weapon());
       Emu.key(-7);
       Emu.frames(5);
-      assertEquals(-1, get("activeEffect"));
+      assertEquals(-1, Emu.get("activeEffect"));
       assertEquals(0, GameScreen.gameState);
-      noErrors();
+      Emu.noErrors();
    }
 
    @Test
@@ -126,23 +115,23 @@ public class LevelJobsTest {
       assertEquals("ammo pick-up", "[1, 10, 12]", weapon());
       touch(740, 400, 10); // the on-screen ATTACK button
       assertTrue("tap fires", GameScreen.hero.weapon[1] < 10);
-      noErrors();
+      Emu.noErrors();
    }
 
    @Test
    public void e32_checkpointThenDeathYesRespawns() throws Exception {
       walkTo(990, 336);
       assertEquals("T124", Unit.message);
-      assertTrue((Boolean) get("snapshotTaken"));
+      assertTrue((Boolean) Emu.get("snapshotTaken"));
       die();
-      assertEquals(59, get("currentItem"));
-      assertEquals("yes preselected", 1, get("actionIndex"));
+      assertEquals(59, Emu.get("currentItem"));
+      assertEquals("yes preselected", 1, Emu.get("actionIndex"));
       Emu.key(-5);
       assertTrue(Emu.until(5000, () -> GameScreen.hero != null && GameScreen.hero.health == GameScreen.hero.maxHealth));
       Emu.frames(20);
       assertTrue("back near the checkpoint", Math.abs(px(GameScreen.hero.posX) - 960) < 64);
       assertTrue("weapon kept", Unit.weaponUnlocked[1]);
-      noErrors();
+      Emu.noErrors();
    }
 
    @Test
@@ -154,7 +143,7 @@ public class LevelJobsTest {
       Emu.frames(60);
       Emu.key(-5);
       assertTrue("main menu", Emu.untilState(7));
-      noErrors();
+      Emu.noErrors();
    }
 
    /** Walks into the enemies until they have killed the hero and the continue question shows. */
@@ -166,7 +155,7 @@ public class LevelJobsTest {
          Emu.frames(10);
       }
       Unit h = GameScreen.hero;
-      assertTrue(h.health + " " + h.lastState + " " + px(h.posX) + " " + GameScreen.gameState, Emu.until(5000, () -> (Boolean) get("blockingFlag")));
+      assertTrue(h.health + " " + h.lastState + " " + px(h.posX) + " " + GameScreen.gameState, Emu.until(5000, () -> (Boolean) Emu.get("blockingFlag")));
    }
 
    /** The first living melee enemy. */
@@ -230,19 +219,5 @@ public class LevelJobsTest {
       return "[" + w[0] + ", " + w[1] + ", " + w[2] + "]";
    }
 
-   static Object get(String name) {
-      try {
-         Field f = GameScreen.class.getDeclaredField(name);
-         f.setAccessible(true);
-         return f.get(null);
-      } catch (ReflectiveOperationException e) {
-         throw new AssertionError(e);
-      }
-   }
 
-   static void noErrors() {
-      String s = err.toString();
-      int i = s.indexOf("Exception");
-      assertTrue(i < 0 ? "" : s.substring(Math.max(0, i - 200), Math.min(s.length(), i + 800)), i < 0);
-   }
 }

@@ -5,14 +5,10 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -22,17 +18,11 @@ import org.microemu.MIDletBridge;
 /** The pause menu (jobs 34-40), played in the first level reached from the main menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseJobsTest {
-   static final ByteArrayOutputStream err = new ByteArrayOutputStream();
 
-   private static Object get(String name) throws Exception {
-      Field f = GameScreen.class.getDeclaredField(name);
-      f.setAccessible(true);
-      return f.get(null);
-   }
 
    /** The menu entries shown (text ids, flags dropped). */
    private static int[] items() throws Exception {
-      int[] ids = (int[]) get("itemIds"), shown = new int[(Integer) get("itemCount")];
+      int[] ids = (int[]) Emu.get("itemIds"), shown = new int[(Integer) Emu.get("itemCount")];
       for (int i = 0; i < shown.length; i++) {
          shown[i] = ids[i] & 0xfffffff;
       }
@@ -40,7 +30,7 @@ public class PauseJobsTest {
    }
 
    private static int cursorItem() throws Exception {
-      return ((int[]) get("itemIds"))[(Integer) get("cursorIndex")] & 0xfffffff;
+      return ((int[]) Emu.get("itemIds"))[(Integer) Emu.get("cursorIndex")] & 0xfffffff;
    }
 
    /** A key down for one frame: the pause menus move once a frame while a key is held. */
@@ -64,7 +54,7 @@ public class PauseJobsTest {
    /** Answers the open Yes/No dialog of the text (No is the default row; UP goes to Yes). */
    private static void answer(int text, boolean yes) throws Exception {
       assertTrue("dialog " + text, Emu.until(3000, () -> flag("blockingFlag")));
-      assertEquals(text, (int) (Integer) get("currentItem"));
+      assertEquals(text, (int) (Integer) Emu.get("currentItem"));
       if (yes) {
          step(-1);
       }
@@ -80,38 +70,20 @@ public class PauseJobsTest {
 
    private static boolean flag(String name) {
       try {
-         return (Boolean) get(name);
+         return (Boolean) Emu.get(name);
       } catch (Exception e) {
          throw new RuntimeException(e);
       }
    }
 
-   private static byte[] record() throws Exception {
-      RecordStore store = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
-      byte[] data = store.getRecord(1);
-      store.closeRecordStore();
-      return data;
-   }
 
    private static int heroX() {
       return GameCanvas.roundToPixel(GameScreen.hero.posX);
    }
 
-   static void noErrors() {
-      String s = err.toString();
-      int i = s.indexOf("Exception");
-      assertTrue(s.substring(Math.max(0, i - 200), Math.min(s.length(), i + 800)), i < 0);
-   }
 
    @Test
    public void a34_pauseOpensAndResumesWherePlayWas() throws Exception {
-      final PrintStream old = System.err;
-      System.setErr(new PrintStream(err, true) {
-         public void write(byte[] b, int o, int n) {
-            super.write(b, o, n);
-            old.write(b, o, n);
-         }
-      });
       Emu.boot();
       assertTrue(Emu.untilState(4));
       Emu.frames(5);
@@ -131,21 +103,21 @@ public class PauseJobsTest {
       Emu.frames(5);
       Unit hero = GameScreen.hero;
       int x = heroX();
-      System.out.println("PROBE x=" + x + " fade=" + GameScreen.fadeState + " t=" + get("playTime"));
+      System.out.println("PROBE x=" + x + " fade=" + GameScreen.fadeState + " t=" + Emu.get("playTime"));
       pause();
       assertTrue(GameScreen.paused);
       // no objective yet: entry 142 is dropped
       assertArrayEquals(new int[] {56, 57, 33, 34, 25, 39}, items());
-      long time = (Long) get("playTime");
+      long time = (Long) Emu.get("playTime");
       Emu.frames(20);
-      assertEquals("the world stands still", time, (long) (Long) get("playTime"));
+      assertEquals("the world stands still", time, (long) (Long) Emu.get("playTime"));
       Emu.key(-7); // BACK resumes
       assertTrue(Emu.untilState(18));
       Emu.frames(10);
       assertFalse(GameScreen.paused);
       assertSame(hero, GameScreen.hero);
       assertEquals(x, heroX());
-      assertTrue("time goes on from where it was", (Long) get("playTime") > time);
+      assertTrue("time goes on from where it was", (Long) Emu.get("playTime") > time);
       pause();
       pick(56); // Resume
       assertTrue(Emu.untilState(18));
@@ -155,17 +127,17 @@ public class PauseJobsTest {
       display.setCurrent(new Form("call"));
       Emu.frames(1);
       Thread.sleep(300);
-      display.setCurrent(GameScreen.class.cast(get(GloftJUPK.class, "screen")));
+      display.setCurrent(GameScreen.class.cast(Emu.get(GloftJUPK.class, "screen")));
       assertTrue(Emu.untilState(11));
       Emu.key(-7);
       assertTrue(Emu.untilState(18));
-      noErrors();
+      Emu.noErrors();
    }
 
    @Test
    public void b35_restartAsksAndStartsTheLevelAgain() throws Exception {
       Unit hero = GameScreen.hero;
-      int x = heroX(), restarts = (Integer) get("bonusCount");
+      int x = heroX(), restarts = (Integer) Emu.get("bonusCount");
       assertTrue("moved on from the start", x > 150);
       pause();
       pick(57);
@@ -178,8 +150,8 @@ public class PauseJobsTest {
       Emu.frames(10);
       assertNotSame("the actors were loaded again", hero, GameScreen.hero);
       assertEquals("back at the start", 96, heroX());
-      assertEquals(restarts + 1, (int) (Integer) get("bonusCount"));
-      noErrors();
+      assertEquals(restarts + 1, (int) (Integer) Emu.get("bonusCount"));
+      Emu.noErrors();
    }
 
    @Test
@@ -193,24 +165,24 @@ public class PauseJobsTest {
       assertTrue(Emu.untilState(13));
       Emu.frames(3);
       assertArrayEquals(new int[] {15, 16}, items());
-      boolean on = (Boolean) get("soundEnabled");
+      boolean on = (Boolean) Emu.get("soundEnabled");
       pick(on ? 16 : 15);
       assertTrue(Emu.untilState(12));
-      assertEquals(!on, get("soundEnabled"));
-      assertEquals("stored", on ? 0 : 1, record()[0]);
+      assertEquals(!on, Emu.get("soundEnabled"));
+      assertEquals("stored", on ? 0 : 1, Emu.record()[0]);
       Emu.frames(3);
       pick(49);
       assertTrue(Emu.untilState(13));
       Emu.frames(3);
-      boolean vib = (Boolean) get("canSave");
+      boolean vib = (Boolean) Emu.get("canSave");
       pick(vib ? 16 : 15);
       assertTrue(Emu.untilState(12));
-      assertEquals(!vib, get("canSave"));
-      assertEquals(vib ? 0 : 1, ((byte[]) get("flags2"))[2]);
+      assertEquals(!vib, Emu.get("canSave"));
+      assertEquals(vib ? 0 : 1, ((byte[]) Emu.get("flags2"))[2]);
       Emu.frames(3);
       Emu.key(-7); // BACK
       assertTrue(Emu.untilState(11));
-      noErrors();
+      Emu.noErrors();
    }
 
    @Test
@@ -219,15 +191,15 @@ public class PauseJobsTest {
       pick(34);
       assertTrue(Emu.untilState(14));
       Emu.frames(3);
-      assertEquals(0, (int) (Integer) get("cursorIndex"));
+      assertEquals(0, (int) (Integer) Emu.get("cursorIndex"));
       step(-4);
-      assertEquals(1, (int) (Integer) get("cursorIndex"));
+      assertEquals(1, (int) (Integer) Emu.get("cursorIndex"));
       step(-3);
       step(-3); // wraps to the last page
-      assertEquals(4, (int) (Integer) get("cursorIndex"));
+      assertEquals(4, (int) (Integer) Emu.get("cursorIndex"));
       Emu.key(-7);
       assertTrue("back to the pause menu", Emu.untilState(11));
-      noErrors();
+      Emu.noErrors();
    }
 
    /**
@@ -245,9 +217,9 @@ public class PauseJobsTest {
          Emu.frames(3);
          Emu.tap(400, 240); // the notice closes on a tap
          Emu.frames(3);
-         System.out.println("PROBE obj " + get("activeEffect"));
+         System.out.println("PROBE obj " + Emu.get("activeEffect"));
       }
-      int[][] table = (int[][]) get("groupTable");
+      int[][] table = (int[][]) Emu.get("groupTable");
       assertArrayEquals(new int[] {150, 2}, table[0]);
       assertArrayEquals(new int[] {151, 1}, table[1]);
       assertEquals("one row each", 0, table[2][1]);
@@ -258,7 +230,7 @@ public class PauseJobsTest {
       Emu.frames(5);
       step(-7);
       assertTrue(Emu.untilState(11));
-      noErrors();
+      Emu.noErrors();
    }
 
    @Test
@@ -278,10 +250,10 @@ public class PauseJobsTest {
       assertEquals("the level is unloaded", null, GameScreen.hero);
       assertEquals(0, Actor.actorCount);
       assertEquals("main menu, cursor on the top entry: Continue", 55, cursorItem());
-      byte[] saved = record();
+      byte[] saved = Emu.record();
       assertEquals(0, saved[13]); // the level to continue
-      assertEquals("the pause vibration choice went out with this record", ((byte[]) get("flags2"))[2], saved[2]);
-      noErrors();
+      assertEquals("the pause vibration choice went out with this record", ((byte[]) Emu.get("flags2"))[2], saved[2]);
+      Emu.noErrors();
    }
 
    @Test
@@ -304,12 +276,7 @@ public class PauseJobsTest {
          Thread.sleep(10); // Emu.until stops waiting once the loop has ended
       }
       assertNotSame("notifyDestroyed: the launcher replaced the game", GloftJUPK.instance, MIDletBridge.getCurrentMIDlet());
-      noErrors();
+      Emu.noErrors();
    }
 
-   private static Object get(Class<?> c, String name) throws Exception {
-      Field f = c.getDeclaredField(name);
-      f.setAccessible(true);
-      return f.get(null);
-   }
 }

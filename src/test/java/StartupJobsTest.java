@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,19 +26,10 @@ public class StartupJobsTest {
    static final List<Integer> states = new ArrayList<Integer>();
    static final List<Integer> steps = new ArrayList<Integer>();
 
-   /** A private static field of the class (GameScreen by default). */
-   private static Object get(Class<?> c, String name) throws Exception {
-      Field f = c.getDeclaredField(name);
-      f.setAccessible(true);
-      return f.get(null);
-   }
 
-   private static Object get(String name) throws Exception {
-      return get(GameScreen.class, name);
-   }
 
    private static int menuItem(int i) throws Exception {
-      return ((int[]) get("itemIds"))[i];
+      return ((int[]) Emu.get("itemIds"))[i];
    }
 
    private static int loopThreads() {
@@ -69,7 +59,7 @@ public class StartupJobsTest {
                   states.add(last = GameScreen.bonusX);
                }
                try {
-                  int s = (Integer) get("runTimer");
+                  int s = (Integer) Emu.get("runTimer");
                   if ((last == 5 || last == 4) && s != step) {
                      steps.add(step = s);
                   }
@@ -94,7 +84,7 @@ public class StartupJobsTest {
       MIDletBridge.getMIDletAccess().startApp();
       Emu.frames(3);
       assertSame(shown, Emu.display().getCurrent());
-      assertSame(shown, get(GloftJUPK.class, "screen"));
+      assertSame(shown, Emu.get(GloftJUPK.class, "screen"));
       assertEquals(1, loopThreads());
    }
 
@@ -103,35 +93,35 @@ public class StartupJobsTest {
       assertTrue(Emu.untilState(2));
       states.remove(Integer.valueOf(0)); // bonusX before the constructor
       assertEquals("state 1 ran first", Integer.valueOf(1), states.get(0));
-      byte[] save = (byte[]) get("flags2");
+      byte[] save = (byte[]) Emu.get("flags2");
       assertEquals("no record: first-run defaults", 16, save.length);
       assertEquals(-1, save[13]);
       assertEquals(1, save[6]);
-      assertEquals(-1, get("lastZoneType"));
-      assertNotNull(get(GameCanvas.class, "sineTable"));
-      assertEquals(37, ((byte[]) get("entryStates")).length);
-      assertEquals(16, ((Object[]) get("sprites")).length);
-      assertEquals(true, get("debugMode2"));
+      assertEquals(-1, Emu.get("lastZoneType"));
+      assertNotNull(Emu.get(GameCanvas.class, "sineTable"));
+      assertEquals(37, ((byte[]) Emu.get("entryStates")).length);
+      assertEquals(16, ((Object[]) Emu.get("sprites")).length);
+      assertEquals(true, Emu.get("debugMode2"));
    }
 
    @Test
    public void a3_splashPlaysBothAnimationsThenLoads() throws Exception {
-      Object first = get("aboutButton");
+      Object first = Emu.get("aboutButton");
       assertNotNull(first);
       Emu.key(-5); // keys do not skip the splash
       assertEquals(2, GameScreen.bonusX);
       assertTrue(Emu.until(8000, () -> {
          try {
-            return (Integer) get("menuContext") == 66;
+            return (Integer) Emu.get("menuContext") == 66;
          } catch (Exception e) {
             return false;
          }
       }));
-      assertTrue(GameScreen.bonusX == 2 && (Integer) get("cursorX2") >= 5050);
-      assertTrue(get("aboutButton") != first);
+      assertTrue(GameScreen.bonusX == 2 && (Integer) Emu.get("cursorX2") >= 5050);
+      assertTrue(Emu.get("aboutButton") != first);
       assertTrue(Emu.untilState(5));
-      assertTrue((Integer) get("cursorX2") > 9950 || GameScreen.bonusX != 2);
-      assertNull(get("aboutButton"));
+      assertTrue((Integer) Emu.get("cursorX2") > 9950 || GameScreen.bonusX != 2);
+      assertNull(Emu.get("aboutButton"));
    }
 
    @Test
@@ -144,25 +134,25 @@ public class StartupJobsTest {
          // step 23 is jumped over by the code (step 22 moves the counter on by two)
          assertEquals("step " + s + " in " + steps, s != 23, steps.contains(s));
       }
-      assertEquals(5, get("countdownC"));
+      assertEquals(5, Emu.get("countdownC"));
    }
 
    @Test
    public void a5_titleAsksSoundThenKeyOrTapLeadsToMenu() throws Exception {
       Emu.frames(3);
-      assertEquals(true, get("blockingFlag"));
-      assertEquals(9, get("currentItem"));
-      assertEquals("default row: No", 0, get("actionIndex"));
+      assertEquals(true, Emu.get("blockingFlag"));
+      assertEquals(9, Emu.get("currentItem"));
+      assertEquals("default row: No", 0, Emu.get("actionIndex"));
       Emu.key(-3); // LEFT is no dialog key
       Emu.key(-2); // DOWN and UP toggle the row
-      assertEquals(1, get("actionIndex"));
+      assertEquals(1, Emu.get("actionIndex"));
       Emu.key(-1);
       Emu.key(-1);
-      assertEquals(1, get("actionIndex"));
+      assertEquals(1, Emu.get("actionIndex"));
       Emu.key(-5);
-      assertEquals(false, get("blockingFlag"));
-      assertEquals(true, get("soundEnabled"));
-      assertEquals(1, ((byte[]) get("flags2"))[0]);
+      assertEquals(false, Emu.get("blockingFlag"));
+      assertEquals(true, Emu.get("soundEnabled"));
+      assertEquals(1, ((byte[]) Emu.get("flags2"))[0]);
       assertEquals(4, GameScreen.bonusX);
       Emu.key(49); // '1' is not the title's key
       Emu.frames(3);
@@ -174,54 +164,54 @@ public class StartupJobsTest {
    @Test
    public void a6_mainMenuCursorMovesAndWraps() throws Exception {
       Emu.frames(3);
-      assertEquals(7, get("itemCount"));
+      assertEquals(7, Emu.get("itemCount"));
       int[] shown = new int[7];
       for (int i = 0; i < 7; i++) {
          shown[i] = menuItem(i);
       }
       // no progress: first-time start (167), no continue (55); region -1 drops 29
       assertArrayEquals(new int[] {167, 27, 26, 33, 34, 36, 39}, shown);
-      assertEquals(0, get("cursorIndex"));
+      assertEquals(0, Emu.get("cursorIndex"));
       Emu.key(-2);
       Emu.key(56); // '8' is DOWN too
       Emu.key(-2);
-      assertEquals(3, get("cursorIndex"));
-      assertEquals(1, get("scrollOffset"));
+      assertEquals(3, Emu.get("cursorIndex"));
+      assertEquals(1, Emu.get("scrollOffset"));
       for (int i = 0; i < 4; i++) {
          Emu.key(-1);
       }
-      assertEquals("wrapped to the last entry", 6, get("cursorIndex"));
-      assertEquals(4, get("scrollOffset"));
+      assertEquals("wrapped to the last entry", 6, Emu.get("cursorIndex"));
+      assertEquals(4, Emu.get("scrollOffset"));
       Emu.key(-2);
-      assertEquals(0, get("cursorIndex"));
-      assertEquals(0, get("scrollOffset"));
+      assertEquals(0, Emu.get("cursorIndex"));
+      assertEquals(0, Emu.get("scrollOffset"));
       Emu.key(-1);
-      assertEquals(6, get("cursorIndex"));
+      assertEquals(6, Emu.get("cursorIndex"));
       assertEquals(7, GameScreen.bonusX);
    }
 
    @Test
    public void a9_exitAsksBackAndNoStayYesEnds() throws Exception {
       Emu.key(-5); // OK on Exit (39)
-      assertEquals(true, get("blockingFlag"));
-      assertEquals(20, get("currentItem"));
-      assertEquals(0, get("actionIndex"));
+      assertEquals(true, Emu.get("blockingFlag"));
+      assertEquals(20, Emu.get("currentItem"));
+      assertEquals(0, Emu.get("actionIndex"));
       Emu.key(-7); // BACK cancels
-      assertEquals(false, get("blockingFlag"));
-      assertEquals(2, get("actionIndex"));
+      assertEquals(false, Emu.get("blockingFlag"));
+      assertEquals(2, Emu.get("actionIndex"));
       assertEquals(7, GameScreen.bonusX);
       Emu.tap(400, 311 + 31); // a tap on the Exit row (third visible row) picks it
       Emu.frames(6); // a tap counts after the 6-frame blink
-      assertEquals(true, get("blockingFlag"));
-      assertEquals(20, get("currentItem"));
+      assertEquals(true, Emu.get("blockingFlag"));
+      assertEquals(20, Emu.get("currentItem"));
       Emu.key(-5); // No
-      assertEquals(false, get("blockingFlag"));
-      assertEquals(0, get("actionIndex"));
+      assertEquals(false, Emu.get("blockingFlag"));
+      assertEquals(0, Emu.get("actionIndex"));
       Emu.frames(3);
       assertEquals(7, GameScreen.bonusX);
       assertEquals(0, GameCanvas.runState);
       Emu.key(-6); // the left soft key picks too
-      assertEquals(true, get("blockingFlag"));
+      assertEquals(true, Emu.get("blockingFlag"));
       Emu.key(-1);
       Emu.display().keyPressed(-6); // Yes
       assertTrue(Emu.until(3000, () -> GameCanvas.runState == -1));
@@ -236,7 +226,7 @@ public class StartupJobsTest {
     */
    @Test
    public void a8_nextStartReadsSavedLevel() throws Exception {
-      RecordStore rs = RecordStore.openRecordStore("JurassicPark", true);
+      RecordStore rs = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false); // the game's only store
       byte[] data = {1, 0, 1, 1, 0, 0, 1, 0, 3, 0, 0, 0, 0, 2, 0, 0}; // sound on, 3 levels, level 2 saved
       rs.setRecord(1, data, 0, data.length); // the game's one record, written when the load started
       rs.closeRecordStore();
@@ -265,17 +255,17 @@ public class StartupJobsTest {
          Emu.boot(new File(System.getProperty("h10.home")));
          assertTrue(Emu.untilState(4));
          Emu.frames(3);
-         assertEquals(2, get("lastZoneType"));
-         assertEquals(3, ((byte[]) get("flags2"))[8]);
-         assertEquals(false, get("debugMode2")); // no HAS-BLOOD this time
-         assertEquals(true, get("soundEnabled")); // from the record
+         assertEquals(2, Emu.get("lastZoneType"));
+         assertEquals(3, ((byte[]) Emu.get("flags2"))[8]);
+         assertEquals(false, Emu.get("debugMode2")); // no HAS-BLOOD this time
+         assertEquals(true, Emu.get("soundEnabled")); // from the record
          Emu.key(-5); // the default answer, No
-         assertEquals(false, get("soundEnabled"));
-         assertEquals(0, ((byte[]) get("flags2"))[0]);
+         assertEquals(false, Emu.get("soundEnabled"));
+         assertEquals(0, ((byte[]) Emu.get("flags2"))[0]);
          Emu.key(-5);
          assertTrue(Emu.untilState(7));
          Emu.frames(3);
-         assertEquals(7, get("itemCount"));
+         assertEquals(7, Emu.get("itemCount"));
          assertEquals(55, menuItem(0)); // continue instead of first-time start
          assertEquals(27, menuItem(1));
       }
@@ -283,7 +273,7 @@ public class StartupJobsTest {
       @Test
       public void b2_hostDestroyEndsLoopOnce() throws Exception {
          MIDletBridge.getMIDletAccess().destroyApp(true);
-         assertNull(get(GloftJUPK.class, "screen"));
+         assertNull(Emu.get(GloftJUPK.class, "screen"));
          assertEquals(-1, GameCanvas.runState);
          assertTrue(Emu.until(3000, () -> MIDletBridge.getCurrentMIDlet() != GloftJUPK.instance));
          assertEquals(0, loopThreadsAfterEnd());

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -39,34 +38,34 @@ public class SystemJobsTest {
       Emu.boot();
       assertTrue(Emu.untilState(4));
       Emu.frames(5);
-      byte[] flags = (byte[]) get(GameScreen.class, "flags2");
+      byte[] flags = (byte[]) Emu.get(GameScreen.class, "flags2");
       assertEquals(16, flags.length);
       assertEquals("vibration on", 1, flags[2]);
       assertEquals("difficulty normal", 1, flags[6]);
       assertEquals("one level", 1, flags[8]);
       assertEquals("nothing to continue", -1, flags[13]);
-      assertEquals(false, get(GameScreen.class, "soundEnabled"));
-      assertArrayEquals("the loading screen stored the defaults", flags, record());
+      assertEquals(false, Emu.get(GameScreen.class, "soundEnabled"));
+      assertArrayEquals("the loading screen stored the defaults", flags, Emu.record());
       press(-1); // the Yes row
       press(-5);
-      assertEquals(true, get(GameScreen.class, "soundEnabled"));
-      assertEquals("sound on stored", 1, record()[0]);
+      assertEquals(true, Emu.get(GameScreen.class, "soundEnabled"));
+      assertEquals("sound on stored", 1, Emu.record()[0]);
       // the empty /20 entries: the requests made no player and nothing failed
-      assertNull(((Player[]) get(SoundManager.class, "players"))[0]);
-      assertEquals(0, ((int[]) get(SoundManager.class, "channelStates"))[0]);
+      assertNull(((Player[]) Emu.get(SoundManager.class, "players"))[0]);
+      assertEquals(0, ((int[]) Emu.get(SoundManager.class, "channelStates"))[0]);
    }
 
    /** Sound: with players the emulator makes, menu music, cursor and select reach channel 0; hide pauses, show resumes, off stops. */
    @Test
    public void b_soundRequestsReachTheirSlots() throws Exception {
-      Player[] loaded = (Player[]) get(SoundManager.class, "loadedPlayers");
+      Player[] loaded = (Player[]) Emu.get(SoundManager.class, "loadedPlayers");
       for (int slot : new int[] {5, 21, 22}) {
          loaded[slot] = player();
       }
       Emu.key(-5);
       assertTrue(Emu.untilState(7));
       assertTrue("menu music", Emu.until(2000, () -> currentSound() == 5));
-      assertSame(loaded[5], ((Player[]) get(SoundManager.class, "players"))[0]);
+      assertSame(loaded[5], ((Player[]) Emu.get(SoundManager.class, "players"))[0]);
       assertTrue(Emu.until(2000, () -> channelState() == 2));
       hideAndShow(500);
       assertEquals("the host pause stopped it", 1, channelState());
@@ -80,30 +79,30 @@ public class SystemJobsTest {
       assertTrue(Emu.untilState(10));
       choose(16);
       assertTrue(Emu.untilState(9));
-      assertEquals(false, get(GameScreen.class, "soundEnabled"));
-      assertEquals("sound off stored", 0, record()[0]);
+      assertEquals(false, Emu.get(GameScreen.class, "soundEnabled"));
+      assertEquals("sound off stored", 0, Emu.record()[0]);
       assertTrue("stopped", Emu.until(2000, () -> channelState() == 1));
    }
 
    /** Vibration: Off stores 0 and asks nothing of the display; On stores 1 and vibrates once through Display. */
    @Test
    public void c_vibrationReachesDisplayOnlyWhenOn() throws Exception {
-      set(GameCanvas.class, "vibrateUntil", 0L);
+      Emu.set(GameCanvas.class, "vibrateUntil", 0L);
       choose(49); // options: vibration
       assertTrue(Emu.untilState(10));
       choose(16);
       assertTrue(Emu.untilState(9));
-      assertEquals(false, get(GameScreen.class, "canSave"));
-      assertEquals(0, record()[2]);
+      assertEquals(false, Emu.get(GameScreen.class, "canSave"));
+      assertEquals(0, Emu.record()[2]);
       GameScreen.vibrate(100); // a play-time call, as Unit makes it
-      assertEquals("no vibrate while off", 0L, get(GameCanvas.class, "vibrateUntil"));
+      assertEquals("no vibrate while off", 0L, Emu.get(GameCanvas.class, "vibrateUntil"));
       choose(49);
       assertTrue(Emu.untilState(10));
       choose(15);
       assertTrue(Emu.untilState(9));
-      assertEquals(true, get(GameScreen.class, "canSave"));
-      assertEquals(1, record()[2]);
-      assertTrue("Display.vibrate asked", (Long) get(GameCanvas.class, "vibrateUntil") > 0L);
+      assertEquals(true, Emu.get(GameScreen.class, "canSave"));
+      assertEquals(1, Emu.record()[2]);
+      assertTrue("Display.vibrate asked", (Long) Emu.get(GameCanvas.class, "vibrateUntil") > 0L);
       Emu.key(-7);
       assertTrue(Emu.untilState(7));
    }
@@ -111,7 +110,7 @@ public class SystemJobsTest {
    /** Backlight: LCDLight.on(5000) again only once 5 s have passed since the last call. */
    @Test
    public void d_backlightEveryFiveSeconds() throws Exception {
-      set(GameScreen.class, "lastLightTime", System.currentTimeMillis());
+      Emu.set(GameScreen.class, "lastLightTime", System.currentTimeMillis());
       LCDLight.lastDuration = 0;
       Thread.sleep(3000);
       assertEquals(0, LCDLight.lastDuration);
@@ -123,8 +122,8 @@ public class SystemJobsTest {
    public void e_tapsDragsAndSoftKeys() throws Exception {
       Emu.display().pointerPressed(480 - 300, 700);
       Emu.frames(1);
-      assertEquals(700, get(InputManager.class, "touchX"));
-      assertEquals(300, get(InputManager.class, "touchY"));
+      assertEquals(700, Emu.get(InputManager.class, "touchX"));
+      assertEquals(300, Emu.get(InputManager.class, "touchY"));
       Emu.display().pointerReleased(480 - 300, 700);
       Emu.frames(10);
       assertEquals("a miss", 7, GameScreen.bonusX);
@@ -146,20 +145,20 @@ public class SystemJobsTest {
    @Test
    public void f_cornerHoldUnlocksAllLevels() throws Exception {
       hold(40, 40, 1500);
-      assertEquals(false, get(GameScreen.class, "unlockAllCheat"));
+      assertEquals(false, Emu.get(GameScreen.class, "unlockAllCheat"));
       hold(40, 40, 3400);
-      assertEquals(true, get(GameScreen.class, "unlockAllCheat"));
-      assertEquals(9, ((byte[]) get(GameScreen.class, "saveData"))[8]);
+      assertEquals(true, Emu.get(GameScreen.class, "unlockAllCheat"));
+      assertEquals(9, ((byte[]) Emu.get(GameScreen.class, "saveData"))[8]);
       choose(26);
       assertTrue(Emu.untilState(8));
-      int[] items = (int[]) get(GameScreen.class, "itemIds");
+      int[] items = (int[]) Emu.get(GameScreen.class, "itemIds");
       for (int i = 0; i < 9; i++) {
          assertEquals("level " + i + " open", 1000 + i, items[i]);
       }
       Emu.key(-7);
       assertTrue(Emu.untilState(7));
       hold(40, 40, 3400); // off again; the count stays
-      assertEquals(false, get(GameScreen.class, "unlockAllCheat"));
+      assertEquals(false, Emu.get(GameScreen.class, "unlockAllCheat"));
    }
 
    /** Debug menu: nothing in the code enables it, so '*' and the corner leave play running. */
@@ -175,7 +174,7 @@ public class SystemJobsTest {
       Emu.key(42);
       Emu.tap(40, 40);
       Emu.frames(5);
-      assertEquals(false, get(GameScreen.class, "debugMenuEnabled"));
+      assertEquals(false, Emu.get(GameScreen.class, "debugMenuEnabled"));
       assertEquals(18, GameScreen.bonusX);
       assertFalse(GameScreen.gameState == 14);
    }
@@ -183,12 +182,12 @@ public class SystemJobsTest {
    /** Host pause: hiding stops the loop and play time; showing again opens the pause menu with no jump in time. */
    @Test
    public void h_hideInLevelPausesAndShowsPauseMenu() throws Exception {
-      long played = (Long) get(GameScreen.class, "playTime");
+      long played = (Long) Emu.get(GameScreen.class, "playTime");
       int frame = GameCanvas.frameCount;
       hideAndShow(1500);
       assertTrue(Emu.untilState(11));
       assertTrue("frames stopped while hidden", GameCanvas.frameCount - frame < 12);
-      assertTrue("no jump in play time", (Long) get(GameScreen.class, "playTime") - played < 1000);
+      assertTrue("no jump in play time", (Long) Emu.get(GameScreen.class, "playTime") - played < 1000);
    }
 
    /** Gore filter: without HAS-BLOOD the flag is off; the four red tones lose their alpha, other colours stay. */
@@ -206,7 +205,7 @@ public class SystemJobsTest {
    /** Next start, in a fresh JVM on this file store (with HAS-BLOOD: 1): the stored settings and unlocks come back. */
    @Test
    public void j_nextStartReadsTheRecordBack() throws Exception {
-      byte[] stored = record();
+      byte[] stored = Emu.record();
       assertEquals(9, stored[8]);
       ProcessBuilder child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
             "-Dh14.home=" + Emu.home, "-cp", System.getProperty("java.class.path"), "org.junit.runner.JUnitCore",
@@ -222,17 +221,17 @@ public class SystemJobsTest {
       RecordStore store = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
       store.setRecord(1, new byte[] {1, 0, 0}, 0, 3);
       store.closeRecordStore();
-      set(GameScreen.class, "flags2", null);
+      Emu.set(GameScreen.class, "flags2", null);
       Method init = GameScreen.class.getDeclaredMethod("initSaveData");
       init.setAccessible(true);
       int zone = GameScreen.lastZoneType; // the level on screen keeps its zone
       init.invoke(null);
       GameScreen.lastZoneType = zone;
-      byte[] flags = (byte[]) get(GameScreen.class, "flags2");
+      byte[] flags = (byte[]) Emu.get(GameScreen.class, "flags2");
       assertEquals(16, flags.length);
       assertEquals(1, flags[8]);
       assertEquals(-1, flags[13]);
-      assertEquals(false, get(GameScreen.class, "soundEnabled"));
+      assertEquals(false, Emu.get(GameScreen.class, "soundEnabled"));
    }
 
    /** The second start: boots on the first run's record store. */
@@ -241,35 +240,25 @@ public class SystemJobsTest {
       public void settingsComeBack() throws Exception {
          Emu.boot(new File(System.getProperty("h14.home")), "HAS-BLOOD: 1");
          assertTrue(Emu.untilState(4));
-         assertEquals(false, get(GameScreen.class, "soundEnabled"));
-         assertEquals(true, get(GameScreen.class, "canSave"));
-         assertEquals(9, ((byte[]) get(GameScreen.class, "flags2"))[8]);
+         assertEquals(false, Emu.get(GameScreen.class, "soundEnabled"));
+         assertEquals(true, Emu.get(GameScreen.class, "canSave"));
+         assertEquals(9, ((byte[]) Emu.get(GameScreen.class, "flags2"))[8]);
          assertTrue("blood on", GameScreen.debugMode2);
       }
    }
 
    private static int currentSound() {
-      return ((int[]) get(SoundManager.class, "currentSound"))[0];
+      return ((int[]) Emu.get(SoundManager.class, "currentSound"))[0];
    }
 
    private static int channelState() {
-      return ((int[]) get(SoundManager.class, "channelStates"))[0];
+      return ((int[]) Emu.get(SoundManager.class, "channelStates"))[0];
    }
 
-   /** The game's one record, read from the file store, or null. */
-   private static byte[] record() throws Exception {
-      String[] names = RecordStore.listRecordStores();
-      assertNotNull(names);
-      assertEquals(1, names.length);
-      RecordStore store = RecordStore.openRecordStore(names[0], false);
-      byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
-      store.closeRecordStore();
-      return data;
-   }
 
    /** Moves the menu cursor down to the item and selects it. */
    private static void choose(int item) throws InterruptedException {
-      for (int i = 0; i < 16 && (((int[]) get(GameScreen.class, "itemIds"))[(Integer) get(GameScreen.class, "cursorIndex")] & 0xfffffff) != item; i++) {
+      for (int i = 0; i < 16 && (((int[]) Emu.get(GameScreen.class, "itemIds"))[(Integer) Emu.get(GameScreen.class, "cursorIndex")] & 0xfffffff) != item; i++) {
          press(-2);
       }
       press(-5);
@@ -331,19 +320,5 @@ public class SystemJobsTest {
       return out.toString();
    }
 
-   private static Object get(Class<?> owner, String name) {
-      try {
-         Field field = owner.getDeclaredField(name);
-         field.setAccessible(true);
-         return field.get(null);
-      } catch (ReflectiveOperationException e) {
-         throw new AssertionError(e);
-      }
-   }
 
-   private static void set(Class<?> owner, String name, Object value) throws Exception {
-      Field field = owner.getDeclaredField(name);
-      field.setAccessible(true);
-      field.set(null, value);
-   }
 }
