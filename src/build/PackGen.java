@@ -356,8 +356,8 @@ final class Lvl {
       if (zone == 5) {
          unit(6, 320, mid - 96, 0, NPC, 0, 0, 0, 2, -1);
       }
-      // enemies every 400 px: melee (18), ranged (22) on zones 2 and 6, heavy (42) on zone 5, all three on zone 8
-      for (int x = 600, i = 0; x < end - 300; x += 400, i++) {
+      // enemies every 400 px (none in the boss zones): melee (18), ranged (22) on zones 2 and 6, heavy (42) on zone 5, all three on zone 8
+      for (int x = 600, i = 0; !boss && x < end - 300; x += 400, i++) {
          int kind = zone == 8 ? ENEMY[i % 3] : zone == 5 ? 42 : zone == 2 || zone == 6 ? 22 : 18;
          boolean heavy = kind == 42;
          unit(kind, x, mid, 0, kind == 22 ? RANGED : heavy ? HEAVY : MELEE, 0, 0, 0, heavy ? 60 : 30, -1, 10, heavy ? 2 : 4, 300, 0);
@@ -365,10 +365,10 @@ final class Lvl {
       if (boss) {
          unit(23, end - 400, mid, 0, BOSS, 0, 0, 0, 300, -1, 15, 3, 3);
       }
-      // pick-ups: key, coin, a weapon on zones 0, 2, 4 (weapons 1, 3, 5), then past the first enemy health and ammo
+      // pick-ups: key, coin, a weapon on zones 0, 2, 4 (weapons 1, 3, 5) and the boss zones (3), then past the first enemy health and ammo
       for (int type = 0; type < 5; type++) {
-         if (type < 4 || zone % 2 == 0 && zone < 6) {
-            unit(8, type < 2 ? 760 + type * 40 : 256 + type * 64, mid + 96, 0, ITEM[type], 0, 0, 0, type, -1, 0, type == 4 ? 1 + zone : 0);
+         if (type < 4 || zone % 2 == 0 && zone < 6 || boss) {
+            unit(8, type < 2 ? 760 + type * 40 : 256 + type * 64, mid + 96, 0, ITEM[type], 0, 0, 0, type, -1, 0, type < 4 ? 0 : boss ? 3 : 1 + zone);
          }
       }
       boolean script = zone == 0 || zone == 5 || boss;

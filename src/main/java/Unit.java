@@ -293,6 +293,10 @@ class Unit extends Actor {
             }
             case 14:
             case 30: {
+                if (this == GameScreen.activeUnit) {
+                    this.updateHero();
+                    break;
+                }
                 this.updateFollower();
                 break;
             }
@@ -352,10 +356,11 @@ class Unit extends Actor {
             altitude = lastState == 131 ? GameCanvas.toFixed(24) : 0;
             return;
         }
-        boolean input = GameScreen.gameState != 2 && !locked && !GameScreen.paused;
+        boolean input = GameScreen.gameState != 2 && !locked && !GameScreen.paused && this == GameScreen.activeUnit;
         Unit.countD = input ? Unit.readInput() : -1;
         for (int i = 0; i < 7; ++i) {
-            boolean held = GameScreen.isCellBlocked(i) || i == 4 && InputManager.isPressed(KeyCodes.ATTACK);
+            boolean held = GameScreen.isCellBlocked(i) || i == 4 && InputManager.isPressed(kind == 14 ? KeyCodes.PRIMARY : KeyCodes.ATTACK)
+                    || i == 5 && kind == 14 && InputManager.isPressed(KeyCodes.SWAP);
             keyStates[i] = input && held ? keyStates[i] + 1 : 0;
         }
         boolean interact = input && InputManager.isPressed(KeyCodes.INTERACT);
@@ -368,6 +373,13 @@ class Unit extends Actor {
             if (timer >= 6) {
                 this.setState(0);
             }
+            return;
+        }
+        // With a partner the left soft key (or its SWAP button) hands control over to the other one.
+        if (keyStates[5] == 1 && Unit.partner != null) {
+            Unit.partnerActive = this == GameScreen.hero;
+            GameScreen.activeUnit = GameScreen.cameraTarget = Unit.partnerActive ? Unit.partner : GameScreen.hero;
+            GameScreen.activeUnit.keyStates[5] = 2;
             return;
         }
         // '#' (or the left soft key) steps to the next unlocked weapon.
@@ -528,6 +540,11 @@ class Unit extends Actor {
             case 8: {
                 // The blow lands on the 4th tick if the target is still within reach.
                 if (timer == 4 && dist <= reach + 12) {
+                    if (kind == 42 && t == GameScreen.hero) {
+                        // A heavy enemy's blow grabs the hero: the timed button challenge decides it.
+                        GameScreen.startEncounter(this);
+                        break;
+                    }
                     t.damage(params[2], kind);
                     t.knockback[0] = (dx < 0 ? -1 : 1) * GameCanvas.toFixed(knockback[0]);
                 }
@@ -624,13 +641,16 @@ class Unit extends Actor {
     private void updateVehicle() {
         Unit.countD = GameScreen.gameState != 2 ? Unit.readInput() : -1;
         int dy = 0;
-        if (Unit.countD == 0 || Unit.countD == 1 || Unit.countD == 7) {
+        if (Unit.countD == 0 || Unit.countD == 1 || Unit.countD == 7 || InputManager.isPressed(KeyCodes.STEER_LEFT)) {
             dy = -GameCanvas.toFixed(5);
         } else if (Unit.countD >= 3 && Unit.countD <= 5) {
             dy = GameCanvas.toFixed(5);
         }
         direction = 2;
-        this.tryMove(GameCanvas.toFixed(params[2]), dy);
+        // RIGHT or the boost button (STEER_RIGHT) doubles the speed; rideProgress is the distance driven.
+        int x = posX;
+        this.tryMove(GameCanvas.toFixed(params[2]) * (Unit.countD == 2 || InputManager.isPressed(KeyCodes.STEER_RIGHT) ? 2 : 1), dy);
+        Actor.rideProgress += posX - x;
         if (lastState != 6) {
             this.setState(6);
         }
@@ -915,6 +935,7 @@ class Unit extends Actor {
      */
     void enter() {
         finished = true;
+        Actor.rideProgress = 0;
         this.setState(140);
         GameScreen.cameraTarget = Unit.player;
         Unit.player.direction = 2;
