@@ -94,6 +94,40 @@ final class Emu {
       frames(3);
    }
 
+   /** Boots, answers the sound question (No) and goes on to the main menu. */
+   static void toMenu(String... jadLines) throws Exception {
+      boot(jadLines);
+      if (!untilState(4)) {
+         throw new AssertionError("no title screen");
+      }
+      frames(5);
+      key(-5);
+      key(-5);
+      if (!untilState(7)) {
+         throw new AssertionError("no main menu");
+      }
+      frames(5);
+   }
+
+   /** A key held for n frames. */
+   static void hold(int code, int n) throws InterruptedException {
+      display().keyPressed(code);
+      frames(n);
+      display().keyReleased(code);
+      frames(3);
+   }
+
+   /** A finger held on (x, y) of the game frame for n frames (the device sends drags while it is down). */
+   static void touch(int x, int y, int n) throws InterruptedException {
+      display().pointerPressed(480 - y, x);
+      for (int i = 0; i < n; i++) {
+         frames(1);
+         display().pointerDragged(480 - y, x);
+      }
+      display().pointerReleased(480 - y, x);
+      frames(3);
+   }
+
    /** The colour of a device pixel of the emulator's screen. */
    static int pixel(int x, int y) {
       Image screen = DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage();

@@ -17,13 +17,7 @@ public class LevelJobsTest {
 
    @Test
    public void a20_firstTimeStartLoadsLevelWithTip() throws Exception {
-      Emu.boot();
-      assertTrue(Emu.untilState(4));
-      Emu.frames(5);
-      Emu.key(-5);
-      Emu.key(-5);
-      assertTrue(Emu.untilState(7));
-      Emu.frames(5);
+      Emu.toMenu();
       Emu.key(-5); // first-time start (entry 167)
       assertTrue("loading", Emu.untilState(5));
       assertTrue("all 56 steps", Emu.until(10000, () -> (Boolean) Emu.get("menuOpen")));
@@ -32,8 +26,8 @@ public class LevelJobsTest {
       assertTrue("playing", Emu.untilState(18));
       Emu.frames(10);
       assertEquals(0, GameScreen.gameState);
-      assertEquals(96, px(GameScreen.hero.posX));
-      assertEquals(336, px(GameScreen.hero.posY));
+      assertEquals(96, GameCanvas.roundToPixel(GameScreen.hero.posX));
+      assertEquals(336, GameCanvas.roundToPixel(GameScreen.hero.posY));
       assertTrue("collision grid", GameScreen.collisionBits.length > 0);
       Emu.noErrors();
    }
@@ -42,25 +36,25 @@ public class LevelJobsTest {
    public void b21_movesEightWaysStopsAtWallsCameraFollows() throws Exception {
       Unit h = GameScreen.hero;
       int cam = GameScreen.backdrop.posX;
-      hold(-4, 10);
-      assertTrue(px(h.posX) > 150);
-      assertEquals(336, px(h.posY));
+      Emu.hold(-4, 10);
+      assertTrue(GameCanvas.roundToPixel(h.posX) > 150);
+      assertEquals(336, GameCanvas.roundToPixel(h.posY));
       assertTrue("camera follows", GameScreen.backdrop.posX > cam);
-      hold(-3, 40); // into the left wall (column 0)
-      assertEquals(32, px(h.posX));
-      hold(-1, 40); // into the top wall
-      assertEquals(32, px(h.posY));
+      Emu.hold(-3, 40); // into the left wall (column 0)
+      assertEquals(32, GameCanvas.roundToPixel(h.posX));
+      Emu.hold(-1, 40); // into the top wall
+      assertEquals(32, GameCanvas.roundToPixel(h.posY));
       int[][] diagonals = {{57, 1, 1}, {55, -1, 1}, {49, -1, -1}, {51, 1, -1}}; // '9' '7' '1' '3'
-      hold(-2, 4);
-      hold(-4, 4);
+      Emu.hold(-2, 4);
+      Emu.hold(-4, 4);
       for (int[] d : diagonals) {
          int x = h.posX, y = h.posY;
-         hold(d[0], 4);
+         Emu.hold(d[0], 4);
          assertEquals(d[1], Integer.signum(h.posX - x));
          assertEquals(d[2], Integer.signum(h.posY - y));
       }
       int x = h.posX;
-      touch(143 + 150, 352, 12); // touch pad, right of its centre
+      Emu.touch(143 + 150, 352, 12); // touch pad, right of its centre
       assertTrue("pad moves right", h.posX > x);
       assertEquals(2, h.direction);
       Emu.noErrors();
@@ -113,7 +107,7 @@ public class LevelJobsTest {
       walkTo(800, 432);
       assertTrue("health pick-up", GameScreen.hero.health > hp);
       assertEquals("ammo pick-up", "[1, 10, 12]", weapon());
-      touch(740, 400, 10); // the on-screen ATTACK button
+      Emu.touch(740, 400, 10); // the on-screen ATTACK button
       assertTrue("tap fires", GameScreen.hero.weapon[1] < 10);
       Emu.noErrors();
    }
@@ -129,7 +123,7 @@ public class LevelJobsTest {
       Emu.key(-5);
       assertTrue(Emu.until(5000, () -> GameScreen.hero != null && GameScreen.hero.health == GameScreen.hero.maxHealth));
       Emu.frames(20);
-      assertTrue("back near the checkpoint", Math.abs(px(GameScreen.hero.posX) - 960) < 64);
+      assertTrue("back near the checkpoint", Math.abs(GameCanvas.roundToPixel(GameScreen.hero.posX) - 960) < 64);
       assertTrue("weapon kept", Unit.weaponUnlocked[1]);
       Emu.noErrors();
    }
@@ -151,11 +145,11 @@ public class LevelJobsTest {
       Emu.until(5000, () -> GameScreen.hero != null);
       for (int i = 0; i < 60 && GameScreen.hero.health > 0; i++) {
          Unit e = enemy();
-         walkTo(px(e.posX), px(e.posY));
+         walkTo(GameCanvas.roundToPixel(e.posX), GameCanvas.roundToPixel(e.posY));
          Emu.frames(10);
       }
       Unit h = GameScreen.hero;
-      assertTrue(h.health + " " + h.lastState + " " + px(h.posX) + " " + GameScreen.gameState, Emu.until(5000, () -> (Boolean) Emu.get("blockingFlag")));
+      assertTrue(h.health + " " + h.lastState + " " + GameCanvas.roundToPixel(h.posX) + " " + GameScreen.gameState, Emu.until(5000, () -> (Boolean) Emu.get("blockingFlag")));
    }
 
    /** The first living melee enemy. */
@@ -177,7 +171,7 @@ public class LevelJobsTest {
    /** Walks the hero with the arrow keys until it is within 6 px of (x, y). */
    static void walkTo(int x, int y) throws InterruptedException {
       for (int i = 0; i < 200 && GameScreen.hero.health > 0 && GameScreen.gameState == 0; i++) {
-         int dx = x - px(GameScreen.hero.posX), dy = y - px(GameScreen.hero.posY);
+         int dx = x - GameCanvas.roundToPixel(GameScreen.hero.posX), dy = y - GameCanvas.roundToPixel(GameScreen.hero.posY);
          if (Math.abs(dx) <= 6 && Math.abs(dy) <= 6) {
             return;
          }
@@ -192,27 +186,8 @@ public class LevelJobsTest {
       Emu.frames(1);
    }
 
-   static void hold(int code, int n) throws InterruptedException {
-      Emu.display().keyPressed(code);
-      Emu.frames(n);
-      Emu.display().keyReleased(code);
-      Emu.frames(3);
-   }
 
-   /** A finger held on (x, y) of the game frame for n frames (the device sends drags while it is down). */
-   static void touch(int x, int y, int n) throws InterruptedException {
-      Emu.display().pointerPressed(480 - y, x);
-      for (int i = 0; i < n; i++) {
-         Emu.frames(1);
-         Emu.display().pointerDragged(480 - y, x);
-      }
-      Emu.display().pointerReleased(480 - y, x);
-      Emu.frames(3);
-   }
 
-   static int px(int fixed) {
-      return GameCanvas.roundToPixel(fixed);
-   }
 
    static String weapon() {
       int[] w = GameScreen.hero.weapon;

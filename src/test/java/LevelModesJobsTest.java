@@ -18,13 +18,7 @@ public class LevelModesJobsTest {
    /** Zone 2: LSK hands control to the partner (the hero waits, the camera follows it), its SWAP button hands it back. */
    @Test
    public void a24_partnerTakesControlAndGivesItBack() throws Exception {
-      Emu.boot();
-      assertTrue(Emu.untilState(4));
-      Emu.frames(5);
-      Emu.key(-5);
-      Emu.key(-5);
-      assertTrue(Emu.untilState(7));
-      Emu.frames(5);
+      Emu.toMenu();
       hold(40, 40, 3400); // the unlock-all corner
       play(2);
       Unit h = GameScreen.hero, p = Unit.partner;
@@ -36,15 +30,15 @@ public class LevelModesJobsTest {
       assertEquals(p, GameScreen.activeUnit);
       assertEquals(p, GameScreen.cameraTarget);
       int hx = h.posX, x = p.posX;
-      hold(-4, 10);
+      Emu.hold(-4, 10);
       assertEquals("the hero waits", hx, h.posX);
       assertTrue("the partner walks", p.posX > x);
-      touch(740, 400, 3); // the SWAP button
+      Emu.touch(740, 400, 3); // the SWAP button
       assertFalse(Unit.partnerActive);
       assertEquals(h, GameScreen.activeUnit);
       assertEquals(h, GameScreen.cameraTarget);
       x = h.posX;
-      hold(-4, 10);
+      Emu.hold(-4, 10);
       assertTrue(h.posX > x);
       Emu.noErrors();
       quit();
@@ -60,8 +54,8 @@ public class LevelModesJobsTest {
       assertFalse(Unit.partnerActive);
       Emu.key(-5); // 96 px from the vehicle: too far
       assertNull(Unit.player);
-      for (int i = 0; i < 20 && px(h.posX) < 150; i++) {
-         hold(-4, 1);
+      for (int i = 0; i < 20 && GameCanvas.roundToPixel(h.posX) < 150; i++) {
+         Emu.hold(-4, 1);
       }
       Emu.key(-5);
       Unit v = Unit.player;
@@ -69,19 +63,19 @@ public class LevelModesJobsTest {
       assertEquals("riding", 140, h.lastState);
       assertEquals(v, GameScreen.cameraTarget);
       Emu.frames(10);
-      assertEquals("ride progress is the distance driven", px(v.posX) - 192, Actor.rideProgress >> 8);
+      assertEquals("ride progress is the distance driven", GameCanvas.roundToPixel(v.posX) - 192, Actor.rideProgress >> 8);
       int x = v.posX, t = v.timer;
       Emu.frames(20);
-      assertEquals("8 px a tick", 8, px(v.posX - x) / (v.timer - t));
+      assertEquals("8 px a tick", 8, GameCanvas.roundToPixel(v.posX - x) / (v.timer - t));
       x = v.posX;
       t = v.timer;
-      touch(650, 400, 30); // the boost button
-      assertTrue("boost", px(v.posX - x) / (v.timer - t) > 8);
+      Emu.touch(650, 400, 30); // the boost button
+      assertTrue("boost", GameCanvas.roundToPixel(v.posX - x) / (v.timer - t) > 8);
       int y = v.posY;
-      hold(-1, 4);
+      Emu.hold(-1, 4);
       assertTrue("UP steers", v.posY < y);
       y = v.posY;
-      touch(100, 400, 3); // STEER_LEFT
+      Emu.touch(100, 400, 3); // STEER_LEFT
       assertTrue("STEER_LEFT steers", v.posY < y);
       assertTrue("the hero rides along", Math.abs(h.posX - v.posX) <= GameCanvas.toFixed(16) && h.posY == v.posY);
       assertTrue("the exit ends the level", Emu.until(40000, () -> GameScreen.bonusX == 25));
@@ -148,7 +142,7 @@ public class LevelModesJobsTest {
       play(5);
       Unit h = GameScreen.hero, e = grab();
       assertTrue(e.kind == 42 && e.lastState == 8 && h.health == 100);
-      touch(400, 240, 6); // three hits
+      Emu.touch(400, 240, 6); // three hits
       assertEquals(0, GameScreen.gameState);
       assertEquals(true, Emu.get("challengeSucceeded"));
       assertEquals("unhurt", 100, h.health);
@@ -192,7 +186,7 @@ public class LevelModesJobsTest {
 
    static void walkTo(int x, int y) throws InterruptedException {
       for (int i = 0; i < 200 && GameScreen.hero.health > 0 && GameScreen.gameState == 0; i++) {
-         int dx = x - px(GameScreen.hero.posX), dy = y - px(GameScreen.hero.posY);
+         int dx = x - GameCanvas.roundToPixel(GameScreen.hero.posX), dy = y - GameCanvas.roundToPixel(GameScreen.hero.posY);
          if (Math.abs(dx) <= 6 && Math.abs(dy) <= 6) {
             return;
          }
@@ -237,26 +231,8 @@ public class LevelModesJobsTest {
       assertEquals(zone, Emu.get("lastZoneType"));
    }
 
-   static void hold(int code, int n) throws InterruptedException {
-      Emu.display().keyPressed(code);
-      Emu.frames(n);
-      Emu.display().keyReleased(code);
-      Emu.frames(3);
-   }
 
-   static void touch(int x, int y, int n) throws InterruptedException {
-      Emu.display().pointerPressed(480 - y, x);
-      for (int i = 0; i < n; i++) {
-         Emu.frames(1);
-         Emu.display().pointerDragged(480 - y, x);
-      }
-      Emu.display().pointerReleased(480 - y, x);
-      Emu.frames(3);
-   }
 
-   static int px(int fixed) {
-      return GameCanvas.roundToPixel(fixed);
-   }
 
    /** Waits for the loading screen to finish and leaves it with FIRE. */
    static void loadInto(int state) throws Exception {

@@ -84,13 +84,7 @@ public class PauseJobsTest {
 
    @Test
    public void a34_pauseOpensAndResumesWherePlayWas() throws Exception {
-      Emu.boot();
-      assertTrue(Emu.untilState(4));
-      Emu.frames(5);
-      Emu.key(-5);
-      Emu.key(-5);
-      assertTrue(Emu.untilState(7));
-      Emu.frames(5);
+      Emu.toMenu();
       Emu.key(-5); // first-time start (entry 167)
       assertTrue("loading", Emu.untilState(5));
       Emu.frames(100);
