@@ -62,8 +62,8 @@ public class LevelJobsTest {
 
    @Test
    public void c23_picksUpThenScriptRunsAndBackSkipsIt() throws Exception {
-      walkTo(200, 432);
-      walkTo(470, 432);
+      Emu.walkTo(200, 432);
+      Emu.walkTo(470, 432);
       assertEquals(1, GameScreen.keyState);
       assertEquals(1, GameScreen.coinCount);
       Emu.display().keyPressed(-4); // onto the weapon, inside the trigger zone
@@ -102,9 +102,10 @@ public class LevelJobsTest {
       assertEquals("[0, 20, 20]", weapon());
       Emu.key(35);
       assertEquals("[1, 0, 12]", weapon());
+      GameScreen.hero.health = Math.min(GameScreen.hero.health, GameScreen.hero.maxHealth - 30); // hurt, whether the enemy hit or not
       int hp = GameScreen.hero.health;
-      walkTo(760, 432);
-      walkTo(800, 432);
+      Emu.walkTo(760, 432);
+      Emu.walkTo(800, 432);
       assertTrue("health pick-up", GameScreen.hero.health > hp);
       assertEquals("ammo pick-up", "[1, 10, 12]", weapon());
       Emu.touch(740, 400, 10); // the on-screen ATTACK button
@@ -114,7 +115,7 @@ public class LevelJobsTest {
 
    @Test
    public void e32_checkpointThenDeathYesRespawns() throws Exception {
-      walkTo(990, 336);
+      Emu.walkTo(990, 336);
       assertEquals("T124", Unit.message);
       assertTrue((Boolean) Emu.get("snapshotTaken"));
       die();
@@ -145,7 +146,7 @@ public class LevelJobsTest {
       Emu.until(5000, () -> GameScreen.hero != null);
       for (int i = 0; i < 60 && GameScreen.hero.health > 0; i++) {
          Unit e = enemy();
-         walkTo(GameCanvas.roundToPixel(e.posX), GameCanvas.roundToPixel(e.posY));
+         Emu.walkTo(GameCanvas.roundToPixel(e.posX), GameCanvas.roundToPixel(e.posY));
          Emu.frames(10);
       }
       Unit h = GameScreen.hero;
@@ -165,26 +166,10 @@ public class LevelJobsTest {
    static void face(Unit e) throws InterruptedException {
       Unit h = GameScreen.hero;
       int dx = e.posX - h.posX, dy = e.posY - h.posY;
-      tapKey(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1));
+      Emu.tapKey(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1));
    }
 
-   /** Walks the hero with the arrow keys until it is within 6 px of (x, y). */
-   static void walkTo(int x, int y) throws InterruptedException {
-      for (int i = 0; i < 200 && GameScreen.hero.health > 0 && GameScreen.gameState == 0; i++) {
-         int dx = x - GameCanvas.roundToPixel(GameScreen.hero.posX), dy = y - GameCanvas.roundToPixel(GameScreen.hero.posY);
-         if (Math.abs(dx) <= 6 && Math.abs(dy) <= 6) {
-            return;
-         }
-         tapKey(Math.abs(dx) > 6 ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1));
-      }
-   }
 
-   static void tapKey(int code) throws InterruptedException {
-      Emu.display().keyPressed(code);
-      Emu.frames(1);
-      Emu.display().keyReleased(code);
-      Emu.frames(1);
-   }
 
 
 
