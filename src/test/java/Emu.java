@@ -128,6 +128,40 @@ final class Emu {
       frames(3);
    }
 
+   /** Waits for the loading screen to finish and leaves it with FIRE (the tip look waits for a key). */
+   static void loadInto(int state) throws InterruptedException {
+      if (!untilState(5)) {
+         throw new AssertionError("loading");
+      }
+      for (int i = 0; i < 40 && GameScreen.bonusX == 5; i++) {
+         frames(5);
+         key(-5);
+      }
+      if (!untilState(state)) {
+         throw new AssertionError("state " + state);
+      }
+      frames(10);
+   }
+
+   /** Walks the hero with the arrow keys until it is within 6 px of (x, y). */
+   static void walkTo(int x, int y) throws InterruptedException {
+      for (int i = 0; i < 200 && GameScreen.hero.health > 0 && GameScreen.gameState == 0; i++) {
+         int dx = x - GameCanvas.roundToPixel(GameScreen.hero.posX), dy = y - GameCanvas.roundToPixel(GameScreen.hero.posY);
+         if (Math.abs(dx) <= 6 && Math.abs(dy) <= 6) {
+            return;
+         }
+         tapKey(Math.abs(dx) > 6 ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1));
+      }
+   }
+
+   /** A key down for one frame. */
+   static void tapKey(int code) throws InterruptedException {
+      display().keyPressed(code);
+      frames(1);
+      display().keyReleased(code);
+      frames(1);
+   }
+
    /** The colour of a device pixel of the emulator's screen. */
    static int pixel(int x, int y) {
       Image screen = DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage();

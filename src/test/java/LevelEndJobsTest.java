@@ -18,16 +18,6 @@ public class LevelEndJobsTest {
    }
 
 
-   /** Waits for the loading screen to finish and leaves it with FIRE (the tip look waits for a key). */
-   private static void loadInto(int state) throws Exception {
-      assertTrue("loading", Emu.untilState(5));
-      for (int i = 0; i < 40 && GameScreen.bonusX == 5; i++) {
-         Emu.frames(5);
-         Emu.key(-5);
-      }
-      assertTrue(Emu.untilState(state));
-      Emu.frames(10);
-   }
 
    /**
     * Ends the level through its exit zone (kind 4, subtype 1). The hero does not get past the
@@ -73,7 +63,7 @@ public class LevelEndJobsTest {
       assertEquals("every level listed", 9, (int) (Integer) Emu.get("itemCount"));
       Emu.key(-2); // the second level
       Emu.key(-5);
-      loadInto(18);
+      Emu.loadInto(18);
       assertEquals(1, (int) (Integer) Emu.get("lastZoneType"));
       Emu.frames(40);
       walkIntoExit();
@@ -87,7 +77,7 @@ public class LevelEndJobsTest {
       assertEquals(null, GameScreen.hero); // the level is unloaded
       assertEquals("the next level saved as the continue point", 2, Emu.record()[13]);
       Emu.key(-5); // OK: the next level
-      loadInto(18);
+      Emu.loadInto(18);
       assertEquals(2, (int) (Integer) Emu.get("lastZoneType"));
       assertNotNull(GameScreen.hero);
       Emu.noErrors();
@@ -116,7 +106,7 @@ public class LevelEndJobsTest {
       walkIntoExit();
       assertEquals(3, Emu.record()[13]);
       Emu.key(-7);
-      loadInto(7);
+      Emu.loadInto(7);
       assertEquals("Continue, at the fourth level", 55, menuItem());
       assertEquals(3, (int) (Integer) Emu.get("lastZoneType"));
       Emu.noErrors();
@@ -127,7 +117,7 @@ public class LevelEndJobsTest {
       levelSelect();
       Emu.key(-1); // wraps to the last level
       Emu.key(-5);
-      loadInto(18);
+      Emu.loadInto(18);
       assertEquals(8, (int) (Integer) Emu.get("lastZoneType"));
       assertEquals(1, (int) (Integer) Emu.get("difficulty"));
       assertEquals(0, (int) (Integer) Emu.get("unlockedDifficulty"));

@@ -42,7 +42,7 @@ public class LevelModesJobsTest {
       assertTrue(h.posX > x);
       Emu.noErrors();
       quit();
-      loadInto(7);
+      Emu.loadInto(7);
    }
 
    /** Zone 1: FIRE next to the vehicle gets in; it drives right, UP / STEER_LEFT steer, STEER_RIGHT boosts, it ends at the exit. */
@@ -82,7 +82,7 @@ public class LevelModesJobsTest {
       Emu.noErrors();
       Emu.frames(10);
       Emu.key(-7); // results: BACK to the menu
-      loadInto(7);
+      Emu.loadInto(7);
    }
 
    /**
@@ -98,7 +98,7 @@ public class LevelModesJobsTest {
       assertEquals("off-screen marker", 0xFF0000, Emu.pixel(480 - 240, 790));
       assertEquals("phase bar", 0xFF0000, Emu.pixel(480 - 466, 400));
       assertEquals("phase divider", 0, Emu.pixel(480 - 466, 337));
-      walkTo(470, 432);
+      Emu.walkTo(470, 432);
       Emu.display().keyPressed(-4); // onto the weapon, in the script zone
       assertTrue(Emu.until(3000, () -> GameScreen.gameState == 2));
       Emu.display().keyReleased(-4);
@@ -106,7 +106,7 @@ public class LevelModesJobsTest {
       Emu.key(-7);
       Emu.frames(5);
       assertEquals(3, h.weapon[0]);
-      tapKey(-4);
+      Emu.tapKey(-4);
       boolean attacked = false, blinked = false, white = false;
       int phase = 0;
       Emu.display().keyPressed(-5); // held: weapon 3 fires every 5 ticks
@@ -128,7 +128,7 @@ public class LevelModesJobsTest {
       Emu.noErrors();
       Emu.frames(10);
       Emu.key(-7);
-      loadInto(7);
+      Emu.loadInto(7);
    }
 
    /**
@@ -164,7 +164,7 @@ public class LevelModesJobsTest {
       assertEquals(null, Emu.get("encounterTarget"));
       Emu.noErrors();
       quit();
-      loadInto(7);
+      Emu.loadInto(7);
    }
 
    /** Walks right (a script's text closed with BACK) until a heavy enemy comes at the hero, then waits for its grab. */
@@ -175,7 +175,7 @@ public class LevelModesJobsTest {
             Emu.frames(5);
             Emu.key(-7);
          }
-         tapKey(-4);
+         Emu.tapKey(-4);
          for (int k = 0; k < Actor.actorCount; k++) {
             coming |= Actor.actors[k].kind == 42 && ((Unit) Actor.actors[k]).lastState == 6;
          }
@@ -184,22 +184,7 @@ public class LevelModesJobsTest {
       return (Unit) Emu.get("encounterTarget");
    }
 
-   static void walkTo(int x, int y) throws InterruptedException {
-      for (int i = 0; i < 200 && GameScreen.hero.health > 0 && GameScreen.gameState == 0; i++) {
-         int dx = x - GameCanvas.roundToPixel(GameScreen.hero.posX), dy = y - GameCanvas.roundToPixel(GameScreen.hero.posY);
-         if (Math.abs(dx) <= 6 && Math.abs(dy) <= 6) {
-            return;
-         }
-         tapKey(Math.abs(dx) > 6 ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1));
-      }
-   }
 
-   static void tapKey(int code) throws InterruptedException {
-      Emu.display().keyPressed(code);
-      Emu.frames(1);
-      Emu.display().keyReleased(code);
-      Emu.frames(1);
-   }
 
    /** Pause ('0'), quit (entry 25), Yes, the loading screen, the main menu. */
    static void quit() throws Exception {
@@ -227,23 +212,13 @@ public class LevelModesJobsTest {
          step(-2);
       }
       step(-5);
-      loadInto(18);
+      Emu.loadInto(18);
       assertEquals(zone, Emu.get("lastZoneType"));
    }
 
 
 
 
-   /** Waits for the loading screen to finish and leaves it with FIRE. */
-   static void loadInto(int state) throws Exception {
-      assertTrue("loading", Emu.untilState(5));
-      for (int i = 0; i < 40 && GameScreen.bonusX == 5; i++) {
-         Emu.frames(5);
-         Emu.key(-5);
-      }
-      assertTrue(Emu.untilState(state));
-      Emu.frames(10);
-   }
 
    static int menuItem() {
       return ((int[]) Emu.get("itemIds"))[(Integer) Emu.get("cursorIndex")] & 0xfffffff;
