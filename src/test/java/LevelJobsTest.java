@@ -103,10 +103,14 @@ public class LevelJobsTest {
       Emu.key(35);
       assertEquals("[1, 0, 12]", weapon());
       GameScreen.hero.health = Math.min(GameScreen.hero.health, GameScreen.hero.maxHealth - 30); // hurt, whether the enemy hit or not
-      int hp = GameScreen.hero.health;
-      Emu.walkTo(760, 432);
-      Emu.walkTo(800, 432);
-      assertTrue("health pick-up", GameScreen.hero.health > hp);
+      Emu.walkTo(700, 432);
+      boolean healed = false; // step by step: the next enemy comes and hits on the way
+      for (int i = 0; i < 100 && GameCanvas.roundToPixel(GameScreen.hero.posX) < 794; i++) {
+         int hp = GameScreen.hero.health;
+         Emu.tapKey(-4);
+         healed |= GameScreen.hero.health > hp;
+      }
+      assertTrue("health pick-up", healed);
       assertEquals("ammo pick-up", "[1, 10, 12]", weapon());
       Emu.touch(740, 400, 10); // the on-screen ATTACK button
       assertTrue("tap fires", GameScreen.hero.weapon[1] < 10);
