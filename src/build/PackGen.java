@@ -423,7 +423,8 @@ final class Lvl {
    /**
     * Script table: u8 slot count, per slot u16 id + u8 entry count, then the entries: u8 type,
     * u8 flags, u16 keyframe count, keyframes (s16 tick, u8 command count, commands). Slot 1 (the
-    * trigger zone) shows dialog text 1000; slot 2 (zone 5's talker) shows text 1001.
+    * trigger zone) shows dialog text 1000 (on zone 0 it also highlights the attack key); slot 2 (zone 5's talker) shows
+    * text 1001.
     */
    static byte[] scripts(int zone, boolean script) {
       Out out = new Out();
@@ -438,8 +439,12 @@ final class Lvl {
          out.u8(0);
          out.u16(2);
          out.u16(0);
-         out.u8(1);
+         out.u8(zone == 0 ? 2 : 1);
          dialog(out, 999 + s);
+         if (zone == 0) { // tutorial: highlight the attack key (5) until it is pressed
+            out.u8(103);
+            out.u8(5);
+         }
          // closing keyframe with no commands
          out.u16(1);
          out.u8(0);

@@ -5095,6 +5095,8 @@ public final class GameScreen extends GameCanvas implements Layout {
                         break;
                     }
                     case 103: {
+                        highlightKey = entryData2[ip]; // key 5, 6 or 17 to highlight; 0 or less clears
+                        updateHighlight();
                         applyHighlight(entryData2[ip++] > 0);
                         break;
                     }
@@ -8054,6 +8056,11 @@ public final class GameScreen extends GameCanvas implements Layout {
             }
             if (inputDelay > 0) {
                 inputDelay--;
+            }
+            // A tutorial highlight clears once its button or key is pressed in play.
+            if (highlightActive && gameState == 0 && (isListReady() || isKeyDown(highlightKey))) {
+                closeRecords();
+                applyHighlight(false);
             }
             // The pause menu in the else branch opens only when every condition here is false.
             // That means no mode 2 or 14, no cutscene, exit, message, fade or overlay. It also

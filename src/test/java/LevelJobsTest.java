@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Playing the first level (jobs 20-23, 28, 29, 31-33), reached from the main menu as a player does; each test
+ * Playing the first level (jobs 20-23, 28-33), reached from the main menu as a player does; each test
  * goes on from where the one before left the hero (level pack /11: hero at 96,336, key/coin/weapon at y 432,
  * script trigger at x 512, a melee enemy at 600, health and ammo at 760/800, checkpoint at 960, enemy at 1000).
  */
@@ -78,6 +78,8 @@ public class LevelJobsTest {
       Emu.frames(5);
       assertEquals(-1, Emu.get("activeEffect"));
       assertEquals(0, GameScreen.gameState);
+      assertTrue("attack key highlighted", (Boolean) Emu.get("highlightActive"));
+      assertEquals(4, Emu.get("cursorStep"));
       Emu.noErrors();
    }
 
@@ -91,6 +93,7 @@ public class LevelJobsTest {
          Emu.frames(3);
          seen[Math.min(2, e.health / 10)]++;
       }
+      assertFalse("highlight cleared by the attack key", (Boolean) Emu.get("highlightActive"));
       assertTrue(e.dead);
       assertEquals(0, e.health);
       assertEquals("[1, 0, 12]", weapon());
