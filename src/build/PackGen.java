@@ -354,7 +354,7 @@ final class Lvl {
          unit(30, 64, mid + 64, 0, ESCORT, 0, 0, 0, 50, -1, 0, 5, 0);
       }
       if (zone == 5) {
-         unit(6, 320, mid - 96, 0, NPC, 0, 0, 0, 2, -1);
+         unit(6, 192, mid - 96, 0, NPC, 0, 0, 0, 2, -1);
       }
       // enemies every 400 px (none in the boss zones): melee (18), ranged (22) on zones 2 and 6, heavy (42) on zone 5, all three on zone 8
       for (int x = 600, i = 0; !boss && x < end - 300; x += 400, i++) {
@@ -377,6 +377,9 @@ final class Lvl {
          unit(4, 512, 32, 0, -1, 0, 0, 0, 2, -1, 64, h * 32 - 64, 1);
       }
       unit(4, w * 16, 32, 0, -1, 0, 0, 0, 3, -1, 64, h * 32 - 64, 0);
+      if (zone == 0) { // just before the checkpoint (so its snapshot holds it), slot 2: the objective is done
+         unit(4, w * 16 - 64, 32, 0, -1, 0, 0, 0, 2, -1, 64, h * 32 - 64, 2);
+      }
       unit(4, end, 32, 0, -1, 0, 0, 0, 1, -1, 96, h * 32 - 64, 0);
 
       byte[] tiles = new byte[w * h];
@@ -423,12 +426,12 @@ final class Lvl {
    /**
     * Script table: u8 slot count, per slot u16 id + u8 entry count, then the entries: u8 type,
     * u8 flags, u16 keyframe count, keyframes (s16 tick, u8 command count, commands). Slot 1 (the
-    * trigger zone) shows dialog text 1000 (on zone 0 it also highlights the attack key); slot 2 (zone 5's talker) shows
-    * text 1001.
+    * trigger zone) shows dialog text 1000 (on zone 0 it also adds objective 1002 and highlights the attack key); slot 2
+    * (zone 5's talker) shows text 1001, then message 1003; on zone 0 (before the checkpoint) it completes objective 1002.
     */
    static byte[] scripts(int zone, boolean script) {
       Out out = new Out();
-      int slots = !script ? 0 : zone == 5 ? 2 : 1;
+      int slots = !script ? 0 : zone == 5 || zone == 0 ? 2 : 1;
       out.u8(slots);
       for (int s = 1; s <= slots; s++) {
          out.u16(s);
@@ -439,17 +442,38 @@ final class Lvl {
          out.u8(0);
          out.u16(2);
          out.u16(0);
-         out.u8(zone == 0 ? 2 : 1);
-         dialog(out, 999 + s);
-         if (zone == 0) { // tutorial: highlight the attack key (5) until it is pressed
-            out.u8(103);
-            out.u8(5);
+         if (zone == 0 && s == 2) {
+            out.u8(1);
+            objective(out, 173);
+         } else {
+            out.u8(zone == 0 ? 3 : 1);
+            if (zone == 0) {
+               objective(out, 172);
+            }
+            dialog(out, 999 + s);
+            if (zone == 0) { // tutorial: highlight the attack key (5) until it is pressed
+               out.u8(103);
+               out.u8(5);
+            }
          }
-         // closing keyframe with no commands
+         // closing keyframe: no commands, but after zone 5's talk the in-level message 1003 (opcode 102)
          out.u16(1);
-         out.u8(0);
+         if (zone == 5 && s == 2) {
+            out.u8(1);
+            out.u8(102);
+            out.u16(1003);
+         } else {
+            out.u8(0);
+         }
       }
       return out.bytes();
+   }
+
+   // Opcode 38 (a command with one operand): command 172 adds objective 1002, 173 marks it done.
+   static void objective(Out out, int command) {
+      out.u8(38);
+      out.u16(command);
+      out.u16(1002);
    }
 
    // Opcode 89, 18 operand bytes: 6 unused, s16 text id, 1 unused, u8 style, u8 close key (100 = any key),
@@ -465,7 +489,7 @@ final class Lvl {
       out.u8(100);
       out.u16(-1);
       out.u8(0);
-      out.u8(0);
+      out.u8(1); // reset: the text types out
       out.u16(0);
       out.u8(0);
    }

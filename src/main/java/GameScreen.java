@@ -643,7 +643,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 // lastDirection is a one-shot override, cleared as soon as it is used.
                 cameraMode = lastDirection;  lastDirection = - 1;
             }
-            else if ( cameraTarget == hero )
+            else if ( cameraTarget == activeUnit )
             {//按照英雄当前状态，得到摄像机的状态
                 if ( ( ( Actor ) cameraTarget ).lastState == 1 ) {
                     cameraMode = 3;
@@ -1918,7 +1918,6 @@ public final class GameScreen extends GameCanvas implements Layout {
 
 	private static boolean savedDirtyFlagA;
 
-	private static boolean headerPending;
 
 	private static short[] slotIds;
 
@@ -1964,7 +1963,6 @@ public final class GameScreen extends GameCanvas implements Layout {
 
 	private static byte[] entryFlags;
 
-	private static String headerText2;
 
 	static boolean dirtyFlag2;
 
@@ -1995,6 +1993,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 	private static int attackOffsetB;
 
 	private static boolean snapshotTaken;
+	private static int snapshotLevel;
 
 	private static int[] savedTouch = bounceOffsets;
 
@@ -2276,6 +2275,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 				System.arraycopy(groupTable[i], 0, groupBackup[i], 0, groupTable[i].length);
 			}
 			snapshotTaken = true;
+			snapshotLevel = lastZoneType;
 			Actor actor = Actor.findByInstanceId(arg1);
 			savedPosition[0] = actor.posX;
 			savedPosition[1] = actor.posY;
@@ -2483,8 +2483,8 @@ public final class GameScreen extends GameCanvas implements Layout {
 		}
 		case 169:
 			if (!backRequested) {
-				headerPending = true;
-				headerText2 = getString(arg1);
+				messageActive = true;
+				pendingMessage = getString(arg1);
 			}
 			break;
 		case 170:
@@ -2825,7 +2825,7 @@ public final class GameScreen extends GameCanvas implements Layout {
         statusText = text;
         wrappedLines = loadShortText(buttonSprites[1], statusText, width);
         captionY = 420;
-        captionDy = -2;
+        scrollY = -2;
         captionX = buttonSprites[1].getCellHeight() + buttonSprites[1].getCellWidth();
     }
 
@@ -3122,28 +3122,28 @@ public final class GameScreen extends GameCanvas implements Layout {
     public static boolean canMove(final int n) {
         switch (n) {
             case 0: {
-                return isCellBlocked(0);
+                return isSlotBlocked(0);
             }
             case 1: {
-                return GameCanvas.isKeyPressed(9) || (isCellBlocked(0) && isCellBlocked(3));
+                return GameCanvas.isKeyPressed(9) || (isSlotBlocked(0) && isSlotBlocked(3));
             }
             case 2: {
-                return isCellBlocked(3);
+                return isSlotBlocked(3);
             }
             case 3: {
-                return GameCanvas.isKeyPressed(15) || (isCellBlocked(1) && isCellBlocked(3));
+                return GameCanvas.isKeyPressed(15) || (isSlotBlocked(1) && isSlotBlocked(3));
             }
             case 4: {
-                return isCellBlocked(1);
+                return isSlotBlocked(1);
             }
             case 5: {
-                return GameCanvas.isKeyPressed(13) || (isCellBlocked(1) && isCellBlocked(2));
+                return GameCanvas.isKeyPressed(13) || (isSlotBlocked(1) && isSlotBlocked(2));
             }
             case 6: {
-                return isCellBlocked(2);
+                return isSlotBlocked(2);
             }
             case 7: {
-                return GameCanvas.isKeyPressed(7) || (isCellBlocked(0) && isCellBlocked(2));
+                return GameCanvas.isKeyPressed(7) || (isSlotBlocked(0) && isSlotBlocked(2));
             }
         }
         return false;
@@ -3807,7 +3807,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		return Unit.partnerActive;
 	}
 	
-	static boolean isCellBlocked(int slot) {
+	static boolean isSlotBlocked(int slot) {
 		boolean value = false;
 		int mapped = mapIndexToId(slot);
 		// Slots 0 to 3 also count when readDirection returns that slot's code; every slot checks
@@ -4035,7 +4035,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		return boxStyle != -1;
 	}
 	
-	static boolean isSlotHeld(int slot) {
+	static boolean isCellBlocked(int slot) {
 		int mapped = mapIndexToId(slot);
 		return GameCanvas.isKeyHeld(mapped) || GameCanvas.isKeyHeld(mapKeyCode(mapped));
 	}
@@ -4160,7 +4160,6 @@ public final class GameScreen extends GameCanvas implements Layout {
 	private static int ammoSlots;
 	private static int captionX;
 	private static int captionY;
-	private static int captionDy;
 	private static String dialogText;
 	private static	byte[]		frameSizes;
 	private static int		cursorStep;
@@ -4537,8 +4536,8 @@ public final class GameScreen extends GameCanvas implements Layout {
 			int y = (top > 80) ?  captionY +captionX : 
 				 top+ (captionX - (80 - captionY)	% captionX);
 			GameCanvas.setClipRect(p, 0, 90, 800, 335);
-			// captionY moves by captionDy on every draw, so the scroll speed is per frame.
-			captionY += captionDy;
+			// captionY moves by scrollY on every draw, so the scroll speed is per frame.
+			captionY += scrollY;
 			
 			// Once the first visible line passes the line count in wrappedLines[0], the text
 			// restarts from the bottom edge at 420.
@@ -4654,9 +4653,9 @@ public final class GameScreen extends GameCanvas implements Layout {
 		return (dialogFlags & 65536) != 0;
 	}
 
-	// One 66 ms world tick: the actors in range update and react to triggers.
+	// One 66 ms world tick: the player's controls are read (the actors update once a frame).
 	private static void stepWorld() {
-		Actor.rebuildVisibleList();
+		Unit.readControls();
 	}
     private static SoundManager commandMenu;
     private static int dialogStep;
@@ -6150,6 +6149,8 @@ public final class GameScreen extends GameCanvas implements Layout {
                                     break;
                                 case 55:
                                     setLevel(lastZoneType);
+                                    // a checkpoint of this level taken in this run is resumed
+                                    resumePending = snapshotTaken && snapshotLevel == lastZoneType;
                                     startLevel();
                                     break;
                                 case 167:
@@ -6241,7 +6242,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         }
                     } else {
                         showScreen(22);
-                        setLevel(cursorIndex);
+                        setLevel(GameCanvas.max(cursorIndex, 0));
                         lastKey = -1;
                         resetState();
                         resumePending = false;
@@ -7856,7 +7857,6 @@ public final class GameScreen extends GameCanvas implements Layout {
     private static int challengeHits;
     private static int challengeStage;
     private static int challengeTicks;
-    private static long playTime;
     private static Sprite overlaySprite;
     public static boolean overlayActive;
     private static int highlightedKey;
@@ -7978,7 +7978,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 transitionStep = 0;
                 Camera.reset();
                 sceneCounter = 0;
-                playTime = 0L;
+                elapsedMs = 0L;
                 collectedCount = 0;
                 sceneValue = 0;
                 clearLevelState();
@@ -8019,7 +8019,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             // the shared dialog's result (dialogClosed, currentItem, actionIndex) under this piece's names
             if (dialogClosed) {
                 dialogClosed = false;
-                menuRequested = true;
+                menuRequested = currentItem != -1; // a message (showMessage) has no answer
                 pendingCommand = currentItem;
                 pendingCommandType = actionIndex;
             }
@@ -8078,7 +8078,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         profileTimes = new long[8];
                     }
                     boolean ticked = false;
-                    playTime += (long) GameCanvas.frameDelta;
+                    elapsedMs += (long) GameCanvas.frameDelta;
                     tickAccumulator += GameCanvas.frameDelta;
                     // Accumulated frame time gives one world tick per 66 ms, and the remainder
                     // carries over. Deltas of 70 and 70 tick twice and leave 8. A single 140 ms
@@ -8742,7 +8742,6 @@ public final class GameScreen extends GameCanvas implements Layout {
 	private static int markerIndex;
 	private static int clearColor;
 	private static int dialogFlags;
-	private static boolean scrolling;
 	private static boolean blinkToggle;
 	private static boolean forceBattle;
 
@@ -8877,8 +8876,6 @@ public final class GameScreen extends GameCanvas implements Layout {
 					if (isCellBlocked(0) || isCellBlocked(1) || (InputManager.wasReleased(leftKeys) && actionIndex == 0) || (InputManager.wasReleased(rightKeys) && actionIndex == 1)) {
 						notifyEvent(0, 21, false);
 						actionIndex = (actionIndex + 1) % 2;
-						// One toggle a press: isCellBlocked stays true while the key is held.
-						GameCanvas.clearKeys();
 					} else if (GameCanvas.frameReady) {
 						actionIndex = anchorSlot;
 					}
@@ -8887,10 +8884,10 @@ public final class GameScreen extends GameCanvas implements Layout {
 					} else if (InputManager.isPressed(KeyCodes.RIGHT)) {
 						actionIndex = 0;
 					}
-					if (InputManager.isPressed(KeyCodes.LEFT) || InputManager.isPressed(KeyCodes.RIGHT)) {
+					if (InputManager.isClicked(KeyCodes.LEFT) || InputManager.isClicked(KeyCodes.RIGHT)) {
 						anyPressed = true;
 					}
-				} else if (InputManager.isPressed(KeyCodes.FIRE)) {
+				} else if (InputManager.isClicked(KeyCodes.FIRE)) {
 					anyPressed = true;
 				}
 				if (isCellBlocked(5) || isCellBlocked(4) || anyPressed) {
@@ -8994,7 +8991,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 							}
 							break;
 						}
-					} else if (scrolling && dialogCount == -1 == false) {
+					} else if (actionsVisible && dialogCount == -1 == false) {
 						dialogCount = (dialogStep += 1) * dialogTimer / 16;
 						if (dialogCount > currentLabel.length()) {
 							dialogCount = -1;

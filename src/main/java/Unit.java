@@ -1,7 +1,7 @@
 /**
  * The active kinds built by Actor.createOfType: 5 hero, 14 partner, 18/22/42 enemies, 23 boss, 6 talker,
- * 8 pick-up, 4/21 zones, 26 vehicle, 30 escort. Records: see setupFromData. Updates run once per 66 ms
- * world tick, so speeds and timers are per tick; positions are fixed point like Actor's.
+ * 8 pick-up, 4/21 zones, 26 vehicle, 30 escort. Records: see setupFromData. Updates run once a frame; the
+ * player's controls are read once per 66 ms world tick (readControls). Positions are fixed point like Actor's.
  */
 class Unit extends Actor {
 
@@ -27,6 +27,9 @@ class Unit extends Actor {
     boolean highlight;
 
     static int countD = -1;
+    static boolean interact;
+    static boolean steerLeft;
+    static boolean steerRight;
     static boolean attackQueued;
     static boolean aimReady;
     static Unit activeGame;
@@ -357,13 +360,6 @@ class Unit extends Actor {
             return;
         }
         boolean input = GameScreen.gameState != 2 && !locked && !GameScreen.paused && this == GameScreen.activeUnit;
-        Unit.countD = input ? Unit.readInput() : -1;
-        for (int i = 0; i < 7; ++i) {
-            boolean held = GameScreen.isCellBlocked(i) || i == 4 && InputManager.isPressed(kind == 14 ? KeyCodes.PRIMARY : KeyCodes.ATTACK)
-                    || i == 5 && kind == 14 && InputManager.isPressed(KeyCodes.SWAP);
-            keyStates[i] = input && held ? keyStates[i] + 1 : 0;
-        }
-        boolean interact = input && InputManager.isPressed(KeyCodes.INTERACT);
         if (knockback[0] != 0 || knockback[1] != 0) {
             this.tryMove(knockback[0], knockback[1]);
             knockback[0] = knockback[0] * 2 / 3;
@@ -393,8 +389,9 @@ class Unit extends Actor {
         }
         Unit near = this.findInteractable();
         Actor.canInteract = near != null;
-        if (near != null && (interact || keyStates[4] == 1)) {
+        if (near != null && (input && Unit.interact || keyStates[4] == 1)) {
             keyStates[4] = 2;
+            Unit.interact = false;
             if (near.kind == 26) {
                 Unit.player = near;
                 this.enter();
@@ -409,7 +406,7 @@ class Unit extends Actor {
             this.attack();
             return;
         }
-        if (Unit.countD >= 0) {
+        if (input && Unit.countD >= 0) {
             direction = Unit.countD;
             int step = GameCanvas.toFixed(8);
             this.tryMove(OFFSET_TABLE[direction][0] * step >> 8, OFFSET_TABLE[direction][1] * step >> 8);
@@ -425,6 +422,27 @@ class Unit extends Actor {
      * The 8-way direction from the touch pad or the keys: 0 up, 2 right, 4 down, 6 left, -1 none.
      * Diagonals are tested first so that two held keys win over one.
      */
+    /**
+     * One 66 ms world tick's read of the player's controls (GameScreen.stepWorld), before mode 0
+     * drops the frame's taps: the unit in control counts its held keys, the other counts none.
+     */
+    static void readControls() {
+        Unit u = GameScreen.activeUnit;
+        boolean input = u != null && GameScreen.gameState != 2 && !u.locked && !GameScreen.paused;
+        Unit.countD = input ? Unit.readInput() : -1;
+        Unit.interact = input && InputManager.isClicked(KeyCodes.INTERACT);
+        Unit.steerLeft = input && InputManager.isPressed(KeyCodes.STEER_LEFT);
+        Unit.steerRight = input && InputManager.isPressed(KeyCodes.STEER_RIGHT);
+        for (int k = 0; k < 2; ++k) {
+            Unit c = k == 0 ? GameScreen.hero : Unit.partner;
+            for (int i = 0; c != null && i < 7; ++i) {
+                boolean held = GameScreen.isSlotBlocked(i) || i == 4 && InputManager.isPressed(c.kind == 14 ? KeyCodes.PRIMARY : KeyCodes.ATTACK)
+                        || i == 5 && c.kind == 14 && InputManager.isPressed(KeyCodes.SWAP);
+                c.keyStates[i] = input && c == u && held ? c.keyStates[i] + 1 : 0;
+            }
+        }
+    }
+
     private static int readInput() {
         int d = GameScreen.readDirection();
         if (d >= 0) {
@@ -639,9 +657,8 @@ class Unit extends Actor {
     }
 
     private void updateVehicle() {
-        Unit.countD = GameScreen.gameState != 2 ? Unit.readInput() : -1;
         int dy = 0;
-        if (Unit.countD == 0 || Unit.countD == 1 || Unit.countD == 7 || InputManager.isPressed(KeyCodes.STEER_LEFT)) {
+        if (Unit.countD == 0 || Unit.countD == 1 || Unit.countD == 7 || Unit.steerLeft) {
             dy = -GameCanvas.toFixed(5);
         } else if (Unit.countD >= 3 && Unit.countD <= 5) {
             dy = GameCanvas.toFixed(5);
@@ -649,7 +666,7 @@ class Unit extends Actor {
         direction = 2;
         // RIGHT or the boost button (STEER_RIGHT) doubles the speed; rideProgress is the distance driven.
         int x = posX;
-        this.tryMove(GameCanvas.toFixed(params[2]) * (Unit.countD == 2 || InputManager.isPressed(KeyCodes.STEER_RIGHT) ? 2 : 1), dy);
+        this.tryMove(GameCanvas.toFixed(params[2]) * (Unit.countD == 2 || Unit.steerRight ? 2 : 1), dy);
         Actor.rideProgress += posX - x;
         if (lastState != 6) {
             this.setState(6);

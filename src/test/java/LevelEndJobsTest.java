@@ -64,15 +64,18 @@ public class LevelEndJobsTest {
       Emu.key(-2); // the second level
       Emu.key(-5);
       Emu.loadInto(18);
+      long start = System.currentTimeMillis();
       assertEquals(1, (int) (Integer) Emu.get("lastZoneType"));
       Emu.frames(40);
       walkIntoExit();
+      long played = (System.currentTimeMillis() - start) / 1000;
       int[][] table = (int[][]) Emu.get("pathTable");
       int total = 0;
       for (int i = 0; i < 5; i++) {
          total += table[i][1];
       }
       assertEquals("the total row", total, table[5][1]);
+      assertTrue("the level's time " + table[3][0] + " s, played " + played + " s", table[3][0] > 0 && Math.abs(table[3][0] - played) <= 2);
       assertTrue("played under 140 s: time bonus 1500", table[3][0] < 140 && table[3][1] == 1500);
       assertEquals(null, GameScreen.hero); // the level is unloaded
       assertEquals("the next level saved as the continue point", 2, Emu.record()[13]);

@@ -60,6 +60,26 @@ public class LevelJobsTest {
       Emu.noErrors();
    }
 
+   /** Every actor updates once a frame: a standing hero's and a pick-up's timers rise one a frame, RIGHT moves 8 px a frame. */
+   @Test
+   public void b22_actorsUpdateOnceAFrame() throws Exception {
+      Unit h = GameScreen.hero, item = null;
+      for (int i = 0; i < Actor.actorCount; i++) {
+         item = Actor.actors[i].kind == 8 ? (Unit) Actor.actors[i] : item;
+      }
+      Emu.frames(5);
+      int t = h.timer, it = item.timer, frame = GameCanvas.frameCount;
+      Emu.frames(40);
+      int n = GameCanvas.frameCount - frame;
+      assertTrue((h.timer - t) + " and " + (item.timer - it) + " in " + n + " frames", h.timer - t <= n + 2 && item.timer - it <= n + 2);
+      int x = h.posX;
+      frame = GameCanvas.frameCount;
+      Emu.hold(-4, 20);
+      int moved = GameCanvas.roundToPixel(h.posX - x);
+      assertTrue(moved + " px in " + (GameCanvas.frameCount - frame) + " frames", moved > 0 && moved <= 8 * (GameCanvas.frameCount - frame));
+      Emu.noErrors();
+   }
+
    @Test
    public void c23_picksUpThenScriptRunsAndBackSkipsIt() throws Exception {
       Emu.walkTo(200, 432);
@@ -72,6 +92,7 @@ public class LevelJobsTest {
       Emu.frames(5);
       assertEquals("dialog text 1000", "Z0.0", Emu.get("currentLabel"));
       assertEquals(0, Emu.get("activeEffect"));
+      assertTrue("the text types out", Emu.until(3000, () -> (Integer) Emu.get("dialogCount") == -1));
       assertTrue(Unit.weaponUnlocked[1]);
       assertEquals("weapon 1, full", "[1, 12, 12]", weapon());
       Emu.key(-7);
@@ -123,6 +144,11 @@ public class LevelJobsTest {
    @Test
    public void e32_checkpointThenDeathYesRespawns() throws Exception {
       Emu.walkTo(990, 336);
+      assertTrue("the script before the checkpoint: objective done", Emu.until(3000, () -> GameScreen.gameState == 2));
+      Emu.frames(5);
+      Emu.tap(400, 240); // its notice closes on a tap
+      assertTrue(Emu.until(3000, () -> GameScreen.gameState == 0));
+      Emu.walkTo(990, 336);
       assertEquals("T124", Unit.message);
       assertTrue((Boolean) Emu.get("snapshotTaken"));
       die();
@@ -145,6 +171,17 @@ public class LevelJobsTest {
       Emu.frames(60);
       Emu.key(-5);
       assertTrue("main menu", Emu.untilState(7));
+      Emu.noErrors();
+   }
+
+   /** Continue after leaving the level: play resumes at the checkpoint this run passed. */
+   @Test
+   public void g9_continueResumesAtTheCheckpoint() throws Exception {
+      Emu.frames(3);
+      assertEquals(55, ((int[]) Emu.get("itemIds"))[(Integer) Emu.get("cursorIndex")]);
+      Emu.key(-5);
+      Emu.loadInto(18);
+      assertTrue("at the checkpoint", Math.abs(GameCanvas.roundToPixel(GameScreen.hero.posX) - 960) < 64);
       Emu.noErrors();
    }
 

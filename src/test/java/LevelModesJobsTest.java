@@ -33,6 +33,8 @@ public class LevelModesJobsTest {
       Emu.hold(-4, 10);
       assertEquals("the hero waits", hx, h.posX);
       assertTrue("the partner walks", p.posX > x);
+      Emu.hold(-1, 30);
+      assertTrue("the camera follows the partner: screen y " + p.screenY, p.screenY >= 0 && p.screenY < 480);
       Emu.touch(740, 400, 3); // the SWAP button
       assertFalse(Unit.partnerActive);
       assertEquals(h, GameScreen.activeUnit);
@@ -110,7 +112,7 @@ public class LevelModesJobsTest {
       boolean attacked = false, blinked = false, white = false;
       int phase = 0;
       Emu.display().keyPressed(-5); // held: weapon 3 fires every 5 ticks
-      for (int i = 0; i < 200 && !b.dead && h.health > 0; i++) {
+      for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && !b.dead && h.health > 0;) {
          Emu.frames(1);
          attacked |= b.lastState == 8;
          blinked |= Unit.bossBlinking;
@@ -162,6 +164,37 @@ public class LevelModesJobsTest {
       assertEquals(1, f.lastState);
       assertEquals(100 - 100 / 3, h.health);
       assertEquals(null, Emu.get("encounterTarget"));
+      Emu.noErrors();
+      quit();
+      Emu.loadInto(7);
+   }
+
+   /**
+    * Zone 5: a tap on INTERACT next to the talker opens its talk, which the finger's lift does not close; a key closes
+    * it, then the script's in-level message shows and holds play until a tap.
+    */
+   @Test
+   public void e29_talkByTapThenInLevelMessage() throws Exception {
+      play(5);
+      Emu.walkTo(192, 288); // below the talker at (192, 240)
+      Emu.touch(630, 290, 3); // the INTERACT button
+      assertTrue("talking", Emu.until(3000, () -> GameScreen.gameState == 2));
+      Emu.frames(10);
+      assertEquals("Z5.1", Emu.get("currentLabel"));
+      assertEquals("still open after the lift", 0, Emu.get("activeEffect"));
+      Emu.key(-5);
+      assertTrue("the message", Emu.until(3000, () -> (Boolean) Emu.get("blockingFlag")));
+      assertEquals("Z5.3", Emu.get("errorText"));
+      assertEquals(true, Emu.get("messageActive"));
+      Emu.key(-5);
+      assertEquals(false, Emu.get("blockingFlag"));
+      int x = GameScreen.hero.posX;
+      Emu.hold(-3, 5);
+      assertEquals("play held", x, GameScreen.hero.posX);
+      Emu.tap(400, 240);
+      assertEquals(false, Emu.get("messageActive"));
+      Emu.hold(-3, 5);
+      assertTrue("play goes on", GameScreen.hero.posX < x);
       Emu.noErrors();
       quit();
       Emu.loadInto(7);

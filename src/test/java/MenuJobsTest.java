@@ -98,6 +98,36 @@ public class MenuJobsTest {
       Emu.noErrors();
    }
 
+   /** One action a press: a key held for three frames moves the difficulty list one row, opens and closes message 47 once, turns one help page. */
+   @Test
+   public void ca_heldKeyActsOnce() throws Exception {
+      choose(33);
+      choose(41);
+      assertTrue(Emu.untilState(15));
+      assertEquals("cursor on Easy", 0, Emu.get("cursorIndex"));
+      Emu.hold(-2, 3); // one row (a second one would wrap past the locked Hard)
+      assertEquals(1, Emu.get("cursorIndex"));
+      Emu.hold(-1, 3);
+      assertEquals(0, Emu.get("cursorIndex"));
+      Emu.hold(-5, 3);
+      assertEquals("message 47 stays open", true, Emu.get("blockingFlag"));
+      Emu.hold(-5, 3);
+      assertEquals(false, Emu.get("blockingFlag"));
+      Emu.frames(5);
+      assertEquals("not opened again", false, Emu.get("blockingFlag"));
+      press(-7);
+      assertTrue(Emu.untilState(9));
+      press(-7);
+      assertTrue(Emu.untilState(7));
+      choose(34);
+      assertTrue(Emu.untilState(14));
+      Emu.hold(-4, 4);
+      assertEquals("one page", "T62", Emu.get("helpTitle"));
+      press(-7);
+      assertTrue(Emu.untilState(7));
+      Emu.noErrors();
+   }
+
    /** Jobs 16 and 17: help pages turn and wrap; About shows the JAD's MIDlet-Version and scrolls. */
    @Test
    public void d_helpAndAbout() throws Exception {
@@ -128,6 +158,28 @@ public class MenuJobsTest {
       Emu.noErrors();
    }
 
+   /** About: DOWN makes the text move 4 px a frame instead of 2; opening About again starts at 2. */
+   @Test
+   public void da_aboutScrollSpeed() throws Exception {
+      choose(36);
+      assertTrue(Emu.untilState(20));
+      Emu.frames(3);
+      Emu.key(-2);
+      assertEquals(-4, Emu.get("scrollY"));
+      int y = (Integer) Emu.get("captionY"), frame = GameCanvas.frameCount;
+      Emu.frames(5);
+      int moved = y - (Integer) Emu.get("captionY"), n = GameCanvas.frameCount - frame;
+      assertTrue(moved + " px in " + n + " frames", moved >= 3 * n);
+      press(-7);
+      assertTrue(Emu.untilState(7));
+      choose(36);
+      assertTrue(Emu.untilState(20));
+      assertEquals(-2, Emu.get("scrollY"));
+      press(-7);
+      assertTrue(Emu.untilState(7));
+      Emu.noErrors();
+   }
+
    /** Job 10: only the unlocked level is listed; BACK returns; a tap on it loads it and play begins. */
    @Test
    public void e_levelSelect() throws Exception {
@@ -143,6 +195,19 @@ public class MenuJobsTest {
       play();
       assertEquals(0, Emu.get("lastZoneType"));
       assertEquals("saved level", 0, Emu.record()[13]);
+      Emu.noErrors();
+   }
+
+   /** Level select with its one level: FIRE starts that level (the key cursor is unset with one row). */
+   @Test
+   public void ea_levelSelectOneLevelByKey() throws Exception {
+      quit();
+      choose(26);
+      assertTrue(Emu.untilState(8));
+      Emu.frames(3);
+      Emu.key(-5);
+      play();
+      assertEquals(0, Emu.get("lastZoneType"));
       Emu.noErrors();
    }
 
@@ -292,7 +357,7 @@ public class MenuJobsTest {
       press(-5);
    }
 
-   /** A key down for exactly one frame (menus read held keys every frame). */
+   /** A key down for one frame. */
    static void press(int code) throws InterruptedException {
       int frame = GameCanvas.frameCount;
       Emu.display().keyPressed(code);

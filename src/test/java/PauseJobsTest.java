@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
@@ -33,7 +32,7 @@ public class PauseJobsTest {
       return ((int[]) Emu.get("itemIds"))[(Integer) Emu.get("cursorIndex")] & 0xfffffff;
    }
 
-   /** A key down for one frame: the pause menus move once a frame while a key is held. */
+   /** A key down for one frame. */
    private static void step(int code) throws Exception {
       Emu.display().keyPressed(code);
       Emu.frames(1);
@@ -97,21 +96,20 @@ public class PauseJobsTest {
       Emu.frames(5);
       Unit hero = GameScreen.hero;
       int x = heroX();
-      System.out.println("PROBE x=" + x + " fade=" + GameScreen.fadeState + " t=" + Emu.get("playTime"));
       pause();
       assertTrue(GameScreen.paused);
       // no objective yet: entry 142 is dropped
       assertArrayEquals(new int[] {56, 57, 33, 34, 25, 39}, items());
-      long time = (Long) Emu.get("playTime");
+      long time = (Long) Emu.get("elapsedMs");
       Emu.frames(20);
-      assertEquals("the world stands still", time, (long) (Long) Emu.get("playTime"));
+      assertEquals("the world stands still", time, (long) (Long) Emu.get("elapsedMs"));
       Emu.key(-7); // BACK resumes
       assertTrue(Emu.untilState(18));
       Emu.frames(10);
       assertFalse(GameScreen.paused);
       assertSame(hero, GameScreen.hero);
       assertEquals(x, heroX());
-      assertTrue("time goes on from where it was", (Long) Emu.get("playTime") > time);
+      assertTrue("time goes on from where it was", (Long) Emu.get("elapsedMs") > time);
       pause();
       pick(56); // Resume
       assertTrue(Emu.untilState(18));
@@ -197,26 +195,20 @@ public class PauseJobsTest {
    }
 
    /**
-    * The level packs hold no objective commands yet: the test runs the two script commands a level
-    * script gives (172 add, 173 done) and closes each notice with a tap, as in play.
+    * Played: the script zone at x 512 adds objective 1002 and the one before the checkpoint marks it done; the pause
+    * menu's objectives list (entry 142) shows it.
     */
    @Test
    public void e38_objectivesListShowsEachWithItsState() throws Exception {
       Emu.key(-7);
       assertTrue(Emu.untilState(18));
-      Method command = GameScreen.class.getDeclaredMethod("dispatchCommand", int.class, int.class, int.class, int.class, int.class);
-      command.setAccessible(true);
-      for (int[] c : new int[][] {{172, 150}, {172, 151}, {173, 150}, {172, 150}}) {
-         command.invoke(null, c[0], c[1], -1, -1, -1);
-         Emu.frames(3);
-         Emu.tap(400, 240); // the notice closes on a tap
-         Emu.frames(3);
-         System.out.println("PROBE obj " + Emu.get("activeEffect"));
-      }
+      Emu.walkTo(530, 336);
+      assertTrue("the script zone", Emu.until(3000, () -> GameScreen.gameState == 2));
+      Emu.frames(5);
+      Emu.key(-7); // BACK skips its text
+      assertTrue(Emu.until(3000, () -> GameScreen.gameState == 0));
       int[][] table = (int[][]) Emu.get("groupTable");
-      assertArrayEquals(new int[] {150, 2}, table[0]);
-      assertArrayEquals(new int[] {151, 1}, table[1]);
-      assertEquals("one row each", 0, table[2][1]);
+      assertArrayEquals("added", new int[] {1002, 1}, table[0]);
       pause();
       assertArrayEquals(new int[] {56, 57, 33, 34, 142, 25, 39}, items());
       pick(142);
@@ -224,6 +216,16 @@ public class PauseJobsTest {
       Emu.frames(5);
       step(-7);
       assertTrue(Emu.untilState(11));
+      Emu.key(-7);
+      assertTrue(Emu.untilState(18));
+      Emu.walkTo(975, 336);
+      assertTrue("the script before the checkpoint", Emu.until(3000, () -> GameScreen.gameState == 2));
+      Emu.frames(5);
+      Emu.tap(400, 240); // the notice closes on a tap
+      assertTrue(Emu.until(3000, () -> GameScreen.gameState == 0));
+      assertArrayEquals("done", new int[] {1002, 2}, table[0]);
+      assertEquals("one row", 0, table[1][1]);
+      pause();
       Emu.noErrors();
    }
 

@@ -192,6 +192,22 @@ public class StartupJobsTest {
       assertEquals(7, GameScreen.bonusX);
    }
 
+   /** A tap answers the dialog as the finger lifts, and that lift picks nothing under the dialog. */
+   @Test
+   public void a7_tapOnNoAnswersOnRelease() throws Exception {
+      Emu.tap(400, 311 + 31); // the Exit row opens the question
+      Emu.frames(6);
+      assertEquals(20, Emu.get("currentItem"));
+      Emu.display().pointerPressed(480 - 330, 400); // No, over the Exit row
+      Emu.frames(3);
+      assertEquals("not answered while the finger is down", true, Emu.get("blockingFlag"));
+      Emu.display().pointerReleased(480 - 330, 400);
+      Emu.frames(10);
+      assertEquals(false, Emu.get("blockingFlag"));
+      assertEquals(0, Emu.get("actionIndex"));
+      assertEquals(7, GameScreen.bonusX);
+   }
+
    @Test
    public void a9_exitAsksBackAndNoStayYesEnds() throws Exception {
       Emu.key(-5); // OK on Exit (39)

@@ -182,12 +182,12 @@ public class SystemJobsTest {
    /** Host pause: hiding stops the loop and play time; showing again opens the pause menu with no jump in time. */
    @Test
    public void h_hideInLevelPausesAndShowsPauseMenu() throws Exception {
-      long played = (Long) Emu.get(GameScreen.class, "playTime");
+      long played = (Long) Emu.get(GameScreen.class, "elapsedMs");
       int frame = GameCanvas.frameCount;
       hideAndShow(1500);
       assertTrue(Emu.untilState(11));
       assertTrue("frames stopped while hidden", GameCanvas.frameCount - frame < 12);
-      assertTrue("no jump in play time", (Long) Emu.get(GameScreen.class, "playTime") - played < 1000);
+      assertTrue("no jump in play time", (Long) Emu.get(GameScreen.class, "elapsedMs") - played < 1000);
    }
 
    /** Gore filter: without HAS-BLOOD the flag is off; the four red tones lose their alpha, other colours stay. */
