@@ -177,7 +177,10 @@ public class LevelModesJobsTest {
    public void e29_talkByTapThenInLevelMessage() throws Exception {
       play(5);
       Emu.walkTo(192, 288); // below the talker at (192, 240)
-      Emu.touch(630, 290, 3); // the INTERACT button
+      for (int i = 0; i < 3 && GameScreen.gameState != 2; i++) { // a tap between two world ticks is dropped
+         Emu.touch(630, 290, 10); // the INTERACT button, the finger down while a talk would open
+         Emu.frames(3);
+      }
       assertTrue("talking", Emu.until(3000, () -> GameScreen.gameState == 2));
       Emu.frames(10);
       assertEquals("Z5.1", Emu.get("currentLabel"));
