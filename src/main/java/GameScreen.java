@@ -1918,7 +1918,6 @@ public final class GameScreen extends GameCanvas implements Layout {
 
 	private static boolean savedDirtyFlagA;
 
-
 	private static short[] slotIds;
 
 	private static int slotCount;
@@ -1962,7 +1961,6 @@ public final class GameScreen extends GameCanvas implements Layout {
 	private static boolean[] activeMask;
 
 	private static byte[] entryFlags;
-
 
 	static boolean dirtyFlag2;
 
