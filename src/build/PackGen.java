@@ -58,8 +58,10 @@ public final class PackGen {
       pack("3", typed(font(10, 16, 12, 20, 4, 8)), typed(font(7, 11, 9, 14, 2, 6)), typed(font(7, 11, 9, 14, 2, 6)),
             typed(shorts(1, ' ', 2, 0, 1, '%', 2)));
 
-      // /4: UI sprites 0-14
-      pack("4", repeat(typed(plain(8, 8, 0, false)), 15));
+      // /4: UI sprites 0-14; 0 is the menus' backdrop (drawn at 0,0 under them), blank and opaque over the whole screen
+      byte[][] uiSprites = repeat(typed(plain(8, 8, 0, false)), 15);
+      uiSprites[0] = typed(sprite(new int[][] {{0xFE, 800, 480, 0xFF000000}}, new int[][] {{0, 0, 0}}, 1, new int[][] {{0xFF000000}}));
+      pack("4", uiSprites);
 
       // /5: banner images 0 and 1 (1x1 PNG)
       BufferedImage image = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
@@ -242,19 +244,27 @@ public final class PackGen {
 
    /**
     * Sprite blob as TileMap.loadFrameData reads it, flags 0x01000000 (image block only).
-    * modules: {0 (image), w, h, palette index of every pixel} or {0xFD (marker), w, h};
+    * modules: {0 (image), w, h, palette index of every pixel}, {0xFD (marker), w, h} or {0xFE (filled rectangle), w, h, ARGB};
     * frames: {module, dx, dy} triples; animation i = aframe i = frame i % frames, 50 ms;
     * palettes: ARGB colours; pixels are packed runs (format 0x64F0).
     */
    static byte[] sprite(int[][] modules, int[][] frames, int animations, int[][] palettes) {
+      // a module wider or taller than a byte holds takes 16-bit sizes (flag 0x10) and offsets and bounds (0x400)
+      boolean wide = false;
+      for (int[] m : modules) {
+         wide |= m[1] > 255 || m[2] > 255;
+      }
       Out out = new Out();
       out.u16(0);
-      out.u32(0x01000000);
+      out.u32(0x01000000 | (wide ? 0x410 : 0));
       out.u16(modules.length);
       for (int[] m : modules) {
          out.u8(m[0]);
-         out.u8(m[1]);
-         out.u8(m[2]);
+         if (m[0] == 0xFE) { // a filled rectangle: its colour, and no pixels
+            out.u32(m[3]);
+         }
+         out.size(m[1], wide);
+         out.size(m[2], wide);
       }
       int fmodules = 0;
       for (int[] f : frames) {
@@ -264,8 +274,8 @@ public final class PackGen {
       for (int[] f : frames) {
          for (int i = 0; i < f.length; i += 3) {
             out.u8(f[i]);
-            out.u8(f[i + 1]);
-            out.u8(f[i + 2]);
+            out.size(f[i + 1], wide);
+            out.size(f[i + 2], wide);
             out.u8(0);
          }
       }
@@ -279,10 +289,10 @@ public final class PackGen {
       // frame bounds: the box of the frame's last fmodule
       for (int[] f : frames) {
          int[] m = modules[f[f.length - 3]];
-         out.u8(f[f.length - 2]);
-         out.u8(f[f.length - 1]);
-         out.u8(m[1]);
-         out.u8(m[2]);
+         out.size(f[f.length - 2], wide);
+         out.size(f[f.length - 1], wide);
+         out.size(m[1], wide);
+         out.size(m[2], wide);
       }
       out.u16(animations);
       for (int i = 0; i < animations; i++) {
@@ -426,7 +436,7 @@ final class Lvl {
    /**
     * Script table: u8 slot count, per slot u16 id + u8 entry count, then the entries: u8 type,
     * u8 flags, u16 keyframe count, keyframes (s16 tick, u8 command count, commands). Slot 1 (the
-    * trigger zone) shows dialog text 1000 (on zone 0 it also adds objective 1002 and highlights the attack key); slot 2
+    * trigger zone) shows dialog text 1000 (on zone 0 it also highlights the attack key, then adds objective 1002); slot 2
     * (zone 5's talker) shows text 1001, then message 1003; on zone 0 (before the checkpoint) it completes objective 1002.
     */
    static byte[] scripts(int zone, boolean script) {
@@ -440,24 +450,27 @@ final class Lvl {
       for (int s = 1; s <= slots; s++) {
          out.u8(0);
          out.u8(0);
-         out.u16(2);
+         boolean notice = zone == 0 && s == 1;
+         out.u16(notice ? 3 : 2);
          out.u16(0);
          if (zone == 0 && s == 2) {
             out.u8(1);
             objective(out, 173);
          } else {
-            out.u8(zone == 0 ? 3 : 1);
-            if (zone == 0) {
-               objective(out, 172);
-            }
+            out.u8(zone == 0 ? 2 : 1);
             dialog(out, 999 + s);
             if (zone == 0) { // tutorial: highlight the attack key (5) until it is pressed
                out.u8(103);
                out.u8(5);
             }
          }
+         if (notice) { // the objective's notice in a keyframe of its own: the dialog and the notice share one box
+            out.u16(1);
+            out.u8(1);
+            objective(out, 172);
+         }
          // closing keyframe: no commands, but after zone 5's talk the in-level message 1003 (opcode 102)
-         out.u16(1);
+         out.u16(notice ? 2 : 1);
          if (zone == 5 && s == 2) {
             out.u8(1);
             out.u8(102);
@@ -506,6 +519,14 @@ final class Out {
    void u16(int v) {
       this.u8(v);
       this.u8(v >> 8);
+   }
+
+   void size(int v, boolean wide) {
+      if (wide) {
+         this.u16(v);
+      } else {
+         this.u8(v);
+      }
    }
 
    void u32(int v) {

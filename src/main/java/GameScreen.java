@@ -7729,6 +7729,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		arrowCount = 18;
 		entryMode = 1;
 		helpOpen = false;
+		resumePending = false;
 		int offset = 0;
 		animStep = offset;
 		setState(isLastIndex() ? 20 : 5);
@@ -7917,9 +7918,10 @@ public final class GameScreen extends GameCanvas implements Layout {
     private static boolean highlightActive;
     private static boolean controlsVisible;
 
-    // Per-level state a fresh entry into play starts without: objectives, script group, messages.
+    // Per-level state a fresh entry into play starts without: objectives (a resumed checkpoint
+    // keeps its own), script group, messages.
     private static void clearLevelState() {
-        for (int i = 0; i < groupTable.length; i++) {
+        for (int i = 0; i < groupTable.length && !resumePending; i++) {
             groupTable[i][1] = 0;
         }
         activeCount = 0;
@@ -8097,6 +8099,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 if (ticked) {
                                     stepWorld();
                                 }
+                                Unit.readPresses();
                                 // Taps are cleared every frame in this mode, so they are not
                                 // queued up between 66 ms ticks.
                                 InputManager.clearTouchState();
@@ -8145,6 +8148,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 if (ticked) {
                                     stepWorld();
                                 }
+                                Unit.readPresses();
                                 break;
                             case 13: {
                                 // timed button challenge

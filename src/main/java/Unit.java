@@ -1,7 +1,8 @@
 /**
  * The active kinds built by Actor.createOfType: 5 hero, 14 partner, 18/22/42 enemies, 23 boss, 6 talker,
  * 8 pick-up, 4/21 zones, 26 vehicle, 30 escort. Records: see setupFromData. Updates run once a frame; the
- * player's controls are read once per 66 ms world tick (readControls). Positions are fixed point like Actor's.
+ * player's controls are read once per 66 ms world tick (readControls), the one-frame presses every frame
+ * (readPresses). Positions are fixed point like Actor's.
  */
 class Unit extends Actor {
 
@@ -359,6 +360,10 @@ class Unit extends Actor {
             altitude = lastState == 131 ? GameCanvas.toFixed(24) : 0;
             return;
         }
+        if (GameScreen.gameState == 13) {
+            // Grabbed: the button challenge holds the hero and takes the keys.
+            return;
+        }
         boolean input = GameScreen.gameState != 2 && !locked && !GameScreen.paused && this == GameScreen.activeUnit;
         if (knockback[0] != 0 || knockback[1] != 0) {
             this.tryMove(knockback[0], knockback[1]);
@@ -419,18 +424,13 @@ class Unit extends Actor {
     }
 
     /**
-     * The 8-way direction from the touch pad or the keys: 0 up, 2 right, 4 down, 6 left, -1 none.
-     * Diagonals are tested first so that two held keys win over one.
-     */
-    /**
-     * One 66 ms world tick's read of the player's controls (GameScreen.stepWorld), before mode 0
-     * drops the frame's taps: the unit in control counts its held keys, the other counts none.
+     * One 66 ms world tick's read of the player's controls (GameScreen.stepWorld): the unit in
+     * control counts its held keys, the other counts none.
      */
     static void readControls() {
         Unit u = GameScreen.activeUnit;
         boolean input = u != null && GameScreen.gameState != 2 && !u.locked && !GameScreen.paused;
         Unit.countD = input ? Unit.readInput() : -1;
-        Unit.interact = input && InputManager.isClicked(KeyCodes.INTERACT);
         Unit.steerLeft = input && InputManager.isPressed(KeyCodes.STEER_LEFT);
         Unit.steerRight = input && InputManager.isPressed(KeyCodes.STEER_RIGHT);
         for (int k = 0; k < 2; ++k) {
@@ -443,6 +443,23 @@ class Unit extends Actor {
         }
     }
 
+    /**
+     * Every frame of play, before mode 0 drops the frame's taps: the inputs that last one frame (the
+     * INTERACT release, the left soft key), which a frame with no world tick would lose.
+     */
+    static void readPresses() {
+        Unit u = GameScreen.activeUnit;
+        boolean input = u != null && !u.locked && !GameScreen.paused;
+        Unit.interact = input && InputManager.isClicked(KeyCodes.INTERACT);
+        if (input && GameScreen.isCellBlocked(5)) {
+            u.keyStates[5] = 1;
+        }
+    }
+
+    /**
+     * The 8-way direction from the touch pad or the keys: 0 up, 2 right, 4 down, 6 left, -1 none.
+     * Diagonals are tested first so that two held keys win over one.
+     */
     private static int readInput() {
         int d = GameScreen.readDirection();
         if (d >= 0) {
@@ -685,8 +702,11 @@ class Unit extends Actor {
                 break;
             }
             case 2: {
-                pendingUpdate = false;
-                GameScreen.selectSlot(params[4]);
+                // A script starts in play: one reached in the button challenge waits for its end.
+                if (GameScreen.gameState == 0) {
+                    pendingUpdate = false;
+                    GameScreen.selectSlot(params[4]);
+                }
                 break;
             }
             case 3: {

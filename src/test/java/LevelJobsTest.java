@@ -97,6 +97,9 @@ public class LevelJobsTest {
       assertEquals("weapon 1, full", "[1, 12, 12]", weapon());
       Emu.key(-7);
       Emu.frames(5);
+      assertEquals("then the objective's notice", "T143: Z0.2", Emu.get("headerText") + ": " + Emu.get("currentLabel"));
+      Emu.tap(400, 240); // it closes on a tap
+      Emu.frames(5);
       assertEquals(-1, Emu.get("activeEffect"));
       assertEquals(0, GameScreen.gameState);
       assertTrue("attack key highlighted", (Boolean) Emu.get("highlightActive"));
@@ -182,6 +185,8 @@ public class LevelJobsTest {
       Emu.key(-5);
       Emu.loadInto(18);
       assertTrue("at the checkpoint", Math.abs(GameCanvas.roundToPixel(GameScreen.hero.posX) - 960) < 64);
+      int[] objective = ((int[][]) Emu.get("groupTable"))[0];
+      assertEquals("the objective it holds, done", 1002 + " 2", objective[0] + " " + objective[1]);
       Emu.noErrors();
    }
 

@@ -25,6 +25,7 @@ public class LevelModesJobsTest {
       assertTrue(p != null && p.kind == 14 && !Unit.partnerActive);
       assertEquals("partner HUD: its health on the bar", GameCanvas.toFixed(p.health), Unit.progress);
       assertTrue("the bar's red strip", Emu.until(3000, () -> Emu.pixel(480 - 100, 14) == 0xFF0000));
+      Emu.set(GameScreen.class, "tickAccumulator", -300); // the soft key's one frame falls between two world ticks
       Emu.key(-6);
       assertTrue(Unit.partnerActive);
       assertEquals(p, GameScreen.activeUnit);
@@ -169,6 +170,35 @@ public class LevelModesJobsTest {
       Emu.loadInto(7);
    }
 
+   /** Zone 5: grabbed while walking into the script trigger (x 512): the challenge runs to its end, then the script. */
+   @Test
+   public void d28_triggerReachedInTheChallengeWaitsForItsEnd() throws Exception {
+      play(5);
+      Emu.walkTo(420, 336);
+      Unit e = null;
+      for (int k = 0; k < Actor.actorCount; k++) {
+         e = e == null && Actor.actors[k].kind == 42 ? (Unit) Actor.actors[k] : e;
+      }
+      Unit heavy = e;
+      assertTrue("its blow", Emu.until(15000, () -> heavy.lastState == 8));
+      Emu.display().keyPressed(-4);
+      assertTrue("grabbed", Emu.until(3000, () -> GameScreen.gameState == 13));
+      Emu.frames(15);
+      Emu.display().keyReleased(-4);
+      assertTrue("held", GameCanvas.roundToPixel(GameScreen.hero.posX) < 512);
+      Emu.touch(400, 240, 6); // three hits
+      assertEquals(0, GameScreen.gameState);
+      Emu.walkTo(540, 336);
+      assertTrue("then the script", Emu.until(3000, () -> GameScreen.gameState == 2));
+      Emu.frames(5);
+      Emu.key(-7);
+      // the script got the enemy up: its next grab, unanswered, ends on time and leaves it down
+      assertTrue(Emu.until(10000, () -> GameScreen.gameState == 0 && heavy.lastState == 1));
+      Emu.noErrors();
+      quit();
+      Emu.loadInto(7);
+   }
+
    /**
     * Zone 5: a tap on INTERACT next to the talker opens its talk, which the finger's lift does not close; a key closes
     * it, then the script's in-level message shows and holds play until a tap.
@@ -177,10 +207,7 @@ public class LevelModesJobsTest {
    public void e29_talkByTapThenInLevelMessage() throws Exception {
       play(5);
       Emu.walkTo(192, 288); // below the talker at (192, 240)
-      for (int i = 0; i < 3 && GameScreen.gameState != 2; i++) { // a tap between two world ticks is dropped
-         Emu.touch(630, 290, 10); // the INTERACT button, the finger down while a talk would open
-         Emu.frames(3);
-      }
+      Emu.touch(630, 290, 10); // the INTERACT button, the finger down while a talk would open
       assertTrue("talking", Emu.until(3000, () -> GameScreen.gameState == 2));
       Emu.frames(10);
       assertEquals("Z5.1", Emu.get("currentLabel"));

@@ -195,8 +195,8 @@ public class PauseJobsTest {
    }
 
    /**
-    * Played: the script zone at x 512 adds objective 1002 and the one before the checkpoint marks it done; the pause
-    * menu's objectives list (entry 142) shows it.
+    * Played: the script zone at x 512 adds objective 1002 (a notice after its text) and the one before the checkpoint
+    * marks it done; the pause menu's objectives list (entry 142) shows it.
     */
    @Test
    public void e38_objectivesListShowsEachWithItsState() throws Exception {
@@ -206,6 +206,9 @@ public class PauseJobsTest {
       assertTrue("the script zone", Emu.until(3000, () -> GameScreen.gameState == 2));
       Emu.frames(5);
       Emu.key(-7); // BACK skips its text
+      assertTrue("the notice", Emu.until(3000, () -> "T143: Z0.2".equals(Emu.get("headerText") + ": " + Emu.get("currentLabel"))));
+      Emu.frames(5);
+      Emu.tap(400, 240);
       assertTrue(Emu.until(3000, () -> GameScreen.gameState == 0));
       int[][] table = (int[][]) Emu.get("groupTable");
       assertArrayEquals("added", new int[] {1002, 1}, table[0]);
