@@ -127,9 +127,10 @@ public class StartupJobsTest {
    @Test
    public void a4_firstLoadRunsEveryStepToTitle() throws Exception {
       Emu.frames(8);
-      int bar = Emu.pixel(480 - 444, 205);
+      // the screen is sampled from another thread: a sample may fall after the backdrop and before the bar
+      boolean bar = Emu.until(1000, () -> Emu.pixel(480 - 444, 205) == 0xFF0000);
       assertTrue(Emu.untilState(4));
-      assertEquals(0xFF0000, bar);
+      assertTrue("the loading bar", bar);
       assertEquals("counted through all 27 steps", 27, Emu.get("runTimer"));
       // the steps are sampled from another thread, so one may be missed: they rise, one a frame
       assertTrue("one step a frame: " + steps, steps.size() >= 20 && steps.get(0) == 0);
