@@ -369,6 +369,7 @@ class Actor implements Layout {
         int scaledAng = GameScreen.scaleByRange(speed, ang);
         int arc = GameScreen.scaleByCosine(speed, ang);
         Actor proj = Actor.createActor(new int[]{35, 0, (ex < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(ex)), (ey < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(ey)), 8, 0, tx, ty, scaledAng, arc, cost});
+        proj.sprite = eff;
         proj.initialize();
         if (tgt != null) {
             proj.params[7] = tgt.instanceId;
@@ -1642,6 +1643,7 @@ class Actor implements Layout {
             case 35: {
                 this.refreshScreenPos();
                 scratchPos = Actor.screenPos(this.params[0], this.params[1]);
+                this.syncPosition(screenX, screenY);
                 break;
             }
             case 3: {
@@ -1710,8 +1712,8 @@ class Actor implements Layout {
                 this.setFrame(3, -1, false);
                 break;
             }
-            // Each update adds params[4] and params[5], and an axis snaps onto the target when its
-            // step is 0 or at least the remaining distance. Arrival on both axes triggers state 1.
+            // Each update adds params[4] and params[5], except that an axis snaps onto the target when
+            // its step is 0 or at least the remaining distance. Arrival on both axes triggers state 1.
             // The steps must point toward the target or it never arrives. For example, X 100 with
             // target 130 and step 20 goes to 120, then 130.
             case 35: {
@@ -1721,12 +1723,15 @@ class Actor implements Layout {
                             this.onStateChange(1);
                             break;
                         }
-                        this.setPosX(posX + this.params[4]);
-                        this.setPosY(posY + this.params[5]);
                         if (this.params[4] == 0 || Math.abs(this.params[4]) >= Math.abs(posX - this.params[2])) {
                             this.setPosX(this.params[2]);
+                        } else {
+                            this.setPosX(posX + this.params[4]);
                         }
-                        if (this.params[5] != 0 && Math.abs(this.params[5]) < Math.abs(posY - this.params[3])) break;
+                        if (this.params[5] != 0 && Math.abs(this.params[5]) < Math.abs(posY - this.params[3])) {
+                            this.setPosY(posY + this.params[5]);
+                            break;
+                        }
                         this.setPosY(this.params[3]);
                         break;
                     }

@@ -978,6 +978,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     static void getUtf8Entry(String name) {
         if (stringBytes == null) {
             InputStream previous = resourceStream;
+            int previousCount = readCount;
             resourceStream = openStream(name);
             int count = readUnsignedByte();
             stringBytes = new byte[count][];
@@ -994,6 +995,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             }
 
             resourceStream = previous;
+            readCount = previousCount;
         }
     }
 
@@ -1469,10 +1471,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void setFlag(int flag, boolean reset) {
-        flags |= 1 << flag;
         if ((1 << flag & 0x27f) != 0) {
             flags &= ~0x27f;
         }
+        flags |= 1 << flag;
 
         if ((1 << flag & 0x1f) != 0) {
             pressedMask |= 1 << flag;

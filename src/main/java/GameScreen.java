@@ -192,6 +192,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                             }
                             introSprite.drawFrame(g, side == 0 ? 4 : 2, 400, 120, 0);
                         }
+                        GameCanvas.setClipRect(g, 0, 0, 800, 480);
                     }
                     break;
                 }
@@ -1304,7 +1305,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             }
             else
             {
-               activeSprite.measureLayout(currentLabel);
+               activeSprite.measureLayout(headerText);
                boxWidth = Math.min(TileMap.lineWidth + 50, 720);
             }
          }
@@ -2037,6 +2038,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 					int entryId = (lastZoneType << 8) + slot + 1;
 					// The scan stops at the first zero, because ids are only ever written into the
 					// first free cell, so stored ids run contiguously from index 0.
+					entryFound = false;
 					for (int i = 0; i < 128 && activeEntryIds[i] != 0 && !entryFound; i++) {
 						if (entryId == activeEntryIds[i]) {
 							entryFound = true;
@@ -2698,7 +2700,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		int index;
 		// A negative selected starts at index 0. Otherwise the index comes from choiceValues.
 		cursorIndex = index = selected < 0 ? 0 : choiceValues[selected];
-		if (index > itemCount) {
+		if (index >= itemCount) {
 			cursorIndex = 0;
 		}
 		// Scrolls so that the selection is the last visible row. Example: index 5 with 3 visible
@@ -3072,9 +3074,10 @@ public final class GameScreen extends GameCanvas implements Layout {
             int right = (rect[2] < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(rect[2])) >> 5;
             int bottom = (rect[3] < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(rect[3])) >> 5;
             // Bounds are inclusive, so a cell touched only by the right or bottom edge is updated
-            // too. They are not clamped; updateBit drops indices that are too high.
-            for (; top <= bottom; top++) {
-                for (int col = left; col <= right; col++) {
+            // too. Cells left of or above the map, or past its right edge, are skipped; updateBit
+            // drops indices that are too high.
+            for (top = Math.max(top, 0); top <= bottom; top++) {
+                for (int col = Math.max(left, 0); col <= right && col < cursorY; col++) {
                     updateBit(bits, top * cursorY + col, mode);
                 }
             }
@@ -3310,7 +3313,7 @@ public final class GameScreen extends GameCanvas implements Layout {
         final int n5 = n3 % 8;
 
         // Cells beyond the array count as not clear.
-        if (n4 < 0 || n4 > array.length - 1) {
+        if (n3 < 0 || n4 > array.length - 1) {
             return false;
         }
 
@@ -4310,7 +4313,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			itemCount--;
 			// Keeps the selection inside the shortened list and scrolls so the selected item stays
 			// in view.
-			if (cursorIndex > itemCount)
+			if (cursorIndex >= itemCount)
 				cursorIndex = 0;
 			if (cursorIndex> visibleCount - 1)
 				scrollOffset = cursorIndex - (visibleCount - 1);
@@ -5248,8 +5251,8 @@ public final class GameScreen extends GameCanvas implements Layout {
                     break;
                 }
                 case 3: {
-                    entityRefs[slot].setPosX((entities[slot]).posX + entityFrame[slot]);
-                    entityRefs[slot].setPosY((entities[slot]).posY + entityY[slot]);
+                    entityRefs[slot].setPosX((entityRefs[slot]).posX + entityFrame[slot]);
+                    entityRefs[slot].setPosY((entityRefs[slot]).posY + entityY[slot]);
                     break;
                 }
             }
@@ -6209,7 +6212,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                             itemCount--;
                             // Keeps the cursor inside the shortened list and scrolls so it stays
                             // within the visible rows.
-                            if (cursorIndex > itemCount) {
+                            if (cursorIndex >= itemCount) {
                                 cursorIndex = 0;
                             }
                             if (cursorIndex > visibleCount - 1) {
@@ -6233,6 +6236,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 if (event == 1) {
                     int previous = levelSelection;
                     updateSelection();
+                    levelSelection = GameCanvas.max(cursorIndex, 0);
                     if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.isSlotPressed(cursorIndex - scrollOffset)) {
                         if (isCellBlocked(6) || InputManager.isClicked(TouchZones.backKey)) {
                             showScreen(22);
@@ -7799,7 +7803,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			}
 		}
 		if (((m = (InputManager.findPressedSlot()))) >= 0
-				&& ((itemIds[m] & FLAG_VISIBLE) != FLAG_VISIBLE)) {
+				&& ((itemIds[m + scrollOffset] & FLAG_VISIBLE) != FLAG_VISIBLE)) {
 			cursorIndex = m + scrollOffset;
 		}
 		// Set after the selection is updated, so drawing uses the new index.
@@ -8143,6 +8147,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 // count passes 450 even if waitCount is not yet zero.
                                 if (waitCount == 0 || waitTicks > 450) {
                                     waitCount = 0;
+                                    waitTicks = 0;
                                     setState2(ammoCount);
                                 }
                                 if (ticked) {
@@ -9104,10 +9109,11 @@ public final class GameScreen extends GameCanvas implements Layout {
 							smallFont.setCurrentFrame(idx == choiceIndex ? 2 : 0);
 							smallFont.drawStringCentered(graphics, getString(idx == 0 ? 6 : 7), itemX, rowY, 17, -1);
 							smallFont.setCurrentFrame(0);
-							if (idx == choiceIndex) {
-								((SoundManager) null).setPosition(itemX - TileMap.getTextWidth() / 2 - 2, rowY + (bottomLimit - smallFont.getCellWidth() >> 1));
-								((SoundManager) null).render();
-								((SoundManager) null).advance(GameCanvas.frameDelta);
+							// The chosen option is drawn in palette 2; the cursor beside it only when one is made.
+							if (idx == choiceIndex && cursorAnimation != null) {
+								cursorAnimation.setPosition(itemX - TileMap.getTextWidth() / 2 - 2, rowY + (bottomLimit - smallFont.getCellWidth() >> 1));
+								cursorAnimation.render();
+								cursorAnimation.advance(GameCanvas.frameDelta);
 							}
 						}
 					}

@@ -276,7 +276,7 @@ public final class InputManager {
 
          holdCounter = 0;
          pressX = -1;
-         pressX = -1;
+         pressY = -1;
       }
 
    }

@@ -1270,7 +1270,7 @@ implements Runnable {
     }
 
     /**
-     * -1 without change when no sequence exists. Larger indices are reduced by the frame count,
+     * -1 without change when no sequence exists. Indices from the frame count on are reduced by it,
      * and timing restarts.
      */
     final int setFrameIndex(int n) {
@@ -1278,7 +1278,7 @@ implements Runnable {
             n = -1;
         } else {
             int n2 = this.getFrameCount();
-            while (n > n2) {
+            while (n >= n2 && n > 0) {
                 n -= n2;
             }
             this.frameIndex = n;

@@ -448,6 +448,9 @@ public class TileMap {
                 TileMap.pixelBuffer[idx++] = r << 24 | (palette[data[offset++] & 0xFF] & 0xFFFFFF);
             }
         }
+        else {
+            return false;
+        }
         return true;
     }
 
@@ -638,7 +641,7 @@ public class TileMap {
     }
 
     final Object getFrameObject(final int frame) {
-        return this.getFrameBuffer(0);
+        return this.getFrameBuffer(frame);
     }
 
     final String wrapText(final String text, final int maxWidth) {
@@ -1131,7 +1134,7 @@ public class TileMap {
     }
 
     public final void drawStringCentered(final Graphics graph, final String text, final int x, final int y, final int align, final int maxChars) {
-        TileMap.textLimit = -1;
+        TileMap.textLimit = maxChars;
         this.drawText(graph, text, x, y, 17, true);
         TileMap.textLimit = -1;
     }
@@ -1523,7 +1526,7 @@ public class TileMap {
                         if ((this.flags & 0x80) != 0x0)
                             chunkLen = (data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8) + ((data2[idx++] & 0xFF) << 16) + ((data2[idx++] & 0xFF) << 24);
                         else
-                            chunkLen = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
+                            chunkLen = (data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8);
                         this.frameOffsets[frame] = dataOffset2;
                         dataOffset2 += chunkLen;
                         idx += chunkLen;
@@ -1534,7 +1537,7 @@ public class TileMap {
                         if ((this.flags & 0x80) != 0x0)
                             chunkLen = (data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8) + ((data2[idx++] & 0xFF) << 16) + ((data2[idx++] & 0xFF) << 24);
                         else
-                            chunkLen = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
+                            chunkLen = (data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8);
                         System.arraycopy(data2, idx, this.pixelData, this.frameOffsets[frame], chunkLen);
                         idx += chunkLen;
                     }
@@ -1549,7 +1552,7 @@ public class TileMap {
                     if ((this.flags & 0x400) == 0x0 && (this.optionBits & 0x4) == 0x0) {
                         this.spriteData = new byte[cellCount << 2];
                         for (int cellIdx = 0; cellIdx < cellCount; ++cellIdx) {
-                            this.measureBounds(TileMap.tmpAttributes, cellIdx, 0, 0, 0, false);
+                            this.measureBounds(TileMap.tmpAttributes, cellIdx, 0, 0, 0, true);
                             this.spriteData[dstIdx++] = (byte)TileMap.tmpAttributes[0];
                             this.spriteData[dstIdx++] = (byte)TileMap.tmpAttributes[1];
                             this.spriteData[dstIdx++] = (byte)(TileMap.tmpAttributes[2] - TileMap.tmpAttributes[0]);
@@ -1559,7 +1562,7 @@ public class TileMap {
                     else {
                         this.cellOffsets = new short[cellCount << 2];
                         for (int cellIdx = 0; cellIdx < cellCount; ++cellIdx) {
-                            this.measureBounds(TileMap.tmpAttributes, cellIdx, 0, 0, 0, false);
+                            this.measureBounds(TileMap.tmpAttributes, cellIdx, 0, 0, 0, true);
                             this.cellOffsets[dstIdx++] = (short)TileMap.tmpAttributes[0];
                             this.cellOffsets[dstIdx++] = (short)TileMap.tmpAttributes[1];
                             this.cellOffsets[dstIdx++] = (short)(TileMap.tmpAttributes[2] - TileMap.tmpAttributes[0]);
@@ -1736,7 +1739,7 @@ public class TileMap {
         for (int k = 0; k < splitCount; ++k) {
             TileMap.textStart = splits[k] + 1;
             TileMap.textEnd = splits[k + 1];
-            this.drawText(graph, text, 400, y + k * lineHeight, 3, false);
+            this.drawText(graph, text, centerX, y + k * lineHeight, 3, false);
         }
         TileMap.textStart = -1;
         TileMap.textEnd = -1;

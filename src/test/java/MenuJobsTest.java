@@ -249,7 +249,7 @@ public class MenuJobsTest {
       Emu.noErrors();
    }
 
-   /** Job 10 with several levels (the corner unlock): keys pick the third level, which loads. */
+   /** Job 10 with several levels (the corner unlock): keys pick the third level (the left soft key shows once the cursor moves), which loads. */
    @Test
    public void h_levelSelectSeveral() throws Exception {
       quit();
@@ -260,8 +260,10 @@ public class MenuJobsTest {
       choose(26);
       assertTrue(Emu.untilState(8));
       assertEquals(9, Emu.get("itemCount"));
+      assertEquals(-1, Emu.get("focusX"));
       press(-2);
       press(-2);
+      assertEquals("left soft key", 0, Emu.get("focusX"));
       press(-5);
       play();
       assertEquals(2, Emu.get("lastZoneType"));
