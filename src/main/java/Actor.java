@@ -886,7 +886,7 @@ class Actor implements Layout {
             case 26: 
             case 27: 
             case 28: {
-                for (int i = 0; i < Actor.imageCache[idx].frameCount; ++i) {
+                for (int i = 0; i < Actor.imageCache[idx].paletteCount; ++i) {
                     GameScreen.applySpriteOp(Actor.imageCache[idx], i, 2, 0, 148);
                 }
                 if (idx != 6) break;
@@ -961,23 +961,23 @@ class Actor implements Layout {
             boolean compressed = idx == 3 || idx == 5 || idx == 2;
             Actor.uiImages[idx] = GameScreen.loadSprite(idx, compressed);
             if (idx == 0) {
-                Actor.uiImages[idx].loadPathTable(1, GameCanvas.loadBytes(1));
+                Actor.uiImages[idx].loadModuleRemap(1, GameCanvas.loadBytes(1));
                 // shadowRenderer is a second load of UI image 0 whose tables are then shared by
                 // reference with uiImages[0]. Only its palette images differ, and slots 0..2 take
                 // the source's 3..5, so the source needs at least six.
                 Actor.shadowRenderer = GameScreen.loadSprite(idx, compressed);
                 TileMap src = Actor.uiImages[idx];
                 TileMap dst = Actor.shadowRenderer;
-                dst.frameTotal = src.frameTotal;
+                dst.moduleCount = src.moduleCount;
                 dst.frameTypes = src.frameTypes;
                 dst.originXs = src.originXs;
                 dst.originYs = src.originYs;
                 dst.spriteWidths = src.spriteWidths;
-                dst.spriteOffsets = src.spriteOffsets;
-                dst.frameColorsArr = src.frameColorsArr;
+                dst.tileHeights = src.tileHeights;
+                dst.moduleColors = src.moduleColors;
                 dst.disposeFlags = src.disposeFlags;
-                dst.frameCount = src.frameCount;
-                dst.cellTileIds = src.cellTileIds;
+                dst.paletteCount = src.paletteCount;
+                dst.cellPartCounts = src.cellPartCounts;
                 dst.cellTileIndex = src.cellTileIndex;
                 dst.frameEnds = src.frameEnds;
                 dst.pixelOffsets = src.pixelOffsets;
@@ -985,9 +985,9 @@ class Actor implements Layout {
                 dst.cellAttrs = src.cellAttrs;
                 dst.tileDx = src.tileDx;
                 dst.tileDy = src.tileDy;
-                dst.tileIndex = src.tileIndex;
+                dst.animFrameCounts = src.animFrameCounts;
                 dst.frameStart = src.frameStart;
-                dst.tileFlips = src.tileFlips;
+                dst.animFrameDurations = src.animFrameDurations;
                 dst.tileOffsetX = src.tileOffsetX;
                 dst.tileOffsetY = src.tileOffsetY;
                 dst.tileTransforms = src.tileTransforms;
@@ -1002,7 +1002,7 @@ class Actor implements Layout {
                         dst.frameImages[j] = src.frameImages[j + 3];
                     }
                 }
-                Actor.shadowRenderer.setCurrentFrame(1);
+                Actor.shadowRenderer.setCurrentPalette(1);
             }
             if (!GameScreen.debugMode2) {
                 GameScreen.replaceColor(Actor.uiImages[idx], 0, 15211552, 0);

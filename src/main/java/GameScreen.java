@@ -1370,7 +1370,7 @@ public final class GameScreen extends GameCanvas implements Layout {
          buttonSprites[0] = loadSprite(0, false);
       }
 
-      buttonSprites[1].setCurrentFrame(0);
+      buttonSprites[1].setCurrentPalette(0);
       activeIndex = 0;
       short[] data = (short[])GameCanvas.readObject(3);
       // Both button sprites receive the same data object.
@@ -1765,12 +1765,12 @@ public final class GameScreen extends GameCanvas implements Layout {
       {
          sprite.loadFrameData(data, 0);
          // Drawing reads module map 1 (setLayerActive): identity unless a remap list is applied.
-         sprite.loadPathTable(1, null);
+         sprite.loadModuleRemap(1, null);
          // For some resources four colours are replaced with black
          if (!debugMode2
                && ("/9".equals(hintText) && resourceId == 1 || "/7".equals(hintText) && resourceId == 28 || "/8".equals(hintText)))
          {
-            for (int item = 0; item < sprite.getFrameCount(); ++item)
+            for (int item = 0; item < sprite.getPaletteCount(); ++item)
             {
                replaceColor(sprite, item, 15211552, 0);
                replaceColor(sprite, item, 9897735, 0);
@@ -1787,7 +1787,7 @@ public final class GameScreen extends GameCanvas implements Layout {
          }
          else
          {
-            sprite.setCurrentFrame(activeIndex);
+            sprite.setCurrentPalette(activeIndex);
          }
       }
       else
@@ -2569,7 +2569,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 	}
 
 	public static void setButtonText(int index, int style, String text, int x, int y, int anchor) {
-		buttonSprites[index].setCurrentFrame(style);
+		buttonSprites[index].setCurrentPalette(style);
 		buttonSprites[index].drawString(GameCanvas.screenGraphics, text, x, y, anchor);
 	}
 
@@ -2717,10 +2717,10 @@ public final class GameScreen extends GameCanvas implements Layout {
 	private static void clearSprite(Sprite sprite, int cell) {
 		// A negative cell clears every cell of the sprite.
 		if (cell >= 0) {
-			sprite.setFrame(cell, 0, -1, -1);
+			sprite.buildPaletteImages(cell, 0, -1, -1);
 		} else {
-			for (int i = 0; i < sprite.frameCount; i++) {
-				sprite.setFrame(i, 0, -1, -1);
+			for (int i = 0; i < sprite.paletteCount; i++) {
+				sprite.buildPaletteImages(i, 0, -1, -1);
 			}
 		}
 		sprite.releaseBuffers();
@@ -2730,8 +2730,8 @@ public final class GameScreen extends GameCanvas implements Layout {
 	// Sets the alpha of every cell in the row whose RGB matches.
 	static void replaceColor(Sprite sprite, int row, int rgb, int alpha) {
 		// A sprite without cell colors is left unchanged.
-		if (sprite.frameColors != null) {
-			int[] colors = sprite.frameColors[row];
+		if (sprite.paletteColors != null) {
+			int[] colors = sprite.paletteColors[row];
 			for (int i = 0; i < colors.length; i++) {
 				// rgb must be given without an alpha byte, or it never matches.
 				if ((colors[i] & 0xffffff) == rgb) {
@@ -2786,10 +2786,10 @@ public final class GameScreen extends GameCanvas implements Layout {
                 blendPalette(sprite, palette, source, amount);
                 break;
             case 3: {
-                if (sprite.frameColors != null) {
+                if (sprite.paletteColors != null) {
                     int from = source < 0 ? palette : source;
-                    int[] src = sprite.frameColors[from];
-                    int[] dst = sprite.frameColors[palette];
+                    int[] src = sprite.paletteColors[from];
+                    int[] dst = sprite.paletteColors[palette];
                     for (int k = 0; k < dst.length; k++) {
                         // The unsigned shift keeps an alpha of 0xff positive, and the colour bits
                         // pass through unchanged. For example, alpha 200 at amount 50 gives 100.
@@ -2806,8 +2806,8 @@ public final class GameScreen extends GameCanvas implements Layout {
 
     // Moves every colour of the palette toward rgb by amount/256, keeping its alpha.
     private static void blendPalette(Sprite sprite, int palette, int rgb, int amount) {
-        if (sprite.frameColors != null) {
-            int[] colors = sprite.frameColors[palette];
+        if (sprite.paletteColors != null) {
+            int[] colors = sprite.paletteColors[palette];
             for (int i = 0; i < colors.length; i++) {
                 int c = colors[i];
                 int r = c >> 16 & 0xff;
@@ -3649,13 +3649,13 @@ public final class GameScreen extends GameCanvas implements Layout {
 				int textHeight = TileMap.getTextHeight() + 3;
 				
 				if ((itemIds[index] & 0x80000000) == Integer.MIN_VALUE) {
-					buttonSprites[0].setCurrentFrame(3);
+					buttonSprites[0].setCurrentPalette(3);
 					sprites[14].drawFrame(GameCanvas.screenGraphics, 39, 400, rowY + 12 - (textHeight >> 1), 0);
 				} else if (row + scrollOffset == cursorIndex) {
-					buttonSprites[0].setCurrentFrame(0);
+					buttonSprites[0].setCurrentPalette(0);
 					sprites[14].drawFrame(GameCanvas.screenGraphics, 38, 400, rowY + 12 - (textHeight >> 1), 0);
 				} else {
-					buttonSprites[0].setCurrentFrame(2);
+					buttonSprites[0].setCurrentPalette(2);
 					sprites[14].drawFrame(GameCanvas.screenGraphics, 39, 400, rowY + 12 - (textHeight >> 1), 0);
 				}
 				
@@ -3663,7 +3663,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 				int fontSize = buttonSprites[0].getSpaceWidth();
 				if (itemIds[index] == 29 || itemIds[index] == 30 || itemIds[index] == 31) {
 					editable = true;
-					buttonSprites[0].setCurrentFrame(5);
+					buttonSprites[0].setCurrentPalette(5);
 					if (itemIds[index] == 31) {
 						buttonSprites[0].setSpaceWidth(fontSize - 2);
 					}
@@ -3972,7 +3972,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 	
 	private static void drawSplash(Graphics g) {
 		sprites[0].drawFrame(g, 0, 0, 0, 0);
-		buttonSprites[1].setCurrentFrame(1);
+		buttonSprites[1].setCurrentPalette(1);
 		buttonSprites[1].drawString(g, getString(91), 400, 480, 33);
 	}
 	
@@ -4001,10 +4001,10 @@ public final class GameScreen extends GameCanvas implements Layout {
 				String s = getString(itemIds[index] & 0xfffffff);
 				buttonSprites[0].measureLayout(s.toUpperCase());
 				if (row + scrollOffset == cursorIndex) {
-					buttonSprites[0].setCurrentFrame(1);
+					buttonSprites[0].setCurrentPalette(1);
 					sprites[14].drawFrame(GameCanvas.screenGraphics, 38, 400, rowY - 3, 0);
 				} else {
-					buttonSprites[0].setCurrentFrame(2);
+					buttonSprites[0].setCurrentPalette(2);
 					sprites[14].drawFrame(GameCanvas.screenGraphics, 39, 400, rowY - 3, 0);
 				}
 				buttonSprites[0].drawString(g, s.toUpperCase(), 400, rowY, 3);
@@ -4192,7 +4192,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		
 		if (buttonSprites[0] != null) {
 
-			buttonSprites[0].setCurrentFrame(0);
+			buttonSprites[0].setCurrentPalette(0);
 
 			// 왼쪽 소프트키
 			if (focusX != -1) {
@@ -4344,7 +4344,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		else			
 			setFocus(0,2, false);
 
-		buttonSprites[0].setCurrentFrame(2);
+		buttonSprites[0].setCurrentPalette(2);
 		buttonSprites[0].drawString(p, getString(122), 400, 10, 17);
 
 		int yStep = ((buttonSprites[1]).getLineHeight () * 4 ) / 3;
@@ -4368,11 +4368,11 @@ public final class GameScreen extends GameCanvas implements Layout {
 				y += yStep / 2;
 
 			// 항목명
-			buttonSprites[1].setCurrentFrame(0);
+			buttonSprites[1].setCurrentPalette(0);
 			buttonSprites[1].drawString(p, getString(choicesC[i]), 10, y, 20);
 
 			// 기록
-			buttonSprites[0].setCurrentFrame(0);
+			buttonSprites[0].setCurrentPalette(0);
 			if (i < 5) {
 
 				if (i == 3) {
@@ -4544,7 +4544,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			// restarts from the bottom edge at 420.
 			if (from > wrappedLines[0])
 				captionY = 420;
-			buttonSprites[1].setCurrentFrame(0);
+			buttonSprites[1].setCurrentPalette(0);
 			buttonSprites[1].drawLines(p, statusText,
 					 wrappedLines, 400, y, from, to - from, 17, -1);
 			GameCanvas.setClipRect(p, 0, 0, 800, 480);
@@ -6175,7 +6175,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     drawSplash(GameCanvas.screenGraphics);
                     sprites[12].drawFrame(GameCanvas.screenGraphics, 6, 400, 30, 0);
                     if (!isBusy()) {
-                        buttonSprites[0].setCurrentFrame(0);
+                        buttonSprites[0].setCurrentPalette(0);
                         buttonSprites[0].drawString(GameCanvas.screenGraphics, getString(24), 400, 33, 3);
                         sprites[12].drawFrame(GameCanvas.screenGraphics, 0, 400, 20, 0);
                         drawLeaderboard(GameCanvas.screenGraphics, 248);
@@ -6265,7 +6265,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     drawSplash(GameCanvas.screenGraphics);
                     sprites[12].drawFrame(GameCanvas.screenGraphics, 6, 400, 30, 0);
                     sprites[12].drawFrame(GameCanvas.screenGraphics, 0, 400, 20, 0);
-                    buttonSprites[0].setCurrentFrame(0);
+                    buttonSprites[0].setCurrentPalette(0);
                     buttonSprites[0].drawString(GameCanvas.screenGraphics, getString(26), 400, 33, 3);
                     drawLeaderboard(GameCanvas.screenGraphics, 248);
                     GameCanvas.drawLineScreen(0, 0, 800, 480);
@@ -6357,7 +6357,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     drawSplash(GameCanvas.screenGraphics);
                     sprites[12].drawFrame(GameCanvas.screenGraphics, 6, 400, 30, 0);
                     if (!isBusy()) {
-                        buttonSprites[0].setCurrentFrame(0);
+                        buttonSprites[0].setCurrentPalette(0);
                         buttonSprites[0].drawString(GameCanvas.screenGraphics, getString(33), 400, 33, 3);
                         sprites[12].drawFrame(GameCanvas.screenGraphics, 0, 400, 20, 0);
                         drawLeaderboard(GameCanvas.screenGraphics, 248);
@@ -6412,7 +6412,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 if (event == 2) {
                     drawSplash(GameCanvas.screenGraphics);
                     sprites[12].drawFrame(GameCanvas.screenGraphics, 6, 400, 30, 0);
-                    buttonSprites[0].setCurrentFrame(0);
+                    buttonSprites[0].setCurrentPalette(0);
                     switch (menuContext) {
                         case 1:
                             buttonSprites[0].drawString(GameCanvas.screenGraphics, getString(10), 400, 33, 3);
@@ -6632,7 +6632,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 if (event == 2) {
                     renderFrame();
                     drawMenuOverlay(GameCanvas.screenGraphics, 240);
-                    buttonSprites[0].setCurrentFrame(2);
+                    buttonSprites[0].setCurrentPalette(2);
                     switch (menuContext) {
                         case 1:
                             buttonSprites[0].drawString(GameCanvas.screenGraphics, getString(10), 400, 100, 17);
@@ -6694,7 +6694,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     int lineHeight = buttonSprites[0].getLineHeight();
                     int top = lineHeight + 90;
                     buttonSprites[0].drawString(gfx, helpTitle, 400, top - 20, 3);
-                    buttonSprites[1].setCurrentFrame(0);
+                    buttonSprites[1].setCurrentPalette(0);
                     buttonSprites[1].drawLines(gfx, infoText, wrappedLines, 10, top + lineHeight - 30, 0, -1, 20, -1);
                     if (InputManager.isPressed(TouchZones.leftArrow)) {
                         sprites[14].drawFrame(GameCanvas.screenGraphics, 46, 10, TouchZones.arrowY, 0);
@@ -6788,7 +6788,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     sprites[12].drawFrame(GameCanvas.screenGraphics, 6, 400, 30, 0);
                     if (!isBusy()) {
                         sprites[12].drawFrame(GameCanvas.screenGraphics, 0, 400, 20, 0);
-                        buttonSprites[0].setCurrentFrame(0);
+                        buttonSprites[0].setCurrentPalette(0);
                         buttonSprites[0].drawString(GameCanvas.screenGraphics, getString(46), 400, 88, 3);
                         drawLeaderboard(GameCanvas.screenGraphics, 273);
                         InputManager.renderSlots(GameCanvas.screenGraphics, 39, 0);
@@ -6971,7 +6971,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 if (event == 2) {
                     Graphics gfx = GameCanvas.screenGraphics;
                     clearScreen();
-                    buttonSprites[0].setCurrentFrame(2);
+                    buttonSprites[0].setCurrentPalette(2);
                     buttonSprites[0].drawLines(gfx, infoText, wrappedLines, 400, 240, 0, -1, 3, -1);
                 }
                 break;
@@ -7137,7 +7137,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			} else {
 				clearSprite(sprite, frame);
 			}
-			enemyList[1].setCurrentFrame(frame);
+			enemyList[1].setCurrentPalette(frame);
 			if (solidTiles[lastZoneType]) {
 				enemyList[3] = loadSprite(3, false);
 				applySpriteOp(enemyList[3], 0, 0, -1, 102);
@@ -8936,17 +8936,17 @@ public final class GameScreen extends GameCanvas implements Layout {
 						}
 						sprites[12].drawFrame(GameCanvas.screenGraphics, 0, 400, 20, 0);
 						int top = rowY - (height >> 1);
-						buttonSprites[0].setCurrentFrame(0);
+						buttonSprites[0].setCurrentPalette(0);
 						buttonSprites[0].drawWrappedText(graphics, currentMessage, 400, top - 25, 3);
 						int textY = top + ((height >> 1) + 120 - height + 23 + 2 + 8);
 						buttonSprites[0].measureLayout(getString(6));
 						int textH = TileMap.getTextHeight() + 3;
 						sprites[14].drawFrame(GameCanvas.screenGraphics, 39, 400, textY + 12 - (textH >> 1) + (actionIndex == 0 ? 0 : 100), 0);
 						sprites[14].drawFrame(GameCanvas.screenGraphics, 38, 400, textY + 12 - (textH >> 1) + (actionIndex == 0 ? 100 : 0), 0);
-						buttonSprites[0].setCurrentFrame(actionIndex == 1 ? 0 : 2);
+						buttonSprites[0].setCurrentPalette(actionIndex == 1 ? 0 : 2);
 						buttonSprites[0].drawString(graphics, getString(6), 400, textY, 3);
 						textY += 100;
-						buttonSprites[0].setCurrentFrame(actionIndex == 0 ? 0 : 2);
+						buttonSprites[0].setCurrentPalette(actionIndex == 0 ? 0 : 2);
 						buttonSprites[0].drawString(graphics, getString(7), 400, textY, 3);
 						InputManager.drawSlotPair(graphics, 39, 0, leftKeys, rightKeys);
 					}
@@ -9091,14 +9091,14 @@ public final class GameScreen extends GameCanvas implements Layout {
 						backButton.advance(GameCanvas.frameDelta);
 					}
 					if (headerText != null) {
-						activeSprite.setCurrentFrame(fontStyle);
+						activeSprite.setCurrentPalette(fontStyle);
 						activeSprite.drawLines(graphics, headerText, colBuffer, 0 + (boxWidth1 >> 1), textY, 0, -1, 17, -1);
 						textY += leftLimit + 20;
 					}
 					if (currentLabel != null) {
-						smallFont.setCurrentFrame(0);
+						smallFont.setCurrentPalette(0);
 						smallFont.drawLines(graphics, currentLabel, lineBuffer, textX, textY, 0, titleColor, boxTextFlags, dialogCount);
-						smallFont.setCurrentFrame(0);
+						smallFont.setCurrentPalette(0);
 					}
 					switch (activeEffect) {
 					case 1:
@@ -9106,9 +9106,9 @@ public final class GameScreen extends GameCanvas implements Layout {
 						int rowY = textY + (boxHeightExtra + 20);
 						for (int idx = 0; idx < 2; ++idx) {
 							int itemX = idx == 0 ? centerX - boxWidth / 5 : centerX + boxWidth / 5;
-							smallFont.setCurrentFrame(idx == choiceIndex ? 2 : 0);
+							smallFont.setCurrentPalette(idx == choiceIndex ? 2 : 0);
 							smallFont.drawStringCentered(graphics, getString(idx == 0 ? 6 : 7), itemX, rowY, 17, -1);
-							smallFont.setCurrentFrame(0);
+							smallFont.setCurrentPalette(0);
 							// The chosen option is drawn in palette 2; the cursor beside it only when one is made.
 							if (idx == choiceIndex && cursorAnimation != null) {
 								cursorAnimation.setPosition(itemX - TileMap.getTextWidth() / 2 - 2, rowY + (bottomLimit - smallFont.getCellWidth() >> 1));

@@ -1297,10 +1297,10 @@ implements Runnable {
         }
         // Sets another frame set temporarily and restores the previous one.
         if (this.overrideSequence != -1) {
-            int n = this.frames.getCurrentFrame();
-            this.frames.setCurrentFrame(this.overrideSequence);
+            int n = this.frames.getCurrentPalette();
+            this.frames.setCurrentPalette(this.overrideSequence);
             this.frames.drawCellAligned(GameCanvas.screenGraphics, this.sequenceId, this.frameIndex, this.posX, this.posY, this.flags, 0, 0);
-            this.frames.setCurrentFrame(n);
+            this.frames.setCurrentPalette(n);
             return;
         }
         this.frames.drawCellAligned(GameCanvas.screenGraphics, this.sequenceId, this.frameIndex, this.posX, this.posY, this.flags, 0, 0);
@@ -1391,13 +1391,13 @@ implements Runnable {
         }
         // Duration is the frame's value times 50. A duration of 0 holds the frame and stops
         // counting.
-        int n2 = this.sequenceId >= 0 ? this.frames.getCellTile(this.sequenceId, this.frameIndex) * frameTimeScale : 0;
+        int n2 = this.sequenceId >= 0 ? this.frames.getAnimFrameDuration(this.sequenceId, this.frameIndex) * frameTimeScale : 0;
         if (n2 != 0) {
             // Checked before adding n, and at most one frame per call: duration 100 and 110 ticks
             // advance once, leaving 10.
             if (this.frameTicks >= n2) {
                 this.frameTicks -= n2;
-                if (this.frameIndex < this.frames.getTileFlags(this.sequenceId) - 1) {
+                if (this.frameIndex < this.frames.getAnimFrameCount(this.sequenceId) - 1) {
                     ++this.frameIndex;
                 } else if (this.repeatsLeft == 0) {
                     this.stopped = true;
@@ -1413,7 +1413,7 @@ implements Runnable {
     }
 
     final int getFrameCount() {
-        return this.sequenceId >= 0 ? this.frames.getTileFlags(this.sequenceId) : -1;
+        return this.sequenceId >= 0 ? this.frames.getAnimFrameCount(this.sequenceId) : -1;
     }
 
     static {

@@ -28,8 +28,8 @@ final class Sprite extends TileMap {
       // frame images; all others fall through to TileMap.drawCellSprite.
       if(this.frameTypes[cell] == 0 && graphics != null && (this.flags & 16777224) != 0) {
          Image image = null;
-         if(this.frameImages != null && this.frameImages[this.getCurrentFrame()] != null) {
-            image = this.frameImages[this.getCurrentFrame()][cell];
+         if(this.frameImages != null && this.frameImages[this.getCurrentPalette()] != null) {
+            image = this.frameImages[this.getCurrentPalette()][cell];
          }
 
          if(image != null) {
@@ -44,8 +44,8 @@ final class Sprite extends TileMap {
             }
 
             // Game x becomes device y, and device x counts back from the screen height, less game
-            // y and the getTileColor value.
-            int drawX = GameCanvas.getScreenHeight() - y - this.getTileColor(cell, transform);
+            // y and the getTransformedHeight value.
+            int drawX = GameCanvas.getScreenHeight() - y - this.getTransformedHeight(cell, transform);
             int tileHeight = this.getTileHeight(cell);
             int tileWidth = this.getTileWidth(cell);
             if(TileMap.transformMap[transform & 7] == 0) {
@@ -59,8 +59,8 @@ final class Sprite extends TileMap {
                   this.mirroredImages = new Image[this.frameImages.length][];
                }
 
-               if(this.frameImages[this.getCurrentFrame()] != null && this.mirroredImages[this.getCurrentFrame()] == null) {
-                  this.mirroredImages[this.getCurrentFrame()] = new Image[this.frameImages[this.getCurrentFrame()].length];
+               if(this.frameImages[this.getCurrentPalette()] != null && this.mirroredImages[this.getCurrentPalette()] == null) {
+                  this.mirroredImages[this.getCurrentPalette()] = new Image[this.frameImages[this.getCurrentPalette()].length];
                }
 
                // A cell image whose size does not match the swapped tile size is skipped and
@@ -69,7 +69,7 @@ final class Sprite extends TileMap {
                   return;
                }
 
-               if(this.mirroredImages[this.getCurrentFrame()][cell] == null) {
+               if(this.mirroredImages[this.getCurrentPalette()][cell] == null) {
                   // Build and cache a vertically flipped copy of the cell image.
                   int[] source = new int[image.getWidth() * image.getHeight()];
                   int[] flipped = new int[image.getWidth() * image.getHeight()];
@@ -85,12 +85,12 @@ final class Sprite extends TileMap {
                   }
 
                   Image mirrored = Image.createRGBImage(flipped, width, height, true);
-                  this.mirroredImages[this.getCurrentFrame()][cell] = mirrored;
+                  this.mirroredImages[this.getCurrentPalette()][cell] = mirrored;
                   graphics.drawImage(mirrored, drawX, x, 0);
                   return;
                }
 
-               graphics.drawImage(this.mirroredImages[this.getCurrentFrame()][cell], drawX, x, 0);
+               graphics.drawImage(this.mirroredImages[this.getCurrentPalette()][cell], drawX, x, 0);
                return;
             }
 

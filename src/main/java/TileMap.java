@@ -40,9 +40,9 @@ public class TileMap {
     private static int boundsMinY;
     private static int boundsMaxX;
     private static int boundsMaxY;
-    public int frameCount;
-    private int currentFrame;
-    int frameTotal;
+    public int paletteCount;
+    private int currentPalette;
+    int moduleCount;
     private int colorIndexCount;
     int flags;
     private int indexMask;
@@ -54,7 +54,7 @@ public class TileMap {
     int[] frameOffsets;
     Image[][] frameImages;
     byte[][] frameBytes;
-    int[][] frameColors;
+    int[][] paletteColors;
     private int[][][] frameBitmaps;
     short compressionType;
     byte[] tileAlphas;
@@ -65,11 +65,11 @@ public class TileMap {
     short[] originXs;
     short[] cellOffsets;
     short[] spriteWidths;
-    short[] spriteOffsets;
+    short[] tileHeights;
     byte[] cellFlags;
-    byte[] cellTileIds;
+    byte[] cellPartCounts;
     byte[] tileIdsLow;
-    byte[] tileIndex;
+    byte[] animFrameCounts;
     public short[] cellTileIndex;
     byte[] pixelPalette;
     short[] pathPoints;
@@ -81,7 +81,7 @@ public class TileMap {
     private static int[] cacheCursor;
     private static int[] cacheCapacity;
     public static boolean pixelsDirty;
-    private static int savedFrame;
+    private static int savedPalette;
     private static int[] scratchBuffer;
     private int[] rowBuffer;
     private int[] outBuffer;
@@ -90,7 +90,7 @@ public class TileMap {
     private int[] pixelBuffer2;
     byte[] frameTypes;
     byte[] tileStates;
-    int[] frameColorsArr;
+    int[] moduleColors;
     private int[] tmpIndexes;
     private boolean hasTransparency;
     private boolean pendingFlag;
@@ -121,7 +121,7 @@ public class TileMap {
     short[][] layerIndexMaps;
     byte[] cellAttrs;
     private byte[] spareBytes;
-    byte[] tileFlips;
+    byte[] animFrameDurations;
     byte[] spriteFlags;
     byte[] spriteHeights;
     short[] cellAnchors;
@@ -167,9 +167,9 @@ public class TileMap {
 
     private void ensureFrameSlots(final int frame) {
         if (this.frameImages == null)
-            this.frameImages = new Image[this.frameCount][];
+            this.frameImages = new Image[this.paletteCount][];
         if (this.frameImages[frame] == null)
-            this.frameImages[frame] = new Image[this.frameTotal];
+            this.frameImages[frame] = new Image[this.moduleCount];
     }
 
     private void measureText(final String str, final char[] chars) {
@@ -231,10 +231,6 @@ public class TileMap {
             if (currentLineWidth > TileMap.lineWidth) {
                 TileMap.lineWidth = currentLineWidth;
             }
-            final int lineWidth = TileMap.lineWidth;
-            if (TileMap.lineWidth > 0) {
-                TileMap.lineWidth = lineWidth;
-            }
         }
     }
 
@@ -262,7 +258,7 @@ public class TileMap {
         }
         int currentX = x;
         if (preserveFrameState) {
-            TileMap.savedFrame = this.currentFrame;
+            TileMap.savedPalette = this.currentPalette;
         }
         int k = (TileMap.textStart >= 0) ? TileMap.textStart : 0;
         int length = strFlag ? ((TileMap.textEnd >= 0) ? TileMap.textEnd : str.length()) : ((TileMap.textEnd >= 0) ? TileMap.textEnd : chars.length);
@@ -275,7 +271,7 @@ public class TileMap {
                 ++k;
                 final char ch2 = strFlag ? str.charAt(k) : chars[k];
                 if (ch2 != '_' && ch2 != '^') {
-                    this.setCurrentFrame((ch2 & '\u00ff') - 48);
+                    this.setCurrentPalette((ch2 & '\u00ff') - 48);
                 }
                 ++k;
             }
@@ -299,11 +295,11 @@ public class TileMap {
                     if (ch == '\u0001') {
                         ++k;
                         final char nextChar = strFlag ? str.charAt(k) : chars[k];
-                        if (nextChar < this.frameCount) {
-                            this.setCurrentFrame(nextChar);
+                        if (nextChar < this.paletteCount) {
+                            this.setCurrentPalette(nextChar);
                         }
                         if (nextChar == '\u00ff') {
-                            this.currentFrame = TileMap.savedFrame;
+                            this.currentPalette = TileMap.savedPalette;
                         }
                         ++k;
                         continue;
@@ -321,7 +317,7 @@ public class TileMap {
             }
         }
         if (preserveFrameState) {
-            this.currentFrame = TileMap.savedFrame;
+            this.currentPalette = TileMap.savedPalette;
         }
     }
 
@@ -351,10 +347,10 @@ public class TileMap {
         if (TileMap.pixelBuffer == null) {
             TileMap.pixelBuffer = new int[81920];
         }
-        if (this.frameColors == null) {
+        if (this.paletteColors == null) {
             return false;
         }
-        final int[] palette = this.frameColors[this.currentFrame];
+        final int[] palette = this.paletteColors[this.currentPalette];
         if (palette == null) {
             return false;
         }
@@ -629,15 +625,15 @@ public class TileMap {
     }
 
     final int getCellCount() {
-        return (this.cellTileIds == null) ? 0 : this.cellTileIds.length;
+        return (this.cellPartCounts == null) ? 0 : this.cellPartCounts.length;
     }
 
-    public final int getTileFlags(final int spriteIndex) {
-        return this.tileIndex[spriteIndex] & 0xFF;
+    public final int getAnimFrameCount(final int spriteIndex) {
+        return this.animFrameCounts[spriteIndex] & 0xFF;
     }
 
-    public final int getCellTile(final int cellIndex, final int regionIndex) {
-        return this.tileFlips[this.frameStart[cellIndex] + regionIndex] & 0xFF;
+    public final int getAnimFrameDuration(final int cellIndex, final int regionIndex) {
+        return this.animFrameDurations[this.frameStart[cellIndex] + regionIndex] & 0xFF;
     }
 
     final Object getFrameObject(final int frame) {
@@ -667,11 +663,11 @@ public class TileMap {
         this.originYs = null;
         this.originXs = null;
         this.spriteWidths = null;
-        this.spriteOffsets = null;
+        this.tileHeights = null;
         this.cellFlags = null;
-        this.cellTileIds = null;
+        this.cellPartCounts = null;
         this.tileIdsLow = null;
-        this.tileIndex = null;
+        this.animFrameCounts = null;
         this.cellTileIndex = null;
         this.spriteData = null;
         this.cellOffsets = null;
@@ -688,10 +684,10 @@ public class TileMap {
                 this.layerIndexMaps[k] = null;
             this.layerIndexMaps = null;
         }
-        if (this.frameColors != null) {
-            for (int k = 0; k < this.frameColors.length; ++k)
-                this.frameColors[k] = null;
-            this.frameColors = null;
+        if (this.paletteColors != null) {
+            for (int k = 0; k < this.paletteColors.length; ++k)
+                this.paletteColors[k] = null;
+            this.paletteColors = null;
         }
         if (this.frameImages != null) {
             for (int k = 0; k < this.frameImages.length; ++k)
@@ -717,14 +713,14 @@ public class TileMap {
             this.frameImages[frame][slot] = null;
     }
 
-    public final void setFrame(final int frameIdx, final int width, final int height, final int quality) {
+    public final void buildPaletteImages(final int frameIdx, final int width, final int height, final int quality) {
         this.ensureFrameSlots(frameIdx);
-        if (this.frameTotal == 0)
+        if (this.moduleCount == 0)
             return;
-        final int count = this.frameTotal - 1;
+        final int count = this.moduleCount - 1;
         if ((this.flags & 0x1000008) != 0x0) {
-            final int oldFrame = this.currentFrame;
-            this.currentFrame = frameIdx;
+            final int oldFrame = this.currentPalette;
+            this.currentPalette = frameIdx;
             if (TileMap.gcAfterLoad)
                 System.gc();
             for (int k = 0; k <= count; ++k) {
@@ -749,7 +745,7 @@ public class TileMap {
             }
             if (TileMap.gcAfterLoad)
                 System.gc();
-            this.currentFrame = oldFrame;
+            this.currentPalette = oldFrame;
         }
         if (TileMap.gcAfterLoad)
             System.gc();
@@ -758,12 +754,8 @@ public class TileMap {
     final void drawCellWithTransform(final int cellIndex, final int regionIndex, final int frameIndex, final int[] pixelSlots, final int bufferIndex, final boolean blendMode) {
         final int k = this.frameStart[cellIndex] + regionIndex;
         this.applyFrameTransform((this.tileIdsLow[k] & 0xFF) | ((this.tileTransforms[k] & 0xC0) << 2), frameIndex, pixelSlots, bufferIndex ^ (this.tileTransforms[k] & 0xF));
-        final int[] array2 = pixelSlots;
-        final int n2 = 0;
-        array2[n2] += this.tileOffsetX[k];
-        final int[] array3 = pixelSlots;
-        final int n3 = 1;
-        array3[n3] += this.tileOffsetY[k];
+        pixelSlots[0] += this.tileOffsetX[k];
+        pixelSlots[1] += this.tileOffsetY[k];
     }
 
     final void applyFrameTransform(final int frameIndex, final int partIndex, final int[] spriteArray, final int scale) {
@@ -799,10 +791,10 @@ public class TileMap {
             spriteArray[1] = -spriteArray[1] - spriteArray[3];
     }
 
-    final void loadPathTable(final int pathType, final byte[] pathData) {
+    final void loadModuleRemap(final int pathType, final byte[] pathData) {
         if (this.layerIndexMaps[1] == null) {
-            this.layerIndexMaps[1] = new short[this.frameTotal];
-            for (int k = 0; k < this.frameTotal; ++k)
+            this.layerIndexMaps[1] = new short[this.moduleCount];
+            for (int k = 0; k < this.moduleCount; ++k)
                 this.layerIndexMaps[1][k] = (short)k;
         }
         if (pathData == null)
@@ -827,7 +819,7 @@ public class TileMap {
             else if ((mode & 0x2) != 0x0)
                 mode = ((mode & 0xFFFFFFFD) | 0x1);
         }
-        int xStart = GameCanvas.getScreenHeight() - y - this.getTileColor(frameIndex, mode);
+        int xStart = GameCanvas.getScreenHeight() - y - this.getTransformedHeight(frameIndex, mode);
         int yStart = x;
         int idx = (this.layerIndex < 0) ? frameIndex : this.layerIndexMaps[this.layerIndex][frameIndex];
         int imgW = this.getTileHeight(idx);
@@ -838,15 +830,15 @@ public class TileMap {
             imgH = temp;
         }
         if (this.frameTypes[idx] != 0 && graph != null) {
-            graph.setColor(this.frameColorsArr[idx]);
+            graph.setColor(this.moduleColors[idx]);
             switch (this.frameTypes[idx]) {
                 case 1: {
                     GameCanvas.drawRectScreen(x, y, imgH - 1, imgW - 1);
                     break;
                 }
                 case 2: {
-                    if ((this.frameColorsArr[idx] & 0xFF000000) != 0xFF000000 && (this.frameColorsArr[idx] & 0xFF000000) != 0x0) {
-                        GameCanvas.setTint(this.frameColorsArr[idx]);
+                    if ((this.moduleColors[idx] & 0xFF000000) != 0xFF000000 && (this.moduleColors[idx] & 0xFF000000) != 0x0) {
+                        GameCanvas.setTint(this.moduleColors[idx]);
                         GameCanvas.drawTiledImage(graph, x, y, imgH, imgW);
                         break;
                     }
@@ -945,7 +937,7 @@ public class TileMap {
                 case 9: {
                     final int pathIdx = this.findPathIndex(idx);
                     if (pathIdx != -1) {
-                        int color1 = this.frameColorsArr[idx];
+                        int color1 = this.moduleColors[idx];
                         int color2 = (this.pathPoints[pathIdx] & 0xFFFF) | ((this.pathPoints[pathIdx + 1] << 16) & 0xFFFF0000);
                         final int grad_dir = this.pathPoints[pathIdx + 2];
                         if ((mode & 0x1) != 0x0 && grad_dir < 2) {
@@ -1011,10 +1003,10 @@ public class TileMap {
             int[] pixelData = null;
             Image targetImg = null;
             if ((this.flags & 0x1000008) != 0x0) {
-                if (this.frameImages != null && this.frameImages[this.currentFrame] != null)
-                    targetImg = this.frameImages[this.currentFrame][idx];
-                if (this.frameBitmaps != null && this.frameBitmaps[this.currentFrame] != null)
-                    pixelData = this.frameBitmaps[this.currentFrame][idx];
+                if (this.frameImages != null && this.frameImages[this.currentPalette] != null)
+                    targetImg = this.frameImages[this.currentPalette][idx];
+                if (this.frameBitmaps != null && this.frameBitmaps[this.currentPalette] != null)
+                    pixelData = this.frameBitmaps[this.currentPalette][idx];
                 if (targetImg == null) {
                     if (pixelData == null)
                         pixelData = this.getFrameBuffer(idx);
@@ -1040,7 +1032,7 @@ public class TileMap {
                 }
                 final int imgWidth = targetImg.getWidth();
                 final int imgHeight = targetImg.getHeight();
-                if (this.cacheSlot >= 0 && this.frameImages[this.currentFrame][idx] == null) {
+                if (this.cacheSlot >= 0 && this.frameImages[this.currentPalette][idx] == null) {
                     final int slot = TileMap.cacheCursor[this.cacheSlot];
                     final short oldIndex = TileMap.cacheKeys[this.cacheSlot][slot];
                     final int oldFrame = oldIndex >> 10;
@@ -1050,13 +1042,12 @@ public class TileMap {
                         if (owner != null)
                             owner.frameImages[oldFrame][oldRegion] = null;
                     }
-                    final short newIndex = (short)((idx & 0x3FF) + (this.currentFrame << 10));
+                    final short newIndex = (short)((idx & 0x3FF) + (this.currentPalette << 10));
                     TileMap.cacheKeys[this.cacheSlot][slot] = newIndex;
                     TileMap.cacheOwners[this.cacheSlot][slot] = this;
                     TileMap.cacheCursor[this.cacheSlot] = (TileMap.cacheCursor[this.cacheSlot] + 1) % TileMap.cacheCapacity[this.cacheSlot];
-                    this.frameImages[this.currentFrame][idx] = (Image)targetImg;
+                    this.frameImages[this.currentPalette][idx] = targetImg;
                 }
-                final int gv = TileMap.transformMap[mode & 0x7];
                 if (targetImg != null)
                     if (TileMap.transformMap[mode & 0x7] == 0)
                         graph.drawImage(targetImg, xStart, yStart, 0);
@@ -1067,7 +1058,7 @@ public class TileMap {
     }
 
     final void drawCellList(final Graphics graph, final int cellIndex, final int x, final int y, final int mode, final int partIndex, final int baseX) {
-        final int cellCount = this.cellTileIds[cellIndex] & 0xFF;
+        final int cellCount = this.cellPartCounts[cellIndex] & 0xFF;
         if (cellCount <= 0)
             return;
         for (int j = 0; j < cellCount; ++j) {
@@ -1075,7 +1066,7 @@ public class TileMap {
             final int attr = this.cellAttrs[cellIdx] & 0xFF;
             final int el = (this.cellFlags[cellIdx] & 0xFF) | ((attr & 0xC0) << 2);
             if ((this.flags & 0x4000) != 0x0)
-                this.currentFrame = (this.cellDepths[cellIdx] & 0xFF);
+                this.currentPalette = (this.cellDepths[cellIdx] & 0xFF);
             final int origIdx = el;
             int drawIdx = el;
             int imgW = 0;
@@ -1153,7 +1144,7 @@ public class TileMap {
             drawY -= lineStep * (count - 1);
         else if ((align & 0x2) != 0x0)
             drawY -= lineStep * (count - 1) >> 1;
-        TileMap.savedFrame = this.currentFrame;
+        TileMap.savedPalette = this.currentPalette;
         if (maxChars >= 0) {
             TileMap.textLimit = ((startLine > 0) ? lineBreaks[(startLine - 1 << 1) + 1] : 0);
             TileMap.textLimit += maxChars;
@@ -1184,7 +1175,7 @@ public class TileMap {
         TileMap.textStart = -1;
         TileMap.textEnd = -1;
         TileMap.textLimit = -1;
-        this.currentFrame = TileMap.savedFrame;
+        this.currentPalette = TileMap.savedPalette;
     }
 
     public final void loadFrameData(final byte[] data2, final int dataOffset) {
@@ -1195,11 +1186,11 @@ public class TileMap {
                 System.gc();
             int idx = 2;
             this.flags = (data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8) + ((data2[idx++] & 0xFF) << 16) + ((data2[idx++] & 0xFF) << 24);
-            this.frameTotal = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
-            if (this.frameTotal > 0) {
+            this.moduleCount = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
+            if (this.moduleCount > 0) {
                 if ((this.flags & 0x20) != 0x0) {
-                    this.originXs = new short[this.frameTotal];
-                    this.originYs = new short[this.frameTotal];
+                    this.originXs = new short[this.moduleCount];
+                    this.originYs = new short[this.moduleCount];
                 }
                 boolean isPath = false;
                 boolean isShape = false;
@@ -1207,16 +1198,16 @@ public class TileMap {
                 boolean isPoly = false;
                 boolean isQuad = false;
                 boolean isTriRel = false;
-                this.spriteWidths = new short[this.frameTotal];
-                this.spriteOffsets = new short[this.frameTotal];
+                this.spriteWidths = new short[this.moduleCount];
+                this.tileHeights = new short[this.moduleCount];
                 int numPathEntries = 0;
                 int numPathPoints = 0;
                 short[][] pathBuffer = null;
-                this.frameTypes = new byte[this.frameTotal];
-                this.frameColorsArr = new int[this.frameTotal];
+                this.frameTypes = new byte[this.moduleCount];
+                this.moduleColors = new int[this.moduleCount];
                 if ((this.flags & 0x4) != 0x0)
-                    this.disposeFlags = new byte[this.frameTotal];
-                for (int k0 = 0; k0 < this.frameTotal; ++k0) {
+                    this.disposeFlags = new byte[this.moduleCount];
+                for (int k0 = 0; k0 < this.moduleCount; ++k0) {
                     // an unknown type byte keeps the colour/origin/size flags of the previous entry
                     isPoly = false;
                     isQuad = false;
@@ -1301,10 +1292,10 @@ public class TileMap {
                         isQuad = false;
                     }
                     if (isColor)
-                        this.frameColorsArr[k0] = (data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8) + ((data2[idx++] & 0xFF) << 16) + ((data2[idx++] & 0xFF) << 24);
+                        this.moduleColors[k0] = (data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8) + ((data2[idx++] & 0xFF) << 16) + ((data2[idx++] & 0xFF) << 24);
                     if (isTriRel) {
                         if (pathBuffer == null)
-                            pathBuffer = new short[this.frameTotal][];
+                            pathBuffer = new short[this.moduleCount][];
                         final short[] arr = new short[3];
                         final int val = (data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8) + ((data2[idx++] & 0xFF) << 16) + ((data2[idx++] & 0xFF) << 24);
                         arr[0] = (short)val;
@@ -1321,16 +1312,16 @@ public class TileMap {
                     if (isPath) {
                         if ((this.flags & 0x10) == 0x0) {
                             this.spriteWidths[k0] = (short)(data2[idx++] & 0xFF);
-                            this.spriteOffsets[k0] = (short)(data2[idx++] & 0xFF);
+                            this.tileHeights[k0] = (short)(data2[idx++] & 0xFF);
                         }
                         else {
                             this.spriteWidths[k0] = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
-                            this.spriteOffsets[k0] = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
+                            this.tileHeights[k0] = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
                         }
                     }
                     if (isPoly) {
                         if (pathBuffer == null)
-                            pathBuffer = new short[this.frameTotal][];
+                            pathBuffer = new short[this.moduleCount][];
                         final short[] arr = new short[2];
                         arr[0] = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
                         arr[1] = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
@@ -1340,7 +1331,7 @@ public class TileMap {
                     }
                     if (isQuad) {
                         if (pathBuffer == null)
-                            pathBuffer = new short[this.frameTotal][];
+                            pathBuffer = new short[this.moduleCount][];
                         final short[] arr = new short[4];
                         arr[0] = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
                         arr[1] = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
@@ -1356,7 +1347,7 @@ public class TileMap {
                     this.spriteIndexMap = new short[numPathEntries << 1];
                     int spriteIdx = 0;
                     short spriteOffset = 0;
-                    for (short m = 0; m < this.frameTotal; ++m) {
+                    for (short m = 0; m < this.moduleCount; ++m) {
                         int pointCount = -1;
                         if (this.frameTypes[m] == 3 || this.frameTypes[m] == 4)
                             pointCount = 2;
@@ -1414,13 +1405,13 @@ public class TileMap {
             }
             final short numCellTiles = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
             if (numCellTiles > 0) {
-                this.cellTileIds = new byte[numCellTiles];
+                this.cellPartCounts = new byte[numCellTiles];
                 this.cellTileIndex = new short[numCellTiles];
                 if ((this.flags & 0x8000) != 0x0)
                     this.frameEnds = new short[numCellTiles + 1];
                 short n = 0;
                 for (int i = 0; i < numCellTiles; ++i) {
-                    this.cellTileIds[i] = data2[idx++];
+                    this.cellPartCounts[i] = data2[idx++];
                     this.cellTileIndex[i] = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
                     if ((this.flags & 0x8000) != 0x0 && (this.flags & 0x8000) != 0x0) {
                         this.frameEnds[i] = n;
@@ -1446,13 +1437,13 @@ public class TileMap {
             final short numTiles = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
             if (numTiles > 0) {
                 this.tileIdsLow = new byte[numTiles];
-                this.tileFlips = new byte[numTiles];
+                this.animFrameDurations = new byte[numTiles];
                 this.tileOffsetX = new short[numTiles];
                 this.tileOffsetY = new short[numTiles];
                 this.tileTransforms = new byte[numTiles];
                 for (int i = 0; i < numTiles; ++i) {
                     this.tileIdsLow[i] = data2[idx++];
-                    this.tileFlips[i] = data2[idx++];
+                    this.animFrameDurations[i] = data2[idx++];
                     if ((this.flags & 0x40000) == 0x0) {
                         this.tileOffsetX[i] = data2[idx++];
                         this.tileOffsetY[i] = data2[idx++];
@@ -1466,28 +1457,28 @@ public class TileMap {
             }
             final short numFrameRanges = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
             if (numFrameRanges > 0) {
-                this.tileIndex = new byte[numFrameRanges];
+                this.animFrameCounts = new byte[numFrameRanges];
                 this.frameStart = new short[numFrameRanges];
                 for (int i = 0; i < numFrameRanges; ++i) {
-                    this.tileIndex[i] = data2[idx++];
+                    this.animFrameCounts[i] = data2[idx++];
                     this.frameStart[i] = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
                 }
             }
-            if (this.frameTotal <= 0) {
+            if (this.moduleCount <= 0) {
                 if (TileMap.gcAfterLoad)
                     System.gc();
                 return;
             }
             if ((this.flags & 0x1000000) != 0x0 && ((this.flags & 0x1000000) != 0x0 && idx < data2.length)) {
                 final short tagA = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
-                this.frameCount = (data2[idx++] & 0xFF);
+                this.paletteCount = (data2[idx++] & 0xFF);
                 this.colorIndexCount = (data2[idx++] & 0xFF);
                 if (this.colorIndexCount == 0)
                     this.colorIndexCount = 256;
-                if (this.frameColors == null)
-                    this.frameColors = new int[16][];
-                for (int k2 = 0; k2 < this.frameCount; ++k2) {
-                    this.frameColors[k2] = new int[this.colorIndexCount];
+                if (this.paletteColors == null)
+                    this.paletteColors = new int[16][];
+                for (int k2 = 0; k2 < this.paletteCount; ++k2) {
+                    this.paletteColors[k2] = new int[this.colorIndexCount];
                     if (tagA == -30584) {
                         for (int z = 0; z < this.colorIndexCount; ++z) {
                             final int c = (data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8) + ((data2[idx++] & 0xFF) << 16) + ((data2[idx++] & 0xFF) << 24);
@@ -1496,7 +1487,7 @@ public class TileMap {
                                 if ((c & 0xFF000000) != 0x0)
                                     this.hasTransparency = true;
                             }
-                            this.frameColors[k2][z] = c;
+                            this.paletteColors[k2][z] = c;
                         }
                     }
                 }
@@ -1516,13 +1507,13 @@ public class TileMap {
                     }
                     --this.indexMask;
                 }
-                if (this.frameTotal > 0) {
-                    this.frameOffsets = new int[this.frameTotal];
+                if (this.moduleCount > 0) {
+                    this.frameOffsets = new int[this.moduleCount];
                     int dataOffset2 = 0;
                     final int dataStart = idx;
                     int chunkLen;
                     // first pass sums the chunk lengths, second pass copies the chunks
-                    for (int frame = 0; frame < this.frameTotal; ++frame) {
+                    for (int frame = 0; frame < this.moduleCount; ++frame) {
                         if ((this.flags & 0x80) != 0x0)
                             chunkLen = (data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8) + ((data2[idx++] & 0xFF) << 16) + ((data2[idx++] & 0xFF) << 24);
                         else
@@ -1533,7 +1524,7 @@ public class TileMap {
                     }
                     this.pixelData = new byte[dataOffset2];
                     idx = dataStart;
-                    for (int frame = 0; frame < this.frameTotal; ++frame) {
+                    for (int frame = 0; frame < this.moduleCount; ++frame) {
                         if ((this.flags & 0x80) != 0x0)
                             chunkLen = (data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8) + ((data2[idx++] & 0xFF) << 16) + ((data2[idx++] & 0xFF) << 24);
                         else
@@ -1621,16 +1612,16 @@ public class TileMap {
         short markerPos = 1;
         short lastPos = 0;
         short lastWidth = 0;
-        int isValid = 0;
+        int canBreak = 0;
         for (int i = 0; i < strLen; ++i) {
             final char ch = text.charAt(i);
             if (ch == ' ') {
                 lineWidth += (short)this.spaceWidth;
                 lastPos = (short)i;
-                isValid = 1;
+                canBreak = 1;
                 lastWidth = 0;
                 if (lineWidth > maxWidth) {
-                    isValid = 0;
+                    canBreak = 0;
                     for (int k = lastPos; k >= 0 && text.charAt(k) == ' '; --k)
                         lineWidth -= (short)this.spaceWidth;
                     for (lastPos = (short)(lastPos + 1); lastPos < strLen && text.charAt(lastPos) == ' '; ++lastPos) {
@@ -1670,8 +1661,8 @@ public class TileMap {
                 final int charAdvance2 = this.getCharAdvance(charIndex, 0);
                 lastWidth += (short)charAdvance2;
                 lineWidth += (short)charAdvance2;
-                if (lineWidth > maxWidth && isValid != 0) {
-                    isValid = 0;
+                if (lineWidth > maxWidth && canBreak != 0) {
+                    canBreak = 0;
                     for (int k = lastPos; k >= 0 && text.charAt(k) == ' '; --k)
                         lineWidth -= (short)this.spaceWidth;
                     TileMap.lineBreaks[markerPos++] = (short)(lastPos + 1);
@@ -1687,8 +1678,8 @@ public class TileMap {
         return TileMap.lineBreaks;
     }
 
-    public final int getFrameCount() {
-        return this.frameCount;
+    public final int getPaletteCount() {
+        return this.paletteCount;
     }
 
     public final int getTileWidth(final int spriteIndex) {
@@ -1703,7 +1694,7 @@ public class TileMap {
     final void releaseBuffers() {
         this.tempBytes = null;
         this.cellIndexMaps = null;
-        this.frameColors = null;
+        this.paletteColors = null;
         this.pixelData = null;
         this.frameOffsets = null;
         if (TileMap.gcAfterLoad)
@@ -1746,7 +1737,7 @@ public class TileMap {
     }
 
     public final int getTileHeight(final int spriteIndex) {
-        return this.spriteOffsets[spriteIndex] & 0xFFFF;
+        return this.tileHeights[spriteIndex] & 0xFFFF;
     }
 
     final int getSpriteY(final int cellIndex, final int frameIndex) {
@@ -1757,24 +1748,24 @@ public class TileMap {
     final void tintFrame(final int frameIndex, final int alpha) {
         final boolean hasAlphaChannel = this.hasAlpha;
         final boolean hasTransparentPixels = this.hasTransparency;
-        final int frameLen = this.frameColors[frameIndex].length;
+        final int frameLen = this.paletteColors[frameIndex].length;
         if (hasTransparentPixels) {
             for (int i = frameLen - 1; i >= 0; --i) {
-                final int a = ((this.frameColors[frameIndex][i] >>> 24) * alpha >> 8 & 0xFF) << 24;
-                this.frameColors[frameIndex][i] = (a | (this.frameColors[frameIndex][i] & 0xFFFFFF));
+                final int a = ((this.paletteColors[frameIndex][i] >>> 24) * alpha >> 8 & 0xFF) << 24;
+                this.paletteColors[frameIndex][i] = (a | (this.paletteColors[frameIndex][i] & 0xFFFFFF));
             }
         }
         else if (hasAlphaChannel) {
             final int alphaVal = (alpha & 0xFF) << 24;
             for (int k = frameLen - 1; k >= 0; --k) {
-                if ((this.frameColors[frameIndex][k] & 0xFFFFFF) != 0xFF00FF && this.frameColors[frameIndex][k] >> 24 != 0)
-                    this.frameColors[frameIndex][k] = (alphaVal | (this.frameColors[frameIndex][k] & 0xFFFFFF));
+                if ((this.paletteColors[frameIndex][k] & 0xFFFFFF) != 0xFF00FF && this.paletteColors[frameIndex][k] >> 24 != 0)
+                    this.paletteColors[frameIndex][k] = (alphaVal | (this.paletteColors[frameIndex][k] & 0xFFFFFF));
             }
         }
         else {
             final int alphaVal = (alpha & 0xFF) << 24;
             for (int l = frameLen - 1; l >= 0; --l)
-                this.frameColors[frameIndex][l] = (alphaVal | (this.frameColors[frameIndex][l] & 0xFFFFFF));
+                this.paletteColors[frameIndex][l] = (alphaVal | (this.paletteColors[frameIndex][l] & 0xFFFFFF));
         }
     }
 
@@ -1795,9 +1786,9 @@ public class TileMap {
         return this.tileOffsetY[idx];
     }
 
-    final int getTileColor(final int spriteIndex, final int align) {
-        int color = this.spriteOffsets[spriteIndex];
-        if ((align & 0x7) > 3)
+    final int getTransformedHeight(final int spriteIndex, final int transformFlags) {
+        int color = this.tileHeights[spriteIndex];
+        if ((transformFlags & 0x7) > 3)
             color = this.spriteWidths[spriteIndex];
         return (color < 0) ? (color + 255) : color;
     }
@@ -1805,9 +1796,9 @@ public class TileMap {
     public final void setCacheSlot(final int slot) {
         this.cacheSlot = slot;
         if (this.frameImages == null) {
-            this.frameImages = new Image[this.frameCount][];
-            for (int i = 0; i < this.frameCount; ++i)
-                this.frameImages[i] = new Image[this.frameTotal];
+            this.frameImages = new Image[this.paletteCount][];
+            for (int i = 0; i < this.paletteCount; ++i)
+                this.frameImages[i] = new Image[this.moduleCount];
         }
     }
 
@@ -1831,9 +1822,9 @@ public class TileMap {
         return ((this.flags & 0x400) != 0x0 || (this.optionBits & 0x4) != 0x0) ? (this.cellOffsets[(index << 2) + 3] & 0xFFFF) : (this.spriteData[(index << 2) + 3] & 0xFF);
     }
 
-    public final void setCurrentFrame(final int frameIndex) {
-        if (frameIndex < this.frameCount && frameIndex >= 0)
-            this.currentFrame = frameIndex;
+    public final void setCurrentPalette(final int frameIndex) {
+        if (frameIndex < this.paletteCount && frameIndex >= 0)
+            this.currentPalette = frameIndex;
     }
 
     final int getCellHeight() {
@@ -1845,23 +1836,19 @@ public class TileMap {
     }
 
     final void blendAlpha(final int frameIndex) {
-        final int bg = this.frameCount - 1;
+        final int bg = this.paletteCount - 1;
         this.hasAlpha = true;
         this.hasTransparency = true;
-        for (int k = 0; k < this.frameColors[frameIndex].length; ++k) {
-            if ((this.frameColors[frameIndex][k] & 0xFFFFFF) != 0xFF00FF && this.frameColors[frameIndex][k] >> 24 != 0) {
-                final int[] array = this.frameColors[frameIndex];
-                final int n = k;
-                array[n] &= 0xFFFFFF;
-                final int[] array2 = this.frameColors[frameIndex];
-                final int n2 = k;
-                array2[n2] |= (this.frameColors[bg][k] & 0xFF0000) << 8;
+        for (int k = 0; k < this.paletteColors[frameIndex].length; ++k) {
+            if ((this.paletteColors[frameIndex][k] & 0xFFFFFF) != 0xFF00FF && this.paletteColors[frameIndex][k] >> 24 != 0) {
+                this.paletteColors[frameIndex][k] &= 0xFFFFFF;
+                this.paletteColors[frameIndex][k] |= (this.paletteColors[bg][k] & 0xFF0000) << 8;
             }
         }
     }
 
-    final int getCurrentFrame() {
-        return this.currentFrame;
+    final int getCurrentPalette() {
+        return this.currentPalette;
     }
 
     final int getTileDy(final int index) {

@@ -195,11 +195,11 @@ public class SystemJobsTest {
    public void i_goreFilterWithoutBloodFlag() throws Exception {
       assertFalse(GameScreen.debugMode2);
       Sprite sprite = new Sprite();
-      sprite.frameColors = new int[][] {{0xFFE81C20, 0xFF970707, 0xFFAA592A, 0xFF7A0A02, 0xFFE81C21}};
+      sprite.paletteColors = new int[][] {{0xFFE81C20, 0xFF970707, 0xFFAA592A, 0xFF7A0A02, 0xFFE81C21}};
       for (int rgb : new int[] {0xE81C20, 0x970707, 0xAA592A, 0x7A0A02}) {
          GameScreen.replaceColor(sprite, 0, rgb, 0);
       }
-      assertArrayEquals(new int[] {0xE81C20, 0x970707, 0xAA592A, 0x7A0A02, 0xFFE81C21}, sprite.frameColors[0]);
+      assertArrayEquals(new int[] {0xE81C20, 0x970707, 0xAA592A, 0x7A0A02, 0xFFE81C21}, sprite.paletteColors[0]);
    }
 
    /** Next start, in a fresh JVM on this file store (with HAS-BLOOD: 1): the stored settings and unlocks come back. */
