@@ -498,8 +498,8 @@ class Actor implements Layout {
         if (dst == null) {
             result = new int[4];
         }
-        if (spr.getFrameTime() != -1) {
-            spr.getFrames().applyFrameTransform(spr.getFrameTime(), 0, result, spr.flags);
+        if (spr.getCurrentFrameId() != -1) {
+            spr.getFrames().applyFrameTransform(spr.getCurrentFrameId(), 0, result, spr.flags);
             if ((spr.flags & 1) != 0) {
                 result[0] = result[0] + result[2];
             }
@@ -1654,7 +1654,7 @@ class Actor implements Layout {
                         if (!GameScreen.solidTiles[GameScreen.lastZoneType]) continue;
                         SoundManager.setLayerScroll(3, SoundManager.getScrollX(1), SoundManager.getScrollY(1));
                     }
-                    SoundManager.drawBackground(d);
+                    SoundManager.updateLayerBuffer(d);
                 }
                 // Deferred actors are drawn into layer 1 in sorted order at world pixel positions.
                 // Each is offset by the first frame of its animation, mirrored by its flags.
@@ -1676,7 +1676,7 @@ class Actor implements Layout {
                                 scratchPos[1] = -scratchPos[1];
                             }
                             a.getImage().setLayerActive(a.stage);
-                            SoundManager.drawSprite(1, a.getImage(), a.sprite.getFrameTime(), scratchPos[0] + ((a.posX < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(a.posX))), scratchPos[1] + ((a.posY < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(a.posY))), a.flags);
+                            SoundManager.drawSprite(1, a.getImage(), a.sprite.getCurrentFrameId(), scratchPos[0] + ((a.posX < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(a.posX))), scratchPos[1] + ((a.posY < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(a.posY))), a.flags);
                         }
                     }
                 }

@@ -2011,7 +2011,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     protected void pauseGame() {
         if (!paused) {
             paused = true;
-            SoundManager.updateSafe();
+            SoundManager.stopAllChannelsSafe();
         }
     }
 

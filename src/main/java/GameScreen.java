@@ -2850,7 +2850,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     // pixels.
                     int x = (col << 5) - (viewBounds[0] < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(viewBounds[0]));
                     int y = (row << 5) - (viewBounds[1] < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(viewBounds[1]));
-                    layerSprites[1].drawCellSprite(graphics, SoundManager.tileAt(1, col, row), x, y, SoundManager.sampleLayer(1, col, row));
+                    layerSprites[1].drawCellSprite(graphics, SoundManager.tileAt(1, col, row), x, y, SoundManager.tileFlagsAt(1, col, row));
                 }
             }
         }
@@ -4028,7 +4028,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			notifyEvent(0, 21, false);
 		} else {
 			clearAllSlots();
-			SoundManager.updateAll();
+			SoundManager.stopAllChannels();
 		}
 	}
 	
@@ -8558,7 +8558,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             if (skipDraw) {
                 skipDraw = false;
                 if (isPlaying()) {
-                    SoundManager.drawBackground(1);
+                    SoundManager.updateLayerBuffer(1);
                 }
             } else {
                 renderFrame();

@@ -1,20 +1,17 @@
 interface Layout {
-   int DEFAULT_SIZE = initDefaultSize();
-   /**
-    * Each constant is a pixel count converted by GameCanvas.toFixed; the positive literals make
-    * Math.abs and the factor 1 no-ops.
-    */
-   int FIXED_240 = 1 * GameCanvas.toFixed(Math.abs(240));
-   int FIXED_480 = 1 * GameCanvas.toFixed(Math.abs(480));
-   int FIXED_40 = 1 * GameCanvas.toFixed(Math.abs(40));
-   int FIXED_360 = 1 * GameCanvas.toFixed(Math.abs(360));
-   int FIXED_120 = 1 * GameCanvas.toFixed(Math.abs(120));
-   int FIXED_300 = 1 * GameCanvas.toFixed(Math.abs(300));
-   int FIXED_780 = 1 * GameCanvas.toFixed(Math.abs(780));
-   int FIXED_790 = 1 * GameCanvas.toFixed(Math.abs(790));
-   int FIXED_795 = 1 * GameCanvas.toFixed(Math.abs(795));
-   int FIXED_125 = 1 * GameCanvas.toFixed(Math.abs(125));
-   int FIXED_200 = 1 * GameCanvas.toFixed(Math.abs(200));
+   int FRAME_DELAY_MS = initFrameDelay();
+   /** Each constant is a pixel count converted by GameCanvas.toFixed. */
+   int FIXED_240 = GameCanvas.toFixed(240);
+   int FIXED_480 = GameCanvas.toFixed(480);
+   int FIXED_40 = GameCanvas.toFixed(40);
+   int FIXED_360 = GameCanvas.toFixed(360);
+   int FIXED_120 = GameCanvas.toFixed(120);
+   int FIXED_300 = GameCanvas.toFixed(300);
+   int FIXED_780 = GameCanvas.toFixed(780);
+   int FIXED_790 = GameCanvas.toFixed(790);
+   int FIXED_795 = GameCanvas.toFixed(795);
+   int FIXED_125 = GameCanvas.toFixed(125);
+   int FIXED_200 = GameCanvas.toFixed(200);
 
    /**
     * Camera speeds for Actor.moveToward, in fixed units per 1024 ms (baseStep: 240 pixels a
@@ -35,12 +32,12 @@ interface Layout {
    int switchStep1 = FIXED_790;
    int switchStep2 = FIXED_795;
    /** Longest frameDelta a scripted sequence sees: one frame of GameCanvas.frameDelayMs. */
-   int MAX_FRAME_DELTA = DEFAULT_SIZE;
+   int MAX_FRAME_DELTA = FRAME_DELAY_MS;
 
    /**
     * Fixed at 62.
     */
-   static int initDefaultSize() {
+   static int initFrameDelay() {
       return 62;
    }
 }

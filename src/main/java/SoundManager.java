@@ -43,7 +43,7 @@ implements Runnable {
     private static int[] layerSize;
     private static short[] indexAdjustTable;
     private static short[] stepSizeTable;
-    private static boolean ready;
+    private static boolean layersReady;
     private static int layerCount;
     private static int lastLayer;
     private static int lastChannel;
@@ -54,7 +54,7 @@ implements Runnable {
     private int frameIndex;
     private int frameTicks;
     private int repeatsLeft;
-    private int overrideSequence;
+    private int overridePalette;
     int posX;
     int posY;
     /** Point the animation heads for (the encounter marker's far side). */
@@ -72,7 +72,7 @@ implements Runnable {
     }
 
     static final int tileAt(int n, int n2, int n3) {
-        return SoundManager.tileIndexAt(n, 0, n2, SoundManager.layerOffset(n, n3));
+        return SoundManager.tileIndexAt(n, 0, n2, SoundManager.toLayerY(n, n3));
     }
 
     /**
@@ -99,10 +99,8 @@ implements Runnable {
      * view allow X up to 479.
      */
     static final void setLayerScroll(int n, int n2, int n3) {
-        int[] nArray = layerInfo[n];
-        nArray[13] = n2;
-        nArray = layerInfo[n];
-        nArray[14] = SoundManager.layerOffset(n, n3);
+        layerInfo[n][13] = n2;
+        layerInfo[n][14] = SoundManager.toLayerY(n, n3);
         if (SoundManager.layerFlag(n, 16)) {
             if (layerInfo[n][13] < 0) {
                 layerInfo[n][13] = 0;
@@ -145,7 +143,7 @@ implements Runnable {
         layerSize[6] = n2;
         layerSize[5] = 1 << n2;
         layerSize[7] = layerSize[5] - 1;
-        ready = true;
+        layersReady = true;
     }
 
     /**
@@ -183,8 +181,7 @@ implements Runnable {
         queue[n7 + 2] = n4;
         queue[n7 + 3] = n5;
         queue[n7 + 4] = n6;
-        int[] nArray = queueCount;
-        nArray[n] = nArray[n] + 1;
+        ++queueCount[n];
     }
 
     /**
@@ -215,7 +212,7 @@ implements Runnable {
             n8 = n9;
             n9 = n10;
         }
-        int n10 = SoundManager.layerOffset(1, n4);
+        int n10 = SoundManager.toLayerY(1, n4);
         int n11 = nArray[13];
         int n12 = nArray[14];
         // Scroll rounded down to whole tiles, also when negative: -45 gives -64.
@@ -294,7 +291,7 @@ implements Runnable {
      * Clears all info and flags of layer n; with bl the buffer image is dropped too.
      */
     private static void allocLayer(int n, boolean bl) {
-        if (!ready) {
+        if (!layersReady) {
             return;
         }
         layerInfo[n] = new int[16];
@@ -311,7 +308,7 @@ implements Runnable {
      * one, another index shares that layer's, and -1 draws straight to the screen.
      */
     static void loadLayer(int n, byte[] byArray, byte[] byArray2, byte[] byArray3, TileMap tileMap, int n2, int n3, int n4, int n5) {
-        if (!ready) {
+        if (!layersReady) {
             return;
         }
         SoundManager.allocLayer(n, false);
@@ -326,15 +323,13 @@ implements Runnable {
             try {
                 // The view rounded down to whole tiles plus one tile, grown again if less than a
                 // tile is spare: 800 x 480 with 32-pixel tiles gives 832 x 512.
-                layerInfo[n][7] = (layerSize[0] & ~layerSize[4]) + 1 * layerSize[2];
-                layerInfo[n][8] = (layerSize[1] & ~layerSize[7]) + 1 * layerSize[5];
+                layerInfo[n][7] = (layerSize[0] & ~layerSize[4]) + layerSize[2];
+                layerInfo[n][8] = (layerSize[1] & ~layerSize[7]) + layerSize[5];
                 if (layerInfo[n][7] - layerSize[0] < layerSize[2]) {
-                    int[] nArray = layerInfo[n];
-                    nArray[7] = nArray[7] + layerSize[2];
+                    layerInfo[n][7] += layerSize[2];
                 }
                 if (layerInfo[n][8] - layerSize[1] < layerSize[5]) {
-                    int[] nArray = layerInfo[n];
-                    nArray[8] = nArray[8] + layerSize[5];
+                    layerInfo[n][8] += layerSize[5];
                 }
                 if (n2 == n) {
                     // An existing image of the right size is reused, because allocLayer(n, false)
@@ -379,9 +374,8 @@ implements Runnable {
         if (queueCount[n] > 0) {
             int n2 = SoundManager.queueIndex(n, queueHead[n]);
             System.arraycopy(queue, n2, nArray, 0, 5);
-            queueHead[n] = n2 = SoundManager.wrapIndex(queueHead[n] + 1);
-            nArray = queueCount;
-            nArray[n] = nArray[n] - 1;
+            queueHead[n] = SoundManager.wrapIndex(queueHead[n] + 1);
+            --queueCount[n];
         }
     }
 
@@ -408,8 +402,6 @@ implements Runnable {
         if (byArray.length <= 0) return;
         soundData[n] = byArray;
         soundTypes[n] = n2;
-        int n3 = 1;
-        if (n3 == 0) return;
         loadedPlayers[n] = Manager.createPlayer(new ByteArrayInputStream(soundData[n]), GameCanvas.getUtf8Entry(soundTypes[n]));
         soundData[n] = null;
     }
@@ -426,7 +418,7 @@ implements Runnable {
      * updates the back buffer.
      */
     private static void drawLayer(Graphics graphics, int n, int n2, int n3) {
-        if (!ready) {
+        if (!layersReady) {
             return;
         }
         int n4 = layerSize[0];
@@ -573,22 +565,22 @@ implements Runnable {
                 GameCanvas.setClipRect(graphics, n8, n9, n10, n11);
                 if (n20 > n18) {
                     if (n21 > n19) {
-                        SoundManager.drawTileRect(graphics, n3, n18, n19, n4, n5, n + 0, n2 + 0, bl);
+                        SoundManager.drawTileRect(graphics, n3, n18, n19, n4, n5, n, n2, bl);
                     } else {
-                        SoundManager.drawTileRect(graphics, n3, n18, n19, n4, n5 - n21, n + 0, n2 + 0, bl);
+                        SoundManager.drawTileRect(graphics, n3, n18, n19, n4, n5 - n21, n, n2, bl);
                         GameCanvas.setClipRect(graphics, n8, n9, n10, n11);
-                        SoundManager.drawTileRect(graphics, n3, n18, 0, n4, n21, n + 0, n5 - n21 + n2, bl);
+                        SoundManager.drawTileRect(graphics, n3, n18, 0, n4, n21, n, n5 - n21 + n2, bl);
                     }
                 } else if (n21 > n19) {
-                    SoundManager.drawTileRect(graphics, n3, n18, n19, n4 - n20, n5, n + 0, n2 + 0, bl);
+                    SoundManager.drawTileRect(graphics, n3, n18, n19, n4 - n20, n5, n, n2, bl);
                     GameCanvas.setClipRect(graphics, n8, n9, n10, n11);
-                    SoundManager.drawTileRect(graphics, n3, 0, n19, n20, n5, n4 - n20 + n, n2 + 0, bl);
+                    SoundManager.drawTileRect(graphics, n3, 0, n19, n20, n5, n4 - n20 + n, n2, bl);
                 } else {
-                    SoundManager.drawTileRect(graphics, n3, n18, n19, n4 - n20, n5 - n21, n + 0, n2 + 0, bl);
+                    SoundManager.drawTileRect(graphics, n3, n18, n19, n4 - n20, n5 - n21, n, n2, bl);
                     GameCanvas.setClipRect(graphics, n8, n9, n10, n11);
-                    SoundManager.drawTileRect(graphics, n3, n18, 0, n4 - n20, n21, n + 0, n5 - n21 + n2, bl);
+                    SoundManager.drawTileRect(graphics, n3, n18, 0, n4 - n20, n21, n, n5 - n21 + n2, bl);
                     GameCanvas.setClipRect(graphics, n8, n9, n10, n11);
-                    SoundManager.drawTileRect(graphics, n3, 0, n19, n20, n5 - n21, n4 - n20 + n, n2 + 0, bl);
+                    SoundManager.drawTileRect(graphics, n3, 0, n19, n20, n5 - n21, n4 - n20 + n, n2, bl);
                     GameCanvas.setClipRect(graphics, n8, n9, n10, n11);
                     SoundManager.drawTileRect(graphics, n3, 0, 0, n20, n21, n4 - n20 + n, n5 - n21 + n2, bl);
                 }
@@ -815,7 +807,7 @@ implements Runnable {
     /**
      * With flag 8, Y counts from the bottom: map height 960 and view 480 turn y = 0 into 480.
      */
-    private static final int layerOffset(int n, int n2) {
+    private static final int toLayerY(int n, int n2) {
         if (SoundManager.layerFlag(n, 8)) {
             return layerInfo[n][6] - layerSize[1] - n2;
         }
@@ -825,8 +817,8 @@ implements Runnable {
     /**
      * Without a flag map every cell reads 0.
      */
-    static final int sampleLayer(int n, int n2, int n3) {
-        n3 = SoundManager.layerOffset(1, n3);
+    static final int tileFlagsAt(int n, int n2, int n3) {
+        n3 = SoundManager.toLayerY(1, n3);
         return layerMaps[1][1] == null ? 0 : SoundManager.tileIndexAt(1, 1, n2, n3);
     }
 
@@ -840,7 +832,7 @@ implements Runnable {
         thread.start();
     }
 
-    private static void playOnChannel(int n, int n2, int n3) throws IOException, MediaException {
+    private static void prepareOnChannel(int n, int n2, int n3) throws IOException, MediaException {
         // A lower number wins. While the channel plays a sound of priority p, requests with a
         // higher number are ignored.
         if (channelStates[n] == 2 && priorities[n] < n3) {
@@ -852,9 +844,9 @@ implements Runnable {
             return;
         }
         int n4 = currentSound[n];
-        SoundManager.stopPlayer(n);
+        SoundManager.releasePlayer(n);
         // Prefers the preloaded player. Otherwise a new one is built from the raw bytes, and
-        // stopPlayer later closes it.
+        // releasePlayer later closes it.
         players[n] = loadedPlayers[n2];
         if (players[n] == null) {
             if (soundData[n2] == null) {
@@ -867,9 +859,9 @@ implements Runnable {
             players[n].prefetch();
             channelStates[n] = 1;
             currentSound[n] = n2;
-            // 400 is Player.STARTED. The previous sound's preloaded player is stopped if it is
+            // The previous sound's preloaded player is stopped if it is
             // still running.
-            if (n4 < 0 || n4 >= soundCount || (!enabled ? -1 : n4 < 0 || n4 >= soundCount || loadedPlayers == null || loadedPlayers[n4] == null ? -1 : loadedPlayers[n4].getState()) != 400) {
+            if (n4 < 0 || n4 >= soundCount || (!enabled ? -1 : n4 < 0 || n4 >= soundCount || loadedPlayers == null || loadedPlayers[n4] == null ? -1 : loadedPlayers[n4].getState()) != Player.STARTED) {
                 return;
             }
             loadedPlayers[n4].stop();
@@ -880,7 +872,7 @@ implements Runnable {
      * Converts pixels to a tile index; n4 = -1 leaves the map unchanged.
      */
     static void writeMapByte(int n, int n2, int n3, int n4, int n5) {
-        n3 = SoundManager.layerOffset(2, n3);
+        n3 = SoundManager.toLayerY(2, n3);
         n2 = (n2 >> layerSize[3]) + (n3 >> layerSize[6]) * layerInfo[2][2];
         if (n4 != -1) {
             layerMaps[2][0][n2] = (byte)n4;
@@ -897,11 +889,9 @@ implements Runnable {
      */
     private static final void setLayerFlag(int n, int n2, boolean bl) {
         if (bl) {
-            int[] nArray = layerInfo[n];
-            nArray[15] = nArray[15] | n2;
+            layerInfo[n][15] |= n2;
         } else {
-            int[] nArray = layerInfo[n];
-            nArray[15] = nArray[15] & ~n2;
+            layerInfo[n][15] &= ~n2;
         }
     }
 
@@ -919,7 +909,7 @@ implements Runnable {
      * Queues a stop on every channel. When paused, the queue is drained at once instead of waiting
      * for the worker.
      */
-    static void updateAll() {
+    static void stopAllChannels() {
         int n = 0;
         while (n < channelCount) {
             SoundManager.enqueueCommand(n, 4);
@@ -942,9 +932,9 @@ implements Runnable {
      * The second drain when paused only sees commands queued in between. Any exception is
      * swallowed.
      */
-    static void updateSafe() {
+    static void stopAllChannelsSafe() {
         try {
-            SoundManager.updateAll();
+            SoundManager.stopAllChannels();
             if (GameCanvas.paused) {
                 SoundManager.processCommands();
             }
@@ -967,7 +957,7 @@ implements Runnable {
         this.flags = 0;
         this.frameTicks = 0;
         this.repeatsLeft = 1;
-        this.overrideSequence = -1;
+        this.overridePalette = -1;
         this.stopped = true;
     }
 
@@ -979,9 +969,8 @@ implements Runnable {
     public final void run() {
         while (thread != null) {
             SoundManager.processCommands();
-            long l = 62L;
             try {
-                Thread.sleep(l);
+                Thread.sleep(62L);
                 continue;
             }
             catch (Exception exception) {
@@ -1064,7 +1053,7 @@ implements Runnable {
             return;
         }
         // A plain flag that skips the pass if one is already under way, since both the worker
-        // thread and updateAll call this.
+        // thread and stopAllChannels call this.
         if (updating) {
             return;
         }
@@ -1081,13 +1070,13 @@ implements Runnable {
                 continue;
             }
             boolean bl = false;
-            // A channel marked playing whose player is no longer STARTED (400) has finished. It
-            // drops to 1, so the priority check in playOnChannel stops blocking new sounds.
+            // A channel marked playing whose player is no longer STARTED has finished. It
+            // drops to 1, so the priority check in prepareOnChannel stops blocking new sounds.
             if (channelStates[n] == 2) {
                 if (players[n] != null) {
                     try {
                         if (enabled && n < channelCount && players[n] != null) {
-                            if (players[n].getState() == 400) {
+                            if (players[n].getState() == Player.STARTED) {
                                 bl = true;
                             }
                         }
@@ -1104,11 +1093,11 @@ implements Runnable {
                 try {
                     switch (commandBuffer[0]) {
                         case 1: {
-                            SoundManager.playOnChannel(n, commandBuffer[1], commandBuffer[2]);
+                            SoundManager.prepareOnChannel(n, commandBuffer[1], commandBuffer[2]);
                             break;
                         }
                         case 2: {
-                            SoundManager.stopPlayer(n);
+                            SoundManager.releasePlayer(n);
                             break;
                         }
                         case 3: {
@@ -1118,7 +1107,7 @@ implements Runnable {
                             int n5 = commandBuffer[3];
                             // While paused, play requests are consumed without playing.
                             if (!GameCanvas.paused) {
-                                SoundManager.playOnChannel(n, n2, n3);
+                                SoundManager.prepareOnChannel(n, n2, n3);
                                 if (!GameCanvas.paused && channelStates[n] == 1 && players[n] != null) {
                                     // A loop count of 0 means loop forever, which MMAPI expresses
                                     // as -1.
@@ -1139,7 +1128,7 @@ implements Runnable {
                         }
                         case 4: {
                             // Stop keeps the player so it can be restarted; command 2 releases it
-                            // through stopPlayer.
+                            // through releasePlayer.
                             if (players[n] != null) {
                                 players[n].stop();
                                 channelStates[n] = 1;
@@ -1190,8 +1179,7 @@ implements Runnable {
         loadedPlayers[n] = null;
         int n2 = 0;
         while (n2 < channelCount) {
-            int n3 = (enabled && currentSound != null ? currentSound[n2] : -1) == n ? n2 : -1;
-            if (n3 != -1) {
+            if ((enabled && currentSound != null ? currentSound[n2] : -1) == n) {
                 channelStates[n2] = 0;
                 players[n2] = null;
             }
@@ -1229,7 +1217,7 @@ implements Runnable {
     /**
      * Updates the buffer without drawing to the screen.
      */
-    static final void drawBackground(int n) {
+    static final void updateLayerBuffer(int n) {
         SoundManager.drawLayer(null, 0, 0, n);
     }
 
@@ -1237,7 +1225,7 @@ implements Runnable {
      * Forces layer 1 to refill its whole buffer; n is ignored.
      */
     static void clearLayerCache(int n) {
-        if (!ready) {
+        if (!layersReady) {
             return;
         }
         layerInfo[1][9] = -1;
@@ -1246,7 +1234,7 @@ implements Runnable {
         layerInfo[1][12] = -1;
     }
 
-    private static void stopPlayer(int n) throws MediaException {
+    private static void releasePlayer(int n) throws MediaException {
         if (!enabled) {
             return;
         }
@@ -1296,9 +1284,9 @@ implements Runnable {
             return;
         }
         // Sets another frame set temporarily and restores the previous one.
-        if (this.overrideSequence != -1) {
+        if (this.overridePalette != -1) {
             int n = this.frames.getCurrentPalette();
-            this.frames.setCurrentPalette(this.overrideSequence);
+            this.frames.setCurrentPalette(this.overridePalette);
             this.frames.drawCellAligned(GameCanvas.screenGraphics, this.sequenceId, this.frameIndex, this.posX, this.posY, this.flags, 0, 0);
             this.frames.setCurrentPalette(n);
             return;
@@ -1359,7 +1347,7 @@ implements Runnable {
     }
 
     final void setOverride(int n) {
-        this.overrideSequence = n;
+        this.overridePalette = n;
     }
 
     /**
@@ -1375,7 +1363,7 @@ implements Runnable {
         }
     }
 
-    final int getFrameTime() {
+    final int getCurrentFrameId() {
         if (this.frames != null && this.sequenceId != noSequence) {
             return this.frames.getTileTransform(this.sequenceId, this.frameIndex);
         }
@@ -1424,7 +1412,7 @@ implements Runnable {
         indexAdjustTable = new short[]{-1, -1, -1, -1, 2, 4, 6, 8, -1, -1, -1, -1, 2, 4, 6, 8};
         stepSizeTable = new short[]{7, 8, 9, 10, 11, 12, 13, 14, 16, 17, 19, 21, 23, 25, 28, 31, 34, 37, 41, 45, 50, 55, 60, 66, 73, 80, 88, 97, 107, 118, 130, 143, 157, 173, 190, 209, 230, 253, 279, 307, 337, 371, 408, 449, 494, 544, 598, 658, 724, 796, 876, 963, 1060, 1166, 1282, 1411, 1552, 1707, 1878, 2066, 2272, 2499, 2749, 3024, 3327, 3660, 4026, 4428, 4871, 5358, 5894, 6484, 7132, 7845, 8630, 9493, 10442, 11487, 12635, 13899, 15289, 16818, 18500, 20350, 22385, 24623, 27086, 29794, 32767};
         // Layer calls do nothing until initLayers sets this.
-        ready = false;
+        layersReady = false;
         layerCount = 4;
         lastLayer = -1;
         lastChannel = -1;
