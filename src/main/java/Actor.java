@@ -267,10 +267,10 @@ class Actor implements Layout {
                 int h = Math.min(scratchRect[3], GameScreen.colorRamp[3]) - min2;
                 // The overlap is passed as x, y, width, height, and the full 800x480 area is
                 // passed again once the loop ends.
-                GameCanvas.drawLineScreen(min, min2, w, h);
+                GameCanvas.setScreenClip(min, min2, w, h);
                 other.render();
             }
-            GameCanvas.drawLineScreen(0, 0, 800, 480);
+            GameCanvas.setScreenClip(0, 0, 800, 480);
         }
         GameScreen.drawTiles(GameCanvas.screenGraphics);
         Unit.drawHud();
@@ -1681,7 +1681,7 @@ class Actor implements Layout {
                     }
                 }
                 SoundManager.drawAllLayers(GameCanvas.screenGraphics, 1);
-                GameCanvas.drawLineScreen(0, 0, 800, 480);
+                GameCanvas.setScreenClip(0, 0, 800, 480);
                 if (Unit.focusUnit == null) break;
             }
         }

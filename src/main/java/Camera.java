@@ -75,7 +75,7 @@ final class Camera {
       // The arguments are ignored; the viewport is always the full 800x480. A fadeTimer of 4 keeps
       // the fade drawn for five updates.
       GameCanvas.resetViewport(0, 0, 800, 480);
-      GameCanvas.setViewTarget(0, 100, 1);
+      GameCanvas.setFadeLevels(0, 100, 1);
       fadeTimer = 4;
    }
 
@@ -382,7 +382,7 @@ final class Camera {
          --pulseCounter;
       }
 
-      GameCanvas.updateCamera(GameCanvas.frameDelta);
+      GameCanvas.updateEffects(GameCanvas.frameDelta);
    }
 
    static void updateLetterbox() {

@@ -33,12 +33,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private static InputStream resourceStream;
     private static Hashtable keyMap;
     private static String currentName;
-    private static int chunkIndex;
+    private static int currentPart;
     static int chunkType;
     private static short chunkCount;
-    private static short chunkTotal;
-    private static short[] chunkOffsets;
-    private static int[] chunkSizes;
+    private static short partCount;
+    private static short[] partFirstChunk;
+    private static int[] chunkStarts;
     private static int readCount;
     private static boolean compressed;
     private static int entryCount;
@@ -61,7 +61,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private static long rangeCode;
     private static int bytesRead;
     private static long rangeSize;
-    private static int resetTimer;
+    private static int inputBlockTimer;
     private static int noValue = -9999;
     private static Random random;
     private static int[] tintBuffer;
@@ -96,25 +96,25 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private static int fullTurn = toAngle(360);
     private static int angleLimit = 804;
     private static int[] angleTable;
-    static int transformX;
-    static int transformY;
+    static int curveX;
+    static int curveY;
     private static boolean paintBusy;
     private static boolean debugMode = false;
     static boolean paused;
-    static boolean frameReady;
+    static boolean justResumed;
     /**
      * Set when the system hides the canvas (a call, another application); it lasts until the end
      * of the first frame painted after the return, where the game opens its pause menu.
      */
-    static boolean hasPointer;
+    static boolean wasHidden;
     static final boolean flagDisabled = false;
     private long nextFrameTime;
-    private static boolean overlayActive = false;
-    private static int scrollAccum;
+    private static boolean viewStateReady = false;
+    private static int effectElapsed;
     private static int flags = 0;
     private static int[][] viewState = null;
     static long lastPressTime;
-    private static int pressedMask = 0;
+    private static int flagMirror = 0;
     private static int spareInt = 0;
 
     public GameCanvas(Object midletObject, Object displayObject) {
@@ -464,7 +464,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final void setViewTarget(int current, int target, int direction) {
+    static final void setFadeLevels(int current, int target, int direction) {
         viewState[0][0] = direction;
         // Levels are clamped to 0..128 before shifting; for example, a target of 64 is stored as
         // 65536.
@@ -484,13 +484,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         screenGraphics.fillTriangle(screenX1, x1, screenX2, x2, screenX3, x3);
     }
 
-    static void computeTransform(int x1, int y1, int x2, int y2, int x3, int y3, int t) {
+    static void computeCurvePoint(int x1, int y1, int x2, int y2, int x3, int y3, int t) {
         int square = t * t;
         int inverse = tableSize - t;
         int inverseSquare = inverse * inverse;
         int cross = inverse * t;
-        transformX = blend(x1, x2, x3, cross, inverseSquare, square);
-        transformY = blend(y1, y2, y3, cross, inverseSquare, square);
+        curveX = blend(x1, x2, x3, cross, inverseSquare, square);
+        curveY = blend(y1, y2, y3, cross, inverseSquare, square);
     }
 
     static final void loadResource(String name) {
@@ -505,17 +505,17 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             // The header is read with the counting reader, so chunk offsets in part 0 already
             // include these header bytes.
             chunkCount = (short) readUnsignedShort();
-            chunkTotal = (short) readUnsignedShort();
-            chunkOffsets = new short[chunkTotal];
-            for (int i = 0; i < chunkTotal; ++i) {
-                chunkOffsets[i] = (short) readUnsignedShort();
+            partCount = (short) readUnsignedShort();
+            partFirstChunk = new short[partCount];
+            for (int i = 0; i < partCount; ++i) {
+                partFirstChunk[i] = (short) readUnsignedShort();
             }
-            chunkIndex = 0;
+            currentPart = 0;
             loadChunkOffsets();
         }
     }
 
-    static void loadStage(String name, int unusedA, int unusedB) {
+    static void loadSineTable(String name, int unusedA, int unusedB) {
         loadResource(name);
         sineTable = (int[]) readObject(0);
         readObject(1);
@@ -542,7 +542,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     static final void drawTinted(Graphics graphics, int tint) {
         if ((flags & 16) != 0) {
-            int[] pixels = TileMap.getScratchBuffer((int[]) null);
+            int[] pixels = TileMap.getScratchBuffer(null);
             int left = viewX;
             int top = viewY;
             int width = viewWidth;
@@ -598,11 +598,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         setClipSafe(graphics, x, y, width, height, true);
     }
 
-    static final void drawClippedRect(Graphics graphics, int x, int y, int width, int height, int limit) {
+    static final void clipRectRotated(Graphics graphics, int x, int y, int width, int height, int limit) {
         clipRect(graphics, x, y, width, height, true, limit);
     }
 
-    static final void setClipMirrored(Graphics graphics, int x, int y, int width, int height, boolean rotate) {
+    static final void clipRectUnrotated(Graphics graphics, int x, int y, int width, int height, boolean rotate) {
         clipRect(graphics, x, y, width, height, false, screenHeight);
     }
 
@@ -712,11 +712,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     public static void putKeyMapping(boolean mapFlag, int keyCode, int action) {
         Integer key = new Integer(keyCode);
-        Hashtable table = keyMap;
-        if ((Integer) table.get(key) != null) {
-            table.remove(key);
+        if (keyMap.get(key) != null) {
+            keyMap.remove(key);
         }
-        table.put(key, new Integer(action));
+        keyMap.put(key, new Integer(action));
     }
 
     static final boolean isGraphicsReady(Graphics graphics) {
@@ -761,46 +760,46 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private static int seekChunk(int index) {
         int part;
         // Finds the last part whose first entry is at or below index.
-        for (part = chunkTotal - 1; part >= 0 && chunkOffsets[part] > index; --part) {
+        for (part = partCount - 1; part >= 0 && partFirstChunk[part] > index; --part) {
         }
 
-        if (chunkIndex != part) {
-            chunkIndex = part;
+        if (currentPart != part) {
+            currentPart = part;
             releaseResources();
-            if (chunkIndex == 0) {
+            if (currentPart == 0) {
                 // Clearing currentName forces loadResource to reopen part 0 and re-read its header
                 // instead of returning early.
                 String name = currentName;
                 currentName = null;
                 loadResource(name);
             } else {
-                resourceStream = openStream(currentName + "." + chunkIndex);
+                resourceStream = openStream(currentName + "." + currentPart);
                 loadChunkOffsets();
             }
         } else if (resourceStream == null) {
-            if (chunkIndex == 0) {
+            if (currentPart == 0) {
                 String name = currentName;
                 currentName = null;
                 loadResource(name);
             } else {
-                resourceStream = openStream(currentName + "." + chunkIndex);
+                resourceStream = openStream(currentName + "." + currentPart);
             }
         }
 
         // readCount counts every byte read since the stream was opened, header included, so it is
         // compared directly with the stored offsets.
-        int localIndex = index - chunkOffsets[chunkIndex];
-        int start = chunkSizes[localIndex];
-        int length = chunkSizes[localIndex + 1] - chunkSizes[localIndex];
+        int localIndex = index - partFirstChunk[currentPart];
+        int start = chunkStarts[localIndex];
+        int length = chunkStarts[localIndex + 1] - chunkStarts[localIndex];
         if (readCount != start) {
             // A stream cannot move backwards, so a target behind the current position reopens the
             // part and skips from byte 0. A target ahead only skips the difference.
             if (readCount > start) {
                 closeStream();
-                if (chunkIndex == 0) {
+                if (currentPart == 0) {
                     resourceStream = openStream(currentName);
                 } else {
-                    resourceStream = openStream(currentName + "." + chunkIndex);
+                    resourceStream = openStream(currentName + "." + currentPart);
                 }
             } else {
                 start -= readCount;
@@ -850,20 +849,20 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The last part holds entries up to chunkCount. Each part stores count+1 little-endian ints,
-     * so entry i spans chunkSizes[i]..chunkSizes[i+1].
+     * so entry i spans chunkStarts[i]..chunkStarts[i+1].
      */
     private static void loadChunkOffsets() {
         int count;
-        if (chunkIndex == chunkTotal - 1) {
-            count = chunkCount - chunkOffsets[chunkIndex];
+        if (currentPart == partCount - 1) {
+            count = chunkCount - partFirstChunk[currentPart];
         } else {
-            count = chunkOffsets[chunkIndex + 1] - chunkOffsets[chunkIndex];
+            count = partFirstChunk[currentPart + 1] - partFirstChunk[currentPart];
         }
 
-        chunkSizes = new int[count + 1];
+        chunkStarts = new int[count + 1];
 
         for (int i = 0; i < count + 1; ++i) {
-            chunkSizes[i] = readUnsignedByte() & 255 | (readUnsignedByte() & 255) << 8 | (readUnsignedByte() & 255) << 16 | (readUnsignedByte() & 255) << 24;
+            chunkStarts[i] = readUnsignedByte() & 255 | (readUnsignedByte() & 255) << 8 | (readUnsignedByte() & 255) << 16 | (readUnsignedByte() & 255) << 24;
         }
     }
 
@@ -903,7 +902,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setColor(0xff000000 | red << 16 | green << 8 | blue);
     }
 
-    static final void drawLineScreen(int x, int y, int width, int height) {
+    static final void setScreenClip(int x, int y, int width, int height) {
         setClipRect(screenGraphics, x, y, width, height);
     }
 
@@ -975,7 +974,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      * Loaded only once. The table holds up to 255 strings of up to 255 bytes each, and the current
      * resource stream is restored afterwards.
      */
-    static void getUtf8Entry(String name) {
+    static void loadUtf8Table(String name) {
         if (stringBytes == null) {
             InputStream previous = resourceStream;
             int previousCount = readCount;
@@ -1000,7 +999,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     // joins string table 1 with the given second table
-    static void loadSpriteSheet(String name, int unused, int secondIndex) {
+    static void loadStringTables(String name, int unused, int secondIndex) {
         resetStringTable();
         loadResource(name);
         seekChunk(1);
@@ -1045,7 +1044,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     // blends each pixel with the previous one, running down or up the view
     static void drawFade(Graphics graphics) {
         if ((flags & 1) != 0) {
-            int[] pixels = TileMap.getScratchBuffer((int[]) null);
+            int[] pixels = TileMap.getScratchBuffer(null);
             if (pixels != null) {
                 int left = viewX;
                 int top = viewY;
@@ -1153,11 +1152,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         byte[] result = null;
         if (compressed) {
             try {
-                InputStream stream = resourceStream;
                 // One byte longer than the payload; that extra last byte is set to 0xFF below so
                 // the decoder can read one byte past the data.
                 byte[] input = new byte[size + 1];
-                readFully(stream, input, 0, size);
+                readFully(resourceStream, input, 0, size);
                 int outSize = 0;
 
                 // Bytes 5..8 of the 13-byte header hold the low 32 bits of the unpacked size,
@@ -1178,7 +1176,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 probabilities = new short[probabilityCount];
                 int probabilityBytes = probabilityCount << 1;
                 int needed = 1846 + (768 << literalContextBits + literalPosBits);
-                short[] probs = probabilities;
                 int state = 0;
                 int afterMatch = 0;
                 int previousByte = 0;
@@ -1193,7 +1190,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < needed; i++) {
                         // 1024 is half of the 11-bit scale of 2048, so every context starts at
                         // even odds.
-                        probs[i] = 1024;
+                        probabilities[i] = 1024;
                     }
 
                     rangeInput = input;
@@ -1404,7 +1401,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     /**
      * Returns the highest key in its first pressed frame, or -1 if there is none.
      */
-    public static int findLastActiveKey() {
+    public static int findJustPressedKey() {
         int key = keyCount;
         do {
             key--;
@@ -1456,7 +1453,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         readCount = 0;
     }
 
-    private static void resetCamera(int flag) {
+    private static void resetEffect(int flag) {
         switch (flag) {
             case 0:
                 viewState[0][4] = 250;
@@ -1477,11 +1474,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         flags |= 1 << flag;
 
         if ((1 << flag & 0x1f) != 0) {
-            pressedMask |= 1 << flag;
+            flagMirror |= 1 << flag;
         }
 
         if (reset) {
-            resetCamera(flag);
+            resetEffect(flag);
         }
     }
 
@@ -1501,7 +1498,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      * Rounds 8.8 to the nearest integer; for example, 384 becomes (384 + 128) >> 8 = 2.
      */
     static final int roundToPixel(int value) {
-        return value + (tableSize >> 1) >> 8;
+        return value + halfTableSize >> 8;
     }
 
     private static int readTable(InputStream stream) {
@@ -1550,21 +1547,21 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     static final void clearFlag(int flag, boolean reset) {
         // Clearing flag 0 first starts the fade-out; the bit itself is cleared only once
-        // updateCamera reaches phase 3.
+        // updateEffects reaches phase 3.
         if (flag == 0 && viewState[0][3] != 3) {
             if (viewState[0][3] < 2) {
                 viewState[0][3] = 2;
             }
         } else {
             flags &= ~(1 << flag);
-            // Flags 0-4 are mirrored in pressedMask.
+            // Flags 0-4 are mirrored in flagMirror.
             if ((1 << flag & 0x1f) != 0) {
-                pressedMask &= ~(1 << flag);
+                flagMirror &= ~(1 << flag);
             }
         }
 
         if (reset) {
-            resetCamera(flag);
+            resetEffect(flag);
         }
     }
 
@@ -1612,9 +1609,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
             for (; left < right; left += 128) {
                 for (int tileY = top; tileY < bottom; tileY += 128) {
-                    Image image = tileImage;
                     try {
-                        int imageWidth = image.getWidth();
+                        int imageWidth = tileImage.getWidth();
                         int imageHeight = tileImage.getHeight();
                         int drawY = tileY;
                         int drawX = left;
@@ -1690,12 +1686,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final boolean isOverlayActive() {
-        return overlayActive;
+    static final boolean isViewStateReady() {
+        return viewStateReady;
     }
 
     /**
-     * True while held or on its first frame; isKeyHeld is true only on the first frame.
+     * True while held or on its first frame; isKeyJustPressed is true only on the first frame.
      */
     public static boolean isKeyPressed(int key) {
         return keyStates[key] > 0;
@@ -1763,7 +1759,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         return angle;
     }
 
-    public static boolean isKeyHeld(int key) {
+    public static boolean isKeyJustPressed(int key) {
         return keyStates[key] == 1;
     }
 
@@ -1900,7 +1896,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         runState = -1;
     }
 
-    static final void updateCamera(int elapsed) {
+    static final void updateEffects(int elapsed) {
         if ((flags & 1) != 0) {
             int current = viewState[0][2];
             if (viewState[0][3] == 0) {
@@ -1927,7 +1923,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        scrollAccum += elapsed;
+        effectElapsed += elapsed;
     }
 
     public static void clearKeys() {
@@ -1954,7 +1950,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     static final void initViewState() {
         flags = 0;
-        scrollAccum = 0;
+        effectElapsed = 0;
         viewX = 0;
         viewY = 0;
         viewWidth = screenWidth;
@@ -1963,9 +1959,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         // done), plus speed per ms. Levels carry 10 fraction bits.
         viewState = new int[13][];
         viewState[0] = new int[5];
-        resetCamera(0);
-        pressedMask = 0;
-        overlayActive = true;
+        resetEffect(0);
+        flagMirror = 0;
+        viewStateReady = true;
     }
 
     static final void releaseViewState() {
@@ -1977,11 +1973,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
 
         viewState = null;
-        overlayActive = false;
+        viewStateReady = false;
     }
 
-    static final void clearPressed() {
-        pressedMask = 0;
+    static final void clearFlagMirror() {
+        flagMirror = 0;
     }
 
     static final void clearFlags() {
@@ -2024,7 +2020,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             this.nextFrameTime = now;
             paused = false;
             this.bindToDisplay();
-            frameReady = true;
+            justResumed = true;
             if (!paintBusy) {
                 this.repaint();
             }
@@ -2040,7 +2036,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         // Setting the canvas current twice before the first switch is done makes the emulator hide
         // it while it stays shown; only a real hide pauses.
         if (!this.isShown()) {
-            hasPointer = true;
+            wasHidden = true;
             this.pauseGame();
         }
     }
@@ -2111,11 +2107,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            // While resetTimer is positive all input is discarded each frame; Integer.MAX_VALUE
+            // While inputBlockTimer is positive all input is discarded each frame; Integer.MAX_VALUE
             // holds that state indefinitely.
-            if (resetTimer > 0) {
-                if (resetTimer != Integer.MAX_VALUE) {
-                    resetTimer -= frameDelta;
+            if (inputBlockTimer > 0) {
+                if (inputBlockTimer != Integer.MAX_VALUE) {
+                    inputBlockTimer -= frameDelta;
                 }
 
                 clearKeys();
@@ -2147,7 +2143,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 runState = -1;
             }
 
-            hasPointer = false;
+            wasHidden = false;
             paintBusy = false;
             paintGraphics = null;
         }
@@ -2166,7 +2162,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 } else {
                     this.repaint();
                     this.serviceRepaints();
-                    frameReady = false;
+                    justResumed = false;
                     long now = System.currentTimeMillis();
                     this.nextFrameTime = Math.min(this.nextFrameTime, now);
                     // The sleep is frameDelayMs minus the time spent painting since the last

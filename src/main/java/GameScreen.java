@@ -147,7 +147,7 @@ public final class GameScreen extends GameCanvas implements Layout {
     private void renderFrame() {
         // this piece's HUD/UI sheets 13 and 14 are sprites[13]/[14] (buttonSprites holds the 2 fonts)
         Sprite[] buttonSprites = sprites;
-        GameCanvas.drawLineScreen(0, 0, 800, 480);
+        GameCanvas.setScreenClip(0, 0, 800, 480);
         frameStart = System.currentTimeMillis();
         // frameStart is taken again after Actor.renderAll, so the value kept is the time after the
         // tick.
@@ -249,9 +249,9 @@ public final class GameScreen extends GameCanvas implements Layout {
                 // The bar width is proportional to health. For example, health 30 of 100 on a
                 // 150-pixel bar gives 45. maxHealth must be non-zero.
                 int healthWidth = ((Actor) hero).health * bounds[2] / hero.maxHealth;
-                GameCanvas.drawLineScreen(bounds[0], bounds[1], healthWidth, bounds[3]);
+                GameCanvas.setScreenClip(bounds[0], bounds[1], healthWidth, bounds[3]);
                 buttonSprites[13].drawFrame(GameCanvas.graphics, 4, 0, 0, 0);
-                GameCanvas.drawLineScreen(0, 0, 800, 480);
+                GameCanvas.setScreenClip(0, 0, 800, 480);
                 buttonSprites[13].drawFrame(GameCanvas.graphics, 5, 0, 0, 0);
                 buttonSprites[13].drawFrame(GameCanvas.graphics, Unit.hudFrame, 0, 0, 0);
                 if (!hideWeaponHud && hero.weapon != null) {
@@ -273,9 +273,9 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 // The gauge clip width is ammo * gauge width / capacity. For
                                 // example, 5 of 20 over 160 pixels gives 40. A zero capacity would
                                 // divide by zero.
-                                GameCanvas.drawLineScreen(gaugeBounds[0], 0, ammo * (gaugeBounds[2] - gaugeBounds[0]) / capacity, 480);
+                                GameCanvas.setScreenClip(gaugeBounds[0], 0, ammo * (gaugeBounds[2] - gaugeBounds[0]) / capacity, 480);
                                 buttonSprites[13].drawFrame(GameCanvas.graphics, 42, 0, 0, 0);
-                                GameCanvas.drawLineScreen(0, 0, 800, 480);
+                                GameCanvas.setScreenClip(0, 0, 800, 480);
                                 buttonSprites[13].drawFrame(GameCanvas.graphics, 6, 635, 20, 0);
                                 if (Overlay.isShown(OverlayId.WEAPON_HINT) && subState == 18) {
                                     buttonSprites[13].drawFrame(GameCanvas.graphics, 84, 635, 20, 0);
@@ -303,9 +303,9 @@ public final class GameScreen extends GameCanvas implements Layout {
                                     }
                                     // The clip keeps the right-hand fill pixels of the bar, so the
                                     // gauge empties from the left.
-                                    GameCanvas.drawLineScreen(bounds[0] + bounds[2] - fill + 242, bounds[1], fill, bounds[3]);
+                                    GameCanvas.setScreenClip(bounds[0] + bounds[2] - fill + 242, bounds[1], fill, bounds[3]);
                                     buttonSprites[13].drawFrame(GameCanvas.graphics, 19, 0, 0, 0);
-                                    GameCanvas.drawLineScreen(0, 0, 800, 480);
+                                    GameCanvas.setScreenClip(0, 0, 800, 480);
                                 }
                                 break;
                             case 3:
@@ -326,17 +326,17 @@ public final class GameScreen extends GameCanvas implements Layout {
                                             gaugeEffect.advance(GameCanvas.frameDelta);
                                         }
                                     }
-                                    GameCanvas.drawLineScreen(bounds[0] + bounds[2] - fill + 220, bounds[1], fill, bounds[3]);
+                                    GameCanvas.setScreenClip(bounds[0] + bounds[2] - fill + 220, bounds[1], fill, bounds[3]);
                                     buttonSprites[13].drawFrame(GameCanvas.graphics, 18, 0, 0, 0);
-                                    GameCanvas.drawLineScreen(0, 0, 800, 480);
+                                    GameCanvas.setScreenClip(0, 0, 800, 480);
                                     break;
                                 }
                             case 5:
                                 buttonSprites[13].drawFrame(GameCanvas.graphics, 43, 0, 0, 0);
                                 buttonSprites[13].measureRegion(gaugeBounds, 42, 0, 0, 0);
-                                GameCanvas.drawLineScreen(gaugeBounds[0], 0, ammo * (gaugeBounds[2] - gaugeBounds[0]) / capacity, 480);
+                                GameCanvas.setScreenClip(gaugeBounds[0], 0, ammo * (gaugeBounds[2] - gaugeBounds[0]) / capacity, 480);
                                 buttonSprites[13].drawFrame(GameCanvas.graphics, 42, 0, 0, 0);
-                                GameCanvas.drawLineScreen(0, 0, 800, 480);
+                                GameCanvas.setScreenClip(0, 0, 800, 480);
                                 buttonSprites[13].drawFrame(GameCanvas.graphics, 16, 0, 0, 0);
                                 if (Overlay.isShown(OverlayId.WEAPON_HINT) && subState == 18) {
                                     buttonSprites[13].drawFrame(GameCanvas.graphics, 79, 0, 0, 0);
@@ -3671,14 +3671,14 @@ public final class GameScreen extends GameCanvas implements Layout {
 				
 				if (editable && textWidth > 778) {
 					// text too wide: scroll it inside a clipped area
-					GameCanvas.drawLineScreen(11, 0, 778, 480);
+					GameCanvas.setScreenClip(11, 0, 778, 480);
 					
 					// The text offset stays between 758 - textWidth and 0, so it never scrolls
 					// past either end.
 					int textX = GameCanvas.min(0, GameCanvas.max(758 - textWidth, cameraX));
 					
 					buttonSprites[0].drawString(g, s.toUpperCase(), textX + 21, rowY, 6);
-					GameCanvas.drawLineScreen(0, 0, 800, 480);
+					GameCanvas.setScreenClip(0, 0, 800, 480);
 					
 					// cameraX is shared by every row and moves about 40 pixels per 1024 units of
 					// frameDelta, going back to 30 once the text's right end has passed.
@@ -4038,7 +4038,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 	
 	static boolean isCellBlocked(int slot) {
 		int mapped = mapIndexToId(slot);
-		return GameCanvas.isKeyHeld(mapped) || GameCanvas.isKeyHeld(mapKeyCode(mapped));
+		return GameCanvas.isKeyJustPressed(mapped) || GameCanvas.isKeyJustPressed(mapKeyCode(mapped));
 	}
 	
 	static boolean matchesTier(int value, int tier) {
@@ -4257,9 +4257,9 @@ public final class GameScreen extends GameCanvas implements Layout {
 	 * 키 입력 여부 (0이면 아무 키나)
 	 */
 	static boolean isKeyDown(int r) {
-		// 0 means any key, and a result of 0xFFFFFFFF from findLastActiveKey means no key. A
+		// 0 means any key, and a result of 0xFFFFFFFF from findJustPressedKey means no key. A
 		// negative r is always false.
-		return (r == 0 && GameCanvas.findLastActiveKey() != 0xFFFFFFFF) || (r > 0 && GameCanvas.isKeyHeld(r));
+		return (r == 0 && GameCanvas.findJustPressedKey() != 0xFFFFFFFF) || (r > 0 && GameCanvas.isKeyJustPressed(r));
 	}
 
 	private static boolean matchesLowBits(int v, int ref) {
@@ -4336,9 +4336,9 @@ public final class GameScreen extends GameCanvas implements Layout {
 
 		clearScreen();
 
-		GameCanvas.drawLineScreen(0, 106, 800, 268);
+		GameCanvas.setScreenClip(0, 106, 800, 268);
 		drawSplash(p);
-		GameCanvas.drawLineScreen(0, 0, 800, 480);
+		GameCanvas.setScreenClip(0, 0, 800, 480);
 		if (isLastIndex() == true) 
 			setFocus(0,-1, false);
 		else			
@@ -5504,7 +5504,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             case 1: {
                 if (event == 0) {
                     initSaveData();
-                    GameCanvas.loadStage("/1", 0, 1);
+                    GameCanvas.loadSineTable("/1", 0, 1);
 
                     // 37 request slots; findNextSlot scans the same range.
                     slotFlags = entryStates = new byte[37];
@@ -5543,7 +5543,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 
                     try {
                         // A failed sprite sheet load is ignored and setup goes on.
-                        GameCanvas.loadSpriteSheet("/2", 1, 0);
+                        GameCanvas.loadStringTables("/2", 1, 0);
                     } catch (Exception e) {
                     }
                     setStatusText("/3");
@@ -5716,9 +5716,9 @@ public final class GameScreen extends GameCanvas implements Layout {
                     bulletCount = 3;
                     entryMode = 4;
 
-                    if (currentState != 18 && GameCanvas.isOverlayActive()) {
+                    if (currentState != 18 && GameCanvas.isViewStateReady()) {
                         GameCanvas.releaseViewState();
-                        GameCanvas.clearPressed();
+                        GameCanvas.clearFlagMirror();
                     }
                     menuPage = null;
                     releaseSprite(4);
@@ -5949,7 +5949,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     if (menuOpen) {
                         if (hudVisible2 && menuOpen) {
                             // outside the title flow, wait for a key before leaving the loading screen
-                            if (bulletCount != 0 && !GameCanvas.isKeyHeld(11) && !GameCanvas.isKeyHeld(5)
+                            if (bulletCount != 0 && !GameCanvas.isKeyJustPressed(11) && !GameCanvas.isKeyJustPressed(5)
                                     && !InputManager.wasReleased(TouchZones.fullScreen)) {
                                 // Set on every waiting frame: 10 when the target is state 18, else
                                 // 0.
@@ -5976,7 +5976,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 }
 
                 if (event == 2 && glideFlag) {
-                    GameCanvas.drawLineScreen(0, 0, 800, 480);
+                    GameCanvas.setScreenClip(0, 0, 800, 480);
                     if (bulletCount == 0) {
                         drawSplash(GameCanvas.screenGraphics);
                     } else {
@@ -6001,11 +6001,11 @@ public final class GameScreen extends GameCanvas implements Layout {
                             // shift; it is the left edge of the centred frame. The clip's right
                             // edge is that edge plus w * runTimer / fontSize. For example, w 400
                             // at step 28 of 56 gives 200 + 200 = 400.
-                            GameCanvas.drawLineScreen(0, 0,
+                            GameCanvas.setScreenClip(0, 0,
                                     (800 - sprites[4].getSpriteHeightAt(1) >> 1) + sprites[4].getSpriteHeightAt(1) * runTimer / fontSize,
                                     480);
                             sprites[4].drawCellList(GameCanvas.screenGraphics, 2, 400, 460, 0, 0, 0);
-                            GameCanvas.drawLineScreen(0, 0, 800, 480);
+                            GameCanvas.setScreenClip(0, 0, 800, 480);
                             // This break leaves the whole case, so the plain bar below is drawn
                             // only for the title look.
                             break;
@@ -6268,7 +6268,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     buttonSprites[0].setCurrentPalette(0);
                     buttonSprites[0].drawString(GameCanvas.screenGraphics, getString(26), 400, 33, 3);
                     drawLeaderboard(GameCanvas.screenGraphics, 248);
-                    GameCanvas.drawLineScreen(0, 0, 800, 480);
+                    GameCanvas.setScreenClip(0, 0, 800, 480);
                     // bonusY % 12 >> 1 gives 0 to 5. Folding values above 2 yields 0, 1, 2, 3, 2,
                     // 1, a triangle wave over 12 ticks of bonusY.
                     int pulse = bonusY % 12 >> 1;
@@ -6563,7 +6563,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 }
                 if (event == 1) {
                     updateSelection();
-                    int key = GameCanvas.findLastActiveKey();
+                    int key = GameCanvas.findJustPressedKey();
                     // This menu reads raw key codes: 18, 5 and 11 select, and 19 goes back.
                     if (key != 18 && key != 5 && key != 11 && !InputManager.isSlotPressed(cursorIndex - scrollOffset)) {
                         if (key == 19 || InputManager.isClicked(TouchZones.backKey)) {
@@ -6585,7 +6585,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     InputManager.updatePress();
                 }
                 // Redrawn only when redrawMenu is set or a full repaint is asked for.
-                if (event == 2 && (drawReady || GameCanvas.frameReady)) {
+                if (event == 2 && (drawReady || GameCanvas.justResumed)) {
                     renderFrame();
                     drawReady = false;
                     drawMenuOverlay(GameCanvas.screenGraphics, 240);
@@ -7408,7 +7408,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		case 55:
 			try {
 				// Any failure while loading the pack is ignored and the state still moves to 0.
-				GameCanvas.loadSpriteSheet("/2", 1, 2 + lastZoneType);
+				GameCanvas.loadStringTables("/2", 1, 2 + lastZoneType);
 			} catch (Exception e) {
 			}
 			selectedOption = -1;
@@ -7502,7 +7502,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 	}
 
 	private static void loadSlots() {
-		GameCanvas.getUtf8Entry("/0");
+		GameCanvas.loadUtf8Table("/0");
 		try {
 			SoundManager.initPlayers(37);
 			SoundManager.resetVolume(100);
@@ -8071,7 +8071,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             // needs a pause press (key 6, or a PAUSE release while the controls are visible) with
             // inputDelay at 0, or a pointer device while not paused. Any other frame runs the
             // normal update instead.
-            if ((!isKeyPressed(6) && (!InputManager.wasReleased(KeyCodes.PAUSE) || !controlsVisible) || inputDelay > 0) && (!GameCanvas.hasPointer || paused) || gameState == 2 || gameState == 14
+            if ((!isKeyPressed(6) && (!InputManager.wasReleased(KeyCodes.PAUSE) || !controlsVisible) || inputDelay > 0) && (!GameCanvas.wasHidden || paused) || gameState == 2 || gameState == 14
                     || isCutscene() && isCutsceneBlocking() || isCutscene() || exitRequested || messageActive || fadeState != -1 || overlayActive) {
                 // A blocking cutscene skips the whole world update. The camera, input and
                 // transition steps below still run.
@@ -8288,7 +8288,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 // debug menu
                                 if (debugMenuEnabled) {
                                     boolean changed = false;
-                                    if (!isKeyPressed(6) && !GameCanvas.isKeyHeld(16) && !InputManager.wasReleased(KeyCodes.DEBUG)) {
+                                    if (!isKeyPressed(6) && !GameCanvas.isKeyJustPressed(16) && !InputManager.wasReleased(KeyCodes.DEBUG)) {
                                         if (!isKeyPressed(5) && !isKeyPressed(4) && !InputManager.wasReleased(KeyCodes.DEBUG_OK)) {
                                             if (!isKeyPressed(0) && !InputManager.wasReleased(KeyCodes.DEBUG_UP)) {
                                                 if (!isKeyPressed(1) && !InputManager.wasReleased(KeyCodes.DEBUG_DOWN)) {
@@ -8401,7 +8401,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         }
                         // The debug menu can be opened from any mode except itself. It pauses play
                         // and returns to returnMode when closed.
-                        if (gameState != 14 && (GameCanvas.isKeyHeld(16) || InputManager.wasReleased(KeyCodes.DEBUG)) && debugMenuEnabled) {
+                        if (gameState != 14 && (GameCanvas.isKeyJustPressed(16) || InputManager.wasReleased(KeyCodes.DEBUG)) && debugMenuEnabled) {
                             paused = true;
                             openDebugMenu();
                             setState2(14);
@@ -8589,7 +8589,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 }
                 // on-screen controls
                 if (controlsVisible && (hero == null || ((Actor) hero).health > 0) && (Unit.partner == null || ((Actor) Unit.partner).health > 0) && !hideControls) {
-                    GameCanvas.drawLineScreen(0, 0, 800, 480);
+                    GameCanvas.setScreenClip(0, 0, 800, 480);
                     controls: {
                         if (isPlaying()) {
                             if (InputManager.isPressed(KeyCodes.STEER_LEFT)) {
@@ -8783,7 +8783,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			}
 		}
 		if (phase == 1) {
-			int keyCode = GameCanvas.findLastActiveKey();
+			int keyCode = GameCanvas.findJustPressedKey();
 			int iconIndex = 0;
 			switch (keyCode) {
 			case '\u0001':
@@ -8883,7 +8883,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 					if (isCellBlocked(0) || isCellBlocked(1) || (InputManager.wasReleased(leftKeys) && actionIndex == 0) || (InputManager.wasReleased(rightKeys) && actionIndex == 1)) {
 						notifyEvent(0, 21, false);
 						actionIndex = (actionIndex + 1) % 2;
-					} else if (GameCanvas.frameReady) {
+					} else if (GameCanvas.justResumed) {
 						actionIndex = anchorSlot;
 					}
 					if (InputManager.isPressed(KeyCodes.LEFT)) {
@@ -9003,13 +9003,13 @@ public final class GameScreen extends GameCanvas implements Layout {
 						if (dialogCount > currentLabel.length()) {
 							dialogCount = -1;
 						}
-						if (GameCanvas.findLastActiveKey() != -1 || InputManager.wasReleased(KeyCodes.SELECT)) {
+						if (GameCanvas.findJustPressedKey() != -1 || InputManager.wasReleased(KeyCodes.SELECT)) {
 							dialogCount = -1;
 						}
 					} else {
 						switch (activeEffect) {
 						case 1:
-							if (GameCanvas.frameReady) {
+							if (GameCanvas.justResumed) {
 								choiceIndex = 0;
 							} else if (isCellBlocked(2) || isCellBlocked(3)) {
 								choiceIndex = (choiceIndex + 1) % 2;
@@ -9023,11 +9023,11 @@ public final class GameScreen extends GameCanvas implements Layout {
 							int kindB = ammo;
 							int kindC = kindB;
 							if (kindB == 100) {
-								shouldClose = GameCanvas.findLastActiveKey() != -1;
+								shouldClose = GameCanvas.findJustPressedKey() != -1;
 							} else if (kindC != -1) {
 								int mapped = 0;
 								mapped = kindC == -1 ? -1 : kindB == 100 ? 0 : 6 + kindB;
-								shouldClose = GameCanvas.isKeyHeld(mapped) || savedBlink && GameCanvas.isKeyHeld(mapKeyCode(mapped));
+								shouldClose = GameCanvas.isKeyJustPressed(mapped) || savedBlink && GameCanvas.isKeyJustPressed(mapKeyCode(mapped));
 							}
 							if (shouldClose || InputManager.wasReleased(KeyCodes.SELECT)) {
 								activeEffect = -1;

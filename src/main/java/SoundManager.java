@@ -256,28 +256,28 @@ implements Runnable {
                     if (n17 + n6 < n21) {
                         if (n18 + n7 < n22) {
                             GameCanvas.setClipSafe(graphics, n23, n24, n25, n26, false);
-                            GameCanvas.drawClippedRect(graphics, n19, n20, n21, n22, n28);
-                            GameCanvas.drawClippedRect(graphics, nArray2[0], nArray2[1], nArray2[2], nArray2[3], n28);
+                            GameCanvas.clipRectRotated(graphics, n19, n20, n21, n22, n28);
+                            GameCanvas.clipRectRotated(graphics, nArray2[0], nArray2[1], nArray2[2], nArray2[3], n28);
                             tileMap.drawFrame(graphics, n2, n19 + n17, n20 + n18 + n29, n5);
                         }
                         if (n18 + n7 + n9 >= n22 && n20 != 0) {
                             GameCanvas.setClipSafe(graphics, n23, n24, n25, n26, false);
-                            GameCanvas.drawClippedRect(graphics, n19, 0, n21, n20, n28);
-                            GameCanvas.drawClippedRect(graphics, nArray2[0], nArray2[1], nArray2[2], nArray2[3], n28);
+                            GameCanvas.clipRectRotated(graphics, n19, 0, n21, n20, n28);
+                            GameCanvas.clipRectRotated(graphics, nArray2[0], nArray2[1], nArray2[2], nArray2[3], n28);
                             tileMap.drawFrame(graphics, n2, n19 + n17, n18 - n22 + n29, n5);
                         }
                     }
                     if (n17 + n6 + n8 >= n21 && n19 != 0) {
                         if (n18 + n7 < n22) {
                             GameCanvas.setClipSafe(graphics, n23, n24, n25, n26, false);
-                            GameCanvas.drawClippedRect(graphics, 0, n20, n19, n22, n28);
-                            GameCanvas.drawClippedRect(graphics, nArray2[0], nArray2[1], nArray2[2], nArray2[3], n28);
+                            GameCanvas.clipRectRotated(graphics, 0, n20, n19, n22, n28);
+                            GameCanvas.clipRectRotated(graphics, nArray2[0], nArray2[1], nArray2[2], nArray2[3], n28);
                             tileMap.drawFrame(graphics, n2, n17 - n21, n20 + n18 + n29, n5);
                         }
                         if (n18 + n7 + n9 >= n22 && n20 != 0) {
                             GameCanvas.setClipSafe(graphics, n23, n24, n25, n26, false);
-                            GameCanvas.drawClippedRect(graphics, 0, 0, n19, n20, n28);
-                            GameCanvas.drawClippedRect(graphics, nArray2[0], nArray2[1], nArray2[2], nArray2[3], n28);
+                            GameCanvas.clipRectRotated(graphics, 0, 0, n19, n20, n28);
+                            GameCanvas.clipRectRotated(graphics, nArray2[0], nArray2[1], nArray2[2], nArray2[3], n28);
                             tileMap.drawFrame(graphics, n2, n17 - n21, n18 - n22 + n29, n5);
                         }
                     }
@@ -774,11 +774,11 @@ implements Runnable {
             if (n9 > n10 || n6 > n11 || n9 + n5 < 0 || n6 + n4 < 0) {
                 return;
             }
-            GameCanvas.setClipMirrored(graphics, n9, n6, n5, n4, false);
-            GameCanvas.setClipMirrored(graphics, 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), false);
+            GameCanvas.clipRectUnrotated(graphics, n9, n6, n5, n4, false);
+            GameCanvas.clipRectUnrotated(graphics, 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), false);
             graphics.drawImage(layerImages[n][0], n9 - n8, n6 - n2, 0);
         } else {
-            GameCanvas.setClipMirrored(graphics, n9, n6, n5, n4, false);
+            GameCanvas.clipRectUnrotated(graphics, n9, n6, n5, n4, false);
             graphics.drawImage(layerImages[n][0], n9 - n8, n6 - n2, 0);
         }
     }
