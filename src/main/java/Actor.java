@@ -731,7 +731,7 @@ class Actor implements Layout {
                         case 22: {
                             // The kinds in this group are active kinds, so createOfType built them
                             // as Unit and the cast holds.
-                            isTrigger = a.pendingUpdate && ((Unit)a).isBlocked() ? 1 : 0;
+                            isTrigger = a.pendingUpdate && ((Unit)a).isFireTarget() ? 1 : 0;
                             break;
                         }
                     }
@@ -759,8 +759,8 @@ class Actor implements Layout {
             }
             if (!Actor.isActiveType(a.kind)) continue;
             // Out-of-range actors of active kinds are always Unit instances, so the cast holds.
-            // They get Unit.onEvent instead of an update.
-            Unit.onEvent((Unit)a);
+            // They get Unit.updateOutOfRange instead of an update.
+            Unit.updateOutOfRange((Unit)a);
         }
         GameScreen.accumulateTime(6);
         GameScreen.creditsDone = true;
@@ -811,7 +811,7 @@ class Actor implements Layout {
                         }
                         if (!GameCanvas.rectsIntersect(scratchRect, tgtBounds)) continue;
                         if (t == GameScreen.bossActor) {
-                            Unit.triggerAbility();
+                            Unit.burnBoss();
                             continue;
                         }
                         switch (t.kind) {
@@ -829,7 +829,7 @@ class Actor implements Layout {
                             }
                             case 4: {
                                 if (t.params[1] != 6) break;
-                                ((Unit)t).performAction();
+                                ((Unit)t).burnOut();
                                 break;
                             }
                             case 39: {
@@ -1082,7 +1082,7 @@ class Actor implements Layout {
                 int typeId = params[6];
                 if (typeId >= 0 && (GameScreen.debugMode2 || typeId != 2)) {
                     Actor t = Actor.findByInstanceId(this.params[7]);
-                    if (typeId != 2 || t != null && Unit.isWorker(t.kind)) {
+                    if (typeId != 2 || t != null && Unit.isRegularEnemy(t.kind)) {
                         Actor b = Actor.spawn(1, 3, typeId, tx, ty);
                         if (t != null) {
                             // A depth one above the target makes the effect draw after it.

@@ -17,7 +17,7 @@ final class Camera {
    private static int tintValue;
    private static int letterboxSize;
    private static int edgeWidth;
-   static final int[][] sparkPatterns;
+   static final int[][] shakePatterns;
    private static boolean countdownActive;
    private static int countdownTimer;
    private static int countdownState;
@@ -282,7 +282,7 @@ final class Camera {
          switch(countdownState) {
          case 1:
             // countdownIndex must be 0..3 or the lookup throws.
-            if(0 >= sparkPatterns[countdownIndex].length) {
+            if(0 >= shakePatterns[countdownIndex].length) {
                countdownActive = false;
             }
             break;
@@ -436,7 +436,7 @@ final class Camera {
     * entry per frame, and ends the countdown after its last entry.
     */
    static void updateShake() {
-      if(countdownActive && ++countdownTimer >= sparkPatterns[countdownIndex].length) {
+      if(countdownActive && ++countdownTimer >= shakePatterns[countdownIndex].length) {
          countdownActive = false;
       }
    }
@@ -454,10 +454,7 @@ final class Camera {
    }
 
    static {
-      sparkPatterns = new int[][]{{0, 1, 1, 0, 0, 1}, {0, 1, 0, 1, 0, 1, 1, 1}, {0, 1, 1, 0, 1}, {0, 1}};
-      int[] overlayColors = new int[2];
-      overlayColors[0] = -1996488705;
-      overlayColors[1] = -1426063361;
+      shakePatterns = new int[][]{{0, 1, 1, 0, 0, 1}, {0, 1, 0, 1, 0, 1, 1, 1}, {0, 1, 1, 0, 1}, {0, 1}};
       countdownActive = false;
       countdownTimer = 0;
       countdownState = 0;

@@ -655,7 +655,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 else if ( debugOverlay ) {
                     cameraMode = 5;
                 }
-                else if ( cameraTarget.currentTarget != null && cameraTarget.currentTarget.currentTarget2 == cameraTarget )
+                else if ( cameraTarget.currentTarget != null && cameraTarget.currentTarget.strikeTarget == cameraTarget )
                 {
                     // CAM_FOLLOW_BOTH is used only when hero and target face each other and the
                     // target is outside the 30..770 x 40..440 screen box.
@@ -666,7 +666,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 else
                 {
                     setCameraOffset(((Actor) cameraTarget).direction);//以英雄的朝向来决定
-                    if (Unit.countD == -1)
+                    if (Unit.inputDirection == -1)
                     {
                         // counters[2] counts idle frames. Past gridSteps[2] the camera drifts to
                         // the fixed point cameraX2 and cameraY2.
@@ -691,19 +691,19 @@ public final class GameScreen extends GameCanvas implements Layout {
                         else
                         {
                             int dx = 0,  dy = 0;
-                            // countD is an 8-way direction, 0..7, with -1 for none. For example 0
+                            // inputDirection is an 8-way direction, 0..7, with -1 for none. For example 0
                             // gives dx 0, dy -1; 2 gives dx 1, dy 0; 4 gives dx 0, dy 1; 6 gives
                             // dx -1, dy 0. Diagonals such as 1 set both.
-                            if ( Unit.countD >= 1 && Unit.countD <= 3 ) {
+                            if ( Unit.inputDirection >= 1 && Unit.inputDirection <= 3 ) {
                                 dx = 1;
                             }
-                            else if ( Unit.countD >= 5 && Unit.countD <= 7 ) {
+                            else if ( Unit.inputDirection >= 5 && Unit.inputDirection <= 7 ) {
                                 dx = - 1;
                             }
-                            if ( Unit.countD >= 3 && Unit.countD <= 5 ) {
+                            if ( Unit.inputDirection >= 3 && Unit.inputDirection <= 5 ) {
                                 dy = 1;
                             }
-                            else if ( Unit.countD <= 1 || Unit.countD >= 7 ) {
+                            else if ( Unit.inputDirection <= 1 || Unit.inputDirection >= 7 ) {
                                 dy = - 1;
                             }
                             // Either axis held the same as last frame switches to CAM_FOLLOW. A
@@ -736,7 +736,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             else if ( cameraTarget == bossActor ) {
                 cameraMode = 9;
             }
-            else if ( cameraTarget == Unit.player ) {
+            else if ( cameraTarget == Unit.mountedVehicle ) {
                 if ( debugOverlay ) {
                     cameraMode = 8;
                 }
@@ -1084,12 +1084,12 @@ public final class GameScreen extends GameCanvas implements Layout {
         touchX = bounceOffsets[0];
         touchY = bounceOffsets[1];
         
-        // Restores the fixed 2 x 12 tables. Each DIRECTION_TABLE entry copies exactly 8 values.
+        // Restores the fixed 2 x 12 tables. Each stanceAnimations entry copies exactly 8 values.
         for (int row = 0;  row < 2;  row++) {
             for (int col = 0;  col < 12;  col++)
             {
-                Unit.blockedTiles[row][col] = savedEnabled[row][col];
-                System.arraycopy(frameTable[row][col], 0, Unit.DIRECTION_TABLE[row][col], 0, 8);
+                Unit.stanceOverrides[row][col] = savedEnabled[row][col];
+                System.arraycopy(frameTable[row][col], 0, Unit.stanceAnimations[row][col], 0, 8);
             }
         }
         // -1 means no unit to re-activate.
@@ -1100,11 +1100,11 @@ public final class GameScreen extends GameCanvas implements Layout {
         {
             if ( !isPlaying() )
             {
-                hero.selectRoute(savedItem);
+                hero.selectWeapon(savedItem);
                 // Falls back to route 1 when the chosen route leaves actionParams[2] at zero or
                 // below.
                 if ( hero.actionParams != null && hero.actionParams[2] <= 0 ) {
-                    hero.selectRoute(1);
+                    hero.selectWeapon(1);
                 }
                 int [] route = hero.getRoute( 6);
                 hero.bottomPoints[1] = route[7];
@@ -1162,7 +1162,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     // This checks pendingUpdate before it is overwritten below. Only a worker
                     // whose pending flag goes from false to true is re-initialised; every other
                     // actor just gets its saved frame.
-                    if ( !unit.pendingUpdate && pending && Unit.isWorker(unit.kind) ) {
+                    if ( !unit.pendingUpdate && pending && Unit.isRegularEnemy(unit.kind) ) {
                         ((Unit) unit).initState();
                     }
                     else {
@@ -1175,7 +1175,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     }
                     unit.pendingUpdate = pending;
                     // A worker restored in state 7 is marked not alive.
-                    if (Unit.isWorker(unit.kind) && unit.lastState == 7) {
+                    if (Unit.isRegularEnemy(unit.kind) && unit.lastState == 7) {
                         ((Unit) unit).alive = 0;
                     }
                     found = 1;
@@ -1192,21 +1192,21 @@ public final class GameScreen extends GameCanvas implements Layout {
         if ( !isPaused() )
         {
             dispatchCommand(113,  ( ( Actor ) hero ).instanceId,  -1,  -1,  -1);
-            // A non-zero animStep is the instance id of the unit to become Unit.player. It is
+            // A non-zero animStep is the instance id of the unit to become Unit.mountedVehicle. It is
             // placed on the hero, facing 4. Otherwise the camera returns to the hero.
             if ( animStep != 0)
             {
                 Unit target = Unit.find(animStep);
-                Unit.player = target;
-                ( ( Actor ) Unit.player ).direction = 4;
-                Unit.player.setPosition( ( ( Actor ) hero ).posX,  ( ( Actor ) hero ).posY);
+                Unit.mountedVehicle = target;
+                ( ( Actor ) Unit.mountedVehicle ).direction = 4;
+                Unit.mountedVehicle.setPosition( ( ( Actor ) hero ).posX,  ( ( Actor ) hero ).posY);
                 hero.enter();
                 Unit.bestSector = 0;
                 Unit.baseTime = ladderCount;
             }
             else
             {
-                Unit.player = null;
+                Unit.mountedVehicle = null;
                 cameraTarget = hero;
             }
         }
@@ -1391,8 +1391,8 @@ public final class GameScreen extends GameCanvas implements Layout {
       table[1][1] = 50 * coinCount;
       Unit unit = isPaused() ? bossActor : hero;
       table[2][0] = ((Actor)unit).linkId;
-      // attackPower must be nonzero here or the division throws.
-      table[2][1] = 500 * ((Actor)unit).linkId / unit.attackPower;
+      // levelEnemyCount must be nonzero here or the division throws.
+      table[2][1] = 500 * ((Actor)unit).linkId / unit.levelEnemyCount;
       // Converts elapsedMs to seconds in place, so after this call the field holds seconds, not
       // milliseconds.
       elapsedMs /= 1000L;
@@ -1505,7 +1505,7 @@ public final class GameScreen extends GameCanvas implements Layout {
    {
       byte direction = -1;
       // Pick results 1 to 8 map to direction codes. A result of 0, or any other value, leaves -1.
-      switch (InputManager.swipeDirection(143, healthBar, 200))
+      switch (InputManager.padDirection(143, healthBar, 200))
       {
       case 0:
          direction = -1;
@@ -2285,8 +2285,8 @@ public final class GameScreen extends GameCanvas implements Layout {
 			// Copies 2 sides × 12 slots, 8 ints each.
 			for (int side = 0; side < 2; side++) {
 				for (int slot = 0; slot < 12; slot++) {
-					savedEnabled[side][slot] = Unit.blockedTiles[side][slot];
-					System.arraycopy(Unit.DIRECTION_TABLE[side][slot], 0, savedSlotData[side][slot], 0, 8);
+					savedEnabled[side][slot] = Unit.stanceOverrides[side][slot];
+					System.arraycopy(Unit.stanceAnimations[side][slot], 0, savedSlotData[side][slot], 0, 8);
 				}
 			}
 			if (hero == null) {
@@ -2294,14 +2294,14 @@ public final class GameScreen extends GameCanvas implements Layout {
 			} else {
 				savedHeroId = ((Actor) hero).instanceId;
 			}
-			if (hero != null && hero.inventory != null) {
-				savedItem = hero.inventory[0];
+			if (hero != null && hero.currentWeapon != null) {
+				savedItem = hero.currentWeapon[0];
 			} else {
 				savedItem = -1;
 			}
 			// Outside a boss fight, savedBossCleared keeps whatever value it had before.
 			if (isPaused()) {
-				savedBossCleared = Unit.isCleared(bossActor.getKind());
+				savedBossCleared = Unit.isEnraged(bossActor.getKind());
 			}
 			if (Unit.hasCompanion) {
 				savedCompanionId = ((Actor) Unit.companion).instanceId;
@@ -3558,7 +3558,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		highScoreTime = GameCanvas.randomRange(0, 4);
 		// The camera jumps to its last entry only above level 1 and while not paused.
 		if ((highScoreLevel > 1) && (!paused)) {
-			Camera.startCountdown(Camera.sparkPatterns.length - 1);
+			Camera.startCountdown(Camera.shakePatterns.length - 1);
 		}
 	}
 	
@@ -4422,7 +4422,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 	static boolean selectSlot(int slotId) {
 		
 		if (hero != null && !isPlaying())
-			hero.update2();
+			hero.clearControls();
 
 		for (int i = 0; i < slotCount; i++) {
 			
@@ -5666,7 +5666,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                             break;
                         }
                         case 1: {
-                            Unit.countB = 0;
+                            Unit.killCount = 0;
                             fontSize = 56;
                             creditsShown = false;
                             break;
@@ -5811,7 +5811,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 applySpriteOp(sprites[13], 1, 1, -1, -1);
                                 clearSprite(sprites[13]);
                                 commandMenu = new SoundManager(sprites[13], 0, 0);
-                                Unit.loadHotkey();
+                                Unit.resetHudFrame();
                                 break;
                             }
                             case 14: {
@@ -6102,7 +6102,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         }
                         updateSelection();
                         // items flagged with the high bit cannot be picked
-                        if (isCellBlocked(5) || isCellBlocked(4) || InputManager.isSlotPressed(cursorIndex - scrollOffset)
+                        if (isCellBlocked(5) || isCellBlocked(4) || InputManager.wasSlotReleased(cursorIndex - scrollOffset)
                                 && (menuItems[cursorIndex] & 0x80000000) != Integer.MIN_VALUE) {
                             showScreen(22);
                             // The mask drops the flag bits and keeps the 28-bit id.
@@ -6237,7 +6237,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     int previous = levelSelection;
                     updateSelection();
                     levelSelection = GameCanvas.max(cursorIndex, 0);
-                    if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.isSlotPressed(cursorIndex - scrollOffset)) {
+                    if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.wasSlotReleased(cursorIndex - scrollOffset)) {
                         if (isCellBlocked(6) || InputManager.isClicked(TouchZones.backKey)) {
                             showScreen(22);
                             setState(countdownC);
@@ -6318,7 +6318,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         updateSelection();
                         // Unlike the main menu, a tapped item with the top bit set counts as no
                         // selection here and falls through to the back check.
-                        if (!isCellBlocked(5) && !isCellBlocked(4) && (!InputManager.isSlotPressed(cursorIndex - scrollOffset)
+                        if (!isCellBlocked(5) && !isCellBlocked(4) && (!InputManager.wasSlotReleased(cursorIndex - scrollOffset)
                                 || (menuItems[cursorIndex] & 0x80000000) == Integer.MIN_VALUE)) {
                             if (isCellBlocked(6) || InputManager.isClicked(TouchZones.backKey)) {
                                 showScreen(22);
@@ -6375,7 +6375,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 }
                 if (event == 1) {
                     updateSelection();
-                    if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.isSlotPressed(cursorIndex - scrollOffset)) {
+                    if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.wasSlotReleased(cursorIndex - scrollOffset)) {
                         if (isCellBlocked(6) || InputManager.isClicked(TouchZones.backKey)) {
                             showScreen(22);
                             setState(9);
@@ -6495,7 +6495,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         }
                     } else {
                         updateSelection();
-                        if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.isSlotPressed(cursorIndex - scrollOffset)) {
+                        if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.wasSlotReleased(cursorIndex - scrollOffset)) {
                             if (isCellBlocked(6) || InputManager.isClicked(TouchZones.backKey)) {
                                 showScreen(22);
                                 setState(18);
@@ -6565,7 +6565,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     updateSelection();
                     int key = GameCanvas.findJustPressedKey();
                     // This menu reads raw key codes: 18, 5 and 11 select, and 19 goes back.
-                    if (key != 18 && key != 5 && key != 11 && !InputManager.isSlotPressed(cursorIndex - scrollOffset)) {
+                    if (key != 18 && key != 5 && key != 11 && !InputManager.wasSlotReleased(cursorIndex - scrollOffset)) {
                         if (key == 19 || InputManager.isClicked(TouchZones.backKey)) {
                             showScreen(22);
                             setState(11);
@@ -6602,7 +6602,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 }
                 if (event == 1) {
                     updateSelection();
-                    if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.isSlotPressed(cursorIndex - scrollOffset)) {
+                    if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.wasSlotReleased(cursorIndex - scrollOffset)) {
                         if (isCellBlocked(6) || InputManager.isClicked(TouchZones.backKey)) {
                             showScreen(22);
                             setState(12);
@@ -6740,7 +6740,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         dialogClosed = false;
                     } else {
                         updateSelection();
-                        if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.isSlotPressed(cursorIndex - scrollOffset)) {
+                        if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.wasSlotReleased(cursorIndex - scrollOffset)) {
                             if (isCellBlocked(6) || InputManager.isClicked(TouchZones.backKey)) {
                                 showScreen(22);
                                 if (menuContext == 2) {
@@ -7463,7 +7463,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			optionColumns = 12;
 			optionRows = 12;
 			flagD2 = false;
-			hero.update2();
+			hero.clearControls();
 			break;
 		default:
 			break;
@@ -7762,7 +7762,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			m = 2;
 		}
 		for (int i = 0; i < m; i++) {
-			if (InputManager.isSlotPressed(i)) {
+			if (InputManager.wasSlotReleased(i)) {
 				cursorIndex = scrollOffset + i;
 			}
 		}
@@ -7802,7 +7802,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 				scrollOffset = 0;
 			}
 		}
-		if (((m = (InputManager.findPressedSlot()))) >= 0
+		if (((m = (InputManager.findReleasedSlot()))) >= 0
 				&& ((itemIds[m + scrollOffset] & FLAG_VISIBLE) != FLAG_VISIBLE)) {
 			cursorIndex = m + scrollOffset;
 		}
@@ -8332,8 +8332,8 @@ public final class GameScreen extends GameCanvas implements Layout {
                                                     ((Actor) Unit.partner).health = 0;
                                                     Unit.partner.dead = true;
                                                 } else if (isPlaying()) {
-                                                    ((Actor) Unit.player).health = 0;
-                                                    Unit.player.dead = true;
+                                                    ((Actor) Unit.mountedVehicle).health = 0;
+                                                    Unit.mountedVehicle.dead = true;
                                                 } else {
                                                     ((Actor) hero).health = 0;
                                                     hero.dead = true;
@@ -8615,7 +8615,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                             sprites[14].drawFrame(GameCanvas.graphics, 0, 25, GameConfig.padY, 0);
                             // Pad directions 1 to 8 draw a pressed overlay on top of the base pad.
                             // Any other result leaves only the base.
-                            switch (InputManager.swipeDirection(143, padAnchorY, 200)) {
+                            switch (InputManager.padDirection(143, padAnchorY, 200)) {
                                 case 1:
                                     sprites[14].drawFrame(GameCanvas.graphics, 5, 25, GameConfig.padCenterY, 0);
                                     break;
@@ -9156,7 +9156,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 
 	@Override
 	protected final void pointerReleased(int x, int y) {
-		InputManager.setPress(y, 480 - x);
+		InputManager.setRelease(y, 480 - x);
 	}
 
 	@Override

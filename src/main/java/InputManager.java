@@ -9,9 +9,9 @@ public final class InputManager {
    private static int viewHeight = GameCanvas.getScreenHeight();
    private static int centerX;
    static boolean touchValid;
-   private static boolean pressValid;
-   private static int pressX;
-   private static int pressY;
+   private static boolean releaseValid;
+   private static int releaseX;
+   private static int releaseY;
    private static int touchX;
    private static int touchY;
    private static int holdFrames;
@@ -19,9 +19,9 @@ public final class InputManager {
 
    /**
     * Returns the first matching slot or -1; while a hold countdown is running no slot matches,
-    * because pressInRect needs holdCounter <= 0.
+    * because releaseInRect needs holdCounter <= 0.
     */
-   static int findPressedSlot() {
+   static int findReleasedSlot() {
       int result = -1;
 
       for(int i = 0; i < slotCount; ++i) {
@@ -35,7 +35,7 @@ public final class InputManager {
    }
 
    /** Returns a direction code 1..8 for the touch offset, or 0 when it is more than 200 away. */
-   static int swipeDirection(int originX, int originY, int radius) {
+   static int padDirection(int originX, int originY, int radius) {
       int direction;
       // dx is measured from a fixed x of 143; originX and radius are not used. dy is positive when
       // touchY is smaller than originY.
@@ -230,33 +230,33 @@ public final class InputManager {
    static void clearTouchState() {
       touchY = -1;
       touchX = -1;
-      pressY = -1;
-      pressX = -1;
+      releaseY = -1;
+      releaseX = -1;
       touchValid = false;
-      pressValid = false;
+      releaseValid = false;
    }
 
-   public static void setPress(int x, int y) {
-      pressX = x;
-      pressY = y;
-      pressValid = true;
+   public static void setRelease(int x, int y) {
+      releaseX = x;
+      releaseY = y;
+      releaseValid = true;
       // Restarts the hold, so the press is not reported in any slot until updatePress counts the
       // counter down to 0.
       holdCounter = holdFrames;
       ScreenHelper.notifyPress(x, y);
    }
 
-   static boolean isSlotPressed(int index) {
+   static boolean wasSlotReleased(int index) {
       int[] slot = slotAt(index);
-      return slot == null?false:pressInRect(slot[0], slot[1], slot[2], slot[3]);
+      return slot == null?false:releaseInRect(slot[0], slot[1], slot[2], slot[3]);
    }
 
-   private static boolean pressInRect(int x, int y, int width, int height) {
-      return holdCounter <= 0 && pressX >= x && pressX <= x + width && pressY >= y && pressY <= y + height;
+   private static boolean releaseInRect(int x, int y, int width, int height) {
+      return holdCounter <= 0 && releaseX >= x && releaseX <= x + width && releaseY >= y && releaseY <= y + height;
    }
 
    static boolean wasReleased(int[] rect) {
-      return rect == null?false:pressInRect(rect[0], rect[1], rect[2], rect[3]);
+      return rect == null?false:releaseInRect(rect[0], rect[1], rect[2], rect[3]);
    }
 
    /**
@@ -264,19 +264,19 @@ public final class InputManager {
     * call, which clears both touch and press.
     */
    static void updatePress() {
-      if(pressValid && holdCounter > 0) {
+      if(releaseValid && holdCounter > 0) {
          --holdCounter;
       } else {
-         if(pressValid) {
+         if(releaseValid) {
             touchX = -1;
             touchY = -1;
             touchValid = false;
-            pressValid = false;
+            releaseValid = false;
          }
 
          holdCounter = 0;
-         pressX = -1;
-         pressY = -1;
+         releaseX = -1;
+         releaseY = -1;
       }
 
    }
@@ -299,7 +299,7 @@ public final class InputManager {
          int y = rect[1];
          int width = rect[2];
          int height = rect[3];
-         boolean inside = pressX >= x && pressX <= x + width && pressY >= y && pressY <= y + height;
+         boolean inside = releaseX >= x && releaseX <= x + width && releaseY >= y && releaseY <= y + height;
          if(inside) {
             clearTouchState();
          }
@@ -311,9 +311,9 @@ public final class InputManager {
    static {
       centerX = viewWidth >> 1;
       touchValid = false;
-      pressValid = false;
-      pressX = -1;
-      pressY = -1;
+      releaseValid = false;
+      releaseX = -1;
+      releaseY = -1;
       touchX = -1;
       touchY = -1;
       holdFrames = 0;

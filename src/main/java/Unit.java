@@ -7,14 +7,14 @@
 class Unit extends Actor {
 
     int maxHealth = 1;
-    int attackPower = 1;
+    int levelEnemyCount = 1;
     int recoveryTime;
     int pathSpeed;
     int alive = 1;
     int[] weapon;
     int[] actionParams;
     int[] bottomPoints = new int[5];
-    int[] inventory = new int[1];
+    int[] currentWeapon = new int[1];
     int[] keyStates = new int[7];
     int[] keyTimers = new int[7];
     int[] stats = new int[40];
@@ -24,10 +24,10 @@ class Unit extends Actor {
     Actor lookTarget;
     Actor attackTarget;
     Unit currentTarget;
-    Unit currentTarget2;
+    Unit strikeTarget;
     boolean highlight;
 
-    static int countD = -1;
+    static int inputDirection = -1;
     static boolean interact;
     static boolean steerLeft;
     static boolean steerRight;
@@ -47,7 +47,7 @@ class Unit extends Actor {
     static int escortActive;
     static int escortMode;
     static boolean escortWaiting;
-    static Unit player;
+    static Unit mountedVehicle;
     static int bestSector;
     static int baseTime;
     static Unit focusUnit;
@@ -63,8 +63,8 @@ class Unit extends Actor {
     static int dashOffset;
     static int currentMode;
     static int counter;
-    static int[][][] DIRECTION_TABLE = new int[2][12][8];
-    static boolean[][] blockedTiles = new boolean[2][12];
+    static int[][][] stanceAnimations = new int[2][12][8];
+    static boolean[][] stanceOverrides = new boolean[2][12];
     static int progress;
     static int progressMax = 256;
     static int gaugeMode;
@@ -86,7 +86,7 @@ class Unit extends Actor {
     static byte[] tileData;
     static boolean enabled = true;
     static boolean frozen;
-    static int countB;
+    static int killCount;
     static Object snapshot;
     static boolean debugMode;
     static final int[][] OFFSET_TABLE = {{0, -256}, {181, -181}, {256, 0}, {181, 181}, {0, 256}, {-181, 181}, {-256, 0}, {-181, -181}};
@@ -145,7 +145,7 @@ class Unit extends Actor {
                 if (params[3] > 0) {
                     routes[w][1] = params[3];
                 }
-                this.selectRoute(w);
+                this.selectWeapon(w);
                 direction = params[4];
                 stats[33] = 200;
                 linkId = 0;
@@ -208,10 +208,10 @@ class Unit extends Actor {
                 if (GameScreen.hero == null || GameScreen.hero == this) {
                     GameScreen.hero = this;
                     GameScreen.activeUnit = this;
-                    if (Unit.player == null) {
+                    if (Unit.mountedVehicle == null) {
                         GameScreen.cameraTarget = this;
                     }
-                    attackPower = enemyTotal > 0 ? enemyTotal : 1;
+                    levelEnemyCount = enemyTotal > 0 ? enemyTotal : 1;
                 }
                 break;
             }
@@ -263,7 +263,7 @@ class Unit extends Actor {
             case 22: {
                 locked = true;
                 if (this == GameScreen.hero) {
-                    this.update2();
+                    this.clearControls();
                 }
                 break;
             }
@@ -312,7 +312,7 @@ class Unit extends Actor {
                 break;
             }
             case 26: {
-                if (this == Unit.player) {
+                if (this == Unit.mountedVehicle) {
                     this.updateVehicle();
                 }
                 break;
@@ -350,8 +350,8 @@ class Unit extends Actor {
         }
         if (lastState == 140) {
             // Riding: the vehicle moves the hero along.
-            if (Unit.player != null) {
-                this.setPosition(Unit.player.posX, Unit.player.posY);
+            if (Unit.mountedVehicle != null) {
+                this.setPosition(Unit.mountedVehicle.posX, Unit.mountedVehicle.posY);
             }
             return;
         }
@@ -390,7 +390,7 @@ class Unit extends Actor {
             do {
                 w = (w + 1) % 6;
             } while (!Unit.weaponUnlocked[w] || routes[w][2] <= 0);
-            this.selectRoute(w);
+            this.selectWeapon(w);
         }
         Unit near = this.findInteractable();
         Actor.canInteract = near != null;
@@ -398,7 +398,7 @@ class Unit extends Actor {
             keyStates[4] = 2;
             Unit.interact = false;
             if (near.kind == 26) {
-                Unit.player = near;
+                Unit.mountedVehicle = near;
                 this.enter();
             } else if (near.params[1] > 0) {
                 int slot = near.params[1];
@@ -411,8 +411,8 @@ class Unit extends Actor {
             this.attack();
             return;
         }
-        if (input && Unit.countD >= 0) {
-            direction = Unit.countD;
+        if (input && Unit.inputDirection >= 0) {
+            direction = Unit.inputDirection;
             int step = GameCanvas.toFixed(8);
             this.tryMove(OFFSET_TABLE[direction][0] * step >> 8, OFFSET_TABLE[direction][1] * step >> 8);
             if (lastState != 129) {
@@ -430,7 +430,7 @@ class Unit extends Actor {
     static void readControls() {
         Unit u = GameScreen.activeUnit;
         boolean input = u != null && GameScreen.gameState != 2 && !u.locked && !GameScreen.paused;
-        Unit.countD = input ? Unit.readInput() : -1;
+        Unit.inputDirection = input ? Unit.readInput() : -1;
         Unit.steerLeft = input && InputManager.isPressed(KeyCodes.STEER_LEFT);
         Unit.steerRight = input && InputManager.isPressed(KeyCodes.STEER_RIGHT);
         for (int k = 0; k < 2; ++k) {
@@ -479,7 +479,7 @@ class Unit extends Actor {
     private Unit findInteractable() {
         for (int i = 0; i < Actor.visibleCount; ++i) {
             Actor a = Actor.actors[Actor.visibleIndices[i]];
-            if ((a.kind == 6 && a.params[1] > 0 || a.kind == 26 && Unit.player == null) && Unit.near(this, a, 64)) {
+            if ((a.kind == 6 && a.params[1] > 0 || a.kind == 26 && Unit.mountedVehicle == null) && Unit.near(this, a, 64)) {
                 return (Unit) a;
             }
         }
@@ -505,7 +505,7 @@ class Unit extends Actor {
         int bestDist = Integer.MAX_VALUE;
         for (int i = 0; i < Actor.visibleCount; ++i) {
             Actor a = Actor.actors[Actor.visibleIndices[i]];
-            if (!Unit.isEnemy(a) || ((Unit) a).dead) continue;
+            if (!Unit.isEnemy(a) || a.dead) continue;
             int dx = GameCanvas.roundToPixel(a.posX - posX);
             int dy = GameCanvas.roundToPixel(a.posY - posY);
             int along = (dx * OFFSET_TABLE[direction][0] + dy * OFFSET_TABLE[direction][1]) >> 8;
@@ -585,7 +585,7 @@ class Unit extends Actor {
                 }
                 if (timer >= 8) {
                     keyTimers[0] = kind == 22 ? 20 : 12;
-                    currentTarget2 = null;
+                    strikeTarget = null;
                     this.setState(6);
                 }
                 break;
@@ -609,7 +609,7 @@ class Unit extends Actor {
                 direction = GameScreen.drawLine(t.posX, t.posY, posX, posY);
                 if (dist <= reach) {
                     if (keyTimers[0] == 0) {
-                        currentTarget2 = t;
+                        strikeTarget = t;
                         t.currentTarget = this;
                         this.setState(8);
                     }
@@ -675,15 +675,15 @@ class Unit extends Actor {
 
     private void updateVehicle() {
         int dy = 0;
-        if (Unit.countD == 0 || Unit.countD == 1 || Unit.countD == 7 || Unit.steerLeft) {
+        if (Unit.inputDirection == 0 || Unit.inputDirection == 1 || Unit.inputDirection == 7 || Unit.steerLeft) {
             dy = -GameCanvas.toFixed(5);
-        } else if (Unit.countD >= 3 && Unit.countD <= 5) {
+        } else if (Unit.inputDirection >= 3 && Unit.inputDirection <= 5) {
             dy = GameCanvas.toFixed(5);
         }
         direction = 2;
         // RIGHT or the boost button (STEER_RIGHT) doubles the speed; rideProgress is the distance driven.
         int x = posX;
-        this.tryMove(GameCanvas.toFixed(params[2]) * (Unit.countD == 2 || Unit.steerRight ? 2 : 1), dy);
+        this.tryMove(GameCanvas.toFixed(params[2]) * (Unit.inputDirection == 2 || Unit.steerRight ? 2 : 1), dy);
         Actor.rideProgress += posX - x;
         if (lastState != 6) {
             this.setState(6);
@@ -746,7 +746,7 @@ class Unit extends Actor {
                 Unit.weaponUnlocked[w] = true;
                 h.routes[w][2] = Unit.getWeaponCapacity(w, 3);
                 h.routes[w][1] = h.routes[w][2];
-                h.selectRoute(w);
+                h.selectWeapon(w);
             }
         }
         this.reset();
@@ -808,10 +808,10 @@ class Unit extends Actor {
 
     // ---- hero state used by GameScreen
 
-    void selectRoute(int r) {
+    void selectWeapon(int r) {
         actionParams = routes[r];
         weapon = actionParams;
-        inventory[0] = r;
+        currentWeapon[0] = r;
     }
 
     int[] getRoute(int r) {
@@ -829,7 +829,7 @@ class Unit extends Actor {
     /**
      * Runs once the HUD sheet is loaded: back to the normal portrait frame.
      */
-    static void loadHotkey() {
+    static void resetHudFrame() {
         Unit.hudFrame = 1;
     }
 
@@ -842,12 +842,12 @@ class Unit extends Actor {
             health = 0;
             dead = true;
             alive = 0;
-            currentTarget2 = null;
+            strikeTarget = null;
             if (Unit.isEnemy(this) && kind != 23) {
-                ++Unit.countB;
+                ++Unit.killCount;
                 Unit h = GameScreen.hero;
                 if (h != null) {
-                    h.linkId = Unit.countB;
+                    h.linkId = Unit.killCount;
                 }
             }
             this.setState(kind == 5 ? 1 : 7);
@@ -940,8 +940,8 @@ class Unit extends Actor {
         this.setState(0);
     }
 
-    void update2() {
-        Unit.countD = -1;
+    void clearControls() {
+        Unit.inputDirection = -1;
         for (int i = 0; i < 7; ++i) {
             keyStates[i] = 0;
         }
@@ -968,14 +968,14 @@ class Unit extends Actor {
     }
 
     /**
-     * The hero gets into Unit.player: it is hidden and carried, and the camera follows the vehicle.
+     * The hero gets into Unit.mountedVehicle: it is hidden and carried, and the camera follows the vehicle.
      */
     void enter() {
         finished = true;
         Actor.rideProgress = 0;
         this.setState(140);
-        GameScreen.cameraTarget = Unit.player;
-        Unit.player.direction = 2;
+        GameScreen.cameraTarget = Unit.mountedVehicle;
+        Unit.mountedVehicle.direction = 2;
     }
 
     void linkPartner() {
@@ -1000,7 +1000,7 @@ class Unit extends Actor {
      * drawn like the level's first enemy.
      */
     static Unit spawn(int x, int y, int type, boolean flag) {
-        int[] d = enemyTemplate != null ? (int[]) enemyTemplate.clone() : new int[]{18, 0, 0, 0, 7, 0, GameScreen.hero.spriteId, 0, GameScreen.hero.spriteVariant, 0, 0, -1};
+        int[] d = enemyTemplate != null ? enemyTemplate.clone() : new int[]{18, 0, 0, 0, 7, 0, GameScreen.hero.spriteId, 0, GameScreen.hero.spriteVariant, 0, 0, -1};
         d[0] = type == 1 ? 18 : 22;
         d[1] = 0;
         d[2] = GameCanvas.roundToPixel(x);
@@ -1035,7 +1035,7 @@ class Unit extends Actor {
     static void signal(int kind) {
         for (int i = 0; i < Actor.visibleCount; ++i) {
             Actor a = Actor.actors[Actor.visibleIndices[i]];
-            if (a.kind == kind && !((Unit) a).dead) {
+            if (a.kind == kind && !a.dead) {
                 ((Unit) a).setState(6);
             }
         }
@@ -1090,14 +1090,14 @@ class Unit extends Actor {
     /**
      * Trigger target for spreading fire: a fire-reactive zone (kind 4, p1 6) or any living unit.
      */
-    boolean isBlocked() {
+    boolean isFireTarget() {
         return kind == 4 ? params[1] == 6 : !dead;
     }
 
     /**
      * Fire reached a fire-reactive zone: it burns out and stops reacting.
      */
-    void performAction() {
+    void burnOut() {
         params[1] = 0;
         Actor.spawnBurst(8, (posX + bounds[2]) >> 1, (posY + bounds[3]) >> 1, -1);
     }
@@ -1112,15 +1112,15 @@ class Unit extends Actor {
     /**
      * Active units out of view: followers and the vehicle keep going, enemies give up the chase.
      */
-    static void onEvent(Unit u) {
-        if (u == Unit.escort || u == Unit.partner || u == Unit.player || u == GameScreen.hero) {
+    static void updateOutOfRange(Unit u) {
+        if (u == Unit.escort || u == Unit.partner || u == Unit.mountedVehicle || u == GameScreen.hero) {
             u.update();
         } else if (u.lastState == 6 && u.kind != 23) {
             u.setState(0);
         }
     }
 
-    static boolean isWorker(int kind) {
+    static boolean isRegularEnemy(int kind) {
         return kind == 18 || kind == 22 || kind == 42;
     }
 
@@ -1134,17 +1134,17 @@ class Unit extends Actor {
      * The boss animation for an action in the current row (row 1 is the enraged set, 6 further on).
      */
     static int stanceAnimation(int action) {
-        return blockedTiles[stanceRow][action] ? DIRECTION_TABLE[stanceRow][action][0] : action;
+        return stanceOverrides[stanceRow][action] ? stanceAnimations[stanceRow][action][0] : action;
     }
 
-    static boolean isCleared(int kind) {
+    static boolean isEnraged(int kind) {
         return stanceRow == 1;
     }
 
     /**
      * Spreading fire reached the boss.
      */
-    static void triggerAbility() {
+    static void burnBoss() {
         Unit b = GameScreen.bossActor;
         if (b.recoveryTime == 0) {
             b.damage(5, 6);
@@ -1260,7 +1260,7 @@ class Unit extends Actor {
         partner = null;
         companion = null;
         escort = null;
-        player = null;
+        mountedVehicle = null;
         focusUnit = null;
         activeGame = null;
         snapshot = null;
@@ -1274,22 +1274,22 @@ class Unit extends Actor {
         escortDelay = 0;
         escortMode = 0;
         bossPhase = 0;
-        countD = -1;
+        inputDirection = -1;
     }
 
     static void clearPools() {
         enemyTotal = 0;
         enemyTemplate = null;
-        countB = 0;
+        killCount = 0;
     }
 
     static void clearAllRows() {
         stanceRow = 0;
         for (int r = 0; r < 2; ++r) {
             for (int a = 0; a < 12; ++a) {
-                blockedTiles[r][a] = r == 1;
+                stanceOverrides[r][a] = r == 1;
                 for (int d = 0; d < 8; ++d) {
-                    DIRECTION_TABLE[r][a][d] = a + 6 * r;
+                    stanceAnimations[r][a][d] = a + 6 * r;
                 }
             }
         }

@@ -56,12 +56,12 @@ public class LevelModesJobsTest {
       Emu.key(-6); // no partner here: the soft key does not swap
       assertFalse(Unit.partnerActive);
       Emu.key(-5); // 96 px from the vehicle: too far
-      assertNull(Unit.player);
+      assertNull(Unit.mountedVehicle);
       for (int i = 0; i < 20 && GameCanvas.roundToPixel(h.posX) < 150; i++) {
          Emu.hold(-4, 1);
       }
       Emu.key(-5);
-      Unit v = Unit.player;
+      Unit v = Unit.mountedVehicle;
       assertTrue(v != null && v.kind == 26);
       assertEquals("riding", 140, h.lastState);
       assertEquals(v, GameScreen.cameraTarget);
@@ -125,7 +125,7 @@ public class LevelModesJobsTest {
       assertTrue("beaten", b.dead && b.health == 0);
       assertTrue(blinked);
       assertEquals("the last phase", 2, phase);
-      assertTrue("enraged below half", Unit.isCleared(23));
+      assertTrue("enraged below half", Unit.isEnraged(23));
       assertTrue("the bar emptied", white);
       assertTrue("level complete", Emu.until(5000, () -> GameScreen.bonusX == 25));
       Emu.noErrors();
