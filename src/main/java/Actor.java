@@ -18,8 +18,8 @@ class Actor implements Layout {
     int posY;                 // world Y position (FP)
     int depth;                // draw depth; lower = drawn first
     int altitude;             // altitude value
-    int anchorX;              // width of the first module of the start frame
-    int anchorY;              // height of the first module of the start frame (overlay offset)
+    int moduleWidth;              // width of the first module of the start frame
+    int moduleHeight;              // height of the first module of the start frame (overlay offset)
     int instanceId;           // instance id from the spawn data
     int flags;                // render and state flag bitmask
     boolean finished;         // true when the actor is no longer drawn
@@ -33,7 +33,7 @@ class Actor implements Layout {
     int[] cachedBounds = new int[4];  // cached bounds refreshed on dirty
     int spriteId = -1;        // image index; -1 = no image
     int spriteVariant;        // image set variant; 2 = ally
-    int flipDir = 1;          // animation play mode passed to the sprite
+    int playCount = 1;          // number of plays passed to the sprite; 0 or less loops
     int frame;                // start animation index
     SoundManager sprite;               // Sprite animation instance; null = no sprite
     int health;               // hit points (Unit kinds)
@@ -43,8 +43,8 @@ class Actor implements Layout {
     int timer;                // a Unit's state timer
     private static int triggerCount;    // number of entries written to triggerIndices this tick
     private static int deferredCount;   // number of entries written to deferredIndices this tick
-    private static Sprite shadowRenderer;
-    static Actor[] actors;     // global actor pool (MAX_ACTORS slots)
+    private static Sprite highlightImage;
+    static Actor[] actors;     // global actor pool (1200 slots)
     static short[] visibleIndices;  // indices of actors active this frame
     static short[] drawOrder;       // sorted draw order for non-deferred actors
     private static short[] triggerIndices;  // actors that can be triggered this frame
@@ -55,7 +55,7 @@ class Actor implements Layout {
     private static int marginX = 1 * GameCanvas.toFixed(Math.abs(96));   // x margin of the view rect
     private static int marginY = 1 * GameCanvas.toFixed(Math.abs(96));   // y margin of the view rect
     private static int farMarginX = 1 * GameCanvas.toFixed(Math.abs(800));     // x margin of the wide view rect
-    private static int farMarginY = 1 * GameCanvas.toFixed(Math.abs(480));     // y margin of the wide view rect
+    private static int farMarginY = FIXED_480;     // y margin of the wide view rect
     static Sprite[] imageCache = null;
     private static boolean[] imageLoadRequested = null;
     static boolean[] imageLoaded = null;
@@ -177,18 +177,18 @@ class Actor implements Layout {
         // after it.
         a.setupFromData(data);
         a.selected = GameScreen.isSelected(a);
-        int checkLen = -1;
+        int flagParamIndex = -1;
         switch (a.kind) {
             case 2:
             case 8: {
-                checkLen = 2;
+                flagParamIndex = 2;
                 break;
             }
         }
         // For kinds 2 and 8, params[2] value 1 adds 0x40000, which makes the actor a trigger
         // target in rebuildVisibleList. Value 2 adds 0x80000, which updateAll turns into an
         // overlay.
-        if (checkLen >= 0) {
+        if (flagParamIndex >= 0) {
             if (a.params[2] == 1) {
                 a.flags = a.flags | 0x40000;
             }
@@ -249,25 +249,24 @@ class Actor implements Layout {
                 }
             }
             if (shouldShadow == 0) continue;
-            Actor shadowKeep = a;
             // colorRamp holds this actor's rect for the whole inner loop, so the other actors are
             // measured into scratchRect instead.
-            Actor.computeActorBounds(shadowKeep, GameScreen.colorRamp);
+            Actor.computeActorBounds(a, GameScreen.colorRamp);
             // Deferred actors are drawn in the background. Those that do not sort before this
             // actor and overlap it are drawn again so they stay on top.
             for (int j = 0; j < deferredCount; ++j) {
                 Actor other = actors[deferredIndices[j]];
-                if (Actor.isBehind(shadowKeep, other)) continue;
+                if (Actor.drawsAfter(a, other)) continue;
                 other.refreshScreenPos();
                 Actor.computeActorBounds(other, scratchRect);
                 if (!GameCanvas.rectsIntersect(scratchRect, GameScreen.colorRamp)) continue;
-                int min = Math.max(scratchRect[0], GameScreen.colorRamp[0]);
-                int min2 = Math.max(scratchRect[1], GameScreen.colorRamp[1]);
-                int w = Math.min(scratchRect[2], GameScreen.colorRamp[2]) - min;
-                int h = Math.min(scratchRect[3], GameScreen.colorRamp[3]) - min2;
+                int overlapLeft = Math.max(scratchRect[0], GameScreen.colorRamp[0]);
+                int overlapTop = Math.max(scratchRect[1], GameScreen.colorRamp[1]);
+                int w = Math.min(scratchRect[2], GameScreen.colorRamp[2]) - overlapLeft;
+                int h = Math.min(scratchRect[3], GameScreen.colorRamp[3]) - overlapTop;
                 // The overlap is passed as x, y, width, height, and the full 800x480 area is
                 // passed again once the loop ends.
-                GameCanvas.setScreenClip(min, min2, w, h);
+                GameCanvas.setScreenClip(overlapLeft, overlapTop, w, h);
                 other.render();
             }
             GameCanvas.setScreenClip(0, 0, 800, 480);
@@ -284,19 +283,19 @@ class Actor implements Layout {
     private static void computeBounds(Sprite sprite, int[] outRect, int tileIdx, int frameOffset, int baseX, int baseY, int flags) {
         int frameIdx = sprite.frameStart[tileIdx] + frameOffset;
         int frameFlags = sprite.tileTransforms[frameIdx] & 0xF;
-        int tileIndex = sprite.tileIdsLow[frameIdx] & 0xFF;
-        int halfW = sprite.getTileOffsetX(frameIdx);
-        int halfH = sprite.getTileOffsetY(frameIdx);
-        // The module id is 10 bits: the low 8 come from frameModuleIds and the top two from bits 6
+        int moduleIdLow = sprite.tileIdsLow[frameIdx] & 0xFF;
+        int moduleOffsetX = sprite.getTileOffsetX(frameIdx);
+        int moduleOffsetY = sprite.getTileOffsetY(frameIdx);
+        // The module id is 10 bits: the low 8 come from tileIdsLow and the top two from bits 6
         // and 7 of the flag byte. For example, id byte 0x05 with flag byte 0xC1 gives 5 | 0x300 =
         // 773 and frame flags 1.
-        int frameId = tileIndex | ((sprite.tileTransforms[frameIdx] & 0xC0) << 2);
-        int originX = (frameFlags & 1) != 0 ? 0 + halfW : 0 - halfW;
-        int originY = (frameFlags & 2) != 0 ? 0 + halfH : 0 - halfH;
-        outRect[0] = sprite.getTileDx(frameId);
-        outRect[1] = sprite.getTileDy(frameId);
-        outRect[2] = sprite.getSpriteHeightAt(frameId);
-        outRect[3] = sprite.getSpriteWidthAt(frameId);
+        int moduleId = moduleIdLow | ((sprite.tileTransforms[frameIdx] & 0xC0) << 2);
+        int originX = (frameFlags & 1) != 0 ? 0 + moduleOffsetX : 0 - moduleOffsetX;
+        int originY = (frameFlags & 2) != 0 ? 0 + moduleOffsetY : 0 - moduleOffsetY;
+        outRect[0] = sprite.getTileDx(moduleId);
+        outRect[1] = sprite.getTileDy(moduleId);
+        outRect[2] = sprite.getSpriteHeightAt(moduleId);
+        outRect[3] = sprite.getSpriteWidthAt(moduleId);
         // An empty module yields an inverted rect (left and top MAX, right and bottom MIN) so that
         // min/max merges ignore it.
         if (outRect[2] == 0 || outRect[3] == 0) {
@@ -330,12 +329,12 @@ class Actor implements Layout {
     }
 
     /**
-     * Launches a kind 35 projectile from src toward (tx, ty). Kind 6 sources and a negative cost
+     * Launches a kind 35 projectile from src toward (tx, ty). Kind 6 sources and a negative arrivalAnim
      * produce none. The projectile's params become: [2],[3] the target, [4],[5] the per-update X
-     * and Y step, [6] cost (read as the spawn animation on arrival), and [7] the target's instance
+     * and Y step, [6] arrivalAnim (read as the spawn animation on arrival), and [7] the target's instance
      * id.
      */
-    static void fireProjectile(Actor src, Actor tgt, int tx, int ty, int cost) {
+    static void fireProjectile(Actor src, Actor tgt, int tx, int ty, int arrivalAnim) {
         int mirror = 0;
         int dir = src.direction;
         // Directions above 4 reuse 8 - dir with mirroring. For example, direction 6 plays
@@ -349,10 +348,10 @@ class Actor implements Layout {
         SoundManager eff = new SoundManager(effectSprite, 0, 0);
         eff.play(dir, -1, true);
         eff.flags = mirror;
-        int ability = 0;
+        int noProjectile = 0;
         if (src.kind == 6) {
             ty += -1 * GameCanvas.toFixed(Math.abs(-32));
-            ability = -1;
+            noProjectile = -1;
         }
         Actor.spriteBounds(src.sprite, GameScreen.colorRamp);
         int srcX = src.posX;
@@ -361,23 +360,23 @@ class Actor implements Layout {
         // converted to fixed point.
         int ex = srcX + ((GameScreen.colorRamp[0] < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(GameScreen.colorRamp[0])));
         int ey = srcY + ((GameScreen.colorRamp[1] < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(GameScreen.colorRamp[1])));
-        if (cost < 0 || ability == -1) {
+        if (arrivalAnim < 0 || noProjectile == -1) {
             return;
         }
         int ang = GameCanvas.angleBetween(tx - ex, ty - ey);
         int speed = GameCanvas.randomRange(10000, 20000);
-        int scaledAng = GameScreen.scaleByRange(speed, ang);
-        int arc = GameScreen.scaleByCosine(speed, ang);
-        Actor proj = Actor.createActor(new int[]{35, 0, (ex < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(ex)), (ey < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(ey)), 8, 0, tx, ty, scaledAng, arc, cost});
+        int stepX = GameScreen.scaleByRange(speed, ang);
+        int stepY = GameScreen.scaleByCosine(speed, ang);
+        Actor proj = Actor.createActor(new int[]{35, 0, (ex < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(ex)), (ey < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(ey)), 8, 0, tx, ty, stepX, stepY, arrivalAnim});
         proj.sprite = eff;
         proj.initialize();
         if (tgt != null) {
             proj.params[7] = tgt.instanceId;
         }
-        int dist2 = GameScreen.approxDistance((tx - ex < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(tx - ex)), (ty - ey < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(ty - ey)));
+        int pixelDistance = GameScreen.approxDistance((tx - ex < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(tx - ex)), (ty - ey < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(ty - ey)));
         // A target closer than 50 still gets a projectile, but it is flagged finished. It is never
         // drawn, yet it still travels and reaches state 1.
-        if (dist2 < 50) {
+        if (pixelDistance < 50) {
             proj.finished = true;
         }
     }
@@ -413,14 +412,14 @@ class Actor implements Layout {
     }
 
     private static void sortByY(short[] indices, int count) {
-        // Bubble sort that moves an entry later whenever isBehind says it draws after its
+        // Bubble sort that moves an entry later whenever drawsAfter says it draws after its
         // neighbour. It stops after a pass with no swaps, and equal entries never swap.
         for (int i = 0; i < count - 1; ++i) {
             boolean sorted = true;
             for (int j = 0; j < count - 1 - i; ++j) {
                 short first = indices[j];
                 short second = indices[j + 1];
-                if (!Actor.isBehind(actors[first], actors[second])) continue;
+                if (!Actor.drawsAfter(actors[first], actors[second])) continue;
                 indices[j] = second;
                 indices[j + 1] = first;
                 sorted = false;
@@ -429,7 +428,7 @@ class Actor implements Layout {
         }
     }
 
-    static boolean isBlocking(Actor a) {
+    static boolean isUnitKind(Actor a) {
         return Actor.isActiveType(a.kind);
     }
 
@@ -445,7 +444,7 @@ class Actor implements Layout {
         return GameCanvas.rectsIntersect(a.bounds, scratchRect);
     }
 
-    private static boolean isBehind(Actor a, Actor b) {
+    private static boolean drawsAfter(Actor a, Actor b) {
         // True when a must be drawn after b: higher depth first, then larger Y at equal depth,
         // then larger X. Actors equal on all three keep their listed order.
         return a.depth > b.depth || a.depth == b.depth && a.posY > b.posY || a.depth == b.depth && a.posY == b.posY && a.posX > b.posX;
@@ -466,7 +465,7 @@ class Actor implements Layout {
      * with right and bottom taken as left + width and top + height. An empty rect becomes all
      * zeros. With no image or sprite, outArr comes back as it was.
      */
-    private int[] toScreenRect(int frame, int[] outArr) {
+    private int[] toWorldRect(int frame, int[] outArr) {
         int[] outMap = outArr;
         if (outMap == null) {
             outMap = new int[4];
@@ -529,13 +528,13 @@ class Actor implements Layout {
             if (a.hasFlag(0x80000)) {
                 Actor.attachOverlay(a);
             }
-            int isUnit = 0;
+            int deferToBackground = 0;
             switch (a.kind) {
                 case 2: {
-                    isUnit = !a.hasFlag(0x8000000) && a.sprite != null && a.sprite.getFrameCount() == 1 ? 1 : 0;
+                    deferToBackground = !a.hasFlag(0x8000000) && a.sprite != null && a.sprite.getFrameCount() == 1 ? 1 : 0;
                 }
             }
-            if (isUnit == 0) continue;
+            if (deferToBackground == 0) continue;
             a.addFlag(0x4000000);
         }
     }
@@ -552,17 +551,17 @@ class Actor implements Layout {
     }
 
     /**
-     * For highlighted actors this draws with shadowRenderer, which shares UI image 0's data but
+     * For highlighted actors this draws with highlightImage, which shares UI image 0's data but
      * uses palette 1, then restores getImage(). loadUiImage(0) must have run first.
      */
-    static void renderWithShadow(Actor a) {
-        boolean useShadow = Actor.isHighlighted(a);
+    static void renderHighlighted(Actor a) {
+        boolean useHighlight = Actor.isHighlighted(a);
         Sprite savedRenderer = a.getImage();
-        if (useShadow) {
-            a.sprite.frames = Actor.shadowRenderer;
+        if (useHighlight) {
+            a.sprite.frames = Actor.highlightImage;
         }
         a.sprite.render();
-        if (useShadow) {
+        if (useHighlight) {
             a.sprite.frames = savedRenderer;
         }
     }
@@ -672,13 +671,13 @@ class Actor implements Layout {
         Actor.drawCount = 0;
         triggerCount = 0;
         deferredCount = 0;
-        int[] farRect = new int[4];
+        int[] nearRect = new int[4];
         int[] wideRect = new int[4];
         int inGame = GameScreen.isPlaying() || GameScreen.isPaused() ? 1 : 0;
-        farRect[0] = GameScreen.hudSlots[0] - marginX;
-        farRect[1] = GameScreen.hudSlots[1] - marginY;
-        farRect[2] = GameScreen.hudSlots[2] + marginX;
-        farRect[3] = GameScreen.hudSlots[3] + marginY;
+        nearRect[0] = GameScreen.hudSlots[0] - marginX;
+        nearRect[1] = GameScreen.hudSlots[1] - marginY;
+        nearRect[2] = GameScreen.hudSlots[2] + marginX;
+        nearRect[3] = GameScreen.hudSlots[3] + marginY;
         wideRect[0] = GameScreen.hudSlots[0] - farMarginX;
         wideRect[1] = GameScreen.hudSlots[1] - farMarginY;
         wideRect[2] = GameScreen.hudSlots[2] + farMarginX;
@@ -695,20 +694,18 @@ class Actor implements Layout {
             }
             // When isPlaying or isPaused holds, or the actor carries 0x40000000, the view is grown
             // by 800 by 480. Otherwise it is grown by 96 on each side.
-            int[] activeRect = inGame != 0 || a.hasFlag(0x40000000) ? wideRect : farRect;
+            int[] activeRect = inGame != 0 || a.hasFlag(0x40000000) ? wideRect : nearRect;
             if (a.dirty) {
                 a.refreshBounds();
                 a.dirty = false;
             }
-            int isGate = a.kind == 24 || a.kind == 23 ? 1 : 0;
             // Bit 31 (Integer.MIN_VALUE) keeps an actor listed wherever it is. Kinds 23 and 24 are
             // also listed whatever their bounds.
-            if (a.hasFlag(Integer.MIN_VALUE) || GameCanvas.rectsIntersect(a.bounds, activeRect) || isGate != 0) {
-                int isMissile;
+            if (a.hasFlag(Integer.MIN_VALUE) || GameCanvas.rectsIntersect(a.bounds, activeRect) || a.kind == 24 || a.kind == 23) {
                 // Effect kinds -10, 35, -8 and -11 are always updated while in range. Other kinds
                 // are updated only while pendingUpdate is set; setupFromData clears it for kind 2
                 // and attachOverlay sets it again.
-                if (((isMissile = (a.kind == -10 || a.kind == 35 || a.kind == -8 || a.kind == -11) ? 1 : 0) != 0) || a.pendingUpdate) {
+                if (a.kind == -10 || a.kind == 35 || a.kind == -8 || a.kind == -11 || a.pendingUpdate) {
                     a.refreshCachedBounds();
                     Actor.visibleIndices[Actor.visibleCount++] = (short)i;
                 }
@@ -782,14 +779,10 @@ class Actor implements Layout {
                     // so a.bounds itself is left unchanged.
                     int pad = 1 * GameCanvas.toFixed(Math.abs(15));
                     System.arraycopy(a.bounds, 0, scratchRect, 0, scratchRect.length);
-                    int[] arrn = scratchRect;
-                    arrn[0] = arrn[0] - pad;
-                    int[] arrn2 = scratchRect;
-                    arrn2[1] = arrn2[1] - pad;
-                    int[] arrn3 = scratchRect;
-                    arrn3[2] = arrn3[2] + pad;
-                    int[] arrn4 = scratchRect;
-                    arrn4[3] = arrn4[3] + pad;
+                    scratchRect[0] = scratchRect[0] - pad;
+                    scratchRect[1] = scratchRect[1] - pad;
+                    scratchRect[2] = scratchRect[2] + pad;
+                    scratchRect[3] = scratchRect[3] + pad;
                     // Only actors put on triggerIndices by the first loop of this same call can
                     // react.
                     for (int j = 0; j < triggerCount; ++j) {
@@ -962,12 +955,12 @@ class Actor implements Layout {
             Actor.uiImages[idx] = GameScreen.loadSprite(idx, compressed);
             if (idx == 0) {
                 Actor.uiImages[idx].loadModuleRemap(1, GameCanvas.loadBytes(1));
-                // shadowRenderer is a second load of UI image 0 whose tables are then shared by
+                // highlightImage is a second load of UI image 0 whose tables are then shared by
                 // reference with uiImages[0]. Only its palette images differ, and slots 0..2 take
                 // the source's 3..5, so the source needs at least six.
-                Actor.shadowRenderer = GameScreen.loadSprite(idx, compressed);
+                Actor.highlightImage = GameScreen.loadSprite(idx, compressed);
                 TileMap src = Actor.uiImages[idx];
-                TileMap dst = Actor.shadowRenderer;
+                TileMap dst = Actor.highlightImage;
                 dst.moduleCount = src.moduleCount;
                 dst.frameTypes = src.frameTypes;
                 dst.originXs = src.originXs;
@@ -1002,7 +995,7 @@ class Actor implements Layout {
                         dst.frameImages[j] = src.frameImages[j + 3];
                     }
                 }
-                Actor.shadowRenderer.setCurrentPalette(1);
+                Actor.highlightImage.setCurrentPalette(1);
             }
             if (!GameScreen.debugMode2) {
                 GameScreen.replaceColor(Actor.uiImages[idx], 0, 15211552, 0);
@@ -1063,7 +1056,7 @@ class Actor implements Layout {
                 Actor.imageCache[i] = null;
             }
         }
-        Actor.shadowRenderer = null;
+        Actor.highlightImage = null;
         Actor.imageLoadRequested = null;
         Actor.imageLoaded = null;
     }
@@ -1079,11 +1072,11 @@ class Actor implements Layout {
             case 1: {
                 int tx = posX;
                 int ty = posY;
-                int typeId = params[6];
-                if (typeId >= 0 && (GameScreen.debugMode2 || typeId != 2)) {
+                int arrivalAnimId = params[6];
+                if (arrivalAnimId >= 0 && (GameScreen.debugMode2 || arrivalAnimId != 2)) {
                     Actor t = Actor.findByInstanceId(this.params[7]);
-                    if (typeId != 2 || t != null && Unit.isRegularEnemy(t.kind)) {
-                        Actor b = Actor.spawn(1, 3, typeId, tx, ty);
+                    if (arrivalAnimId != 2 || t != null && Unit.isRegularEnemy(t.kind)) {
+                        Actor b = Actor.spawn(1, 3, arrivalAnimId, tx, ty);
                         if (t != null) {
                             // A depth one above the target makes the effect draw after it.
                             b.depth = t.depth + 1;
@@ -1109,7 +1102,7 @@ class Actor implements Layout {
      * With bossHealth 1 or 2, the listed image ids move to stage 1 or 2, and the returned layer
      * bits become 2 or 4 (1 << stage).
      */
-    final int adjustForPlatform(int flags) {
+    final int applyLevelStage(int flags) {
         switch (GameScreen.bossHealth) {
             case 1: {
                 if (!Actor.isMovableType(spriteId)) break;
@@ -1155,7 +1148,7 @@ class Actor implements Layout {
                     this.finished = true;
                 }
                 frame = data[7];
-                flipDir = kind == -10 ? 1 : -1;
+                playCount = kind == -10 ? 1 : -1;
                 params = new int[10];
                 params[1] = data[10];
                 params[0] = data[5];
@@ -1180,7 +1173,7 @@ class Actor implements Layout {
                 if (data.length > 16) {
                     params[9] = data[16];
                 }
-                flags = this.adjustForPlatform(flags);
+                flags = this.applyLevelStage(flags);
                 // this.flags is replaced by data[5]; the local mask is only returned.
                 this.flags = params[0];
                 if (kind == -10) {
@@ -1209,7 +1202,7 @@ class Actor implements Layout {
                 this.spriteVariant = 1;
                 this.flags = data[5];
                 this.frame = data[6];
-                this.flipDir = -1;
+                this.playCount = -1;
                 this.finished = data[7] <= 0;
                 this.params = new int[1];
                 break;
@@ -1219,7 +1212,7 @@ class Actor implements Layout {
                 this.spriteId = 7;
                 this.spriteVariant = 1;
                 this.frame = GameCanvas.randomRange(0, 100) < 50 ? 3 : 1;
-                this.flipDir = 1;
+                this.playCount = 1;
                 this.params = new int[2];
                 this.params[1] = data[6];
                 // Bit 31 keeps the spark listed everywhere, and 0x80000 gives it trigger checks.
@@ -1236,7 +1229,7 @@ class Actor implements Layout {
                 this.spriteVariant = 0;
                 this.flags = data[5] | Integer.MIN_VALUE;
                 this.frame = data[6];
-                this.flipDir = 1;
+                this.playCount = 1;
                 this.depth = 10 + data[7];
             }
         }
@@ -1251,11 +1244,11 @@ class Actor implements Layout {
         this.flags &= ~flags;
     }
 
-    final void setFrameAndApply(int frame, int flipDir2) {
-        this.setFrame(frame, flipDir2, false);
+    final void setFrameAndApply(int frame, int timesToPlay) {
+        this.setFrame(frame, timesToPlay, false);
     }
 
-    void onFrame(int setupData2, int frame, int flipDir2) {
+    void onScriptEvent(int scriptEvent, int a, int b) {
     }
 
     final void moveToward(int tx, int ty, int spdX, int spdY) {
@@ -1270,15 +1263,15 @@ class Actor implements Layout {
     }
 
     /**
-     * Without a sprite nothing changes, frame and flipDir included. dirty is set because the frame
+     * Without a sprite nothing changes, frame and playCount included. dirty is set because the frame
      * decides the bounds.
      */
-    final void setFrame(int frame, int flipDir2, boolean looping) {
+    final void setFrame(int frame, int timesToPlay, boolean forceRestart) {
         if (sprite != null) {
             this.frame = frame;
-            this.flipDir = flipDir2;
+            this.playCount = timesToPlay;
             dirty = true;
-            sprite.play(this.frame, this.flipDir, looping);
+            sprite.play(this.frame, this.playCount, forceRestart);
         }
     }
 
@@ -1377,7 +1370,7 @@ class Actor implements Layout {
 
     /**
      * Copies the flags onto the sprite on every draw so that flips take effect. The overlay sits
-     * anchorY above the position (half that for kind 36), and kind 40 never draws it.
+     * moduleHeight above the position (half that for kind 36), and kind 40 never draws it.
      */
     final void syncPosition(int x, int y) {
         if (sprite != null) {
@@ -1393,9 +1386,9 @@ class Actor implements Layout {
                 }
                 default: {
                     if (kind == 36) {
-                        overlay.setPosition(x, y - anchorY / 2);
+                        overlay.setPosition(x, y - moduleHeight / 2);
                     } else {
-                        overlay.setPosition(x, y - anchorY);
+                        overlay.setPosition(x, y - moduleHeight);
                     }
                     overlay.render();
                 }
@@ -1408,7 +1401,7 @@ class Actor implements Layout {
     }
 
     final int[] getSpriteBounds() {
-        return this.toScreenRect(0, null);
+        return this.toWorldRect(0, null);
     }
 
     final void setSpriteDirection(int dir) {
@@ -1558,7 +1551,7 @@ class Actor implements Layout {
         }
         switch (mode) {
             case 0: {
-                cachedBounds = this.toScreenRect(0, cachedBounds);
+                cachedBounds = this.toWorldRect(0, cachedBounds);
                 break;
             }
             case 1: 
@@ -1594,21 +1587,21 @@ class Actor implements Layout {
     }
 
     /**
-     * anchorX and anchorY come from the first module of the start animation, and an existing
+     * moduleWidth and moduleHeight come from the first module of the start animation, and an existing
      * sprite is reused. The first kind 2 actor with main image 5 also supplies
      * GameScreen.gameCanvas, once.
      */
     final void createSprite() {
         if (this.getImage() != null) {
             if (frame > -1) {
-                anchorX = this.getImage().getSpriteHeightAt(this.getImage().getTileTransform(frame, 0));
-                anchorY = this.getImage().getSpriteWidthAt(this.getImage().getTileTransform(frame, 0));
+                moduleWidth = this.getImage().getSpriteHeightAt(this.getImage().getTileTransform(frame, 0));
+                moduleHeight = this.getImage().getSpriteWidthAt(this.getImage().getTileTransform(frame, 0));
             }
             if (sprite == null) {
                 sprite = new SoundManager(this.getImage(), screenX, screenY);
             }
             sprite.flags = flags;
-            this.setFrame(frame, flipDir, true);
+            this.setFrame(frame, playCount, true);
             if (kind == 2 && spriteId == 5 && spriteVariant == 0 && GameScreen.gameCanvas == null) {
                 GameScreen.gameCanvas = new SoundManager(this.getImage(), 0, 0);
             }
@@ -1626,7 +1619,7 @@ class Actor implements Layout {
                     if (this.spriteId == 7) {
                         this.sprite.flags = this.flags;
                         this.sprite.setPosition(screenX, screenY);
-                        Actor.renderWithShadow(this);
+                        Actor.renderHighlighted(this);
                         break;
                     }
                     this.syncPosition(screenX, screenY);
@@ -1665,14 +1658,13 @@ class Actor implements Layout {
                         case 2: 
                         case 8: {
                             if (a.sprite == null) break;
-                            Actor actor = a;
-                            TileMap img = actor.getImage();
-                            scratchPos[0] = img.getSpriteX(actor.getSpriteIndex(), 0);
-                            scratchPos[1] = img.getSpriteY(actor.getSpriteIndex(), 0);
-                            if ((actor.flags & 1) != 0) {
+                            TileMap img = a.getImage();
+                            scratchPos[0] = img.getSpriteX(a.getSpriteIndex(), 0);
+                            scratchPos[1] = img.getSpriteY(a.getSpriteIndex(), 0);
+                            if ((a.flags & 1) != 0) {
                                 scratchPos[0] = -scratchPos[0];
                             }
-                            if ((actor.flags & 2) != 0) {
+                            if ((a.flags & 2) != 0) {
                                 scratchPos[1] = -scratchPos[1];
                             }
                             a.getImage().setLayerActive(a.stage);
@@ -1755,8 +1747,7 @@ class Actor implements Layout {
                 switch (state) {
                     case 0: {
                         if (this.params[1] > 0) {
-                            int[] arrn = this.params;
-                            arrn[1] = arrn[1] - 1;
+                            this.params[1] = this.params[1] - 1;
                             break;
                         }
                         this.setFrame(5, 1, false);
@@ -1770,8 +1761,7 @@ class Actor implements Layout {
                     }
                     case 2: {
                         if (this.params[1] > 0) {
-                            int[] arrn = this.params;
-                            arrn[1] = arrn[1] - 1;
+                            this.params[1] = this.params[1] - 1;
                             break;
                         }
                         this.params[1] = GameScreen.decodeLength(10, 30);
@@ -1786,8 +1776,7 @@ class Actor implements Layout {
                     }
                     case 4: {
                         if (this.params[1] > 0) {
-                            int[] arrn = this.params;
-                            arrn[1] = arrn[1] - 1;
+                            this.params[1] = this.params[1] - 1;
                             break;
                         }
                         this.params[1] = GameScreen.decodeLength(10, 30);

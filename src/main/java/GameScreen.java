@@ -763,9 +763,9 @@ public final class GameScreen extends GameCanvas implements Layout {
                     }
                     if (sparkTicks != 0)
                     {
-                        // The vertical centre is raised by half of anchorY, then looks 96 ahead in
+                        // The vertical centre is raised by half of moduleHeight, then looks 96 ahead in
                         // the held vertical direction. Horizontal look-ahead is 160.
-                        targetY = subtract( ( ( Actor ) cameraTarget ).posY - ( ( ( ( Actor ) cameraTarget ).anchorY < 0 ? - 1 : 1 ) * toFixed( Math.abs(( ( Actor ) cameraTarget ).anchorY)) >> 1 ),  centerY) + sparkTicks * ( 1 * toFixed( Math.abs(96)));
+                        targetY = subtract( ( ( Actor ) cameraTarget ).posY - ( ( ( ( Actor ) cameraTarget ).moduleHeight < 0 ? - 1 : 1 ) * toFixed( Math.abs(( ( Actor ) cameraTarget ).moduleHeight)) >> 1 ),  centerY) + sparkTicks * ( 1 * toFixed( Math.abs(96)));
                     }
                     else {
                         targetY = ((Actor) cameraTarget).posY + attackTicks;
@@ -925,7 +925,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             {
                 for (int idx = 0;  idx < Actor.visibleCount;  idx++)
                 {
-                    if (Actor.isBlocking(Actor.actors[Actor.visibleIndices[idx]]))
+                    if (Actor.isUnitKind(Actor.actors[Actor.visibleIndices[idx]]))
                     {
                         Unit unit = (Unit) Actor.actors[Actor.visibleIndices[idx]];
                         // Camera limits apply only while the target is inside a visible blocking
@@ -1140,7 +1140,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 {
                     int recOff = rec * ACTOR_RECORD_SIZE;
                     // Record layout, little-endian: 0 id, 2 x, 4 y, 6 lastState, 8..11 flags, 12
-                    // frame, 14 sprite frame, 16 flipDir, 17 direction, 18 finished, 19 pending.
+                    // frame, 14 sprite frame, 16 playCount, 17 direction, 18 finished, 19 pending.
                     // Any change here must match the writer of saveBuffer.
                     if (readShortLE(saveBuffer, recOff) != unit.instanceId) {
                         continue;
@@ -1154,7 +1154,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     unit.flags = (saveBuffer[recOff + 8] & 0xFF) | ((saveBuffer[recOff + 9] & 0xFF) << 8) | ((saveBuffer[recOff + 10] & 0xFF) << 16) | ((saveBuffer[recOff + 11] & 0xFF) << 24);
                     unit.frame = readShortLE(saveBuffer, recOff + 12);
                     short spriteFrame = readShortLE(saveBuffer, recOff + 14);
-                    unit.flipDir = readByte( saveBuffer,  recOff + 16);
+                    unit.playCount = readByte( saveBuffer,  recOff + 16);
                     unit.direction = readByte( saveBuffer,  recOff + 17);
                     unit.finished = readByte( saveBuffer,  recOff + 18) > 0;
                     boolean pending = readByte( saveBuffer,  recOff + 19) > 0;
@@ -1166,7 +1166,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         ((Unit) unit).initState();
                     }
                     else {
-                        unit.setFrame( unit.frame,  unit.flipDir,  true);
+                        unit.setFrame( unit.frame,  unit.playCount,  true);
                     }
                     if (unit.sprite != null) {
                         // The saved sprite frame is applied after setFrame/initState, so it is the
@@ -1902,7 +1902,7 @@ public final class GameScreen extends GameCanvas implements Layout {
       Actor actor = Actor.findByInstanceId(instanceId);
       if (actor != null)
       {
-         actor.onFrame(argA, argB, argC);
+         actor.onScriptEvent(argA, argB, argC);
       }
 
    }
@@ -2314,7 +2314,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			savedStage = Progress.stage;
 			savedStep = Progress.step;
 			// Each selected actor takes 20 bytes: id, x, y and lastState as shorts, flags as 4
-			// bytes with the low byte first, then frame and sprite frame as shorts, then flipDir,
+			// bytes with the low byte first, then frame and sprite frame as shorts, then playCount,
 			// direction, finished and pendingUpdate. The buffer must hold 20 bytes per actor.
 			int offset = 0;
 			for (int i = 0; i < Actor.actors.length; i++) {
@@ -2335,7 +2335,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 					buffer[pos + 3] = (byte) (flags >>> 24);
 					writeShort(saveBuffer, offset + 12, (short) current.frame);
 					writeShort(saveBuffer, offset + 14, current.sprite == null ? (short) 0 : (short) current.sprite.getFrameIndex());
-					saveBuffer[offset + 16] = (byte) current.flipDir;
+					saveBuffer[offset + 16] = (byte) current.playCount;
 					saveBuffer[offset + 17] = (byte) current.direction;
 					saveBuffer[offset + 18] = (byte) (current.finished ? 1 : 0);
 					saveBuffer[offset + 19] = (byte) (current.pendingUpdate ? 1 : 0);
@@ -2469,12 +2469,12 @@ public final class GameScreen extends GameCanvas implements Layout {
 			// facing 2. Otherwise it enters from the right, facing 6.
 			if (((Actor) hero).screenX > 400) {
 				((Actor) unit).direction = 2;
-				((Actor) unit).posX = GameCanvas.toFixed(SoundManager.getScrollX(1) - ((Actor) unit).anchorX);
+				((Actor) unit).posX = GameCanvas.toFixed(SoundManager.getScrollX(1) - ((Actor) unit).moduleWidth);
 			} else {
 				((Actor) unit).direction = 6;
-				((Actor) unit).posX = GameCanvas.toFixed(SoundManager.getScrollX(1) + 800 + ((Actor) unit).anchorX);
+				((Actor) unit).posX = GameCanvas.toFixed(SoundManager.getScrollX(1) + 800 + ((Actor) unit).moduleWidth);
 			}
-			((Actor) unit).posY = GameCanvas.toFixed(SoundManager.getScrollY(1) + 240 + ((Actor) unit).anchorY / 2);
+			((Actor) unit).posY = GameCanvas.toFixed(SoundManager.getScrollY(1) + 240 + ((Actor) unit).moduleHeight / 2);
 			unit.pathSpeed = Unit.defaultSpeed;
 			unit.setFrame(0);
 			unit.setFrameAndApply(26, -1);
@@ -4507,7 +4507,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			{
 				entities[n] =le;
 				le.clearFlags(3);
-				le.onFrame(22,-1,-1);
+				le.onScriptEvent(22,-1,-1);
 			}
 			break;
 		case 3:
@@ -7440,7 +7440,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		Actor del;
 		if ((del = entities[idx]) != null) {
 			// The actor receives event 23 before its references are dropped.
-			del.onFrame(23, -1, -1);
+			del.onScriptEvent(23, -1, -1);
 		}
 		entities[idx] = null;
 		entityRefs[idx] = null;
@@ -7454,7 +7454,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 
 		switch (state) {
 		case 2:
-			backdrop.onFrame(22, -1, -1);
+			backdrop.onScriptEvent(22, -1, -1);
 			Camera.setLetterboxMode(0);
 			break;
 

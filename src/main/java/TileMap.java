@@ -159,9 +159,9 @@ public class TileMap {
         this.reserveIndex = -1;
     }
 
-    private static int readShorts(final byte[] data2, int dataOffset, final short[] dest, final int destOffset, final int count, final boolean sign) {
+    private static int readShorts(final byte[] packBytes, int dataOffset, final short[] dest, final int destOffset, final int count, final boolean sign) {
         for (int k = 0; k < count; ++k)
-            dest[k] = (sign ? data2[dataOffset++] : ((short)((data2[dataOffset++] & 0xFF) + ((data2[dataOffset++] & 0xFF) << 8))));
+            dest[k] = (sign ? packBytes[dataOffset++] : ((short)((packBytes[dataOffset++] & 0xFF) + ((packBytes[dataOffset++] & 0xFF) << 8))));
         return dataOffset;
     }
 
@@ -642,13 +642,13 @@ public class TileMap {
 
     final String wrapText(final String text, final int maxWidth) {
         String output = "";
-        int lastPos2 = 0;
+        int lineStart = 0;
         final short[] breaks = this.layoutText(text, maxWidth, 0);
         for (int i = 0; i < breaks[0]; ++i) {
-            if (lastPos2 != 0 && (lastPos2 >= text.length() || text.charAt(lastPos2) != '\n'))
+            if (lineStart != 0 && (lineStart >= text.length() || text.charAt(lineStart) != '\n'))
                 output = new StringBuffer().append(output).append("\n").toString();
-            output = new StringBuffer().append(output).append(text.substring(lastPos2, breaks[(i << 1) + 1])).toString();
-            lastPos2 = breaks[(i << 1) + 1];
+            output = new StringBuffer().append(output).append(text.substring(lineStart, breaks[(i << 1) + 1])).toString();
+            lineStart = breaks[(i << 1) + 1];
         }
         return output;
     }
@@ -939,37 +939,37 @@ public class TileMap {
                     if (pathIdx != -1) {
                         int color1 = this.moduleColors[idx];
                         int color2 = (this.pathPoints[pathIdx] & 0xFFFF) | ((this.pathPoints[pathIdx + 1] << 16) & 0xFFFF0000);
-                        final int grad_dir = this.pathPoints[pathIdx + 2];
-                        if ((mode & 0x1) != 0x0 && grad_dir < 2) {
+                        final int gradientDir = this.pathPoints[pathIdx + 2];
+                        if ((mode & 0x1) != 0x0 && gradientDir < 2) {
                             final int temp4 = color1;
                             color1 = color2;
                             color2 = temp4;
                         }
-                        if ((mode & 0x2) != 0x0 && grad_dir > 1) {
+                        if ((mode & 0x2) != 0x0 && gradientDir > 1) {
                             final int temp4 = color1;
                             color1 = color2;
                             color2 = temp4;
                         }
-                        int grad_dir_i = 4;
-                        if (grad_dir == 0)
-                            grad_dir_i = 4;
-                        else if (grad_dir == 1)
-                            grad_dir_i = 8;
-                        else if (grad_dir == 2)
-                            grad_dir_i = 16;
+                        int gradientMode = 4;
+                        if (gradientDir == 0)
+                            gradientMode = 4;
+                        else if (gradientDir == 1)
+                            gradientMode = 8;
+                        else if (gradientDir == 2)
+                            gradientMode = 16;
                         else
-                            grad_dir_i = 32;
+                            gradientMode = 32;
                         if ((mode & 0x4) != 0x0) {
-                            if (grad_dir_i == 4)
-                                grad_dir_i = 16;
-                            else if (grad_dir_i == 8)
-                                grad_dir_i = 32;
-                            else if (grad_dir_i == 16)
-                                grad_dir_i = 8;
-                            else if (grad_dir_i == 32)
-                                grad_dir_i = 4;
+                            if (gradientMode == 4)
+                                gradientMode = 16;
+                            else if (gradientMode == 8)
+                                gradientMode = 32;
+                            else if (gradientMode == 16)
+                                gradientMode = 8;
+                            else if (gradientMode == 32)
+                                gradientMode = 4;
                         }
-                        GameCanvas.fillGradient(xStart, x, imgW, imgH, color1, color2, grad_dir_i);
+                        GameCanvas.fillGradient(xStart, x, imgW, imgH, color1, color2, gradientMode);
                     }
                     break;
                 }
@@ -1107,17 +1107,17 @@ public class TileMap {
     public final void drawCellAligned(final Graphics graph, final int cellIndex, final int regionIndex, final int x, final int y, final int mirrorMode, final int offset, final int dy) {
         final int idx = this.frameStart[cellIndex] + regionIndex;
         final int el = (this.tileIdsLow[idx] & 0xFF) | ((this.tileTransforms[idx] & 0xC0) << 2);
-        int newPartIndex;
+        int frameOffsetX;
         if ((mirrorMode & 0x1) != 0x0)
-            newPartIndex = 0 + this.tileOffsetX[idx];
+            frameOffsetX = 0 + this.tileOffsetX[idx];
         else
-            newPartIndex = 0 - this.tileOffsetX[idx];
-        int newOffset;
+            frameOffsetX = 0 - this.tileOffsetX[idx];
+        int frameOffsetY;
         if ((mirrorMode & 0x2) != 0x0)
-            newOffset = 0 + this.tileOffsetY[idx];
+            frameOffsetY = 0 + this.tileOffsetY[idx];
         else
-            newOffset = 0 - this.tileOffsetY[idx];
-        this.drawCellList(graph, el, x - newPartIndex, y - newOffset, mirrorMode ^ (this.tileTransforms[idx] & 0xF), newPartIndex, newOffset);
+            frameOffsetY = 0 - this.tileOffsetY[idx];
+        this.drawCellList(graph, el, x - frameOffsetX, y - frameOffsetY, mirrorMode ^ (this.tileTransforms[idx] & 0xF), frameOffsetX, frameOffsetY);
     }
 
     public final void drawString(final Graphics graph, final String text, final int x, final int y, final int align) {
@@ -1178,15 +1178,15 @@ public class TileMap {
         this.currentPalette = TileMap.savedPalette;
     }
 
-    public final void loadFrameData(final byte[] data2, final int dataOffset) {
-        if (data2 == null)
+    public final void loadFrameData(final byte[] packBytes, final int dataOffset) {
+        if (packBytes == null)
             return;
         try {
             if (TileMap.gcAfterLoad)
                 System.gc();
             int idx = 2;
-            this.flags = (data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8) + ((data2[idx++] & 0xFF) << 16) + ((data2[idx++] & 0xFF) << 24);
-            this.moduleCount = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
+            this.flags = (packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8) + ((packBytes[idx++] & 0xFF) << 16) + ((packBytes[idx++] & 0xFF) << 24);
+            this.moduleCount = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
             if (this.moduleCount > 0) {
                 if ((this.flags & 0x20) != 0x0) {
                     this.originXs = new short[this.moduleCount];
@@ -1212,37 +1212,37 @@ public class TileMap {
                     isPoly = false;
                     isQuad = false;
                     isTriRel = false;
-                    if ((data2[idx] & 0xFF) == 0) {
+                    if ((packBytes[idx] & 0xFF) == 0) {
                         ++idx;
                         this.frameTypes[k0] = 0;
                         isColor = false;
                         isShape = true;
                         isPath = true;
                         if ((this.flags & 0x4) != 0x0)
-                            this.disposeFlags[k0] = data2[idx++];
+                            this.disposeFlags[k0] = packBytes[idx++];
                     }
-                    else if ((data2[idx] & 0xFF) == 255) {
+                    else if ((packBytes[idx] & 0xFF) == 255) {
                         ++idx;
                         this.frameTypes[k0] = 1;
                         isColor = true;
                         isShape = false;
                         isPath = true;
                     }
-                    else if ((data2[idx] & 0xFF) == 254) {
+                    else if ((packBytes[idx] & 0xFF) == 254) {
                         ++idx;
                         this.frameTypes[k0] = 2;
                         isColor = true;
                         isShape = false;
                         isPath = true;
                     }
-                    else if ((data2[idx] & 0xFF) == 253) {
+                    else if ((packBytes[idx] & 0xFF) == 253) {
                         ++idx;
                         this.frameTypes[k0] = 5;
                         isColor = false;
                         isShape = false;
                         isPath = true;
                     }
-                    else if ((data2[idx] & 0xFF) == 252) {
+                    else if ((packBytes[idx] & 0xFF) == 252) {
                         ++idx;
                         this.frameTypes[k0] = 3;
                         isColor = true;
@@ -1250,7 +1250,7 @@ public class TileMap {
                         isPath = true;
                         isPoly = true;
                     }
-                    else if ((data2[idx] & 0xFF) == 251) {
+                    else if ((packBytes[idx] & 0xFF) == 251) {
                         ++idx;
                         this.frameTypes[k0] = 4;
                         isColor = true;
@@ -1258,7 +1258,7 @@ public class TileMap {
                         isPath = true;
                         isPoly = true;
                     }
-                    else if ((data2[idx] & 0xFF) == 250) {
+                    else if ((packBytes[idx] & 0xFF) == 250) {
                         ++idx;
                         this.frameTypes[k0] = 6;
                         isColor = true;
@@ -1266,7 +1266,7 @@ public class TileMap {
                         isPath = false;
                         isQuad = true;
                     }
-                    else if ((data2[idx] & 0xFF) == 249) {
+                    else if ((packBytes[idx] & 0xFF) == 249) {
                         ++idx;
                         this.frameTypes[k0] = 7;
                         isColor = true;
@@ -1274,7 +1274,7 @@ public class TileMap {
                         isPath = false;
                         isQuad = true;
                     }
-                    else if ((data2[idx] & 0xFF) == 248) {
+                    else if ((packBytes[idx] & 0xFF) == 248) {
                         ++idx;
                         this.frameTypes[k0] = 8;
                         isColor = true;
@@ -1282,7 +1282,7 @@ public class TileMap {
                         isPath = true;
                         isQuad = false;
                     }
-                    else if ((data2[idx] & 0xFF) == 247) {
+                    else if ((packBytes[idx] & 0xFF) == 247) {
                         ++idx;
                         this.frameTypes[k0] = 9;
                         isColor = true;
@@ -1292,39 +1292,39 @@ public class TileMap {
                         isQuad = false;
                     }
                     if (isColor)
-                        this.moduleColors[k0] = (data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8) + ((data2[idx++] & 0xFF) << 16) + ((data2[idx++] & 0xFF) << 24);
+                        this.moduleColors[k0] = (packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8) + ((packBytes[idx++] & 0xFF) << 16) + ((packBytes[idx++] & 0xFF) << 24);
                     if (isTriRel) {
                         if (pathBuffer == null)
                             pathBuffer = new short[this.moduleCount][];
                         final short[] arr = new short[3];
-                        final int val = (data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8) + ((data2[idx++] & 0xFF) << 16) + ((data2[idx++] & 0xFF) << 24);
+                        final int val = (packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8) + ((packBytes[idx++] & 0xFF) << 16) + ((packBytes[idx++] & 0xFF) << 24);
                         arr[0] = (short)val;
                         arr[1] = (short)(val >> 16);
-                        arr[2] = (short)data2[idx++];
+                        arr[2] = (short)packBytes[idx++];
                         pathBuffer[k0] = arr;
                         ++numPathEntries;
                         numPathPoints += 3;
                     }
                     if (isShape && (this.flags & 0x20) != 0x0) {
-                        this.originXs[k0] = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
-                        this.originYs[k0] = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
+                        this.originXs[k0] = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
+                        this.originYs[k0] = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
                     }
                     if (isPath) {
                         if ((this.flags & 0x10) == 0x0) {
-                            this.spriteWidths[k0] = (short)(data2[idx++] & 0xFF);
-                            this.tileHeights[k0] = (short)(data2[idx++] & 0xFF);
+                            this.spriteWidths[k0] = (short)(packBytes[idx++] & 0xFF);
+                            this.tileHeights[k0] = (short)(packBytes[idx++] & 0xFF);
                         }
                         else {
-                            this.spriteWidths[k0] = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
-                            this.tileHeights[k0] = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
+                            this.spriteWidths[k0] = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
+                            this.tileHeights[k0] = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
                         }
                     }
                     if (isPoly) {
                         if (pathBuffer == null)
                             pathBuffer = new short[this.moduleCount][];
                         final short[] arr = new short[2];
-                        arr[0] = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
-                        arr[1] = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
+                        arr[0] = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
+                        arr[1] = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
                         pathBuffer[k0] = arr;
                         ++numPathEntries;
                         numPathPoints += 2;
@@ -1333,10 +1333,10 @@ public class TileMap {
                         if (pathBuffer == null)
                             pathBuffer = new short[this.moduleCount][];
                         final short[] arr = new short[4];
-                        arr[0] = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
-                        arr[1] = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
-                        arr[2] = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
-                        arr[3] = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
+                        arr[0] = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
+                        arr[1] = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
+                        arr[2] = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
+                        arr[3] = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
                         pathBuffer[k0] = arr;
                         ++numPathEntries;
                         numPathPoints += 4;
@@ -1368,7 +1368,7 @@ public class TileMap {
                     }
                 }
             }
-            final short numCells = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
+            final short numCells = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
             if (numCells > 0) {
                 this.cellFlags = new byte[numCells];
                 this.tileDx = new short[numCells];
@@ -1377,33 +1377,33 @@ public class TileMap {
                 if ((this.flags & 0x4000) != 0x0)
                     this.cellDepths = new byte[numCells];
                 for (int j2 = 0; j2 < numCells; ++j2) {
-                    this.cellFlags[j2] = data2[idx++];
+                    this.cellFlags[j2] = packBytes[idx++];
                     if ((this.flags & 0x400) == 0x0) {
-                        this.tileDx[j2] = data2[idx++];
-                        this.tileDy[j2] = data2[idx++];
+                        this.tileDx[j2] = packBytes[idx++];
+                        this.tileDy[j2] = packBytes[idx++];
                     }
                     else {
-                        this.tileDx[j2] = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
-                        this.tileDy[j2] = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
+                        this.tileDx[j2] = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
+                        this.tileDy[j2] = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
                     }
                     if ((this.flags & 0x4000) != 0x0)
-                        this.cellDepths[j2] = data2[idx++];
-                    this.cellAttrs[j2] = data2[idx++];
+                        this.cellDepths[j2] = packBytes[idx++];
+                    this.cellAttrs[j2] = packBytes[idx++];
                 }
             }
             if ((this.flags & 0x8000) != 0x0) {
-                final short numOffsets = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
+                final short numOffsets = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
                 if ((this.flags & 0x400) == 0x0) {
                     this.pixelOffsets = new byte[numOffsets << 2];
-                    System.arraycopy(data2, idx, this.pixelOffsets, 0, numOffsets << 2);
+                    System.arraycopy(packBytes, idx, this.pixelOffsets, 0, numOffsets << 2);
                     idx += numOffsets << 2;
                 }
                 else {
                     this.rowOffsets = new short[numOffsets << 2];
-                    idx = readShorts(data2, idx, this.rowOffsets, 0, numOffsets << 2, false);
+                    idx = readShorts(packBytes, idx, this.rowOffsets, 0, numOffsets << 2, false);
                 }
             }
-            final short numCellTiles = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
+            final short numCellTiles = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
             if (numCellTiles > 0) {
                 this.cellPartCounts = new byte[numCellTiles];
                 this.cellTileIndex = new short[numCellTiles];
@@ -1411,11 +1411,11 @@ public class TileMap {
                     this.frameEnds = new short[numCellTiles + 1];
                 short n = 0;
                 for (int i = 0; i < numCellTiles; ++i) {
-                    this.cellPartCounts[i] = data2[idx++];
-                    this.cellTileIndex[i] = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
+                    this.cellPartCounts[i] = packBytes[idx++];
+                    this.cellTileIndex[i] = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
                     if ((this.flags & 0x8000) != 0x0 && (this.flags & 0x8000) != 0x0) {
                         this.frameEnds[i] = n;
-                        n += data2[idx++];
+                        n += packBytes[idx++];
                     }
                 }
                 if ((this.flags & 0x8000) != 0x0)
@@ -1425,16 +1425,16 @@ public class TileMap {
                     if ((this.flags & 0x400) == 0x0) {
                         this.spriteData = new byte[total];
                         for (int k = 0; k < total; ++k)
-                            this.spriteData[k] = data2[idx++];
+                            this.spriteData[k] = packBytes[idx++];
                     }
                     else {
                         this.cellOffsets = new short[total];
                         for (int k = 0; k < total; ++k)
-                            this.cellOffsets[k] = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
+                            this.cellOffsets[k] = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
                     }
                 }
             }
-            final short numTiles = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
+            final short numTiles = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
             if (numTiles > 0) {
                 this.tileIdsLow = new byte[numTiles];
                 this.animFrameDurations = new byte[numTiles];
@@ -1442,26 +1442,26 @@ public class TileMap {
                 this.tileOffsetY = new short[numTiles];
                 this.tileTransforms = new byte[numTiles];
                 for (int i = 0; i < numTiles; ++i) {
-                    this.tileIdsLow[i] = data2[idx++];
-                    this.animFrameDurations[i] = data2[idx++];
+                    this.tileIdsLow[i] = packBytes[idx++];
+                    this.animFrameDurations[i] = packBytes[idx++];
                     if ((this.flags & 0x40000) == 0x0) {
-                        this.tileOffsetX[i] = data2[idx++];
-                        this.tileOffsetY[i] = data2[idx++];
+                        this.tileOffsetX[i] = packBytes[idx++];
+                        this.tileOffsetY[i] = packBytes[idx++];
                     }
                     else {
-                        this.tileOffsetX[i] = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
-                        this.tileOffsetY[i] = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
+                        this.tileOffsetX[i] = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
+                        this.tileOffsetY[i] = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
                     }
-                    this.tileTransforms[i] = data2[idx++];
+                    this.tileTransforms[i] = packBytes[idx++];
                 }
             }
-            final short numFrameRanges = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
+            final short numFrameRanges = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
             if (numFrameRanges > 0) {
                 this.animFrameCounts = new byte[numFrameRanges];
                 this.frameStart = new short[numFrameRanges];
                 for (int i = 0; i < numFrameRanges; ++i) {
-                    this.animFrameCounts[i] = data2[idx++];
-                    this.frameStart[i] = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
+                    this.animFrameCounts[i] = packBytes[idx++];
+                    this.frameStart[i] = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
                 }
             }
             if (this.moduleCount <= 0) {
@@ -1469,19 +1469,19 @@ public class TileMap {
                     System.gc();
                 return;
             }
-            if ((this.flags & 0x1000000) != 0x0 && ((this.flags & 0x1000000) != 0x0 && idx < data2.length)) {
-                final short tagA = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
-                this.paletteCount = (data2[idx++] & 0xFF);
-                this.colorIndexCount = (data2[idx++] & 0xFF);
+            if ((this.flags & 0x1000000) != 0x0 && ((this.flags & 0x1000000) != 0x0 && idx < packBytes.length)) {
+                final short paletteFormat = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
+                this.paletteCount = (packBytes[idx++] & 0xFF);
+                this.colorIndexCount = (packBytes[idx++] & 0xFF);
                 if (this.colorIndexCount == 0)
                     this.colorIndexCount = 256;
                 if (this.paletteColors == null)
                     this.paletteColors = new int[16][];
                 for (int k2 = 0; k2 < this.paletteCount; ++k2) {
                     this.paletteColors[k2] = new int[this.colorIndexCount];
-                    if (tagA == -30584) {
+                    if (paletteFormat == -30584) {
                         for (int z = 0; z < this.colorIndexCount; ++z) {
-                            final int c = (data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8) + ((data2[idx++] & 0xFF) << 16) + ((data2[idx++] & 0xFF) << 24);
+                            final int c = (packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8) + ((packBytes[idx++] & 0xFF) << 16) + ((packBytes[idx++] & 0xFF) << 24);
                             if ((c & 0xFF000000) != 0xFF000000) {
                                 this.hasAlpha = true;
                                 if ((c & 0xFF000000) != 0x0)
@@ -1491,7 +1491,7 @@ public class TileMap {
                         }
                     }
                 }
-                this.compressionType = (short)((data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8));
+                this.compressionType = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
                 if (this.compressionType == -23198) {
                     this.hasAlpha = true;
                     this.hasTransparency = true;
@@ -1515,9 +1515,9 @@ public class TileMap {
                     // first pass sums the chunk lengths, second pass copies the chunks
                     for (int frame = 0; frame < this.moduleCount; ++frame) {
                         if ((this.flags & 0x80) != 0x0)
-                            chunkLen = (data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8) + ((data2[idx++] & 0xFF) << 16) + ((data2[idx++] & 0xFF) << 24);
+                            chunkLen = (packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8) + ((packBytes[idx++] & 0xFF) << 16) + ((packBytes[idx++] & 0xFF) << 24);
                         else
-                            chunkLen = (data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8);
+                            chunkLen = (packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8);
                         this.frameOffsets[frame] = dataOffset2;
                         dataOffset2 += chunkLen;
                         idx += chunkLen;
@@ -1526,10 +1526,10 @@ public class TileMap {
                     idx = dataStart;
                     for (int frame = 0; frame < this.moduleCount; ++frame) {
                         if ((this.flags & 0x80) != 0x0)
-                            chunkLen = (data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8) + ((data2[idx++] & 0xFF) << 16) + ((data2[idx++] & 0xFF) << 24);
+                            chunkLen = (packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8) + ((packBytes[idx++] & 0xFF) << 16) + ((packBytes[idx++] & 0xFF) << 24);
                         else
-                            chunkLen = (data2[idx++] & 0xFF) + ((data2[idx++] & 0xFF) << 8);
-                        System.arraycopy(data2, idx, this.pixelData, this.frameOffsets[frame], chunkLen);
+                            chunkLen = (packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8);
+                        System.arraycopy(packBytes, idx, this.pixelData, this.frameOffsets[frame], chunkLen);
                         idx += chunkLen;
                     }
                 }

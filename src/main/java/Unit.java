@@ -123,7 +123,7 @@ class Unit extends Actor {
         for (int k = 2; k < 30; ++k) {
             params[k] = Unit.at(data, 10 + k);
         }
-        flipDir = -1;
+        playCount = -1;
         lastState = 0;
         switch (kind) {
             case 5:
@@ -258,7 +258,7 @@ class Unit extends Actor {
      * Script events (GameScreen.dispatchEvent): 22 taken by a script stops the unit, 23 released
      * gives it back to its own logic, others set the state.
      */
-    void onFrame(int event, int a, int b) {
+    void onScriptEvent(int event, int a, int b) {
         switch (event) {
             case 22: {
                 locked = true;
