@@ -249,9 +249,9 @@ class Actor implements Layout {
                 }
             }
             if (shouldShadow == 0) continue;
-            // colorRamp holds this actor's rect for the whole inner loop, so the other actors are
+            // sharedRect holds this actor's rect for the whole inner loop, so the other actors are
             // measured into scratchRect instead.
-            Actor.computeActorBounds(a, GameScreen.colorRamp);
+            Actor.computeActorBounds(a, GameScreen.sharedRect);
             // Deferred actors are drawn in the background. Those that do not sort before this
             // actor and overlap it are drawn again so they stay on top.
             for (int j = 0; j < deferredCount; ++j) {
@@ -259,11 +259,11 @@ class Actor implements Layout {
                 if (Actor.drawsAfter(a, other)) continue;
                 other.refreshScreenPos();
                 Actor.computeActorBounds(other, scratchRect);
-                if (!GameCanvas.rectsIntersect(scratchRect, GameScreen.colorRamp)) continue;
-                int overlapLeft = Math.max(scratchRect[0], GameScreen.colorRamp[0]);
-                int overlapTop = Math.max(scratchRect[1], GameScreen.colorRamp[1]);
-                int w = Math.min(scratchRect[2], GameScreen.colorRamp[2]) - overlapLeft;
-                int h = Math.min(scratchRect[3], GameScreen.colorRamp[3]) - overlapTop;
+                if (!GameCanvas.rectsIntersect(scratchRect, GameScreen.sharedRect)) continue;
+                int overlapLeft = Math.max(scratchRect[0], GameScreen.sharedRect[0]);
+                int overlapTop = Math.max(scratchRect[1], GameScreen.sharedRect[1]);
+                int w = Math.min(scratchRect[2], GameScreen.sharedRect[2]) - overlapLeft;
+                int h = Math.min(scratchRect[3], GameScreen.sharedRect[3]) - overlapTop;
                 // The overlap is passed as x, y, width, height, and the full 800x480 area is
                 // passed again once the loop ends.
                 GameCanvas.setScreenClip(overlapLeft, overlapTop, w, h);
@@ -353,19 +353,19 @@ class Actor implements Layout {
             ty += -1 * GameCanvas.toFixed(Math.abs(-32));
             noProjectile = -1;
         }
-        Actor.spriteBounds(src.sprite, GameScreen.colorRamp);
+        Actor.spriteBounds(src.sprite, GameScreen.sharedRect);
         int srcX = src.posX;
         int srcY = src.posY;
         // The launch point is src's position plus the top-left of its current frame rect,
         // converted to fixed point.
-        int ex = srcX + ((GameScreen.colorRamp[0] < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(GameScreen.colorRamp[0])));
-        int ey = srcY + ((GameScreen.colorRamp[1] < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(GameScreen.colorRamp[1])));
+        int ex = srcX + ((GameScreen.sharedRect[0] < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(GameScreen.sharedRect[0])));
+        int ey = srcY + ((GameScreen.sharedRect[1] < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(GameScreen.sharedRect[1])));
         if (arrivalAnim < 0 || noProjectile == -1) {
             return;
         }
         int ang = GameCanvas.angleBetween(tx - ex, ty - ey);
         int speed = GameCanvas.randomRange(10000, 20000);
-        int stepX = GameScreen.scaleByRange(speed, ang);
+        int stepX = GameScreen.scaleBySine(speed, ang);
         int stepY = GameScreen.scaleByCosine(speed, ang);
         Actor proj = Actor.createActor(new int[]{35, 0, (ex < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(ex)), (ey < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(ey)), 8, 0, tx, ty, stepX, stepY, arrivalAnim});
         proj.sprite = eff;
@@ -623,9 +623,9 @@ class Actor implements Layout {
         int oy = (py < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(py));
         int[] sparkData = new int[]{-8, 0, 0, 0, 2, 0, 0};
         for (int i = 0; i < count; ++i) {
-            sparkData[2] = ox + GameScreen.decodeLength(-15, 15);
-            sparkData[3] = oy + GameScreen.decodeLength(-15, 15);
-            sparkData[6] = life == -1 ? GameScreen.decodeLength(10, 30) : life;
+            sparkData[2] = ox + GameScreen.randomInclusive(-15, 15);
+            sparkData[3] = oy + GameScreen.randomInclusive(-15, 15);
+            sparkData[6] = life == -1 ? GameScreen.randomInclusive(10, 30) : life;
             Actor sp = Actor.createActor(sparkData);
             sp.initialize();
         }
@@ -639,7 +639,7 @@ class Actor implements Layout {
         if (a.overlay == null) {
             a.overlay = new SoundManager(GameScreen.sprites[7], 0, 0);
             a.overlay.play(GameCanvas.randomRange(0, 100) < 50 ? 8 : 9, -1, true);
-            a.delayTimer = GameScreen.decodeLength(10, 40);
+            a.delayTimer = GameScreen.randomInclusive(10, 40);
             a.flags |= 0x80000;
             a.pendingUpdate = true;
         }
@@ -673,7 +673,7 @@ class Actor implements Layout {
         deferredCount = 0;
         int[] nearRect = new int[4];
         int[] wideRect = new int[4];
-        int inGame = GameScreen.isPlaying() || GameScreen.isPaused() ? 1 : 0;
+        int inGame = GameScreen.isDrivingLevel() || GameScreen.isBossLevel() ? 1 : 0;
         nearRect[0] = GameScreen.hudSlots[0] - marginX;
         nearRect[1] = GameScreen.hudSlots[1] - marginY;
         nearRect[2] = GameScreen.hudSlots[2] + marginX;
@@ -692,7 +692,7 @@ class Actor implements Layout {
                 a.sprite = null;
                 continue;
             }
-            // When isPlaying or isPaused holds, or the actor carries 0x40000000, the view is grown
+            // When isDrivingLevel or isBossLevel holds, or the actor carries 0x40000000, the view is grown
             // by 800 by 480. Otherwise it is grown by 96 on each side.
             int[] activeRect = inGame != 0 || a.hasFlag(0x40000000) ? wideRect : nearRect;
             if (a.dirty) {
@@ -814,7 +814,7 @@ class Actor implements Layout {
                                 // repeat bursts and stops a source from reacting to itself when it
                                 // is also a trigger.
                                 if (t.hasFlag(0x80000)) break;
-                                Actor.spawnBurst(GameScreen.decodeLength(3, 8), t.posX, t.posY, -1);
+                                Actor.spawnBurst(GameScreen.randomInclusive(3, 8), t.posX, t.posY, -1);
                                 // Spreads the overlay. The target gets its own timer and
                                 // pendingUpdate, so it checks its own neighbours on later passes.
                                 Actor.attachOverlay(t);
@@ -837,7 +837,7 @@ class Actor implements Layout {
                     }
                 }
                 if (a.delayTimer != 0) continue;
-                a.delayTimer = GameScreen.decodeLength(10, 40);
+                a.delayTimer = GameScreen.randomInclusive(10, 40);
             }
         }
         GameScreen.creditsDone = false;
@@ -1208,7 +1208,7 @@ class Actor implements Layout {
                 break;
             }
             case -8: {
-                this.depth = GameScreen.isPaused() ? 10 : 21;
+                this.depth = GameScreen.isBossLevel() ? 10 : 21;
                 this.spriteId = 7;
                 this.spriteVariant = 1;
                 this.frame = GameCanvas.randomRange(0, 100) < 50 ? 3 : 1;
@@ -1305,7 +1305,7 @@ class Actor implements Layout {
      * Writes a world-space rect into dst, or into a new array when dst is null. Kinds 4 and 21 use
      * params[2],[3] as width and height from posX/posY. Kind 43 uses params[2],[3] as the offset
      * and [4],[5] as the size. Negative sizes clamp to 0, so params[2] of -5 gives width 0.
-     * GameScreen.colorRamp serves as scratch, so whatever a caller kept there is overwritten.
+     * GameScreen.sharedRect serves as scratch, so whatever a caller kept there is overwritten.
      */
     final int[] fillBounds(int[] dst) {
         int[] result = dst;
@@ -1316,38 +1316,38 @@ class Actor implements Layout {
             case 4:
             case 21:
             case 43: {
-                GameScreen.colorRamp[3] = 0;
-                GameScreen.colorRamp[2] = 0;
-                GameScreen.colorRamp[1] = 0;
-                GameScreen.colorRamp[0] = 0;
+                GameScreen.sharedRect[3] = 0;
+                GameScreen.sharedRect[2] = 0;
+                GameScreen.sharedRect[1] = 0;
+                GameScreen.sharedRect[0] = 0;
                 switch (kind) {
                     case 4: {
-                        GameScreen.colorRamp[2] = params[2];
-                        GameScreen.colorRamp[3] = params[3];
+                        GameScreen.sharedRect[2] = params[2];
+                        GameScreen.sharedRect[3] = params[3];
                         break;
                     }
                     case 21: {
-                        GameScreen.colorRamp[2] = params[2];
-                        GameScreen.colorRamp[3] = params[3];
+                        GameScreen.sharedRect[2] = params[2];
+                        GameScreen.sharedRect[3] = params[3];
                         break;
                     }
                     case 43: {
-                        GameScreen.colorRamp[0] = params[2];
-                        GameScreen.colorRamp[1] = params[3];
-                        GameScreen.colorRamp[2] = params[4];
-                        GameScreen.colorRamp[3] = params[5];
+                        GameScreen.sharedRect[0] = params[2];
+                        GameScreen.sharedRect[1] = params[3];
+                        GameScreen.sharedRect[2] = params[4];
+                        GameScreen.sharedRect[3] = params[5];
                     }
                 }
-                if (GameScreen.colorRamp[3] < 0) {
-                    GameScreen.colorRamp[3] = 0;
+                if (GameScreen.sharedRect[3] < 0) {
+                    GameScreen.sharedRect[3] = 0;
                 }
-                if (GameScreen.colorRamp[2] < 0) {
-                    GameScreen.colorRamp[2] = 0;
+                if (GameScreen.sharedRect[2] < 0) {
+                    GameScreen.sharedRect[2] = 0;
                 }
-                result[0] = posX + ((GameScreen.colorRamp[0] < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(GameScreen.colorRamp[0])));
-                result[1] = posY + ((GameScreen.colorRamp[1] < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(GameScreen.colorRamp[1])));
-                result[2] = result[0] + ((GameScreen.colorRamp[2] < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(GameScreen.colorRamp[2])));
-                result[3] = result[1] + ((GameScreen.colorRamp[3] < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(GameScreen.colorRamp[3])));
+                result[0] = posX + ((GameScreen.sharedRect[0] < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(GameScreen.sharedRect[0])));
+                result[1] = posY + ((GameScreen.sharedRect[1] < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(GameScreen.sharedRect[1])));
+                result[2] = result[0] + ((GameScreen.sharedRect[2] < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(GameScreen.sharedRect[2])));
+                result[3] = result[1] + ((GameScreen.sharedRect[3] < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(GameScreen.sharedRect[3])));
                 break;
             }
             default: {
@@ -1568,7 +1568,7 @@ class Actor implements Layout {
     void initialize() {
         switch (kind) {
             case -8: {
-                delayTimer = GameScreen.decodeLength(10, 40);
+                delayTimer = GameScreen.randomInclusive(10, 40);
             }
             case -10: 
             case 2: 
@@ -1764,13 +1764,13 @@ class Actor implements Layout {
                             this.params[1] = this.params[1] - 1;
                             break;
                         }
-                        this.params[1] = GameScreen.decodeLength(10, 30);
+                        this.params[1] = GameScreen.randomInclusive(10, 30);
                         this.setFrame(0, -1, false);
                         break;
                     }
                     case 3: {
                         if (!this.isFinished()) break;
-                        this.delayTimer = GameScreen.decodeLength(10, 40);
+                        this.delayTimer = GameScreen.randomInclusive(10, 40);
                         this.setFrame(4, -1, false);
                         break;
                     }
@@ -1779,7 +1779,7 @@ class Actor implements Layout {
                             this.params[1] = this.params[1] - 1;
                             break;
                         }
-                        this.params[1] = GameScreen.decodeLength(10, 30);
+                        this.params[1] = GameScreen.randomInclusive(10, 30);
                         this.setFrame(2, -1, false);
                         break;
                     }

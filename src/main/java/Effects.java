@@ -5,6 +5,6 @@ final class Effects {
     * sound on: the same path as the menu sounds.
     */
    static void play(int channel, int volume, int loops, int sound) {
-      GameScreen.postEvent(sound, false);
+      GameScreen.playSound(sound, false);
    }
 }

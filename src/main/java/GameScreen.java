@@ -141,7 +141,7 @@ public final class GameScreen extends GameCanvas implements Layout {
         idleCounter2 = 0;
         // lastZoneType starts at -1, so it must hold a real zone before this line.
         levelSetting = levelSettings[lastZoneType];
-        notifyEvent(0, levelSetting, true);
+        playEventSound(0, levelSetting, true);
     }
 
     private void renderFrame() {
@@ -375,8 +375,8 @@ public final class GameScreen extends GameCanvas implements Layout {
                 buttonSprites[13].drawFrame(GameCanvas.graphics, 44, 13, 390 - iconY, 0);
             }
         }
-        // boss is dereferenced whenever isPaused() holds here.
-        if (gameState != 2 && transitionState == -1 && isPaused()) {
+        // boss is dereferenced whenever isBossLevel() holds here.
+        if (gameState != 2 && transitionState == -1 && isBossLevel()) {
             buttonSprites[13].drawFrame(GameCanvas.graphics, 47, 20, 20, 0);
             GameCanvas.setColor(0);
             GameCanvas.fillScreenRect(40, 19, 121, 7);
@@ -519,10 +519,10 @@ public final class GameScreen extends GameCanvas implements Layout {
             cursorSprite = null;
             Unit.clearPools();
             Unit.clearAllRows();
-            flushIfDirty(0);
+            stopSound(0);
         } catch (Exception ignored) {
         }
-        setStatusText(keyLabels[lastZoneType]);
+        openPack(keyLabels[lastZoneType]);
         loadActors(GameCanvas.loadBytes(9));
         hintText = null;
         GameCanvas.releaseResources();
@@ -575,9 +575,9 @@ public final class GameScreen extends GameCanvas implements Layout {
                 updateBit(collisionBits, ((((Actor) Actor.actors[counti]).posY < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(((Actor) Actor.actors[counti]).posY)) >> 5) * SoundManager.getLayerWidth(2)
                         + ((((Actor) Actor.actors[counti]).posX < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(((Actor) Actor.actors[counti]).posX)) >> 5), 0);
             else if (((Actor) Actor.actors[counti]).kind == 8 && Actor.actors[counti].cachedBounds != null) {
-                // Kind 8 units with cached bounds lose their highlight, except while isPaused()
+                // Kind 8 units with cached bounds lose their highlight, except while isBossLevel()
                 // holds.
-                if (!isPaused())
+                if (!isBossLevel())
                     ((Unit) Actor.actors[counti]).drawHighlight(false);
             }
         }
@@ -974,7 +974,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     // This overrides any speed chosen above with 4 * baseStep.
                     burstCount = baseStep << 2;
                 }
-                if (isPlaying()) {
+                if (isDrivingLevel()) {
                    // When playing, x always moves at 3/4 of baseStep and only y uses the mode's
                    // speed.
                    backdrop.moveToward(viewX,  viewY,  baseStep * 3 / 4,  burstCount);
@@ -1096,9 +1096,9 @@ public final class GameScreen extends GameCanvas implements Layout {
         if (savedHeroId != -1) {
             ((Unit) Actor.findByInstanceId(savedHeroId)).activate();
         }
-        if ( !isPaused() )
+        if ( !isBossLevel() )
         {
-            if ( !isPlaying() )
+            if ( !isDrivingLevel() )
             {
                 hero.selectWeapon(savedItem);
                 // Falls back to route 1 when the chosen route leaves actionParams[2] at zero or
@@ -1189,7 +1189,7 @@ public final class GameScreen extends GameCanvas implements Layout {
         if ( pendingSound > 0 ) {
             dispatchCommand(100, 0,  pendingSound,  -1,  -1);
         }
-        if ( !isPaused() )
+        if ( !isBossLevel() )
         {
             dispatchCommand(113,  ( ( Actor ) hero ).instanceId,  -1,  -1,  -1);
             // A non-zero animStep is the instance id of the unit to become Unit.mountedVehicle. It is
@@ -1389,7 +1389,7 @@ public final class GameScreen extends GameCanvas implements Layout {
       table[0][1] = 150 * keyState;
       table[1][0] = coinCount;
       table[1][1] = 50 * coinCount;
-      Unit unit = isPaused() ? bossActor : hero;
+      Unit unit = isBossLevel() ? bossActor : hero;
       table[2][0] = ((Actor)unit).linkId;
       // levelEnemyCount must be nonzero here or the division throws.
       table[2][1] = 500 * ((Actor)unit).linkId / unit.levelEnemyCount;
@@ -1469,7 +1469,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 
    private static void enterMenu()
    {
-      notifyEvent(0, 22, false);
+      playEventSound(0, 22, false);
       // State 27 is used only when glideFlag is set and the screen is large. Otherwise the state
       // is 7.
       setState(glideFlag && ScreenHelper.isLargeScreen() ? 27 : 7);
@@ -1864,7 +1864,7 @@ public final class GameScreen extends GameCanvas implements Layout {
    {
       if (levelTimer == 0)
       {
-         startGame(59, 1, false);
+         showQuestion(59, 1, false);
       }
 
       activeEffect = -1;
@@ -2110,7 +2110,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 				int y = (actor.posY < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(actor.posY));
 				// In a boss fight the actor is placed 100 pixels from the left edge instead of
 				// being centred.
-				if (isPaused()) {
+				if (isBossLevel()) {
 					x -= 100;
 				} else {
 					x -= screenWidth2 / 2;
@@ -2140,7 +2140,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			restoreState();
 			break;
 		case 117:
-			notifyEvent(0, arg1, false);
+			playEventSound(0, arg1, false);
 			break;
 		case 122: {
 			Unit unit;
@@ -2300,7 +2300,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 				savedItem = -1;
 			}
 			// Outside a boss fight, savedBossCleared keeps whatever value it had before.
-			if (isPaused()) {
+			if (isBossLevel()) {
 				savedBossCleared = Unit.isEnraged(bossActor.getKind());
 			}
 			if (Unit.hasCompanion) {
@@ -2478,7 +2478,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			unit.pathSpeed = Unit.defaultSpeed;
 			unit.setFrame(0);
 			unit.setFrameAndApply(26, -1);
-			notifyEvent(0, 24, false);
+			playEventSound(0, 24, false);
 			break;
 		}
 		case 169:
@@ -2529,10 +2529,10 @@ public final class GameScreen extends GameCanvas implements Layout {
 			if (free != -1) {
 				groupTable[free][0] = arg1;
 				groupTable[free][1] = 1;
-				layoutItems(143, arg1, 400, -1, -1, 0, 3);
+				openTextBox(143, arg1, 400, -1, -1, 0, 3);
 				noticeType = 17;
 				noticeIcon = 5;
-				notifyEvent(0, 7, false);
+				playEventSound(0, 7, false);
 				GameCanvas.commitChanges();
 			}
 			break;
@@ -2542,10 +2542,10 @@ public final class GameScreen extends GameCanvas implements Layout {
 				// Promotes state 1 to 2. Rows in other states are untouched.
 				if (groupTable[i][0] == arg1 && groupTable[i][1] == 1) {
 					groupTable[i][1] = 2;
-					layoutItems(144, arg1, 400, -1, -1, 0, 3);
+					openTextBox(144, arg1, 400, -1, -1, 0, 3);
 					noticeType = 17;
 					noticeIcon = 4;
-					notifyEvent(0, 7, false);
+					playEventSound(0, 7, false);
 				}
 			}
 			break;
@@ -2824,9 +2824,9 @@ public final class GameScreen extends GameCanvas implements Layout {
     private static void showText(String text, int width) {
         statusText = text;
         wrappedLines = loadShortText(buttonSprites[1], statusText, width);
-        captionY = 420;
+        scrollTextY = 420;
         scrollY = -2;
-        captionX = buttonSprites[1].getCellHeight() + buttonSprites[1].getCellWidth();
+        scrollLineStep = buttonSprites[1].getCellHeight() + buttonSprites[1].getCellWidth();
     }
 
     public static void drawTiles(Graphics graphics) {
@@ -3013,7 +3013,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                     }
                                 }
                             } else {
-                                ((Actor) Actor.actors[k]).stage = variant;
+                                Actor.actors[k].stage = variant;
                             }
                         }
                     }
@@ -3105,7 +3105,7 @@ public final class GameScreen extends GameCanvas implements Layout {
         array3[1] = array[1] - array2[1];
     }
 
-    public static boolean isPlaying() {
+    public static boolean isDrivingLevel() {
         return GameScreen.lastZoneType == 1;
     }
 
@@ -3120,31 +3120,31 @@ public final class GameScreen extends GameCanvas implements Layout {
         return false;
     }
 
-    public static boolean canMove(final int n) {
+    public static boolean isDirectionDown(final int n) {
         switch (n) {
             case 0: {
-                return isSlotBlocked(0);
+                return isActionDown(0);
             }
             case 1: {
-                return GameCanvas.isKeyPressed(9) || (isSlotBlocked(0) && isSlotBlocked(3));
+                return GameCanvas.isKeyPressed(9) || (isActionDown(0) && isActionDown(3));
             }
             case 2: {
-                return isSlotBlocked(3);
+                return isActionDown(3);
             }
             case 3: {
-                return GameCanvas.isKeyPressed(15) || (isSlotBlocked(1) && isSlotBlocked(3));
+                return GameCanvas.isKeyPressed(15) || (isActionDown(1) && isActionDown(3));
             }
             case 4: {
-                return isSlotBlocked(1);
+                return isActionDown(1);
             }
             case 5: {
-                return GameCanvas.isKeyPressed(13) || (isSlotBlocked(1) && isSlotBlocked(2));
+                return GameCanvas.isKeyPressed(13) || (isActionDown(1) && isActionDown(2));
             }
             case 6: {
-                return isSlotBlocked(2);
+                return isActionDown(2);
             }
             case 7: {
-                return GameCanvas.isKeyPressed(7) || (isSlotBlocked(0) && isSlotBlocked(2));
+                return GameCanvas.isKeyPressed(7) || (isActionDown(0) && isActionDown(2));
             }
         }
         return false;
@@ -3273,9 +3273,9 @@ public final class GameScreen extends GameCanvas implements Layout {
         return n >= array[0] && n <= array[2] && n2 >= array[1] && n2 <= array[3];
     }
 
-    public static boolean isReady(final int n, final long n2) {
+    public static boolean isDirectionHeldFor(final int n, final long n2) {
         // Both paths require at least n2 milliseconds since the last key press.
-        return (n == readDirection() && System.currentTimeMillis() - GameCanvas.lastPressTime >= n2) || (canMove(n) && System.currentTimeMillis() - GameCanvas.lastPressTime >= n2);
+        return (n == readDirection() && System.currentTimeMillis() - GameCanvas.lastPressTime >= n2) || (isDirectionDown(n) && System.currentTimeMillis() - GameCanvas.lastPressTime >= n2);
     }
 
     static boolean isBlocking(final Actor actor) {
@@ -3377,23 +3377,22 @@ public final class GameScreen extends GameCanvas implements Layout {
     }
 
     public static final int[] makePoint(final int n, final int n2) {
-        final int[] array = {n, n2};
-        return array;
+        return new int[]{n, n2};
     }
-	private static final int MENU_MODE_IN_ANIM = 1;
-	private static boolean altMode;
+	private static final int DIALOG_MODE_QUESTION = 1;
+	private static boolean questionCancelable;
 	private static boolean actionsVisible;
 	private static boolean soundEnabled;
 	public static SoundManager primaryPlayer;
-	private static int menuMode;
+	private static int dialogMode;
 	private static int currentItem;
-	private static int actionIndex;
-	private static int animTimer;
-	private static int anchorSlot;
+	private static int dialogAnswer;
+	private static int messageHeight;
+	private static int defaultAnswer;
 	private static Sprite lineSprite;
 	public static SoundManager secondaryPlayer;
 	private static String currentMessage;
-	private static byte[] flags2;
+	private static byte[] settingsRecord;
 	private static int boxAnchor;
 	private static int lineHeight;
 	private static int boxTimer;
@@ -3408,17 +3407,17 @@ public final class GameScreen extends GameCanvas implements Layout {
 	private static Sprite textSprite;
 	static SoundManager menuPlayer;
 	private static int[] leftKeys;
-	private static String errorText;
+	private static String messageText;
 	private static int[] rightKeys;
 	private static String boxText;
 	private static short[] wrappedLines;
-	private static int[][] animTimings;
+	private static int[][] difficultyChances;
 	private static SoundManager boxPlayer;
 	private static int[] keyFrames;
 	private static int languageIndex = 0;
-	private static boolean blockingFlag;
-	private static int[][] ammoGrid = new int[2][4];
-	static final int[] colorRamp = new int[4];
+	private static boolean dialogOpen;
+	private static int[][] scrollArrowZones = new int[2][4];
+	static final int[] sharedRect = new int[4];
 	private static int[] deltaBuffer = new int[2];
 	public static boolean inputLocked;
 	private static int highlightX;
@@ -3439,7 +3438,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 	}
 	
 	/**
-	 * Returns the shared colorRamp array, so the next call overwrites it; copy both values before
+	 * Returns the shared sharedRect array, so the next call overwrites it; copy both values before
 	 * calling again. Bit 8 beats bit 1 and 0x20 beats 2, matching the Graphics RIGHT/HCENTER and
 	 * BOTTOM/VCENTER values. Flipping negates the size, so offsets move the other way. Example:
 	 * base_x 100, width 40, align 1 gives 80.
@@ -3450,21 +3449,21 @@ public final class GameScreen extends GameCanvas implements Layout {
 			width = -width;
 			height = -height;
 		}
-		colorRamp[0] = base_x;
-		colorRamp[1] = base_y;
+		sharedRect[0] = base_x;
+		sharedRect[1] = base_y;
 		if ((align & 8) != 0) {
-			colorRamp[0] -= width;
+			sharedRect[0] -= width;
 		} else
 		if ((align & 1) != 0) {
-			colorRamp[0] -= width >> 1;
+			sharedRect[0] -= width >> 1;
 		}
 		if ((align & 0x20) != 0) {
-			colorRamp[1] -= height;
+			sharedRect[1] -= height;
 		} else
 		if ((align & 2) != 0) {
-			colorRamp[1] -= height >> 1;
+			sharedRect[1] -= height >> 1;
 		}
-		return colorRamp;
+		return sharedRect;
 	}
 		
 	static int[] rectDelta(int x1, int y1, int x2, int y2, boolean unadjusted)
@@ -3476,8 +3475,8 @@ public final class GameScreen extends GameCanvas implements Layout {
 	}
 	
 	public static final int[] subtractVectors(int[] vec1, int[] vec2) {
-		int[] vecRet;
-		(vecRet = new int[2])[0] = vec1[0] - vec2[0];
+		int[] vecRet = new int[2];
+		vecRet[0] = vec1[0] - vec2[0];
 		vecRet[1] = vec1[1] - vec2[1];
 		return vecRet;
 	}
@@ -3494,14 +3493,14 @@ public final class GameScreen extends GameCanvas implements Layout {
 	}
 	
 	/**
-	 * Cumulative thresholds from the row picked by soundVolume: rand below chances[0] gives 99,
+	 * Cumulative thresholds from the row picked by difficulty: rand below chances[0] gives 99,
 	 * below chances[1] gives 98, otherwise -1. Example: with {10, 30}, 5 gives 99, 20 gives 98 and
 	 * 50 gives -1. 98 can only come up if chances[1] > chances[0].
 	 */
-	static int readUnsignedShort() {
+	static int rollDifficultyChance() {
 		int rand = GameCanvas.randomRange(0, 100);
 		int value = -1;
-		int[] chances = animTimings[difficulty];
+		int[] chances = difficultyChances[difficulty];
 		
 		if (rand < chances[0]) {
 			value = 99;
@@ -3511,17 +3510,17 @@ public final class GameScreen extends GameCanvas implements Layout {
 		return value;
 	}
 	
-	public static int skipBytes(int i) { return bonusY - i; }
+	public static int ticksSince(int i) { return bonusY - i; }
 	
-	public static final int decodeLength(int offset, int min) {
-		return GameCanvas.randomRange(offset, min + 1);
+	public static final int randomInclusive(int minValue, int maxValue) {
+		return GameCanvas.randomRange(minValue, maxValue + 1);
 	}
 	
-	static int setRgbColor(int offset, int color, int opacity) {
-		return offset + GameScreen.scaleByRange(opacity, GameCanvas.toAngle(color));
+	static int addScaledSine(int baseValue, int angleDegrees, int amplitude) {
+		return baseValue + GameScreen.scaleBySine(amplitude, GameCanvas.toAngle(angleDegrees));
 	}
 
-	public static final int computeWeightedSum(int[] vector)
+	public static final int directionOf(int[] vector)
 	{
 		return classifyMove(vector, Unit.zeroVector);
 	}
@@ -3541,15 +3540,15 @@ public final class GameScreen extends GameCanvas implements Layout {
 		return (short)((data[pos] & 0xFF) | ((data[pos + 1] & 0xFF) << 8));
 	}
 	
-	public static void clearAllSlots() {
-		flushIfDirty(0);
-		flushIfDirty(0);
-		flushIfDirty(0);
-		flushIfDirty(0);
+	public static void stopAllSounds() {
+		stopSound(0);
+		stopSound(0);
+		stopSound(0);
+		stopSound(0);
 	}
 	
-	public static void showScreen(int screen_id) {
-		notifyEvent(0, screen_id, false);
+	public static void playMenuSound(int screen_id) {
+		playEventSound(0, screen_id, false);
 	}
 	
 	public static void setLevel(int textCount, int combo) {
@@ -3562,30 +3561,30 @@ public final class GameScreen extends GameCanvas implements Layout {
 		}
 	}
 	
-	private static void startGame(int messageId, int returnIndex, boolean flag) {
-		menuMode = MENU_MODE_IN_ANIM;
+	private static void showQuestion(int messageId, int returnIndex, boolean cancelable) {
+		dialogMode = DIALOG_MODE_QUESTION;
 		
-		altMode = flag;
+		questionCancelable = cancelable;
 		currentItem = messageId;
 		
-		errorText = getString(messageId);
+		messageText = getString(messageId);
 		
-		actionIndex = returnIndex;
-		anchorSlot = returnIndex;
+		dialogAnswer = returnIndex;
+		defaultAnswer = returnIndex;
 		
-		errorText = encodeSpaces(errorText);
+		messageText = encodeSpaces(messageText);
 				
-		currentMessage = buttonSprites[0].wrapText(errorText, 400);
+		currentMessage = buttonSprites[0].wrapText(messageText, 400);
 		// getTextHeight is read right after measure, so measure must come first here and in
 		// showMessage.
 		buttonSprites[0].measureLayout(currentMessage);
 		
-		animTimer = TileMap.getTextHeight();
+		messageHeight = TileMap.getTextHeight();
 		
-		blockingFlag = true;
+		dialogOpen = true;
 		
 		// Text taller than 58 picks the large key sets.
-		if (animTimer > 58) {
+		if (messageHeight > 58) {
 			leftKeys = KeyCodes.largeLeft;
 			rightKeys = KeyCodes.largeRight;
 		} else {
@@ -3599,11 +3598,11 @@ public final class GameScreen extends GameCanvas implements Layout {
 		InputManager.armHold(6);
 	}
 	
-	public static void postEvent(int menu_id, boolean transition) {
-		notifyEvent(0, menu_id, transition);
+	public static void playSound(int menu_id, boolean transition) {
+		playEventSound(0, menu_id, transition);
 	}
 	
-	private static void drawLeaderboard(Graphics g, int centerY) {
+	private static void drawMenuList(Graphics g, int centerY) {
 		// Subtraction binds before the shift: a 400-wide frame gives (800 - 400) >> 2 = 100. The
 		// right arrow mirrors it at 800 - arrowX.
 		int arrowX = 800 - sprites[14].getSpriteHeightAt(38) >> 2;
@@ -3611,18 +3610,18 @@ public final class GameScreen extends GameCanvas implements Layout {
 		int arrowWidth = sprites[14].getSpriteHeightAt(33);
 		if (visibleCount < itemCount) {
 			// touch areas of the two scroll arrows
-			ammoGrid[0][0] = arrowX - (arrowWidth >> 1);
-			ammoGrid[1][0] = 800 - ammoGrid[0][0] - arrowWidth;
-			ammoGrid[0][1] = ammoGrid[1][1] = centerY - (rowHeight >> 1);
-			ammoGrid[0][2] = ammoGrid[1][2] = arrowWidth;
-			ammoGrid[0][3] = ammoGrid[1][3] = rowHeight;
+			scrollArrowZones[0][0] = arrowX - (arrowWidth >> 1);
+			scrollArrowZones[1][0] = 800 - scrollArrowZones[0][0] - arrowWidth;
+			scrollArrowZones[0][1] = scrollArrowZones[1][1] = centerY - (rowHeight >> 1);
+			scrollArrowZones[0][2] = scrollArrowZones[1][2] = arrowWidth;
+			scrollArrowZones[0][3] = scrollArrowZones[1][3] = rowHeight;
 			
-			if (InputManager.isPressed(ammoGrid[0])) {
+			if (InputManager.isPressed(scrollArrowZones[0])) {
 				sprites[14].drawFrame(GameCanvas.screenGraphics, 34, arrowX, centerY - (rowHeight >> 1), 0);
 			} else {
 				sprites[14].drawFrame(GameCanvas.screenGraphics, 33, arrowX, centerY - (rowHeight >> 1), 0);
 			}
-			if (InputManager.isPressed(ammoGrid[1])) {
+			if (InputManager.isPressed(scrollArrowZones[1])) {
 				sprites[14].drawFrame(GameCanvas.screenGraphics, 32, 800 - arrowX, centerY - (rowHeight >> 1), 0);
 			} else {
 				sprites[14].drawFrame(GameCanvas.screenGraphics, 31, 800 - arrowX, centerY - (rowHeight >> 1), 0);
@@ -3660,12 +3659,12 @@ public final class GameScreen extends GameCanvas implements Layout {
 				}
 				
 				boolean editable = false;
-				int fontSize = buttonSprites[0].getSpaceWidth();
+				int baseSpaceWidth = buttonSprites[0].getSpaceWidth();
 				if (itemIds[index] == 29 || itemIds[index] == 30 || itemIds[index] == 31) {
 					editable = true;
 					buttonSprites[0].setCurrentPalette(5);
 					if (itemIds[index] == 31) {
-						buttonSprites[0].setSpaceWidth(fontSize - 2);
+						buttonSprites[0].setSpaceWidth(baseSpaceWidth - 2);
 					}
 				}
 				
@@ -3691,7 +3690,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 				}
 				
 				// Runs for every row, which undoes the smaller size used for id 31.
-				buttonSprites[0].setSpaceWidth(fontSize);
+				buttonSprites[0].setSpaceWidth(baseSpaceWidth);
 				if (ScreenHelper.isTouchScreen() && editable) {
 					if (textWidth <= 100) {
 						cursorX = (textWidth + 800 >> 1) + 7; 
@@ -3713,35 +3712,35 @@ public final class GameScreen extends GameCanvas implements Layout {
 				blinkOn = !blinkOn;
 				blinkTime = System.currentTimeMillis();
 			}
-			if (blinkOn && flags2 != null && flags2[15] == 0) {
+			if (blinkOn && settingsRecord != null && settingsRecord[15] == 0) {
 				Camera.drawImageAnchored(g, bannerImages[0], cursorX + 360, cursorY, 6);
 			}
 		}
 	}
 	
-	private static void resetState(boolean fullReset) {
-		// flags2 must be loaded first. Volume and language return to their defaults only on a full
+	private static void resetSettings(boolean fullReset) {
+		// settingsRecord must be loaded first. Volume and language return to their defaults only on a full
 		// reset.
-		flags2[2] = 1;
-		flags2[3] = 1;
+		settingsRecord[2] = 1;
+		settingsRecord[3] = 1;
 		
 		if (fullReset) {
-			flags2[6] = 1;
+			settingsRecord[6] = 1;
 			GameScreen.difficulty = 1;
-			flags2[7] = 0;
+			settingsRecord[7] = 0;
 			GameScreen.unlockedDifficulty = 0;
 		}
-		flags2[13] = -1;
+		settingsRecord[13] = -1;
 		lastZoneType = -1;
-		flags2[8] = 1;
+		settingsRecord[8] = 1;
 		flagK = false;
-		applyDefaults();
+		applySettings();
 	}
 
 	// Reads the settings and progress record once; a first run starts from the reset values. Later
 	// calls keep the record in memory, which holds settings not yet stored.
 	private static void initSaveData() {
-		if (flags2 != null) {
+		if (settingsRecord != null) {
 			return;
 		}
 		byte[] data = GameCanvas.loadRecordBytes("JurassicPark");
@@ -3749,30 +3748,30 @@ public final class GameScreen extends GameCanvas implements Layout {
 		if (data != null && data.length < 16) {
 			data = null;
 		}
-		flags2 = saveData = data != null ? data : new byte[16];
-		byteBuffer = new SaveRecord(flags2);
+		settingsRecord = saveData = data != null ? data : new byte[16];
+		byteBuffer = new SaveRecord(settingsRecord);
 		if (data == null) {
-			resetState(true);
+			resetSettings(true);
 		} else {
-			applyDefaults();
+			applySettings();
 		}
 	}
 
 	// Takes the record's settings into the running game.
-	private static void applyDefaults() {
-		soundEnabled = flags2[0] == 1;
-		canSave = flags2[2] == 1;
-		difficulty = flags2[6];
-		unlockedDifficulty = flags2[7];
-		lastZoneType = flags2[13];
+	private static void applySettings() {
+		soundEnabled = settingsRecord[0] == 1;
+		vibrationEnabled = settingsRecord[2] == 1;
+		difficulty = settingsRecord[6];
+		unlockedDifficulty = settingsRecord[7];
+		lastZoneType = settingsRecord[13];
 	}
 
 	// Stores the running settings and progress in the record.
-	private static void resetState() {
-		flags2[6] = (byte) difficulty;
-		flags2[7] = (byte) unlockedDifficulty;
-		flags2[13] = (byte) lastZoneType;
-		GameCanvas.saveRecord("JurassicPark", flags2);
+	private static void saveSettings() {
+		settingsRecord[6] = (byte) difficulty;
+		settingsRecord[7] = (byte) unlockedDifficulty;
+		settingsRecord[13] = (byte) lastZoneType;
+		GameCanvas.saveRecord("JurassicPark", settingsRecord);
 	}
 	
 	private static void setNames(int player1, int player2) {
@@ -3783,7 +3782,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		wrappedLines = loadShortText(GameScreen.buttonSprites[1], statusText, 780);
 	}
 	
-	public static boolean isPaused() {
+	public static boolean isBossLevel() {
 		return (lastZoneType == 3) || (lastZoneType == 7);
 	}
 
@@ -3808,7 +3807,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		return Unit.partnerActive;
 	}
 	
-	static boolean isSlotBlocked(int slot) {
+	static boolean isActionDown(int slot) {
 		boolean value = false;
 		int mapped = mapIndexToId(slot);
 		// Slots 0 to 3 also count when readDirection returns that slot's code; every slot checks
@@ -3846,7 +3845,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		return value;
 	}
 	
-	public static boolean hasRemaining(int skip, int len) { return (GameScreen.bonusY - skip) >= len; }
+	public static boolean hasTicksElapsed(int skip, int len) { return (GameScreen.bonusY - skip) >= len; }
 	
 	static boolean isFlagSet(int row, int column, int flag) {
 		return hasFlag(getCellState(row, column), flag);
@@ -3862,7 +3861,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		Actor.drawCount = 0;
 	}
 	
-	public static boolean isInArea(int x, int y, int width, int height, int flags) {
+	public static boolean isPathClear(int x, int y, int width, int height, int flags) {
 		return traceLine(x, y, width, height, 17, null);
 	}
 	
@@ -3908,7 +3907,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 	}
 	
 	public static void showPage(int page) {
-		notifyEvent(0, page, false);
+		playEventSound(0, page, false);
 	}
 	
 	// replaces the first placeholder entry (id 29) with the given id
@@ -3922,7 +3921,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		}
 	}
 	
-	private static void layoutItems(int str_id1, int str_id2, int x, int y, int width, int style, int anchor)
+	private static void openTextBox(int str_id1, int str_id2, int x, int y, int width, int style, int anchor)
 	{
 		String s1 = GameScreen.getString(str_id1);
 		String s2 = GameScreen.getString(str_id2);
@@ -3962,7 +3961,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 	}
 	
 	private static void setActions(int left, int right, boolean visible) {
-		ammoSlots = left;
+		closeKey = left;
 		rightAction = right;
 		actionsVisible = true;
 		if (left == -1) {
@@ -3981,17 +3980,17 @@ public final class GameScreen extends GameCanvas implements Layout {
 		if (visibleCount < itemCount) {
 			int arrowX = 800 - sprites[14].getSpriteHeightAt(38) >> 2;
 			// Only the y of the arrow touch areas is updated here; x, width and height come from
-			// the last drawLeaderboard call that showed arrows.
-			ammoGrid[0][1] = ammoGrid[1][1] = 240 - (ammoGrid[0][3] >> 1);
-			if (InputManager.isPressed(ammoGrid[0])) {
-				sprites[14].drawFrame(GameCanvas.screenGraphics, 34, arrowX, 240 - (ammoGrid[0][3] >> 1), 0);
+			// the last drawMenuList call that showed arrows.
+			scrollArrowZones[0][1] = scrollArrowZones[1][1] = 240 - (scrollArrowZones[0][3] >> 1);
+			if (InputManager.isPressed(scrollArrowZones[0])) {
+				sprites[14].drawFrame(GameCanvas.screenGraphics, 34, arrowX, 240 - (scrollArrowZones[0][3] >> 1), 0);
 			} else {
-				sprites[14].drawFrame(GameCanvas.screenGraphics, 33, arrowX, 240 - (ammoGrid[0][3] >> 1), 0);
+				sprites[14].drawFrame(GameCanvas.screenGraphics, 33, arrowX, 240 - (scrollArrowZones[0][3] >> 1), 0);
 			}
-			if (InputManager.isPressed(ammoGrid[1])) {
-				sprites[14].drawFrame(GameCanvas.screenGraphics, 32, 800 - arrowX, 240 - (ammoGrid[0][3] >> 1), 0);
+			if (InputManager.isPressed(scrollArrowZones[1])) {
+				sprites[14].drawFrame(GameCanvas.screenGraphics, 32, 800 - arrowX, 240 - (scrollArrowZones[0][3] >> 1), 0);
 			} else {
-				sprites[14].drawFrame(GameCanvas.screenGraphics, 31, 800 - arrowX, 240 - (ammoGrid[0][3] >> 1), 0);
+				sprites[14].drawFrame(GameCanvas.screenGraphics, 31, 800 - arrowX, 240 - (scrollArrowZones[0][3] >> 1), 0);
 			}
 		}
 		int rowY = 240 - (Math.min(itemCount, visibleCount) - 1) * 50;
@@ -4016,18 +4015,18 @@ public final class GameScreen extends GameCanvas implements Layout {
 	// Writes one setting into the record and stores the record.
 	private static void writeSetting(int offset, byte value) {
 		writeByte(offset, value);
-		resetState();
+		saveSettings();
 	}
 
 	private static void setSoundEnabled(boolean enabled) {
-		// Set before notifyEvent, which plays nothing unless soundEnabled is already true.
+		// Set before playEventSound, which plays nothing unless soundEnabled is already true.
 		soundEnabled = enabled;
 		// The setting is saved before any sound is played or stopped.
 		writeSetting(0, (byte) (soundEnabled ? 1 : 0));
 		if (soundEnabled) {
-			notifyEvent(0, 21, false);
+			playEventSound(0, 21, false);
 		} else {
-			clearAllSlots();
+			stopAllSounds();
 			SoundManager.stopAllChannels();
 		}
 	}
@@ -4036,7 +4035,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		return boxStyle != -1;
 	}
 	
-	static boolean isCellBlocked(int slot) {
+	static boolean isActionJustPressed(int slot) {
 		int mapped = mapIndexToId(slot);
 		return GameCanvas.isKeyJustPressed(mapped) || GameCanvas.isKeyJustPressed(mapKeyCode(mapped));
 	}
@@ -4051,7 +4050,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		return (mask & 1 << (getCellState(row, column) & 0x1f)) != 0;
 	}
 	
-	static int scaleByRange(int value, int angle) {
+	static int scaleBySine(int value, int angle) {
 		return value * GameCanvas.sinValue(angle) / GameCanvas.trigScale;
 	}
 	
@@ -4060,7 +4059,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 	}
 	
 	public static void showPanel(int panel) {
-		notifyEvent(0, panel, false);
+		playEventSound(0, panel, false);
 	}
 	
 	private static void setHighlight(int x, int y) {
@@ -4073,7 +4072,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 	}
 	
 	// maps an event id to a sound and plays it when sound is enabled
-	private static void notifyEvent(int channel, int eventId, boolean transition) {
+	private static void playEventSound(int channel, int eventId, boolean transition) {
 		if (soundEnabled) {
 			// Ids with no case keep sound 15.
 			int sound = 15;
@@ -4140,14 +4139,14 @@ public final class GameScreen extends GameCanvas implements Layout {
 	}
 	
 	private static void showMessage(String message) {
-		menuMode = 0;
-		// -1 means the text has no string id; unlike startGame, the input mode is not changed.
+		dialogMode = 0;
+		// -1 means the text has no string id; unlike showQuestion, the input mode is not changed.
 		currentItem = -1;
-		errorText = message;
-		currentMessage = buttonSprites[0].wrapText(errorText, 400);
+		messageText = message;
+		currentMessage = buttonSprites[0].wrapText(messageText, 400);
 		buttonSprites[0].measureLayout(currentMessage);
-		animTimer = TileMap.getTextHeight();
-		blockingFlag = true;
+		messageHeight = TileMap.getTextHeight();
+		dialogOpen = true;
 		leftKeys = KeyCodes.smallLeft;
 		rightKeys = KeyCodes.smallRight;
 		InputManager.resetHoldTimer();
@@ -4157,28 +4156,28 @@ public final class GameScreen extends GameCanvas implements Layout {
  * 게임 화면: 결과/목록 패널, 스크립트 엔트리, 소프트키 표시.
  */
 	private static int[] ySortBuffer;
-	private static short[] entryOffsets2;	
-	private static int ammoSlots;
-	private static int captionX;
-	private static int captionY;
+	private static short[] trackOffsets;	
+	private static int closeKey;
+	private static int scrollLineStep;
+	private static int scrollTextY;
 	private static String dialogText;
 	private static	byte[]		frameSizes;
-	private static int		cursorStep;
-	private static byte[] entryData2;
+	private static int		highlightButton;
+	private static byte[] trackData;
 	private static byte[] entryTypes;
 	private static long lastFrameTime2;
 	private static String footerText;
-	private static byte[] entryStates;
-	private static int entityX[];
-	private static int entityWidth[];
-	private static int entityHeight[];
-	private static int entityFrame[];
+	private static byte[] soundRequests;
+	private static int trackTicks[];
+	private static int trackPositions[];
+	private static int trackEnds[];
+	private static int trackStepsX[];
 	private static int entityState[];
 	private static boolean dialogClosed;
 	private static	int[]			resourceIds;
 	private static short[]		activeEntryIds2 = activeEntryIds;
-	private static boolean canSave;
-	private static int[] choicesC = {146, 147, 148, 149, 150, 151};
+	private static boolean vibrationEnabled;
+	private static int[] resultLabelIds = {146, 147, 148, 149, 150, 151};
 
 	/**
 		하단 소프트키 영역 그리기
@@ -4241,15 +4240,15 @@ public final class GameScreen extends GameCanvas implements Layout {
 	/**
 	 * 진동 허용 여부 설정.
 	 */
-	private static void setHudVisible(boolean a1) {
-		canSave = a1;
+	private static void setVibrationEnabled(boolean a1) {
+		vibrationEnabled = a1;
 	}
 
 	/**
 	 * 선택된 아이템 존재
 	 */
-	public static boolean hasSelection2() {
-		return  ammoSlots >= 0;
+	public static boolean hasCloseKey() {
+		return  closeKey >= 0;
 	}
 
 	
@@ -4286,7 +4285,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 	/**
 	 * 변경 플래그가 켜져 있으면 채널 0 정지.
 	 */
-	 public static void flushIfDirty(int j) {
+	 public static void stopSound(int j) {
 		
 		if (soundEnabled) 
 			SoundManager.stopChannel(0);
@@ -4322,7 +4321,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 	/**
 	 * 대사 메시지.
 	 */
-	private static void setStatusText(String a1) {
+	private static void openPack(String a1) {
 
 		hintText = a1;
 		GameCanvas.loadResource(a1);
@@ -4369,7 +4368,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 
 			// 항목명
 			buttonSprites[1].setCurrentPalette(0);
-			buttonSprites[1].drawString(p, getString(choicesC[i]), 10, y, 20);
+			buttonSprites[1].drawString(p, getString(resultLabelIds[i]), 10, y, 20);
 
 			// 기록
 			buttonSprites[0].setCurrentPalette(0);
@@ -4393,11 +4392,11 @@ public final class GameScreen extends GameCanvas implements Layout {
 	/**
 	 * 현재 단계의 확인 키 입력 여부
 	 */
-	 public static boolean isListReady() {
+	 public static boolean isHighlightedButtonPressed() {
 
 		int[] keySpec = null;
 
-		switch (cursorStep) {
+		switch (highlightButton) {
 		case 0:
 			keySpec = KeyCodes.CONFIRM_KEYS;
 			break;
@@ -4419,9 +4418,9 @@ public final class GameScreen extends GameCanvas implements Layout {
 	/**
 	 * slotId에 해당하는 엔트리 묶음을 시작.
 	 */
-	static boolean selectSlot(int slotId) {
+	static boolean startCutscene(int slotId) {
 		
-		if (hero != null && !isPlaying())
+		if (hero != null && !isDrivingLevel())
 			hero.clearControls();
 
 		for (int i = 0; i < slotCount; i++) {
@@ -4477,7 +4476,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 	}
 	// 진동 (허용된 경우)
 	public static void vibrate(int length) {		
-		if (canSave)
+		if (vibrationEnabled)
 			GameCanvas.vibrate(length);
 	}
 	/**
@@ -4487,20 +4486,20 @@ public final class GameScreen extends GameCanvas implements Layout {
 		
 		resetEntry(n);
 		activeMask[n] = true;
-		entityX[n] = -1;
+		trackTicks[n] = -1;
 		bufferRow[n] = -1;
-		entityHeight[n] = entryOffsets2[n + 1];
-		entityFrame[n] = 0;
+		trackEnds[n] = trackOffsets[n + 1];
+		trackStepsX[n] = 0;
 		entityState[n] = 0;
 		// The offset skips the entry's 2-byte header. Type 2 then reads a 2-byte id and type 3
 		// skips 2 bytes, and every type skips 2 more bytes before the offset is stored.
-		int h = entryOffsets2[n] + 2;
+		int h = trackOffsets[n] + 2;
 		
 		switch (entryTypes[n]) {
 		case 2:
 			// This reads a 16-bit id with the low byte first. The & 0xff stops sign extension, so
 			// bytes 0x34, 0x12 give 0x1234.
-			short r =(short) ((entryData2[h + 1] & 0xff) << 8 | entryData2[h] & 0xff);
+			short r =(short) ((trackData[h + 1] & 0xff) << 8 | trackData[h] & 0xff);
 			h += 2;
 			Actor le = Actor.findByInstanceId(r);
 			if(le!=null)
@@ -4515,7 +4514,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			break;
 		}
 		h += 2;
-		entityWidth[n] = h;
+		trackPositions[n] = h;
 		if (k)
 			entryFlags[n] = (byte) (entryFlags[n] | 0x2);
 		else
@@ -4529,21 +4528,21 @@ public final class GameScreen extends GameCanvas implements Layout {
 	private static void drawScrollText(Graphics p) {
 		
 		if (statusText != null) {
-			int top = GameCanvas.max(80, captionY);			 
-			// captionX is the line step, so it must not be zero. For example, captionY=50 and
-			// captionX=20 give top 80, from 1, to 18 and y 90.
-			int from = (top - captionY) / captionX;
-			int to = (420 - captionY) / captionX;
-			int y = (top > 80) ?  captionY +captionX : 
-				 top+ (captionX - (80 - captionY)	% captionX);
+			int top = GameCanvas.max(80, scrollTextY);			 
+			// scrollLineStep is the line step, so it must not be zero. For example, scrollTextY=50 and
+			// scrollLineStep=20 give top 80, from 1, to 18 and y 90.
+			int from = (top - scrollTextY) / scrollLineStep;
+			int to = (420 - scrollTextY) / scrollLineStep;
+			int y = (top > 80) ?  scrollTextY +scrollLineStep : 
+				 top+ (scrollLineStep - (80 - scrollTextY)	% scrollLineStep);
 			GameCanvas.setClipRect(p, 0, 90, 800, 335);
-			// captionY moves by scrollY on every draw, so the scroll speed is per frame.
-			captionY += scrollY;
+			// scrollTextY moves by scrollY on every draw, so the scroll speed is per frame.
+			scrollTextY += scrollY;
 			
 			// Once the first visible line passes the line count in wrappedLines[0], the text
 			// restarts from the bottom edge at 420.
 			if (from > wrappedLines[0])
-				captionY = 420;
+				scrollTextY = 420;
 			buttonSprites[1].setCurrentPalette(0);
 			buttonSprites[1].drawLines(p, statusText,
 					 wrappedLines, 400, y, from, to - from, 17, -1);
@@ -4605,7 +4604,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 	 */
 	private static boolean isBusy() {
 
-		return blockingFlag || dialogClosed;
+		return dialogOpen || dialogClosed;
 	}
 
 	static void setActiveIndex(int index) {
@@ -4670,34 +4669,34 @@ public final class GameScreen extends GameCanvas implements Layout {
     private static boolean endingShown;
     private static Actor[] entityRefs;
 
-    private static int[] entityY;
+    private static int[] trackStepsY;
 
 
     // Advances the script track of the given slot by one tick; returns true once the track has ended.
     private static boolean stepScript(int slot) {
-        if (entityWidth[slot] == -1) {
+        if (trackPositions[slot] == -1) {
             return true;
         }
-        entityX[slot]++;
+        trackTicks[slot]++;
         // Keyframe header: a 16-bit little-endian time (low byte first, so bytes 0x34 0x12 read as
         // 0x1234), then a one-byte command count. The short cast makes 0xFF 0xFF read as -1.
-        short waitUntil = (short) (((entryData2[entityWidth[slot] + 1] & 0xFF) << 8) | (entryData2[entityWidth[slot]] & 0xFF));
+        short waitUntil = (short) (((trackData[trackPositions[slot] + 1] & 0xFF) << 8) | (trackData[trackPositions[slot]] & 0xFF));
         // Commands run only on the tick that equals the stored time exactly. Each keyframe time
         // must therefore be greater than the tick at which the previous keyframe ran, or that
         // keyframe is never reached.
-        if (entityX[slot] == waitUntil) {
-            int ip = entityWidth[slot] + 2;
-            int commandCount = entryData2[ip++] & 0xFF;
+        if (trackTicks[slot] == waitUntil) {
+            int ip = trackPositions[slot] + 2;
+            int commandCount = trackData[ip++] & 0xFF;
             // Each command is one opcode byte followed by operands of fixed size. An opcode not
             // handled below consumes only its own byte, so every opcode in the data must appear
             // here for later commands to be read from the right offset.
             for (int cmd = 0; cmd < commandCount; cmd++) {
-                int opCode = entryData2[ip++] & 0xFF;
+                int opCode = trackData[ip++] & 0xFF;
                 switch (opCode) {
                     case 11: {
-                        int deltaX = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int deltaX = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        int deltaY = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int deltaY = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
                         // The magnitude is converted and the sign put back, so -5 converts to
                         // exactly -toFixed(5). The same pattern is used for every signed
@@ -4707,9 +4706,9 @@ public final class GameScreen extends GameCanvas implements Layout {
                         break;
                     }
                     case 12: {
-                        int destX = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int destX = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        int destY = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int destY = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
                         // Coordinates are relative to the screen centre. With screenWidth2 = 240
                         // and destX = 200, the offset is 200 - 120 = 80.
@@ -4732,9 +4731,9 @@ public final class GameScreen extends GameCanvas implements Layout {
                         break;
                     }
                     case 21: {
-                        int x = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int x = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        int y = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int y = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
                         if (entities[slot] != null && !isTargetState(entities[slot])) {
                             entities[slot].setPosition((x < 0 ? -1 : 1) * toFixed(Math.abs(x)), (y < 0 ? -1 : 1) * toFixed(Math.abs(y)));
@@ -4744,7 +4743,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     case 22: {
                         // Unlike the other 16-bit operands there is no short cast, so frames
                         // 0..65535 are read as unsigned.
-                        int frame = (entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF;
+                        int frame = (trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF;
                         ip += 2;
                         if (entities[slot] != null && !isTargetState(entities[slot])) {
                             entities[slot].setFrameAndApply(frame, -1);
@@ -4752,8 +4751,8 @@ public final class GameScreen extends GameCanvas implements Layout {
                         break;
                     }
                     case 23: {
-                        int flagsData = (entryData2[ip + 3] & 0xFF) << 24 | (entryData2[ip + 2] & 0xFF) << 16
-                                | (entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF;
+                        int flagsData = (trackData[ip + 3] & 0xFF) << 24 | (trackData[ip + 2] & 0xFF) << 16
+                                | (trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF;
                         ip += 4;
                         if (entities[slot] != null) {
                             // For entity tracks, bit 0x800000 sets finished, and the whole value
@@ -4766,8 +4765,8 @@ public final class GameScreen extends GameCanvas implements Layout {
                         break;
                     }
                     case 24: {
-                        int val32 = (entryData2[ip + 3] & 0xFF) << 24 | (entryData2[ip + 2] & 0xFF) << 16
-                                | (entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF;
+                        int val32 = (trackData[ip + 3] & 0xFF) << 24 | (trackData[ip + 2] & 0xFF) << 16
+                                | (trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF;
                         ip += 4;
                         if (entities[slot] != null) {
                             if ((val32 & 0x800000) != 0) {
@@ -4789,63 +4788,63 @@ public final class GameScreen extends GameCanvas implements Layout {
                         break;
                     }
                     case 34: {
-                        short v1 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        short v1 = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        short v2 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        short v2 = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
                         dispatchEvent(v1, v2, -1, -1);
                         break;
                     }
                     case 35: {
-                        short v1 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        short v1 = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        short v2 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        short v2 = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        short v3 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        short v3 = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
                         dispatchEvent(v1, v2, v3, -1);
                         break;
                     }
                     case 36: {
-                        short v1 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        short v1 = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        short v2 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        short v2 = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        short v3 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        short v3 = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        short v4 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        short v4 = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
                         dispatchEvent(v1, v2, v3, v4);
                         break;
                     }
                     case 37: {
-                        int cmd2 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int cmd2 = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
                         dispatchCommand(cmd2, -1, -1, -1, -1);
                         break;
                     }
                     case 38: {
-                        int cmd2 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int cmd2 = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        int x = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int x = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
                         dispatchCommand(cmd2, x, -1, -1, -1);
                         break;
                     }
                     case 39: {
-                        int cmd2 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int cmd2 = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        int x = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int x = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        int y = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int y = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
                         dispatchCommand(cmd2, x, y, -1, -1);
                         break;
                     }
                     case 41: {
-                        int x = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int x = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        int y = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int y = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
                         entityRefs[slot].setPosition((x < 0 ? -1 : 1) * toFixed(Math.abs(x)), (y < 0 ? -1 : 1) * toFixed(Math.abs(y)));
                         break;
@@ -4853,13 +4852,13 @@ public final class GameScreen extends GameCanvas implements Layout {
                     case 42: {
                         // This frame operand is a single unsigned byte (0..255), not 16 bits like
                         // opcode 22.
-                        int frame = entryData2[ip++] & 0xFF;
+                        int frame = trackData[ip++] & 0xFF;
                         entityRefs[slot].setFrameAndApply(frame, -1);
                         break;
                     }
                     case 43: {
-                        int flags = (entryData2[ip + 3] & 0xFF) << 24 | (entryData2[ip + 2] & 0xFF) << 16
-                                | (entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF;
+                        int flags = (trackData[ip + 3] & 0xFF) << 24 | (trackData[ip + 2] & 0xFF) << 16
+                                | (trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF;
                         ip += 4;
                         // For reference tracks, bit 0x800000 replaces the flag change: finished is
                         // set and addFlag is not called.
@@ -4871,8 +4870,8 @@ public final class GameScreen extends GameCanvas implements Layout {
                         break;
                     }
                     case 44: {
-                        int val32 = (entryData2[ip + 3] & 0xFF) << 24 | (entryData2[ip + 2] & 0xFF) << 16
-                                | (entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF;
+                        int val32 = (trackData[ip + 3] & 0xFF) << 24 | (trackData[ip + 2] & 0xFF) << 16
+                                | (trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF;
                         ip += 4;
                         // Bit 0x800000 only clears finished here. clearFlags runs only when that
                         // bit is absent.
@@ -4884,99 +4883,99 @@ public final class GameScreen extends GameCanvas implements Layout {
                         break;
                     }
                     case 50: {
-                        int amp = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int amp = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        int time = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int time = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
                         dispatchCommand(100, amp, time, -1, -1);
                         break;
                     }
                     case 62: {
-                        int songId = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int songId = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
                         dispatchCommand(113, songId, -1, -1, -1);
                         break;
                     }
                     case 63: {
-                        int id = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int id = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        int v1 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int v1 = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        int v2 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int v2 = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        int v3 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int v3 = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
                         dispatchCommand(id, v1, v2, v3, -1);
                         break;
                     }
                     case 65: {
-                        int vol = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int vol = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
                         dispatchCommand(117, vol, -1, -1, -1);
                         break;
                     }
                     case 68: {
-                        int frame = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int frame = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        int speed = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int speed = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
                         dispatchCommand(122, frame, speed, -1, -1);
                         break;
                     }
                     case 73: {
-                        int arg1 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int arg1 = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        int arg2 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int arg2 = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
                         dispatchCommand(130, arg1, arg2, -1, -1);
                         break;
                     }
                     case 75: {
-                        int btnX = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int btnX = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        int btnY = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int btnY = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
                         dispatchCommand(132, btnX, btnY, -1, -1);
                         break;
                     }
                     case 76: {
-                        int arg1 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int arg1 = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        int arg2 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int arg2 = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
                         dispatchCommand(133, arg1, arg2, -1, -1);
                         break;
                     }
                     case 77: {
-                        int arg1 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int arg1 = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        int arg2 = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int arg2 = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
                         dispatchCommand(134, arg1, arg2, -1, -1);
                         break;
                     }
                     case 78: {
-                        int firstPage = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int firstPage = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        int pageCount = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int pageCount = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        int nextLabel = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int nextLabel = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
                         dispatchCommand(135, firstPage, pageCount, nextLabel, -1);
                         break;
                     }
                     case 79: {
-                        int imgId = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int imgId = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        int frameCnt = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int frameCnt = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
                         dispatchCommand(136, imgId, frameCnt, -1, -1);
                         break;
                     }
                     case 80: {
-                        int skipFrame = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int skipFrame = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        int skipCount = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int skipCount = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
                         dispatchCommand(138, skipFrame, skipCount, -1, -1);
                         break;
@@ -4984,16 +4983,16 @@ public final class GameScreen extends GameCanvas implements Layout {
                     case 87: {
                         // The operand byte is consumed whatever its value. The effect and the
                         // queued event happen only when it is 0.
-                        if (entryData2[ip++] == 0) {
+                        if (trackData[ip++] == 0) {
                             Effects.play(0, 100, 1, 4);
                             recordHighScore(5, 10);
                         }
                         break;
                     }
                     case 88: {
-                        int x = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int x = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        int y = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int y = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
                         scrollTo((x < 0 ? -1 : 1) * toFixed(Math.abs(x)), (y < 0 ? -1 : 1) * toFixed(Math.abs(y)));
                         break;
@@ -5006,24 +5005,24 @@ public final class GameScreen extends GameCanvas implements Layout {
                         // p+8 and p+13 are unused.
                         ip += 2;
                         int idx = ip + 2 + 2;
-                        int frame = (short) ((entryData2[idx + 1] & 0xFF) << 8 | entryData2[idx] & 0xFF);
+                        int frame = (short) ((trackData[idx + 1] & 0xFF) << 8 | trackData[idx] & 0xFF);
                         idx += 2 + 1;
-                        layoutItems(-1, frame, -1, 430, -1, entryData2[idx++], 33);
+                        openTextBox(-1, frame, -1, 430, -1, trackData[idx++], 33);
                         setDialogAnchor(-1);
-                        byte sequenceId = entryData2[idx++];
-                        int pageStart = (short) ((entryData2[idx + 1] & 0xFF) << 8 | entryData2[idx] & 0xFF);
+                        byte sequenceId = trackData[idx++];
+                        int pageStart = (short) ((trackData[idx + 1] & 0xFF) << 8 | trackData[idx] & 0xFF);
                         idx += 2 + 1;
                         setActions(sequenceId, pageStart, true);
                         // The flag byte is read first in the condition, so idx advances even when
                         // the dialog reset is not applied.
-                        if (entryData2[idx++] == 1 && activeEffect != 1 && currentLabel != null) {
+                        if (trackData[idx++] == 1 && activeEffect != 1 && currentLabel != null) {
                             dialogTimer = 30;
                             dialogStep = 0;
                             dialogCount = 0;
                         }
-                        short instanceId = (short) ((entryData2[idx + 1] & 0xFF) << 8 | entryData2[idx] & 0xFF);
+                        short instanceId = (short) ((trackData[idx + 1] & 0xFF) << 8 | trackData[idx] & 0xFF);
                         idx += 2;
-                        byte blinkValue = entryData2[idx];
+                        byte blinkValue = trackData[idx];
                         ip = idx + 1;
                         // Zero or negative instance ids mean no actor, and the lookup is skipped.
                         Actor actor = instanceId <= 0 ? null : Actor.findByInstanceId(instanceId);
@@ -5064,7 +5063,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         break;
                     }
                     case 91: {
-                        int flag = entryData2[ip++];
+                        int flag = trackData[ip++];
                         if (flag > 0) {
                             Unit.setStance(1);
                         } else {
@@ -5074,19 +5073,19 @@ public final class GameScreen extends GameCanvas implements Layout {
                         break;
                     }
                     case 100: {
-                        short duration = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        short duration = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        byte deltaFrame = entryData2[ip++];
+                        byte deltaFrame = trackData[ip++];
                         entities[slot].setFrame(duration, deltaFrame, true);
                         break;
                     }
                     case 101: {
-                        int zOffset = entryData2[ip++];
-                        ((Actor) entities[slot]).depth = zOffset + 10;
+                        int zOffset = trackData[ip++];
+                        entities[slot].depth = zOffset + 10;
                         break;
                     }
                     case 102: {
-                        int delay = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int delay = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
                         // The delay operand is consumed even when flagK suppresses the command.
                         if (!flagK) {
@@ -5095,25 +5094,25 @@ public final class GameScreen extends GameCanvas implements Layout {
                         break;
                     }
                     case 103: {
-                        highlightKey = entryData2[ip]; // key 5, 6 or 17 to highlight; 0 or less clears
+                        highlightKey = trackData[ip]; // key 5, 6 or 17 to highlight; 0 or less clears
                         updateHighlight();
-                        applyHighlight(entryData2[ip++] > 0);
+                        applyHighlight(trackData[ip++] > 0);
                         break;
                     }
                     case 104: {
-                        int v = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int v = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
                         dispatchCommand(0xAC, v, -1, -1, -1);
                         break;
                     }
                     case 105: {
-                        int v = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int v = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
                         dispatchCommand(0xAD, v, -1, -1, -1);
                         break;
                     }
                     case 106: {
-                        int v = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+                        int v = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
                         dispatchCommand(0xAE, v, -1, -1, -1);
                         break;
@@ -5122,29 +5121,29 @@ public final class GameScreen extends GameCanvas implements Layout {
             }
             // The step is cleared before looking ahead. If the next keyframe does not start with a
             // matching move opcode, nothing interpolates until it runs.
-            entityFrame[slot] = 0;
-            entityY[slot] = 0;
-            // Remembers the offset of the keyframe that just ran. entityWidth then moves on to the
+            trackStepsX[slot] = 0;
+            trackStepsY[slot] = 0;
+            // Remembers the offset of the keyframe that just ran. trackPositions then moves on to the
             // next one.
-            bufferRow[slot] = entityWidth[slot];
+            bufferRow[slot] = trackPositions[slot];
             // Past the end of the track data, the track is marked ended. This call still returns
             // false, and true is returned from the next call on.
-            if (ip >= entityHeight[slot]) {
-                entityWidth[slot] = -1;
+            if (ip >= trackEnds[slot]) {
+                trackPositions[slot] = -1;
                 return false;
             }
-            entityWidth[slot] = ip;
+            trackPositions[slot] = ip;
             // Per-tick step toward the next keyframe's target
-            int startTime = entityX[slot];
+            int startTime = trackTicks[slot];
             // Lookahead into the next keyframe: ip+0..1 is its time and ip+2 its command count.
             // ip+3 is the opcode of its first command, and ip+4..7 are that command's two
             // coordinates. Only the first command is examined.
-            int endTime = (short) ((entryData2[ip + 1] & 0xFF) << 8 | entryData2[ip] & 0xFF);
+            int endTime = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
             switch (entryTypes[slot]) {
                 case 1: {
-                    if (entryData2[ip + 3] == 11) {
-                        int destX = (short) ((entryData2[ip + 4 + 1] & 0xFF) << 8 | entryData2[ip + 4] & 0xFF);
-                        int destY = (short) ((entryData2[ip + 6 + 1] & 0xFF) << 8 | entryData2[ip + 6] & 0xFF);
+                    if (trackData[ip + 3] == 11) {
+                        int destX = (short) ((trackData[ip + 4 + 1] & 0xFF) << 8 | trackData[ip + 4] & 0xFF);
+                        int destY = (short) ((trackData[ip + 6 + 1] & 0xFF) << 8 | trackData[ip + 6] & 0xFF);
                         int destFixedX = ((destX < 0) ? -1 : 1) * toFixed(Math.abs(destX));
                         int destFixedY = ((destY < 0) ? -1 : 1) * toFixed(Math.abs(destY));
                         int frameDestX = destFixedX - targetX;
@@ -5156,11 +5155,11 @@ public final class GameScreen extends GameCanvas implements Layout {
                         int frameDiv = (endTime - startTime < 0 ? -1 : 1) * toFixed(Math.abs((endTime - startTime)));
                         int diffX = frameDestX + 0;
                         int diffY = frameDestY + 0;
-                        entityFrame[slot] = divideFixed(diffX, frameDiv);
-                        entityY[slot] = divideFixed(diffY, frameDiv);
-                    } else if (entryData2[ip + 3] == 12) {
-                        int destX = (short) ((entryData2[ip + 4 + 1] & 0xFF) << 8 | entryData2[ip + 4] & 0xFF);
-                        int destY = (short) ((entryData2[ip + 6 + 1] & 0xFF) << 8 | entryData2[ip + 6] & 0xFF);
+                        trackStepsX[slot] = divideFixed(diffX, frameDiv);
+                        trackStepsY[slot] = divideFixed(diffY, frameDiv);
+                    } else if (trackData[ip + 3] == 12) {
+                        int destX = (short) ((trackData[ip + 4 + 1] & 0xFF) << 8 | trackData[ip + 4] & 0xFF);
+                        int destY = (short) ((trackData[ip + 6 + 1] & 0xFF) << 8 | trackData[ip + 6] & 0xFF);
                         int destFixedX = ((destX - (screenWidth2 / 2) < 0) ? -1 : 1) * toFixed(Math.abs(destX - (screenWidth2 / 2)));
                         int destFixedY = ((destY - (screenHeight2 / 2) < 0) ? -1 : 1) * toFixed(Math.abs(destY - (screenHeight2 / 2)));
                         int frameDestX = destFixedX - targetX;
@@ -5168,9 +5167,9 @@ public final class GameScreen extends GameCanvas implements Layout {
                         int frameDiv = (endTime - startTime < 0 ? -1 : 1) * toFixed(Math.abs((endTime - startTime)));
                         int diffX = frameDestX + 0;
                         int diffY = frameDestY + 0;
-                        entityFrame[slot] = divideFixed(diffX, frameDiv);
-                        entityY[slot] = divideFixed(diffY, frameDiv);
-                    } else if (entryData2[ip + 3] == 14) {
+                        trackStepsX[slot] = divideFixed(diffX, frameDiv);
+                        trackStepsY[slot] = divideFixed(diffY, frameDiv);
+                    } else if (trackData[ip + 3] == 14) {
                         // The camera offset is taken from the hero's direction at this tick. A
                         // later change of direction does not alter the step computed here.
                         setCameraOffset(hero.direction);
@@ -5181,17 +5180,17 @@ public final class GameScreen extends GameCanvas implements Layout {
                         int frameDiv = (endTime - startTime < 0 ? -1 : 1) * toFixed(Math.abs((endTime - startTime)));
                         int diffX = frameDestX + 0;
                         int diffY = frameDestY + 0;
-                        entityFrame[slot] = divideFixed(diffX, frameDiv);
-                        entityY[slot] = divideFixed(diffY, frameDiv);
+                        trackStepsX[slot] = divideFixed(diffX, frameDiv);
+                        trackStepsY[slot] = divideFixed(diffY, frameDiv);
                     }
                     break;
                 }
                 case 2: {
                     // Entity moves interpolate only when the next keyframe starts with opcode 21
                     // on a present, non-special entity.
-                    if (entities[slot] != null && !isTargetState(entities[slot]) && entryData2[ip + 3] == 21) {
-                        int destX = (short) ((entryData2[ip + 4 + 1] & 0xFF) << 8 | entryData2[ip + 4] & 0xFF);
-                        int destY = (short) ((entryData2[ip + 6 + 1] & 0xFF) << 8 | entryData2[ip + 6] & 0xFF);
+                    if (entities[slot] != null && !isTargetState(entities[slot]) && trackData[ip + 3] == 21) {
+                        int destX = (short) ((trackData[ip + 4 + 1] & 0xFF) << 8 | trackData[ip + 4] & 0xFF);
+                        int destY = (short) ((trackData[ip + 6 + 1] & 0xFF) << 8 | trackData[ip + 6] & 0xFF);
                         int destFixedX = ((destX < 0) ? -1 : 1) * toFixed(Math.abs(destX));
                         int destFixedY = ((destY < 0) ? -1 : 1) * toFixed(Math.abs(destY));
                         // The distance is measured from the entity's current position, not from
@@ -5199,8 +5198,8 @@ public final class GameScreen extends GameCanvas implements Layout {
                         int diffX = subtract(destFixedX, entities[slot].posX);
                         int frameDiv = (endTime - startTime < 0 ? -1 : 1) * toFixed(Math.abs((endTime - startTime)));
                         int diffY = subtract(destFixedY, entities[slot].posY);
-                        entityFrame[slot] = divideFixed(diffX, frameDiv);
-                        entityY[slot] = divideFixed(diffY, frameDiv);
+                        trackStepsX[slot] = divideFixed(diffX, frameDiv);
+                        trackStepsY[slot] = divideFixed(diffY, frameDiv);
                         if (entities[slot].isSelectable()) {
                             Unit entity = (Unit) entities[slot];
                             // A selectable unit is turned to face the destination before it starts
@@ -5221,16 +5220,16 @@ public final class GameScreen extends GameCanvas implements Layout {
                     break;
                 }
                 case 3: {
-                    if (entryData2[ip + 3] == 41) {
-                        int destX = (short) ((entryData2[ip + 4 + 1] & 0xFF) << 8 | entryData2[ip + 4] & 0xFF);
-                        int destY = (short) ((entryData2[ip + 6 + 1] & 0xFF) << 8 | entryData2[ip + 6] & 0xFF);
+                    if (trackData[ip + 3] == 41) {
+                        int destX = (short) ((trackData[ip + 4 + 1] & 0xFF) << 8 | trackData[ip + 4] & 0xFF);
+                        int destY = (short) ((trackData[ip + 6 + 1] & 0xFF) << 8 | trackData[ip + 6] & 0xFF);
                         int destFixedX = ((destX < 0) ? -1 : 1) * toFixed(Math.abs(destX));
                         int destFixedY = ((destY < 0) ? -1 : 1) * toFixed(Math.abs(destY));
                         int diffX = subtract(destFixedX, entityRefs[slot].posX);
                         int frameDiv = (endTime - startTime < 0 ? -1 : 1) * toFixed(Math.abs((endTime - startTime)));
                         int diffY = subtract(destFixedY, entityRefs[slot].posY);
-                        entityFrame[slot] = divideFixed(diffX, frameDiv);
-                        entityY[slot] = divideFixed(diffY, frameDiv);
+                        trackStepsX[slot] = divideFixed(diffX, frameDiv);
+                        trackStepsY[slot] = divideFixed(diffY, frameDiv);
                     }
                     break;
                 }
@@ -5239,20 +5238,20 @@ public final class GameScreen extends GameCanvas implements Layout {
             switch (entryTypes[slot]) {
                 case 1: {
                     // Type 1 tracks move the shared camera target.
-                    targetX += entityFrame[slot];
-                    targetY += entityY[slot];
+                    targetX += trackStepsX[slot];
+                    targetY += trackStepsY[slot];
                     break;
                 }
                 case 2: {
                     if (entities[slot] != null && !isTargetState(entities[slot])) {
-                        entities[slot].setPosX(entities[slot].posX + entityFrame[slot]);
-                        entities[slot].setPosY(entities[slot].posY + entityY[slot]);
+                        entities[slot].setPosX(entities[slot].posX + trackStepsX[slot]);
+                        entities[slot].setPosY(entities[slot].posY + trackStepsY[slot]);
                     }
                     break;
                 }
                 case 3: {
-                    entityRefs[slot].setPosX((entityRefs[slot]).posX + entityFrame[slot]);
-                    entityRefs[slot].setPosY((entityRefs[slot]).posY + entityY[slot]);
+                    entityRefs[slot].setPosX((entityRefs[slot]).posX + trackStepsX[slot]);
+                    entityRefs[slot].setPosY((entityRefs[slot]).posY + trackStepsY[slot]);
                     break;
                 }
             }
@@ -5266,10 +5265,10 @@ public final class GameScreen extends GameCanvas implements Layout {
  * to screenGraphics, 3 stores or drops what the state held.
  */
     static int viewLeft;
-    private static boolean fullScreenFlag;
+    private static boolean stateChangePending;
     static int viewTop;
-    private static boolean hudVisible2;
-    private static boolean menuOpen;
+    private static boolean exitPending;
+    private static boolean loadDone;
     private static boolean flagD2;
     private static int[] levelData;
     private static int[] levelCols;
@@ -5285,14 +5284,14 @@ public final class GameScreen extends GameCanvas implements Layout {
     private static boolean hintShown;
     private static int levelSelection;
     static String infoText;
-    private static int countdownC;
-    private static int currentState;
-    private static int phase2;
-    private static int runTimer;
+    private static int previousState;
+    private static int nextState;
+    private static int loadMode;
+    private static int loadStepIndex;
     /**
-     * Number of loading steps for the current load mode; state 5 counts runTimer up to it.
+     * Number of loading steps for the current load mode; state 5 counts loadStepIndex up to it.
      */
-    private static int fontSize;
+    private static int loadStepCount;
     private static boolean creditsMode;
     private static int cursorIndex;
     private static int scrollTop;
@@ -5327,15 +5326,15 @@ public final class GameScreen extends GameCanvas implements Layout {
     private static int[] eventTimes;
     private static int[] eventArgs;
     static int layoutMode;
-    public static int cursorX2;
+    public static int splashTime;
     public static int cursorY2;
     private static boolean keyLocked;
     private static int highScore = 0;
     private static boolean helpOpen = false;
-    private static SoundManager aboutButton = null;
+    private static SoundManager splashAnim = null;
     public static int difficulty = 1;
     private static int unlockedDifficulty = 0;
-    private static SoundManager menuPage = null;
+    private static SoundManager loadingAnim = null;
     private static boolean redrawMenu;
     /**
      * Entries of the open menu. The low 28 bits are the item id; the top bit marks an item that
@@ -5364,17 +5363,17 @@ public final class GameScreen extends GameCanvas implements Layout {
     private static boolean autoRun;
 
     /**
-     * Maps highlightKey to a cursorStep and flips autoRun on each call; a negative key resets both
-     * through closeRecords. Keys other than 5, 6 and 17 leave cursorStep unchanged.
+     * Maps highlightKey to a highlightButton and flips autoRun on each call; a negative key resets both
+     * through clearHighlight. Keys other than 5, 6 and 17 leave highlightButton unchanged.
      */
     public static void updateHighlight() {
         if (highlightKey < 0) {
-            closeRecords();
+            clearHighlight();
         } else {
             switch (highlightKey) {
-                case 5: cursorStep = 4; break;
-                case 6: cursorStep = 0; break;
-                case 17: cursorStep = 8; break;
+                case 5: highlightButton = 4; break;
+                case 6: highlightButton = 0; break;
+                case 17: highlightButton = 8; break;
                 default: break;
             }
             // toggles on every other call
@@ -5387,8 +5386,8 @@ public final class GameScreen extends GameCanvas implements Layout {
         }
     }
 
-    private static boolean isReady() {
-        return canSave;
+    private static boolean isVibrationEnabled() {
+        return vibrationEnabled;
     }
 
     /**
@@ -5400,22 +5399,22 @@ public final class GameScreen extends GameCanvas implements Layout {
      */
     private static boolean prepareSlot(int i) {
         boolean done = false;
-        if (entryStates[i] == 0) {
+        if (soundRequests[i] == 0) {
             done = true;
-        } else if ((entryStates[i] & 0x5) != 0) {
+        } else if ((soundRequests[i] & 0x5) != 0) {
             if (SoundManager.hasSound(i)) {
                 done = true;
             } else {
                 try {
                     SoundManager.loadSound("/20", i);
                     // Only bit 0x1 is cleared, so a set 0x4 keeps the slot in this branch.
-                    entryStates[i] = (byte) (entryStates[i] & ~0x1);
+                    soundRequests[i] = (byte) (soundRequests[i] & ~0x1);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
                 done = false;
             }
-        } else if ((entryStates[i] & 0xa) != 0) {
+        } else if ((soundRequests[i] & 0xa) != 0) {
             if (!SoundManager.hasSound(i)) {
                 done = true;
             } else {
@@ -5434,10 +5433,10 @@ public final class GameScreen extends GameCanvas implements Layout {
      * Puts the highlight back to its start. Since counter is 0, the next updateHighlight with a
      * key sets autoRun true.
      */
-    public static void closeRecords() {
+    public static void clearHighlight() {
         counter = 0;
         autoRun = false;
-        cursorStep = -1;
+        highlightButton = -1;
     }
 
     /**
@@ -5477,7 +5476,7 @@ public final class GameScreen extends GameCanvas implements Layout {
      */
     private static int findNextSlot(int start) {
         for (int i = start; i < 37; ++i) {
-            if (entryStates[i] != 0) {
+            if (soundRequests[i] != 0) {
                 return i;
             }
         }
@@ -5489,8 +5488,8 @@ public final class GameScreen extends GameCanvas implements Layout {
      * state.
      */
     private static void setState(int state) {
-        currentState = state;
-        fullScreenFlag = true;
+        nextState = state;
+        stateChangePending = true;
         // creditsShown makes the help screen go back to state 7 and draw the title behind it.
         if (state == 7) {
             helpOpen = true;
@@ -5507,7 +5506,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     GameCanvas.loadSineTable("/1", 0, 1);
 
                     // 37 request slots; findNextSlot scans the same range.
-                    slotFlags = entryStates = new byte[37];
+                    slotFlags = soundRequests = new byte[37];
                     // Two caches are made, so cacheSizes needs at least two entries.
                     TileMap.initCacheArrays(2);
                     for (int i = 0; i < 2; ++i) {
@@ -5534,7 +5533,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             }
             case 2: {
                 if (event == 0) {
-                    setStatusText("/4");
+                    openPack("/4");
                     sprites[1] = loadSprite(1, true);
                     sprites[2] = loadSprite(2, true);
 
@@ -5546,24 +5545,24 @@ public final class GameScreen extends GameCanvas implements Layout {
                         GameCanvas.loadStringTables("/2", 1, 0);
                     } catch (Exception e) {
                     }
-                    setStatusText("/3");
+                    openPack("/3");
                     initButtons();
                     hintText = null;
                     GameCanvas.releaseResources();
 
-                    aboutButton = new SoundManager(sprites[1], 0, 0);
-                    aboutButton.setSequence(0, -1);
-                    aboutButton.setPosition(400, 240);
+                    splashAnim = new SoundManager(sprites[1], 0, 0);
+                    splashAnim.setSequence(0, -1);
+                    splashAnim.setPosition(400, 240);
                     // menuContext is reused as a marker here; 66 means the second splash animation
                     // has been created.
                     menuContext = 0;
-                    cursorX2 = 0;
+                    splashTime = 0;
                 }
 
                 if (event == 1) {
-                    // cursorX2 starts at 0 on entry. Past 9950, loading starts with the title look
+                    // splashTime starts at 0 on entry. Past 9950, loading starts with the title look
                     // (bulletCount 0), the full asset list (entryMode 0) and state 4 as target.
-                    if (cursorX2 > 9950) {
+                    if (splashTime > 9950) {
                         arrowCount = 4;
                         bulletCount = 0;
                         entryMode = 0;
@@ -5572,28 +5571,28 @@ public final class GameScreen extends GameCanvas implements Layout {
                 }
 
                 if (event == 2) {
-                    if (cursorX2 < 5050) {
+                    if (splashTime < 5050) {
                         GameCanvas.setColor(0x000000);
                         GameCanvas.fillScreenRect(0, 0, 800, 480);
-                        aboutButton.advance(GameCanvas.frameDelta);
-                        aboutButton.render();
-                    } else if (cursorX2 >= 5050) {
+                        splashAnim.advance(GameCanvas.frameDelta);
+                        splashAnim.render();
+                    } else if (splashTime >= 5050) {
                         GameCanvas.setColor(0xff000000);
                         GameCanvas.fillScreenRect(0, 0, 800, 480);
                         if (menuContext != 66) {
                             menuContext = 66;
-                            aboutButton = new SoundManager(sprites[2], 0, 0);
-                            aboutButton.setSequence(0, -1);
-                            aboutButton.setPosition(400, 240);
+                            splashAnim = new SoundManager(sprites[2], 0, 0);
+                            splashAnim.setSequence(0, -1);
+                            splashAnim.setPosition(400, 240);
                         }
-                        aboutButton.advance(GameCanvas.frameDelta);
-                        aboutButton.render();
+                        splashAnim.advance(GameCanvas.frameDelta);
+                        splashAnim.render();
                     }
                 }
 
                 // Drops the splash sprites so they can be collected.
                 if (event == 3) {
-                    aboutButton = null;
+                    splashAnim = null;
                     sprites[1] = null;
                     sprites[2] = null;
                 }
@@ -5602,8 +5601,8 @@ public final class GameScreen extends GameCanvas implements Layout {
             case 4: {
                 if (event == 0) {
                     setFocus(-1, -1, false);
-                    if (countdownC == 5 || countdownC == 17) {
-                        startGame(9, 0, false);
+                    if (previousState == 5 || previousState == 17) {
+                        showQuestion(9, 0, false);
                     }
 
                     InputManager.armHold(6);
@@ -5613,12 +5612,12 @@ public final class GameScreen extends GameCanvas implements Layout {
                     if (dialogClosed) {
                         dialogClosed = false;
                         if (currentItem == 9) {
-                            setSoundEnabled(actionIndex ==  1);
+                            setSoundEnabled(dialogAnswer ==  1);
                             if (soundEnabled) {
-                                notifyEvent(0, 5, true);
+                                playEventSound(0, 5, true);
                             }
                         }
-                    } else if (isCellBlocked(4) || InputManager.isClicked(TouchZones.fullScreen)) {
+                    } else if (isActionJustPressed(4) || InputManager.isClicked(TouchZones.fullScreen)) {
                         choiceValues[0] = 0;
                         setState(7);
                     }
@@ -5639,7 +5638,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 
             case 5: {
                 if (event == 0) {
-                    if (countdownC == 7 || countdownC == 8 || countdownC == 15) {
+                    if (previousState == 7 || previousState == 8 || previousState == 15) {
                         sprites[0] = null;
                     }
 
@@ -5652,27 +5651,27 @@ public final class GameScreen extends GameCanvas implements Layout {
                     setFocus(-1, -1, false);
 
                     int mode = entryMode;
-                    menuOpen = false;
-                    hudVisible2 = true;
-                    runTimer = 0;
+                    loadDone = false;
+                    exitPending = true;
+                    loadStepIndex = 0;
 
-                    phase2 = mode;
+                    loadMode = mode;
 
-                    // Any other mode leaves fontSize and creditsShown as they were.
-                    switch (phase2) {
+                    // Any other mode leaves loadStepCount and creditsShown as they were.
+                    switch (loadMode) {
                         case 0: {
-                            fontSize = 27;
+                            loadStepCount = 27;
                             creditsShown = true;
                             break;
                         }
                         case 1: {
                             Unit.killCount = 0;
-                            fontSize = 56;
+                            loadStepCount = 56;
                             creditsShown = false;
                             break;
                         }
                         case 2: {
-                            fontSize = 5;
+                            loadStepCount = 5;
                             // creditsShown follows whether the target is state 7 or 8.
                             creditsShown = arrowCount == 8 || arrowCount == 7;
                             break;
@@ -5683,14 +5682,14 @@ public final class GameScreen extends GameCanvas implements Layout {
 
                     glideFlag = true;
                     flagD2 = true;
-                    resetState();
-                    flushIfDirty(0);
+                    saveSettings();
+                    stopSound(0);
                     restoreTiles();
-                    setStatusText("/4");
+                    openPack("/4");
                     sprites[4] = loadSprite(4, true);
 
-                    menuPage = new SoundManager(sprites[4], 0, 0);
-                    menuPage.setSequence(0, -1);
+                    loadingAnim = new SoundManager(sprites[4], 0, 0);
+                    loadingAnim.setSequence(0, -1);
 
                     resetCache();
                     // bulletCount 0 keeps the title. Values 1 and 3 pick a tip string from
@@ -5716,22 +5715,22 @@ public final class GameScreen extends GameCanvas implements Layout {
                     bulletCount = 3;
                     entryMode = 4;
 
-                    if (currentState != 18 && GameCanvas.isViewStateReady()) {
+                    if (nextState != 18 && GameCanvas.isViewStateReady()) {
                         GameCanvas.releaseViewState();
                         GameCanvas.clearFlagMirror();
                     }
-                    menuPage = null;
+                    loadingAnim = null;
                     releaseSprite(4);
                 }
 
                 if (event == 1) {
                     // loading runs one step per frame
-                    if (phase2 == 0) {
-                        // runTimer 0 and the steps with no case (15, 18, 23 to 25) are idle frames
+                    if (loadMode == 0) {
+                        // loadStepIndex 0 and the steps with no case (15, 18, 23 to 25) are idle frames
                         // that only advance the bar.
-                        switch (runTimer) {
+                        switch (loadStepIndex) {
                             case 1: {
-                                setStatusText("/3");
+                                openPack("/3");
                                 break;
                             }
                             case 2: {
@@ -5764,7 +5763,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 // Regions 0, 1 and 2 take title strings 29, 30 and 31; any other
                                 // region gets no banner.
                                 if (titleId > 0) {
-                                    setStatusText("/5");
+                                    openPack("/5");
                                     buttonSprites[0].measureLayout(getString(titleId).toUpperCase());
 
                                     // The banner image index is 1 when getTextWidth() exceeds 100,
@@ -5779,7 +5778,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 break;
                             }
                             case 7: {
-                                setStatusText("/4");
+                                openPack("/4");
                                 break;
                             }
                             case 8: {
@@ -5849,7 +5848,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 gaugeEffect = secondaryPage; // the HUD's name for it
                                 // Jumps ahead. With the increment below, the next frame runs step
                                 // 24, so step 23 never runs.
-                                runTimer = 23;
+                                loadStepIndex = 23;
                                 break;
                             }
                             case 26: {
@@ -5881,15 +5880,15 @@ public final class GameScreen extends GameCanvas implements Layout {
                             default:
                                 break;
                         }
-                    } else if (phase2 == 1) {
-                        loadStage(runTimer);
-                    } else if (phase2 == 2 || phase2 == 3) {
-                        int stage = runTimer;
+                    } else if (loadMode == 1) {
+                        loadStage(loadStepIndex);
+                    } else if (loadMode == 2 || loadMode == 3) {
+                        int stage = loadStepIndex;
                         // The flag is 1 when the target is state 7, 8 or 28. Only then do steps 2
                         // to 4 also reload the sprite, the images and the help flags.
-                        int ambigious = arrowCount != 7 && arrowCount != 8 ? 0 : 1;
+                        int reloadsMenuAssets = arrowCount != 7 && arrowCount != 8 ? 0 : 1;
                         if (arrowCount == 28) {
-                            ambigious = 1;
+                            reloadsMenuAssets = 1;
                         }
 
                         switch (stage) {
@@ -5907,18 +5906,18 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 break;
                             case 2:
                                 releaseSprites();
-                                if (ambigious != 0) {
+                                if (reloadsMenuAssets != 0) {
                                     ensureSprite();
                                 }
                                 break;
                             case 3:
-                                if (ambigious != 0) {
+                                if (reloadsMenuAssets != 0) {
                                     helpOpen = true;
                                     idleFlag = false;
                                 }
                                 break;
                             case 4:
-                                if (ambigious != 0) {
+                                if (reloadsMenuAssets != 0) {
                                     ensureImages();
                                 }
                                 break;
@@ -5927,17 +5926,17 @@ public final class GameScreen extends GameCanvas implements Layout {
                         }
                     }
 
-                    // runTimer stops advancing once menuOpen is set, so the flush, restore and gc
+                    // loadStepIndex stops advancing once loadDone is set, so the flush, restore and gc
                     // below run once per load.
-                    if (!menuOpen) {
-                        runTimer++;
-                        if (runTimer >= fontSize) {
-                            menuOpen = true;
+                    if (!loadDone) {
+                        loadStepIndex++;
+                        if (loadStepIndex >= loadStepCount) {
+                            loadDone = true;
                             Sprite.initSortKeys(50);
 
                             // A resumed level load restores saved state after the last step, then
                             // rebuilds the collision map.
-                            if (phase2 == 1 && resumePending) {
+                            if (loadMode == 1 && resumePending) {
                                 restoreState();
                                 buildCollisionMap();
                             }
@@ -5946,8 +5945,8 @@ public final class GameScreen extends GameCanvas implements Layout {
                         }
                     }
 
-                    if (menuOpen) {
-                        if (hudVisible2 && menuOpen) {
+                    if (loadDone) {
+                        if (exitPending && loadDone) {
                             // outside the title flow, wait for a key before leaving the loading screen
                             if (bulletCount != 0 && !GameCanvas.isKeyJustPressed(11) && !GameCanvas.isKeyJustPressed(5)
                                     && !InputManager.wasReleased(TouchZones.fullScreen)) {
@@ -5960,10 +5959,10 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 }
                                 GameCanvas.clearKeys();
                             } else {
-                                // Leaves once. hudVisible2 false stops this block, and arrowCount
+                                // Leaves once. exitPending false stops this block, and arrowCount
                                 // -1 marks that no target is pending.
                                 setState(arrowCount);
-                                hudVisible2 = false;
+                                exitPending = false;
                                 arrowCount = -1;
                                 GameCanvas.clearKeys();
                             }
@@ -5985,24 +5984,24 @@ public final class GameScreen extends GameCanvas implements Layout {
                             GameCanvas.fillScreenRect(0, 0, 800, 480);
                         }
                         sprites[4].drawCellList(GameCanvas.screenGraphics, 14, 400, 260, 0, 0, 0);
-                        menuPage.setPosition(400, 4);
-                        menuPage.advance(GameCanvas.frameDelta);
-                        menuPage.render();
+                        loadingAnim.setPosition(400, 4);
+                        loadingAnim.advance(GameCanvas.frameDelta);
+                        loadingAnim.render();
                         drawPanel(GameCanvas.screenGraphics, 0, 160, 800, 160, 0, -1811939328);
                         setButtonText(1, 0, dialogText, 400, 240, 3);
-                        if (menuOpen) {
+                        if (loadDone) {
                             drawHint(440);
                         }
                     }
-                    if (glideFlag && !menuOpen) {
+                    if (glideFlag && !loadDone) {
                         if (bulletCount != 0) {
                             sprites[4].drawCellList(GameCanvas.screenGraphics, 1, 400, 460, 0, 0, 0);
                             // (800 - w >> 1) is (800 - w) >> 1, because minus binds tighter than
                             // shift; it is the left edge of the centred frame. The clip's right
-                            // edge is that edge plus w * runTimer / fontSize. For example, w 400
+                            // edge is that edge plus w * loadStepIndex / loadStepCount. For example, w 400
                             // at step 28 of 56 gives 200 + 200 = 400.
                             GameCanvas.setScreenClip(0, 0,
-                                    (800 - sprites[4].getSpriteHeightAt(1) >> 1) + sprites[4].getSpriteHeightAt(1) * runTimer / fontSize,
+                                    (800 - sprites[4].getSpriteHeightAt(1) >> 1) + sprites[4].getSpriteHeightAt(1) * loadStepIndex / loadStepCount,
                                     480);
                             sprites[4].drawCellList(GameCanvas.screenGraphics, 2, 400, 460, 0, 0, 0);
                             GameCanvas.setScreenClip(0, 0, 800, 480);
@@ -6012,9 +6011,9 @@ public final class GameScreen extends GameCanvas implements Layout {
                         }
                         GameCanvas.setColor(16777215);
                         GameCanvas.drawRectScreen(200, 440, 400, 10);
-                        // Bar width is 400 * runTimer / fontSize, clamped to 400. For example,
+                        // Bar width is 400 * loadStepIndex / loadStepCount, clamped to 400. For example,
                         // step 9 of 27 gives 133 px.
-                        int progress = 400 * runTimer / fontSize;
+                        int progress = 400 * loadStepIndex / loadStepCount;
                         int barWidth = progress > 400 ? 400 : progress;
                         GameCanvas.setColor(16711680);
                         GameCanvas.fillScreenRect(201, 440, barWidth - 2, 9);
@@ -6044,12 +6043,12 @@ public final class GameScreen extends GameCanvas implements Layout {
                         }
                     }
                     helpOpen = true;
-                    // Sound 5 is skipped when countdownC is 20 or 14.
-                    if (countdownC == 20 || countdownC == 14) {
+                    // Sound 5 is skipped when previousState is 20 or 14.
+                    if (previousState == 20 || previousState == 14) {
                         helpOpen = false;
                     }
                     if (helpOpen) {
-                        postEvent(5, true);
+                        playSound(5, true);
                         helpOpen = false;
                     }
                     GameCanvas.clearKeys();
@@ -6063,13 +6062,13 @@ public final class GameScreen extends GameCanvas implements Layout {
                 if (event == 1) {
                     if (dialogClosed) {
                         dialogClosed = false;
-                        if (actionIndex == 1) {
+                        if (dialogAnswer == 1) {
                             switch (currentItem) {
                                 case 20:
                                     GameCanvas.resetRunState();
                                     break;
                                 case 23:
-                                    resetState(false);
+                                    resetSettings(false);
                                     choiceValues[6] = 1;
                                     menuContext = 0;
                                     setState(15);
@@ -6102,9 +6101,9 @@ public final class GameScreen extends GameCanvas implements Layout {
                         }
                         updateSelection();
                         // items flagged with the high bit cannot be picked
-                        if (isCellBlocked(5) || isCellBlocked(4) || InputManager.wasSlotReleased(cursorIndex - scrollOffset)
+                        if (isActionJustPressed(5) || isActionJustPressed(4) || InputManager.wasSlotReleased(cursorIndex - scrollOffset)
                                 && (menuItems[cursorIndex] & 0x80000000) != Integer.MIN_VALUE) {
-                            showScreen(22);
+                            playMenuSound(22);
                             // The mask drops the flag bits and keeps the 28-bit id.
                             switch (menuItems[cursorIndex] & 0xfffffff) {
                                 case 26:
@@ -6128,7 +6127,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                         setState(15);
                                         break;
                                     }
-                                    startGame(23, 0, true);
+                                    showQuestion(23, 0, true);
                                     break;
                                 case 29:
                                 case 30:
@@ -6146,7 +6145,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                     setState(20);
                                     break;
                                 case 39:
-                                    startGame(20, 0, true);
+                                    showQuestion(20, 0, true);
                                     break;
                                 case 55:
                                     setLevel(lastZoneType);
@@ -6178,7 +6177,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         buttonSprites[0].setCurrentPalette(0);
                         buttonSprites[0].drawString(GameCanvas.screenGraphics, getString(24), 400, 33, 3);
                         sprites[12].drawFrame(GameCanvas.screenGraphics, 0, 400, 20, 0);
-                        drawLeaderboard(GameCanvas.screenGraphics, 248);
+                        drawMenuList(GameCanvas.screenGraphics, 248);
                         InputManager.renderSlots(GameCanvas.screenGraphics, 39, 0);
                     }
                 }
@@ -6237,16 +6236,16 @@ public final class GameScreen extends GameCanvas implements Layout {
                     int previous = levelSelection;
                     updateSelection();
                     levelSelection = GameCanvas.max(cursorIndex, 0);
-                    if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.wasSlotReleased(cursorIndex - scrollOffset)) {
-                        if (isCellBlocked(6) || InputManager.isClicked(TouchZones.backKey)) {
-                            showScreen(22);
-                            setState(countdownC);
+                    if (!isActionJustPressed(5) && !isActionJustPressed(4) && !InputManager.wasSlotReleased(cursorIndex - scrollOffset)) {
+                        if (isActionJustPressed(6) || InputManager.isClicked(TouchZones.backKey)) {
+                            playMenuSound(22);
+                            setState(previousState);
                         }
                     } else {
-                        showScreen(22);
+                        playMenuSound(22);
                         setLevel(GameCanvas.max(cursorIndex, 0));
                         lastKey = -1;
-                        resetState();
+                        saveSettings();
                         resumePending = false;
                         // Level entry uses the tip look (1), gameplay state 18 as target and load
                         // mode 1 (56 steps).
@@ -6267,7 +6266,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     sprites[12].drawFrame(GameCanvas.screenGraphics, 0, 400, 20, 0);
                     buttonSprites[0].setCurrentPalette(0);
                     buttonSprites[0].drawString(GameCanvas.screenGraphics, getString(26), 400, 33, 3);
-                    drawLeaderboard(GameCanvas.screenGraphics, 248);
+                    drawMenuList(GameCanvas.screenGraphics, 248);
                     GameCanvas.setScreenClip(0, 0, 800, 480);
                     // bonusY % 12 >> 1 gives 0 to 5. Folding values above 2 yields 0, 1, 2, 3, 2,
                     // 1, a triangle wave over 12 ticks of bonusY.
@@ -6303,10 +6302,10 @@ public final class GameScreen extends GameCanvas implements Layout {
                 if (event == 1) {
                     if (dialogClosed) {
                         dialogClosed = false;
-                        if (currentItem == 51 && actionIndex == 1) {
-                            resetState(true);
+                        if (currentItem == 51 && dialogAnswer == 1) {
+                            resetSettings(true);
                             // the cleared progress goes to the record at once
-                            resetState();
+                            saveSettings();
                             removeItem(48, false);
                             cursorIndex = 0;
                             scrollOffset = 0;
@@ -6318,14 +6317,14 @@ public final class GameScreen extends GameCanvas implements Layout {
                         updateSelection();
                         // Unlike the main menu, a tapped item with the top bit set counts as no
                         // selection here and falls through to the back check.
-                        if (!isCellBlocked(5) && !isCellBlocked(4) && (!InputManager.wasSlotReleased(cursorIndex - scrollOffset)
+                        if (!isActionJustPressed(5) && !isActionJustPressed(4) && (!InputManager.wasSlotReleased(cursorIndex - scrollOffset)
                                 || (menuItems[cursorIndex] & 0x80000000) == Integer.MIN_VALUE)) {
-                            if (isCellBlocked(6) || InputManager.isClicked(TouchZones.backKey)) {
-                                showScreen(22);
+                            if (isActionJustPressed(6) || InputManager.isClicked(TouchZones.backKey)) {
+                                playMenuSound(22);
                                 setState(7);
                             }
                         } else {
-                            showScreen(22);
+                            playMenuSound(22);
                             switch (menuItems[cursorIndex] & 0xfffffff) {
                                 case 10:
                                     choiceValues[2] = soundEnabled ? 0 : 1;
@@ -6338,10 +6337,10 @@ public final class GameScreen extends GameCanvas implements Layout {
                                     setState(15);
                                     break;
                                 case 48:
-                                    startGame(51, 0, true);
+                                    showQuestion(51, 0, true);
                                     break;
                                 case 49:
-                                    choiceValues[2] = isReady() ? 0 : 1;
+                                    choiceValues[2] = isVibrationEnabled() ? 0 : 1;
                                     menuContext = 2;
                                     setState(10);
                                     break;
@@ -6360,7 +6359,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         buttonSprites[0].setCurrentPalette(0);
                         buttonSprites[0].drawString(GameCanvas.screenGraphics, getString(33), 400, 33, 3);
                         sprites[12].drawFrame(GameCanvas.screenGraphics, 0, 400, 20, 0);
-                        drawLeaderboard(GameCanvas.screenGraphics, 248);
+                        drawMenuList(GameCanvas.screenGraphics, 248);
                         InputManager.renderSlots(GameCanvas.screenGraphics, 39, 0);
                     }
                 }
@@ -6375,9 +6374,9 @@ public final class GameScreen extends GameCanvas implements Layout {
                 }
                 if (event == 1) {
                     updateSelection();
-                    if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.wasSlotReleased(cursorIndex - scrollOffset)) {
-                        if (isCellBlocked(6) || InputManager.isClicked(TouchZones.backKey)) {
-                            showScreen(22);
+                    if (!isActionJustPressed(5) && !isActionJustPressed(4) && !InputManager.wasSlotReleased(cursorIndex - scrollOffset)) {
+                        if (isActionJustPressed(6) || InputManager.isClicked(TouchZones.backKey)) {
+                            playMenuSound(22);
                             setState(9);
                         }
                     } else {
@@ -6387,23 +6386,23 @@ public final class GameScreen extends GameCanvas implements Layout {
                             case 1:
                                 setSoundEnabled(enabled);
                                 if (soundEnabled) {
-                                    postEvent(5, true);
+                                    playSound(5, true);
                                 }
                                 break;
                             case 2:
-                                setHudVisible(enabled);
+                                setVibrationEnabled(enabled);
                                 // The vibration choice is stored in setting 2 as 1 or 0, and
                                 // turning it on vibrates once.
                                 writeByte(2, (byte) (enabled ? 1 : 0));
                                 if (enabled) {
                                     vibrate(300);
                                 }
-                                resetState();
+                                saveSettings();
                                 break;
                             default:
                                 break;
                         }
-                        showScreen(22);
+                        playMenuSound(22);
                         setState(9);
                     }
                     InputManager.updatePress();
@@ -6424,7 +6423,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                             break;
                     }
                     sprites[12].drawFrame(GameCanvas.screenGraphics, 0, 400, 20, 0);
-                    drawLeaderboard(GameCanvas.screenGraphics, 248);
+                    drawMenuList(GameCanvas.screenGraphics, 248);
                     InputManager.renderSlots(GameCanvas.screenGraphics, 39, 0);
                 }
                 break;
@@ -6453,8 +6452,8 @@ public final class GameScreen extends GameCanvas implements Layout {
                         removeItem(142, true);
                     }
                     updatePauseInfo();
-                    // Channel 0 keeps playing only when countdownC is 12.
-                    if (countdownC != 12) {
+                    // Channel 0 keeps playing only when previousState is 12.
+                    if (previousState != 12) {
                         SoundManager.stopChannel(0);
                     }
                     InputManager.resetHoldTimer();
@@ -6467,7 +6466,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 if (event == 1) {
                     if (dialogClosed) {
                         dialogClosed = false;
-                        if (actionIndex == 1) {
+                        if (dialogAnswer == 1) {
                             switch (currentItem) {
                                 case 20:
                                     GameCanvas.resetRunState();
@@ -6495,16 +6494,16 @@ public final class GameScreen extends GameCanvas implements Layout {
                         }
                     } else {
                         updateSelection();
-                        if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.wasSlotReleased(cursorIndex - scrollOffset)) {
-                            if (isCellBlocked(6) || InputManager.isClicked(TouchZones.backKey)) {
-                                showScreen(22);
+                        if (!isActionJustPressed(5) && !isActionJustPressed(4) && !InputManager.wasSlotReleased(cursorIndex - scrollOffset)) {
+                            if (isActionJustPressed(6) || InputManager.isClicked(TouchZones.backKey)) {
+                                playMenuSound(22);
                                 setState(18);
                             }
                         } else {
-                            showScreen(22);
+                            playMenuSound(22);
                             switch (menuItems[cursorIndex] & 0xfffffff) {
                                 case 25:
-                                    startGame(58, 0, true);
+                                    showQuestion(58, 0, true);
                                     break;
                                 case 33:
                                     choiceValues[1] = 0;
@@ -6514,7 +6513,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                     setState(14);
                                     break;
                                 case 39:
-                                    startGame(20, 0, true);
+                                    showQuestion(20, 0, true);
                                     break;
                                 case 56:
                                     // Zeroes the hero's state and timer for keys 5 and 6 before
@@ -6528,7 +6527,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                     setState(18);
                                     break;
                                 case 57:
-                                    startGame(164, 0, true);
+                                    showQuestion(164, 0, true);
                                     break;
                                 case 142:
                                     setState(19);
@@ -6542,7 +6541,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 }
                 if (event == 2) {
                     renderFrame();
-                    if (!isBusy() && !fullScreenFlag) {
+                    if (!isBusy() && !stateChangePending) {
                         drawMenuOverlay(GameCanvas.screenGraphics, 240);
                         InputManager.renderSlots(GameCanvas.screenGraphics, 39, 0);
                     }
@@ -6567,17 +6566,17 @@ public final class GameScreen extends GameCanvas implements Layout {
                     // This menu reads raw key codes: 18, 5 and 11 select, and 19 goes back.
                     if (key != 18 && key != 5 && key != 11 && !InputManager.wasSlotReleased(cursorIndex - scrollOffset)) {
                         if (key == 19 || InputManager.isClicked(TouchZones.backKey)) {
-                            showScreen(22);
+                            playMenuSound(22);
                             setState(11);
                         }
                     } else {
-                        showScreen(22);
+                        playMenuSound(22);
                         if ((menuItems[cursorIndex] & 0xfffffff) == 10) {
                             choiceValues[2] = soundEnabled ? 0 : 1;
                             menuContext = 1;
                             setState(13);
                         } else if ((menuItems[cursorIndex] & 0xfffffff) == 49) {
-                            choiceValues[2] = isReady() ? 0 : 1;
+                            choiceValues[2] = isVibrationEnabled() ? 0 : 1;
                             menuContext = 2;
                             setState(13);
                         }
@@ -6602,9 +6601,9 @@ public final class GameScreen extends GameCanvas implements Layout {
                 }
                 if (event == 1) {
                     updateSelection();
-                    if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.wasSlotReleased(cursorIndex - scrollOffset)) {
-                        if (isCellBlocked(6) || InputManager.isClicked(TouchZones.backKey)) {
-                            showScreen(22);
+                    if (!isActionJustPressed(5) && !isActionJustPressed(4) && !InputManager.wasSlotReleased(cursorIndex - scrollOffset)) {
+                        if (isActionJustPressed(6) || InputManager.isClicked(TouchZones.backKey)) {
+                            playMenuSound(22);
                             setState(12);
                         }
                     } else {
@@ -6614,7 +6613,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 setSoundEnabled(enabled);
                                 break;
                             case 2:
-                                setHudVisible(enabled);
+                                setVibrationEnabled(enabled);
                                 writeByte(2, (byte) (enabled ? 1 : 0));
                                 if (enabled) {
                                     vibrate(300);
@@ -6623,7 +6622,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                             default:
                                 break;
                         }
-                        showScreen(22);
+                        playMenuSound(22);
                         setState(12);
                     }
                     InputManager.updatePress();
@@ -6655,26 +6654,26 @@ public final class GameScreen extends GameCanvas implements Layout {
                     InputManager.resetHoldTimer();
                 }
                 if (event == 1) {
-                    if (!isCellBlocked(6) && !InputManager.isClicked(TouchZones.backKey)) {
+                    if (!isActionJustPressed(6) && !InputManager.isClicked(TouchZones.backKey)) {
                         // Paging wraps at both ends.
-                        if (isCellBlocked(2) || InputManager.isClicked(TouchZones.leftArrow)) {
+                        if (isActionJustPressed(2) || InputManager.isClicked(TouchZones.leftArrow)) {
                             cursorIndex--;
                             if (cursorIndex < 0) {
                                 cursorIndex = helpPages.length - 1;
                             }
                             loadHelpPage(helpPages[cursorIndex]);
-                            showScreen(21);
+                            playMenuSound(21);
                         }
-                        if (isCellBlocked(3) || InputManager.isClicked(TouchZones.rightArrow)) {
+                        if (isActionJustPressed(3) || InputManager.isClicked(TouchZones.rightArrow)) {
                             cursorIndex++;
                             if (cursorIndex > helpPages.length - 1) {
                                 cursorIndex = 0;
                             }
                             loadHelpPage(helpPages[cursorIndex]);
-                            showScreen(21);
+                            playMenuSound(21);
                         }
                     } else {
-                        showScreen(22);
+                        playMenuSound(22);
                         setState(creditsShown ? 7 : 11);
                     }
                     InputManager.updatePress();
@@ -6740,9 +6739,9 @@ public final class GameScreen extends GameCanvas implements Layout {
                         dialogClosed = false;
                     } else {
                         updateSelection();
-                        if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.wasSlotReleased(cursorIndex - scrollOffset)) {
-                            if (isCellBlocked(6) || InputManager.isClicked(TouchZones.backKey)) {
-                                showScreen(22);
+                        if (!isActionJustPressed(5) && !isActionJustPressed(4) && !InputManager.wasSlotReleased(cursorIndex - scrollOffset)) {
+                            if (isActionJustPressed(6) || InputManager.isClicked(TouchZones.backKey)) {
+                                playMenuSound(22);
                                 if (menuContext == 2) {
                                     setState(9);
                                 } else {
@@ -6750,7 +6749,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 }
                             }
                         } else {
-                            showScreen(22);
+                            playMenuSound(22);
                             // Ids 42, 43 and 44 map to difficulty 0, 1 and 2, so getString(42 +
                             // difficulty) names the chosen difficulty.
                             switch (menuItems[cursorIndex] & 0xfffffff) {
@@ -6769,7 +6768,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                             // menuContext 2 confirms with a message, 0 starts a new game, and 1
                             // goes on to level select.
                             if (menuContext == 2) {
-                                resetState();
+                                saveSettings();
                                 currentMessage = replaceAll(getString(47), "%s0", getString(42 + difficulty));
                                 showMessage(currentMessage);
                             } else if (menuContext == 0) {
@@ -6790,7 +6789,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         sprites[12].drawFrame(GameCanvas.screenGraphics, 0, 400, 20, 0);
                         buttonSprites[0].setCurrentPalette(0);
                         buttonSprites[0].drawString(GameCanvas.screenGraphics, getString(46), 400, 88, 3);
-                        drawLeaderboard(GameCanvas.screenGraphics, 273);
+                        drawMenuList(GameCanvas.screenGraphics, 273);
                         InputManager.renderSlots(GameCanvas.screenGraphics, 39, 0);
                     }
                 }
@@ -6805,7 +6804,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     setFocus(-1, 2, false);
                 }
                 if (event == 1) {
-                    if (isCellBlocked(6) || InputManager.isClicked(TouchZones.backKey)) {
+                    if (isActionJustPressed(6) || InputManager.isClicked(TouchZones.backKey)) {
                         setState(11);
                     }
                     InputManager.updatePress();
@@ -6815,14 +6814,14 @@ public final class GameScreen extends GameCanvas implements Layout {
                     drawRankings(GameCanvas.screenGraphics);
                 }
                 if (event == 3) {
-                    showScreen(22);
+                    playMenuSound(22);
                 }
                 break;
             }
             case 20: {
                 if (event == 0) {
                     // In creditsMode the screen exits on OK instead of back.
-                    creditsMode = countdownC == 25 || countdownC == 26;
+                    creditsMode = previousState == 25 || previousState == 26;
                     String appProperty = GameCanvas.midlet.getAppProperty("MIDlet-Version");
                     String template = getString(88);
                     // the text carries a {V} placeholder for the version
@@ -6851,16 +6850,16 @@ public final class GameScreen extends GameCanvas implements Layout {
                 }
                 if (event == 1) {
                     if (creditsMode) {
-                        if (isCellBlocked(5) || isCellBlocked(4) || InputManager.isClicked(TouchZones.okKey)) {
+                        if (isActionJustPressed(5) || isActionJustPressed(4) || InputManager.isClicked(TouchZones.okKey)) {
                             enterMenu();
                         }
-                    } else if (isCellBlocked(6) || InputManager.isClicked(TouchZones.backKey)) {
+                    } else if (isActionJustPressed(6) || InputManager.isClicked(TouchZones.backKey)) {
                         enterMenu();
                     }
-                    if (!isCellBlocked(1) && !InputManager.isClicked(TouchZones.downArrow)) {
+                    if (!isActionJustPressed(1) && !InputManager.isClicked(TouchZones.downArrow)) {
                         // Scrolls in steps of 2. Up moves only while scrollY + 2 stays below 0;
                         // down moves only while toRow(scrollY - 2) is below 15.
-                        if ((isCellBlocked(0) || InputManager.isClicked(TouchZones.upArrow)) && scrollY + 2 < 0) {
+                        if ((isActionJustPressed(0) || InputManager.isClicked(TouchZones.upArrow)) && scrollY + 2 < 0) {
                             scrollY += 2;
                         }
                     } else if (GameCanvas.abs(scrollY - 2) < 15) {
@@ -6909,25 +6908,25 @@ public final class GameScreen extends GameCanvas implements Layout {
                         saveData[8] = (byte) (saveData[8] + 1);
                     }
                     lastZoneType = lastKey;
-                    resetState();
-                    flushIfDirty(0);
-                    postEvent(6, false);
+                    saveSettings();
+                    stopSound(0);
+                    playSound(6, false);
                     InputManager.resetHoldTimer();
                     InputManager.armHold(6);
                     GameCanvas.clearKeys();
                 }
                 if (event == 1) {
-                    if (!isCellBlocked(5) && !isCellBlocked(4) && !InputManager.isClicked(TouchZones.okKey)) {
+                    if (!isActionJustPressed(5) && !isActionJustPressed(4) && !InputManager.isClicked(TouchZones.okKey)) {
                         // Back is ignored on the last level; only OK leaves there.
-                        if (!isLastIndex() && (isCellBlocked(6) || InputManager.isClicked(TouchZones.backKey))) {
+                        if (!isLastIndex() && (isActionJustPressed(6) || InputManager.isClicked(TouchZones.backKey))) {
                             if (Unit.snapshot != null) {
                                 Unit.snapshot = null;
                             }
                             clearPending();
-                            showScreen(22);
+                            playMenuSound(22);
                         }
                     } else {
-                        showScreen(22);
+                        playMenuSound(22);
                         // Finishing the last level at difficulty 1, with unlockedDifficulty below
                         // it, shows state 26 before lastKey starts.
                         if (isLastIndex() && unlockedDifficulty < difficulty && difficulty == 1) {
@@ -6948,11 +6947,11 @@ public final class GameScreen extends GameCanvas implements Layout {
             }
             case 26: {
                 if (event == 0) {
-                    flushIfDirty(0);
+                    stopSound(0);
                     // The unlocked difficulty is only ever raised here, never lowered.
                     if (unlockedDifficulty < difficulty) {
                         unlockedDifficulty = difficulty;
-                        resetState();
+                        saveSettings();
                     }
                     infoText = getString(171);
                     wrappedLines = loadShortText(buttonSprites[0], infoText, 780);
@@ -6962,8 +6961,8 @@ public final class GameScreen extends GameCanvas implements Layout {
                 }
                 if (event == 1) {
                     // Here OK counts on release, not on press.
-                    if (isCellBlocked(5) || isCellBlocked(4) || InputManager.wasReleased(TouchZones.okKey)) {
-                        showScreen(22);
+                    if (isActionJustPressed(5) || isActionJustPressed(4) || InputManager.wasReleased(TouchZones.okKey)) {
+                        playMenuSound(22);
                         startRound(lastKey);
                     }
                     InputManager.updatePress();
@@ -6980,10 +6979,10 @@ public final class GameScreen extends GameCanvas implements Layout {
                 if (event == 0) {
                     ensureSprite();
                     setFocus(4, -1, false);
-                    showScreen(22);
+                    playMenuSound(22);
                     currentMessage = buttonSprites[0].wrapText(getString(137), 780);
                 }
-                if (event == 1 && (isCellBlocked(5) || isCellBlocked(4) || InputManager.isPressed(TouchZones.okKey))) {
+                if (event == 1 && (isActionJustPressed(5) || isActionJustPressed(4) || InputManager.isPressed(TouchZones.okKey))) {
                     choiceValues[0] = 0;
                     creditsShown = true;
                     setState(28);
@@ -7073,19 +7072,19 @@ public final class GameScreen extends GameCanvas implements Layout {
 		colorIndex = stage;
 		switch (stage) {
 		case 0:
-			setStatusText("/10");
+			openPack("/10");
 			mapWidths = (int[]) GameCanvas.readObject(0);
 			gridBuffer = (int[]) GameCanvas.readObject(1);
 			scoreBuffer = (int[]) GameCanvas.readObject(2);
-			animTimings = (int[][]) GameCanvas.readObject(3);
+			difficultyChances = (int[][]) GameCanvas.readObject(3);
 			// turn each row of timings into running totals
-			for (int row = 0; row < animTimings.length; row++) {
-				for (int col = 0; col < animTimings[row].length; col++) {
+			for (int row = 0; row < difficultyChances.length; row++) {
+				for (int col = 0; col < difficultyChances[row].length; col++) {
 					if (col > 0) {
 						// Turns each row into running totals, so row [3, 5, 2] becomes [3, 8, 10]
 						// and each value is the end of that step rather than its length. Column 0
 						// is left as it is.
-						animTimings[row][col] += animTimings[row][col - 1];
+						difficultyChances[row][col] += difficultyChances[row][col - 1];
 					}
 				}
 			}
@@ -7100,7 +7099,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			if (menuSprites == null) {
 				menuSprites = new Sprite[3];
 			}
-			setStatusText("/9");
+			openPack("/9");
 			if (ladderTiles[lastZoneType]) {
 				menuSprites[0] = loadSprite(0, false);
 				applySpriteOp(menuSprites[0], 0, 1, -1, -1);
@@ -7128,7 +7127,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			if (enemyList == null) {
 				enemyList = new Sprite[4];
 			}
-			setStatusText("/6");
+			openPack("/6");
 			enemyList[1] = loadSprite(levelIds[lastZoneType], false);
 			Sprite sprite = enemyList[1];
 			int frame = levelCounts[lastZoneType] - 1;
@@ -7149,7 +7148,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		}
 		case 4:
 			SoundManager.initLayers(800, 480, 32, 32);
-			setStatusText(keyLabels[lastZoneType]);
+			openPack(keyLabels[lastZoneType]);
 			try {
 				screenWidth2 = 800;
 				screenHeight2 = 480;
@@ -7182,7 +7181,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			GameCanvas.releaseResources();
 			break;
 		case 5:
-			setStatusText(keyLabels[lastZoneType]);
+			openPack(keyLabels[lastZoneType]);
 			hero = null;
 			secondUnit = null;
 			loadActors(GameCanvas.loadBytes(9));
@@ -7190,7 +7189,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			GameCanvas.releaseResources();
 			break;
 		case 6: {
-			setStatusText(keyLabels[lastZoneType]);
+			openPack(keyLabels[lastZoneType]);
 			byte[] data = GameCanvas.loadBytes(10);
 			totalFrames = 0;
 			short offset = 1;
@@ -7206,28 +7205,28 @@ public final class GameScreen extends GameCanvas implements Layout {
 				frameSizes[slot] = data[offset++];
 				totalFrames += frameSizes[slot];
 			}
-			// One extra slot holds the end offset, so entry i covers entryOffsets2[i] up to
-			// entryOffsets2[i + 1].
-			entryOffsets2 = new short[totalFrames + 1];
+			// One extra slot holds the end offset, so entry i covers trackOffsets[i] up to
+			// trackOffsets[i + 1].
+			trackOffsets = new short[totalFrames + 1];
 			activeMask = new boolean[totalFrames];
-			entityX = new int[totalFrames];
+			trackTicks = new int[totalFrames];
 			entryTypes = new byte[totalFrames];
 			entryFlags = new byte[totalFrames];
 			bufferRow = new int[totalFrames];
-			entityWidth = new int[totalFrames];
-			entityHeight = new int[totalFrames];
-			entityFrame = new int[totalFrames];
+			trackPositions = new int[totalFrames];
+			trackEnds = new int[totalFrames];
+			trackStepsX = new int[totalFrames];
 			entityState = new int[totalFrames];
-			entityY = entityState; // stepScript's name for the per-track y step
+			trackStepsY = entityState; // stepScript's name for the per-track y step
 			entities = new Actor[totalFrames];
 			entityRefs = new Actor[totalFrames];
 			// The raw bytes are kept so entries can be read later at the recorded offsets.
-			entryData2 = data;
+			trackData = data;
 			// record where each entry starts by skipping over its command stream
 			int entry = 0;
 			for (int slot = 0; slot < slotCount; slot++) {
 				for (int frame = 0; frame < frameSizes[slot]; frame++) {
-					entryOffsets2[entry] = offset;
+					trackOffsets[entry] = offset;
 					byte type = data[offset];
 					entryTypes[entry] = type;
 					entryFlags[entry] = data[offset + 1];
@@ -7376,19 +7375,19 @@ public final class GameScreen extends GameCanvas implements Layout {
 				}
 			}
 			// The end of the last entry closes the offset table.
-			entryOffsets2[totalFrames] = offset;
+			trackOffsets[totalFrames] = offset;
 			statusText = null;
 			GameCanvas.releaseResources();
 			break;
 		}
 		case 7:
-			setStatusText("/7");
+			openPack("/7");
 			Actor.loadImage(colorIndex - 7);
 			break;
 		case 42:
 			statusText = null;
 			GameCanvas.releaseResources();
-			setStatusText("/8");
+			openPack("/8");
 			Actor.loadUiImage(colorIndex - 42);
 			break;
 		case 48:
@@ -7568,7 +7567,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			Actor.imageCache = new Sprite[35];
 		}
 		if (Actor.imageCache[0] == null || Actor.imageCache[3] == null) {
-			setStatusText("/7");
+			openPack("/7");
 			if (Actor.imageCache[0] == null) {
 				Actor.imageCache[0] = loadSprite(0, false);
 			}
@@ -7620,19 +7619,19 @@ public final class GameScreen extends GameCanvas implements Layout {
 			// Release entry system
 			slotIds = null;
 			frameSizes = null;
-			entryOffsets2 = null;
+			trackOffsets = null;
 			activeMask = null;
-			entityX = null;
+			trackTicks = null;
 			entryTypes = null;
 			entryFlags = null;
 			bufferRow = null;
-			entityWidth = null;
-			entityHeight = null;
-			entityFrame = null;
+			trackPositions = null;
+			trackEnds = null;
+			trackStepsX = null;
 			entityState = null;
 			entities = null;
 			entityRefs = null;
-			entryData2 = null;
+			trackData = null;
 			totalFrames = slotCount = 0;
 
 			// Release tile images
@@ -7721,8 +7720,8 @@ public final class GameScreen extends GameCanvas implements Layout {
 		}
 		menuSprites = null;
 		// Phase 3 falls back to phase 1 with no color selected.
-		if (phase2 == 3) {
-			phase2 = 1;
+		if (loadMode == 3) {
+			loadMode = 1;
 			colorIndex = -1;
 		}
 	}
@@ -7741,7 +7740,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 
 	private static void ensureSprite() {
 		if (sprites[0] == null) {
-			setStatusText("/4");
+			openPack("/4");
 			sprites[0] = loadSprite(0, true);
 			statusText = null;
 			GameCanvas.releaseResources();
@@ -7766,8 +7765,8 @@ public final class GameScreen extends GameCanvas implements Layout {
 				cursorIndex = scrollOffset + i;
 			}
 		}
-		if (isCellBlocked(0) || (itemCount > 3 && InputManager.wasReleased(ammoGrid[0]))) {
-			notifyEvent(0, 21, false);
+		if (isActionJustPressed(0) || (itemCount > 3 && InputManager.wasReleased(scrollArrowZones[0]))) {
+			playEventSound(0, 21, false);
 			if ((cursorIndex = (cursorIndex - 1)) < 0) {
 				cursorIndex = itemCount - 1;
 				scrollOffset = GameCanvas.max(0, itemCount - visibleCount);
@@ -7784,8 +7783,8 @@ public final class GameScreen extends GameCanvas implements Layout {
 				cursorIndex = (itemCount - 1);
 				scrollOffset = GameCanvas.max(0, itemCount - visibleCount);
 			}
-		} else if ((isCellBlocked(1) || (itemCount > 3 && InputManager.wasReleased(ammoGrid[1])))) {
-			notifyEvent(0, 21, false);
+		} else if ((isActionJustPressed(1) || (itemCount > 3 && InputManager.wasReleased(scrollArrowZones[1])))) {
+			playEventSound(0, 21, false);
 			if ((++cursorIndex) == itemCount) {
 				cursorIndex = 0;
 				scrollOffset = 0;
@@ -7975,7 +7974,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             menuState = 4;
             // Entry types 11 and 23 restore the saved state. Every other entry resets counters and
             // level state, then starts a fade-in of 12 steps at speed 12.
-            if (countdownC != 11 && countdownC != 23) {
+            if (previousState != 11 && previousState != 23) {
                 fadeState = 5;
                 fadeSpeed = 12;
                 fadeSteps = 12;
@@ -8020,12 +8019,12 @@ public final class GameScreen extends GameCanvas implements Layout {
             } else {
                 controlsVisible = false;
             }
-            // the shared dialog's result (dialogClosed, currentItem, actionIndex) under this piece's names
+            // the shared dialog's result (dialogClosed, currentItem, dialogAnswer) under this piece's names
             if (dialogClosed) {
                 dialogClosed = false;
                 menuRequested = currentItem != -1; // a message (showMessage) has no answer
                 pendingCommand = currentItem;
-                pendingCommandType = actionIndex;
+                pendingCommandType = dialogAnswer;
             }
             if (menuRequested) {
                 menuRequested = false;
@@ -8062,8 +8061,8 @@ public final class GameScreen extends GameCanvas implements Layout {
                 inputDelay--;
             }
             // A tutorial highlight clears once its button or key is pressed in play.
-            if (highlightActive && gameState == 0 && (isListReady() || isKeyDown(highlightKey))) {
-                closeRecords();
+            if (highlightActive && gameState == 0 && (isHighlightedButtonPressed() || isKeyDown(highlightKey))) {
+                clearHighlight();
                 applyHighlight(false);
             }
             // The pause menu in the else branch opens only when every condition here is false.
@@ -8271,10 +8270,10 @@ public final class GameScreen extends GameCanvas implements Layout {
                                     if (encounterTarget != null && ((Actor) encounterTarget).kind == 30) {
                                         if (challengeSucceeded) {
                                             endScript();
-                                            selectSlot(successScene);
+                                            startCutscene(successScene);
                                         } else {
                                             endScript();
-                                            selectSlot(failureScene);
+                                            startCutscene(failureScene);
                                         }
                                     } else {
                                         setState2(ammoCount);
@@ -8331,7 +8330,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                                 if (isPartnerActive()) {
                                                     ((Actor) Unit.partner).health = 0;
                                                     Unit.partner.dead = true;
-                                                } else if (isPlaying()) {
+                                                } else if (isDrivingLevel()) {
                                                     ((Actor) Unit.mountedVehicle).health = 0;
                                                     Unit.mountedVehicle.dead = true;
                                                 } else {
@@ -8491,7 +8490,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                             // and the timer starts again.
                             if (--ambientTimer == 0) {
                                 if (GameCanvas.randomRange(0, 100) < 20) {
-                                    notifyEvent(0, 12, false);
+                                    playEventSound(0, 12, false);
                                 }
                                 ambientTimer = 40;
                             }
@@ -8557,7 +8556,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             // they stay in step.
             if (skipDraw) {
                 skipDraw = false;
-                if (isPlaying()) {
+                if (isDrivingLevel()) {
                     SoundManager.updateLayerBuffer(1);
                 }
             } else {
@@ -8591,7 +8590,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 if (controlsVisible && (hero == null || ((Actor) hero).health > 0) && (Unit.partner == null || ((Actor) Unit.partner).health > 0) && !hideControls) {
                     GameCanvas.setScreenClip(0, 0, 800, 480);
                     controls: {
-                        if (isPlaying()) {
+                        if (isDrivingLevel()) {
                             if (InputManager.isPressed(KeyCodes.STEER_LEFT)) {
                                 sprites[14].drawFrame(GameCanvas.graphics, 46, 50, GameConfig.steerY, 0);
                             } else {
@@ -8646,7 +8645,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                             if (isPartnerActive()) {
                                 // A highlighted key that is active draws its pressed frame even
                                 // when it is not touched.
-                                if (!InputManager.isPressed(KeyCodes.PRIMARY) && (cursorStep != 0 || !highlightActive)) {
+                                if (!InputManager.isPressed(KeyCodes.PRIMARY) && (highlightButton != 0 || !highlightActive)) {
                                     sprites[14].drawFrame(GameCanvas.graphics, 9, GameConfig.primaryX, GameConfig.primaryY, 0);
                                 } else {
                                     sprites[14].drawFrame(GameCanvas.graphics, 10, GameConfig.primaryX, GameConfig.primaryY, 0);
@@ -8656,7 +8655,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 } else {
                                     sprites[14].drawFrame(GameCanvas.graphics, 13, GameConfig.swapX, GameConfig.swapY, 0);
                                 }
-                                if (!InputManager.isPressed(KeyCodes.SECONDARY) && (cursorStep != 8 || !highlightActive)) {
+                                if (!InputManager.isPressed(KeyCodes.SECONDARY) && (highlightButton != 8 || !highlightActive)) {
                                     sprites[14].drawFrame(GameCanvas.graphics, 11, GameConfig.secondaryX, GameConfig.secondaryY, 0);
                                 } else {
                                     sprites[14].drawFrame(GameCanvas.graphics, 12, GameConfig.secondaryX, GameConfig.secondaryY, 0);
@@ -8681,8 +8680,8 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 // labelled break skips the pressed frame and leaves selectedWeapon
                                 // set. The pause and interact buttons below the label are still
                                 // drawn.
-                                if (InputManager.isPressed(KeyCodes.ATTACK) || cursorStep == 4 && highlightActive) {
-                                    if (cursorStep == 4 && highlightActive) {
+                                if (InputManager.isPressed(KeyCodes.ATTACK) || highlightButton == 4 && highlightActive) {
+                                    if (highlightButton == 4 && highlightActive) {
                                         if (shownWeapon == 3 || shownWeapon == 1 || shownWeapon == 5) {
                                             shownWeapon = 1;
                                         }
@@ -8768,13 +8767,13 @@ public final class GameScreen extends GameCanvas implements Layout {
 	private static void runPhase2(int phase) {
 		if (phase == 0) {
 			setFocus(-1, -1, false);
-			flushIfDirty(0);
+			stopSound(0);
 			ScreenHelper.setTitle(getString(17), 0);
 			if (!forceBattle) {
 				initSaveData();
-				if (flags2[15] == 0) {
-					flags2[15] = 1;
-					GameCanvas.saveRecord("JurassicPark", flags2);
+				if (settingsRecord[15] == 0) {
+					settingsRecord[15] = 1;
+					GameCanvas.saveRecord("JurassicPark", settingsRecord);
 				}
 			}
 			if (logoImage == null) {
@@ -8819,7 +8818,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			GameCanvas.screenGraphics.drawRegion(logoImage, 0, 0, 800, 480, 5, 0, 0, 0);
 		}
 		if (phase == 3) {
-			notifyEvent(0, 5, true);
+			playEventSound(0, 5, true);
 			forceBattle = false;
 			logoImage = null;
 			backBuffer = null;
@@ -8877,19 +8876,19 @@ public final class GameScreen extends GameCanvas implements Layout {
 				markerIndex = 9999;
 			}
 			drawReady = true;
-			if (blockingFlag) {
+			if (dialogOpen) {
 				boolean anyPressed = false;
-				if (menuMode == 1) {
-					if (isCellBlocked(0) || isCellBlocked(1) || (InputManager.wasReleased(leftKeys) && actionIndex == 0) || (InputManager.wasReleased(rightKeys) && actionIndex == 1)) {
-						notifyEvent(0, 21, false);
-						actionIndex = (actionIndex + 1) % 2;
+				if (dialogMode == DIALOG_MODE_QUESTION) {
+					if (isActionJustPressed(0) || isActionJustPressed(1) || (InputManager.wasReleased(leftKeys) && dialogAnswer == 0) || (InputManager.wasReleased(rightKeys) && dialogAnswer == 1)) {
+						playEventSound(0, 21, false);
+						dialogAnswer = (dialogAnswer + 1) % 2;
 					} else if (GameCanvas.justResumed) {
-						actionIndex = anchorSlot;
+						dialogAnswer = defaultAnswer;
 					}
 					if (InputManager.isPressed(KeyCodes.LEFT)) {
-						actionIndex = 1;
+						dialogAnswer = 1;
 					} else if (InputManager.isPressed(KeyCodes.RIGHT)) {
-						actionIndex = 0;
+						dialogAnswer = 0;
 					}
 					if (InputManager.isClicked(KeyCodes.LEFT) || InputManager.isClicked(KeyCodes.RIGHT)) {
 						anyPressed = true;
@@ -8897,40 +8896,40 @@ public final class GameScreen extends GameCanvas implements Layout {
 				} else if (InputManager.isClicked(KeyCodes.FIRE)) {
 					anyPressed = true;
 				}
-				if (isCellBlocked(5) || isCellBlocked(4) || anyPressed) {
-					notifyEvent(0, 22, false);
+				if (isActionJustPressed(5) || isActionJustPressed(4) || anyPressed) {
+					playEventSound(0, 22, false);
 					dialogClosed = true;
-					blockingFlag = false;
+					dialogOpen = false;
 					GameCanvas.clearKeys();
-					if (actionIndex == 1 && currentItem == 23) {
-						resetState(false);
+					if (dialogAnswer == 1 && currentItem == 23) {
+						resetSettings(false);
 						choiceValues[6] = 1;
 						menuContext = 0;
 						setState(15);
 					}
 					InputManager.clearTouchState();
 				}
-				if (menuMode == 1 && altMode && (isCellBlocked(6) || InputManager.wasReleased(KeyCodes.SOFT_RIGHT))) {
-					notifyEvent(0, 22, false);
+				if (dialogMode == DIALOG_MODE_QUESTION && questionCancelable && (isActionJustPressed(6) || InputManager.wasReleased(KeyCodes.SOFT_RIGHT))) {
+					playEventSound(0, 22, false);
 					dialogClosed = true;
-					blockingFlag = false;
-					actionIndex = 2;
+					dialogOpen = false;
+					dialogAnswer = 2;
 				}
 				InputManager.updatePress();
-				if (blockingFlag) {
+				if (dialogOpen) {
 					handleState(2);
 				}
-				if (blockingFlag) {
+				if (dialogOpen) {
 					Graphics graphics = GameCanvas.graphics;
 					int rowY = 240;
-					if (menuMode == 0) {
+					if (dialogMode == 0) {
 						buttonSprites[0].drawWrappedText(graphics, currentMessage, 400, 240, 3);
-					} else if (menuMode == 1) {
+					} else if (dialogMode == DIALOG_MODE_QUESTION) {
 						int height = 166;
-						if (animTimer > 60) {
+						if (messageHeight > 60) {
 							rowY = 240 + 30;
 							height = 166 + 7;
-						} else if (animTimer > 30) {
+						} else if (messageHeight > 30) {
 							rowY = 240 + 8;
 							height = 166 + 7;
 						}
@@ -8941,12 +8940,12 @@ public final class GameScreen extends GameCanvas implements Layout {
 						int textY = top + ((height >> 1) + 120 - height + 23 + 2 + 8);
 						buttonSprites[0].measureLayout(getString(6));
 						int textH = TileMap.getTextHeight() + 3;
-						sprites[14].drawFrame(GameCanvas.screenGraphics, 39, 400, textY + 12 - (textH >> 1) + (actionIndex == 0 ? 0 : 100), 0);
-						sprites[14].drawFrame(GameCanvas.screenGraphics, 38, 400, textY + 12 - (textH >> 1) + (actionIndex == 0 ? 100 : 0), 0);
-						buttonSprites[0].setCurrentPalette(actionIndex == 1 ? 0 : 2);
+						sprites[14].drawFrame(GameCanvas.screenGraphics, 39, 400, textY + 12 - (textH >> 1) + (dialogAnswer == 0 ? 0 : 100), 0);
+						sprites[14].drawFrame(GameCanvas.screenGraphics, 38, 400, textY + 12 - (textH >> 1) + (dialogAnswer == 0 ? 100 : 0), 0);
+						buttonSprites[0].setCurrentPalette(dialogAnswer == 1 ? 0 : 2);
 						buttonSprites[0].drawString(graphics, getString(6), 400, textY, 3);
 						textY += 100;
-						buttonSprites[0].setCurrentPalette(actionIndex == 0 ? 0 : 2);
+						buttonSprites[0].setCurrentPalette(dialogAnswer == 0 ? 0 : 2);
 						buttonSprites[0].drawString(graphics, getString(7), 400, textY, 3);
 						InputManager.drawSlotPair(graphics, 39, 0, leftKeys, rightKeys);
 					}
@@ -8954,8 +8953,8 @@ public final class GameScreen extends GameCanvas implements Layout {
 					int savedFocusX = focusX;
 					int savedCenter = focusY;
 					boolean savedVisible = focusVisible;
-					if (menuMode == 1) {
-						if (altMode) {
+					if (dialogMode == DIALOG_MODE_QUESTION) {
+						if (questionCancelable) {
 							setFocus(-1, 2, false);
 						} else {
 							setFocus(-1, -1, false);
@@ -8967,11 +8966,11 @@ public final class GameScreen extends GameCanvas implements Layout {
 					setFocus(savedFocusX, savedCenter, savedVisible);
 				}
 			} else {
-				if (gameState == 2 && (isCellBlocked(6) || InputManager.wasReleased(KeyCodes.BACK)) && !blockBack) {
+				if (gameState == 2 && (isActionJustPressed(6) || InputManager.wasReleased(KeyCodes.BACK)) && !blockBack) {
 					activeEffect = -1;
 					backRequested = true;
 					skipToEnd = true; // the mode-2 update's name for the skip
-					notifyEvent(0, 22, false);
+					playEventSound(0, 22, false);
 					GameCanvas.clearKeys();
 				}
 				if (activeEffect != -1) {
@@ -9011,14 +9010,14 @@ public final class GameScreen extends GameCanvas implements Layout {
 						case 1:
 							if (GameCanvas.justResumed) {
 								choiceIndex = 0;
-							} else if (isCellBlocked(2) || isCellBlocked(3)) {
+							} else if (isActionJustPressed(2) || isActionJustPressed(3)) {
 								choiceIndex = (choiceIndex + 1) % 2;
 							}
 							break;
 						}
-						if (ammoSlots > 0) {
+						if (closeKey > 0) {
 							boolean shouldClose = false;
-							int ammo = ammoSlots;
+							int ammo = closeKey;
 							boolean savedBlink = blinkState;
 							int kindB = ammo;
 							int kindC = kindB;
@@ -9031,7 +9030,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 							}
 							if (shouldClose || InputManager.wasReleased(KeyCodes.SELECT)) {
 								activeEffect = -1;
-								notifyEvent(0, 22, false);
+								playEventSound(0, 22, false);
 							}
 						} else {
 							if (idleTimer > 0) {
@@ -9050,7 +9049,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 					}
 				}
 				handleState(1);
-				if (!blockingFlag && GameCanvas.runState != -1) {
+				if (!dialogOpen && GameCanvas.runState != -1) {
 					handleState(2);
 				}
 				if (blinkToggle && buttonSprites[0] != null) {
@@ -9071,7 +9070,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 						boxWidth1 = bonusTimer;
 					}
 					alignPoint(boxLeft1, boxTop1, boxWidth1, boxHeight1, bottomMargin, false);
-					int lineY = colorRamp[1];
+					int lineY = sharedRect[1];
 					if ((bottomMargin & 32) != 0) {
 						lineY -= 16;
 					}
@@ -9079,8 +9078,8 @@ public final class GameScreen extends GameCanvas implements Layout {
 						drawPanel(graphics, 0, lineY, 800, boxHeight1, 0, clearColor);
 					}
 					alignPoint(25 + animX, lineY, boxX, boxHeightExtra, boxTextFlags, true);
-					int textX = colorRamp[0];
-					int textY = colorRamp[1];
+					int textX = sharedRect[0];
+					int textY = sharedRect[1];
 					if ((boxTextFlags & 32) != 0) {
 						textY -= 16;
 					}
@@ -9117,26 +9116,26 @@ public final class GameScreen extends GameCanvas implements Layout {
 							}
 						}
 					}
-					if (ammoSlots == 5) {
+					if (closeKey == 5) {
 						confirmButton.setPosition(800, lineY + boxHeight1);
 						confirmButton.render();
 						confirmButton.advance(GameCanvas.frameDelta);
 					}
 				}
-				if ((!hasBoxStyle() || !hasSelection2() || gameState == 2) && !cameraLocked) {
+				if ((!hasBoxStyle() || !hasCloseKey() || gameState == 2) && !cameraLocked) {
 					drawSoftKeys(GameCanvas.screenGraphics);
 				}
 			}
-			if (fullScreenFlag) {
+			if (stateChangePending) {
 				handleState(3);
-				fullScreenFlag = false;
+				stateChangePending = false;
 				musicOn = true;
-				countdownC = bonusX;
-				bonusX = currentState;
-				currentState = -1;
+				previousState = bonusX;
+				bonusX = nextState;
+				nextState = -1;
 			}
 			bonusY += 1;
-			cursorX2 += GameCanvas.frameDelta;
+			splashTime += GameCanvas.frameDelta;
 			SoundManager.startThread();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -15,7 +15,7 @@ public final class GloftJUPK extends MIDlet {
     */
    public final void destroyApp(boolean unconditional) {
       if(screen != null) {
-         GameScreen.clearAllSlots();
+         GameScreen.stopAllSounds();
          GameCanvas.resetRunState();
          screen = null;
       }

@@ -403,7 +403,7 @@ class Unit extends Actor {
             } else if (near.params[1] > 0) {
                 int slot = near.params[1];
                 near.params[1] = 0;
-                GameScreen.selectSlot(slot);
+                GameScreen.startCutscene(slot);
             }
             return;
         }
@@ -436,7 +436,7 @@ class Unit extends Actor {
         for (int k = 0; k < 2; ++k) {
             Unit c = k == 0 ? GameScreen.hero : Unit.partner;
             for (int i = 0; c != null && i < 7; ++i) {
-                boolean held = GameScreen.isSlotBlocked(i) || i == 4 && InputManager.isPressed(c.kind == 14 ? KeyCodes.PRIMARY : KeyCodes.ATTACK)
+                boolean held = GameScreen.isActionDown(i) || i == 4 && InputManager.isPressed(c.kind == 14 ? KeyCodes.PRIMARY : KeyCodes.ATTACK)
                         || i == 5 && c.kind == 14 && InputManager.isPressed(KeyCodes.SWAP);
                 c.keyStates[i] = input && c == u && held ? c.keyStates[i] + 1 : 0;
             }
@@ -451,7 +451,7 @@ class Unit extends Actor {
         Unit u = GameScreen.activeUnit;
         boolean input = u != null && !u.locked && !GameScreen.paused;
         Unit.interact = input && InputManager.isClicked(KeyCodes.INTERACT);
-        if (input && GameScreen.isCellBlocked(5)) {
+        if (input && GameScreen.isActionJustPressed(5)) {
             u.keyStates[5] = 1;
         }
     }
@@ -466,7 +466,7 @@ class Unit extends Actor {
             return d;
         }
         for (int i = 1; i < 16; i += 2) {
-            if (GameScreen.canMove(i & 7)) {
+            if (GameScreen.isDirectionDown(i & 7)) {
                 return i & 7;
             }
             if (i == 7) {
@@ -600,7 +600,7 @@ class Unit extends Actor {
             }
             case 0:
             case 6: {
-                if (dist > params[4] && !(kind == 23 && GameScreen.isPaused())) {
+                if (dist > params[4] && !(kind == 23 && GameScreen.isBossLevel())) {
                     if (lastState != 0) {
                         this.setState(0);
                     }
@@ -705,7 +705,7 @@ class Unit extends Actor {
                 // A script starts in play: one reached in the button challenge waits for its end.
                 if (GameScreen.gameState == 0) {
                     pendingUpdate = false;
-                    GameScreen.selectSlot(params[4]);
+                    GameScreen.startCutscene(params[4]);
                 }
                 break;
             }

@@ -20,7 +20,7 @@ public class LevelJobsTest {
       Emu.toMenu();
       Emu.key(-5); // first-time start (entry 167)
       assertTrue("loading", Emu.untilState(5));
-      assertTrue("all 56 steps", Emu.until(10000, () -> (Boolean) Emu.get("menuOpen")));
+      assertTrue("all 56 steps", Emu.until(10000, () -> (Boolean) Emu.get("loadDone")));
       assertTrue("tip text 115-119", ((String) Emu.get("dialogText")).matches("T11[5-9]"));
       Emu.key(-5);
       assertTrue("playing", Emu.untilState(18));
@@ -103,7 +103,7 @@ public class LevelJobsTest {
       assertEquals(-1, Emu.get("activeEffect"));
       assertEquals(0, GameScreen.gameState);
       assertTrue("attack key highlighted", (Boolean) Emu.get("highlightActive"));
-      assertEquals(4, Emu.get("cursorStep"));
+      assertEquals(4, Emu.get("highlightButton"));
       Emu.noErrors();
    }
 
@@ -156,7 +156,7 @@ public class LevelJobsTest {
       assertTrue((Boolean) Emu.get("snapshotTaken"));
       die();
       assertEquals(59, Emu.get("currentItem"));
-      assertEquals("yes preselected", 1, Emu.get("actionIndex"));
+      assertEquals("yes preselected", 1, Emu.get("dialogAnswer"));
       Emu.key(-5);
       assertTrue(Emu.until(5000, () -> GameScreen.hero != null && GameScreen.hero.health == GameScreen.hero.maxHealth));
       Emu.frames(20);
@@ -199,7 +199,7 @@ public class LevelJobsTest {
          Emu.frames(10);
       }
       Unit h = GameScreen.hero;
-      assertTrue(h.health + " " + h.lastState + " " + GameCanvas.roundToPixel(h.posX) + " " + GameScreen.gameState, Emu.until(5000, () -> (Boolean) Emu.get("blockingFlag")));
+      assertTrue(h.health + " " + h.lastState + " " + GameCanvas.roundToPixel(h.posX) + " " + GameScreen.gameState, Emu.until(5000, () -> (Boolean) Emu.get("dialogOpen")));
    }
 
    /** The first living melee enemy. */

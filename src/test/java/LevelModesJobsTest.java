@@ -213,11 +213,11 @@ public class LevelModesJobsTest {
       assertEquals("Z5.1", Emu.get("currentLabel"));
       assertEquals("still open after the lift", 0, Emu.get("activeEffect"));
       Emu.key(-5);
-      assertTrue("the message", Emu.until(3000, () -> (Boolean) Emu.get("blockingFlag")));
-      assertEquals("Z5.3", Emu.get("errorText"));
+      assertTrue("the message", Emu.until(3000, () -> (Boolean) Emu.get("dialogOpen")));
+      assertEquals("Z5.3", Emu.get("messageText"));
       assertEquals(true, Emu.get("messageActive"));
       Emu.key(-5);
-      assertEquals(false, Emu.get("blockingFlag"));
+      assertEquals(false, Emu.get("dialogOpen"));
       int x = GameScreen.hero.posX;
       Emu.hold(-3, 5);
       assertEquals("play held", x, GameScreen.hero.posX);

@@ -25,7 +25,7 @@ public class MenuJobsTest {
       assertArrayEquals(new int[] {167, 27, 26, 33, 34, 36, 39}, menu());
       choose(27);
       assertTrue(Emu.untilState(15));
-      assertEquals(false, Emu.get("blockingFlag"));
+      assertEquals(false, Emu.get("dialogOpen"));
       assertEquals(0, Emu.get("menuContext"));
       press(-7);
       assertTrue(Emu.untilState(7));
@@ -70,12 +70,12 @@ public class MenuJobsTest {
       assertEquals("cursor on On", 0, Emu.get("cursorIndex"));
       choose(16);
       assertTrue(Emu.untilState(9));
-      assertEquals(false, Emu.get("canSave"));
+      assertEquals(false, Emu.get("vibrationEnabled"));
       assertEquals(0, Emu.record()[2]);
       choose(49);
       choose(15);
       assertTrue(Emu.untilState(9));
-      assertEquals(true, Emu.get("canSave"));
+      assertEquals(true, Emu.get("vibrationEnabled"));
       assertEquals(1, Emu.record()[2]);
       choose(41);
       assertTrue(Emu.untilState(15));
@@ -87,10 +87,10 @@ public class MenuJobsTest {
       press(-5);
       assertEquals(0, GameScreen.difficulty);
       assertEquals(0, Emu.record()[6]);
-      assertEquals(true, Emu.get("blockingFlag"));
+      assertEquals(true, Emu.get("dialogOpen"));
       assertEquals("T47 T42", Emu.get("currentMessage"));
       press(-5);
-      assertEquals(false, Emu.get("blockingFlag"));
+      assertEquals(false, Emu.get("dialogOpen"));
       press(-7);
       assertTrue(Emu.untilState(9));
       press(-7);
@@ -110,11 +110,11 @@ public class MenuJobsTest {
       Emu.hold(-1, 3);
       assertEquals(0, Emu.get("cursorIndex"));
       Emu.hold(-5, 3);
-      assertEquals("message 47 stays open", true, Emu.get("blockingFlag"));
+      assertEquals("message 47 stays open", true, Emu.get("dialogOpen"));
       Emu.hold(-5, 3);
-      assertEquals(false, Emu.get("blockingFlag"));
+      assertEquals(false, Emu.get("dialogOpen"));
       Emu.frames(5);
-      assertEquals("not opened again", false, Emu.get("blockingFlag"));
+      assertEquals("not opened again", false, Emu.get("dialogOpen"));
       press(-7);
       assertTrue(Emu.untilState(9));
       press(-7);
@@ -166,9 +166,9 @@ public class MenuJobsTest {
       Emu.frames(3);
       Emu.key(-2);
       assertEquals(-4, Emu.get("scrollY"));
-      int y = (Integer) Emu.get("captionY"), frame = GameCanvas.frameCount;
+      int y = (Integer) Emu.get("scrollTextY"), frame = GameCanvas.frameCount;
       Emu.frames(5);
-      int moved = y - (Integer) Emu.get("captionY"), n = GameCanvas.frameCount - frame;
+      int moved = y - (Integer) Emu.get("scrollTextY"), n = GameCanvas.frameCount - frame;
       assertTrue(moved + " px in " + n + " frames", moved >= 3 * n);
       press(-7);
       assertTrue(Emu.untilState(7));
@@ -227,11 +227,11 @@ public class MenuJobsTest {
    public void g_newGameOverSavedProgress() throws Exception {
       quit();
       choose(27);
-      assertEquals(true, Emu.get("blockingFlag"));
+      assertEquals(true, Emu.get("dialogOpen"));
       assertEquals(23, Emu.get("currentItem"));
-      assertEquals("default No", 0, Emu.get("actionIndex"));
+      assertEquals("default No", 0, Emu.get("dialogAnswer"));
       press(-7);
-      assertEquals(false, Emu.get("blockingFlag"));
+      assertEquals(false, Emu.get("dialogOpen"));
       assertEquals(7, GameScreen.bonusX);
       choose(27);
       press(-1);
@@ -239,7 +239,7 @@ public class MenuJobsTest {
       assertTrue(Emu.untilState(15));
       assertEquals(0, Emu.get("menuContext"));
       assertEquals(-1, Emu.get("lastZoneType"));
-      assertEquals(1, ((byte[]) Emu.get("flags2"))[8]);
+      assertEquals(1, ((byte[]) Emu.get("settingsRecord"))[8]);
       press(-2); // Easy -> Normal
       press(-5);
       play();

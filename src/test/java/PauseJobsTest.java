@@ -52,7 +52,7 @@ public class PauseJobsTest {
 
    /** Answers the open Yes/No dialog of the text (No is the default row; UP goes to Yes). */
    private static void answer(int text, boolean yes) throws Exception {
-      assertTrue("dialog " + text, Emu.until(3000, () -> flag("blockingFlag")));
+      assertTrue("dialog " + text, Emu.until(3000, () -> flag("dialogOpen")));
       assertEquals(text, (int) (Integer) Emu.get("currentItem"));
       if (yes) {
          step(-1);
@@ -166,11 +166,11 @@ public class PauseJobsTest {
       pick(49);
       assertTrue(Emu.untilState(13));
       Emu.frames(3);
-      boolean vib = (Boolean) Emu.get("canSave");
+      boolean vib = (Boolean) Emu.get("vibrationEnabled");
       pick(vib ? 16 : 15);
       assertTrue(Emu.untilState(12));
-      assertEquals(!vib, Emu.get("canSave"));
-      assertEquals(vib ? 0 : 1, ((byte[]) Emu.get("flags2"))[2]);
+      assertEquals(!vib, Emu.get("vibrationEnabled"));
+      assertEquals(vib ? 0 : 1, ((byte[]) Emu.get("settingsRecord"))[2]);
       Emu.frames(3);
       Emu.key(-7); // BACK
       assertTrue(Emu.untilState(11));
@@ -251,7 +251,7 @@ public class PauseJobsTest {
       assertEquals("main menu, cursor on the top entry: Continue", 55, cursorItem());
       byte[] saved = Emu.record();
       assertEquals(0, saved[13]); // the level to continue
-      assertEquals("the pause vibration choice went out with this record", ((byte[]) Emu.get("flags2"))[2], saved[2]);
+      assertEquals("the pause vibration choice went out with this record", ((byte[]) Emu.get("settingsRecord"))[2], saved[2]);
       Emu.noErrors();
    }
 

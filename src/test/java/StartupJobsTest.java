@@ -59,7 +59,7 @@ public class StartupJobsTest {
                   states.add(last = GameScreen.bonusX);
                }
                try {
-                  int s = (Integer) Emu.get("runTimer");
+                  int s = (Integer) Emu.get("loadStepIndex");
                   if ((last == 5 || last == 4) && s != step) {
                      steps.add(step = s);
                   }
@@ -93,20 +93,20 @@ public class StartupJobsTest {
       assertTrue(Emu.untilState(2));
       states.remove(Integer.valueOf(0)); // bonusX before the constructor
       assertEquals("state 1 ran first", Integer.valueOf(1), states.get(0));
-      byte[] save = (byte[]) Emu.get("flags2");
+      byte[] save = (byte[]) Emu.get("settingsRecord");
       assertEquals("no record: first-run defaults", 16, save.length);
       assertEquals(-1, save[13]);
       assertEquals(1, save[6]);
       assertEquals(-1, Emu.get("lastZoneType"));
       assertNotNull(Emu.get(GameCanvas.class, "sineTable"));
-      assertEquals(37, ((byte[]) Emu.get("entryStates")).length);
+      assertEquals(37, ((byte[]) Emu.get("soundRequests")).length);
       assertEquals(16, ((Object[]) Emu.get("sprites")).length);
       assertEquals(true, Emu.get("debugMode2"));
    }
 
    @Test
    public void a3_splashPlaysBothAnimationsThenLoads() throws Exception {
-      Object first = Emu.get("aboutButton");
+      Object first = Emu.get("splashAnim");
       assertNotNull(first);
       Emu.key(-5); // keys do not skip the splash
       assertEquals(2, GameScreen.bonusX);
@@ -117,11 +117,11 @@ public class StartupJobsTest {
             return false;
          }
       }));
-      assertTrue(GameScreen.bonusX == 2 && (Integer) Emu.get("cursorX2") >= 5050);
-      assertTrue(Emu.get("aboutButton") != first);
+      assertTrue(GameScreen.bonusX == 2 && (Integer) Emu.get("splashTime") >= 5050);
+      assertTrue(Emu.get("splashAnim") != first);
       assertTrue(Emu.untilState(5));
-      assertTrue((Integer) Emu.get("cursorX2") > 9950 || GameScreen.bonusX != 2);
-      assertNull(Emu.get("aboutButton"));
+      assertTrue((Integer) Emu.get("splashTime") > 9950 || GameScreen.bonusX != 2);
+      assertNull(Emu.get("splashAnim"));
    }
 
    @Test
@@ -131,31 +131,31 @@ public class StartupJobsTest {
       boolean bar = Emu.until(1000, () -> Emu.pixel(480 - 444, 205) == 0xFF0000);
       assertTrue(Emu.untilState(4));
       assertTrue("the loading bar", bar);
-      assertEquals("counted through all 27 steps", 27, Emu.get("runTimer"));
+      assertEquals("counted through all 27 steps", 27, Emu.get("loadStepIndex"));
       // the steps are sampled from another thread, so one may be missed: they rise, one a frame
       assertTrue("one step a frame: " + steps, steps.size() >= 20 && steps.get(0) == 0);
       for (int i = 1; i < steps.size(); i++) {
          assertTrue("in order: " + steps, steps.get(i) > steps.get(i - 1));
       }
-      assertEquals(5, Emu.get("countdownC"));
+      assertEquals(5, Emu.get("previousState"));
    }
 
    @Test
    public void a5_titleAsksSoundThenKeyOrTapLeadsToMenu() throws Exception {
       Emu.frames(3);
-      assertEquals(true, Emu.get("blockingFlag"));
+      assertEquals(true, Emu.get("dialogOpen"));
       assertEquals(9, Emu.get("currentItem"));
-      assertEquals("default row: No", 0, Emu.get("actionIndex"));
+      assertEquals("default row: No", 0, Emu.get("dialogAnswer"));
       Emu.key(-3); // LEFT is no dialog key
       Emu.key(-2); // DOWN and UP toggle the row
-      assertEquals(1, Emu.get("actionIndex"));
+      assertEquals(1, Emu.get("dialogAnswer"));
       Emu.key(-1);
       Emu.key(-1);
-      assertEquals(1, Emu.get("actionIndex"));
+      assertEquals(1, Emu.get("dialogAnswer"));
       Emu.key(-5);
-      assertEquals(false, Emu.get("blockingFlag"));
+      assertEquals(false, Emu.get("dialogOpen"));
       assertEquals(true, Emu.get("soundEnabled"));
-      assertEquals(1, ((byte[]) Emu.get("flags2"))[0]);
+      assertEquals(1, ((byte[]) Emu.get("settingsRecord"))[0]);
       assertEquals(4, GameScreen.bonusX);
       Emu.key(49); // '1' is not the title's key
       Emu.frames(3);
@@ -201,36 +201,36 @@ public class StartupJobsTest {
       assertEquals(20, Emu.get("currentItem"));
       Emu.display().pointerPressed(480 - 330, 400); // No, over the Exit row
       Emu.frames(3);
-      assertEquals("not answered while the finger is down", true, Emu.get("blockingFlag"));
+      assertEquals("not answered while the finger is down", true, Emu.get("dialogOpen"));
       Emu.display().pointerReleased(480 - 330, 400);
       Emu.frames(10);
-      assertEquals(false, Emu.get("blockingFlag"));
-      assertEquals(0, Emu.get("actionIndex"));
+      assertEquals(false, Emu.get("dialogOpen"));
+      assertEquals(0, Emu.get("dialogAnswer"));
       assertEquals(7, GameScreen.bonusX);
    }
 
    @Test
    public void a9_exitAsksBackAndNoStayYesEnds() throws Exception {
       Emu.key(-5); // OK on Exit (39)
-      assertEquals(true, Emu.get("blockingFlag"));
+      assertEquals(true, Emu.get("dialogOpen"));
       assertEquals(20, Emu.get("currentItem"));
-      assertEquals(0, Emu.get("actionIndex"));
+      assertEquals(0, Emu.get("dialogAnswer"));
       Emu.key(-7); // BACK cancels
-      assertEquals(false, Emu.get("blockingFlag"));
-      assertEquals(2, Emu.get("actionIndex"));
+      assertEquals(false, Emu.get("dialogOpen"));
+      assertEquals(2, Emu.get("dialogAnswer"));
       assertEquals(7, GameScreen.bonusX);
       Emu.tap(400, 311 + 31); // a tap on the Exit row (third visible row) picks it
       Emu.frames(6); // a tap counts after the 6-frame blink
-      assertEquals(true, Emu.get("blockingFlag"));
+      assertEquals(true, Emu.get("dialogOpen"));
       assertEquals(20, Emu.get("currentItem"));
       Emu.key(-5); // No
-      assertEquals(false, Emu.get("blockingFlag"));
-      assertEquals(0, Emu.get("actionIndex"));
+      assertEquals(false, Emu.get("dialogOpen"));
+      assertEquals(0, Emu.get("dialogAnswer"));
       Emu.frames(3);
       assertEquals(7, GameScreen.bonusX);
       assertEquals(0, GameCanvas.runState);
       Emu.key(-6); // the left soft key picks too
-      assertEquals(true, Emu.get("blockingFlag"));
+      assertEquals(true, Emu.get("dialogOpen"));
       Emu.key(-1);
       Emu.display().keyPressed(-6); // Yes
       assertTrue(Emu.until(3000, () -> GameCanvas.runState == -1));
@@ -275,12 +275,12 @@ public class StartupJobsTest {
          assertTrue(Emu.untilState(4));
          Emu.frames(3);
          assertEquals(2, Emu.get("lastZoneType"));
-         assertEquals(3, ((byte[]) Emu.get("flags2"))[8]);
+         assertEquals(3, ((byte[]) Emu.get("settingsRecord"))[8]);
          assertEquals(false, Emu.get("debugMode2")); // no HAS-BLOOD this time
          assertEquals(true, Emu.get("soundEnabled")); // from the record
          Emu.key(-5); // the default answer, No
          assertEquals(false, Emu.get("soundEnabled"));
-         assertEquals(0, ((byte[]) Emu.get("flags2"))[0]);
+         assertEquals(0, ((byte[]) Emu.get("settingsRecord"))[0]);
          Emu.key(-5);
          assertTrue(Emu.untilState(7));
          Emu.frames(3);

@@ -38,7 +38,7 @@ public class SystemJobsTest {
       Emu.boot();
       assertTrue(Emu.untilState(4));
       Emu.frames(5);
-      byte[] flags = (byte[]) Emu.get(GameScreen.class, "flags2");
+      byte[] flags = (byte[]) Emu.get(GameScreen.class, "settingsRecord");
       assertEquals(16, flags.length);
       assertEquals("vibration on", 1, flags[2]);
       assertEquals("difficulty normal", 1, flags[6]);
@@ -92,7 +92,7 @@ public class SystemJobsTest {
       assertTrue(Emu.untilState(10));
       choose(16);
       assertTrue(Emu.untilState(9));
-      assertEquals(false, Emu.get(GameScreen.class, "canSave"));
+      assertEquals(false, Emu.get(GameScreen.class, "vibrationEnabled"));
       assertEquals(0, Emu.record()[2]);
       GameScreen.vibrate(100); // a play-time call, as Unit makes it
       assertEquals("no vibrate while off", 0L, Emu.get(GameCanvas.class, "vibrateUntil"));
@@ -100,7 +100,7 @@ public class SystemJobsTest {
       assertTrue(Emu.untilState(10));
       choose(15);
       assertTrue(Emu.untilState(9));
-      assertEquals(true, Emu.get(GameScreen.class, "canSave"));
+      assertEquals(true, Emu.get(GameScreen.class, "vibrationEnabled"));
       assertEquals(1, Emu.record()[2]);
       assertTrue("Display.vibrate asked", (Long) Emu.get(GameCanvas.class, "vibrateUntil") > 0L);
       Emu.key(-7);
@@ -221,13 +221,13 @@ public class SystemJobsTest {
       RecordStore store = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
       store.setRecord(1, new byte[] {1, 0, 0}, 0, 3);
       store.closeRecordStore();
-      Emu.set(GameScreen.class, "flags2", null);
+      Emu.set(GameScreen.class, "settingsRecord", null);
       Method init = GameScreen.class.getDeclaredMethod("initSaveData");
       init.setAccessible(true);
       int zone = GameScreen.lastZoneType; // the level on screen keeps its zone
       init.invoke(null);
       GameScreen.lastZoneType = zone;
-      byte[] flags = (byte[]) Emu.get(GameScreen.class, "flags2");
+      byte[] flags = (byte[]) Emu.get(GameScreen.class, "settingsRecord");
       assertEquals(16, flags.length);
       assertEquals(1, flags[8]);
       assertEquals(-1, flags[13]);
@@ -241,8 +241,8 @@ public class SystemJobsTest {
          Emu.boot(new File(System.getProperty("h14.home")), "HAS-BLOOD: 1");
          assertTrue(Emu.untilState(4));
          assertEquals(false, Emu.get(GameScreen.class, "soundEnabled"));
-         assertEquals(true, Emu.get(GameScreen.class, "canSave"));
-         assertEquals(9, ((byte[]) Emu.get(GameScreen.class, "flags2"))[8]);
+         assertEquals(true, Emu.get(GameScreen.class, "vibrationEnabled"));
+         assertEquals(9, ((byte[]) Emu.get(GameScreen.class, "settingsRecord"))[8]);
          assertTrue("blood on", GameScreen.debugMode2);
       }
    }
