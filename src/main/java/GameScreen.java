@@ -99,7 +99,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             if (hasCompanion()) {
                 Unit partner = Unit.create(maxEnemies);
                 Unit.partner = partner;
-                ((Actor) partner).direction = 4;
+                partner.direction = 4;
             } else {
                 Unit.partner = null;
             }
@@ -131,10 +131,10 @@ public final class GameScreen extends GameCanvas implements Layout {
         }
         // The camera starts at the offset for the active unit's direction. targetOffset records
         // the camera position minus the unit position.
-        setCameraOffset(((Actor) activeUnit).direction);
+        setCameraOffset(activeUnit.direction);
         backdrop.setPosition(cameraX2, cameraY2);
-        targetOffsetX = backdrop.posX - ((Actor) activeUnit).posX;
-        targetOffsetY = backdrop.posY - ((Actor) activeUnit).posY;
+        targetOffsetX = backdrop.posX - activeUnit.posX;
+        targetOffsetY = backdrop.posY - activeUnit.posY;
         livesLeft = 3;
         stageCleared = false;
         stageFailed = false;
@@ -145,7 +145,7 @@ public final class GameScreen extends GameCanvas implements Layout {
     }
 
     private void renderFrame() {
-        // this piece's HUD/UI sheets 13 and 14 are sprites[13]/[14] (buttonSprites holds the 2 fonts)
+        // the HUD/UI sheets 13 and 14 are sprites[13]/[14] (buttonSprites holds the 2 fonts)
         Sprite[] buttonSprites = sprites;
         GameCanvas.setScreenClip(0, 0, 800, 480);
         frameStart = System.currentTimeMillis();
@@ -248,7 +248,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 buttonSprites[13].applyFrameTransform(4, 0, bounds, 0);
                 // The bar width is proportional to health. For example, health 30 of 100 on a
                 // 150-pixel bar gives 45. maxHealth must be non-zero.
-                int healthWidth = ((Actor) hero).health * bounds[2] / hero.maxHealth;
+                int healthWidth = hero.health * bounds[2] / hero.maxHealth;
                 GameCanvas.setScreenClip(bounds[0], bounds[1], healthWidth, bounds[3]);
                 buttonSprites[13].drawFrame(GameCanvas.graphics, 4, 0, 0, 0);
                 GameCanvas.setScreenClip(0, 0, 800, 480);
@@ -291,7 +291,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                     int fill = ammo * bounds[2] / capacity;
                                     // State 130 on the hero starts the gauge effect at the left
                                     // end of the remaining fill.
-                                    if (((Actor) hero).lastState == 130) {
+                                    if (hero.lastState == 130) {
                                         gaugeEffect.setSequence(1, 1);
                                         gaugeEffect.setPosition(bounds[2] - fill, 0);
                                         gaugeEffect.render();
@@ -316,7 +316,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                     }
                                     buttonSprites[13].applyFrameTransform(18, 0, bounds, 0);
                                     int fill = ammo * bounds[2] / capacity;
-                                    if (((Actor) hero).lastState == 130) {
+                                    if (hero.lastState == 130) {
                                         gaugeEffect.setSequence(0, 1);
                                         gaugeEffect.setPosition(bounds[2] - fill, 0);
                                     }
@@ -356,7 +356,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             if (gameState != 2 && hasCompanion()) {
                 // Every 15 health moves one frame up from frame 48. For example, health 45 gives
                 // frame 51.
-                int frame = ((Actor) hero).health / 15;
+                int frame = hero.health / 15;
                 buttonSprites[13].drawFrame(GameCanvas.graphics, frame + 48, 0, 480, 0);
                 drawPanel(GameCanvas.graphics, 0, 5, 20, 390, -1, 2130706432);
                 GameCanvas.setColor(16711680);
@@ -385,7 +385,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             GameCanvas.setColor(16711680);
             // The red fill is health * 120 / maxHealth over a white 120 x 6 bar with a one-pixel
             // dark edge.
-            GameCanvas.fillScreenRect(40, 19, ((Actor) boss).health * 120 / boss.maxHealth, 6);
+            GameCanvas.fillScreenRect(40, 19, boss.health * 120 / boss.maxHealth, 6);
             if (Unit.bossGaugeVisible) {
                 if (lastZoneType != 7 || Unit.bossPhase != 4) {
                     drawPanel(GameCanvas.graphics, 208, 460, 384, 20, -1, 2130706432);
@@ -427,7 +427,7 @@ public final class GameScreen extends GameCanvas implements Layout {
         }
         Camera.drawOverlays(GameCanvas.screenGraphics);
         Graphics g = GameCanvas.graphics;
-        // runPhase starts its fades in fadeState (fadeSteps ticks of fadeSpeed) and waits for -1
+        // handleGameplay starts its fades in fadeState (fadeSteps ticks of fadeSpeed) and waits for -1
         if (fadeState != transitionState || fadeSteps > 0) {
             transitionState = fadeState;
             fadeTicks = fadeSteps;
@@ -566,15 +566,15 @@ public final class GameScreen extends GameCanvas implements Layout {
             // sign is put back, and the result is shifted right by 5 (32-pixel tiles), giving row
             // * layer-2 width + column. For example, x 100 and y 70 with a width of 40 give 2 * 40
             // + 3 = 83.
-            if (((Actor) Actor.actors[counti]).kind == 4 && Actor.actors[counti].pendingUpdate) {
+            if (Actor.actors[counti].kind == 4 && Actor.actors[counti].pendingUpdate) {
                 if (Actor.actors[counti].params[1] == 0)
                     updateBitsInRect(collisionBits, Actor.actors[counti].cachedBounds, 0);
                 else if (Actor.actors[counti].params[1] == 12)
                     updateBitsInRect(Unit.tileData, Actor.actors[counti].cachedBounds, 0);
-            } else if (((Actor) Actor.actors[counti]).kind == 27 && ((Actor) Actor.actors[counti]).lastState == 0)
-                updateBit(collisionBits, ((((Actor) Actor.actors[counti]).posY < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(((Actor) Actor.actors[counti]).posY)) >> 5) * SoundManager.getLayerWidth(2)
-                        + ((((Actor) Actor.actors[counti]).posX < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(((Actor) Actor.actors[counti]).posX)) >> 5), 0);
-            else if (((Actor) Actor.actors[counti]).kind == 8 && Actor.actors[counti].cachedBounds != null) {
+            } else if (Actor.actors[counti].kind == 27 && Actor.actors[counti].lastState == 0)
+                updateBit(collisionBits, ((Actor.actors[counti].posY < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(Actor.actors[counti].posY)) >> 5) * SoundManager.getLayerWidth(2)
+                        + ((Actor.actors[counti].posX < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(Actor.actors[counti].posX)) >> 5), 0);
+            else if (Actor.actors[counti].kind == 8 && Actor.actors[counti].cachedBounds != null) {
                 // Kind 8 units with cached bounds lose their highlight, except while isBossLevel()
                 // holds.
                 if (!isBossLevel())
@@ -646,7 +646,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             }
             else if ( cameraTarget == activeUnit )
             {//按照英雄当前状态，得到摄像机的状态
-                if ( ( ( Actor ) cameraTarget ).lastState == 1 ) {
+                if ( cameraTarget.lastState == 1 ) {
                     cameraMode = 3;
                 }
                 else if ( Unit.attackQueued ) {
@@ -659,13 +659,13 @@ public final class GameScreen extends GameCanvas implements Layout {
                 {
                     // CAM_FOLLOW_BOTH is used only when hero and target face each other and the
                     // target is outside the 30..770 x 40..440 screen box.
-                    if ( ( ( Actor ) cameraTarget.currentTarget ).screenX < 30 || ( ( Actor ) cameraTarget.currentTarget ).screenX > 770 || ( ( Actor ) cameraTarget.currentTarget ).screenY < 40 || ( ( Actor ) cameraTarget.currentTarget ).screenY > 440 ) {
+                    if ( cameraTarget.currentTarget.screenX < 30 || cameraTarget.currentTarget.screenX > 770 || cameraTarget.currentTarget.screenY < 40 || cameraTarget.currentTarget.screenY > 440 ) {
                         cameraMode = 10;
                     }
                 }
                 else
                 {
-                    setCameraOffset(((Actor) cameraTarget).direction);//以英雄的朝向来决定
+                    setCameraOffset(cameraTarget.direction);//以英雄的朝向来决定
                     if (Unit.inputDirection == -1)
                     {
                         // counters[2] counts idle frames. Past gridSteps[2] the camera drifts to
@@ -685,7 +685,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     else
                     {
                         counters[2] = 0;
-                        if (((Actor) hero).lastState != 129) {
+                        if (hero.lastState != 129) {
                             cameraMode = 3;
                         }
                         else
@@ -748,31 +748,31 @@ public final class GameScreen extends GameCanvas implements Layout {
             switch ( cameraMode )
             {
                 case 0: //CAM_NONE
-                    targetX = subtract( ( ( Actor ) cameraTarget ).posX,  centerX);
-                    targetY = subtract(((Actor) cameraTarget).posY,  centerY);
+                    targetX = subtract( cameraTarget.posX,  centerX);
+                    targetY = subtract(cameraTarget.posY,  centerY);
                     backdrop.setPosition( targetX,  targetY);
                     burstCount = Layout.baseStep;
                     break;
                 case 1: //CAM_FOLLOW
                     if (snowFlakes != 0)
                     {
-                        targetX = subtract( ( ( Actor ) cameraTarget ).posX,  centerX ) + snowFlakes * ( 1 * toFixed( Math.abs(160)));
+                        targetX = subtract( cameraTarget.posX,  centerX ) + snowFlakes * ( 1 * toFixed( Math.abs(160)));
                     }
                     else {
-                        targetX = ((Actor) cameraTarget).posX + cameraDX;
+                        targetX = cameraTarget.posX + cameraDX;
                     }
                     if (sparkTicks != 0)
                     {
                         // The vertical centre is raised by half of moduleHeight, then looks 96 ahead in
                         // the held vertical direction. Horizontal look-ahead is 160.
-                        targetY = subtract( ( ( Actor ) cameraTarget ).posY - ( ( ( ( Actor ) cameraTarget ).moduleHeight < 0 ? - 1 : 1 ) * toFixed( Math.abs(( ( Actor ) cameraTarget ).moduleHeight)) >> 1 ),  centerY) + sparkTicks * ( 1 * toFixed( Math.abs(96)));
+                        targetY = subtract( cameraTarget.posY - ( ( cameraTarget.moduleHeight < 0 ? - 1 : 1 ) * toFixed( Math.abs(cameraTarget.moduleHeight)) >> 1 ),  centerY) + sparkTicks * ( 1 * toFixed( Math.abs(96)));
                     }
                     else {
-                        targetY = ((Actor) cameraTarget).posY + attackTicks;
+                        targetY = cameraTarget.posY + attackTicks;
                     }
                     // Keeps subtract(posX, targetX) at no less than 81920 in posX's fixed units.
-                    if ( subtract( ( ( Actor ) cameraTarget ).posX,  targetX ) < 81920 ) {
-                        targetX = ( ( Actor ) cameraTarget ).posX - 81920;
+                    if ( subtract( cameraTarget.posX,  targetX ) < 81920 ) {
+                        targetX = cameraTarget.posX - 81920;
                     }
                     burstCount = panStep;
                     break;
@@ -782,43 +782,43 @@ public final class GameScreen extends GameCanvas implements Layout {
                     burstCount = slowStep;
                     break;
                 case 3: //CAM_FOLLOW_FAST
-                    targetX = ((Actor) cameraTarget).posX + cameraDX;
-                    targetY = ((Actor) cameraTarget).posY + attackTicks;
+                    targetX = cameraTarget.posX + cameraDX;
+                    targetY = cameraTarget.posY + attackTicks;
                     burstCount = Layout.fastStep;
                     break;
                 case 4: //CAM_SNAP
-                    targetX = subtract( ( ( Actor ) Unit.activeGame ).posX,  centerX);
-                    targetY = subtract(((Actor) Unit.activeGame).posY,  centerY);
+                    targetX = subtract( Unit.activeGame.posX,  centerX);
+                    targetY = subtract(Unit.activeGame.posY,  centerY);
                     burstCount = followStep;
                     break;
                 case 5: //CAM_FOLLOW_MID
-                    int bonus = (((Actor) cameraTarget.attackTarget).kind == 23) ? Unit.targetOffsetX : 0;
+                    int bonus = (cameraTarget.attackTarget.kind == 23) ? Unit.targetOffsetX : 0;
                     // + binds tighter than >>, so this is (hero + attack target + bonus) / 2, the
                     // midpoint. It is shifted by Unit.targetOffsetX only when the attack target is
                     // kind 23.
                     targetX = subtract(
-                    ( ( Actor ) cameraTarget).posX + ( ( Actor ) cameraTarget.attackTarget).posX + bonus >> 1,
+                    cameraTarget.posX + cameraTarget.attackTarget.posX + bonus >> 1,
                     centerX);
                     targetY = subtract(
-                    ( ( Actor ) cameraTarget).posY + ( ( Actor ) cameraTarget.attackTarget).posY >> 1,
+                    cameraTarget.posY + cameraTarget.attackTarget.posY >> 1,
                     centerY) - 30720;
-                    int step = subtract( ( ( Actor ) hero).posX,  targetX);
+                    int step = subtract( hero.posX,  targetX);
                     // Thresholds are tested from largest down. The first one exceeded clamps
                     // targetX and raises the speed by 3/4, 1/2 or 1/4 of baseStep; for example,
                     // baseStep 8 gives 14, 12 or 10.
                     if ( step > FIXED_795 )
                     {
-                        targetX = subtract( ( ( Actor ) cameraTarget).posX,  FIXED_795);
+                        targetX = subtract( cameraTarget.posX,  FIXED_795);
                         burstCount = baseStep + ( baseStep >> 1) + ( baseStep >> 2);
                     }
                     else if ( step > FIXED_790 )
                     {
-                        targetX = subtract( ( ( Actor ) cameraTarget).posX,  FIXED_790);
+                        targetX = subtract( cameraTarget.posX,  FIXED_790);
                         burstCount = baseStep + ( baseStep >> 1);
                     }
                     else if ( step > FIXED_780 )
                     {
-                        targetX = subtract( ( ( Actor ) cameraTarget).posX,  FIXED_780);
+                        targetX = subtract( cameraTarget.posX,  FIXED_780);
                         burstCount = baseStep + ( baseStep >> 2);
                     }
                     else {
@@ -836,14 +836,14 @@ public final class GameScreen extends GameCanvas implements Layout {
                     }
                     break;
                 case 7: //CAM_FOLLOW_PLAYER
-                    targetX = subtract(((Actor) cameraTarget).posX,  centerX);
-                    targetY = subtract(((Actor) cameraTarget).posY,  1 * toFixed( Math.abs(330)));
+                    targetX = subtract(cameraTarget.posX,  centerX);
+                    targetY = subtract(cameraTarget.posY,  1 * toFixed( Math.abs(330)));
                     // The speed is params[2] * 24; for example, params[2] = 2 gives 48.
                     burstCount = (cameraTarget.params[2] << 4) * 3 / 2;
                     break;
                 case 8: //CAM_FIXED_PLAYER
-                    targetX = subtract(((Actor) cameraTarget).posX + ( ( Actor ) cameraTarget.attackTarget).posX >> 1, centerX);
-                    targetY = subtract(( ( Actor ) cameraTarget.attackTarget).posY,  1 * toFixed( Math.abs(330)));
+                    targetX = subtract(cameraTarget.posX + cameraTarget.attackTarget.posX >> 1, centerX);
+                    targetY = subtract(cameraTarget.attackTarget.posY,  1 * toFixed( Math.abs(330)));
                     burstCount = (cameraTarget.params[2] << 4) * 3 / 2;
                     break;
                 case 9: //CAM_FIXED_BOSS
@@ -856,47 +856,47 @@ public final class GameScreen extends GameCanvas implements Layout {
                         if ( scrollX + 800 >= base + Unit.activeSlot)
                         {
                             int delta = ( base + Unit.activeSlot) - base;
-                            ((Actor) backdrop).posX = (delta < 0 ? -1 : 1) * toFixed( Math.abs(delta));
+                            backdrop.posX = (delta < 0 ? -1 : 1) * toFixed( Math.abs(delta));
                             SoundManager.setLayerScroll( 1,  delta,  SoundManager.getScrollY( 1));
 
                             // oldX is taken before setPosX so scrollUnits shifts every unit by
                             // exactly the target's move, and all units keep their spacing.
-                            int oldX = ( ( Actor ) cameraTarget ).posX;
-                            int newX = ( ( Actor ) cameraTarget ).posX;
+                            int oldX = cameraTarget.posX;
+                            int newX = cameraTarget.posX;
                             
                             if ( Unit.currentMode == 0 ) {
-                                newX = ( ( Actor ) backdrop ).posX + ( Unit.carX < 0 ? - 1 : 1 ) * toFixed( Math.abs(Unit.carX));
+                                newX = backdrop.posX + ( Unit.carX < 0 ? - 1 : 1 ) * toFixed( Math.abs(Unit.carX));
                             }
                             else if ( Unit.currentMode == 1 ) {
-                                newX = ( ( Actor ) backdrop ).posX + ( Unit.carX < 0 ? - 1 : 1 ) * toFixed( Math.abs(Unit.carX));
+                                newX = backdrop.posX + ( Unit.carX < 0 ? - 1 : 1 ) * toFixed( Math.abs(Unit.carX));
                             }
                             else if ( Unit.currentMode == 2 ) {
-                                newX = ( ( Actor ) backdrop ).posX + ( Unit.carX < 0 ? - 1 : 1 ) * toFixed( Math.abs(Unit.carX));
+                                newX = backdrop.posX + ( Unit.carX < 0 ? - 1 : 1 ) * toFixed( Math.abs(Unit.carX));
                             }
                             cameraTarget.setPosX( newX + Unit.dashOffset);
-                            Unit.scrollUnits( ( ( Actor ) cameraTarget ).posX - oldX,  0);
+                            Unit.scrollUnits( cameraTarget.posX - oldX,  0);
                             Unit.counter--;
                         }
                     }
 
                     if ( Unit.currentMode == 0 ) {
-                        targetX = subtract(( ( Actor ) cameraTarget ).posX,  ( Unit.carX < 0 ? - 1 : 1 ) * toFixed( Math.abs(Unit.carX)));
+                        targetX = subtract(cameraTarget.posX,  ( Unit.carX < 0 ? - 1 : 1 ) * toFixed( Math.abs(Unit.carX)));
                     }
                     else if ( Unit.currentMode == 1 ) {
-                        targetX = subtract(( ( Actor ) cameraTarget ).posX,  ( Unit.carX < 0 ? - 1 : 1 ) * toFixed( Math.abs(Unit.carX)));
+                        targetX = subtract(cameraTarget.posX,  ( Unit.carX < 0 ? - 1 : 1 ) * toFixed( Math.abs(Unit.carX)));
                     }
                     else if ( Unit.currentMode == 2 ) {
-                        targetX = subtract(( ( Actor ) cameraTarget ).posX,  ( Unit.carX < 0 ? - 1 : 1 ) * toFixed( Math.abs(Unit.carX)));
+                        targetX = subtract(cameraTarget.posX,  ( Unit.carX < 0 ? - 1 : 1 ) * toFixed( Math.abs(Unit.carX)));
                     }
                     targetX -= Unit.dashOffset;
 
                     if ( Unit.focusUnit != null && Unit.focusUnit.pendingUpdate ) {
-                        targetY = subtract( (( ( Actor ) cameraTarget ).posY + ( ( Actor ) Unit.focusUnit ).posY) >> 1,  centerY);
+                        targetY = subtract( (cameraTarget.posY + Unit.focusUnit.posY) >> 1,  centerY);
                     }
                     else {
-                        targetY = subtract( ( ( Actor ) cameraTarget ).posY,  centerY);
+                        targetY = subtract( cameraTarget.posY,  centerY);
                     }
-                    if (((Actor) cameraTarget).lastState != 4) {
+                    if (cameraTarget.lastState != 4) {
                         burstCount = Layout.fastStep;
                     }
                     else {
@@ -908,15 +908,15 @@ public final class GameScreen extends GameCanvas implements Layout {
                     {
                         // 34048 is half of 68096. In zone 7 fullscreen, a target that far below
                         // the top edge pulls the view down by half that distance.
-                        if ( ( ( Actor ) cameraTarget ).posY - targetY >= 68096 )
+                        if ( cameraTarget.posY - targetY >= 68096 )
                         {
                             targetY += 34048;
                         }
                     }
                     break;
                 case 10: //CAM_FOLLOW_BOTH
-                    targetX = subtract(( ( Actor ) cameraTarget ).posX + ( ( Actor ) cameraTarget.currentTarget ).posX >> 1,  centerX);
-                    targetY = subtract(( ( Actor ) cameraTarget ).posY + ( ( Actor ) cameraTarget.currentTarget ).posY >> 1,  centerY);
+                    targetX = subtract(cameraTarget.posX + cameraTarget.currentTarget.posX >> 1,  centerX);
+                    targetY = subtract(cameraTarget.posY + cameraTarget.currentTarget.posY >> 1,  centerY);
                     burstCount = overviewStep;
                     break;
             }
@@ -932,7 +932,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         // unit of kind 4 with params[1] == 8. Flags params[8..11] clamp top,
                         // bottom, left and right, and cachedBounds is read as left, top, right,
                         // bottom.
-                        if ( ( ( Actor ) unit ).kind == 4 && unit.params[1] == 8 && inBounds( ( ( Actor ) cameraTarget ).posX,  ( ( Actor ) cameraTarget ).posY,  unit.cachedBounds))
+                        if ( unit.kind == 4 && unit.params[1] == 8 && inBounds( cameraTarget.posX,  cameraTarget.posY,  unit.cachedBounds))
                         {
                             if ( unit.params[8] == 1 && targetY < unit.cachedBounds[1] ) {
                                 targetY = unit.cachedBounds[1];
@@ -961,13 +961,13 @@ public final class GameScreen extends GameCanvas implements Layout {
                 {//CAM_FOLLOW
                     // In CAM_FOLLOW the view never pulls back against the look-ahead direction. If
                     // the backdrop is already past the new target, it stays where it is.
-                    if ( ( snowFlakes > 0 && ( ( Actor ) backdrop ).posX > viewX ) || ( snowFlakes < 0 && ( ( Actor ) backdrop ).posX < viewX ) )
+                    if ( ( snowFlakes > 0 && backdrop.posX > viewX ) || ( snowFlakes < 0 && backdrop.posX < viewX ) )
                     {
-                        viewX = ( ( Actor ) backdrop ).posX;
+                        viewX = backdrop.posX;
                     }
-                    if ( ( sparkTicks > 0 && ( ( Actor ) backdrop ).posY > viewY ) || ( sparkTicks < 0 && ( ( Actor ) backdrop ).posY < viewY ) )
+                    if ( ( sparkTicks > 0 && backdrop.posY > viewY ) || ( sparkTicks < 0 && backdrop.posY < viewY ) )
                     {
-                        viewY = ( ( Actor ) backdrop ).posY;
+                        viewY = backdrop.posY;
                     }
                 }
                 if (debugOverlay2) {
@@ -981,8 +981,8 @@ public final class GameScreen extends GameCanvas implements Layout {
                 }
                 else
                 {
-                    int dxAbs = abs( ( ( Actor ) backdrop ).posX - viewX );
-                    int dyAbs = abs( ( ( Actor ) backdrop ).posY - viewY );
+                    int dxAbs = abs( backdrop.posX - viewX );
+                    int dyAbs = abs( backdrop.posY - viewY );
                     // If either axis is already aligned, both speeds stay at burstCount. The zero
                     // divisor is never used.
                     if ( dxAbs == 0 || dyAbs == 0 )
@@ -1013,8 +1013,8 @@ public final class GameScreen extends GameCanvas implements Layout {
             }
             // These record where the camera sits relative to the target. Modes 1 and 3 add them
             // back next frame to keep that same offset.
-            attackTicks = ( ( Actor ) backdrop ).posY - ( ( Actor ) cameraTarget ).posY;
-            cameraDX = ( ( Actor ) backdrop ).posX - ( ( Actor ) cameraTarget ).posX;
+            attackTicks = backdrop.posY - cameraTarget.posY;
+            cameraDX = backdrop.posX - cameraTarget.posX;
             enemyCount = 0;
             pickupCount = 0;
             if ( comboCount > 0 )
@@ -1034,7 +1034,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 pickupCount = highScoreTime == 1 ? highScoreLevel : ( highScoreTime == 3 ? -highScoreLevel : 0 );
                 enemyCount = highScoreTime == 0 ? -highScoreLevel : ( highScoreTime == 2 ? highScoreLevel : 0 );
             }
-            SoundManager.setLayerScroll( 1, (( ( Actor ) backdrop ).posX < 0 ? - 1 : 1 ) * roundToPixel( Math.abs(( ( Actor ) backdrop ).posX)) + pickupCount, (( ( Actor ) backdrop ).posY < 0 ? - 1 : 1 ) * roundToPixel( Math.abs(( ( Actor ) backdrop ).posY)) + enemyCount);
+            SoundManager.setLayerScroll( 1, (backdrop.posX < 0 ? - 1 : 1 ) * roundToPixel( Math.abs(backdrop.posX)) + pickupCount, (backdrop.posY < 0 ? - 1 : 1 ) * roundToPixel( Math.abs(backdrop.posY)) + enemyCount);
             // hudSlots holds the visible rectangle in fixed units: left, top, right (+800) and
             // bottom (+480).
             hudSlots[0] = ( SoundManager.getScrollX(1) < 0 ? - 1 : 1 ) * toFixed( Math.abs(SoundManager.getScrollX(1)));
@@ -1116,11 +1116,11 @@ public final class GameScreen extends GameCanvas implements Layout {
                     hero.bottomPoints[3] = 0;
                 }
             }
-            ( ( Actor ) hero ).setPosition( savedPosition[0],  savedPosition[1]);
+            hero.setPosition( savedPosition[0],  savedPosition[1]);
         }
         else
         {
-            ( ( Actor ) bossActor ).setPosition( savedPosition[0],  savedPosition[1]);
+            bossActor.setPosition( savedPosition[0],  savedPosition[1]);
             if ( savedBossCleared )
             {
                 Unit.setStance(1);
@@ -1191,15 +1191,15 @@ public final class GameScreen extends GameCanvas implements Layout {
         }
         if ( !isBossLevel() )
         {
-            dispatchCommand(113,  ( ( Actor ) hero ).instanceId,  -1,  -1,  -1);
+            dispatchCommand(113,  hero.instanceId,  -1,  -1,  -1);
             // A non-zero animStep is the instance id of the unit to become Unit.mountedVehicle. It is
             // placed on the hero, facing 4. Otherwise the camera returns to the hero.
             if ( animStep != 0)
             {
                 Unit target = Unit.find(animStep);
                 Unit.mountedVehicle = target;
-                ( ( Actor ) Unit.mountedVehicle ).direction = 4;
-                Unit.mountedVehicle.setPosition( ( ( Actor ) hero ).posX,  ( ( Actor ) hero ).posY);
+                Unit.mountedVehicle.direction = 4;
+                Unit.mountedVehicle.setPosition( hero.posX,  hero.posY);
                 hero.enter();
                 Unit.bestSector = 0;
                 Unit.baseTime = ladderCount;
@@ -1212,7 +1212,7 @@ public final class GameScreen extends GameCanvas implements Layout {
         }
         else
         {
-            dispatchCommand(113,  ( ( Actor ) bossActor ).instanceId,  -1,  -1,  -1);
+            dispatchCommand(113,  bossActor.instanceId,  -1,  -1,  -1);
         }
     }
 
@@ -1390,9 +1390,9 @@ public final class GameScreen extends GameCanvas implements Layout {
       table[1][0] = coinCount;
       table[1][1] = 50 * coinCount;
       Unit unit = isBossLevel() ? bossActor : hero;
-      table[2][0] = ((Actor)unit).linkId;
+      table[2][0] = unit.linkId;
       // levelEnemyCount must be nonzero here or the division throws.
-      table[2][1] = 500 * ((Actor)unit).linkId / unit.levelEnemyCount;
+      table[2][1] = 500 * unit.linkId / unit.levelEnemyCount;
       // Converts elapsedMs to seconds in place, so after this call the field holds seconds, not
       // milliseconds.
       elapsedMs /= 1000L;
@@ -2151,7 +2151,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			}
 			Actor target = Actor.findByInstanceId(arg2);
 			// Only a unit in state 5 is redirected. Otherwise the event does nothing.
-			if (unit != null && target != null && ((Actor) unit).lastState == 5) {
+			if (unit != null && target != null && unit.lastState == 5) {
 				int[] point = new int[2];
 				point[0] = target.posX;
 				point[1] = target.posY;
@@ -2170,11 +2170,11 @@ public final class GameScreen extends GameCanvas implements Layout {
 			// Acts only after at least one case-122 move has counted up idleCounter2.
 			if (idleCounter2 > 0) {
 				energy = 0;
-				setState2(7);
+				setGameState(7);
 			}
 			break;
 		case 125:
-			setState2(9);
+			setGameState(9);
 			break;
 		case 130:
 			Actor.findByInstanceId(arg1).attach(Actor.findByInstanceId(arg2));
@@ -2233,7 +2233,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 				unit = Unit.find(arg1);
 			}
 			Actor target = Actor.findByInstanceId(arg2);
-			if (unit != null && target != null && ((Actor) unit).lastState == 5) {
+			if (unit != null && target != null && unit.lastState == 5) {
 				int[] point = new int[2];
 				point[0] = target.posX;
 				point[1] = target.posY;
@@ -2292,7 +2292,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			if (hero == null) {
 				savedHeroId = -1;
 			} else {
-				savedHeroId = ((Actor) hero).instanceId;
+				savedHeroId = hero.instanceId;
 			}
 			if (hero != null && hero.currentWeapon != null) {
 				savedItem = hero.currentWeapon[0];
@@ -2304,7 +2304,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 				savedBossCleared = Unit.isEnraged(bossActor.getKind());
 			}
 			if (Unit.hasCompanion) {
-				savedCompanionId = ((Actor) Unit.companion).instanceId;
+				savedCompanionId = Unit.companion.instanceId;
 				savedCompanionState = Unit.companionState;
 			} else {
 				savedCompanionId = 0;
@@ -2431,7 +2431,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			int x = SoundManager.getScrollX(1) + 800 + 256;
 			int y = SoundManager.getScrollY(1) + 240;
 			Unit.escort.placeAt((x < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(x)), (y < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(y)));
-			if (((Actor) Unit.escort).kind == 30) {
+			if (Unit.escort.kind == 30) {
 				int delay;
 				Unit.escortDelay = delay = GameCanvas.toFixed(arg1);
 				// Only a positive delay activates the escort. arg2 0 gives mode 2, 1 gives mode 1,
@@ -2467,14 +2467,14 @@ public final class GameScreen extends GameCanvas implements Layout {
 			unit.visible = true;
 			// With the hero right of x 400, the unit enters from the left, one width off screen,
 			// facing 2. Otherwise it enters from the right, facing 6.
-			if (((Actor) hero).screenX > 400) {
-				((Actor) unit).direction = 2;
-				((Actor) unit).posX = GameCanvas.toFixed(SoundManager.getScrollX(1) - ((Actor) unit).moduleWidth);
+			if (hero.screenX > 400) {
+				unit.direction = 2;
+				unit.posX = GameCanvas.toFixed(SoundManager.getScrollX(1) - unit.moduleWidth);
 			} else {
-				((Actor) unit).direction = 6;
-				((Actor) unit).posX = GameCanvas.toFixed(SoundManager.getScrollX(1) + 800 + ((Actor) unit).moduleWidth);
+				unit.direction = 6;
+				unit.posX = GameCanvas.toFixed(SoundManager.getScrollX(1) + 800 + unit.moduleWidth);
 			}
-			((Actor) unit).posY = GameCanvas.toFixed(SoundManager.getScrollY(1) + 240 + ((Actor) unit).moduleHeight / 2);
+			unit.posY = GameCanvas.toFixed(SoundManager.getScrollY(1) + 240 + unit.moduleHeight / 2);
 			unit.pathSpeed = Unit.defaultSpeed;
 			unit.setFrame(0);
 			unit.setFrameAndApply(26, -1);
@@ -2493,7 +2493,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 				pendingX = target.posX;
 				pendingY = target.posY;
 				pendingMode = arg3;
-				setState2(15);
+				setGameState(15);
 			}
 			break;
 		case 171:
@@ -2672,7 +2672,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 
 	// Opcode 89: frames before the dialog box closes by itself; -1 waits for its key.
 	private static void setDialogAnchor(int frames) {
-		idleTimer = frames;
+		boxCloseTimer = frames;
 	}
 
 	// Opcode 103: the tutorial highlight of the on-screen button goes on or off.
@@ -2878,7 +2878,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 int col = 0;
                 int tileX = x;
                 while (col < cols) {
-                    Camera.drawImageAnchored(graphics, tileImages[cacheSlotBT], tileX, tileY, 20);
+                    Camera.drawImageAnchored(graphics, tileImages[tileCacheSlot], tileX, tileY, 20);
                     col++;
                     tileX += 100;
                 }
@@ -2924,11 +2924,11 @@ public final class GameScreen extends GameCanvas implements Layout {
     }
 
     static void startEncounter(Unit target) {
-        // A call while state 13 is already active is ignored. setState2(13) runs last, so
+        // A call while state 13 is already active is ignored. setGameState(13) runs last, so
         // everything is set up before the guard takes effect.
         if (gameState != 13) {
             encounterValues = new int[3];
-            if (((Actor) target).kind == 42) {
+            if (target.kind == 42) {
                 for (int k = 0; k < 3; k++) {
                     // Two independent draws choose among 8, 10, 12 and 14: high and low gives 8,
                     // high alone 14, low alone 10, and neither 12.
@@ -2961,7 +2961,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             initEncounter();
             encounterLives = 3;
             encounterActive = true;
-            setState2(13);
+            setGameState(13);
         }
     }
 
@@ -3585,11 +3585,11 @@ public final class GameScreen extends GameCanvas implements Layout {
 		
 		// Text taller than 58 picks the large key sets.
 		if (messageHeight > 58) {
-			leftKeys = KeyCodes.largeLeft;
-			rightKeys = KeyCodes.largeRight;
+			leftKeys = KeyCodes.largeUpperRow;
+			rightKeys = KeyCodes.largeLowerRow;
 		} else {
-			leftKeys = KeyCodes.smallLeft;
-			rightKeys = KeyCodes.smallRight;
+			leftKeys = KeyCodes.smallUpperRow;
+			rightKeys = KeyCodes.smallLowerRow;
 		}
 		
 		InputManager.resetHoldTimer();
@@ -3647,7 +3647,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 				int textWidth = TileMap.getTextWidth();
 				int textHeight = TileMap.getTextHeight() + 3;
 				
-				if ((itemIds[index] & 0x80000000) == Integer.MIN_VALUE) {
+				if ((itemIds[index] & FLAG_DISABLED) == FLAG_DISABLED) {
 					buttonSprites[0].setCurrentPalette(3);
 					sprites[14].drawFrame(GameCanvas.screenGraphics, 39, 400, rowY + 12 - (textHeight >> 1), 0);
 				} else if (row + scrollOffset == cursorIndex) {
@@ -3929,12 +3929,12 @@ public final class GameScreen extends GameCanvas implements Layout {
 		boxLeft = x == -1 ? 400 : x == -2 ? 800 : x;
 		boxTop = y == -1 ? 240 : y == -2 ? 480 : y;
 		boxWidth = width;
-		bottomMargin = anchor;
+		boxAlign = anchor;
 		currentLabel = s2;
 		activeEffect = style;
 		headerText = s1;
 		boxScroll = 0;
-		clearColor = -1811939328;
+		boxColor = -1811939328;
 		backButton = null;
 		boxTimer = 0;
 		Sprite titleFont = buttonSprites[0];
@@ -3954,9 +3954,9 @@ public final class GameScreen extends GameCanvas implements Layout {
 		setActions(5, -1, true);
 		choiceIndex = -1;
 		if (activeEffect == 1) {
-			setMode(0);
+			startBoxOpening(0);
 		} else {
-			setMode(1);
+			startBoxOpening(1);
 		}
 	}
 	
@@ -4147,8 +4147,8 @@ public final class GameScreen extends GameCanvas implements Layout {
 		buttonSprites[0].measureLayout(currentMessage);
 		messageHeight = TileMap.getTextHeight();
 		dialogOpen = true;
-		leftKeys = KeyCodes.smallLeft;
-		rightKeys = KeyCodes.smallRight;
+		leftKeys = KeyCodes.smallUpperRow;
+		rightKeys = KeyCodes.smallLowerRow;
 		InputManager.resetHoldTimer();
 	}
 
@@ -4300,7 +4300,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		for (int j = 0; j < itemCount; j++) {
 			if (itemIds[j] == itemCode) {
 				// Setting the sign bit marks the item, and a marked id no longer equals itemCode.
-				itemIds[j] |= 0x80000000;
+				itemIds[j] |= FLAG_DISABLED;
 				if (flag)
 					i = 1;
 			}
@@ -4427,7 +4427,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			
 			if (slotIds[i] == slotId) {
 				
-				setState2(2);
+				setGameState(2);
 				backRequested=false;
 				entryFound = false;
 				// The key packs the zone in the upper bits and the slot index plus one in the low
@@ -4627,7 +4627,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 	// Runs the background tracks (active, flag 2) every frame; a finished track is stopped. The
 	// cutscene's own entries are run by checkAllEntries.
 	private static void runScript() {
-		for (int i = 0; i < totalFrames; i++) {
+		for (int i = 0; i < totalEntries; i++) {
 			if (activeMask[i] && (entryFlags[i] & 0x2) != 0 && stepScript(i)) {
 				resetEntry(i);
 			}
@@ -4640,7 +4640,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			resetEntry(activeStart + i);
 		}
 		activeCount = 0;
-		setState2(ammoCount);
+		setGameState(ammoCount);
 	}
 
 	// A script dialog box is up; render runs it apart from the world update.
@@ -5742,7 +5742,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 break;
                             }
                             case 4: {
-                                loadSlots();
+                                loadSounds();
                                 break;
                             }
                             case 5: {
@@ -6102,7 +6102,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         updateSelection();
                         // items flagged with the high bit cannot be picked
                         if (isActionJustPressed(5) || isActionJustPressed(4) || InputManager.wasSlotReleased(cursorIndex - scrollOffset)
-                                && (menuItems[cursorIndex] & 0x80000000) != Integer.MIN_VALUE) {
+                                && (menuItems[cursorIndex] & FLAG_DISABLED) != FLAG_DISABLED) {
                             playMenuSound(22);
                             // The mask drops the flag bits and keeps the 28-bit id.
                             switch (menuItems[cursorIndex] & 0xfffffff) {
@@ -6159,7 +6159,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                     resetGame();
                                     break;
                                 case 172:
-                                    forceBattle = true;
+                                    skipExtraSave = true;
                                     setState(28);
                                     break;
                                 default:
@@ -6200,7 +6200,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         int removed = 0;
                         for (int k = 0; k < itemCount; k++) {
                             if (k == firstLocked) {
-                                menuItems[k] |= 0x80000000;
+                                menuItems[k] |= FLAG_DISABLED;
                                 removed = 1;
                             }
                             if (removed != 0) {
@@ -6318,7 +6318,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         // Unlike the main menu, a tapped item with the top bit set counts as no
                         // selection here and falls through to the back check.
                         if (!isActionJustPressed(5) && !isActionJustPressed(4) && (!InputManager.wasSlotReleased(cursorIndex - scrollOffset)
-                                || (menuItems[cursorIndex] & 0x80000000) == Integer.MIN_VALUE)) {
+                                || (menuItems[cursorIndex] & FLAG_DISABLED) == FLAG_DISABLED)) {
                             if (isActionJustPressed(6) || InputManager.isClicked(TouchZones.backKey)) {
                                 playMenuSound(22);
                                 setState(7);
@@ -6451,7 +6451,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     if (allEmpty) {
                         removeItem(142, true);
                     }
-                    updatePauseInfo();
+                    pauseWorld();
                     // Channel 0 keeps playing only when previousState is 12.
                     if (previousState != 12) {
                         SoundManager.stopChannel(0);
@@ -6583,7 +6583,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     }
                     InputManager.updatePress();
                 }
-                // Redrawn only when redrawMenu is set or a full repaint is asked for.
+                // Redrawn only when drawReady is set or a full repaint is asked for.
                 if (event == 2 && (drawReady || GameCanvas.justResumed)) {
                     renderFrame();
                     drawReady = false;
@@ -6796,7 +6796,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 break;
             }
             case 18: {
-                runPhase(event);
+                handleGameplay(event);
                 break;
             }
             case 19: {
@@ -6994,7 +6994,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 break;
             }
             case 28: {
-                runPhase2(event);
+                handleExtraState(event);
                 break;
             }
             default:
@@ -7004,15 +7004,15 @@ public final class GameScreen extends GameCanvas implements Layout {
 
 	private static int loadStep;
 
-	private static int menuState; // Precomputed offsets
+	private static int menuState;
 
 	private static int centerY;
 
 	public static SoundManager display;
 
-	private static int totalFrames;
+	private static int totalEntries;
 
-	private static int colorIndex;
+	private static int currentLoadStage;
 
 	private static int backLayerHeight;
 
@@ -7020,17 +7020,17 @@ public final class GameScreen extends GameCanvas implements Layout {
 
 	public static Unit secondUnit;
 
-	private static int blendMode; // 1=normal fade 2=darkness
+	private static int boxOpenMode; // dialog box opening: 0 grows the height, 1 the width, -1 done
 
-	private static int attackCooldown;
+	private static int boxOpenHeight;
 
-	private static int blendEndX;
+	private static int boxOpenHeightStep;
 
-	private static int fadeEnd;
+	private static int boxOpenWidthStep;
 
 	static SoundManager secondaryEffect;
 
-	private static Sprite[] enemyList;
+	private static Sprite[] layerTilesets;
 
 	private static byte[] slotFlags;
 
@@ -7064,12 +7064,12 @@ public final class GameScreen extends GameCanvas implements Layout {
 
 	private static int[] levelCounts = {1, 1, 1, 1, 1, 1, 1, 1, 1};
 
-	private static int cacheSlotBT = -1;
+	private static int tileCacheSlot = -1;
 
-	private static final int FLAG_VISIBLE = 0x80000000;
+	private static final int FLAG_DISABLED = 0x80000000;
 
 	private static void loadStage(final int stage) {
-		colorIndex = stage;
+		currentLoadStage = stage;
 		switch (stage) {
 		case 0:
 			openPack("/10");
@@ -7103,7 +7103,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			if (ladderTiles[lastZoneType]) {
 				menuSprites[0] = loadSprite(0, false);
 				applySpriteOp(menuSprites[0], 0, 1, -1, -1);
-				if ((int[]) menuSprites[0].getFrameObject(0) == null) {
+				if (menuSprites[0].getFrameObject(0) == null) {
 					// When the sprite has no data for frame 0, one pixel is read from its first
 					// image into TileMap.pixelBuffer.
 					menuSprites[0].getFirstImage(0, 0).getRGB(TileMap.pixelBuffer, 0, 1, 0, 0, 1, 1);
@@ -7124,23 +7124,23 @@ public final class GameScreen extends GameCanvas implements Layout {
 		case 2:
 			break;
 		case 3: {
-			if (enemyList == null) {
-				enemyList = new Sprite[4];
+			if (layerTilesets == null) {
+				layerTilesets = new Sprite[4];
 			}
 			openPack("/6");
-			enemyList[1] = loadSprite(levelIds[lastZoneType], false);
-			Sprite sprite = enemyList[1];
+			layerTilesets[1] = loadSprite(levelIds[lastZoneType], false);
+			Sprite sprite = layerTilesets[1];
 			int frame = levelCounts[lastZoneType] - 1;
 			if (ladderTiles[lastZoneType]) {
 				clearSprite(sprite, -1);
 			} else {
 				clearSprite(sprite, frame);
 			}
-			enemyList[1].setCurrentPalette(frame);
+			layerTilesets[1].setCurrentPalette(frame);
 			if (solidTiles[lastZoneType]) {
-				enemyList[3] = loadSprite(3, false);
-				applySpriteOp(enemyList[3], 0, 0, -1, 102);
-				clearSprite(enemyList[3], -1);
+				layerTilesets[3] = loadSprite(3, false);
+				applySpriteOp(layerTilesets[3], 0, 0, -1, 102);
+				clearSprite(layerTilesets[3], -1);
 			}
 			statusText = null;
 			GameCanvas.releaseResources();
@@ -7156,13 +7156,13 @@ public final class GameScreen extends GameCanvas implements Layout {
 				// centerY is toFixed(240) in the same way.
 				centerX = (screenWidth2 >> 1 < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(screenWidth2 >> 1));
 				centerY = (screenHeight2 >> 1 < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(screenHeight2 >> 1));
-				SoundManager.loadLayer(1, GameCanvas.loadBytes(0), GameCanvas.loadBytes(1), GameCanvas.loadBytes(2), enemyList[1], 1, 16, 0, 0);
+				SoundManager.loadLayer(1, GameCanvas.loadBytes(0), GameCanvas.loadBytes(1), GameCanvas.loadBytes(2), layerTilesets[1], 1, 16, 0, 0);
 				SoundManager.setLayerScroll(1, 0, 0);
 				int mapWidth = SoundManager.getLayerWidth(1);
 				int mapHeight = SoundManager.getLayerHeight(1);
-				SoundManager.loadLayer(2, GameCanvas.loadBytes(3), GameCanvas.loadBytes(4), GameCanvas.loadBytes(5), enemyList[2], -1, 16, 0, 0);
+				SoundManager.loadLayer(2, GameCanvas.loadBytes(3), GameCanvas.loadBytes(4), GameCanvas.loadBytes(5), layerTilesets[2], -1, 16, 0, 0);
 				if (solidTiles[lastZoneType]) {
-					SoundManager.loadLayer(3, GameCanvas.loadBytes(6), GameCanvas.loadBytes(7), GameCanvas.loadBytes(8), enemyList[3], 1, 16, 0, 0);
+					SoundManager.loadLayer(3, GameCanvas.loadBytes(6), GameCanvas.loadBytes(7), GameCanvas.loadBytes(8), layerTilesets[3], 1, 16, 0, 0);
 					SoundManager.setLayerScroll(3, 0, 0);
 				}
 				backLayerWidth = SoundManager.getLayerWidth(2);
@@ -7191,7 +7191,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		case 6: {
 			openPack(keyLabels[lastZoneType]);
 			byte[] data = GameCanvas.loadBytes(10);
-			totalFrames = 0;
+			totalEntries = 0;
 			short offset = 1;
 			// header: slot count, then per slot a 16-bit id and its entry count
 			slotCount = data[0] & 0xff;
@@ -7203,23 +7203,23 @@ public final class GameScreen extends GameCanvas implements Layout {
 				slotIds[slot] = (short) ((data[offset + 1] & 0xff) << 8 | data[offset] & 0xff);
 				offset += 2;
 				frameSizes[slot] = data[offset++];
-				totalFrames += frameSizes[slot];
+				totalEntries += frameSizes[slot];
 			}
 			// One extra slot holds the end offset, so entry i covers trackOffsets[i] up to
 			// trackOffsets[i + 1].
-			trackOffsets = new short[totalFrames + 1];
-			activeMask = new boolean[totalFrames];
-			trackTicks = new int[totalFrames];
-			entryTypes = new byte[totalFrames];
-			entryFlags = new byte[totalFrames];
-			bufferRow = new int[totalFrames];
-			trackPositions = new int[totalFrames];
-			trackEnds = new int[totalFrames];
-			trackStepsX = new int[totalFrames];
-			entityState = new int[totalFrames];
-			trackStepsY = entityState; // stepScript's name for the per-track y step
-			entities = new Actor[totalFrames];
-			entityRefs = new Actor[totalFrames];
+			trackOffsets = new short[totalEntries + 1];
+			activeMask = new boolean[totalEntries];
+			trackTicks = new int[totalEntries];
+			entryTypes = new byte[totalEntries];
+			entryFlags = new byte[totalEntries];
+			bufferRow = new int[totalEntries];
+			trackPositions = new int[totalEntries];
+			trackEnds = new int[totalEntries];
+			trackStepsX = new int[totalEntries];
+			entityState = new int[totalEntries];
+			trackStepsY = entityState; // the same array: stepScript reads it as the per-track y step
+			entities = new Actor[totalEntries];
+			entityRefs = new Actor[totalEntries];
 			// The raw bytes are kept so entries can be read later at the recorded offsets.
 			trackData = data;
 			// record where each entry starts by skipping over its command stream
@@ -7375,20 +7375,20 @@ public final class GameScreen extends GameCanvas implements Layout {
 				}
 			}
 			// The end of the last entry closes the offset table.
-			trackOffsets[totalFrames] = offset;
+			trackOffsets[totalEntries] = offset;
 			statusText = null;
 			GameCanvas.releaseResources();
 			break;
 		}
 		case 7:
 			openPack("/7");
-			Actor.loadImage(colorIndex - 7);
+			Actor.loadImage(currentLoadStage - 7);
 			break;
 		case 42:
 			statusText = null;
 			GameCanvas.releaseResources();
 			openPack("/8");
-			Actor.loadUiImage(colorIndex - 42);
+			Actor.loadUiImage(currentLoadStage - 42);
 			break;
 		case 48:
 			statusText = null;
@@ -7414,17 +7414,17 @@ public final class GameScreen extends GameCanvas implements Layout {
 			optionColumns = 4;
 			optionRows = 5;
 			autoSaveSlot = 0;
-			setState2(0);
+			setGameState(0);
 			break;
 		default:
-			// Reads colorIndex, not stage. Values 8 to 41 load types 1 to 34, and 43 to 47 load
+			// Reads currentLoadStage, not stage. Values 8 to 41 load types 1 to 34, and 43 to 47 load
 			// extras 1 to 5.
-			if (colorIndex > 7 && colorIndex < 42) {
-				Actor.loadImage(colorIndex - 7);
+			if (currentLoadStage > 7 && currentLoadStage < 42) {
+				Actor.loadImage(currentLoadStage - 7);
 				break;
 			}
-			if (colorIndex > 42 && colorIndex < 48) {
-				Actor.loadUiImage(colorIndex - 42);
+			if (currentLoadStage > 42 && currentLoadStage < 48) {
+				Actor.loadUiImage(currentLoadStage - 42);
 			}
 			break;
 		}
@@ -7436,8 +7436,8 @@ public final class GameScreen extends GameCanvas implements Layout {
 
 	private static void resetEntry(final int idx) {
 		activeMask[idx] = false;
-		Actor del;
-		if ((del = entities[idx]) != null) {
+		Actor del = entities[idx];
+		if (del != null) {
 			// The actor receives event 23 before its references are dropped.
 			del.onScriptEvent(23, -1, -1);
 		}
@@ -7445,7 +7445,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		entityRefs[idx] = null;
 	}
 
-	private static void setState2(final int state) {
+	private static void setGameState(final int state) {
 		// ammoCount keeps the state being left, except when the new state is 3.
 		if (state != 3) {
 			ammoCount = gameState;
@@ -7500,7 +7500,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		}
 	}
 
-	private static void loadSlots() {
+	private static void loadSounds() {
 		GameCanvas.loadUtf8Table("/0");
 		try {
 			SoundManager.initPlayers(37);
@@ -7525,36 +7525,36 @@ public final class GameScreen extends GameCanvas implements Layout {
 		// toFixed(240) are half of the 800 by 480 view.
 		switch (placement) {
 		case 0:
-			cameraX2 = ((Actor) cameraTarget).posX - 1 * GameCanvas.toFixed(Math.abs(400));
-			cameraY2 = ((Actor) cameraTarget).posY - halfHeight;
+			cameraX2 = cameraTarget.posX - 1 * GameCanvas.toFixed(Math.abs(400));
+			cameraY2 = cameraTarget.posY - halfHeight;
 			break;
 		case 1:
-			cameraX2 = ((Actor) cameraTarget).posX - halfWidth;
-			cameraY2 = ((Actor) cameraTarget).posY - halfHeight;
+			cameraX2 = cameraTarget.posX - halfWidth;
+			cameraY2 = cameraTarget.posY - halfHeight;
 			break;
 		case 2:
-			cameraX2 = ((Actor) cameraTarget).posX - halfWidth;
-			cameraY2 = ((Actor) cameraTarget).posY - 1 * GameCanvas.toFixed(Math.abs(240));
+			cameraX2 = cameraTarget.posX - halfWidth;
+			cameraY2 = cameraTarget.posY - Layout.FIXED_240;
 			break;
 		case 3:
-			cameraX2 = ((Actor) cameraTarget).posX - halfWidth;
-			cameraY2 = ((Actor) cameraTarget).posY - hudRightEdge;
+			cameraX2 = cameraTarget.posX - halfWidth;
+			cameraY2 = cameraTarget.posY - hudRightEdge;
 			break;
 		case 4:
-			cameraX2 = ((Actor) cameraTarget).posX - 1 * GameCanvas.toFixed(Math.abs(400));
-			cameraY2 = ((Actor) cameraTarget).posY - hudRightEdge;
+			cameraX2 = cameraTarget.posX - 1 * GameCanvas.toFixed(Math.abs(400));
+			cameraY2 = cameraTarget.posY - hudRightEdge;
 			break;
 		case 5:
-			cameraX2 = ((Actor) cameraTarget).posX - hudBottomEdge;
-			cameraY2 = ((Actor) cameraTarget).posY - hudRightEdge;
+			cameraX2 = cameraTarget.posX - hudBottomEdge;
+			cameraY2 = cameraTarget.posY - hudRightEdge;
 			break;
 		case 6:
-			cameraX2 = ((Actor) cameraTarget).posX - hudBottomEdge;
-			cameraY2 = ((Actor) cameraTarget).posY - 1 * GameCanvas.toFixed(Math.abs(240));
+			cameraX2 = cameraTarget.posX - hudBottomEdge;
+			cameraY2 = cameraTarget.posY - Layout.FIXED_240;
 			break;
 		case 7:
-			cameraX2 = ((Actor) cameraTarget).posX - hudBottomEdge;
-			cameraY2 = ((Actor) cameraTarget).posY - halfHeight;
+			cameraX2 = cameraTarget.posX - hudBottomEdge;
+			cameraY2 = cameraTarget.posY - halfHeight;
 			break;
 		default:
 			break;
@@ -7579,17 +7579,17 @@ public final class GameScreen extends GameCanvas implements Layout {
 		}
 	}
 
-	private static void setMode(final int id) {
-		blendMode = id;
+	private static void startBoxOpening(final int id) {
+		boxOpenMode = id;
 		switch (id) {
 		case 0: {
-			attackCooldown = 0;
-			blendEndX = 150;
+			boxOpenHeight = 0;
+			boxOpenHeightStep = 150;
 			break;
 		}
 		case 1: {
 			bonusTimer = 0;
-			fadeEnd = 150;
+			boxOpenWidthStep = 150;
 			break;
 		}
 		default:
@@ -7632,7 +7632,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			entities = null;
 			entityRefs = null;
 			trackData = null;
-			totalFrames = slotCount = 0;
+			totalEntries = slotCount = 0;
 
 			// Release tile images
 			restoreTiles();
@@ -7653,35 +7653,34 @@ public final class GameScreen extends GameCanvas implements Layout {
 	private static void cacheTile(final int color) {
 		// -1 marks a cache whose arrays are not allocated yet. The cache has four slots of
 		// [countdown, color].
-		if (cacheSlotBT == -1) {
+		if (tileCacheSlot == -1) {
 			tileImages = new Image[4];
 			cooldowns = new int[4][2];
-			cacheSlotBT = 0;
+			tileCacheSlot = 0;
 		}
 		boolean match = false;
 		// The search stops at a slot holding this color, at the first slot whose countdown is 0,
 		// or at the last slot, which is then reused.
-		for (cacheSlotBT = 0; cacheSlotBT < cooldowns.length; cacheSlotBT++) {
-			if (cooldowns[cacheSlotBT][1] == color) {
+		for (tileCacheSlot = 0; tileCacheSlot < cooldowns.length; tileCacheSlot++) {
+			if (cooldowns[tileCacheSlot][1] == color) {
 				match = true;
 				break;
 			}
-			if (cacheSlotBT == cooldowns.length - 1 || cooldowns[cacheSlotBT][0] == 0) {
+			if (tileCacheSlot == cooldowns.length - 1 || cooldowns[tileCacheSlot][0] == 0) {
 				break;
 			}
 		}
-		if (!match || tileImages[cacheSlotBT] == null) {
-			int index = cacheSlotBT;
+		if (!match || tileImages[tileCacheSlot] == null) {
 			// 100 × 64 = 6400 pixels, all in one color.
 			int[] colors = new int[6400];
 			for (int i = 0; i < colors.length; i++) {
 				colors[i] = color;
 			}
-			tileImages[index] = Camera.createRotatedImage(colors, 100, 64, true);
-			cooldowns[cacheSlotBT][1] = color;
+			tileImages[tileCacheSlot] = Camera.createRotatedImage(colors, 100, 64, true);
+			cooldowns[tileCacheSlot][1] = color;
 		}
 		// Using a slot always restarts its countdown at 4.
-		cooldowns[cacheSlotBT][0] = 4;
+		cooldowns[tileCacheSlot][0] = 4;
 	}
 
 	private static void clearCache() {
@@ -7690,7 +7689,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		display = null;
 	}
 
-	private static void resetGraphics(final int i) {
+	private static void resumeMusic(final int i) {
 		if (soundEnabled) {
 			SoundManager.resumeChannel(0);
 		}
@@ -7699,17 +7698,17 @@ public final class GameScreen extends GameCanvas implements Layout {
 	private static void releaseSprites() {
 		int i;
 
-		if (enemyList != null) {
+		if (layerTilesets != null) {
 			for (i = 0; i < 4; i++) {
-				if (enemyList[i] != null) {
-					enemyList[i].clearAllData();
-					enemyList[i] = null;
+				if (layerTilesets[i] != null) {
+					layerTilesets[i].clearAllData();
+					layerTilesets[i] = null;
 				}
 				// The layer is reset for all four indexes, even where no sprite was held.
 				SoundManager.initLayer(i);
 			}
 		}
-		enemyList = null;
+		layerTilesets = null;
 		if (menuSprites != null) {
 			for (i = 0; i < 3; i++) {
 				if (menuSprites[i] != null) {
@@ -7719,22 +7718,21 @@ public final class GameScreen extends GameCanvas implements Layout {
 			}
 		}
 		menuSprites = null;
-		// Phase 3 falls back to phase 1 with no color selected.
+		// Load mode 3 falls back to mode 1, with no load stage current.
 		if (loadMode == 3) {
 			loadMode = 1;
-			colorIndex = -1;
+			currentLoadStage = -1;
 		}
 	}
 
-	private static void startRound(final int magic) {
+	private static void startRound(final int nextLevel) {
 		// Clamped so the index stays below itemTotal.
-		lastKey = Math.min(magic, itemTotal - 1);
+		lastKey = Math.min(nextLevel, itemTotal - 1);
 		arrowCount = 18;
 		entryMode = 1;
 		helpOpen = false;
 		resumePending = false;
-		int offset = 0;
-		animStep = offset;
+		animStep = 0;
 		setState(isLastIndex() ? 20 : 5);
 	}
 
@@ -7747,10 +7745,10 @@ public final class GameScreen extends GameCanvas implements Layout {
 		}
 	}
 
-	private static void drawHint(final int color) {
+	private static void drawHint(final int hintY) {
 		// The hint is drawn when frameCount % 15 is 8 to 14, which is 7 frames out of every 15.
 		if (GameCanvas.frameCount % 15 > 7) {
-			setButtonText(0, 1, getString(19), 400, color, 17);
+			setButtonText(0, 1, getString(19), 400, hintY, 17);
 		}
 	}
 
@@ -7773,7 +7771,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			}
 			// An item with the top bit set is passed over by one further step, which can move the
 			// index below 0. The wrap check below handles that.
-			if ((itemIds[cursorIndex] & FLAG_VISIBLE) == FLAG_VISIBLE) {
+			if ((itemIds[cursorIndex] & FLAG_DISABLED) == FLAG_DISABLED) {
 				cursorIndex--;
 			}
 			if (cursorIndex < scrollOffset) {
@@ -7790,7 +7788,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 				scrollOffset = 0;
 			}
 			// Skipping a flagged item can reach itemCount, so the wrap is checked again after it.
-			if ((itemIds[cursorIndex] & FLAG_VISIBLE) == FLAG_VISIBLE) {
+			if ((itemIds[cursorIndex] & FLAG_DISABLED) == FLAG_DISABLED) {
 				cursorIndex++;
 			}
 			if (cursorIndex > scrollOffset + visibleCount - 1) {
@@ -7802,7 +7800,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			}
 		}
 		if (((m = (InputManager.findReleasedSlot()))) >= 0
-				&& ((itemIds[m + scrollOffset] & FLAG_VISIBLE) != FLAG_VISIBLE)) {
+				&& ((itemIds[m + scrollOffset] & FLAG_DISABLED) != FLAG_DISABLED)) {
 			cursorIndex = m + scrollOffset;
 		}
 		// Set after the selection is updated, so drawing uses the new index.
@@ -7937,7 +7935,7 @@ public final class GameScreen extends GameCanvas implements Layout {
     // Before a reload of the level: every script track stops with the actors it drives. The
     // reload restores the checkpoint when fromCheckpoint is set (restartLevel reads helpOpen).
     private static void clearLevel(boolean fromCheckpoint) {
-        for (int i = 0; i < totalFrames; i++) {
+        for (int i = 0; i < totalEntries; i++) {
             resetEntry(i);
         }
         clearLevelState();
@@ -7949,11 +7947,11 @@ public final class GameScreen extends GameCanvas implements Layout {
     private static void applyTransition() {
         clearLevel(snapshotTaken);
         restartLevel();
-        setState2(0);
+        setGameState(0);
     }
 
     // Entering the pause menu stops the world.
-    private static void updatePauseInfo() {
+    private static void pauseWorld() {
         paused = true;
     }
 
@@ -7969,7 +7967,7 @@ public final class GameScreen extends GameCanvas implements Layout {
     }
 
     // phase 0 enters the screen, phase 1 updates it, phase 2 draws it
-    private void runPhase(int phase) {
+    private void handleGameplay(int phase) {
         if (phase == 0) {
             menuState = 4;
             // Entry types 11 and 23 restore the saved state. Every other entry resets counters and
@@ -7985,7 +7983,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 collectedCount = 0;
                 sceneValue = 0;
                 clearLevelState();
-                clearColor = -1811939328;
+                boxColor = -1811939328;
                 setAlternateMode(false);
             } else {
                 // back from the pause menu: play goes on where it was (restoreState() is the
@@ -8014,12 +8012,12 @@ public final class GameScreen extends GameCanvas implements Layout {
             // cutscene, and while a present player or partner has no health left. An absent actor
             // does not hide them.
             if (gameState != 2 && gameState != 1 && gameState != 14 && (!isCutscene() || controlStage != 5) && fadeState == -1
-                    && (hero == null || ((Actor) hero).health > 0) && (Unit.partner == null || ((Actor) Unit.partner).health > 0)) {
+                    && (hero == null || hero.health > 0) && (Unit.partner == null || Unit.partner.health > 0)) {
                 controlsVisible = true;
             } else {
                 controlsVisible = false;
             }
-            // the shared dialog's result (dialogClosed, currentItem, dialogAnswer) under this piece's names
+            // the shared dialog's result (dialogClosed, currentItem, dialogAnswer) is kept for this frame
             if (dialogClosed) {
                 dialogClosed = false;
                 menuRequested = currentItem != -1; // a message (showMessage) has no answer
@@ -8040,12 +8038,12 @@ public final class GameScreen extends GameCanvas implements Layout {
                             return;
                     }
                 }
-                menuCursor[0] = 0;
+                choiceValues[0] = 0;
                 menuSelection = 3;
                 menuState = 2;
                 menuPageIndex = 7;
                 overlayActive = false;
-                // the loading screen reads these under its own names (as pause › quit does)
+                // to the main menu through the loading screen: tip look 3, load mode 2, state 7 (as pause › quit does)
                 bulletCount = menuSelection;
                 entryMode = menuState;
                 arrowCount = menuPageIndex;
@@ -8081,7 +8079,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         profileTimes = new long[8];
                     }
                     boolean ticked = false;
-                    elapsedMs += (long) GameCanvas.frameDelta;
+                    elapsedMs += GameCanvas.frameDelta;
                     tickAccumulator += GameCanvas.frameDelta;
                     // Accumulated frame time gives one world tick per 66 ms, and the remainder
                     // carries over. Deltas of 70 and 70 tick twice and leave 8. A single 140 ms
@@ -8147,7 +8145,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 if (waitCount == 0 || waitTicks > 450) {
                                     waitCount = 0;
                                     waitTicks = 0;
-                                    setState2(ammoCount);
+                                    setGameState(ammoCount);
                                 }
                                 if (ticked) {
                                     stepWorld();
@@ -8209,7 +8207,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 // the challenge.
                                 GameCanvas.clearKeys();
                                 if (finished) {
-                                    if (encounterTarget != null && (((Actor) encounterTarget).kind == 18 || ((Actor) encounterTarget).kind == 22)) {
+                                    if (encounterTarget != null && (encounterTarget.kind == 18 || encounterTarget.kind == 22)) {
                                         hero.setFrameAndApply(89, 1);
                                         hero.recoveryTime = 153;
                                         if (encounterTarget.knockback != null) {
@@ -8221,10 +8219,10 @@ public final class GameScreen extends GameCanvas implements Layout {
                                             pushY = -encounterTarget.knockback[1] >> 1;
                                         }
                                         if (!challengeSucceeded) {
-                                            ((Actor) hero).health -= hero.stats[33] / 20;
+                                            hero.health -= hero.stats[33] / 20;
                                         }
                                     }
-                                    if (encounterTarget != null && ((Actor) encounterTarget).kind == 42) {
+                                    if (encounterTarget != null && encounterTarget.kind == 42) {
                                         if (challengeSucceeded) {
                                             pushX = 0;
                                             pushY = 0;
@@ -8235,22 +8233,22 @@ public final class GameScreen extends GameCanvas implements Layout {
                                             // leaves the push at zero.
                                             switch (challengeKeys[challengeHits - 1]) {
                                                 case 8:
-                                                    ((Actor) hero).direction = 0;
+                                                    hero.direction = 0;
                                                     hero.setFrameAndApply(84, 1);
                                                     pushY = -GameCanvas.toFixed(6);
                                                     break;
                                                 case 10:
-                                                    ((Actor) hero).direction = 6;
+                                                    hero.direction = 6;
                                                     hero.setFrameAndApply(85, 1);
                                                     pushX = -GameCanvas.toFixed(6);
                                                     break;
                                                 case 12:
-                                                    ((Actor) hero).direction = 2;
+                                                    hero.direction = 2;
                                                     hero.setFrameAndApply(85, 1);
                                                     pushX = GameCanvas.toFixed(6);
                                                     break;
                                                 case 14:
-                                                    ((Actor) hero).direction = 4;
+                                                    hero.direction = 4;
                                                     hero.setFrameAndApply(86, 1);
                                                     pushY = GameCanvas.toFixed(6);
                                                     break;
@@ -8266,8 +8264,8 @@ public final class GameScreen extends GameCanvas implements Layout {
                                     }
                                     // Only a type 30 target moves on to a success or failure
                                     // scene. Any other target, or none, returns to the mode saved
-                                    // in returnMode.
-                                    if (encounterTarget != null && ((Actor) encounterTarget).kind == 30) {
+                                    // in ammoCount.
+                                    if (encounterTarget != null && encounterTarget.kind == 30) {
                                         if (challengeSucceeded) {
                                             endScript();
                                             startCutscene(successScene);
@@ -8276,7 +8274,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                             startCutscene(failureScene);
                                         }
                                     } else {
-                                        setState2(ammoCount);
+                                        setGameState(ammoCount);
                                     }
                                     paused = false;
                                     closeChallenge();
@@ -8328,13 +8326,13 @@ public final class GameScreen extends GameCanvas implements Layout {
                                                 // below reset at once, so each confirm acts only
                                                 // once.
                                                 if (isPartnerActive()) {
-                                                    ((Actor) Unit.partner).health = 0;
+                                                    Unit.partner.health = 0;
                                                     Unit.partner.dead = true;
                                                 } else if (isDrivingLevel()) {
-                                                    ((Actor) Unit.mountedVehicle).health = 0;
+                                                    Unit.mountedVehicle.health = 0;
                                                     Unit.mountedVehicle.dead = true;
                                                 } else {
-                                                    ((Actor) hero).health = 0;
+                                                    hero.health = 0;
                                                     hero.dead = true;
                                                 }
                                                 debugKillPlayer = false;
@@ -8355,7 +8353,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                         }
                                     } else {
                                         paused = false;
-                                        setState2(ammoCount);
+                                        setGameState(ammoCount);
                                         GameCanvas.clearKeys();
                                         InputManager.resetHoldTimer();
                                     }
@@ -8371,14 +8369,14 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 // respawn sequence
                                 if (fadeState == -1) {
                                     if (respawnDone) {
-                                        setState2(ammoCount);
+                                        setGameState(ammoCount);
                                         respawnDone = false;
                                         break;
                                     }
                                     fadeState = 1;
                                     respawnTicks = 0;
                                     hero.setPosition(respawnX, respawnY);
-                                    ((Actor) hero).direction = respawnDirection;
+                                    hero.direction = respawnDirection;
                                     hero.resetAction(0, -1);
                                     respawnTimer = 0;
                                     break;
@@ -8399,11 +8397,11 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 break;
                         }
                         // The debug menu can be opened from any mode except itself. It pauses play
-                        // and returns to returnMode when closed.
+                        // and returns to the mode saved in ammoCount when closed.
                         if (gameState != 14 && (GameCanvas.isKeyJustPressed(16) || InputManager.wasReleased(KeyCodes.DEBUG)) && debugMenuEnabled) {
                             paused = true;
                             openDebugMenu();
-                            setState2(14);
+                            setGameState(14);
                         }
                         // This cap applies only to readers of frameDelta later in this frame. The
                         // play time and tick accumulator above already took the full value.
@@ -8430,21 +8428,21 @@ public final class GameScreen extends GameCanvas implements Layout {
                             // origin. A marker outside it is pulled in by markerMargin, and the
                             // side it left by is recorded so the arrow frame can point that way.
                             // Frame 12 is used when the marker is on screen.
-                            if (markerY < ((Actor) viewport).posY) {
-                                clampedY = ((Actor) viewport).posY + markerMargin;
+                            if (markerY < viewport.posY) {
+                                clampedY = viewport.posY + markerMargin;
                                 sideY = -1;
-                            } else if (markerY > ((Actor) viewport).posY + 1 * GameCanvas.toFixed(Math.abs(480))) {
-                                clampedY = ((Actor) viewport).posY + 1 * GameCanvas.toFixed(Math.abs(480)) - markerMargin;
+                            } else if (markerY > viewport.posY + Layout.FIXED_480) {
+                                clampedY = viewport.posY + Layout.FIXED_480 - markerMargin;
                                 sideY = 1;
                             } else {
                                 clampedY = markerY;
                             }
                             int clampedX;
-                            if (markerX < ((Actor) viewport).posX) {
-                                clampedX = ((Actor) viewport).posX + markerMargin;
+                            if (markerX < viewport.posX) {
+                                clampedX = viewport.posX + markerMargin;
                                 sideX = -1;
-                            } else if (markerX > ((Actor) viewport).posX + 1 * GameCanvas.toFixed(Math.abs(800))) {
-                                clampedX = ((Actor) viewport).posX + 1 * GameCanvas.toFixed(Math.abs(800)) - markerMargin;
+                            } else if (markerX > viewport.posX + 1 * GameCanvas.toFixed(Math.abs(800))) {
+                                clampedX = viewport.posX + 1 * GameCanvas.toFixed(Math.abs(800)) - markerMargin;
                                 sideX = 1;
                             } else {
                                 clampedX = markerX;
@@ -8479,11 +8477,11 @@ public final class GameScreen extends GameCanvas implements Layout {
                             // The offset is unscaled as an absolute value and the sign is put back
                             // afterwards. This gives screen coordinates relative to the viewport
                             // on both sides of zero.
-                            markerArrow.setPosition((clampedX - ((Actor) viewport).posX < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(clampedX - ((Actor) viewport).posX)),
-                                    (clampedY - ((Actor) viewport).posY < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(clampedY - ((Actor) viewport).posY)));
+                            markerArrow.setPosition((clampedX - viewport.posX < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(clampedX - viewport.posX)),
+                                    (clampedY - viewport.posY < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(clampedY - viewport.posY)));
                             // Range is measured to the unclamped marker, so the result does not
                             // depend on where the arrow is drawn.
-                            targetInRange = approxDistance(((Actor) hero).posX - markerX, ((Actor) hero).posY - markerY) < markerRange;
+                            targetInRange = approxDistance(hero.posX - markerX, hero.posY - markerY) < markerRange;
                         }
                         if (ambientTimer > 0) {
                             // Every 40 frames, a random value below 20 plays the ambient sound,
@@ -8547,7 +8545,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             } else {
                 paused = true;
                 GameCanvas.clearKeys();
-                menuCursor[3] = 0;
+                choiceValues[3] = 0;
                 setState(11);
             }
         }
@@ -8581,13 +8579,13 @@ public final class GameScreen extends GameCanvas implements Layout {
                         font.drawString(graphics, profileLabels[i] + profileTimes[i], 400, lineY, 0);
                         lineY += 30;
                     }
-                    font.drawString(graphics, "DESC: " + (String) null, 0, lineY, 0);
+                    font.drawString(graphics, "DESC: " + null, 0, lineY, 0);
                 }
                 if (debugMenuEnabled) {
                     InputManager.drawDebugRect(GameCanvas.screenGraphics, KeyCodes.DEBUG);
                 }
                 // on-screen controls
-                if (controlsVisible && (hero == null || ((Actor) hero).health > 0) && (Unit.partner == null || ((Actor) Unit.partner).health > 0) && !hideControls) {
+                if (controlsVisible && (hero == null || hero.health > 0) && (Unit.partner == null || Unit.partner.health > 0) && !hideControls) {
                     GameCanvas.setScreenClip(0, 0, 800, 480);
                     controls: {
                         if (isDrivingLevel()) {
@@ -8734,22 +8732,22 @@ public final class GameScreen extends GameCanvas implements Layout {
  * <p>Handles: frame update and rendering, dialog boxes, soft keys,
  * pause/resume and touch input.</p>
  */
-	private static boolean musicOn;
+	private static boolean enterStatePending;
 	private static boolean blockBack;
 	private static Graphics backBuffer;
-	private static int bottomMargin;
+	private static int boxAlign;
 	private static int boxTextFlags;
-	private static int idleTimer;
+	private static int boxCloseTimer;
 	private static int fontStyle;
 	private static int choiceIndex;
 	private static int boxLeft;
 	private static int boxTop;
 	public static boolean cameraLocked;
 	private static int markerIndex;
-	private static int clearColor;
+	private static int boxColor;
 	private static int dialogFlags;
 	private static boolean blinkToggle;
-	private static boolean forceBattle;
+	private static boolean skipExtraSave;
 
 	static void resetCache() {
 		hintText = null;
@@ -8764,12 +8762,12 @@ public final class GameScreen extends GameCanvas implements Layout {
 		setupLevel();
 	}
 
-	private static void runPhase2(int phase) {
+	private static void handleExtraState(int phase) {
 		if (phase == 0) {
 			setFocus(-1, -1, false);
 			stopSound(0);
 			ScreenHelper.setTitle(getString(17), 0);
-			if (!forceBattle) {
+			if (!skipExtraSave) {
 				initSaveData();
 				if (settingsRecord[15] == 0) {
 					settingsRecord[15] = 1;
@@ -8819,7 +8817,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		}
 		if (phase == 3) {
 			playEventSound(0, 5, true);
-			forceBattle = false;
+			skipExtraSave = false;
 			logoImage = null;
 			backBuffer = null;
 		}
@@ -8829,7 +8827,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		super(midlet, display);
 		// The first frame enters state 1, the boot set-up.
 		bonusX = 1;
-		musicOn = true;
+		enterStatePending = true;
 	}
 
 	@Override
@@ -8854,7 +8852,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		if (endingShown) {
 			endingShown = false;
 			if (!idleFlag) {
-				resetGraphics(0);
+				resumeMusic(0);
 			}
 			ScreenHelper.setActive(false);
 			GameCanvas.clearKeys();
@@ -8870,8 +8868,8 @@ public final class GameScreen extends GameCanvas implements Layout {
 				LCDLight.on(5000);
 				lastLightTime = System.currentTimeMillis();
 			}
-			if (musicOn) {
-				musicOn = false;
+			if (enterStatePending) {
+				enterStatePending = false;
 				handleState(0);
 				markerIndex = 9999;
 			}
@@ -8885,12 +8883,12 @@ public final class GameScreen extends GameCanvas implements Layout {
 					} else if (GameCanvas.justResumed) {
 						dialogAnswer = defaultAnswer;
 					}
-					if (InputManager.isPressed(KeyCodes.LEFT)) {
+					if (InputManager.isPressed(KeyCodes.UPPER_ROW)) {
 						dialogAnswer = 1;
-					} else if (InputManager.isPressed(KeyCodes.RIGHT)) {
+					} else if (InputManager.isPressed(KeyCodes.LOWER_ROW)) {
 						dialogAnswer = 0;
 					}
-					if (InputManager.isClicked(KeyCodes.LEFT) || InputManager.isClicked(KeyCodes.RIGHT)) {
+					if (InputManager.isClicked(KeyCodes.UPPER_ROW) || InputManager.isClicked(KeyCodes.LOWER_ROW)) {
 						anyPressed = true;
 					}
 				} else if (InputManager.isClicked(KeyCodes.FIRE)) {
@@ -8951,7 +8949,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 					}
 					Graphics screen = GameCanvas.graphics;
 					int savedFocusX = focusX;
-					int savedCenter = focusY;
+					int savedFocusY = focusY;
 					boolean savedVisible = focusVisible;
 					if (dialogMode == DIALOG_MODE_QUESTION) {
 						if (questionCancelable) {
@@ -8963,37 +8961,37 @@ public final class GameScreen extends GameCanvas implements Layout {
 						setFocus(1, -1, false);
 					}
 					drawSoftKeys(screen);
-					setFocus(savedFocusX, savedCenter, savedVisible);
+					setFocus(savedFocusX, savedFocusY, savedVisible);
 				}
 			} else {
 				if (gameState == 2 && (isActionJustPressed(6) || InputManager.wasReleased(KeyCodes.BACK)) && !blockBack) {
 					activeEffect = -1;
 					backRequested = true;
-					skipToEnd = true; // the mode-2 update's name for the skip
+					skipToEnd = true; // the mode-2 update then runs the script to its end
 					playEventSound(0, 22, false);
 					GameCanvas.clearKeys();
 				}
 				if (activeEffect != -1) {
-					if (blendMode != -1) {
-						switch (blendMode) {
+					if (boxOpenMode != -1) {
+						switch (boxOpenMode) {
 						case 0:
-							if (attackCooldown + blendEndX >= boxHeight && blendEndX >= 0 || attackCooldown + blendEndX < boxHeight && blendEndX < 0) {
-								attackCooldown = boxHeight;
+							if (boxOpenHeight + boxOpenHeightStep >= boxHeight && boxOpenHeightStep >= 0 || boxOpenHeight + boxOpenHeightStep < boxHeight && boxOpenHeightStep < 0) {
+								boxOpenHeight = boxHeight;
 							} else {
-								attackCooldown += blendEndX;
+								boxOpenHeight += boxOpenHeightStep;
 							}
-							if (attackCooldown == boxHeight) {
-								blendMode = -1;
+							if (boxOpenHeight == boxHeight) {
+								boxOpenMode = -1;
 							}
 							break;
 						case 1:
-							if (bonusTimer + fadeEnd >= boxWidth && fadeEnd >= 0 || bonusTimer + fadeEnd < boxWidth && fadeEnd < 0) {
+							if (bonusTimer + boxOpenWidthStep >= boxWidth && boxOpenWidthStep >= 0 || bonusTimer + boxOpenWidthStep < boxWidth && boxOpenWidthStep < 0) {
 								bonusTimer = boxWidth;
 							} else {
-								bonusTimer += fadeEnd;
+								bonusTimer += boxOpenWidthStep;
 							}
 							if (bonusTimer == boxWidth) {
-								blendMode = -1;
+								boxOpenMode = -1;
 							}
 							break;
 						}
@@ -9017,15 +9015,11 @@ public final class GameScreen extends GameCanvas implements Layout {
 						}
 						if (closeKey > 0) {
 							boolean shouldClose = false;
-							int ammo = closeKey;
 							boolean savedBlink = blinkState;
-							int kindB = ammo;
-							int kindC = kindB;
-							if (kindB == 100) {
+							if (closeKey == 100) {
 								shouldClose = GameCanvas.findJustPressedKey() != -1;
-							} else if (kindC != -1) {
-								int mapped = 0;
-								mapped = kindC == -1 ? -1 : kindB == 100 ? 0 : 6 + kindB;
+							} else if (closeKey != -1) {
+								int mapped = closeKey == -1 ? -1 : closeKey == 100 ? 0 : 6 + closeKey;
 								shouldClose = GameCanvas.isKeyJustPressed(mapped) || savedBlink && GameCanvas.isKeyJustPressed(mapKeyCode(mapped));
 							}
 							if (shouldClose || InputManager.wasReleased(KeyCodes.SELECT)) {
@@ -9033,10 +9027,10 @@ public final class GameScreen extends GameCanvas implements Layout {
 								playEventSound(0, 22, false);
 							}
 						} else {
-							if (idleTimer > 0) {
-								--idleTimer;
+							if (boxCloseTimer > 0) {
+								--boxCloseTimer;
 							}
-							if (idleTimer == 0) {
+							if (boxCloseTimer == 0) {
 								activeEffect = -1;
 							}
 						}
@@ -9057,25 +9051,23 @@ public final class GameScreen extends GameCanvas implements Layout {
 				}
 				Graphics graphics = GameCanvas.graphics;
 				if (activeEffect != -1) {
-					short titleColor = lineBuffer[0];
-					int boxLeft1 = boxLeft;
-					int boxTop1 = boxTop;
-					int boxHeight1 = boxHeight;
-					int boxWidth1 = boxWidth;
-					switch (blendMode) {
+					short labelLineCount = lineBuffer[0];
+					int drawnHeight = boxHeight;
+					int drawnWidth = boxWidth;
+					switch (boxOpenMode) {
 					case 0:
-						boxHeight1 = attackCooldown;
+						drawnHeight = boxOpenHeight;
 						break;
 					case 1:
-						boxWidth1 = bonusTimer;
+						drawnWidth = bonusTimer;
 					}
-					alignPoint(boxLeft1, boxTop1, boxWidth1, boxHeight1, bottomMargin, false);
+					alignPoint(boxLeft, boxTop, drawnWidth, drawnHeight, boxAlign, false);
 					int lineY = sharedRect[1];
-					if ((bottomMargin & 32) != 0) {
+					if ((boxAlign & 32) != 0) {
 						lineY -= 16;
 					}
 					if ((dialogFlags & 8) != 0) {
-						drawPanel(graphics, 0, lineY, 800, boxHeight1, 0, clearColor);
+						drawPanel(graphics, 0, lineY, 800, drawnHeight, 0, boxColor);
 					}
 					alignPoint(25 + animX, lineY, boxX, boxHeightExtra, boxTextFlags, true);
 					int textX = sharedRect[0];
@@ -9091,12 +9083,12 @@ public final class GameScreen extends GameCanvas implements Layout {
 					}
 					if (headerText != null) {
 						activeSprite.setCurrentPalette(fontStyle);
-						activeSprite.drawLines(graphics, headerText, colBuffer, 0 + (boxWidth1 >> 1), textY, 0, -1, 17, -1);
+						activeSprite.drawLines(graphics, headerText, colBuffer, 0 + (drawnWidth >> 1), textY, 0, -1, 17, -1);
 						textY += leftLimit + 20;
 					}
 					if (currentLabel != null) {
 						smallFont.setCurrentPalette(0);
-						smallFont.drawLines(graphics, currentLabel, lineBuffer, textX, textY, 0, titleColor, boxTextFlags, dialogCount);
+						smallFont.drawLines(graphics, currentLabel, lineBuffer, textX, textY, 0, labelLineCount, boxTextFlags, dialogCount);
 						smallFont.setCurrentPalette(0);
 					}
 					switch (activeEffect) {
@@ -9117,7 +9109,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 						}
 					}
 					if (closeKey == 5) {
-						confirmButton.setPosition(800, lineY + boxHeight1);
+						confirmButton.setPosition(800, lineY + drawnHeight);
 						confirmButton.render();
 						confirmButton.advance(GameCanvas.frameDelta);
 					}
@@ -9129,7 +9121,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			if (stateChangePending) {
 				handleState(3);
 				stateChangePending = false;
-				musicOn = true;
+				enterStatePending = true;
 				previousState = bonusX;
 				bonusX = nextState;
 				nextState = -1;

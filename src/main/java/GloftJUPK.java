@@ -30,8 +30,7 @@ public final class GloftJUPK extends MIDlet {
       // screen and loop.
       if(screen == null) {
          screen = new GameScreen(this, Display.getDisplay(this));
-         GameScreen created;
-         (created = screen).startLoop();
+         screen.startLoop();
       }
 
    }

@@ -30,13 +30,13 @@ final class KeyCodes {
    static final int[] DEBUG_RIGHT = {460, 190, 100, 100};
    // Yes/no rows: frames 38/39 (400x62, centred) at x 400 and y textY + 12 - textH / 2 (+100 for
    // the lower row), with textY 228 (small) or 250 (large) and a one-line textH of 34.
-   static final int[] smallLeft = {200, 192, 400, 62};
-   static final int[] smallRight = {200, 292, 400, 62};
-   static final int[] largeLeft = {200, 214, 400, 62};
-   static final int[] largeRight = {200, 314, 400, 62};
-   // upper (LEFT) and lower (RIGHT) row of either size
-   static final int[] LEFT = {200, 192, 400, 84};
-   static final int[] RIGHT = {200, 292, 400, 84};
+   static final int[] smallUpperRow = {200, 192, 400, 62};
+   static final int[] smallLowerRow = {200, 292, 400, 62};
+   static final int[] largeUpperRow = {200, 214, 400, 62};
+   static final int[] largeLowerRow = {200, 314, 400, 62};
+   // the upper and lower row of either size
+   static final int[] UPPER_ROW = {200, 192, 400, 84};
+   static final int[] LOWER_ROW = {200, 292, 400, 84};
    // Soft keys: 100x50 frames drawn top-left on the bottom bar.
    static final int LEFT_SOFTKEY_Y = 430;
    static final int CENTER_SOFTKEY_X = 350;
