@@ -97,9 +97,8 @@ public final class GameScreen extends GameCanvas implements Layout {
             // A partner is created only when hasCompanion() is true. Otherwise any previous
             // partner is dropped.
             if (hasCompanion()) {
-                Unit partner = Unit.create(maxEnemies);
-                Unit.partner = partner;
-                partner.direction = 4;
+                Unit.partner = Unit.create(maxEnemies);
+                Unit.partner.direction = 4;
             } else {
                 Unit.partner = null;
             }
@@ -145,8 +144,6 @@ public final class GameScreen extends GameCanvas implements Layout {
     }
 
     private void renderFrame() {
-        // the HUD/UI sheets 13 and 14 are sprites[13]/[14] (buttonSprites holds the 2 fonts)
-        Sprite[] buttonSprites = sprites;
         GameCanvas.setScreenClip(0, 0, 800, 480);
         frameStart = System.currentTimeMillis();
         // frameStart is taken again after Actor.renderAll, so the value kept is the time after the
@@ -161,7 +158,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         introBackground.render();
                         introBackground.advance(GameCanvas.frameDelta);
                         if (Overlay.isShown(OverlayId.INTRO_SCREEN)) {
-                            buttonSprites[14].drawFrame(g, 37, introAnimation.posX, introAnimation.posY, 0);
+                            sprites[14].drawFrame(g, 37, introAnimation.posX, introAnimation.posY, 0);
                         } else {
                             if (subState == 11) {
                                 // This leaves the switch without drawing the title, but the world
@@ -212,7 +209,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                             setButtonText(0, 0, optionLabels[i], 30, rowY, 20);
                             setButtonText(0, 0, optionValues[i] == 0 ? "NO" : "YES", 360, rowY, 20);
                             if (i == debugCursor) {
-                                buttonSprites[13].drawFrame(g, 68, 10, rowY + (sprites[0].getCellHeight() >> 1), 0);
+                                sprites[13].drawFrame(g, 68, 10, rowY + (sprites[0].getCellHeight() >> 1), 0);
                             }
                             rowY += 30;
                         }
@@ -243,17 +240,17 @@ public final class GameScreen extends GameCanvas implements Layout {
             // partner inactive.
             if (gameState != 2 && transitionState == -1 && !Unit.partnerActive) {
                 int[] bounds = new int[4];
-                buttonSprites[13].drawFrame(GameCanvas.graphics, 0, 0, 0, 0);
-                buttonSprites[13].drawFrame(GameCanvas.graphics, 3, 0, 0, 0);
-                buttonSprites[13].applyFrameTransform(4, 0, bounds, 0);
+                sprites[13].drawFrame(GameCanvas.graphics, 0, 0, 0, 0);
+                sprites[13].drawFrame(GameCanvas.graphics, 3, 0, 0, 0);
+                sprites[13].applyFrameTransform(4, 0, bounds, 0);
                 // The bar width is proportional to health. For example, health 30 of 100 on a
                 // 150-pixel bar gives 45. maxHealth must be non-zero.
                 int healthWidth = hero.health * bounds[2] / hero.maxHealth;
                 GameCanvas.setScreenClip(bounds[0], bounds[1], healthWidth, bounds[3]);
-                buttonSprites[13].drawFrame(GameCanvas.graphics, 4, 0, 0, 0);
+                sprites[13].drawFrame(GameCanvas.graphics, 4, 0, 0, 0);
                 GameCanvas.setScreenClip(0, 0, 800, 480);
-                buttonSprites[13].drawFrame(GameCanvas.graphics, 5, 0, 0, 0);
-                buttonSprites[13].drawFrame(GameCanvas.graphics, Unit.hudFrame, 0, 0, 0);
+                sprites[13].drawFrame(GameCanvas.graphics, 5, 0, 0, 0);
+                sprites[13].drawFrame(GameCanvas.graphics, Unit.hudFrame, 0, 0, 0);
                 if (!hideWeaponHud && hero.weapon != null) {
                     // Ammo above the stored capacity is written back down to it, so the value is
                     // clamped on the hero itself.
@@ -268,26 +265,26 @@ public final class GameScreen extends GameCanvas implements Layout {
                         int capacity = Unit.getWeaponCapacity(hero.weapon[0], 3);
                         switch (hero.weapon[0]) {
                             case 0:
-                                buttonSprites[13].drawFrame(GameCanvas.graphics, 43, 0, 0, 0);
-                                buttonSprites[13].measureRegion(gaugeBounds, 42, 0, 0, 0);
+                                sprites[13].drawFrame(GameCanvas.graphics, 43, 0, 0, 0);
+                                sprites[13].measureRegion(gaugeBounds, 42, 0, 0, 0);
                                 // The gauge clip width is ammo * gauge width / capacity. For
                                 // example, 5 of 20 over 160 pixels gives 40. A zero capacity would
                                 // divide by zero.
                                 GameCanvas.setScreenClip(gaugeBounds[0], 0, ammo * (gaugeBounds[2] - gaugeBounds[0]) / capacity, 480);
-                                buttonSprites[13].drawFrame(GameCanvas.graphics, 42, 0, 0, 0);
+                                sprites[13].drawFrame(GameCanvas.graphics, 42, 0, 0, 0);
                                 GameCanvas.setScreenClip(0, 0, 800, 480);
-                                buttonSprites[13].drawFrame(GameCanvas.graphics, 6, 635, 20, 0);
+                                sprites[13].drawFrame(GameCanvas.graphics, 6, 635, 20, 0);
                                 if (Overlay.isShown(OverlayId.WEAPON_HINT) && subState == 18) {
-                                    buttonSprites[13].drawFrame(GameCanvas.graphics, 84, 635, 20, 0);
+                                    sprites[13].drawFrame(GameCanvas.graphics, 84, 635, 20, 0);
                                 }
                                 break;
                             case 1:
                                 if (Unit.weaponUnlocked[hero.weapon[0]]) {
-                                    buttonSprites[13].drawFrame(GameCanvas.graphics, 13, 0, 0, 0);
+                                    sprites[13].drawFrame(GameCanvas.graphics, 13, 0, 0, 0);
                                     if (Overlay.isShown(OverlayId.WEAPON_HINT) && subState == 18) {
-                                        buttonSprites[13].drawFrame(GameCanvas.graphics, 81, 0, 0, 0);
+                                        sprites[13].drawFrame(GameCanvas.graphics, 81, 0, 0, 0);
                                     }
-                                    buttonSprites[13].applyFrameTransform(19, 0, bounds, 0);
+                                    sprites[13].applyFrameTransform(19, 0, bounds, 0);
                                     int fill = ammo * bounds[2] / capacity;
                                     // State 130 on the hero starts the gauge effect at the left
                                     // end of the remaining fill.
@@ -304,17 +301,17 @@ public final class GameScreen extends GameCanvas implements Layout {
                                     // The clip keeps the right-hand fill pixels of the bar, so the
                                     // gauge empties from the left.
                                     GameCanvas.setScreenClip(bounds[0] + bounds[2] - fill + 242, bounds[1], fill, bounds[3]);
-                                    buttonSprites[13].drawFrame(GameCanvas.graphics, 19, 0, 0, 0);
+                                    sprites[13].drawFrame(GameCanvas.graphics, 19, 0, 0, 0);
                                     GameCanvas.setScreenClip(0, 0, 800, 480);
                                 }
                                 break;
                             case 3:
                                 {
-                                    buttonSprites[13].drawFrame(GameCanvas.graphics, 15, 0, 0, 0);
+                                    sprites[13].drawFrame(GameCanvas.graphics, 15, 0, 0, 0);
                                     if (Overlay.isShown(OverlayId.WEAPON_HINT) && subState == 18) {
-                                        buttonSprites[13].drawFrame(GameCanvas.graphics, 80, 0, 0, 0);
+                                        sprites[13].drawFrame(GameCanvas.graphics, 80, 0, 0, 0);
                                     }
-                                    buttonSprites[13].applyFrameTransform(18, 0, bounds, 0);
+                                    sprites[13].applyFrameTransform(18, 0, bounds, 0);
                                     int fill = ammo * bounds[2] / capacity;
                                     if (hero.lastState == 130) {
                                         gaugeEffect.setSequence(0, 1);
@@ -327,19 +324,19 @@ public final class GameScreen extends GameCanvas implements Layout {
                                         }
                                     }
                                     GameCanvas.setScreenClip(bounds[0] + bounds[2] - fill + 220, bounds[1], fill, bounds[3]);
-                                    buttonSprites[13].drawFrame(GameCanvas.graphics, 18, 0, 0, 0);
+                                    sprites[13].drawFrame(GameCanvas.graphics, 18, 0, 0, 0);
                                     GameCanvas.setScreenClip(0, 0, 800, 480);
                                     break;
                                 }
                             case 5:
-                                buttonSprites[13].drawFrame(GameCanvas.graphics, 43, 0, 0, 0);
-                                buttonSprites[13].measureRegion(gaugeBounds, 42, 0, 0, 0);
+                                sprites[13].drawFrame(GameCanvas.graphics, 43, 0, 0, 0);
+                                sprites[13].measureRegion(gaugeBounds, 42, 0, 0, 0);
                                 GameCanvas.setScreenClip(gaugeBounds[0], 0, ammo * (gaugeBounds[2] - gaugeBounds[0]) / capacity, 480);
-                                buttonSprites[13].drawFrame(GameCanvas.graphics, 42, 0, 0, 0);
+                                sprites[13].drawFrame(GameCanvas.graphics, 42, 0, 0, 0);
                                 GameCanvas.setScreenClip(0, 0, 800, 480);
-                                buttonSprites[13].drawFrame(GameCanvas.graphics, 16, 0, 0, 0);
+                                sprites[13].drawFrame(GameCanvas.graphics, 16, 0, 0, 0);
                                 if (Overlay.isShown(OverlayId.WEAPON_HINT) && subState == 18) {
-                                    buttonSprites[13].drawFrame(GameCanvas.graphics, 79, 0, 0, 0);
+                                    sprites[13].drawFrame(GameCanvas.graphics, 79, 0, 0, 0);
                                 }
                                 break;
                             default:
@@ -349,7 +346,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     int[] stats = hero.getRoute(6);
                     // One icon is drawn per stats[7], stepping 20 pixels left from x 210.
                     for (int i = 0; i < stats[7]; i++) {
-                        buttonSprites[13].drawFrame(GameCanvas.graphics, 17, 210 - i * 20, 30, 0);
+                        sprites[13].drawFrame(GameCanvas.graphics, 17, 210 - i * 20, 30, 0);
                     }
                 }
             }
@@ -357,7 +354,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 // Every 15 health moves one frame up from frame 48. For example, health 45 gives
                 // frame 51.
                 int frame = hero.health / 15;
-                buttonSprites[13].drawFrame(GameCanvas.graphics, frame + 48, 0, 480, 0);
+                sprites[13].drawFrame(GameCanvas.graphics, frame + 48, 0, 480, 0);
                 drawPanel(GameCanvas.graphics, 0, 5, 20, 390, -1, 2130706432);
                 GameCanvas.setColor(16711680);
                 GameCanvas.fillScreenRect(12, 10, 6, 380);
@@ -366,18 +363,18 @@ public final class GameScreen extends GameCanvas implements Layout {
                 // markerY, so it rises as progress grows. progressMax below 256 would divide by
                 // zero.
                 int markerY = (Unit.progress >> 8) * 380 / (Unit.progressMax >> 8);
-                buttonSprites[13].drawFrame(GameCanvas.graphics, 45, 13, 390 - markerY, 0);
+                sprites[13].drawFrame(GameCanvas.graphics, 45, 13, 390 - markerY, 0);
                 int trailY = markerY - 15;
                 int clampedY = trailY <= 0 ? 0 : trailY;
                 // The second icon trails 15 pixels behind the marker, clamped at 0. It sits on the
                 // marker in gauge mode 0 or when the gauge is full.
                 int iconY = Unit.gaugeMode == 0 || Unit.gaugeFull ? markerY : clampedY;
-                buttonSprites[13].drawFrame(GameCanvas.graphics, 44, 13, 390 - iconY, 0);
+                sprites[13].drawFrame(GameCanvas.graphics, 44, 13, 390 - iconY, 0);
             }
         }
         // boss is dereferenced whenever isBossLevel() holds here.
         if (gameState != 2 && transitionState == -1 && isBossLevel()) {
-            buttonSprites[13].drawFrame(GameCanvas.graphics, 47, 20, 20, 0);
+            sprites[13].drawFrame(GameCanvas.graphics, 47, 20, 20, 0);
             GameCanvas.setColor(0);
             GameCanvas.fillScreenRect(40, 19, 121, 7);
             GameCanvas.setColor(16777215);
@@ -402,7 +399,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     // pixels gives a marker x of 210 + 152 + 38 = 400.
                     int segmentStart = Unit.bossPhase * segment;
                     int progress = GameCanvas.roundToPixel(Unit.bossPhaseTimer) * segment / Unit.bossPhaseLength;
-                    buttonSprites[13].drawFrame(GameCanvas.graphics, 45, segmentStart + 210 + progress, 464, 0);
+                    sprites[13].drawFrame(GameCanvas.graphics, 45, segmentStart + 210 + progress, 464, 0);
                     // The trailing icon leads the marker by 15 pixels, capped at the segment end.
                     // It is forced to the end in zone 3, phase 2.
                     int trail = progress + 15;
@@ -415,7 +412,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     // While blinking, the icon is drawn only when frameCount % 10 is 4 to 9, which
                     // is 6 of every 10 frames.
                     if (!Unit.bossBlinking || GameCanvas.frameCount % 10 > 3) {
-                        buttonSprites[13].drawFrame(GameCanvas.graphics, 44, segmentStart + 210 + trail, 464, 0);
+                        sprites[13].drawFrame(GameCanvas.graphics, 44, segmentStart + 210 + trail, 464, 0);
                     }
                     Unit.drawBossHud();
                     Unit.drawBossMarkers();
@@ -940,8 +937,8 @@ public final class GameScreen extends GameCanvas implements Layout {
                             // 480 and 800 are the view height and width. The bottom and right
                             // clamps run after top and left, so they win when the area is smaller
                             // than the view.
-                            if ( unit.params[9] == 1 && targetY + 1 * toFixed( Math.abs(480)) > unit.cachedBounds[3] ) {
-                                targetY = unit.cachedBounds[3] - 1 * toFixed( Math.abs(480));
+                            if ( unit.params[9] == 1 && targetY + FIXED_480 > unit.cachedBounds[3] ) {
+                                targetY = unit.cachedBounds[3] - FIXED_480;
                             }
                             if ( unit.params[10] == 1 && targetX < unit.cachedBounds[0] ) {
                                 targetX = unit.cachedBounds[0];
@@ -1196,8 +1193,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             // placed on the hero, facing 4. Otherwise the camera returns to the hero.
             if ( animStep != 0)
             {
-                Unit target = Unit.find(animStep);
-                Unit.mountedVehicle = target;
+                Unit.mountedVehicle = Unit.find(animStep);
                 Unit.mountedVehicle.direction = 4;
                 Unit.mountedVehicle.setPosition( hero.posX,  hero.posY);
                 hero.enter();
@@ -1330,14 +1326,14 @@ public final class GameScreen extends GameCanvas implements Layout {
          {
             System.arraycopy(loadShortText(smallFont, currentLabel, boxX), 0, lineBuffer, 0, colBuffer.length);
             short lineCount = lineBuffer[0];
-            boxHeightExtra = (int)lineCount * bottomLimit;
+            boxHeightExtra = lineCount * bottomLimit;
          }
 
          boxHeight = boxHeightExtra + 20;
          if (headerText != null)
          {
             System.arraycopy(loadShortText(activeSprite, headerText, boxX), 0, colBuffer, 0, colBuffer.length);
-            leftLimit = ((int)colBuffer[0] * (activeSprite.getCellWidth() + activeSprite.getCellHeight()));
+            leftLimit = (colBuffer[0] * (activeSprite.getCellWidth() + activeSprite.getCellHeight()));
             boxHeight += leftLimit + 20;
          }
 
@@ -1435,17 +1431,17 @@ public final class GameScreen extends GameCanvas implements Layout {
 
    private static void saveFlags()
    {
-      cheatFlags[0] = (byte)(hasKeyA ? 1 : 0);
-      cheatFlags[1] = (byte)(optionA ? 1 : 0);
-      cheatFlags[2] = (byte)(debugOverlay2 ? 1 : 0);
-      cheatFlags[3] = (byte)(hasKeyFlag ? 1 : 0);
-      cheatFlags[4] = (byte)(doubleJumpFlag ? 1 : 0);
-      cheatFlags[5] = (byte)(muted ? 1 : 0);
-      cheatFlags[6] = (byte)(flagAD ? 1 : 0);
-      cheatFlags[7] = (byte)(flagAE ? 1 : 0);
-      cheatFlags[8] = (byte)(dragFlag ? 1 : 0);
-      cheatFlags[9] = (byte)(flagAG ? 1 : 0);
-      cheatFlags[10] = (byte)(flagAH ? 1 : 0);
+      cheatFlags[0] = (hasKeyA ? 1 : 0);
+      cheatFlags[1] = (optionA ? 1 : 0);
+      cheatFlags[2] = (debugOverlay2 ? 1 : 0);
+      cheatFlags[3] = (hasKeyFlag ? 1 : 0);
+      cheatFlags[4] = (doubleJumpFlag ? 1 : 0);
+      cheatFlags[5] = (muted ? 1 : 0);
+      cheatFlags[6] = (flagAD ? 1 : 0);
+      cheatFlags[7] = (flagAE ? 1 : 0);
+      cheatFlags[8] = (dragFlag ? 1 : 0);
+      cheatFlags[9] = (flagAG ? 1 : 0);
+      cheatFlags[10] = (flagAH ? 1 : 0);
       // Slot 11 is always written as 0.
       cheatFlags[11] = 0;
       flagIndex = 0;
@@ -1758,10 +1754,9 @@ public final class GameScreen extends GameCanvas implements Layout {
    static Sprite loadSprite(int resourceId, boolean clearItems)
    {
       Sprite sprite = new Sprite();
-      byte[] loaded;
-      byte[] data = loaded = GameCanvas.loadBytes(resourceId);
+      byte[] data = GameCanvas.loadBytes(resourceId);
       // A missing or empty resource yields null.
-      if (loaded != null && data.length != 0)
+      if (data != null && data.length != 0)
       {
          sprite.loadFrameData(data, 0);
          // Drawing reads module map 1 (setLayerActive): identity unless a remap list is applied.
@@ -1809,9 +1804,8 @@ public final class GameScreen extends GameCanvas implements Layout {
    // Replaces a space with '%' when the next character is a separator
    private static String encodeSpaces(String text)
    {
-      StringBuffer created;
-      StringBuffer buffer = created = new StringBuffer(text);
-      int length = created.length();
+      StringBuffer buffer = new StringBuffer(text);
+      int length = buffer.length();
 
       for (int i = 0; i < length; ++i)
       {
@@ -2326,20 +2320,19 @@ public final class GameScreen extends GameCanvas implements Layout {
 					writeShort(saveBuffer, offset + 2, (short) ((current.posX < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(current.posX))));
 					writeShort(saveBuffer, offset + 4, (short) ((current.posY < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(current.posY))));
 					writeShort(saveBuffer, offset + 6, (short) current.lastState);
-					byte[] buffer = saveBuffer;
 					int flags = current.flags;
 					int pos = offset + 8;
-					buffer[pos] = (byte) flags;
-					buffer[pos + 1] = (byte) (flags >> 8);
-					buffer[pos + 2] = (byte) (flags >> 16);
-					buffer[pos + 3] = (byte) (flags >>> 24);
+					saveBuffer[pos] = (byte) flags;
+					saveBuffer[pos + 1] = (byte) (flags >> 8);
+					saveBuffer[pos + 2] = (byte) (flags >> 16);
+					saveBuffer[pos + 3] = (byte) (flags >>> 24);
 					writeShort(saveBuffer, offset + 12, (short) current.frame);
 					writeShort(saveBuffer, offset + 14, current.sprite == null ? (short) 0 : (short) current.sprite.getFrameIndex());
 					saveBuffer[offset + 16] = (byte) current.playCount;
 					saveBuffer[offset + 17] = (byte) current.direction;
 					saveBuffer[offset + 18] = (byte) (current.finished ? 1 : 0);
 					saveBuffer[offset + 19] = (byte) (current.pendingUpdate ? 1 : 0);
-					offset += 20;
+					offset += ACTOR_RECORD_SIZE;
 				}
 			}
 			Unit.messageTime = 1500;
@@ -2953,11 +2946,10 @@ public final class GameScreen extends GameCanvas implements Layout {
             encounterCancelled = false;
             encounterSprite = sprites[9];
             encounterView = new SoundManager(encounterSprite, 400, 120);
-            SoundManager marker;
-            encounterMarker = marker = new SoundManager(sprites[14], HudPosition.x, HudPosition.y);
+            encounterMarker = new SoundManager(sprites[14], HudPosition.x, HudPosition.y);
             // The marker's target mirrors its start across the 800-pixel width, so an x of 100
             // moves toward 700.
-            marker.setTargetPosition(800 - HudPosition.x, HudPosition.y);
+            encounterMarker.setTargetPosition(800 - HudPosition.x, HudPosition.y);
             initEncounter();
             encounterLives = 3;
             encounterActive = true;
