@@ -997,7 +997,7 @@ class Actor implements Layout {
                 }
                 Actor.highlightImage.setCurrentPalette(1);
             }
-            if (!GameScreen.debugMode2) {
+            if (!GameScreen.bloodEnabled) {
                 GameScreen.replaceColor(Actor.uiImages[idx], 0, 15211552, 0);
                 GameScreen.replaceColor(Actor.uiImages[idx], 0, 9897735, 0);
             }
@@ -1064,7 +1064,7 @@ class Actor implements Layout {
     /**
      * State 1 ends a kind 35 projectile: a kind -10 effect using image 3 and animation params[6]
      * is spawned where it stopped, then the slot is freed. A negative params[6] spawns nothing,
-     * and 2 needs debugMode2 plus a worker found by instance id params[7]. params[7] is 0 when no
+     * and 2 needs bloodEnabled plus a worker found by instance id params[7]. params[7] is 0 when no
      * target was given, and the lookup returns the first slot with that id, freed slots included.
      */
     private void onStateChange(int newState) {
@@ -1073,7 +1073,7 @@ class Actor implements Layout {
                 int tx = posX;
                 int ty = posY;
                 int arrivalAnimId = params[6];
-                if (arrivalAnimId >= 0 && (GameScreen.debugMode2 || arrivalAnimId != 2)) {
+                if (arrivalAnimId >= 0 && (GameScreen.bloodEnabled || arrivalAnimId != 2)) {
                     Actor t = Actor.findByInstanceId(this.params[7]);
                     if (arrivalAnimId != 2 || t != null && Unit.isRegularEnemy(t.kind)) {
                         Actor b = Actor.spawn(1, 3, arrivalAnimId, tx, ty);
@@ -1099,11 +1099,11 @@ class Actor implements Layout {
     }
 
     /**
-     * With bossHealth 1 or 2, the listed image ids move to stage 1 or 2, and the returned layer
+     * With levelSpriteStage 1 or 2, the listed image ids move to stage 1 or 2, and the returned layer
      * bits become 2 or 4 (1 << stage).
      */
     final int applyLevelStage(int flags) {
-        switch (GameScreen.bossHealth) {
+        switch (GameScreen.levelSpriteStage) {
             case 1: {
                 if (!Actor.isMovableType(spriteId)) break;
                 flags = 2;
@@ -1237,7 +1237,7 @@ class Actor implements Layout {
     }
 
     final Sprite getImage() {
-        return GameScreen.lookupTile(spriteId, spriteVariant);
+        return GameScreen.lookupSprite(spriteId, spriteVariant);
     }
 
     final void clearFlags(int flags) {
@@ -1644,7 +1644,7 @@ class Actor implements Layout {
                 // aligned to the layer 1 scroll.
                 for (int d = 1; d < 4; ++d) {
                     if (d == 3) {
-                        if (!GameScreen.solidTiles[GameScreen.lastZoneType]) continue;
+                        if (!GameScreen.zonesWithLayer3[GameScreen.lastZoneType]) continue;
                         SoundManager.setLayerScroll(3, SoundManager.getScrollX(1), SoundManager.getScrollY(1));
                     }
                     SoundManager.updateLayerBuffer(d);

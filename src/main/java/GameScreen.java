@@ -12,7 +12,7 @@ public final class GameScreen extends GameCanvas implements Layout {
     private static int[] scoreBuffer;
     private static int[] bufferRow;
     private static int flagIndex;
-    private static int levelSetting;
+    private static int currentMusic;
     private static int cameraBias;
     private static boolean flagK;
     private static int levelTimer;
@@ -24,20 +24,20 @@ public final class GameScreen extends GameCanvas implements Layout {
     private static Sprite introSprite;
     public static Unit cameraTarget;
     public static Unit hero;
-    public static Sprite[] buttonSprites;
+    public static Sprite[] fontSprites;
     private static Actor[] entities;
     private static int menuRow;
     private static int menuColumn;
     private static int menuOffset;
     private static int menuTimer;
     private static boolean showDebugInfo;
-    private static int hudY;
+    private static int collisionHeight;
     public static Unit boss;
     public static boolean cursorFrozen;
     public static Sprite[] sprites;
-    private static int bonusCount;
+    private static int restartCount;
     private static int introElapsed;
-    private static String hintText;
+    private static String loadedPack;
     public static Unit activeUnit;
     public static boolean stageFailed;
     static SoundManager introAnimation;
@@ -55,15 +55,15 @@ public final class GameScreen extends GameCanvas implements Layout {
     private static int[] levelOrder;
     private static boolean waitFlag;
     public static int subState;
-    public static int bonusX;
-    public static int bonusY;
-    public static int cursorY;
-    public static boolean debugMode2 = true;
+    public static int screenState;
+    public static int renderCount;
+    public static int collisionWidth;
+    public static boolean bloodEnabled = true;
     private static boolean inputUsed = false;
     static int[] hudSlots = new int[4];
     public static int lastZoneType = -1;
-    private static int maxEnemies = 14;
-    public static int idleCounter2 = 0;
+    private static int partnerKind = 14;
+    public static int scriptedMoveCount = 0;
     public static int transitionState;
     private static int fadeTicks;
     private static int fadeDuration;
@@ -74,13 +74,13 @@ public final class GameScreen extends GameCanvas implements Layout {
     static int livesLeft;
     private static int targetOffsetX;
     private static int targetOffsetY;
-    private static int cameraX;
+    private static int textScrollX;
     private static int panX;
     private static int panY;
     static final boolean[] drawsEffectActors = new boolean[9];
-    private static String[] keyLabels = {"/11", "/12", "/13", "/14", "/15", "/16", "/17", "/18", "/19"};
+    private static String[] levelPackNames = {"/11", "/12", "/13", "/14", "/15", "/16", "/17", "/18", "/19"};
     // Music started when a level begins (sound ids 0-4).
-    private static int[] levelSettings = {0, 1, 2, 3, 4, 0, 1, 2, 3};
+    private static int[] levelMusic = {0, 1, 2, 3, 4, 0, 1, 2, 3};
     // Levels whose hero has a partner unit.
     private static final boolean[] companionLevels = {false, false, true, false, false, false, false, false, false};
     private static int introDuration;
@@ -97,7 +97,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             // A partner is created only when hasCompanion() is true. Otherwise any previous
             // partner is dropped.
             if (hasCompanion()) {
-                Unit.partner = Unit.create(maxEnemies);
+                Unit.partner = Unit.create(partnerKind);
                 Unit.partner.direction = 4;
             } else {
                 Unit.partner = null;
@@ -131,16 +131,16 @@ public final class GameScreen extends GameCanvas implements Layout {
         // The camera starts at the offset for the active unit's direction. targetOffset records
         // the camera position minus the unit position.
         setCameraOffset(activeUnit.direction);
-        backdrop.setPosition(cameraX2, cameraY2);
+        backdrop.setPosition(facingViewX, facingViewY);
         targetOffsetX = backdrop.posX - activeUnit.posX;
         targetOffsetY = backdrop.posY - activeUnit.posY;
         livesLeft = 3;
         stageCleared = false;
         stageFailed = false;
-        idleCounter2 = 0;
+        scriptedMoveCount = 0;
         // lastZoneType starts at -1, so it must hold a real zone before this line.
-        levelSetting = levelSettings[lastZoneType];
-        playEventSound(0, levelSetting, true);
+        currentMusic = levelMusic[lastZoneType];
+        playEventSound(0, currentMusic, true);
     }
 
     private void renderFrame() {
@@ -206,8 +206,8 @@ public final class GameScreen extends GameCanvas implements Layout {
                         Overlay.draw(g, OverlayId.OPTIONS_PANEL_5);
                         int rowY = 30;
                         for (int i = 0; i < optionLabels.length; i++) {
-                            setButtonText(0, 0, optionLabels[i], 30, rowY, 20);
-                            setButtonText(0, 0, optionValues[i] == 0 ? "NO" : "YES", 360, rowY, 20);
+                            drawFontText(0, 0, optionLabels[i], 30, rowY, 20);
+                            drawFontText(0, 0, optionValues[i] == 0 ? "NO" : "YES", 360, rowY, 20);
                             if (i == debugCursor) {
                                 sprites[13].drawFrame(g, 68, 10, rowY + (sprites[0].getCellHeight() >> 1), 0);
                             }
@@ -476,10 +476,10 @@ public final class GameScreen extends GameCanvas implements Layout {
             // Adding 1 avoids dividing by zero when frameDelta is 0. For example, a delta of 32 ms
             // shows 30.
             int fps = 1000 / (GameCanvas.frameDelta + 1);
-            setButtonText(1, 0, new StringBuffer().append("FPS: ").append(fps).toString(), 0, 0, 20);
+            drawFontText(1, 0, new StringBuffer().append("FPS: ").append(fps).toString(), 0, 0, 20);
             int totalKb = (int) (Runtime.getRuntime().totalMemory() >> 10);
             int freeKb = (int) (Runtime.getRuntime().freeMemory() >> 10);
-            setButtonText(1, 0, new StringBuffer().append("Mem:").append(freeKb).append("/").append(totalKb).toString(), 800, 0, 24);
+            drawFontText(1, 0, new StringBuffer().append("Mem:").append(freeKb).append("/").append(totalKb).toString(), 800, 0, 24);
         }
         accumulateTime(3);
         // The loading screen is drawn last so it covers everything else in the frame.
@@ -501,7 +501,7 @@ public final class GameScreen extends GameCanvas implements Layout {
     // In-level loading overlay: the tip text in its dark band, as state 5 shows it.
     private static void drawLoadingScreen(Graphics g) {
         drawPanel(g, 0, 160, 800, 160, 0, 0x94000000);
-        setButtonText(1, 0, dialogText, 400, 240, 3);
+        drawFontText(1, 0, dialogText, 400, 240, 3);
     }
 
     private static void restartLevel() {
@@ -519,9 +519,9 @@ public final class GameScreen extends GameCanvas implements Layout {
             stopSound(0);
         } catch (Exception ignored) {
         }
-        openPack(keyLabels[lastZoneType]);
+        openPack(levelPackNames[lastZoneType]);
         loadActors(GameCanvas.loadBytes(9));
-        hintText = null;
+        loadedPack = null;
         GameCanvas.releaseResources();
         Actor.updateAll();
         if (helpOpen)
@@ -531,31 +531,31 @@ public final class GameScreen extends GameCanvas implements Layout {
         buildCollisionMap();
         setupLevel();
         System.gc();
-        bonusCount++;
+        restartCount++;
     }
 
     // Builds one bit per map cell for solid tiles, then clears the cells covered by open actors
     private static void buildCollisionMap() {
-        // The grid has cursorY * hudY cells, one bit each, and the byte count rounds up. For
+        // The grid has collisionWidth * collisionHeight cells, one bit each, and the byte count rounds up. For
         // example, 10 x 3 = 30 cells gives (30 + 7) / 8 = 4 bytes, and the last 2 bits stay
         // unused.
-        collisionBits = new byte[(cursorY * hudY + 8 - 1) / 8];
-        Unit.tileData = new byte[(cursorY * hudY + 8 - 1) / 8];
-        for (int counti = 0; counti < cursorY * hudY; counti++) {
-            int counti2 = counti / 8;
-            int rem = counti % 8;
-            // Cell counti sits at column counti % cursorY and row counti / cursorY, so cursorY is
-            // the row width. Its bit is bit counti % 8 of byte counti / 8.
-            if (isBitSet(counti % cursorY, counti / cursorY, -821624832)) {
-                collisionBits[counti2] = (byte) (collisionBits[counti2] | (1 << rem));
+        collisionBits = new byte[(collisionWidth * collisionHeight + 8 - 1) / 8];
+        Unit.tileData = new byte[(collisionWidth * collisionHeight + 8 - 1) / 8];
+        for (int cellNumber = 0; cellNumber < collisionWidth * collisionHeight; cellNumber++) {
+            int cellByte = cellNumber / 8;
+            int cellBit = cellNumber % 8;
+            // Cell cellNumber sits at column cellNumber % collisionWidth and row cellNumber / collisionWidth, so collisionWidth is
+            // the row width. Its bit is bit cellNumber % 8 of byte cellNumber / 8.
+            if (isBitSet(cellNumber % collisionWidth, cellNumber / collisionWidth, -821624832)) {
+                collisionBits[cellByte] = (byte) (collisionBits[cellByte] | (1 << cellBit));
             } else {
-                collisionBits[counti2] = (byte) (collisionBits[counti2] & (~(1 << rem)));
+                collisionBits[cellByte] = (byte) (collisionBits[cellByte] & (~(1 << cellBit)));
             }
         }
         // All 1200 actor slots are scanned, and empty slots are skipped. The solid bits must
         // already be built, because these passes only clear bits.
-        for (int counti = 0; counti < 1200; counti++) {
-            if (Actor.actors[counti] == null)
+        for (int actorSlot = 0; actorSlot < 1200; actorSlot++) {
+            if (Actor.actors[actorSlot] == null)
                 continue;
             // Kind 4 actors waiting on an update clear their cached bounds: in the solid map when
             // params[1] is 0, or in Unit.tileData when it is 12. For kind 27 actors in state 0,
@@ -563,19 +563,19 @@ public final class GameScreen extends GameCanvas implements Layout {
             // sign is put back, and the result is shifted right by 5 (32-pixel tiles), giving row
             // * layer-2 width + column. For example, x 100 and y 70 with a width of 40 give 2 * 40
             // + 3 = 83.
-            if (Actor.actors[counti].kind == 4 && Actor.actors[counti].pendingUpdate) {
-                if (Actor.actors[counti].params[1] == 0)
-                    updateBitsInRect(collisionBits, Actor.actors[counti].cachedBounds, 0);
-                else if (Actor.actors[counti].params[1] == 12)
-                    updateBitsInRect(Unit.tileData, Actor.actors[counti].cachedBounds, 0);
-            } else if (Actor.actors[counti].kind == 27 && Actor.actors[counti].lastState == 0)
-                updateBit(collisionBits, ((Actor.actors[counti].posY < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(Actor.actors[counti].posY)) >> 5) * SoundManager.getLayerWidth(2)
-                        + ((Actor.actors[counti].posX < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(Actor.actors[counti].posX)) >> 5), 0);
-            else if (Actor.actors[counti].kind == 8 && Actor.actors[counti].cachedBounds != null) {
+            if (Actor.actors[actorSlot].kind == 4 && Actor.actors[actorSlot].pendingUpdate) {
+                if (Actor.actors[actorSlot].params[1] == 0)
+                    updateBitsInRect(collisionBits, Actor.actors[actorSlot].cachedBounds, 0);
+                else if (Actor.actors[actorSlot].params[1] == 12)
+                    updateBitsInRect(Unit.tileData, Actor.actors[actorSlot].cachedBounds, 0);
+            } else if (Actor.actors[actorSlot].kind == 27 && Actor.actors[actorSlot].lastState == 0)
+                updateBit(collisionBits, ((Actor.actors[actorSlot].posY < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(Actor.actors[actorSlot].posY)) >> 5) * SoundManager.getLayerWidth(2)
+                        + ((Actor.actors[actorSlot].posX < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(Actor.actors[actorSlot].posX)) >> 5), 0);
+            else if (Actor.actors[actorSlot].kind == 8 && Actor.actors[actorSlot].cachedBounds != null) {
                 // Kind 8 units with cached bounds lose their highlight, except while isBossLevel()
                 // holds.
                 if (!isBossLevel())
-                    ((Unit) Actor.actors[counti]).drawHighlight(false);
+                    ((Unit) Actor.actors[actorSlot]).drawHighlight(false);
             }
         }
     }
@@ -586,39 +586,39 @@ public final class GameScreen extends GameCanvas implements Layout {
     private static final short ACTOR_RECORD_SIZE = 20,  COPY_CHUNK_SIZE = 400;
     
     static final byte GAME_STATE_INGAME = 2,  GAME_STATE_WAITSTART = 3,  GAME_STATE_SAVE = 13;
-    static int keyState;
-    private static int comboCount,  highScoreLevel,  highScoreTime,  ammoCount,  screenWidth2,  centerX;
+    static int keysCollected;
+    private static int shakeTicks,  shakeAmount,  shakeDirection,  previousGameState,  cameraViewWidth,  centerX;
     private static boolean backRequested,  savedBossFrame,  cancelPressed,  cheatEnabled;
     private static Sprite cache;
     public static Actor backdrop;
-    private static int gapTicks,  exitX,  pickupCount,  enemyCount;
+    private static int cameraSpeedX,  cameraSpeedY,  shakeOffsetX,  shakeOffsetY;
     public static Unit bossActor;
-    private static int dropChance,  bridgeState,  pendingSound,  animStep,  ladderCount;
+    private static int dropChance,  bridgeState,  pendingSound,  savedVehicleId,  savedBaseTime;
     private static Unit engine;
     static boolean flagD;
     private static int[][] groupTable = new int[8][2];
     private static int[][] groupBackup = new int[8][2];
     private static SoundManager effectWidget;
     static boolean dirtyFlagA;
-    public static boolean debugOverlay;
-    public static boolean debugOverlay2;
+    public static boolean frameAttackTarget;
+    public static boolean fastCamera;
     private static boolean dirtyFlagB;
     private static int[] cachedTable;
     private static int[] gridSteps = {0, 0, 60};
     private static int[] counters = new int[3];
     static int cameraMode;
-    private static int lastDirection,  cameraDX,  attackTicks,  burstCount,  cameraX2,  cameraY2,  targetX,  targetY,
-    snowFlakes,  sparkTicks;
+    private static int cameraModeOverride,  followOffsetX,  followOffsetY,  cameraSpeed,  facingViewX,  facingViewY,  targetX,  targetY,
+    lookDirX,  lookDirY;
     public static boolean isFullscreen;
     private static int touchX,  touchY;
     private static int[] savedPosition = new int[2];
-    private static int[] bounceOffsets = new int[2];
+    private static int[] touchSnapshot = new int[2];
     private static int lastHitSide;
-    private static boolean[][] savedEnabled = new boolean[2][12];
-    private static int[][][] frameTable = new int[2][12][8];
+    private static boolean[][] savedStanceOverrides = new boolean[2][12];
+    private static int[][][] savedStanceAnimations = new int[2][12][8];
     private static byte[] saveBuffer = new byte[ACTOR_RECORD_SIZE * COPY_CHUNK_SIZE];
-    private static int activeEffect = -1;
-    private static int[] savedCameraState = new int[2];
+    private static int textBoxStyle = -1;
+    private static int[] savedPickupCounts = new int[2];
     
         
     static void updateCamera()
@@ -636,10 +636,10 @@ public final class GameScreen extends GameCanvas implements Layout {
             {
                 cameraMode = 3;
             }
-            else if ( lastDirection != - 1 )
+            else if ( cameraModeOverride != - 1 )
             {
-                // lastDirection is a one-shot override, cleared as soon as it is used.
-                cameraMode = lastDirection;  lastDirection = - 1;
+                // cameraModeOverride is a one-shot override, cleared as soon as it is used.
+                cameraMode = cameraModeOverride;  cameraModeOverride = - 1;
             }
             else if ( cameraTarget == activeUnit )
             {//按照英雄当前状态，得到摄像机的状态
@@ -649,7 +649,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 else if ( Unit.attackQueued ) {
                     cameraMode = 4;
                 }
-                else if ( debugOverlay ) {
+                else if ( frameAttackTarget ) {
                     cameraMode = 5;
                 }
                 else if ( cameraTarget.currentTarget != null && cameraTarget.currentTarget.strikeTarget == cameraTarget )
@@ -666,7 +666,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     if (Unit.inputDirection == -1)
                     {
                         // counters[2] counts idle frames. Past gridSteps[2] the camera drifts to
-                        // the fixed point cameraX2 and cameraY2.
+                        // the fixed point facingViewX and facingViewY.
                         counters[2]++;
                         if ( counters[2] > gridSteps[2] )
                         {
@@ -677,7 +677,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                             cameraMode = 3;
                         }
                         counters[1] = counters[0] = 0;
-                        snowFlakes = sparkTicks = 0;
+                        lookDirX = lookDirY = 0;
                     }
                     else
                     {
@@ -706,7 +706,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                             // Either axis held the same as last frame switches to CAM_FOLLOW. A
                             // change resets that axis's hold counter and records the new value. If
                             // both axes change, cameraMode keeps whatever it had.
-                            if (snowFlakes == dx)
+                            if (lookDirX == dx)
                             {
                                 counters[0]++;
                                 cameraMode = 1;
@@ -714,9 +714,9 @@ public final class GameScreen extends GameCanvas implements Layout {
                             else
                             {
                                 counters[0] = 0;
-                                snowFlakes = dx;
+                                lookDirX = dx;
                             }
-                            if (sparkTicks == dy)
+                            if (lookDirY == dy)
                             {
                                 counters[1]++;
                                 cameraMode = 1;
@@ -724,7 +724,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                             else
                             {
                                 counters[1] = 0;
-                                sparkTicks = dy;
+                                lookDirY = dy;
                             }
                         }
                     }
@@ -734,7 +734,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 cameraMode = 9;
             }
             else if ( cameraTarget == Unit.mountedVehicle ) {
-                if ( debugOverlay ) {
+                if ( frameAttackTarget ) {
                     cameraMode = 8;
                 }
                 else {
@@ -748,45 +748,45 @@ public final class GameScreen extends GameCanvas implements Layout {
                     targetX = subtract( cameraTarget.posX,  centerX);
                     targetY = subtract(cameraTarget.posY,  centerY);
                     backdrop.setPosition( targetX,  targetY);
-                    burstCount = Layout.baseStep;
+                    cameraSpeed = Layout.baseStep;
                     break;
                 case 1: //CAM_FOLLOW
-                    if (snowFlakes != 0)
+                    if (lookDirX != 0)
                     {
-                        targetX = subtract( cameraTarget.posX,  centerX ) + snowFlakes * ( 1 * toFixed( Math.abs(160)));
+                        targetX = subtract( cameraTarget.posX,  centerX ) + lookDirX * ( 1 * toFixed( Math.abs(160)));
                     }
                     else {
-                        targetX = cameraTarget.posX + cameraDX;
+                        targetX = cameraTarget.posX + followOffsetX;
                     }
-                    if (sparkTicks != 0)
+                    if (lookDirY != 0)
                     {
                         // The vertical centre is raised by half of moduleHeight, then looks 96 ahead in
                         // the held vertical direction. Horizontal look-ahead is 160.
-                        targetY = subtract( cameraTarget.posY - ( ( cameraTarget.moduleHeight < 0 ? - 1 : 1 ) * toFixed( Math.abs(cameraTarget.moduleHeight)) >> 1 ),  centerY) + sparkTicks * ( 1 * toFixed( Math.abs(96)));
+                        targetY = subtract( cameraTarget.posY - ( ( cameraTarget.moduleHeight < 0 ? - 1 : 1 ) * toFixed( Math.abs(cameraTarget.moduleHeight)) >> 1 ),  centerY) + lookDirY * ( 1 * toFixed( Math.abs(96)));
                     }
                     else {
-                        targetY = cameraTarget.posY + attackTicks;
+                        targetY = cameraTarget.posY + followOffsetY;
                     }
                     // Keeps subtract(posX, targetX) at no less than 81920 in posX's fixed units.
                     if ( subtract( cameraTarget.posX,  targetX ) < 81920 ) {
                         targetX = cameraTarget.posX - 81920;
                     }
-                    burstCount = panStep;
+                    cameraSpeed = panStep;
                     break;
                 case 2:
-                    targetX = cameraX2;
-                    targetY = cameraY2;
-                    burstCount = slowStep;
+                    targetX = facingViewX;
+                    targetY = facingViewY;
+                    cameraSpeed = slowStep;
                     break;
                 case 3: //CAM_FOLLOW_FAST
-                    targetX = cameraTarget.posX + cameraDX;
-                    targetY = cameraTarget.posY + attackTicks;
-                    burstCount = Layout.fastStep;
+                    targetX = cameraTarget.posX + followOffsetX;
+                    targetY = cameraTarget.posY + followOffsetY;
+                    cameraSpeed = Layout.fastStep;
                     break;
                 case 4: //CAM_SNAP
                     targetX = subtract( Unit.activeGame.posX,  centerX);
                     targetY = subtract(Unit.activeGame.posY,  centerY);
-                    burstCount = followStep;
+                    cameraSpeed = followStep;
                     break;
                 case 5: //CAM_FOLLOW_MID
                     int bonus = (cameraTarget.attackTarget.kind == 23) ? Unit.targetOffsetX : 0;
@@ -806,24 +806,24 @@ public final class GameScreen extends GameCanvas implements Layout {
                     if ( step > FIXED_795 )
                     {
                         targetX = subtract( cameraTarget.posX,  FIXED_795);
-                        burstCount = baseStep + ( baseStep >> 1) + ( baseStep >> 2);
+                        cameraSpeed = baseStep + ( baseStep >> 1) + ( baseStep >> 2);
                     }
                     else if ( step > FIXED_790 )
                     {
                         targetX = subtract( cameraTarget.posX,  FIXED_790);
-                        burstCount = baseStep + ( baseStep >> 1);
+                        cameraSpeed = baseStep + ( baseStep >> 1);
                     }
                     else if ( step > FIXED_780 )
                     {
                         targetX = subtract( cameraTarget.posX,  FIXED_780);
-                        burstCount = baseStep + ( baseStep >> 2);
+                        cameraSpeed = baseStep + ( baseStep >> 2);
                     }
                     else {
-                        burstCount = baseStep;
+                        cameraSpeed = baseStep;
                     }
                     break;
                 case 6: //CAM_FIXED
-                    burstCount = Layout.baseStep;
+                    cameraSpeed = Layout.baseStep;
                     if (lastZoneType == 7 && backRequested)
                     {
                         // Switching to 9 here does not run case 9 this frame. It only makes the
@@ -836,12 +836,12 @@ public final class GameScreen extends GameCanvas implements Layout {
                     targetX = subtract(cameraTarget.posX,  centerX);
                     targetY = subtract(cameraTarget.posY,  1 * toFixed( Math.abs(330)));
                     // The speed is params[2] * 24; for example, params[2] = 2 gives 48.
-                    burstCount = (cameraTarget.params[2] << 4) * 3 / 2;
+                    cameraSpeed = (cameraTarget.params[2] << 4) * 3 / 2;
                     break;
                 case 8: //CAM_FIXED_PLAYER
                     targetX = subtract(cameraTarget.posX + cameraTarget.attackTarget.posX >> 1, centerX);
                     targetY = subtract(cameraTarget.attackTarget.posY,  1 * toFixed( Math.abs(330)));
-                    burstCount = (cameraTarget.params[2] << 4) * 3 / 2;
+                    cameraSpeed = (cameraTarget.params[2] << 4) * 3 / 2;
                     break;
                 case 9: //CAM_FIXED_BOSS
                     if (Unit.retreating && Unit.activeSlot > 0)
@@ -894,10 +894,10 @@ public final class GameScreen extends GameCanvas implements Layout {
                         targetY = subtract( cameraTarget.posY,  centerY);
                     }
                     if (cameraTarget.lastState != 4) {
-                        burstCount = Layout.fastStep;
+                        cameraSpeed = Layout.fastStep;
                     }
                     else {
-                        burstCount = baseStep;
+                        cameraSpeed = baseStep;
                     }
                     targetY -= 30720;
                     
@@ -914,7 +914,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 case 10: //CAM_FOLLOW_BOTH
                     targetX = subtract(cameraTarget.posX + cameraTarget.currentTarget.posX >> 1,  centerX);
                     targetY = subtract(cameraTarget.posY + cameraTarget.currentTarget.posY >> 1,  centerY);
-                    burstCount = overviewStep;
+                    cameraSpeed = overviewStep;
                     break;
             }
             
@@ -958,51 +958,51 @@ public final class GameScreen extends GameCanvas implements Layout {
                 {//CAM_FOLLOW
                     // In CAM_FOLLOW the view never pulls back against the look-ahead direction. If
                     // the backdrop is already past the new target, it stays where it is.
-                    if ( ( snowFlakes > 0 && backdrop.posX > viewX ) || ( snowFlakes < 0 && backdrop.posX < viewX ) )
+                    if ( ( lookDirX > 0 && backdrop.posX > viewX ) || ( lookDirX < 0 && backdrop.posX < viewX ) )
                     {
                         viewX = backdrop.posX;
                     }
-                    if ( ( sparkTicks > 0 && backdrop.posY > viewY ) || ( sparkTicks < 0 && backdrop.posY < viewY ) )
+                    if ( ( lookDirY > 0 && backdrop.posY > viewY ) || ( lookDirY < 0 && backdrop.posY < viewY ) )
                     {
                         viewY = backdrop.posY;
                     }
                 }
-                if (debugOverlay2) {
+                if (fastCamera) {
                     // This overrides any speed chosen above with 4 * baseStep.
-                    burstCount = baseStep << 2;
+                    cameraSpeed = baseStep << 2;
                 }
                 if (isDrivingLevel()) {
                    // When playing, x always moves at 3/4 of baseStep and only y uses the mode's
                    // speed.
-                   backdrop.moveToward(viewX,  viewY,  baseStep * 3 / 4,  burstCount);
+                   backdrop.moveToward(viewX,  viewY,  baseStep * 3 / 4,  cameraSpeed);
                 }
                 else
                 {
                     int dxAbs = abs( backdrop.posX - viewX );
                     int dyAbs = abs( backdrop.posY - viewY );
-                    // If either axis is already aligned, both speeds stay at burstCount. The zero
+                    // If either axis is already aligned, both speeds stay at cameraSpeed. The zero
                     // divisor is never used.
                     if ( dxAbs == 0 || dyAbs == 0 )
                     {
-                        gapTicks = exitX = burstCount;
+                        cameraSpeedX = cameraSpeedY = cameraSpeed;
                     }
                     else
                     {
-                        // The larger axis moves at the full burstCount and the smaller one
-                        // proportionally slower, so both arrive together. For example, burstCount
+                        // The larger axis moves at the full cameraSpeed and the smaller one
+                        // proportionally slower, so both arrive together. For example, cameraSpeed
                         // 12 with dx 300 and dy 100 gives 12 and 4.
                         if ( dxAbs >= dyAbs )
                         {
-                            gapTicks = burstCount;
-                            exitX = burstCount * dyAbs / dxAbs;
+                            cameraSpeedX = cameraSpeed;
+                            cameraSpeedY = cameraSpeed * dyAbs / dxAbs;
                         }
                         else
                         {
-                            exitX = burstCount;
-                            gapTicks = burstCount * dxAbs / dyAbs;
+                            cameraSpeedY = cameraSpeed;
+                            cameraSpeedX = cameraSpeed * dxAbs / dyAbs;
                         }
                     }
-                    backdrop.moveToward( viewX,  viewY,  gapTicks,  exitX);
+                    backdrop.moveToward( viewX,  viewY,  cameraSpeedX,  cameraSpeedY);
                 }
             }
             else {
@@ -1010,28 +1010,28 @@ public final class GameScreen extends GameCanvas implements Layout {
             }
             // These record where the camera sits relative to the target. Modes 1 and 3 add them
             // back next frame to keep that same offset.
-            attackTicks = backdrop.posY - cameraTarget.posY;
-            cameraDX = backdrop.posX - cameraTarget.posX;
-            enemyCount = 0;
-            pickupCount = 0;
-            if ( comboCount > 0 )
+            followOffsetY = backdrop.posY - cameraTarget.posY;
+            followOffsetX = backdrop.posX - cameraTarget.posX;
+            shakeOffsetY = 0;
+            shakeOffsetX = 0;
+            if ( shakeTicks > 0 )
             {
-                comboCount--;
+                shakeTicks--;
                 // Shake direction 0..3 means up, right, down, left. A repeat of the last direction
                 // is flipped to its opposite, so two frames in a row never shake the same way.
                 int dirIdx = randomRange(0, 4);
-                if (dirIdx == highScoreTime) {
-                    highScoreTime = (dirIdx + 2) % 4;
+                if (dirIdx == shakeDirection) {
+                    shakeDirection = (dirIdx + 2) % 4;
                 }
                 else {
-                    highScoreTime = dirIdx;
+                    shakeDirection = dirIdx;
                 }
                 // The shake offset goes only into the layer scroll, never into backdrop's
                 // position, so it does not accumulate. Both offsets are reset to 0 every frame.
-                pickupCount = highScoreTime == 1 ? highScoreLevel : ( highScoreTime == 3 ? -highScoreLevel : 0 );
-                enemyCount = highScoreTime == 0 ? -highScoreLevel : ( highScoreTime == 2 ? highScoreLevel : 0 );
+                shakeOffsetX = shakeDirection == 1 ? shakeAmount : ( shakeDirection == 3 ? -shakeAmount : 0 );
+                shakeOffsetY = shakeDirection == 0 ? -shakeAmount : ( shakeDirection == 2 ? shakeAmount : 0 );
             }
-            SoundManager.setLayerScroll( 1, (backdrop.posX < 0 ? - 1 : 1 ) * roundToPixel( Math.abs(backdrop.posX)) + pickupCount, (backdrop.posY < 0 ? - 1 : 1 ) * roundToPixel( Math.abs(backdrop.posY)) + enemyCount);
+            SoundManager.setLayerScroll( 1, (backdrop.posX < 0 ? - 1 : 1 ) * roundToPixel( Math.abs(backdrop.posX)) + shakeOffsetX, (backdrop.posY < 0 ? - 1 : 1 ) * roundToPixel( Math.abs(backdrop.posY)) + shakeOffsetY);
             // hudSlots holds the visible rectangle in fixed units: left, top, right (+800) and
             // bottom (+480).
             hudSlots[0] = ( SoundManager.getScrollX(1) < 0 ? - 1 : 1 ) * toFixed( Math.abs(SoundManager.getScrollX(1)));
@@ -1067,8 +1067,8 @@ public final class GameScreen extends GameCanvas implements Layout {
     private static void restoreState()
     {
         isFullscreen = false;
-        coinCount = savedCameraState[0];
-        keyState = savedCameraState[1];
+        coinCount = savedPickupCounts[0];
+        keysCollected = savedPickupCounts[1];
         for (int row = 0;  row < groupTable.length;  row++)
         {
             // Each groupBackup row must be at least as long as its groupTable row.
@@ -1078,15 +1078,15 @@ public final class GameScreen extends GameCanvas implements Layout {
         flagD = savedFlagD;
         Progress.stage = savedStage;
         Progress.step = savedStep;
-        touchX = bounceOffsets[0];
-        touchY = bounceOffsets[1];
+        touchX = touchSnapshot[0];
+        touchY = touchSnapshot[1];
         
         // Restores the fixed 2 x 12 tables. Each stanceAnimations entry copies exactly 8 values.
         for (int row = 0;  row < 2;  row++) {
             for (int col = 0;  col < 12;  col++)
             {
-                Unit.stanceOverrides[row][col] = savedEnabled[row][col];
-                System.arraycopy(frameTable[row][col], 0, Unit.stanceAnimations[row][col], 0, 8);
+                Unit.stanceOverrides[row][col] = savedStanceOverrides[row][col];
+                System.arraycopy(savedStanceAnimations[row][col], 0, Unit.stanceAnimations[row][col], 0, 8);
             }
         }
         // -1 means no unit to re-activate.
@@ -1189,16 +1189,16 @@ public final class GameScreen extends GameCanvas implements Layout {
         if ( !isBossLevel() )
         {
             dispatchCommand(113,  hero.instanceId,  -1,  -1,  -1);
-            // A non-zero animStep is the instance id of the unit to become Unit.mountedVehicle. It is
+            // A non-zero savedVehicleId is the instance id of the unit to become Unit.mountedVehicle. It is
             // placed on the hero, facing 4. Otherwise the camera returns to the hero.
-            if ( animStep != 0)
+            if ( savedVehicleId != 0)
             {
-                Unit.mountedVehicle = Unit.find(animStep);
+                Unit.mountedVehicle = Unit.find(savedVehicleId);
                 Unit.mountedVehicle.direction = 4;
                 Unit.mountedVehicle.setPosition( hero.posX,  hero.posY);
                 hero.enter();
                 Unit.bestSector = 0;
-                Unit.baseTime = ladderCount;
+                Unit.baseTime = savedBaseTime;
             }
             else
             {
@@ -1213,11 +1213,11 @@ public final class GameScreen extends GameCanvas implements Layout {
     }
 
     private static void clearPendingEvent() {
-        activeEffect = -1;
+        textBoxStyle = -1;
     }
    private static int[] mapWidths;
    private static int[] gridBuffer;
-   private static int screenHeight2;
+   private static int cameraViewHeight;
    private static int fadeLevel;
    private static boolean confirmPressed;
    private static int savedSelection;
@@ -1239,21 +1239,21 @@ public final class GameScreen extends GameCanvas implements Layout {
    private static boolean dragFlag;
    private static boolean flagAG;
    private static boolean flagAH;
-   private static int entryMode;
-   private static int arrowCount;
+   private static int pendingLoadMode;
+   private static int loadTargetState;
    private static boolean glideFlag;
-   private static int bulletCount;
+   private static int loadingStyle;
    private static Sprite smallFont;
-   private static int leftLimit;
+   private static int headerHeight;
    private static int boxHeight;
-   private static int bottomLimit;
-   private static int boxX;
+   private static int bodyLineHeight;
+   private static int textWrapWidth;
    private static int boxWidth;
-   private static int boxHeightExtra;
+   private static int bodyHeight;
    private static long elapsedMs;
-   private static Sprite activeSprite;
+   private static Sprite headerFont;
    public static Sprite[] menuSprites;
-   private static int[][] pathTable;
+   private static int[][] scoreTable;
    private static String currentLabel;
    private static String headerText;
    private static SoundManager confirmButton;
@@ -1261,29 +1261,29 @@ public final class GameScreen extends GameCanvas implements Layout {
    public static boolean optionA;
    public static boolean hasKeyA;
    private static boolean creditsShown;
-   private static int lastKey = -1;
+   private static int pendingLevel = -1;
    public static int soundVolume = 1;
    private static int[] choiceValues = new int[7];
-   private static short[] lineBuffer = new short[250];
-   private static short[] colBuffer = new short[250];
+   private static short[] bodyLineBreaks = new short[250];
+   private static short[] headerLineBreaks = new short[250];
    private static int[] cheatFlags = new int[12];
-   private static int activeIndex;
+   private static int paletteIndex;
    private static int[] cursorTable;
-   private static int healthBar = GameConfig.padY + 118;
+   private static int padOriginY = GameConfig.padY + 118;
 
-   private static void layoutHud()
+   private static void layoutTextBox()
    {
       if (currentLabel == null && headerText == null)
       {
-         activeEffect = -1;
+         textBoxStyle = -1;
       }
       else
       {
          InputManager.updatePress();
          // A line height under 10 is treated as unset and recomputed from the font.
-         if (bottomLimit < 10)
+         if (bodyLineHeight < 10)
          {
-            bottomLimit = smallFont.getCellWidth() + smallFont.getCellHeight();
+            bodyLineHeight = smallFont.getCellWidth() + smallFont.getCellHeight();
          }
 
          // A negative width means full width (720). Zero means measure the text, adding 50 of
@@ -1301,48 +1301,48 @@ public final class GameScreen extends GameCanvas implements Layout {
             }
             else
             {
-               activeSprite.measureLayout(headerText);
+               headerFont.measureLayout(headerText);
                boxWidth = Math.min(TileMap.lineWidth + 50, 720);
             }
          }
-         else if (activeEffect == 1)
+         else if (textBoxStyle == 1)
          {
             boxWidth = Math.max(boxWidth, 500);
          }
 
          // The text area is the box width less 50 of padding, and less a further 32 when a back
          // button is shown.
-         boxX = boxWidth - 50;
+         textWrapWidth = boxWidth - 50;
          if (backButton != null)
          {
-            boxX -= 32;
+            textWrapWidth -= 32;
          }
 
          if (currentLabel == null)
          {
-            boxHeightExtra = 0;
+            bodyHeight = 0;
          }
          else
          {
-            System.arraycopy(loadShortText(smallFont, currentLabel, boxX), 0, lineBuffer, 0, colBuffer.length);
-            short lineCount = lineBuffer[0];
-            boxHeightExtra = lineCount * bottomLimit;
+            System.arraycopy(loadShortText(smallFont, currentLabel, textWrapWidth), 0, bodyLineBreaks, 0, headerLineBreaks.length);
+            short lineCount = bodyLineBreaks[0];
+            bodyHeight = lineCount * bodyLineHeight;
          }
 
-         boxHeight = boxHeightExtra + 20;
+         boxHeight = bodyHeight + 20;
          if (headerText != null)
          {
-            System.arraycopy(loadShortText(activeSprite, headerText, boxX), 0, colBuffer, 0, colBuffer.length);
-            leftLimit = (colBuffer[0] * (activeSprite.getCellWidth() + activeSprite.getCellHeight()));
-            boxHeight += leftLimit + 20;
+            System.arraycopy(loadShortText(headerFont, headerText, textWrapWidth), 0, headerLineBreaks, 0, headerLineBreaks.length);
+            headerHeight = (headerLineBreaks[0] * (headerFont.getCellWidth() + headerFont.getCellHeight()));
+            boxHeight += headerHeight + 20;
          }
 
-         switch (activeEffect)
+         switch (textBoxStyle)
          {
             // Case 1 deliberately falls through, so the confirm button is created for every
             // effect.
             case 1:
-               boxHeight += 20 + bottomLimit - smallFont.getCellWidth();
+               boxHeight += 20 + bodyLineHeight - smallFont.getCellWidth();
             default:
                if (confirmButton == null)
                {
@@ -1356,22 +1356,22 @@ public final class GameScreen extends GameCanvas implements Layout {
 
    private static void initButtons()
    {
-      if (buttonSprites[1] == null)
+      if (fontSprites[1] == null)
       {
-         buttonSprites[1] = loadSprite(1, false);
+         fontSprites[1] = loadSprite(1, false);
       }
 
-      if (buttonSprites[0] == null)
+      if (fontSprites[0] == null)
       {
-         buttonSprites[0] = loadSprite(0, false);
+         fontSprites[0] = loadSprite(0, false);
       }
 
-      buttonSprites[1].setCurrentPalette(0);
-      activeIndex = 0;
+      fontSprites[1].setCurrentPalette(0);
+      paletteIndex = 0;
       short[] data = (short[])GameCanvas.readObject(3);
       // Both button sprites receive the same data object.
-      buttonSprites[1].loadLookupTable(data);
-      buttonSprites[0].loadLookupTable(data);
+      fontSprites[1].loadLookupTable(data);
+      fontSprites[0].loadLookupTable(data);
    }
 
    private static void buildStatTable()
@@ -1379,10 +1379,10 @@ public final class GameScreen extends GameCanvas implements Layout {
       int[] dimensions = new int[] {6, 2};
       // Creates an int[6][2] filled with zeros, so the total row starts at 0 before the loop adds
       // rows 0 to 4. For example, 2 keys and 3 coins add 300 + 150.
-      int[][] table = pathTable = (int[][])Array.newInstance(Integer.TYPE, dimensions);
+      int[][] table = scoreTable = (int[][])Array.newInstance(Integer.TYPE, dimensions);
       int row = 0;
-      table[0][0] = keyState;
-      table[0][1] = 150 * keyState;
+      table[0][0] = keysCollected;
+      table[0][1] = 150 * keysCollected;
       table[1][0] = coinCount;
       table[1][1] = 50 * coinCount;
       Unit unit = isBossLevel() ? bossActor : hero;
@@ -1408,24 +1408,24 @@ public final class GameScreen extends GameCanvas implements Layout {
          table[3][1] = 1500;
       }
 
-      table[4][0] = bonusCount;
+      table[4][0] = restartCount;
       // Each bonus counts against the total at 100 points.
-      table[4][1] = -100 * bonusCount;
+      table[4][1] = -100 * restartCount;
 
       // The last row accumulates the totals of all rows above it
-      while (row < pathTable.length - 1)
+      while (row < scoreTable.length - 1)
       {
-         int[] totalRow = pathTable[5];
-         totalRow[1] += pathTable[row][1];
+         int[] totalRow = scoreTable[5];
+         totalRow[1] += scoreTable[row][1];
          ++row;
       }
    }
 
-   private static void clearPending()
+   private static void loadMainMenu()
    {
       choiceValues[0] = 0;
-      entryMode = 2;
-      arrowCount = 7;
+      pendingLoadMode = 2;
+      loadTargetState = 7;
       setState(5);
    }
 
@@ -1433,7 +1433,7 @@ public final class GameScreen extends GameCanvas implements Layout {
    {
       cheatFlags[0] = (hasKeyA ? 1 : 0);
       cheatFlags[1] = (optionA ? 1 : 0);
-      cheatFlags[2] = (debugOverlay2 ? 1 : 0);
+      cheatFlags[2] = (fastCamera ? 1 : 0);
       cheatFlags[3] = (hasKeyFlag ? 1 : 0);
       cheatFlags[4] = (doubleJumpFlag ? 1 : 0);
       cheatFlags[5] = (muted ? 1 : 0);
@@ -1450,16 +1450,16 @@ public final class GameScreen extends GameCanvas implements Layout {
    private static void resetGame()
    {
       setLevel(0);
-      lastKey = -1;
+      pendingLevel = -1;
       startLevel();
    }
 
    private static void startLevel()
    {
       helpOpen = false;
-      bulletCount = 1;
-      arrowCount = 18;
-      entryMode = 1;
+      loadingStyle = 1;
+      loadTargetState = 18;
+      pendingLoadMode = 1;
       setState(5);
    }
 
@@ -1501,7 +1501,7 @@ public final class GameScreen extends GameCanvas implements Layout {
    {
       byte direction = -1;
       // Pick results 1 to 8 map to direction codes. A result of 0, or any other value, leaves -1.
-      switch (InputManager.padDirection(143, healthBar, 200))
+      switch (InputManager.padDirection(143, padOriginY, 200))
       {
       case 0:
          direction = -1;
@@ -1595,7 +1595,7 @@ public final class GameScreen extends GameCanvas implements Layout {
       return base + scaleByCosine(value, GameCanvas.toAngle(angle));
    }
 
-   public static int drawLine(int x1, int y1, int x2, int y2)
+   public static int directionBetween(int x1, int y1, int x2, int y2)
    {
       int[] start = new int[2];
       start[0] = x1;
@@ -1718,7 +1718,7 @@ public final class GameScreen extends GameCanvas implements Layout {
       return (int)(entry >> 8);
    }
 
-   static Sprite lookupTile(int index, int group)
+   static Sprite lookupSprite(int index, int group)
    {
       Sprite sprite = null;
       // Either id being -1 means no sprite.
@@ -1762,8 +1762,8 @@ public final class GameScreen extends GameCanvas implements Layout {
          // Drawing reads module map 1 (setLayerActive): identity unless a remap list is applied.
          sprite.loadModuleRemap(1, null);
          // For some resources four colours are replaced with black
-         if (!debugMode2
-               && ("/9".equals(hintText) && resourceId == 1 || "/7".equals(hintText) && resourceId == 28 || "/8".equals(hintText)))
+         if (!bloodEnabled
+               && ("/9".equals(loadedPack) && resourceId == 1 || "/7".equals(loadedPack) && resourceId == 28 || "/8".equals(loadedPack)))
          {
             for (int item = 0; item < sprite.getPaletteCount(); ++item)
             {
@@ -1774,7 +1774,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             }
          }
 
-         // Either the display items are cleared, or the current activeIndex is applied as the
+         // Either the display items are cleared, or the current paletteIndex is applied as the
          // palette.
          if (clearItems)
          {
@@ -1782,7 +1782,7 @@ public final class GameScreen extends GameCanvas implements Layout {
          }
          else
          {
-            sprite.setCurrentPalette(activeIndex);
+            sprite.setCurrentPalette(paletteIndex);
          }
       }
       else
@@ -1861,7 +1861,7 @@ public final class GameScreen extends GameCanvas implements Layout {
          showQuestion(59, 1, false);
       }
 
-      activeEffect = -1;
+      textBoxStyle = -1;
    }
 
    static void setTimer(int duration)
@@ -1880,14 +1880,14 @@ public final class GameScreen extends GameCanvas implements Layout {
       data[offset] = value;
    }
 
-   public static void recordHighScore(int level, int combo)
+   public static void startShake(int shakePixels, int shakeFrames)
    {
-      // Only the first record is kept until comboCount returns to zero or below.
-      if (comboCount <= 0)
+      // Only the first record is kept until shakeTicks returns to zero or below.
+      if (shakeTicks <= 0)
       {
-         comboCount = combo;
-         highScoreLevel = level;
-         highScoreTime = GameCanvas.randomRange(0, 4);
+         shakeTicks = shakeFrames;
+         shakeAmount = shakePixels;
+         shakeDirection = GameCanvas.randomRange(0, 4);
       }
    }
 
@@ -1988,11 +1988,11 @@ public final class GameScreen extends GameCanvas implements Layout {
 	private static boolean snapshotTaken;
 	private static int snapshotLevel;
 
-	private static int[] savedTouch = bounceOffsets;
+	private static int[] savedTouch = touchSnapshot;
 
 	private static int savedHeroId;
 
-	private static int[][][] savedSlotData = frameTable;
+	private static int[][][] savedSlotData = savedStanceAnimations;
 
 	// Dispatches a scripted event by its type code.
 	static void dispatchCommand(int type, int arg1, int arg2, int arg3, int arg4) {
@@ -2107,9 +2107,9 @@ public final class GameScreen extends GameCanvas implements Layout {
 				if (isBossLevel()) {
 					x -= 100;
 				} else {
-					x -= screenWidth2 / 2;
+					x -= cameraViewWidth / 2;
 				}
-				int top = y - screenHeight2 / 2;
+				int top = y - cameraViewHeight / 2;
 				if (creditsDone) {
 					inputUsed = true;
 				}
@@ -2155,14 +2155,14 @@ public final class GameScreen extends GameCanvas implements Layout {
 				// 536870912 is 1 << 29, a single flag bit.
 				unit.addFlag(536870912);
 				if (unit.targetPoint != null) {
-					idleCounter2++;
+					scriptedMoveCount++;
 				}
 			}
 			break;
 		}
 		case 123:
-			// Acts only after at least one case-122 move has counted up idleCounter2.
-			if (idleCounter2 > 0) {
+			// Acts only after at least one case-122 move has counted up scriptedMoveCount.
+			if (scriptedMoveCount > 0) {
 				energy = 0;
 				setGameState(7);
 			}
@@ -2263,8 +2263,8 @@ public final class GameScreen extends GameCanvas implements Layout {
 			for (int i = 0; i < saveBuffer.length; i++) {
 				saveBuffer[i] = 0;
 			}
-			savedCameraState[0] = coinCount;
-			savedCameraState[1] = keyState;
+			savedPickupCounts[0] = coinCount;
+			savedPickupCounts[1] = keysCollected;
 			for (int i = 0; i < groupTable.length; i++) {
 				System.arraycopy(groupTable[i], 0, groupBackup[i], 0, groupTable[i].length);
 			}
@@ -2279,7 +2279,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			// Copies 2 sides × 12 slots, 8 ints each.
 			for (int side = 0; side < 2; side++) {
 				for (int slot = 0; slot < 12; slot++) {
-					savedEnabled[side][slot] = Unit.stanceOverrides[side][slot];
+					savedStanceOverrides[side][slot] = Unit.stanceOverrides[side][slot];
 					System.arraycopy(Unit.stanceAnimations[side][slot], 0, savedSlotData[side][slot], 0, 8);
 				}
 			}
@@ -2340,7 +2340,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			break;
 		}
 		case 138:
-			applySetting(arg1, arg2);
+			scheduleGroupToggle(arg1, arg2);
 			break;
 		case 142:
 			// The auto-save slot changes only while flagK is false.
@@ -2354,7 +2354,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			actionPending = true;
 			break;
 		case 153:
-			applyValue(arg1);
+			setChallengeTimeLimit(arg1);
 			break;
 		case 156:
 			dirtyFlag2 = true;
@@ -2362,9 +2362,9 @@ public final class GameScreen extends GameCanvas implements Layout {
 			break;
 		case 159:
 			if (arg1 == 1) {
-				debugOverlay = true;
+				frameAttackTarget = true;
 			} else {
-				debugOverlay = false;
+				frameAttackTarget = false;
 			}
 			// When the companion is controlled it receives the look target instead of the hero.
 			if (isCompanionControlled()) {
@@ -2401,7 +2401,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			hero.jumpTo((arg1 < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(arg1)), (arg2 < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(arg2)), arg3);
 			break;
 		case 165:
-			scrollTo((arg1 < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(arg1)), (arg2 < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(arg2)));
+			setMarkerTarget((arg1 < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(arg1)), (arg2 < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(arg2)));
 			break;
 		case 166:
 			// Example: arg3 = 2 and arg2 = 5 give effectY 64 and effectTotal 64 × 5 = 320.
@@ -2561,9 +2561,9 @@ public final class GameScreen extends GameCanvas implements Layout {
 		}
 	}
 
-	public static void setButtonText(int index, int style, String text, int x, int y, int anchor) {
-		buttonSprites[index].setCurrentPalette(style);
-		buttonSprites[index].drawString(GameCanvas.screenGraphics, text, x, y, anchor);
+	public static void drawFontText(int index, int style, String text, int x, int y, int anchor) {
+		fontSprites[index].setCurrentPalette(style);
+		fontSprites[index].drawString(GameCanvas.screenGraphics, text, x, y, anchor);
 	}
 
 	private static void setFocus(int x, int y, boolean visible) {
@@ -2647,24 +2647,24 @@ public final class GameScreen extends GameCanvas implements Layout {
 	}
 
 	// Event 165 / opcode 88: the target marker points at this fixed-point world position.
-	private static void scrollTo(int x, int y) {
+	private static void setMarkerTarget(int x, int y) {
 		markerX = x;
 		markerY = y;
 	}
 
 	// Event 138 / opcode 80: after delay grounded updates, event 100 toggles the group.
-	private static void applySetting(int delay, int groupId) {
+	private static void scheduleGroupToggle(int delay, int groupId) {
 		eventDelay = delay;
 		eventParam = groupId;
 	}
 
 	// Event 153: frames allowed for the next button challenge.
-	private static void applyValue(int frames) {
+	private static void setChallengeTimeLimit(int frames) {
 		challengeTimeLimit = frames;
 	}
 
 	// Opcode 89: frames before the dialog box closes by itself; -1 waits for its key.
-	private static void setDialogAnchor(int frames) {
+	private static void setDialogTimeout(int frames) {
 		boxCloseTimer = frames;
 	}
 
@@ -2755,12 +2755,12 @@ public final class GameScreen extends GameCanvas implements Layout {
     private static long lastLightTime;
     static boolean alternateMode;
     private static SoundManager encounterView;
-    static int bossHealth;
+    static int levelSpriteStage;
     private static int[] encounterValues;
     static int[] viewBounds = new int[4];
     private static int[][] frameRows;
     static int encounterLives;
-    static final boolean[] solidTiles = new boolean[9];
+    static final boolean[] zonesWithLayer3 = new boolean[9];
     static final boolean[] enabledModes = new boolean[9];
     private static String[] menuLabels;
     private static int[][][] frameSets;
@@ -2816,10 +2816,10 @@ public final class GameScreen extends GameCanvas implements Layout {
 
     private static void showText(String text, int width) {
         statusText = text;
-        wrappedLines = loadShortText(buttonSprites[1], statusText, width);
+        wrappedLines = loadShortText(fontSprites[1], statusText, width);
         scrollTextY = 420;
         scrollY = -2;
-        scrollLineStep = buttonSprites[1].getCellHeight() + buttonSprites[1].getCellWidth();
+        scrollLineStep = fontSprites[1].getCellHeight() + fontSprites[1].getCellWidth();
     }
 
     public static void drawTiles(Graphics graphics) {
@@ -3046,7 +3046,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             int bit = index % 8;
             if (mode == 0) {
                 bits[byteIndex] |= 1 << bit;
-            } else if (mode == 1 && !isBitSet(index % cursorY, index / cursorY, -821624832)) {
+            } else if (mode == 1 && !isBitSet(index % collisionWidth, index / collisionWidth, -821624832)) {
                 bits[byteIndex] &= ~(1 << bit);
             }
         }
@@ -3069,8 +3069,8 @@ public final class GameScreen extends GameCanvas implements Layout {
             // too. Cells left of or above the map, or past its right edge, are skipped; updateBit
             // drops indices that are too high.
             for (top = Math.max(top, 0); top <= bottom; top++) {
-                for (int col = Math.max(left, 0); col <= right && col < cursorY; col++) {
-                    updateBit(bits, top * cursorY + col, mode);
+                for (int col = Math.max(left, 0); col <= right && col < collisionWidth; col++) {
+                    updateBit(bits, top * collisionWidth + col, mode);
                 }
             }
         }
@@ -3300,7 +3300,7 @@ public final class GameScreen extends GameCanvas implements Layout {
     }
 
     static boolean isBitClear(final byte[] array, final int n, final int n2) {
-        final int n3 = n2 * cursorY + n;
+        final int n3 = n2 * collisionWidth + n;
         final int n4 = n3 / 8;
         final int n5 = n3 % 8;
 
@@ -3502,7 +3502,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		return value;
 	}
 	
-	public static int ticksSince(int i) { return bonusY - i; }
+	public static int ticksSince(int i) { return renderCount - i; }
 	
 	public static final int randomInclusive(int minValue, int maxValue) {
 		return GameCanvas.randomRange(minValue, maxValue + 1);
@@ -3543,12 +3543,12 @@ public final class GameScreen extends GameCanvas implements Layout {
 		playEventSound(0, screen_id, false);
 	}
 	
-	public static void setLevel(int textCount, int combo) {
-		comboCount = combo;
-		highScoreLevel = textCount;
-		highScoreTime = GameCanvas.randomRange(0, 4);
+	public static void startCameraShake(int shakeSize, int shakeLength) {
+		shakeTicks = shakeLength;
+		shakeAmount = shakeSize;
+		shakeDirection = GameCanvas.randomRange(0, 4);
 		// The camera jumps to its last entry only above level 1 and while not paused.
-		if ((highScoreLevel > 1) && (!paused)) {
+		if ((shakeAmount > 1) && (!paused)) {
 			Camera.startCountdown(Camera.shakePatterns.length - 1);
 		}
 	}
@@ -3566,10 +3566,10 @@ public final class GameScreen extends GameCanvas implements Layout {
 		
 		messageText = encodeSpaces(messageText);
 				
-		currentMessage = buttonSprites[0].wrapText(messageText, 400);
+		currentMessage = fontSprites[0].wrapText(messageText, 400);
 		// getTextHeight is read right after measure, so measure must come first here and in
 		// showMessage.
-		buttonSprites[0].measureLayout(currentMessage);
+		fontSprites[0].measureLayout(currentMessage);
 		
 		messageHeight = TileMap.getTextHeight();
 		
@@ -3635,28 +3635,28 @@ public final class GameScreen extends GameCanvas implements Layout {
 				// with frame 39 and never highlighted.
 				String s = getString(itemIds[index] & 0xfffffff);
 				
-				buttonSprites[0].measureLayout(s.toUpperCase());
+				fontSprites[0].measureLayout(s.toUpperCase());
 				int textWidth = TileMap.getTextWidth();
 				int textHeight = TileMap.getTextHeight() + 3;
 				
 				if ((itemIds[index] & FLAG_DISABLED) == FLAG_DISABLED) {
-					buttonSprites[0].setCurrentPalette(3);
+					fontSprites[0].setCurrentPalette(3);
 					sprites[14].drawFrame(GameCanvas.screenGraphics, 39, 400, rowY + 12 - (textHeight >> 1), 0);
 				} else if (row + scrollOffset == cursorIndex) {
-					buttonSprites[0].setCurrentPalette(0);
+					fontSprites[0].setCurrentPalette(0);
 					sprites[14].drawFrame(GameCanvas.screenGraphics, 38, 400, rowY + 12 - (textHeight >> 1), 0);
 				} else {
-					buttonSprites[0].setCurrentPalette(2);
+					fontSprites[0].setCurrentPalette(2);
 					sprites[14].drawFrame(GameCanvas.screenGraphics, 39, 400, rowY + 12 - (textHeight >> 1), 0);
 				}
 				
 				boolean editable = false;
-				int baseSpaceWidth = buttonSprites[0].getSpaceWidth();
+				int baseSpaceWidth = fontSprites[0].getSpaceWidth();
 				if (itemIds[index] == 29 || itemIds[index] == 30 || itemIds[index] == 31) {
 					editable = true;
-					buttonSprites[0].setCurrentPalette(5);
+					fontSprites[0].setCurrentPalette(5);
 					if (itemIds[index] == 31) {
-						buttonSprites[0].setSpaceWidth(baseSpaceWidth - 2);
+						fontSprites[0].setSpaceWidth(baseSpaceWidth - 2);
 					}
 				}
 				
@@ -3666,23 +3666,23 @@ public final class GameScreen extends GameCanvas implements Layout {
 					
 					// The text offset stays between 758 - textWidth and 0, so it never scrolls
 					// past either end.
-					int textX = GameCanvas.min(0, GameCanvas.max(758 - textWidth, cameraX));
+					int textX = GameCanvas.min(0, GameCanvas.max(758 - textWidth, textScrollX));
 					
-					buttonSprites[0].drawString(g, s.toUpperCase(), textX + 21, rowY, 6);
+					fontSprites[0].drawString(g, s.toUpperCase(), textX + 21, rowY, 6);
 					GameCanvas.setScreenClip(0, 0, 800, 480);
 					
-					// cameraX is shared by every row and moves about 40 pixels per 1024 units of
+					// textScrollX is shared by every row and moves about 40 pixels per 1024 units of
 					// frameDelta, going back to 30 once the text's right end has passed.
-					cameraX -= 40 * GameCanvas.frameDelta >> 10;
-					if (10 + cameraX + textWidth + 30 < 778) {
-						cameraX = 30;
+					textScrollX -= 40 * GameCanvas.frameDelta >> 10;
+					if (10 + textScrollX + textWidth + 30 < 778) {
+						textScrollX = 30;
 					}
 				} else {
-					buttonSprites[0].drawString(g, s.toUpperCase(), 400, rowY, 3);
+					fontSprites[0].drawString(g, s.toUpperCase(), 400, rowY, 3);
 				}
 				
 				// Runs for every row, which undoes the smaller size used for id 31.
-				buttonSprites[0].setSpaceWidth(baseSpaceWidth);
+				fontSprites[0].setSpaceWidth(baseSpaceWidth);
 				if (ScreenHelper.isTouchScreen() && editable) {
 					if (textWidth <= 100) {
 						cursorX = (textWidth + 800 >> 1) + 7; 
@@ -3771,7 +3771,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		String s2 = getString(player2);
 		headerText = s1;
 		statusText = s2;
-		wrappedLines = loadShortText(GameScreen.buttonSprites[1], statusText, 780);
+		wrappedLines = loadShortText(GameScreen.fontSprites[1], statusText, 780);
 	}
 	
 	public static boolean isBossLevel() {
@@ -3782,7 +3782,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 	private static void loadHelpPage(int[] page) {
 		helpTitle = getString(page[0]);
 		infoText = getString(page[1]);
-		wrappedLines = loadShortText(buttonSprites[1], infoText, 780);
+		wrappedLines = loadShortText(fontSprites[1], infoText, 780);
 	}
 
 	// The level brings a partner unit, created by setupLevel.
@@ -3837,7 +3837,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		return value;
 	}
 	
-	public static boolean hasTicksElapsed(int skip, int len) { return (GameScreen.bonusY - skip) >= len; }
+	public static boolean hasTicksElapsed(int skip, int len) { return (GameScreen.renderCount - skip) >= len; }
 	
 	static boolean isFlagSet(int row, int column, int flag) {
 		return hasFlag(getCellState(row, column), flag);
@@ -3923,21 +3923,21 @@ public final class GameScreen extends GameCanvas implements Layout {
 		boxWidth = width;
 		boxAlign = anchor;
 		currentLabel = s2;
-		activeEffect = style;
+		textBoxStyle = style;
 		headerText = s1;
 		boxScroll = 0;
 		boxColor = -1811939328;
 		backButton = null;
 		boxTimer = 0;
-		Sprite titleFont = buttonSprites[0];
-		Sprite bodyFont = buttonSprites[1];
+		Sprite titleFont = fontSprites[0];
+		Sprite bodyFont = fontSprites[1];
 		// The line height is recomputed only when a font changes.
-		if (activeSprite != titleFont || smallFont != bodyFont) {
-			activeSprite = titleFont;
+		if (headerFont != titleFont || smallFont != bodyFont) {
+			headerFont = titleFont;
 			smallFont = bodyFont;
-			bottomLimit = bodyFont.getLineHeight() + smallFont.getCellWidth();
+			bodyLineHeight = bodyFont.getLineHeight() + smallFont.getCellWidth();
 		}
-		layoutHud();
+		layoutTextBox();
 		boxLine = 0;
 		boxChar = 0;
 		boxPadding = 20;
@@ -3945,7 +3945,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		dialogFlags = 65544;
 		setActions(5, -1, true);
 		choiceIndex = -1;
-		if (activeEffect == 1) {
+		if (textBoxStyle == 1) {
 			startBoxOpening(0);
 		} else {
 			startBoxOpening(1);
@@ -3963,8 +3963,8 @@ public final class GameScreen extends GameCanvas implements Layout {
 	
 	private static void drawSplash(Graphics g) {
 		sprites[0].drawFrame(g, 0, 0, 0, 0);
-		buttonSprites[1].setCurrentPalette(1);
-		buttonSprites[1].drawString(g, getString(91), 400, 480, 33);
+		fontSprites[1].setCurrentPalette(1);
+		fontSprites[1].drawString(g, getString(91), 400, 480, 33);
 	}
 	
 	private static void drawMenuOverlay(Graphics g, int unused) {
@@ -3990,15 +3990,15 @@ public final class GameScreen extends GameCanvas implements Layout {
 			int index = (scrollOffset + row) % itemCount;
 			if (index >= 0) {
 				String s = getString(itemIds[index] & 0xfffffff);
-				buttonSprites[0].measureLayout(s.toUpperCase());
+				fontSprites[0].measureLayout(s.toUpperCase());
 				if (row + scrollOffset == cursorIndex) {
-					buttonSprites[0].setCurrentPalette(1);
+					fontSprites[0].setCurrentPalette(1);
 					sprites[14].drawFrame(GameCanvas.screenGraphics, 38, 400, rowY - 3, 0);
 				} else {
-					buttonSprites[0].setCurrentPalette(2);
+					fontSprites[0].setCurrentPalette(2);
 					sprites[14].drawFrame(GameCanvas.screenGraphics, 39, 400, rowY - 3, 0);
 				}
-				buttonSprites[0].drawString(g, s.toUpperCase(), 400, rowY, 3);
+				fontSprites[0].drawString(g, s.toUpperCase(), 400, rowY, 3);
 			}
 			rowY += 100;
 		}
@@ -4135,8 +4135,8 @@ public final class GameScreen extends GameCanvas implements Layout {
 		// -1 means the text has no string id; unlike showQuestion, the input mode is not changed.
 		currentItem = -1;
 		messageText = message;
-		currentMessage = buttonSprites[0].wrapText(messageText, 400);
-		buttonSprites[0].measureLayout(currentMessage);
+		currentMessage = fontSprites[0].wrapText(messageText, 400);
+		fontSprites[0].measureLayout(currentMessage);
 		messageHeight = TileMap.getTextHeight();
 		dialogOpen = true;
 		leftKeys = KeyCodes.smallUpperRow;
@@ -4181,9 +4181,9 @@ public final class GameScreen extends GameCanvas implements Layout {
 			GameCanvas.fillScreenRect(0, 460, 800, 20);
 		}
 		
-		if (buttonSprites[0] != null) {
+		if (fontSprites[0] != null) {
 
-			buttonSprites[0].setCurrentPalette(0);
+			fontSprites[0].setCurrentPalette(0);
 
 			// 왼쪽 소프트키
 			if (focusX != -1) {
@@ -4315,7 +4315,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 	 */
 	private static void openPack(String a1) {
 
-		hintText = a1;
+		loadedPack = a1;
 		GameCanvas.loadResource(a1);
 		
 	}
@@ -4335,10 +4335,10 @@ public final class GameScreen extends GameCanvas implements Layout {
 		else			
 			setFocus(0,2, false);
 
-		buttonSprites[0].setCurrentPalette(2);
-		buttonSprites[0].drawString(p, getString(122), 400, 10, 17);
+		fontSprites[0].setCurrentPalette(2);
+		fontSprites[0].drawString(p, getString(122), 400, 10, 17);
 
-		int yStep = ((buttonSprites[1]).getLineHeight () * 4 ) / 3;
+		int yStep = ((fontSprites[1]).getLineHeight () * 4 ) / 3;
 		
 		// 계산 내역 배경
 		drawPanel(p, 0, 120, 800, 240, 0, 0x94000000);	
@@ -4347,11 +4347,11 @@ public final class GameScreen extends GameCanvas implements Layout {
 		int y = 120 - (yStep - 20);
 		
 		// 열 제목
-		buttonSprites[0].drawString(p, getString(163),480, y, 9);
-		buttonSprites[0].drawString(p, getString(145),780, y, 9);
+		fontSprites[0].drawString(p, getString(163),480, y, 9);
+		fontSprites[0].drawString(p, getString(145),780, y, 9);
 
 		// rows
-		for (int i = 0; i < pathTable.length; i++) {
+		for (int i = 0; i < scoreTable.length; i++) {
 
 			y += yStep;
 			// Rows from index 5 on sit half a step lower and show only the right column.
@@ -4359,24 +4359,24 @@ public final class GameScreen extends GameCanvas implements Layout {
 				y += yStep / 2;
 
 			// 항목명
-			buttonSprites[1].setCurrentPalette(0);
-			buttonSprites[1].drawString(p, getString(resultLabelIds[i]), 10, y, 20);
+			fontSprites[1].setCurrentPalette(0);
+			fontSprites[1].drawString(p, getString(resultLabelIds[i]), 10, y, 20);
 
 			// 기록
-			buttonSprites[0].setCurrentPalette(0);
+			fontSprites[0].setCurrentPalette(0);
 			if (i < 5) {
 
 				if (i == 3) {
 					// 경과 시간 -> 분:초
-					int m = pathTable[i][0] / 60;
-					int s = pathTable[i][0] % 60;
+					int m = scoreTable[i][0] / 60;
+					int s = scoreTable[i][0] % 60;
 					String ti = Unit.padNumber(m, 2) + ":" + Unit.padNumber(s, 2);
-					buttonSprites[0].drawString(p, ti,480, y, 24);
+					fontSprites[0].drawString(p, ti,480, y, 24);
 				} else
-					buttonSprites[0].drawString(p, formatNumber(pathTable[i][0]),480, y, 24);
+					fontSprites[0].drawString(p, formatNumber(scoreTable[i][0]),480, y, 24);
 
 			}
-			buttonSprites[0].drawString(p, formatNumber(pathTable[ i][1]),780, y, 24);
+			fontSprites[0].drawString(p, formatNumber(scoreTable[ i][1]),780, y, 24);
 		}
 		drawSoftKeys(p);
 	}
@@ -4535,8 +4535,8 @@ public final class GameScreen extends GameCanvas implements Layout {
 			// restarts from the bottom edge at 420.
 			if (from > wrappedLines[0])
 				scrollTextY = 420;
-			buttonSprites[1].setCurrentPalette(0);
-			buttonSprites[1].drawLines(p, statusText,
+			fontSprites[1].setCurrentPalette(0);
+			fontSprites[1].drawLines(p, statusText,
 					 wrappedLines, 400, y, from, to - from, 17, -1);
 			GameCanvas.setClipRect(p, 0, 0, 800, 480);
 		}
@@ -4567,7 +4567,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 
 		// 배경
 		drawPanel(p, 24, 80, 752, 320, 0, 0x94000000);	
-		int h = (buttonSprites[1]).getCellWidth();
+		int h = (fontSprites[1]).getCellWidth();
 		int y = 80 + 20;
 
 		TileMap li = Actor.imageCache[3];
@@ -4584,8 +4584,8 @@ public final class GameScreen extends GameCanvas implements Layout {
 
 			// 아이콘
 			li.drawFrame(p, (groupTable[i][1] == 2) ? 72 : 73, 60, y + 10, 0);
-			 loadShortText((buttonSprites[1]), statusText, 656);
-			buttonSprites[1].drawLines(p, statusText,TileMap.lineBreaks, 96, y, 0, -1, 20, -1);
+			 loadShortText((fontSprites[1]), statusText, 656);
+			fontSprites[1].drawLines(p, statusText,TileMap.lineBreaks, 96, y, 0, -1, 20, -1);
 			// Moves down by the wrapped line count times the text height, plus the line spacing.
 			y += TileMap.lineBreaks[0] * TileMap.textHeight + h;
 
@@ -4600,7 +4600,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 	}
 
 	static void setActiveIndex(int index) {
-		activeIndex = index;
+		paletteIndex = index;
 	}
 	
 
@@ -4632,12 +4632,12 @@ public final class GameScreen extends GameCanvas implements Layout {
 			resetEntry(activeStart + i);
 		}
 		activeCount = 0;
-		setGameState(ammoCount);
+		setGameState(previousGameState);
 	}
 
 	// A script dialog box is up; render runs it apart from the world update.
 	private static boolean isCutscene() {
-		return activeEffect != -1;
+		return textBoxStyle != -1;
 	}
 
 	// The box takes the keys (flag 0x10000), so the world waits for it.
@@ -4702,10 +4702,10 @@ public final class GameScreen extends GameCanvas implements Layout {
                         ip += 2;
                         int destY = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        // Coordinates are relative to the screen centre. With screenWidth2 = 240
+                        // Coordinates are relative to the screen centre. With cameraViewWidth = 240
                         // and destX = 200, the offset is 200 - 120 = 80.
-                        int moveByX = destX - (screenWidth2 / 2);
-                        int moveByY = destY - (screenHeight2 / 2);
+                        int moveByX = destX - (cameraViewWidth / 2);
+                        int moveByY = destY - (cameraViewHeight / 2);
                         targetX = (moveByX < 0 ? -1 : 1) * toFixed(Math.abs(moveByX));
                         targetY = (moveByY < 0 ? -1 : 1) * toFixed(Math.abs(moveByY));
                         break;
@@ -4718,8 +4718,8 @@ public final class GameScreen extends GameCanvas implements Layout {
                     }
                     case 14: {
                         setCameraOffset(hero.direction);
-                        targetX = cameraX2;
-                        targetY = cameraY2;
+                        targetX = facingViewX;
+                        targetY = facingViewY;
                         break;
                     }
                     case 21: {
@@ -4977,7 +4977,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         // queued event happen only when it is 0.
                         if (trackData[ip++] == 0) {
                             Effects.play(0, 100, 1, 4);
-                            recordHighScore(5, 10);
+                            startShake(5, 10);
                         }
                         break;
                     }
@@ -4986,7 +4986,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         ip += 2;
                         int y = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        scrollTo((x < 0 ? -1 : 1) * toFixed(Math.abs(x)), (y < 0 ? -1 : 1) * toFixed(Math.abs(y)));
+                        setMarkerTarget((x < 0 ? -1 : 1) * toFixed(Math.abs(x)), (y < 0 ? -1 : 1) * toFixed(Math.abs(y)));
                         break;
                     }
                     case 89: {
@@ -5000,14 +5000,14 @@ public final class GameScreen extends GameCanvas implements Layout {
                         int frame = (short) ((trackData[idx + 1] & 0xFF) << 8 | trackData[idx] & 0xFF);
                         idx += 2 + 1;
                         openTextBox(-1, frame, -1, 430, -1, trackData[idx++], 33);
-                        setDialogAnchor(-1);
+                        setDialogTimeout(-1);
                         byte sequenceId = trackData[idx++];
                         int pageStart = (short) ((trackData[idx + 1] & 0xFF) << 8 | trackData[idx] & 0xFF);
                         idx += 2 + 1;
                         setActions(sequenceId, pageStart, true);
                         // The flag byte is read first in the condition, so idx advances even when
                         // the dialog reset is not applied.
-                        if (trackData[idx++] == 1 && activeEffect != 1 && currentLabel != null) {
+                        if (trackData[idx++] == 1 && textBoxStyle != 1 && currentLabel != null) {
                             dialogTimer = 30;
                             dialogStep = 0;
                             dialogCount = 0;
@@ -5044,7 +5044,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                     animY = 16;
                                     animX = 32;
                                 }
-                                layoutHud();
+                                layoutTextBox();
                             }
                         }
                         break;
@@ -5152,8 +5152,8 @@ public final class GameScreen extends GameCanvas implements Layout {
                     } else if (trackData[ip + 3] == 12) {
                         int destX = (short) ((trackData[ip + 4 + 1] & 0xFF) << 8 | trackData[ip + 4] & 0xFF);
                         int destY = (short) ((trackData[ip + 6 + 1] & 0xFF) << 8 | trackData[ip + 6] & 0xFF);
-                        int destFixedX = ((destX - (screenWidth2 / 2) < 0) ? -1 : 1) * toFixed(Math.abs(destX - (screenWidth2 / 2)));
-                        int destFixedY = ((destY - (screenHeight2 / 2) < 0) ? -1 : 1) * toFixed(Math.abs(destY - (screenHeight2 / 2)));
+                        int destFixedX = ((destX - (cameraViewWidth / 2) < 0) ? -1 : 1) * toFixed(Math.abs(destX - (cameraViewWidth / 2)));
+                        int destFixedY = ((destY - (cameraViewHeight / 2) < 0) ? -1 : 1) * toFixed(Math.abs(destY - (cameraViewHeight / 2)));
                         int frameDestX = destFixedX - targetX;
                         int frameDestY = destFixedY - targetY;
                         int frameDiv = (endTime - startTime < 0 ? -1 : 1) * toFixed(Math.abs((endTime - startTime)));
@@ -5165,8 +5165,8 @@ public final class GameScreen extends GameCanvas implements Layout {
                         // The camera offset is taken from the hero's direction at this tick. A
                         // later change of direction does not alter the step computed here.
                         setCameraOffset(hero.direction);
-                        int destFixedX = cameraX2;
-                        int destFixedY = cameraY2;
+                        int destFixedX = facingViewX;
+                        int destFixedY = facingViewY;
                         int frameDestX = destFixedX - targetX;
                         int frameDestY = destFixedY - targetY;
                         int frameDiv = (endTime - startTime < 0 ? -1 : 1) * toFixed(Math.abs((endTime - startTime)));
@@ -5196,7 +5196,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                             Unit entity = (Unit) entities[slot];
                             // A selectable unit is turned to face the destination before it starts
                             // moving.
-                            entity.direction = drawLine(destFixedX, destFixedY, entity.posX, entity.posY);
+                            entity.direction = directionBetween(destFixedX, destFixedY, entity.posX, entity.posY);
                             int moveIndex = -1;
                             // Units of kind 5 or 6 whose frame is in 5..10 also get animation 5.
                             if (entity.kind == 5 && entity.frame >= 5 && entity.frame <= 10) {
@@ -5253,7 +5253,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 
     /**
  * Screen state machine for menus, loading, help and level flow. handleState runs the branch chosen
- * by bonusX with an event code: 0 sets the state up, 1 handles input and per-frame work, 2 draws
+ * by screenState with an event code: 0 sets the state up, 1 handles input and per-frame work, 2 draws
  * to screenGraphics, 3 stores or drops what the state held.
  */
     static int viewLeft;
@@ -5267,7 +5267,7 @@ public final class GameScreen extends GameCanvas implements Layout {
     private static int[] levelRows;
     private static int shakeTimer;
     private static boolean resumeGame;
-    private static int bonusTimer;
+    private static int boxOpenWidth;
     private static int flashTimer;
     private static int waveIndex;
     private static boolean soundLoaded;
@@ -5491,7 +5491,7 @@ public final class GameScreen extends GameCanvas implements Layout {
     }
 
     private void handleState(int event) {
-        switch (bonusX) {
+        switch (screenState) {
             case 1: {
                 if (event == 0) {
                     initSaveData();
@@ -5509,13 +5509,13 @@ public final class GameScreen extends GameCanvas implements Layout {
 
                     bannerImages = new Image[3];
                     sprites = new Sprite[16];
-                    buttonSprites = new Sprite[2];
+                    fontSprites = new Sprite[2];
 
                     idleFlag = false;
 
                     // getAppProperty gives null when the attribute is absent, and "1".equals(null)
-                    // is false. Only an exact "1" turns debugMode2 on.
-                    debugMode2 = "1".equals(GameCanvas.midlet.getAppProperty("HAS-BLOOD"));
+                    // is false. Only an exact "1" turns bloodEnabled on.
+                    bloodEnabled = "1".equals(GameCanvas.midlet.getAppProperty("HAS-BLOOD"));
                 }
 
                 if (event == 1) {
@@ -5529,7 +5529,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     sprites[1] = loadSprite(1, true);
                     sprites[2] = loadSprite(2, true);
 
-                    hintText = null;
+                    loadedPack = null;
                     GameCanvas.releaseResources();
 
                     try {
@@ -5539,7 +5539,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     }
                     openPack("/3");
                     initButtons();
-                    hintText = null;
+                    loadedPack = null;
                     GameCanvas.releaseResources();
 
                     splashAnim = new SoundManager(sprites[1], 0, 0);
@@ -5553,11 +5553,11 @@ public final class GameScreen extends GameCanvas implements Layout {
 
                 if (event == 1) {
                     // splashTime starts at 0 on entry. Past 9950, loading starts with the title look
-                    // (bulletCount 0), the full asset list (entryMode 0) and state 4 as target.
+                    // (loadingStyle 0), the full asset list (pendingLoadMode 0) and state 4 as target.
                     if (splashTime > 9950) {
-                        arrowCount = 4;
-                        bulletCount = 0;
-                        entryMode = 0;
+                        loadTargetState = 4;
+                        loadingStyle = 0;
+                        pendingLoadMode = 0;
                         setState(5);
                     }
                 }
@@ -5635,14 +5635,14 @@ public final class GameScreen extends GameCanvas implements Layout {
                     }
 
                     // A pending level choice is applied once, then cleared.
-                    if (lastKey != -1) {
-                        setLevel(lastKey);
-                        lastKey = -1;
+                    if (pendingLevel != -1) {
+                        setLevel(pendingLevel);
+                        pendingLevel = -1;
                     }
 
                     setFocus(-1, -1, false);
 
-                    int mode = entryMode;
+                    int mode = pendingLoadMode;
                     loadDone = false;
                     exitPending = true;
                     loadStepIndex = 0;
@@ -5665,7 +5665,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         case 2: {
                             loadStepCount = 5;
                             // creditsShown follows whether the target is state 7 or 8.
-                            creditsShown = arrowCount == 8 || arrowCount == 7;
+                            creditsShown = loadTargetState == 8 || loadTargetState == 7;
                             break;
                         }
                         default:
@@ -5684,17 +5684,17 @@ public final class GameScreen extends GameCanvas implements Layout {
                     loadingAnim.setSequence(0, -1);
 
                     resetCache();
-                    // bulletCount 0 keeps the title. Values 1 and 3 pick a tip string from
+                    // loadingStyle 0 keeps the title. Values 1 and 3 pick a tip string from
                     // randomRange(115, 120), wrapped to 780 px. Other values keep the previous
                     // dialogText.
-                    if (bulletCount == 0) {
+                    if (loadingStyle == 0) {
                         ensureSprite();
-                    } else if (bulletCount == 1) {
+                    } else if (loadingStyle == 1) {
                         int rnd = GameCanvas.randomRange(115, 120);
-                        dialogText = buttonSprites[1].wrapText(getString(rnd), 780);
-                    } else if (bulletCount == 3) {
+                        dialogText = fontSprites[1].wrapText(getString(rnd), 780);
+                    } else if (loadingStyle == 3) {
                         int rnd = GameCanvas.randomRange(115, 120);
-                        dialogText = buttonSprites[1].wrapText(getString(rnd), 780);
+                        dialogText = fontSprites[1].wrapText(getString(rnd), 780);
                     }
 
                     InputManager.resetHoldTimer();
@@ -5702,10 +5702,10 @@ public final class GameScreen extends GameCanvas implements Layout {
                 }
 
                 if (event == 3) {
-                    // Defaults for a later entry into state 5: the tip look and entryMode 4. Mode
+                    // Defaults for a later entry into state 5: the tip look and pendingLoadMode 4. Mode
                     // 4 matches no load branch, so only the step counter runs.
-                    bulletCount = 3;
-                    entryMode = 4;
+                    loadingStyle = 3;
+                    pendingLoadMode = 4;
 
                     if (nextState != 18 && GameCanvas.isViewStateReady()) {
                         GameCanvas.releaseViewState();
@@ -5756,7 +5756,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 // region gets no banner.
                                 if (titleId > 0) {
                                     openPack("/5");
-                                    buttonSprites[0].measureLayout(getString(titleId).toUpperCase());
+                                    fontSprites[0].measureLayout(getString(titleId).toUpperCase());
 
                                     // The banner image index is 1 when getTextWidth() exceeds 100,
                                     // else 0.
@@ -5878,8 +5878,8 @@ public final class GameScreen extends GameCanvas implements Layout {
                         int stage = loadStepIndex;
                         // The flag is 1 when the target is state 7, 8 or 28. Only then do steps 2
                         // to 4 also reload the sprite, the images and the help flags.
-                        int reloadsMenuAssets = arrowCount != 7 && arrowCount != 8 ? 0 : 1;
-                        if (arrowCount == 28) {
+                        int reloadsMenuAssets = loadTargetState != 7 && loadTargetState != 8 ? 0 : 1;
+                        if (loadTargetState == 28) {
                             reloadsMenuAssets = 1;
                         }
 
@@ -5940,22 +5940,22 @@ public final class GameScreen extends GameCanvas implements Layout {
                     if (loadDone) {
                         if (exitPending && loadDone) {
                             // outside the title flow, wait for a key before leaving the loading screen
-                            if (bulletCount != 0 && !GameCanvas.isKeyJustPressed(11) && !GameCanvas.isKeyJustPressed(5)
+                            if (loadingStyle != 0 && !GameCanvas.isKeyJustPressed(11) && !GameCanvas.isKeyJustPressed(5)
                                     && !InputManager.wasReleased(TouchZones.fullScreen)) {
                                 // Set on every waiting frame: 10 when the target is state 18, else
                                 // 0.
-                                if (arrowCount == 18) {
+                                if (loadTargetState == 18) {
                                     highScore = 10;
                                 } else {
                                     highScore = 0;
                                 }
                                 GameCanvas.clearKeys();
                             } else {
-                                // Leaves once. exitPending false stops this block, and arrowCount
+                                // Leaves once. exitPending false stops this block, and loadTargetState
                                 // -1 marks that no target is pending.
-                                setState(arrowCount);
+                                setState(loadTargetState);
                                 exitPending = false;
-                                arrowCount = -1;
+                                loadTargetState = -1;
                                 GameCanvas.clearKeys();
                             }
                         } else {
@@ -5968,7 +5968,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 
                 if (event == 2 && glideFlag) {
                     GameCanvas.setScreenClip(0, 0, 800, 480);
-                    if (bulletCount == 0) {
+                    if (loadingStyle == 0) {
                         drawSplash(GameCanvas.screenGraphics);
                     } else {
                         if (flagD2) {
@@ -5980,13 +5980,13 @@ public final class GameScreen extends GameCanvas implements Layout {
                         loadingAnim.advance(GameCanvas.frameDelta);
                         loadingAnim.render();
                         drawPanel(GameCanvas.screenGraphics, 0, 160, 800, 160, 0, -1811939328);
-                        setButtonText(1, 0, dialogText, 400, 240, 3);
+                        drawFontText(1, 0, dialogText, 400, 240, 3);
                         if (loadDone) {
                             drawHint(440);
                         }
                     }
                     if (glideFlag && !loadDone) {
-                        if (bulletCount != 0) {
+                        if (loadingStyle != 0) {
                             sprites[4].drawCellList(GameCanvas.screenGraphics, 1, 400, 460, 0, 0, 0);
                             // (800 - w >> 1) is (800 - w) >> 1, because minus binds tighter than
                             // shift; it is the left edge of the centred frame. The clip's right
@@ -6166,8 +6166,8 @@ public final class GameScreen extends GameCanvas implements Layout {
                     drawSplash(GameCanvas.screenGraphics);
                     sprites[12].drawFrame(GameCanvas.screenGraphics, 6, 400, 30, 0);
                     if (!isBusy()) {
-                        buttonSprites[0].setCurrentPalette(0);
-                        buttonSprites[0].drawString(GameCanvas.screenGraphics, getString(24), 400, 33, 3);
+                        fontSprites[0].setCurrentPalette(0);
+                        fontSprites[0].drawString(GameCanvas.screenGraphics, getString(24), 400, 33, 3);
                         sprites[12].drawFrame(GameCanvas.screenGraphics, 0, 400, 20, 0);
                         drawMenuList(GameCanvas.screenGraphics, 248);
                         InputManager.renderSlots(GameCanvas.screenGraphics, 39, 0);
@@ -6236,14 +6236,14 @@ public final class GameScreen extends GameCanvas implements Layout {
                     } else {
                         playMenuSound(22);
                         setLevel(GameCanvas.max(cursorIndex, 0));
-                        lastKey = -1;
+                        pendingLevel = -1;
                         saveSettings();
                         resumePending = false;
                         // Level entry uses the tip look (1), gameplay state 18 as target and load
                         // mode 1 (56 steps).
-                        bulletCount = 1;
-                        arrowCount = 18;
-                        entryMode = 1;
+                        loadingStyle = 1;
+                        loadTargetState = 18;
+                        pendingLoadMode = 1;
                         setState(5);
                     }
                     if (previous != levelSelection) {
@@ -6256,13 +6256,13 @@ public final class GameScreen extends GameCanvas implements Layout {
                     drawSplash(GameCanvas.screenGraphics);
                     sprites[12].drawFrame(GameCanvas.screenGraphics, 6, 400, 30, 0);
                     sprites[12].drawFrame(GameCanvas.screenGraphics, 0, 400, 20, 0);
-                    buttonSprites[0].setCurrentPalette(0);
-                    buttonSprites[0].drawString(GameCanvas.screenGraphics, getString(26), 400, 33, 3);
+                    fontSprites[0].setCurrentPalette(0);
+                    fontSprites[0].drawString(GameCanvas.screenGraphics, getString(26), 400, 33, 3);
                     drawMenuList(GameCanvas.screenGraphics, 248);
                     GameCanvas.setScreenClip(0, 0, 800, 480);
-                    // bonusY % 12 >> 1 gives 0 to 5. Folding values above 2 yields 0, 1, 2, 3, 2,
-                    // 1, a triangle wave over 12 ticks of bonusY.
-                    int pulse = bonusY % 12 >> 1;
+                    // renderCount % 12 >> 1 gives 0 to 5. Folding values above 2 yields 0, 1, 2, 3, 2,
+                    // 1, a triangle wave over 12 ticks of renderCount.
+                    int pulse = renderCount % 12 >> 1;
                     if (pulse > 2) {
                         pulse = 6 - pulse;
                     }
@@ -6348,8 +6348,8 @@ public final class GameScreen extends GameCanvas implements Layout {
                     drawSplash(GameCanvas.screenGraphics);
                     sprites[12].drawFrame(GameCanvas.screenGraphics, 6, 400, 30, 0);
                     if (!isBusy()) {
-                        buttonSprites[0].setCurrentPalette(0);
-                        buttonSprites[0].drawString(GameCanvas.screenGraphics, getString(33), 400, 33, 3);
+                        fontSprites[0].setCurrentPalette(0);
+                        fontSprites[0].drawString(GameCanvas.screenGraphics, getString(33), 400, 33, 3);
                         sprites[12].drawFrame(GameCanvas.screenGraphics, 0, 400, 20, 0);
                         drawMenuList(GameCanvas.screenGraphics, 248);
                         InputManager.renderSlots(GameCanvas.screenGraphics, 39, 0);
@@ -6403,13 +6403,13 @@ public final class GameScreen extends GameCanvas implements Layout {
                 if (event == 2) {
                     drawSplash(GameCanvas.screenGraphics);
                     sprites[12].drawFrame(GameCanvas.screenGraphics, 6, 400, 30, 0);
-                    buttonSprites[0].setCurrentPalette(0);
+                    fontSprites[0].setCurrentPalette(0);
                     switch (menuContext) {
                         case 1:
-                            buttonSprites[0].drawString(GameCanvas.screenGraphics, getString(10), 400, 33, 3);
+                            fontSprites[0].drawString(GameCanvas.screenGraphics, getString(10), 400, 33, 3);
                             break;
                         case 2:
-                            buttonSprites[0].drawString(GameCanvas.screenGraphics, getString(49), 400, 33, 3);
+                            fontSprites[0].drawString(GameCanvas.screenGraphics, getString(49), 400, 33, 3);
                             break;
                         default:
                             break;
@@ -6465,11 +6465,11 @@ public final class GameScreen extends GameCanvas implements Layout {
                                     return;
                                 case 58:
                                     choiceValues[0] = 0;
-                                    bulletCount = 3;
-                                    entryMode = 2;
+                                    loadingStyle = 3;
+                                    pendingLoadMode = 2;
                                     // Returns to the main menu through the loading screen: tip
                                     // look, data reload mode 2, target state 7.
-                                    arrowCount = 7;
+                                    loadTargetState = 7;
                                     setState(5);
                                     return;
                                 case 164:
@@ -6623,13 +6623,13 @@ public final class GameScreen extends GameCanvas implements Layout {
                 if (event == 2) {
                     renderFrame();
                     drawMenuOverlay(GameCanvas.screenGraphics, 240);
-                    buttonSprites[0].setCurrentPalette(2);
+                    fontSprites[0].setCurrentPalette(2);
                     switch (menuContext) {
                         case 1:
-                            buttonSprites[0].drawString(GameCanvas.screenGraphics, getString(10), 400, 100, 17);
+                            fontSprites[0].drawString(GameCanvas.screenGraphics, getString(10), 400, 100, 17);
                             break;
                         case 2:
-                            buttonSprites[0].drawString(GameCanvas.screenGraphics, getString(49), 400, 100, 17);
+                            fontSprites[0].drawString(GameCanvas.screenGraphics, getString(49), 400, 100, 17);
                             break;
                         default:
                             break;
@@ -6680,13 +6680,13 @@ public final class GameScreen extends GameCanvas implements Layout {
                     }
                     drawPanel(gfx, 0, 90, 800, 300, 0, -1811939328);
                     if (creditsShown) {
-                        buttonSprites[0].drawString(gfx, getString(34), 400, 10, 17);
+                        fontSprites[0].drawString(gfx, getString(34), 400, 10, 17);
                     }
-                    int lineHeight = buttonSprites[0].getLineHeight();
+                    int lineHeight = fontSprites[0].getLineHeight();
                     int top = lineHeight + 90;
-                    buttonSprites[0].drawString(gfx, helpTitle, 400, top - 20, 3);
-                    buttonSprites[1].setCurrentPalette(0);
-                    buttonSprites[1].drawLines(gfx, infoText, wrappedLines, 10, top + lineHeight - 30, 0, -1, 20, -1);
+                    fontSprites[0].drawString(gfx, helpTitle, 400, top - 20, 3);
+                    fontSprites[1].setCurrentPalette(0);
+                    fontSprites[1].drawLines(gfx, infoText, wrappedLines, 10, top + lineHeight - 30, 0, -1, 20, -1);
                     if (InputManager.isPressed(TouchZones.leftArrow)) {
                         sprites[14].drawFrame(GameCanvas.screenGraphics, 46, 10, TouchZones.arrowY, 0);
                     } else {
@@ -6698,7 +6698,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         sprites[14].drawFrame(GameCanvas.screenGraphics, 40, 645, TouchZones.arrowY, 0);
                     }
                     // The page label is 1-based: index 0 of 5 pages shows "1/5".
-                    buttonSprites[1].drawString(gfx,
+                    fontSprites[1].drawString(gfx,
                             new StringBuffer().append(cursorIndex + 1).append("/").append(helpPages.length).toString(), 400,
                             TouchZones.arrowY + 55, 3);
                     setFocus(-1, 2, false);
@@ -6779,8 +6779,8 @@ public final class GameScreen extends GameCanvas implements Layout {
                     sprites[12].drawFrame(GameCanvas.screenGraphics, 6, 400, 30, 0);
                     if (!isBusy()) {
                         sprites[12].drawFrame(GameCanvas.screenGraphics, 0, 400, 20, 0);
-                        buttonSprites[0].setCurrentPalette(0);
-                        buttonSprites[0].drawString(GameCanvas.screenGraphics, getString(46), 400, 88, 3);
+                        fontSprites[0].setCurrentPalette(0);
+                        fontSprites[0].drawString(GameCanvas.screenGraphics, getString(46), 400, 88, 3);
                         drawMenuList(GameCanvas.screenGraphics, 273);
                         InputManager.renderSlots(GameCanvas.screenGraphics, 39, 0);
                     }
@@ -6861,7 +6861,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 }
                 if (event == 2) {
                     Graphics gfx = GameCanvas.screenGraphics;
-                    buttonSprites[0].drawString(gfx, getString(36), 400, 10, 17);
+                    fontSprites[0].drawString(gfx, getString(36), 400, 10, 17);
                     drawSplash(gfx);
                     drawPanel(gfx, 0, 0, 800, 480, 0, -1811939328);
                     drawScrollText(gfx);
@@ -6893,13 +6893,13 @@ public final class GameScreen extends GameCanvas implements Layout {
                     releaseSprites();
                     ensureSprite();
                     // Next level, capped at the last one. With 10 levels, finishing index 9 gives
-                    // lastKey 9 again.
-                    lastKey = Math.min(lastZoneType + 1, itemTotal - 1);
+                    // pendingLevel 9 again.
+                    pendingLevel = Math.min(lastZoneType + 1, itemTotal - 1);
                     // unlock the next level
-                    if (lastKey >= saveData[8]) {
+                    if (pendingLevel >= saveData[8]) {
                         saveData[8] = (byte) (saveData[8] + 1);
                     }
-                    lastZoneType = lastKey;
+                    lastZoneType = pendingLevel;
                     saveSettings();
                     stopSound(0);
                     playSound(6, false);
@@ -6914,20 +6914,20 @@ public final class GameScreen extends GameCanvas implements Layout {
                             if (Unit.snapshot != null) {
                                 Unit.snapshot = null;
                             }
-                            clearPending();
+                            loadMainMenu();
                             playMenuSound(22);
                         }
                     } else {
                         playMenuSound(22);
                         // Finishing the last level at difficulty 1, with unlockedDifficulty below
-                        // it, shows state 26 before lastKey starts.
+                        // it, shows state 26 before pendingLevel starts.
                         if (isLastIndex() && unlockedDifficulty < difficulty && difficulty == 1) {
                             setState(26);
                         } else {
                             if (Unit.snapshot != null) {
                                 Unit.snapshot = null;
                             }
-                            startRound(lastKey);
+                            startRound(pendingLevel);
                         }
                     }
                     InputManager.updatePress();
@@ -6946,7 +6946,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         saveSettings();
                     }
                     infoText = getString(171);
-                    wrappedLines = loadShortText(buttonSprites[0], infoText, 780);
+                    wrappedLines = loadShortText(fontSprites[0], infoText, 780);
                     setFocus(4, -1, false);
                     GameCanvas.clearKeys();
                     InputManager.resetHoldTimer();
@@ -6955,15 +6955,15 @@ public final class GameScreen extends GameCanvas implements Layout {
                     // Here OK counts on release, not on press.
                     if (isActionJustPressed(5) || isActionJustPressed(4) || InputManager.wasReleased(TouchZones.okKey)) {
                         playMenuSound(22);
-                        startRound(lastKey);
+                        startRound(pendingLevel);
                     }
                     InputManager.updatePress();
                 }
                 if (event == 2) {
                     Graphics gfx = GameCanvas.screenGraphics;
                     clearScreen();
-                    buttonSprites[0].setCurrentPalette(2);
-                    buttonSprites[0].drawLines(gfx, infoText, wrappedLines, 400, 240, 0, -1, 3, -1);
+                    fontSprites[0].setCurrentPalette(2);
+                    fontSprites[0].drawLines(gfx, infoText, wrappedLines, 400, 240, 0, -1, 3, -1);
                 }
                 break;
             }
@@ -6972,7 +6972,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     ensureSprite();
                     setFocus(4, -1, false);
                     playMenuSound(22);
-                    currentMessage = buttonSprites[0].wrapText(getString(137), 780);
+                    currentMessage = fontSprites[0].wrapText(getString(137), 780);
                 }
                 if (event == 1 && (isActionJustPressed(5) || isActionJustPressed(4) || InputManager.isPressed(TouchZones.okKey))) {
                     choiceValues[0] = 0;
@@ -6981,7 +6981,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 }
                 if (event == 2) {
                     clearScreen();
-                    setButtonText(0, 0, currentMessage, 400, 240, 3);
+                    drawFontText(0, 0, currentMessage, 400, 240, 3);
                 }
                 break;
             }
@@ -7129,7 +7129,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 				clearSprite(sprite, frame);
 			}
 			layerTilesets[1].setCurrentPalette(frame);
-			if (solidTiles[lastZoneType]) {
+			if (zonesWithLayer3[lastZoneType]) {
 				layerTilesets[3] = loadSprite(3, false);
 				applySpriteOp(layerTilesets[3], 0, 0, -1, 102);
 				clearSprite(layerTilesets[3], -1);
@@ -7140,28 +7140,28 @@ public final class GameScreen extends GameCanvas implements Layout {
 		}
 		case 4:
 			SoundManager.initLayers(800, 480, 32, 32);
-			openPack(keyLabels[lastZoneType]);
+			openPack(levelPackNames[lastZoneType]);
 			try {
-				screenWidth2 = 800;
-				screenHeight2 = 480;
+				cameraViewWidth = 800;
+				cameraViewHeight = 480;
 				// Half of the 800 wide view is 400, which is positive, so this is toFixed(400).
 				// centerY is toFixed(240) in the same way.
-				centerX = (screenWidth2 >> 1 < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(screenWidth2 >> 1));
-				centerY = (screenHeight2 >> 1 < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(screenHeight2 >> 1));
+				centerX = (cameraViewWidth >> 1 < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(cameraViewWidth >> 1));
+				centerY = (cameraViewHeight >> 1 < 0 ? -1 : 1) * GameCanvas.toFixed(Math.abs(cameraViewHeight >> 1));
 				SoundManager.loadLayer(1, GameCanvas.loadBytes(0), GameCanvas.loadBytes(1), GameCanvas.loadBytes(2), layerTilesets[1], 1, 16, 0, 0);
 				SoundManager.setLayerScroll(1, 0, 0);
 				int mapWidth = SoundManager.getLayerWidth(1);
 				int mapHeight = SoundManager.getLayerHeight(1);
 				SoundManager.loadLayer(2, GameCanvas.loadBytes(3), GameCanvas.loadBytes(4), GameCanvas.loadBytes(5), layerTilesets[2], -1, 16, 0, 0);
-				if (solidTiles[lastZoneType]) {
+				if (zonesWithLayer3[lastZoneType]) {
 					SoundManager.loadLayer(3, GameCanvas.loadBytes(6), GameCanvas.loadBytes(7), GameCanvas.loadBytes(8), layerTilesets[3], 1, 16, 0, 0);
 					SoundManager.setLayerScroll(3, 0, 0);
 				}
 				backLayerWidth = SoundManager.getLayerWidth(2);
 				backLayerHeight = SoundManager.getLayerHeight(2);
 				// the collision grid (buildCollisionMap, isBitClear) is layer 2's size
-				cursorY = backLayerWidth;
-				hudY = backLayerHeight;
+				collisionWidth = backLayerWidth;
+				collisionHeight = backLayerHeight;
 				// The unit system is switched off while the world size changes and switched on
 				// again only if every layer above was built.
 				Unit.enabled = false;
@@ -7173,7 +7173,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			GameCanvas.releaseResources();
 			break;
 		case 5:
-			openPack(keyLabels[lastZoneType]);
+			openPack(levelPackNames[lastZoneType]);
 			hero = null;
 			secondUnit = null;
 			loadActors(GameCanvas.loadBytes(9));
@@ -7181,7 +7181,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			GameCanvas.releaseResources();
 			break;
 		case 6: {
-			openPack(keyLabels[lastZoneType]);
+			openPack(levelPackNames[lastZoneType]);
 			byte[] data = GameCanvas.loadBytes(10);
 			totalEntries = 0;
 			short offset = 1;
@@ -7438,9 +7438,9 @@ public final class GameScreen extends GameCanvas implements Layout {
 	}
 
 	private static void setGameState(final int state) {
-		// ammoCount keeps the state being left, except when the new state is 3.
+		// previousGameState keeps the state being left, except when the new state is 3.
 		if (state != 3) {
-			ammoCount = gameState;
+			previousGameState = gameState;
 		}
 
 		switch (state) {
@@ -7477,16 +7477,16 @@ public final class GameScreen extends GameCanvas implements Layout {
 		// Levels 2 and 3 give 1, levels 5 and 7 give 2, and every other level gives 0.
 		case 2:
 		case 3: {
-			bossHealth = 1;
+			levelSpriteStage = 1;
 			break;
 		}
 		case 5:
 		case 7: {
-			bossHealth = 2;
+			levelSpriteStage = 2;
 			break;
 		}
 		default: {
-			bossHealth = 0;
+			levelSpriteStage = 0;
 			break;
 		}
 		}
@@ -7517,36 +7517,36 @@ public final class GameScreen extends GameCanvas implements Layout {
 		// toFixed(240) are half of the 800 by 480 view.
 		switch (placement) {
 		case 0:
-			cameraX2 = cameraTarget.posX - 1 * GameCanvas.toFixed(Math.abs(400));
-			cameraY2 = cameraTarget.posY - halfHeight;
+			facingViewX = cameraTarget.posX - 1 * GameCanvas.toFixed(Math.abs(400));
+			facingViewY = cameraTarget.posY - halfHeight;
 			break;
 		case 1:
-			cameraX2 = cameraTarget.posX - halfWidth;
-			cameraY2 = cameraTarget.posY - halfHeight;
+			facingViewX = cameraTarget.posX - halfWidth;
+			facingViewY = cameraTarget.posY - halfHeight;
 			break;
 		case 2:
-			cameraX2 = cameraTarget.posX - halfWidth;
-			cameraY2 = cameraTarget.posY - Layout.FIXED_240;
+			facingViewX = cameraTarget.posX - halfWidth;
+			facingViewY = cameraTarget.posY - Layout.FIXED_240;
 			break;
 		case 3:
-			cameraX2 = cameraTarget.posX - halfWidth;
-			cameraY2 = cameraTarget.posY - hudRightEdge;
+			facingViewX = cameraTarget.posX - halfWidth;
+			facingViewY = cameraTarget.posY - hudRightEdge;
 			break;
 		case 4:
-			cameraX2 = cameraTarget.posX - 1 * GameCanvas.toFixed(Math.abs(400));
-			cameraY2 = cameraTarget.posY - hudRightEdge;
+			facingViewX = cameraTarget.posX - 1 * GameCanvas.toFixed(Math.abs(400));
+			facingViewY = cameraTarget.posY - hudRightEdge;
 			break;
 		case 5:
-			cameraX2 = cameraTarget.posX - hudBottomEdge;
-			cameraY2 = cameraTarget.posY - hudRightEdge;
+			facingViewX = cameraTarget.posX - hudBottomEdge;
+			facingViewY = cameraTarget.posY - hudRightEdge;
 			break;
 		case 6:
-			cameraX2 = cameraTarget.posX - hudBottomEdge;
-			cameraY2 = cameraTarget.posY - Layout.FIXED_240;
+			facingViewX = cameraTarget.posX - hudBottomEdge;
+			facingViewY = cameraTarget.posY - Layout.FIXED_240;
 			break;
 		case 7:
-			cameraX2 = cameraTarget.posX - hudBottomEdge;
-			cameraY2 = cameraTarget.posY - halfHeight;
+			facingViewX = cameraTarget.posX - hudBottomEdge;
+			facingViewY = cameraTarget.posY - halfHeight;
 			break;
 		default:
 			break;
@@ -7580,7 +7580,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			break;
 		}
 		case 1: {
-			bonusTimer = 0;
+			boxOpenWidth = 0;
 			boxOpenWidthStep = 150;
 			break;
 		}
@@ -7719,12 +7719,12 @@ public final class GameScreen extends GameCanvas implements Layout {
 
 	private static void startRound(final int nextLevel) {
 		// Clamped so the index stays below itemTotal.
-		lastKey = Math.min(nextLevel, itemTotal - 1);
-		arrowCount = 18;
-		entryMode = 1;
+		pendingLevel = Math.min(nextLevel, itemTotal - 1);
+		loadTargetState = 18;
+		pendingLoadMode = 1;
 		helpOpen = false;
 		resumePending = false;
-		animStep = 0;
+		savedVehicleId = 0;
 		setState(isLastIndex() ? 20 : 5);
 	}
 
@@ -7740,13 +7740,13 @@ public final class GameScreen extends GameCanvas implements Layout {
 	private static void drawHint(final int hintY) {
 		// The hint is drawn when frameCount % 15 is 8 to 14, which is 7 frames out of every 15.
 		if (GameCanvas.frameCount % 15 > 7) {
-			setButtonText(0, 1, getString(19), 400, hintY, 17);
+			drawFontText(0, 1, getString(19), 400, hintY, 17);
 		}
 	}
 
 	private static void updateSelection() {
 		int m = GameCanvas.min(itemCount, visibleCount);
-		if (bonusX == 15 && unlockedDifficulty < 1) {
+		if (screenState == 15 && unlockedDifficulty < 1) {
 			// Only two items accept taps in this case, whatever the list holds.
 			m = 2;
 		}
@@ -7921,7 +7921,7 @@ public final class GameScreen extends GameCanvas implements Layout {
         skipToEnd = false;
         messageActive = false;
         pendingMessage = null;
-        activeEffect = -1;
+        textBoxStyle = -1;
     }
 
     // Before a reload of the level: every script track stops with the actors it drives. The
@@ -8036,9 +8036,9 @@ public final class GameScreen extends GameCanvas implements Layout {
                 menuPageIndex = 7;
                 overlayActive = false;
                 // to the main menu through the loading screen: tip look 3, load mode 2, state 7 (as pause › quit does)
-                bulletCount = menuSelection;
-                entryMode = menuState;
-                arrowCount = menuPageIndex;
+                loadingStyle = menuSelection;
+                pendingLoadMode = menuState;
+                loadTargetState = menuPageIndex;
                 setState(5);
                 return;
             }
@@ -8137,7 +8137,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 if (waitCount == 0 || waitTicks > 450) {
                                     waitCount = 0;
                                     waitTicks = 0;
-                                    setGameState(ammoCount);
+                                    setGameState(previousGameState);
                                 }
                                 if (ticked) {
                                     stepWorld();
@@ -8256,7 +8256,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                     }
                                     // Only a type 30 target moves on to a success or failure
                                     // scene. Any other target, or none, returns to the mode saved
-                                    // in ammoCount.
+                                    // in previousGameState.
                                     if (encounterTarget != null && encounterTarget.kind == 30) {
                                         if (challengeSucceeded) {
                                             endScript();
@@ -8266,7 +8266,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                             startCutscene(failureScene);
                                         }
                                     } else {
-                                        setGameState(ammoCount);
+                                        setGameState(previousGameState);
                                     }
                                     paused = false;
                                     closeChallenge();
@@ -8345,7 +8345,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                         }
                                     } else {
                                         paused = false;
-                                        setGameState(ammoCount);
+                                        setGameState(previousGameState);
                                         GameCanvas.clearKeys();
                                         InputManager.resetHoldTimer();
                                     }
@@ -8361,7 +8361,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 // respawn sequence
                                 if (fadeState == -1) {
                                     if (respawnDone) {
-                                        setGameState(ammoCount);
+                                        setGameState(previousGameState);
                                         respawnDone = false;
                                         break;
                                     }
@@ -8389,7 +8389,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 break;
                         }
                         // The debug menu can be opened from any mode except itself. It pauses play
-                        // and returns to the mode saved in ammoCount when closed.
+                        // and returns to the mode saved in previousGameState when closed.
                         if (gameState != 14 && (GameCanvas.isKeyJustPressed(16) || InputManager.wasReleased(KeyCodes.DEBUG)) && debugMenuEnabled) {
                             paused = true;
                             openDebugMenu();
@@ -8562,7 +8562,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         profileMax[i] = Math.max(profileMax[i], profileTimes[i]);
                     }
                     resetProfile = ++profileFrames % 10L == 0L;
-                    Sprite font = buttonSprites[1];
+                    Sprite font = fontSprites[1];
                     int lineY = 10;
                     graphics.setColor(0);
                     graphics.fillRect(0, 10, 800, 270);
@@ -8742,7 +8742,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 	private static boolean skipExtraSave;
 
 	static void resetCache() {
-		hintText = null;
+		loadedPack = null;
 		GameCanvas.releaseResources();
 	}
 
@@ -8818,7 +8818,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 	public GameScreen(Object midlet, Object display) {
 		super(midlet, display);
 		// The first frame enters state 1, the boot set-up.
-		bonusX = 1;
+		screenState = 1;
 		enterStatePending = true;
 	}
 
@@ -8913,7 +8913,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 					Graphics graphics = GameCanvas.graphics;
 					int rowY = 240;
 					if (dialogMode == 0) {
-						buttonSprites[0].drawWrappedText(graphics, currentMessage, 400, 240, 3);
+						fontSprites[0].drawWrappedText(graphics, currentMessage, 400, 240, 3);
 					} else if (dialogMode == DIALOG_MODE_QUESTION) {
 						int height = 166;
 						if (messageHeight > 60) {
@@ -8925,18 +8925,18 @@ public final class GameScreen extends GameCanvas implements Layout {
 						}
 						sprites[12].drawFrame(GameCanvas.screenGraphics, 0, 400, 20, 0);
 						int top = rowY - (height >> 1);
-						buttonSprites[0].setCurrentPalette(0);
-						buttonSprites[0].drawWrappedText(graphics, currentMessage, 400, top - 25, 3);
+						fontSprites[0].setCurrentPalette(0);
+						fontSprites[0].drawWrappedText(graphics, currentMessage, 400, top - 25, 3);
 						int textY = top + ((height >> 1) + 120 - height + 23 + 2 + 8);
-						buttonSprites[0].measureLayout(getString(6));
+						fontSprites[0].measureLayout(getString(6));
 						int textH = TileMap.getTextHeight() + 3;
 						sprites[14].drawFrame(GameCanvas.screenGraphics, 39, 400, textY + 12 - (textH >> 1) + (dialogAnswer == 0 ? 0 : 100), 0);
 						sprites[14].drawFrame(GameCanvas.screenGraphics, 38, 400, textY + 12 - (textH >> 1) + (dialogAnswer == 0 ? 100 : 0), 0);
-						buttonSprites[0].setCurrentPalette(dialogAnswer == 1 ? 0 : 2);
-						buttonSprites[0].drawString(graphics, getString(6), 400, textY, 3);
+						fontSprites[0].setCurrentPalette(dialogAnswer == 1 ? 0 : 2);
+						fontSprites[0].drawString(graphics, getString(6), 400, textY, 3);
 						textY += 100;
-						buttonSprites[0].setCurrentPalette(dialogAnswer == 0 ? 0 : 2);
-						buttonSprites[0].drawString(graphics, getString(7), 400, textY, 3);
+						fontSprites[0].setCurrentPalette(dialogAnswer == 0 ? 0 : 2);
+						fontSprites[0].drawString(graphics, getString(7), 400, textY, 3);
 						InputManager.drawSlotPair(graphics, 39, 0, leftKeys, rightKeys);
 					}
 					Graphics screen = GameCanvas.graphics;
@@ -8957,13 +8957,13 @@ public final class GameScreen extends GameCanvas implements Layout {
 				}
 			} else {
 				if (gameState == 2 && (isActionJustPressed(6) || InputManager.wasReleased(KeyCodes.BACK)) && !blockBack) {
-					activeEffect = -1;
+					textBoxStyle = -1;
 					backRequested = true;
 					skipToEnd = true; // the mode-2 update then runs the script to its end
 					playEventSound(0, 22, false);
 					GameCanvas.clearKeys();
 				}
-				if (activeEffect != -1) {
+				if (textBoxStyle != -1) {
 					if (boxOpenMode != -1) {
 						switch (boxOpenMode) {
 						case 0:
@@ -8977,12 +8977,12 @@ public final class GameScreen extends GameCanvas implements Layout {
 							}
 							break;
 						case 1:
-							if (bonusTimer + boxOpenWidthStep >= boxWidth && boxOpenWidthStep >= 0 || bonusTimer + boxOpenWidthStep < boxWidth && boxOpenWidthStep < 0) {
-								bonusTimer = boxWidth;
+							if (boxOpenWidth + boxOpenWidthStep >= boxWidth && boxOpenWidthStep >= 0 || boxOpenWidth + boxOpenWidthStep < boxWidth && boxOpenWidthStep < 0) {
+								boxOpenWidth = boxWidth;
 							} else {
-								bonusTimer += boxOpenWidthStep;
+								boxOpenWidth += boxOpenWidthStep;
 							}
-							if (bonusTimer == boxWidth) {
+							if (boxOpenWidth == boxWidth) {
 								boxOpenMode = -1;
 							}
 							break;
@@ -8996,7 +8996,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 							dialogCount = -1;
 						}
 					} else {
-						switch (activeEffect) {
+						switch (textBoxStyle) {
 						case 1:
 							if (GameCanvas.justResumed) {
 								choiceIndex = 0;
@@ -9015,7 +9015,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 								shouldClose = GameCanvas.isKeyJustPressed(mapped) || savedBlink && GameCanvas.isKeyJustPressed(mapKeyCode(mapped));
 							}
 							if (shouldClose || InputManager.wasReleased(KeyCodes.SELECT)) {
-								activeEffect = -1;
+								textBoxStyle = -1;
 								playEventSound(0, 22, false);
 							}
 						} else {
@@ -9023,7 +9023,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 								--boxCloseTimer;
 							}
 							if (boxCloseTimer == 0) {
-								activeEffect = -1;
+								textBoxStyle = -1;
 							}
 						}
 					}
@@ -9038,12 +9038,12 @@ public final class GameScreen extends GameCanvas implements Layout {
 				if (!dialogOpen && GameCanvas.runState != -1) {
 					handleState(2);
 				}
-				if (blinkToggle && buttonSprites[0] != null) {
-					setButtonText(0, 0, "*", 780, 20, 3);
+				if (blinkToggle && fontSprites[0] != null) {
+					drawFontText(0, 0, "*", 780, 20, 3);
 				}
 				Graphics graphics = GameCanvas.graphics;
-				if (activeEffect != -1) {
-					short labelLineCount = lineBuffer[0];
+				if (textBoxStyle != -1) {
+					short labelLineCount = bodyLineBreaks[0];
 					int drawnHeight = boxHeight;
 					int drawnWidth = boxWidth;
 					switch (boxOpenMode) {
@@ -9051,7 +9051,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 						drawnHeight = boxOpenHeight;
 						break;
 					case 1:
-						drawnWidth = bonusTimer;
+						drawnWidth = boxOpenWidth;
 					}
 					alignPoint(boxLeft, boxTop, drawnWidth, drawnHeight, boxAlign, false);
 					int lineY = sharedRect[1];
@@ -9061,7 +9061,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 					if ((dialogFlags & 8) != 0) {
 						drawPanel(graphics, 0, lineY, 800, drawnHeight, 0, boxColor);
 					}
-					alignPoint(25 + animX, lineY, boxX, boxHeightExtra, boxTextFlags, true);
+					alignPoint(25 + animX, lineY, textWrapWidth, bodyHeight, boxTextFlags, true);
 					int textX = sharedRect[0];
 					int textY = sharedRect[1];
 					if ((boxTextFlags & 32) != 0) {
@@ -9074,19 +9074,19 @@ public final class GameScreen extends GameCanvas implements Layout {
 						backButton.advance(GameCanvas.frameDelta);
 					}
 					if (headerText != null) {
-						activeSprite.setCurrentPalette(fontStyle);
-						activeSprite.drawLines(graphics, headerText, colBuffer, 0 + (drawnWidth >> 1), textY, 0, -1, 17, -1);
-						textY += leftLimit + 20;
+						headerFont.setCurrentPalette(fontStyle);
+						headerFont.drawLines(graphics, headerText, headerLineBreaks, 0 + (drawnWidth >> 1), textY, 0, -1, 17, -1);
+						textY += headerHeight + 20;
 					}
 					if (currentLabel != null) {
 						smallFont.setCurrentPalette(0);
-						smallFont.drawLines(graphics, currentLabel, lineBuffer, textX, textY, 0, labelLineCount, boxTextFlags, dialogCount);
+						smallFont.drawLines(graphics, currentLabel, bodyLineBreaks, textX, textY, 0, labelLineCount, boxTextFlags, dialogCount);
 						smallFont.setCurrentPalette(0);
 					}
-					switch (activeEffect) {
+					switch (textBoxStyle) {
 					case 1:
 						int centerX = 0 + (boxWidth >> 1);
-						int rowY = textY + (boxHeightExtra + 20);
+						int rowY = textY + (bodyHeight + 20);
 						for (int idx = 0; idx < 2; ++idx) {
 							int itemX = idx == 0 ? centerX - boxWidth / 5 : centerX + boxWidth / 5;
 							smallFont.setCurrentPalette(idx == choiceIndex ? 2 : 0);
@@ -9094,7 +9094,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 							smallFont.setCurrentPalette(0);
 							// The chosen option is drawn in palette 2; the cursor beside it only when one is made.
 							if (idx == choiceIndex && cursorAnimation != null) {
-								cursorAnimation.setPosition(itemX - TileMap.getTextWidth() / 2 - 2, rowY + (bottomLimit - smallFont.getCellWidth() >> 1));
+								cursorAnimation.setPosition(itemX - TileMap.getTextWidth() / 2 - 2, rowY + (bodyLineHeight - smallFont.getCellWidth() >> 1));
 								cursorAnimation.render();
 								cursorAnimation.advance(GameCanvas.frameDelta);
 							}
@@ -9114,11 +9114,11 @@ public final class GameScreen extends GameCanvas implements Layout {
 				handleState(3);
 				stateChangePending = false;
 				enterStatePending = true;
-				previousState = bonusX;
-				bonusX = nextState;
+				previousState = screenState;
+				screenState = nextState;
 				nextState = -1;
 			}
-			bonusY += 1;
+			renderCount += 1;
 			splashTime += GameCanvas.frameDelta;
 			SoundManager.startThread();
 		} catch (Exception e) {

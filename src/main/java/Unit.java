@@ -606,7 +606,7 @@ class Unit extends Actor {
                     }
                     break;
                 }
-                direction = GameScreen.drawLine(t.posX, t.posY, posX, posY);
+                direction = GameScreen.directionBetween(t.posX, t.posY, posX, posY);
                 if (dist <= reach) {
                     if (keyTimers[0] == 0) {
                         strikeTarget = t;
@@ -663,7 +663,7 @@ class Unit extends Actor {
             Unit.companionState = lastState;
         }
         if (move) {
-            direction = GameScreen.drawLine(posX + GameCanvas.toFixed(dx), posY + GameCanvas.toFixed(dy), posX, posY);
+            direction = GameScreen.directionBetween(posX + GameCanvas.toFixed(dx), posY + GameCanvas.toFixed(dy), posX, posY);
             this.moveStep(dx, dy, pathSpeed > 0 ? pathSpeed : 7);
             if (lastState != 6) {
                 this.setState(6);
@@ -734,7 +734,7 @@ class Unit extends Actor {
                 break;
             }
             case 2: {
-                ++GameScreen.keyState;
+                ++GameScreen.keysCollected;
                 break;
             }
             case 3: {
@@ -952,13 +952,13 @@ class Unit extends Actor {
 
     void jumpTo(int x, int y, int mode) {
         targetPoint = new int[]{x, y};
-        direction = GameScreen.drawLine(x, y, posX, posY);
+        direction = GameScreen.directionBetween(x, y, posX, posY);
         this.setState(131);
     }
 
     void moveTowards(int[] point) {
         targetPoint = point;
-        direction = GameScreen.drawLine(point[0], point[1], posX, posY);
+        direction = GameScreen.directionBetween(point[0], point[1], posX, posY);
     }
 
     void chase(int x, int y) {
@@ -1194,7 +1194,7 @@ class Unit extends Actor {
 
     static void drawHud() {
         if (message != null && messageTime > 0) {
-            GameScreen.buttonSprites[1].drawString(GameCanvas.screenGraphics, message, 400, 100, 1);
+            GameScreen.fontSprites[1].drawString(GameCanvas.screenGraphics, message, 400, 100, 1);
         }
     }
 

@@ -69,7 +69,7 @@ final class Emu {
    }
 
    static boolean untilState(int state) throws InterruptedException {
-      return until(20000, () -> GameScreen.bonusX == state);
+      return until(20000, () -> GameScreen.screenState == state);
    }
 
    /** Lets n frames of the game loop pass. */
@@ -133,7 +133,7 @@ final class Emu {
       if (!untilState(5)) {
          throw new AssertionError("loading");
       }
-      for (int i = 0; i < 40 && GameScreen.bonusX == 5; i++) {
+      for (int i = 0; i < 40 && GameScreen.screenState == 5; i++) {
          frames(5);
          key(-5);
       }

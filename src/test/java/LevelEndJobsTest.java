@@ -40,7 +40,7 @@ public class LevelEndJobsTest {
       // the camera scrolls after the hero; the zone is updated once it is in view
       assertTrue("the zone is updated", Emu.until(60000, () -> zone.timer > ticks));
       Emu.display().keyPressed(-4);
-      Emu.until(3000, () -> GameScreen.bonusX != 18 || GameCanvas.roundToPixel(GameScreen.hero.posX) >= GameCanvas.roundToPixel(zone.posX) + 16);
+      Emu.until(3000, () -> GameScreen.screenState != 18 || GameCanvas.roundToPixel(GameScreen.hero.posX) >= GameCanvas.roundToPixel(zone.posX) + 16);
       Emu.display().keyReleased(-4);
       assertTrue("level complete", Emu.untilState(25));
       Emu.frames(10);
@@ -69,7 +69,7 @@ public class LevelEndJobsTest {
       Emu.frames(40);
       walkIntoExit();
       long played = (System.currentTimeMillis() - start) / 1000;
-      int[][] table = (int[][]) Emu.get("pathTable");
+      int[][] table = (int[][]) Emu.get("scoreTable");
       int total = 0;
       for (int i = 0; i < 5; i++) {
          total += table[i][1];
@@ -93,7 +93,7 @@ public class LevelEndJobsTest {
       }
       Emu.key(-5);
       Emu.frames(5);
-      if (GameScreen.bonusX == 15) {
+      if (GameScreen.screenState == 15) {
          for (int i = 0; i < 5 && menuItem() != 43; i++) {
             Emu.key(-2);
          }
@@ -127,7 +127,7 @@ public class LevelEndJobsTest {
       Emu.frames(40);
       walkIntoExit();
       Emu.key(-7); // BACK is not taken on the last level
-      assertEquals(25, GameScreen.bonusX);
+      assertEquals(25, GameScreen.screenState);
       Emu.key(-5);
       assertTrue(Emu.untilState(26));
       Emu.frames(3);
@@ -143,7 +143,7 @@ public class LevelEndJobsTest {
       Emu.frames(3);
       assertEquals("credits mode: OK leaves", true, Emu.get("creditsMode"));
       Emu.key(-7); // BACK does not leave the credits
-      assertEquals(20, GameScreen.bonusX);
+      assertEquals(20, GameScreen.screenState);
       Emu.key(-5);
       assertTrue(Emu.untilState(7)); // not a large screen: no external screen (27/28)
       Emu.frames(3);

@@ -84,14 +84,14 @@ public class LevelJobsTest {
    public void c23_picksUpThenScriptRunsAndBackSkipsIt() throws Exception {
       Emu.walkTo(200, 432);
       Emu.walkTo(470, 432);
-      assertEquals(1, GameScreen.keyState);
+      assertEquals(1, GameScreen.keysCollected);
       assertEquals(1, GameScreen.coinCount);
       Emu.display().keyPressed(-4); // onto the weapon, inside the trigger zone
       assertTrue(Emu.until(3000, () -> GameScreen.gameState == 2));
       Emu.display().keyReleased(-4);
       Emu.frames(5);
       assertEquals("dialog text 1000", "Z0.0", Emu.get("currentLabel"));
-      assertEquals(0, Emu.get("activeEffect"));
+      assertEquals(0, Emu.get("textBoxStyle"));
       assertTrue("the text types out", Emu.until(3000, () -> (Integer) Emu.get("dialogCount") == -1));
       assertTrue(Unit.weaponUnlocked[1]);
       assertEquals("weapon 1, full", "[1, 12, 12]", weapon());
@@ -100,7 +100,7 @@ public class LevelJobsTest {
       assertEquals("then the objective's notice", "T143: Z0.2", Emu.get("headerText") + ": " + Emu.get("currentLabel"));
       Emu.tap(400, 240); // it closes on a tap
       Emu.frames(5);
-      assertEquals(-1, Emu.get("activeEffect"));
+      assertEquals(-1, Emu.get("textBoxStyle"));
       assertEquals(0, GameScreen.gameState);
       assertTrue("attack key highlighted", (Boolean) Emu.get("highlightActive"));
       assertEquals(4, Emu.get("highlightButton"));

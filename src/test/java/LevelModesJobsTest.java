@@ -81,7 +81,7 @@ public class LevelModesJobsTest {
       Emu.touch(100, 400, 3); // STEER_LEFT
       assertTrue("STEER_LEFT steers", v.posY < y);
       assertTrue("the hero rides along", Math.abs(h.posX - v.posX) <= GameCanvas.toFixed(16) && h.posY == v.posY);
-      assertTrue("the exit ends the level", Emu.until(40000, () -> GameScreen.bonusX == 25));
+      assertTrue("the exit ends the level", Emu.until(40000, () -> GameScreen.screenState == 25));
       Emu.noErrors();
       Emu.frames(10);
       Emu.key(-7); // results: BACK to the menu
@@ -127,7 +127,7 @@ public class LevelModesJobsTest {
       assertEquals("the last phase", 2, phase);
       assertTrue("enraged below half", Unit.isEnraged(23));
       assertTrue("the bar emptied", white);
-      assertTrue("level complete", Emu.until(5000, () -> GameScreen.bonusX == 25));
+      assertTrue("level complete", Emu.until(5000, () -> GameScreen.screenState == 25));
       Emu.noErrors();
       Emu.frames(10);
       Emu.key(-7);
@@ -211,7 +211,7 @@ public class LevelModesJobsTest {
       assertTrue("talking", Emu.until(3000, () -> GameScreen.gameState == 2));
       Emu.frames(10);
       assertEquals("Z5.1", Emu.get("currentLabel"));
-      assertEquals("still open after the lift", 0, Emu.get("activeEffect"));
+      assertEquals("still open after the lift", 0, Emu.get("textBoxStyle"));
       Emu.key(-5);
       assertTrue("the message", Emu.until(3000, () -> (Boolean) Emu.get("dialogOpen")));
       assertEquals("Z5.3", Emu.get("messageText"));

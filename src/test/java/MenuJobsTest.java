@@ -232,7 +232,7 @@ public class MenuJobsTest {
       assertEquals("default No", 0, Emu.get("dialogAnswer"));
       press(-7);
       assertEquals(false, Emu.get("dialogOpen"));
-      assertEquals(7, GameScreen.bonusX);
+      assertEquals(7, GameScreen.screenState);
       choose(27);
       press(-1);
       press(-5);
@@ -328,7 +328,7 @@ public class MenuJobsTest {
    }
 
    static void quit() throws Exception {
-      for (int i = 0; i < 20 && GameScreen.bonusX != 11; i++) {
+      for (int i = 0; i < 20 && GameScreen.screenState != 11; i++) {
          press(48);
          Emu.frames(10);
       }

@@ -129,12 +129,12 @@ public class PauseJobsTest {
    @Test
    public void b35_restartAsksAndStartsTheLevelAgain() throws Exception {
       Unit hero = GameScreen.hero;
-      int x = heroX(), restarts = (Integer) Emu.get("bonusCount");
+      int x = heroX(), restarts = (Integer) Emu.get("restartCount");
       assertTrue("moved on from the start", x > 150);
       pause();
       pick(57);
       answer(164, false); // No: the pause menu stays, the level goes on
-      assertEquals(11, GameScreen.bonusX);
+      assertEquals(11, GameScreen.screenState);
       assertSame(hero, GameScreen.hero);
       pick(57);
       answer(164, true);
@@ -142,7 +142,7 @@ public class PauseJobsTest {
       Emu.frames(10);
       assertNotSame("the actors were loaded again", hero, GameScreen.hero);
       assertEquals("back at the start", 96, heroX());
-      assertEquals(restarts + 1, (int) (Integer) Emu.get("bonusCount"));
+      assertEquals(restarts + 1, (int) (Integer) Emu.get("restartCount"));
       Emu.noErrors();
    }
 
@@ -237,12 +237,12 @@ public class PauseJobsTest {
       Emu.frames(3);
       pick(25);
       answer(58, false);
-      assertEquals(11, GameScreen.bonusX);
+      assertEquals(11, GameScreen.screenState);
       pick(25);
       answer(58, true);
       assertTrue(Emu.untilState(5));
       Emu.frames(10);
-      assertEquals("the tip shows until a key", 5, GameScreen.bonusX);
+      assertEquals("the tip shows until a key", 5, GameScreen.screenState);
       Emu.key(-5);
       assertTrue(Emu.untilState(7));
       Emu.frames(3);
@@ -266,7 +266,7 @@ public class PauseJobsTest {
       pause();
       pick(39);
       answer(20, false);
-      assertEquals(11, GameScreen.bonusX);
+      assertEquals(11, GameScreen.screenState);
       assertEquals(0, GameCanvas.runState);
       pick(39);
       answer(20, true);

@@ -55,8 +55,8 @@ public class StartupJobsTest {
          public void run() {
             int last = -99, step = -1;
             while (GameCanvas.runState >= 0 || GameCanvas.frameCount == 0) {
-               if (GameScreen.bonusX != last) {
-                  states.add(last = GameScreen.bonusX);
+               if (GameScreen.screenState != last) {
+                  states.add(last = GameScreen.screenState);
                }
                try {
                   int s = (Integer) Emu.get("loadStepIndex");
@@ -91,7 +91,7 @@ public class StartupJobsTest {
    @Test
    public void a2_bootSetUpReadsDefaultsTablesAndBloodFlag() throws Exception {
       assertTrue(Emu.untilState(2));
-      states.remove(Integer.valueOf(0)); // bonusX before the constructor
+      states.remove(Integer.valueOf(0)); // screenState before the constructor
       assertEquals("state 1 ran first", Integer.valueOf(1), states.get(0));
       byte[] save = (byte[]) Emu.get("settingsRecord");
       assertEquals("no record: first-run defaults", 16, save.length);
@@ -101,7 +101,7 @@ public class StartupJobsTest {
       assertNotNull(Emu.get(GameCanvas.class, "sineTable"));
       assertEquals(37, ((byte[]) Emu.get("soundRequests")).length);
       assertEquals(16, ((Object[]) Emu.get("sprites")).length);
-      assertEquals(true, Emu.get("debugMode2"));
+      assertEquals(true, Emu.get("bloodEnabled"));
    }
 
    @Test
@@ -109,7 +109,7 @@ public class StartupJobsTest {
       Object first = Emu.get("splashAnim");
       assertNotNull(first);
       Emu.key(-5); // keys do not skip the splash
-      assertEquals(2, GameScreen.bonusX);
+      assertEquals(2, GameScreen.screenState);
       assertTrue(Emu.until(8000, () -> {
          try {
             return (Integer) Emu.get("menuContext") == 66;
@@ -117,10 +117,10 @@ public class StartupJobsTest {
             return false;
          }
       }));
-      assertTrue(GameScreen.bonusX == 2 && (Integer) Emu.get("splashTime") >= 5050);
+      assertTrue(GameScreen.screenState == 2 && (Integer) Emu.get("splashTime") >= 5050);
       assertTrue(Emu.get("splashAnim") != first);
       assertTrue(Emu.untilState(5));
-      assertTrue((Integer) Emu.get("splashTime") > 9950 || GameScreen.bonusX != 2);
+      assertTrue((Integer) Emu.get("splashTime") > 9950 || GameScreen.screenState != 2);
       assertNull(Emu.get("splashAnim"));
    }
 
@@ -156,10 +156,10 @@ public class StartupJobsTest {
       assertEquals(false, Emu.get("dialogOpen"));
       assertEquals(true, Emu.get("soundEnabled"));
       assertEquals(1, ((byte[]) Emu.get("settingsRecord"))[0]);
-      assertEquals(4, GameScreen.bonusX);
+      assertEquals(4, GameScreen.screenState);
       Emu.key(49); // '1' is not the title's key
       Emu.frames(3);
-      assertEquals(4, GameScreen.bonusX);
+      assertEquals(4, GameScreen.screenState);
       Emu.tap(600, 100);
       assertTrue(Emu.untilState(7));
    }
@@ -190,7 +190,7 @@ public class StartupJobsTest {
       assertEquals(0, Emu.get("scrollOffset"));
       Emu.key(-1);
       assertEquals(6, Emu.get("cursorIndex"));
-      assertEquals(7, GameScreen.bonusX);
+      assertEquals(7, GameScreen.screenState);
    }
 
    /** A tap answers the dialog as the finger lifts, and that lift picks nothing under the dialog. */
@@ -206,7 +206,7 @@ public class StartupJobsTest {
       Emu.frames(10);
       assertEquals(false, Emu.get("dialogOpen"));
       assertEquals(0, Emu.get("dialogAnswer"));
-      assertEquals(7, GameScreen.bonusX);
+      assertEquals(7, GameScreen.screenState);
    }
 
    @Test
@@ -218,7 +218,7 @@ public class StartupJobsTest {
       Emu.key(-7); // BACK cancels
       assertEquals(false, Emu.get("dialogOpen"));
       assertEquals(2, Emu.get("dialogAnswer"));
-      assertEquals(7, GameScreen.bonusX);
+      assertEquals(7, GameScreen.screenState);
       Emu.tap(400, 311 + 31); // a tap on the Exit row (third visible row) picks it
       Emu.frames(6); // a tap counts after the 6-frame blink
       assertEquals(true, Emu.get("dialogOpen"));
@@ -227,7 +227,7 @@ public class StartupJobsTest {
       assertEquals(false, Emu.get("dialogOpen"));
       assertEquals(0, Emu.get("dialogAnswer"));
       Emu.frames(3);
-      assertEquals(7, GameScreen.bonusX);
+      assertEquals(7, GameScreen.screenState);
       assertEquals(0, GameCanvas.runState);
       Emu.key(-6); // the left soft key picks too
       assertEquals(true, Emu.get("dialogOpen"));
@@ -276,7 +276,7 @@ public class StartupJobsTest {
          Emu.frames(3);
          assertEquals(2, Emu.get("lastZoneType"));
          assertEquals(3, ((byte[]) Emu.get("settingsRecord"))[8]);
-         assertEquals(false, Emu.get("debugMode2")); // no HAS-BLOOD this time
+         assertEquals(false, Emu.get("bloodEnabled")); // no HAS-BLOOD this time
          assertEquals(true, Emu.get("soundEnabled")); // from the record
          Emu.key(-5); // the default answer, No
          assertEquals(false, Emu.get("soundEnabled"));

@@ -126,7 +126,7 @@ public class SystemJobsTest {
       assertEquals(300, Emu.get(InputManager.class, "touchY"));
       Emu.display().pointerReleased(480 - 300, 700);
       Emu.frames(10);
-      assertEquals("a miss", 7, GameScreen.bonusX);
+      assertEquals("a miss", 7, GameScreen.screenState);
       Emu.tap(400, 342); // third row (the list is scrolled by one: options)
       assertTrue(Emu.untilState(9));
       Emu.tap(400, 455); // the back icon
@@ -166,7 +166,7 @@ public class SystemJobsTest {
    public void g_debugMenuStaysOffInPlay() throws Exception {
       choose(167); // first-time start
       assertTrue(Emu.untilState(5));
-      for (int i = 0; i < 60 && GameScreen.bonusX != 18; i++) {
+      for (int i = 0; i < 60 && GameScreen.screenState != 18; i++) {
          press(-5); // the tip screen waits for FIRE
       }
       assertTrue(Emu.untilState(18));
@@ -175,7 +175,7 @@ public class SystemJobsTest {
       Emu.tap(40, 40);
       Emu.frames(5);
       assertEquals(false, Emu.get(GameScreen.class, "debugMenuEnabled"));
-      assertEquals(18, GameScreen.bonusX);
+      assertEquals(18, GameScreen.screenState);
       assertFalse(GameScreen.gameState == 14);
    }
 
@@ -193,7 +193,7 @@ public class SystemJobsTest {
    /** Gore filter: without HAS-BLOOD the flag is off; the four red tones lose their alpha, other colours stay. */
    @Test
    public void i_goreFilterWithoutBloodFlag() throws Exception {
-      assertFalse(GameScreen.debugMode2);
+      assertFalse(GameScreen.bloodEnabled);
       Sprite sprite = new Sprite();
       sprite.paletteColors = new int[][] {{0xFFE81C20, 0xFF970707, 0xFFAA592A, 0xFF7A0A02, 0xFFE81C21}};
       for (int rgb : new int[] {0xE81C20, 0x970707, 0xAA592A, 0x7A0A02}) {
@@ -243,7 +243,7 @@ public class SystemJobsTest {
          assertEquals(false, Emu.get(GameScreen.class, "soundEnabled"));
          assertEquals(true, Emu.get(GameScreen.class, "vibrationEnabled"));
          assertEquals(9, ((byte[]) Emu.get(GameScreen.class, "settingsRecord"))[8]);
-         assertTrue("blood on", GameScreen.debugMode2);
+         assertTrue("blood on", GameScreen.bloodEnabled);
       }
    }
 
