@@ -365,8 +365,8 @@ class Actor implements Layout {
         }
         int ang = GameCanvas.angleBetween(tx - ex, ty - ey);
         int speed = GameCanvas.randomRange(10000, 20000);
-        int stepX = GameScreen.scaleBySine(speed, ang);
-        int stepY = GameScreen.scaleByCosine(speed, ang);
+        int stepX = GameScreen.scaleByCosine(speed, ang);
+        int stepY = GameScreen.scaleBySine(speed, ang);
         Actor proj = Actor.createActor(new int[]{35, 0, (ex < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(ex)), (ey < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(ey)), 8, 0, tx, ty, stepX, stepY, arrivalAnim});
         proj.sprite = eff;
         proj.initialize();

@@ -69,8 +69,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private static Image cachedImage;
     private static Graphics cachedGraphics;
     private static Image tileImage;
-    private static int[] sineTable;
-    /** sineTable[0], the table's value for cos 0 (pack /1 holds cos * 1024). */
+    private static int[] cosineTable;
+    /** cosineTable[0], the value of cos 0 (pack /1 holds cos * 1024). */
     static final int trigScale = 1024;
     private static Display display;
     static MIDlet midlet;
@@ -181,9 +181,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int computeRatio(int angle) {
-        int sine = sinValue(angle);
-        // Returns Integer.MAX_VALUE where sine is 0 instead of dividing by zero.
-        return sine == 0 ? Integer.MAX_VALUE : (cosValue(angle) << 8) / sine;
+        int cosine = cosValue(angle);
+        // Returns Integer.MAX_VALUE where cosine is 0 instead of dividing by zero.
+        return cosine == 0 ? Integer.MAX_VALUE : (sinValue(angle) << 8) / cosine;
     }
 
     /**
@@ -517,7 +517,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     static void loadSineTable(String name, int unusedA, int unusedB) {
         loadResource(name);
-        sineTable = (int[]) readObject(0);
+        cosineTable = (int[]) readObject(0);
         readObject(1);
         releaseResources();
     }
@@ -1763,27 +1763,27 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         return keyStates[key] == 1;
     }
 
-    static final int cosValue(int angle) {
-        return sinValue(quarterTurn - angle);
+    static final int sinValue(int angle) {
+        return cosValue(quarterTurn - angle);
     }
 
     static final int subtract(int first, int second) {
         return first - second;
     }
 
-    static int sinValue(int angle) {
+    static int cosValue(int angle) {
         // Takes the absolute value, then masks to 0..255 and reflects into the first quadrant, so
-        // sineTable needs at least quarterTurn + 1 = 65 entries.
+        // cosineTable needs at least quarterTurn + 1 = 65 entries.
         int normalized = (angle < 0 ? -angle : angle) & fullTurn - 1;
         int value;
         if (normalized <= quarterTurn) {
-            value = sineTable[normalized];
+            value = cosineTable[normalized];
         } else if (normalized < halfTurn) {
-            value = -sineTable[halfTurn - normalized];
+            value = -cosineTable[halfTurn - normalized];
         } else if (normalized <= threeQuarterTurn) {
-            value = -sineTable[normalized - halfTurn];
+            value = -cosineTable[normalized - halfTurn];
         } else {
-            value = sineTable[fullTurn - normalized];
+            value = cosineTable[fullTurn - normalized];
         }
 
         return value;

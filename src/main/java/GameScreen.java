@@ -1592,7 +1592,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 
    static int addScaled(int base, int angle, int value)
    {
-      return base + scaleByCosine(value, GameCanvas.toAngle(angle));
+      return base + scaleBySine(value, GameCanvas.toAngle(angle));
    }
 
    public static int directionBetween(int x1, int y1, int x2, int y2)
@@ -3508,8 +3508,8 @@ public final class GameScreen extends GameCanvas implements Layout {
 		return GameCanvas.randomRange(minValue, maxValue + 1);
 	}
 	
-	static int addScaledSine(int baseValue, int angleDegrees, int amplitude) {
-		return baseValue + GameScreen.scaleBySine(amplitude, GameCanvas.toAngle(angleDegrees));
+	static int addScaledCosine(int baseValue, int angleDegrees, int amplitude) {
+		return baseValue + GameScreen.scaleByCosine(amplitude, GameCanvas.toAngle(angleDegrees));
 	}
 
 	public static final int directionOf(int[] vector)
@@ -3861,10 +3861,10 @@ public final class GameScreen extends GameCanvas implements Layout {
 		return (entity.kind == 22 || entity.kind == 18 || entity.kind == 6) && (entity.lastState == 7 || entity.lastState == 17);
 	}
 	
-	static int scaleByCosine(int value, int angle) {
+	static int scaleBySine(int value, int angle) {
 		// Multiplies before dividing to keep precision, so value times the trig range must fit in
 		// an int.
-		return value * GameCanvas.cosValue(angle) / GameCanvas.trigScale;
+		return value * GameCanvas.sinValue(angle) / GameCanvas.trigScale;
 	}
 	
 	// formats a number with thousands separators, e.g. 1234567 -> "1,234,567"
@@ -4042,8 +4042,8 @@ public final class GameScreen extends GameCanvas implements Layout {
 		return (mask & 1 << (getCellState(row, column) & 0x1f)) != 0;
 	}
 	
-	static int scaleBySine(int value, int angle) {
-		return value * GameCanvas.sinValue(angle) / GameCanvas.trigScale;
+	static int scaleByCosine(int value, int angle) {
+		return value * GameCanvas.cosValue(angle) / GameCanvas.trigScale;
 	}
 	
 	static void markPending() {

@@ -98,7 +98,7 @@ public class StartupJobsTest {
       assertEquals(-1, save[13]);
       assertEquals(1, save[6]);
       assertEquals(-1, Emu.get("lastZoneType"));
-      assertNotNull(Emu.get(GameCanvas.class, "sineTable"));
+      assertNotNull(Emu.get(GameCanvas.class, "cosineTable"));
       assertEquals(37, ((byte[]) Emu.get("soundRequests")).length);
       assertEquals(16, ((Object[]) Emu.get("sprites")).length);
       assertEquals(true, Emu.get("bloodEnabled"));
