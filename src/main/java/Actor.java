@@ -294,8 +294,8 @@ class Actor implements Layout {
         int originY = (frameFlags & 2) != 0 ? 0 + moduleOffsetY : 0 - moduleOffsetY;
         outRect[0] = sprite.getTileDx(moduleId);
         outRect[1] = sprite.getTileDy(moduleId);
-        outRect[2] = sprite.getSpriteHeightAt(moduleId);
-        outRect[3] = sprite.getSpriteWidthAt(moduleId);
+        outRect[2] = sprite.getSpriteWidthAt(moduleId);
+        outRect[3] = sprite.getSpriteHeightAt(moduleId);
         // An empty module yields an inverted rect (left and top MAX, right and bottom MIN) so that
         // min/max merges ignore it.
         if (outRect[2] == 0 || outRect[3] == 0) {
@@ -433,14 +433,14 @@ class Actor implements Layout {
     }
 
     /**
-     * Tests the world-space bounds against GameScreen.hudSlots, the same rect rebuildVisibleList
+     * Tests the world-space bounds against GameScreen.viewRect, the same rect rebuildVisibleList
      * grows for its view tests.
      */
     static boolean overlapsView(Actor a, int camX, int camY) {
-        scratchRect[0] = GameScreen.hudSlots[0];
-        scratchRect[1] = GameScreen.hudSlots[1];
-        scratchRect[2] = GameScreen.hudSlots[2];
-        scratchRect[3] = GameScreen.hudSlots[3];
+        scratchRect[0] = GameScreen.viewRect[0];
+        scratchRect[1] = GameScreen.viewRect[1];
+        scratchRect[2] = GameScreen.viewRect[2];
+        scratchRect[3] = GameScreen.viewRect[3];
         return GameCanvas.rectsIntersect(a.bounds, scratchRect);
     }
 
@@ -674,14 +674,14 @@ class Actor implements Layout {
         int[] nearRect = new int[4];
         int[] wideRect = new int[4];
         int inGame = GameScreen.isDrivingLevel() || GameScreen.isBossLevel() ? 1 : 0;
-        nearRect[0] = GameScreen.hudSlots[0] - marginX;
-        nearRect[1] = GameScreen.hudSlots[1] - marginY;
-        nearRect[2] = GameScreen.hudSlots[2] + marginX;
-        nearRect[3] = GameScreen.hudSlots[3] + marginY;
-        wideRect[0] = GameScreen.hudSlots[0] - farMarginX;
-        wideRect[1] = GameScreen.hudSlots[1] - farMarginY;
-        wideRect[2] = GameScreen.hudSlots[2] + farMarginX;
-        wideRect[3] = GameScreen.hudSlots[3] + farMarginY;
+        nearRect[0] = GameScreen.viewRect[0] - marginX;
+        nearRect[1] = GameScreen.viewRect[1] - marginY;
+        nearRect[2] = GameScreen.viewRect[2] + marginX;
+        nearRect[3] = GameScreen.viewRect[3] + marginY;
+        wideRect[0] = GameScreen.viewRect[0] - farMarginX;
+        wideRect[1] = GameScreen.viewRect[1] - farMarginY;
+        wideRect[2] = GameScreen.viewRect[2] + farMarginX;
+        wideRect[3] = GameScreen.viewRect[3] + farMarginY;
         // Builds this tick's lists from the pool. visibleIndices, triggerIndices, drawOrder and
         // deferredIndices hold 200 entries each, so more in-range actors than that run past the
         // array.
@@ -946,7 +946,7 @@ class Actor implements Layout {
     }
 
     /**
-     * UI images 2, 3 and 5 load compressed. setActiveIndex(1) runs on every call, whether or not
+     * UI images 2, 3 and 5 load compressed. setPaletteIndex(1) runs on every call, whether or not
      * anything was loaded.
      */
     static void loadUiImage(int idx) {
@@ -1003,7 +1003,7 @@ class Actor implements Layout {
             }
             Actor.uiLoaded[idx] = true;
         }
-        GameScreen.setActiveIndex(1);
+        GameScreen.setPaletteIndex(1);
     }
 
     /**
@@ -1589,21 +1589,21 @@ class Actor implements Layout {
     /**
      * moduleWidth and moduleHeight come from the first module of the start animation, and an existing
      * sprite is reused. The first kind 2 actor with main image 5 also supplies
-     * GameScreen.gameCanvas, once.
+     * GameScreen.image5Animation, once.
      */
     final void createSprite() {
         if (this.getImage() != null) {
             if (frame > -1) {
-                moduleWidth = this.getImage().getSpriteHeightAt(this.getImage().getTileTransform(frame, 0));
-                moduleHeight = this.getImage().getSpriteWidthAt(this.getImage().getTileTransform(frame, 0));
+                moduleWidth = this.getImage().getSpriteWidthAt(this.getImage().getTileTransform(frame, 0));
+                moduleHeight = this.getImage().getSpriteHeightAt(this.getImage().getTileTransform(frame, 0));
             }
             if (sprite == null) {
                 sprite = new SoundManager(this.getImage(), screenX, screenY);
             }
             sprite.flags = flags;
             this.setFrame(frame, playCount, true);
-            if (kind == 2 && spriteId == 5 && spriteVariant == 0 && GameScreen.gameCanvas == null) {
-                GameScreen.gameCanvas = new SoundManager(this.getImage(), 0, 0);
+            if (kind == 2 && spriteId == 5 && spriteVariant == 0 && GameScreen.image5Animation == null) {
+                GameScreen.image5Animation = new SoundManager(this.getImage(), 0, 0);
             }
         }
     }

@@ -88,8 +88,8 @@ final class Camera {
                   GameScreen.menuSprites[2].drawFrame(graphics, sparkKind[i], sparkX[i], sparkY[i], 0);
                } else {
                   // Sign is split off so roundToPixel only receives a non-negative distance from
-                  // hudSlots.
-                  GameScreen.menuSprites[2].drawFrame(graphics, sparkKind[i], (sparkX[i] - GameScreen.hudSlots[0] < 0?-1:1) * GameCanvas.roundToPixel(Math.abs(sparkX[i] - GameScreen.hudSlots[0])), (sparkY[i] - GameScreen.hudSlots[1] < 0?-1:1) * GameCanvas.roundToPixel(Math.abs(sparkY[i] - GameScreen.hudSlots[1])), 0);
+                  // viewRect.
+                  GameScreen.menuSprites[2].drawFrame(graphics, sparkKind[i], (sparkX[i] - GameScreen.viewRect[0] < 0?-1:1) * GameCanvas.roundToPixel(Math.abs(sparkX[i] - GameScreen.viewRect[0])), (sparkY[i] - GameScreen.viewRect[1] < 0?-1:1) * GameCanvas.roundToPixel(Math.abs(sparkY[i] - GameScreen.viewRect[1])), 0);
                }
             }
          }
@@ -310,10 +310,10 @@ final class Camera {
                   sparkX[i] = 1200;
                   sparkY[i] = 240 + GameCanvas.randomRange(-120, 120);
                } else {
-                  // 400 plus up to ±200 is never negative, so x is always hudSlots[0] plus a
+                  // 400 plus up to ±200 is never negative, so x is always viewRect[0] plus a
                   // positive fixed-point offset.
-                  sparkX[i] = GameScreen.hudSlots[0] + (400 + GameCanvas.randomRange(-200, 200) < 0?-1:1) * GameCanvas.toFixed(Math.abs(400 + GameCanvas.randomRange(-200, 200)));
-                  sparkY[i] = GameScreen.hudSlots[1] + -1 * GameCanvas.toFixed(Math.abs(-720));
+                  sparkX[i] = GameScreen.viewRect[0] + (400 + GameCanvas.randomRange(-200, 200) < 0?-1:1) * GameCanvas.toFixed(Math.abs(400 + GameCanvas.randomRange(-200, 200)));
+                  sparkY[i] = GameScreen.viewRect[1] + -1 * GameCanvas.toFixed(Math.abs(-720));
                }
 
                // Kind 0 moves faster in both zone types.
@@ -338,7 +338,7 @@ final class Camera {
                      sparkY[i] += 1 * GameCanvas.toFixed(Math.abs(6));
                   }
 
-                  if(sparkY[i] > GameScreen.hudSlots[3] + 1 * GameCanvas.toFixed(Math.abs(720))) {
+                  if(sparkY[i] > GameScreen.viewRect[3] + 1 * GameCanvas.toFixed(Math.abs(720))) {
                      sparkActive[i] = false;
                   }
                }

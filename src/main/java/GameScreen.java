@@ -60,7 +60,7 @@ public final class GameScreen extends GameCanvas implements Layout {
     public static int collisionWidth;
     public static boolean bloodEnabled = true;
     private static boolean inputUsed = false;
-    static int[] hudSlots = new int[4];
+    static int[] viewRect = new int[4];
     public static int lastZoneType = -1;
     private static int partnerKind = 14;
     public static int scriptedMoveCount = 0;
@@ -1032,12 +1032,12 @@ public final class GameScreen extends GameCanvas implements Layout {
                 shakeOffsetY = shakeDirection == 0 ? -shakeAmount : ( shakeDirection == 2 ? shakeAmount : 0 );
             }
             SoundManager.setLayerScroll( 1, (backdrop.posX < 0 ? - 1 : 1 ) * roundToPixel( Math.abs(backdrop.posX)) + shakeOffsetX, (backdrop.posY < 0 ? - 1 : 1 ) * roundToPixel( Math.abs(backdrop.posY)) + shakeOffsetY);
-            // hudSlots holds the visible rectangle in fixed units: left, top, right (+800) and
+            // viewRect holds the visible rectangle in fixed units: left, top, right (+800) and
             // bottom (+480).
-            hudSlots[0] = ( SoundManager.getScrollX(1) < 0 ? - 1 : 1 ) * toFixed( Math.abs(SoundManager.getScrollX(1)));
-            hudSlots[1] = ( SoundManager.getScrollY(1) < 0 ? - 1 : 1 ) * toFixed( Math.abs(SoundManager.getScrollY(1)));
-            hudSlots[2] = ( SoundManager.getScrollX(1) + 800 < 0 ? - 1 : 1 ) * toFixed( Math.abs(SoundManager.getScrollX(1) + 800));
-            hudSlots[3] = ( SoundManager.getScrollY(1) + 480 < 0 ? - 1 : 1 ) * toFixed( Math.abs(SoundManager.getScrollY(1) + 480));
+            viewRect[0] = ( SoundManager.getScrollX(1) < 0 ? - 1 : 1 ) * toFixed( Math.abs(SoundManager.getScrollX(1)));
+            viewRect[1] = ( SoundManager.getScrollY(1) < 0 ? - 1 : 1 ) * toFixed( Math.abs(SoundManager.getScrollY(1)));
+            viewRect[2] = ( SoundManager.getScrollX(1) + 800 < 0 ? - 1 : 1 ) * toFixed( Math.abs(SoundManager.getScrollX(1) + 800));
+            viewRect[3] = ( SoundManager.getScrollY(1) + 480 < 0 ? - 1 : 1 ) * toFixed( Math.abs(SoundManager.getScrollY(1) + 480));
         }
     }
     
@@ -1118,7 +1118,7 @@ public final class GameScreen extends GameCanvas implements Layout {
         else
         {
             bossActor.setPosition( savedPosition[0],  savedPosition[1]);
-            if ( savedBossCleared )
+            if ( savedBossEnraged )
             {
                 Unit.setStance(1);
                 bossActor.setFrameAndApply( Unit.stanceAnimation(2),  -1);
@@ -1224,7 +1224,7 @@ public final class GameScreen extends GameCanvas implements Layout {
    private static boolean blinkState;
    private static int extraCounter;
    private static boolean dirty;
-   public static SoundManager gameCanvas;
+   public static SoundManager image5Animation;
    static String statusText;
    private static Image logoImage;
    private static SaveRecord byteBuffer;
@@ -1907,7 +1907,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 
 	private static boolean entryFound;
 
-	private static boolean savedBossCleared;
+	private static boolean savedBossEnraged;
 
 	private static boolean savedFlagD;
 
@@ -2293,9 +2293,9 @@ public final class GameScreen extends GameCanvas implements Layout {
 			} else {
 				savedItem = -1;
 			}
-			// Outside a boss fight, savedBossCleared keeps whatever value it had before.
+			// Outside a boss fight, savedBossEnraged keeps whatever value it had before.
 			if (isBossLevel()) {
-				savedBossCleared = Unit.isEnraged(bossActor.getKind());
+				savedBossEnraged = Unit.isEnraged(bossActor.getKind());
 			}
 			if (Unit.hasCompanion) {
 				savedCompanionId = Unit.companion.instanceId;
@@ -2885,8 +2885,8 @@ public final class GameScreen extends GameCanvas implements Layout {
                 case 0: {
                     // frame: horizontal edges, vertical edges, then corners
                     Sprite frame = sprites[13];
-                    int edgeWidth = frame.getSpriteHeightAt(36);
-                    int edgeHeight = frame.getSpriteWidthAt(34);
+                    int edgeWidth = frame.getSpriteWidthAt(36);
+                    int edgeHeight = frame.getSpriteHeightAt(34);
                     // Falling back to 64 keeps the vertical edge loop from never advancing.
                     if (edgeHeight <= 0) {
                         edgeHeight = 64;
@@ -3597,9 +3597,9 @@ public final class GameScreen extends GameCanvas implements Layout {
 	private static void drawMenuList(Graphics g, int centerY) {
 		// Subtraction binds before the shift: a 400-wide frame gives (800 - 400) >> 2 = 100. The
 		// right arrow mirrors it at 800 - arrowX.
-		int arrowX = 800 - sprites[14].getSpriteHeightAt(38) >> 2;
-		int rowHeight = sprites[14].getSpriteWidthAt(38);
-		int arrowWidth = sprites[14].getSpriteHeightAt(33);
+		int arrowX = 800 - sprites[14].getSpriteWidthAt(38) >> 2;
+		int rowHeight = sprites[14].getSpriteHeightAt(38);
+		int arrowWidth = sprites[14].getSpriteWidthAt(33);
 		if (visibleCount < itemCount) {
 			// touch areas of the two scroll arrows
 			scrollArrowZones[0][0] = arrowX - (arrowWidth >> 1);
@@ -3970,7 +3970,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 	private static void drawMenuOverlay(Graphics g, int unused) {
 		drawPanel(g, 0, 120, 800, 240, 0, -1811939328);
 		if (visibleCount < itemCount) {
-			int arrowX = 800 - sprites[14].getSpriteHeightAt(38) >> 2;
+			int arrowX = 800 - sprites[14].getSpriteWidthAt(38) >> 2;
 			// Only the y of the arrow touch areas is updated here; x, width and height come from
 			// the last drawMenuList call that showed arrows.
 			scrollArrowZones[0][1] = scrollArrowZones[1][1] = 240 - (scrollArrowZones[0][3] >> 1);
@@ -4599,7 +4599,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		return dialogOpen || dialogClosed;
 	}
 
-	static void setActiveIndex(int index) {
+	static void setPaletteIndex(int index) {
 		paletteIndex = index;
 	}
 	
@@ -5993,7 +5993,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                             // edge is that edge plus w * loadStepIndex / loadStepCount. For example, w 400
                             // at step 28 of 56 gives 200 + 200 = 400.
                             GameCanvas.setScreenClip(0, 0,
-                                    (800 - sprites[4].getSpriteHeightAt(1) >> 1) + sprites[4].getSpriteHeightAt(1) * loadStepIndex / loadStepCount,
+                                    (800 - sprites[4].getSpriteWidthAt(1) >> 1) + sprites[4].getSpriteWidthAt(1) * loadStepIndex / loadStepCount,
                                     480);
                             sprites[4].drawCellList(GameCanvas.screenGraphics, 2, 400, 460, 0, 0, 0);
                             GameCanvas.setScreenClip(0, 0, 800, 480);

@@ -195,8 +195,8 @@ implements Runnable {
         int[] nArray = layerInfo[1];
         int n6 = tileMap.getTileDx(n2);
         int n7 = tileMap.getTileDy(n2);
-        int n8 = tileMap.getSpriteHeightAt(n2);
-        int n9 = tileMap.getSpriteWidthAt(n2);
+        int n8 = tileMap.getSpriteWidthAt(n2);
+        int n9 = tileMap.getSpriteHeightAt(n2);
         // Bits 1 and 2 mirror the offset per axis; 4 swaps the axes.
         if ((n5 & 1) != 0) {
             n6 = -n6 - n8;

@@ -1806,7 +1806,7 @@ public class TileMap {
         return this.cellHeight;
     }
 
-    final int getSpriteHeightAt(final int index) {
+    final int getSpriteWidthAt(final int index) {
         return ((this.flags & 0x400) != 0x0 || (this.optionBits & 0x4) != 0x0) ? (this.cellOffsets[(index << 2) + 2] & 0xFFFF) : (this.spriteData[(index << 2) + 2] & 0xFF);
     }
 
@@ -1818,7 +1818,7 @@ public class TileMap {
         return this.spaceWidth;
     }
 
-    final int getSpriteWidthAt(final int index) {
+    final int getSpriteHeightAt(final int index) {
         return ((this.flags & 0x400) != 0x0 || (this.optionBits & 0x4) != 0x0) ? (this.cellOffsets[(index << 2) + 3] & 0xFFFF) : (this.spriteData[(index << 2) + 3] & 0xFF);
     }
 
