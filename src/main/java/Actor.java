@@ -389,12 +389,12 @@ class Actor implements Layout {
         if (actor.sprite != null) {
             Actor.computeBounds(actor.getImage(), out, actor.frame, actor.sprite.getFrameIndex(), actor.screenX, actor.screenY, actor.flags);
             if (actor.isAlly()) {
-                int[] r2 = new int[4];
-                Actor.imageCache[16].measureRegion(r2, 2, actor.screenX, actor.screenY, 0);
-                out[0] = Math.min(out[0], r2[0]);
-                out[1] = Math.min(out[1], r2[1]);
-                out[2] = Math.max(out[2], r2[2]);
-                out[3] = Math.max(out[3], r2[3]);
+                int[] markerRect = new int[4];
+                Actor.imageCache[16].measureRegion(markerRect, 2, actor.screenX, actor.screenY, 0);
+                out[0] = Math.min(out[0], markerRect[0]);
+                out[1] = Math.min(out[1], markerRect[1]);
+                out[2] = Math.max(out[2], markerRect[2]);
+                out[3] = Math.max(out[3], markerRect[3]);
             }
         }
     }
@@ -1248,7 +1248,7 @@ class Actor implements Layout {
         this.setFrame(frame, timesToPlay, false);
     }
 
-    void onScriptEvent(int scriptEvent, int a, int b) {
+    void onScriptEvent(int scriptEvent, int arg1, int arg2) {
     }
 
     final void moveToward(int tx, int ty, int spdX, int spdY) {
@@ -1498,10 +1498,10 @@ class Actor implements Layout {
         screenY = scratchPos[1];
     }
 
-    final void setAltitude(int a) {
-        if (a != altitude) {
+    final void setAltitude(int newAltitude) {
+        if (newAltitude != altitude) {
             dirty = true;
-            altitude = a;
+            altitude = newAltitude;
         }
     }
 

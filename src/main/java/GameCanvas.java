@@ -354,34 +354,34 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 default: {
-                    Object[] array;
+                    Object[] elements;
                     switch (type & 3) {
                         case 0:
                             if (width == 2) {
-                                array = new byte[count][];
+                                elements = new byte[count][];
                                 break;
                             }
-                            array = new byte[count][][];
+                            elements = new byte[count][][];
                             break;
                         case 1:
                             if (width == 2) {
-                                array = new short[count][];
+                                elements = new short[count][];
                                 break;
                             }
-                            array = new short[count][][];
+                            elements = new short[count][][];
                             break;
                         default:
                             if (width == 2) {
-                                array = new int[count][];
+                                elements = new int[count][];
                                 break;
                             }
-                            array = new int[count][][];
+                            elements = new int[count][][];
                             break;
                     }
                     for (int i = 0; i < count; i++) {
-                        array[i] = readValue(stream);
+                        elements[i] = readValue(stream);
                     }
-                    value = array;
+                    value = elements;
                     break;
                 }
             }

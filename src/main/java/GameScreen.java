@@ -3076,25 +3076,25 @@ public final class GameScreen extends GameCanvas implements Layout {
         }
     }
 
-    public static final void normalizeVector(final int[] array) {
-        final int approxDistance = approxDistance(array[0], array[1]);
+    public static final void normalizeVector(final int[] vector) {
+        final int approxDistance = approxDistance(vector[0], vector[1]);
         // Distances under 4 are left as they are, which avoids division by zero and huge results
         // from tiny vectors.
         if (approxDistance < 4) {
             return;
         }
-        array[0] = GameCanvas.toFixed(array[0]) / approxDistance;
-        array[1] = GameCanvas.toFixed(array[1]) / approxDistance;
+        vector[0] = GameCanvas.toFixed(vector[0]) / approxDistance;
+        vector[1] = GameCanvas.toFixed(vector[1]) / approxDistance;
     }
 
-    public static final void copyVector(final int[] array, final int[] array2) {
-        array[0] = array2[0];
-        array[1] = array2[1];
+    public static final void copyVector(final int[] dest, final int[] src) {
+        dest[0] = src[0];
+        dest[1] = src[1];
     }
 
-    public static final void subtractVector(final int[] array, final int[] array2, final int[] array3) {
-        array3[0] = array[0] - array2[0];
-        array3[1] = array[1] - array2[1];
+    public static final void subtractVector(final int[] lhs, final int[] rhs, final int[] out) {
+        out[0] = lhs[0] - rhs[0];
+        out[1] = lhs[1] - rhs[1];
     }
 
     public static boolean isDrivingLevel() {
@@ -3112,8 +3112,8 @@ public final class GameScreen extends GameCanvas implements Layout {
         return false;
     }
 
-    public static boolean isDirectionDown(final int n) {
-        switch (n) {
+    public static boolean isDirectionDown(final int direction) {
+        switch (direction) {
             case 0: {
                 return isActionDown(0);
             }
@@ -3142,23 +3142,23 @@ public final class GameScreen extends GameCanvas implements Layout {
         return false;
     }
 
-    public static boolean isAdjacentDir(final int n, final int n2) {
-        // Adding 8 keeps the modulo non-negative, so for n2 = 0 the values 7, 0 and 1 match.
-        return n == (n2 + 8 + 1) % 8 || n == (n2 + 8) % 8 || n == (n2 + 8 - 1) % 8;
+    public static boolean isAdjacentDir(final int dir, final int baseDir) {
+        // Adding 8 keeps the modulo non-negative, so for baseDir = 0 the values 7, 0 and 1 match.
+        return dir == (baseDir + 8 + 1) % 8 || dir == (baseDir + 8) % 8 || dir == (baseDir + 8 - 1) % 8;
     }
 
-    static boolean isPassable(final int n, final int n2, final int n3) {
-        return matchesTier(getCellState(n, n2), n3);
+    static boolean isPassable(final int cellX, final int cellY, final int tier) {
+        return matchesTier(getCellState(cellX, cellY), tier);
     }
 
-    public static boolean isWithinRange(final int dx, final int dy, final int x, final int y, final int n) {
-        return approxDistance(dx - x, dy - y) < n;
+    public static boolean isWithinRange(final int dx, final int dy, final int x, final int y, final int range) {
+        return approxDistance(dx - x, dy - y) < range;
     }
 
-    public static boolean traceLine(final int x0, final int y0, final int x1, final int y1, final int mask, final int[] array) {
-        if (array != null) {
-            array[0] = x0;
-            array[1] = y0;
+    public static boolean traceLine(final int x0, final int y0, final int x1, final int y1, final int mask, final int[] out) {
+        if (out != null) {
+            out[0] = x0;
+            out[1] = y0;
         }
 
         final int dx = x1 - x0;
@@ -3166,18 +3166,18 @@ public final class GameScreen extends GameCanvas implements Layout {
 
         // Samples are at most 32 pixels apart, one per tile. The +1 makes a zero-length line take
         // one step and never divide by zero.
-        final int n6 = Math.max(Math.abs(dx) / 32, Math.abs(dy) / 32) + 1;
+        final int stepCount = Math.max(Math.abs(dx) / 32, Math.abs(dy) / 32) + 1;
 
         // Steps are kept with 12 fractional bits so rounding does not drift along long lines. For
         // dx = 100, the line is sampled in 4 steps of 25 pixels.
-        final int step_x = (dx << 12) / n6;
-        final int step_y = (dy << 12) / n6;
+        final int step_x = (dx << 12) / stepCount;
+        final int step_y = (dy << 12) / stepCount;
         int current_x = x0 << 12;
         int current_y = y0 << 12;
 
         int i = 0;
 
-        while (i < n6) {
+        while (i < stepCount) {
             current_x += step_x;
             current_y += step_y;
 
@@ -3186,9 +3186,9 @@ public final class GameScreen extends GameCanvas implements Layout {
             if (!isFlagSet(current_x >> 12 >> 5, current_y >> 12 >> 5, mask)) {
                 i++;
             } else {
-                if (array != null) {
-                    array[0] = current_x >> 12;
-                    array[1] = current_y >> 12;
+                if (out != null) {
+                    out[0] = current_x >> 12;
+                    out[1] = current_y >> 12;
                 }
                 return false;
             }
@@ -3198,8 +3198,8 @@ public final class GameScreen extends GameCanvas implements Layout {
         return true;
     }
 
-    public static boolean traceLineFree(final int n, final int n2, final int n3, final int n4, final int[] array) {
-        return traceLineStop(n, n2, n3, n4, array, false);
+    public static boolean traceLineFree(final int x1, final int y1, final int x2, final int y2, final int[] out) {
+        return traceLineStop(x1, y1, x2, y2, out, false);
     }
 
     public static boolean traceLineStop(final int x1, final int y1, final int x2, final int y2, final int[] out, final boolean stopAtBoundary) {
@@ -3212,10 +3212,10 @@ public final class GameScreen extends GameCanvas implements Layout {
         final int dx = x2 - x1;
         final int dy = y2 - y1;
 
-        int n6 = Math.max(Math.abs(dx) >> 5, Math.abs(dy) >> 5) + 1;
+        int stepCount = Math.max(Math.abs(dx) >> 5, Math.abs(dy) >> 5) + 1;
 
-        int step_x = (dx << 12) / n6;
-        int step_y = (dy << 12) / n6;
+        int step_x = (dx << 12) / stepCount;
+        int step_y = (dy << 12) / stepCount;
 
         int current_x = x1 << 12;
         int current_y = y1 << 12;
@@ -3225,7 +3225,7 @@ public final class GameScreen extends GameCanvas implements Layout {
         int prev_y = current_y;
 
         int i = 0;
-        while (i < n6) {
+        while (i < stepCount) {
             current_x += step_x;
             current_y += step_y;
 
@@ -3261,13 +3261,13 @@ public final class GameScreen extends GameCanvas implements Layout {
         return true;
     }
 
-    static boolean inBounds(final int n, final int n2, final int[] array) {
-        return n >= array[0] && n <= array[2] && n2 >= array[1] && n2 <= array[3];
+    static boolean inBounds(final int x, final int y, final int[] rect) {
+        return x >= rect[0] && x <= rect[2] && y >= rect[1] && y <= rect[3];
     }
 
-    public static boolean isDirectionHeldFor(final int n, final long n2) {
-        // Both paths require at least n2 milliseconds since the last key press.
-        return (n == readDirection() && System.currentTimeMillis() - GameCanvas.lastPressTime >= n2) || (isDirectionDown(n) && System.currentTimeMillis() - GameCanvas.lastPressTime >= n2);
+    public static boolean isDirectionHeldFor(final int direction, final long holdMillis) {
+        // Both paths require at least holdMillis milliseconds since the last key press.
+        return (direction == readDirection() && System.currentTimeMillis() - GameCanvas.lastPressTime >= holdMillis) || (isDirectionDown(direction) && System.currentTimeMillis() - GameCanvas.lastPressTime >= holdMillis);
     }
 
     static boolean isBlocking(final Actor actor) {
@@ -3299,34 +3299,34 @@ public final class GameScreen extends GameCanvas implements Layout {
         return false;
     }
 
-    static boolean isBitClear(final byte[] array, final int n, final int n2) {
-        final int n3 = n2 * collisionWidth + n;
-        final int n4 = n3 / 8;
-        final int n5 = n3 % 8;
+    static boolean isBitClear(final byte[] bits, final int cellX, final int cellY) {
+        final int bitIndex = cellY * collisionWidth + cellX;
+        final int byteIndex = bitIndex / 8;
+        final int bitOffset = bitIndex % 8;
 
         // Cells beyond the array count as not clear.
-        if (n3 < 0 || n4 > array.length - 1) {
+        if (bitIndex < 0 || byteIndex > bits.length - 1) {
             return false;
         }
 
-        return ((array[n4] >> n5) & 1) == 0;
+        return ((bits[byteIndex] >> bitOffset) & 1) == 0;
     }
 
-    static boolean lineClear(final byte[] array, final int n, final int n2, final int n3, final int n4) {
-        final int n5 = n3 - n;
-        final int n6 = n4 - n2;
+    static boolean lineClear(final byte[] bits, final int x0, final int y0, final int x1, final int y1) {
+        final int dx = x1 - x0;
+        final int dy = y1 - y0;
         // The loop takes max + 1 samples, and the last one lands on the end point. The start cell
         // is not tested.
-        final int max = Math.max(Math.abs(n5) >> 5, Math.abs(n6) >> 5);
-        final int n7 = (n5 << 12) / (max + 1);
-        final int n8 = (n6 << 12) / (max + 1);
-        int n9 = n << 12;
-        int n10 = n2 << 12;
+        final int max = Math.max(Math.abs(dx) >> 5, Math.abs(dy) >> 5);
+        final int stepX = (dx << 12) / (max + 1);
+        final int stepY = (dy << 12) / (max + 1);
+        int currentX = x0 << 12;
+        int currentY = y0 << 12;
 
         for (int i = 0; i <= max; ++i) {
-            n9 += n7;
-            n10 += n8;
-            if (!isBitClear(array, n9 >> 12 >> 5, n10 >> 12 >> 5)) {
+            currentX += stepX;
+            currentY += stepY;
+            if (!isBitClear(bits, currentX >> 12 >> 5, currentY >> 12 >> 5)) {
                 return false;
             }
         }
@@ -3368,8 +3368,8 @@ public final class GameScreen extends GameCanvas implements Layout {
         return new int[2];
     }
 
-    public static final int[] makePoint(final int n, final int n2) {
-        return new int[]{n, n2};
+    public static final int[] makePoint(final int x, final int y) {
+        return new int[]{x, y};
     }
 	private static final int DIALOG_MODE_QUESTION = 1;
 	private static boolean questionCancelable;
@@ -3423,10 +3423,10 @@ public final class GameScreen extends GameCanvas implements Layout {
 	private static boolean blinkOn;
 	private static int refreshRequested;
 	
-	public static final void addPoints(int[] a, int[] b, int[] s)
+	public static final void addPoints(int[] a, int[] b, int[] sum)
 	{
-		s[0] = a[0] + b[0];
-		s[1] = a[1] + b[1];
+		sum[0] = a[0] + b[0];
+		sum[1] = a[1] + b[1];
 	}
 	
 	/**
@@ -3473,9 +3473,9 @@ public final class GameScreen extends GameCanvas implements Layout {
 		return vecRet;
 	}
 	
-	private static short[] loadShortText(Sprite textSprite, String s, int i) {
-		s = encodeSpaces(s);
-		return textSprite.layoutText(s, i, 0);
+	private static short[] loadShortText(Sprite textSprite, String text, int wrapWidth) {
+		text = encodeSpaces(text);
+		return textSprite.layoutText(text, wrapWidth, 0);
 	}
 	
 	private static byte readByteAt(int offset) {
@@ -3502,7 +3502,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		return value;
 	}
 	
-	public static int ticksSince(int i) { return renderCount - i; }
+	public static int ticksSince(int startTick) { return renderCount - startTick; }
 	
 	public static final int randomInclusive(int minValue, int maxValue) {
 		return GameCanvas.randomRange(minValue, maxValue + 1);
@@ -4232,8 +4232,8 @@ public final class GameScreen extends GameCanvas implements Layout {
 	/**
 	 * 진동 허용 여부 설정.
 	 */
-	private static void setVibrationEnabled(boolean a1) {
-		vibrationEnabled = a1;
+	private static void setVibrationEnabled(boolean enabled) {
+		vibrationEnabled = enabled;
 	}
 
 	/**
@@ -4247,10 +4247,10 @@ public final class GameScreen extends GameCanvas implements Layout {
 	/**
 	 * 키 입력 여부 (0이면 아무 키나)
 	 */
-	static boolean isKeyDown(int r) {
+	static boolean isKeyDown(int keyCode) {
 		// 0 means any key, and a result of 0xFFFFFFFF from findJustPressedKey means no key. A
-		// negative r is always false.
-		return (r == 0 && GameCanvas.findJustPressedKey() != 0xFFFFFFFF) || (r > 0 && GameCanvas.isKeyJustPressed(r));
+		// negative keyCode is always false.
+		return (keyCode == 0 && GameCanvas.findJustPressedKey() != 0xFFFFFFFF) || (keyCode > 0 && GameCanvas.isKeyJustPressed(keyCode));
 	}
 
 	private static boolean matchesLowBits(int v, int ref) {
@@ -4313,10 +4313,10 @@ public final class GameScreen extends GameCanvas implements Layout {
 	/**
 	 * 대사 메시지.
 	 */
-	private static void openPack(String a1) {
+	private static void openPack(String packName) {
 
-		loadedPack = a1;
-		GameCanvas.loadResource(a1);
+		loadedPack = packName;
+		GameCanvas.loadResource(packName);
 		
 	}
 	
@@ -4474,43 +4474,43 @@ public final class GameScreen extends GameCanvas implements Layout {
 	/**
 	 * 엔티티 슬롯 초기화.
 	 */
-	private static void initEntry(int n, boolean k) {
+	private static void initEntry(int entry, boolean background) {
 		
-		resetEntry(n);
-		activeMask[n] = true;
-		trackTicks[n] = -1;
-		bufferRow[n] = -1;
-		trackEnds[n] = trackOffsets[n + 1];
-		trackStepsX[n] = 0;
-		entityState[n] = 0;
+		resetEntry(entry);
+		activeMask[entry] = true;
+		trackTicks[entry] = -1;
+		bufferRow[entry] = -1;
+		trackEnds[entry] = trackOffsets[entry + 1];
+		trackStepsX[entry] = 0;
+		entityState[entry] = 0;
 		// The offset skips the entry's 2-byte header. Type 2 then reads a 2-byte id and type 3
 		// skips 2 bytes, and every type skips 2 more bytes before the offset is stored.
-		int h = trackOffsets[n] + 2;
+		int trackPos = trackOffsets[entry] + 2;
 		
-		switch (entryTypes[n]) {
+		switch (entryTypes[entry]) {
 		case 2:
 			// This reads a 16-bit id with the low byte first. The & 0xff stops sign extension, so
 			// bytes 0x34, 0x12 give 0x1234.
-			short r =(short) ((trackData[h + 1] & 0xff) << 8 | trackData[h] & 0xff);
-			h += 2;
-			Actor le = Actor.findByInstanceId(r);
-			if(le!=null)
+			short instanceId =(short) ((trackData[trackPos + 1] & 0xff) << 8 | trackData[trackPos] & 0xff);
+			trackPos += 2;
+			Actor entity = Actor.findByInstanceId(instanceId);
+			if(entity!=null)
 			{
-				entities[n] =le;
-				le.clearFlags(3);
-				le.onScriptEvent(22,-1,-1);
+				entities[entry] =entity;
+				entity.clearFlags(3);
+				entity.onScriptEvent(22,-1,-1);
 			}
 			break;
 		case 3:
-			h += 2;
+			trackPos += 2;
 			break;
 		}
-		h += 2;
-		trackPositions[n] = h;
-		if (k)
-			entryFlags[n] = (byte) (entryFlags[n] | 0x2);
+		trackPos += 2;
+		trackPositions[entry] = trackPos;
+		if (background)
+			entryFlags[entry] = (byte) (entryFlags[entry] | 0x2);
 		else
-			entryFlags[n] = (byte) (entryFlags[n] & 0xFFFFFFFD);
+			entryFlags[entry] = (byte) (entryFlags[entry] & 0xFFFFFFFD);
 
 	}
 
@@ -4780,33 +4780,33 @@ public final class GameScreen extends GameCanvas implements Layout {
                         break;
                     }
                     case 34: {
-                        short v1 = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
+                        short instanceId = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        short v2 = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
+                        short argA = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        dispatchEvent(v1, v2, -1, -1);
+                        dispatchEvent(instanceId, argA, -1, -1);
                         break;
                     }
                     case 35: {
-                        short v1 = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
+                        short instanceId = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        short v2 = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
+                        short argA = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        short v3 = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
+                        short argB = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        dispatchEvent(v1, v2, v3, -1);
+                        dispatchEvent(instanceId, argA, argB, -1);
                         break;
                     }
                     case 36: {
-                        short v1 = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
+                        short instanceId = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        short v2 = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
+                        short argA = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        short v3 = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
+                        short argB = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        short v4 = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
+                        short argC = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        dispatchEvent(v1, v2, v3, v4);
+                        dispatchEvent(instanceId, argA, argB, argC);
                         break;
                     }
                     case 37: {
@@ -4891,13 +4891,13 @@ public final class GameScreen extends GameCanvas implements Layout {
                     case 63: {
                         int id = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        int v1 = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
+                        int arg1 = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        int v2 = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
+                        int arg2 = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        int v3 = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
+                        int arg3 = (short) ((trackData[ip + 1] & 0xFF) << 8 | trackData[ip] & 0xFF);
                         ip += 2;
-                        dispatchCommand(id, v1, v2, v3, -1);
+                        dispatchCommand(id, arg1, arg2, arg3, -1);
                         break;
                     }
                     case 65: {
@@ -7471,9 +7471,9 @@ public final class GameScreen extends GameCanvas implements Layout {
 		gameState = state;
 	}
 
-	private static void setLevel(final int l) {
-		lastZoneType = l;
-		switch (l) {
+	private static void setLevel(final int level) {
+		lastZoneType = level;
+		switch (level) {
 		// Levels 2 and 3 give 1, levels 5 and 7 give 2, and every other level gives 0.
 		case 2:
 		case 3: {

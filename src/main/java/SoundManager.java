@@ -67,52 +67,52 @@ implements Runnable {
      * Each channel owns seven slots of five ints in queue. Channel 0, slot 3 starts at 15; channel
      * 1 starts at 35.
      */
-    private static final int queueIndex(int n, int n2) {
-        return n * 7 * 5 + n2 * 5;
+    private static final int queueIndex(int channel, int slot) {
+        return channel * 7 * 5 + slot * 5;
     }
 
-    static final int tileAt(int n, int n2, int n3) {
-        return SoundManager.tileIndexAt(n, 0, n2, SoundManager.toLayerY(n, n3));
+    static final int tileAt(int layer, int column, int row) {
+        return SoundManager.tileIndexAt(layer, 0, column, SoundManager.toLayerY(layer, row));
     }
 
     /**
-     * Index is row * width + column in map n2.
+     * Index is row * width + column in map mapIndex.
      */
-    private static final int tileIndexAt(int n, int n2, int n3, int n4) {
-        n4 *= layerInfo[n][2];
-        return SoundManager.readLayerValue(n, n2, n4 + n3, false);
+    private static final int tileIndexAt(int layer, int mapIndex, int column, int row) {
+        row *= layerInfo[layer][2];
+        return SoundManager.readLayerValue(layer, mapIndex, row + column, false);
     }
 
     /**
      * Map 0 holds tile ids, map 1 per-cell flags. Values are unsigned: a byte, or 16 bits at index
      * * 2.
      */
-    private static int readLayerValue(int n, int n2, int n3, boolean bl) {
-        if (bl) {
-            return GameCanvas.readShort(layerMaps[n][n2], n3 << 1) & 0xFFFF;
+    private static int readLayerValue(int layer, int mapIndex, int index, boolean wide) {
+        if (wide) {
+            return GameCanvas.readShort(layerMaps[layer][mapIndex], index << 1) & 0xFFFF;
         }
-        return layerMaps[n][n2][n3] & 255;
+        return layerMaps[layer][mapIndex][index] & 255;
     }
 
     /**
      * With clamping, the view stays strictly inside the map: a 1280-pixel map and an 800-pixel
      * view allow X up to 479.
      */
-    static final void setLayerScroll(int n, int n2, int n3) {
-        layerInfo[n][13] = n2;
-        layerInfo[n][14] = SoundManager.toLayerY(n, n3);
-        if (SoundManager.layerFlag(n, 16)) {
-            if (layerInfo[n][13] < 0) {
-                layerInfo[n][13] = 0;
-            } else if (layerInfo[n][13] + layerSize[0] >= layerInfo[n][5]) {
-                layerInfo[n][13] = layerInfo[n][5] - layerSize[0] - 1;
+    static final void setLayerScroll(int layer, int x, int y) {
+        layerInfo[layer][13] = x;
+        layerInfo[layer][14] = SoundManager.toLayerY(layer, y);
+        if (SoundManager.layerFlag(layer, 16)) {
+            if (layerInfo[layer][13] < 0) {
+                layerInfo[layer][13] = 0;
+            } else if (layerInfo[layer][13] + layerSize[0] >= layerInfo[layer][5]) {
+                layerInfo[layer][13] = layerInfo[layer][5] - layerSize[0] - 1;
             }
         }
-        if (SoundManager.layerFlag(n, 32)) {
-            if (layerInfo[n][14] < 0) {
-                layerInfo[n][14] = 0;
-            } else if (layerInfo[n][14] + layerSize[1] >= layerInfo[n][6]) {
-                layerInfo[n][14] = layerInfo[n][6] - layerSize[1] - 1;
+        if (SoundManager.layerFlag(layer, 32)) {
+            if (layerInfo[layer][14] < 0) {
+                layerInfo[layer][14] = 0;
+            } else if (layerInfo[layer][14] + layerSize[1] >= layerInfo[layer][6]) {
+                layerInfo[layer][14] = layerInfo[layer][6] - layerSize[1] - 1;
             }
         }
     }
@@ -122,7 +122,7 @@ implements Runnable {
      * 4) and Y (5, 6, 7). Tile sizes are powers of two, so pixels turn into tiles by shifting.
      * Most layer calls return early until this has run.
      */
-    static void initLayers(int n, int n2, int n3, int n4) {
+    static void initLayers(int tileShiftX, int tileShiftY, int tileWidth, int tileHeight) {
         layerSize = new int[8];
         // layerInfo[n]: 0 and 1 must both be 1 to draw; 2, 3 map size in tiles; 5, 6 in pixels; 7,
         // 8 back buffer size; 9 to 12 first column, first row, last column and last row held in
@@ -135,216 +135,216 @@ implements Runnable {
         layerRects = (int[][][])Array.newInstance(Integer.TYPE, layerCount, maxRects, 4);
         layerSize[0] = 800;
         layerSize[1] = 480;
-        n = GameCanvas.log2(32);
-        n2 = GameCanvas.log2(32);
-        layerSize[3] = n;
-        layerSize[2] = 1 << n;
+        tileShiftX = GameCanvas.log2(32);
+        tileShiftY = GameCanvas.log2(32);
+        layerSize[3] = tileShiftX;
+        layerSize[2] = 1 << tileShiftX;
         layerSize[4] = layerSize[2] - 1;
-        layerSize[6] = n2;
-        layerSize[5] = 1 << n2;
+        layerSize[6] = tileShiftY;
+        layerSize[5] = 1 << tileShiftY;
         layerSize[7] = layerSize[5] - 1;
         layersReady = true;
     }
 
     /**
-     * Queues sound n2 with priority n5, volume 100, played once. Negative ids are ignored; n3 and
-     * n4 are unused.
+     * Queues sound soundId at the given priority, volume 100, played once. Negative ids are ignored; loops and
+     * soundVolume are unused.
      */
-    static void queueSound(int n, int n2, int n3, int n4, int n5) {
-        if (n2 >= 0) {
-            SoundManager.enqueue(n, 3, n2, n5, 100, 1);
+    static void queueSound(int channel, int soundId, int loops, int soundVolume, int priority) {
+        if (soundId >= 0) {
+            SoundManager.enqueue(channel, 3, soundId, priority, 100, 1);
         }
     }
 
-    private static void pushEvent(int n, int n2, int n3, int n4, int n5, int n6) {
+    private static void pushEvent(int channel, int command, int arg1, int arg2, int arg3, int arg4) {
         if (!enabled) {
             return;
         }
-        int n7 = queueHead[n];
-        int n8 = queueCount[n];
-        int n9 = SoundManager.wrapIndex(n7 + n8);
+        int index = queueHead[channel];
+        int count = queueCount[channel];
+        int tailSlot = SoundManager.wrapIndex(index + count);
         // Walks back from the newest entry. An older entry with the same command is blanked to
         // code 0, which processCommands treats as a no-op. For commands 1 and 3, only entries
         // whose slot 2 is at least the new one's are blanked. Blanked entries keep their slot and
         // are still counted and popped.
-        for (int i = 0; i < n8; ++i) {
-            n7 = SoundManager.queueIndex(n, SoundManager.wrapIndex(n9 - i - 1));
-            if (queue[n7] == n2 && (n2 != 3 && n2 != 1 || queue[n7 + 2] >= n4)) {
-                queue[n7] = 0;
+        for (int i = 0; i < count; ++i) {
+            index = SoundManager.queueIndex(channel, SoundManager.wrapIndex(tailSlot - i - 1));
+            if (queue[index] == command && (command != 3 && command != 1 || queue[index + 2] >= arg2)) {
+                queue[index] = 0;
             }
         }
-        n7 = SoundManager.queueIndex(n, n9);
+        index = SoundManager.queueIndex(channel, tailSlot);
         // Entry layout is the command, then four arguments. For command 3 these are sound,
         // priority, volume and loop count.
-        queue[n7] = n2;
-        queue[n7 + 1] = n3;
-        queue[n7 + 2] = n4;
-        queue[n7 + 3] = n5;
-        queue[n7 + 4] = n6;
-        ++queueCount[n];
+        queue[index] = command;
+        queue[index + 1] = arg1;
+        queue[index + 2] = arg2;
+        queue[index + 3] = arg3;
+        queue[index + 4] = arg4;
+        ++queueCount[channel];
     }
 
     /**
      * Paints the sprite into layer 1's buffer wherever it overlaps a recorded dirty rectangle;
      * does nothing when none exist.
      */
-    static void drawSprite(int n, TileMap tileMap, int n2, int n3, int n4, int n5) {
+    static void drawSprite(int layer, TileMap tileMap, int frame, int x, int y, int transform) {
         if (rectCount == 0) {
             return;
         }
-        int[] nArray = layerInfo[1];
-        int n6 = tileMap.getTileDx(n2);
-        int n7 = tileMap.getTileDy(n2);
-        int n8 = tileMap.getSpriteWidthAt(n2);
-        int n9 = tileMap.getSpriteHeightAt(n2);
+        int[] info = layerInfo[1];
+        int offsetX = tileMap.getTileDx(frame);
+        int offsetY = tileMap.getTileDy(frame);
+        int spriteWidth = tileMap.getSpriteWidthAt(frame);
+        int spriteHeight = tileMap.getSpriteHeightAt(frame);
         // Bits 1 and 2 mirror the offset per axis; 4 swaps the axes.
-        if ((n5 & 1) != 0) {
-            n6 = -n6 - n8;
+        if ((transform & 1) != 0) {
+            offsetX = -offsetX - spriteWidth;
         }
-        if ((n5 & 2) != 0) {
-            n7 = -n7 - n9;
+        if ((transform & 2) != 0) {
+            offsetY = -offsetY - spriteHeight;
         }
-        if ((n5 & 4) != 0) {
-            int n10 = n6;
-            n6 = -n7 - n9;
-            n7 = n10;
-            n10 = n8;
-            n8 = n9;
-            n9 = n10;
+        if ((transform & 4) != 0) {
+            int swap = offsetX;
+            offsetX = -offsetY - spriteHeight;
+            offsetY = swap;
+            swap = spriteWidth;
+            spriteWidth = spriteHeight;
+            spriteHeight = swap;
         }
-        int n10 = SoundManager.toLayerY(1, n4);
-        int n11 = nArray[13];
-        int n12 = nArray[14];
+        int layerY = SoundManager.toLayerY(1, y);
+        int scrollX = info[13];
+        int scrollY = info[14];
         // Scroll rounded down to whole tiles, also when negative: -45 gives -64.
-        int n13 = n11 % layerSize[2];
-        int n14 = n12 % layerSize[5];
-        n13 = n11 < 0 ? layerSize[2] + n13 : n13;
-        n14 = n12 < 0 ? layerSize[5] + n14 : n14;
-        int n15 = n11 - n13;
-        int n16 = n12 - n14;
-        int n17 = n3 - n15;
-        int n18 = n10 - n16;
-        // That origin inside the wrapped buffer; n21, n22 are the room before its far edge.
-        int n19 = SoundManager.layerFlag(1, 17) && n15 < 0 ? nArray[7] + n15 % nArray[7] : n15;
-        int n20 = SoundManager.layerFlag(1, 34) && n16 < 0 ? nArray[8] + n16 % nArray[8] : n16;
-        n19 %= nArray[7];
-        n20 %= nArray[8];
-        int n21 = nArray[7] - n19;
-        int n22 = nArray[8] - n20;
+        int tileOffsetX = scrollX % layerSize[2];
+        int tileOffsetY = scrollY % layerSize[5];
+        tileOffsetX = scrollX < 0 ? layerSize[2] + tileOffsetX : tileOffsetX;
+        tileOffsetY = scrollY < 0 ? layerSize[5] + tileOffsetY : tileOffsetY;
+        int originX = scrollX - tileOffsetX;
+        int originY = scrollY - tileOffsetY;
+        int spriteX = x - originX;
+        int spriteY = layerY - originY;
+        // That origin inside the wrapped buffer; roomX, roomY are the room before its far edge.
+        int bufferX = SoundManager.layerFlag(1, 17) && originX < 0 ? info[7] + originX % info[7] : originX;
+        int bufferY = SoundManager.layerFlag(1, 34) && originY < 0 ? info[8] + originY % info[8] : originY;
+        bufferX %= info[7];
+        bufferY %= info[8];
+        int roomX = info[7] - bufferX;
+        int roomY = info[8] - bufferY;
         Graphics graphics = layerGraphics[1][0];
-        int n23 = GameCanvas.getClipLeft(graphics);
-        int n24 = GameCanvas.getClipTop(graphics);
-        int n25 = GameCanvas.getClipWidth(graphics);
-        int n26 = GameCanvas.getClipHeight(graphics);
-        int n27 = rectCount;
-        int n28 = layerInfo[1][8];
-        int n29 = -(layerInfo[1][8] - GameCanvas.getScreenHeight());
+        int clipX = GameCanvas.getClipLeft(graphics);
+        int clipY = GameCanvas.getClipTop(graphics);
+        int clipWidth = GameCanvas.getClipWidth(graphics);
+        int clipHeight = GameCanvas.getClipHeight(graphics);
+        int rectIndex = rectCount;
+        int bufferHeight = layerInfo[1][8];
+        int screenOffsetY = -(layerInfo[1][8] - GameCanvas.getScreenHeight());
         // Redraw the sprite into every dirty region of the wrapped back buffer it overlaps
-        while (--n27 >= 0) {
-            int[] nArray2 = layerRects[1][n27];
-            int n30 = nArray2[0] - n19;
-            if (nArray2[0] < n19) {
-                n30 += nArray[7];
+        while (--rectIndex >= 0) {
+            int[] rect = layerRects[1][rectIndex];
+            int rectX = rect[0] - bufferX;
+            if (rect[0] < bufferX) {
+                rectX += info[7];
             }
-            if (n17 + n6 < n30 + nArray2[2] && n17 + n6 + n8 >= n30) {
-                int n31 = nArray2[1] - n20;
-                if (nArray2[1] < n20) {
-                    n31 += nArray[8];
+            if (spriteX + offsetX < rectX + rect[2] && spriteX + offsetX + spriteWidth >= rectX) {
+                int rectY = rect[1] - bufferY;
+                if (rect[1] < bufferY) {
+                    rectY += info[8];
                 }
-                if (n18 + n7 < n31 + nArray2[3] && n18 + n7 + n9 >= n31) {
+                if (spriteY + offsetY < rectY + rect[3] && spriteY + offsetY + spriteHeight >= rectY) {
                     // The branches draw the parts landing before and after the X and Y wrap edges.
-                    if (n17 + n6 < n21) {
-                        if (n18 + n7 < n22) {
-                            GameCanvas.setClipSafe(graphics, n23, n24, n25, n26, false);
-                            GameCanvas.clipRectRotated(graphics, n19, n20, n21, n22, n28);
-                            GameCanvas.clipRectRotated(graphics, nArray2[0], nArray2[1], nArray2[2], nArray2[3], n28);
-                            tileMap.drawFrame(graphics, n2, n19 + n17, n20 + n18 + n29, n5);
+                    if (spriteX + offsetX < roomX) {
+                        if (spriteY + offsetY < roomY) {
+                            GameCanvas.setClipSafe(graphics, clipX, clipY, clipWidth, clipHeight, false);
+                            GameCanvas.clipRectRotated(graphics, bufferX, bufferY, roomX, roomY, bufferHeight);
+                            GameCanvas.clipRectRotated(graphics, rect[0], rect[1], rect[2], rect[3], bufferHeight);
+                            tileMap.drawFrame(graphics, frame, bufferX + spriteX, bufferY + spriteY + screenOffsetY, transform);
                         }
-                        if (n18 + n7 + n9 >= n22 && n20 != 0) {
-                            GameCanvas.setClipSafe(graphics, n23, n24, n25, n26, false);
-                            GameCanvas.clipRectRotated(graphics, n19, 0, n21, n20, n28);
-                            GameCanvas.clipRectRotated(graphics, nArray2[0], nArray2[1], nArray2[2], nArray2[3], n28);
-                            tileMap.drawFrame(graphics, n2, n19 + n17, n18 - n22 + n29, n5);
+                        if (spriteY + offsetY + spriteHeight >= roomY && bufferY != 0) {
+                            GameCanvas.setClipSafe(graphics, clipX, clipY, clipWidth, clipHeight, false);
+                            GameCanvas.clipRectRotated(graphics, bufferX, 0, roomX, bufferY, bufferHeight);
+                            GameCanvas.clipRectRotated(graphics, rect[0], rect[1], rect[2], rect[3], bufferHeight);
+                            tileMap.drawFrame(graphics, frame, bufferX + spriteX, spriteY - roomY + screenOffsetY, transform);
                         }
                     }
-                    if (n17 + n6 + n8 >= n21 && n19 != 0) {
-                        if (n18 + n7 < n22) {
-                            GameCanvas.setClipSafe(graphics, n23, n24, n25, n26, false);
-                            GameCanvas.clipRectRotated(graphics, 0, n20, n19, n22, n28);
-                            GameCanvas.clipRectRotated(graphics, nArray2[0], nArray2[1], nArray2[2], nArray2[3], n28);
-                            tileMap.drawFrame(graphics, n2, n17 - n21, n20 + n18 + n29, n5);
+                    if (spriteX + offsetX + spriteWidth >= roomX && bufferX != 0) {
+                        if (spriteY + offsetY < roomY) {
+                            GameCanvas.setClipSafe(graphics, clipX, clipY, clipWidth, clipHeight, false);
+                            GameCanvas.clipRectRotated(graphics, 0, bufferY, bufferX, roomY, bufferHeight);
+                            GameCanvas.clipRectRotated(graphics, rect[0], rect[1], rect[2], rect[3], bufferHeight);
+                            tileMap.drawFrame(graphics, frame, spriteX - roomX, bufferY + spriteY + screenOffsetY, transform);
                         }
-                        if (n18 + n7 + n9 >= n22 && n20 != 0) {
-                            GameCanvas.setClipSafe(graphics, n23, n24, n25, n26, false);
-                            GameCanvas.clipRectRotated(graphics, 0, 0, n19, n20, n28);
-                            GameCanvas.clipRectRotated(graphics, nArray2[0], nArray2[1], nArray2[2], nArray2[3], n28);
-                            tileMap.drawFrame(graphics, n2, n17 - n21, n18 - n22 + n29, n5);
+                        if (spriteY + offsetY + spriteHeight >= roomY && bufferY != 0) {
+                            GameCanvas.setClipSafe(graphics, clipX, clipY, clipWidth, clipHeight, false);
+                            GameCanvas.clipRectRotated(graphics, 0, 0, bufferX, bufferY, bufferHeight);
+                            GameCanvas.clipRectRotated(graphics, rect[0], rect[1], rect[2], rect[3], bufferHeight);
+                            tileMap.drawFrame(graphics, frame, spriteX - roomX, spriteY - roomY + screenOffsetY, transform);
                         }
                     }
                 }
             }
         }
-        GameCanvas.setClipSafe(graphics, n23, n24, n25, n26, false);
+        GameCanvas.setClipSafe(graphics, clipX, clipY, clipWidth, clipHeight, false);
     }
 
     /**
-     * Clears all info and flags of layer n; with bl the buffer image is dropped too.
+     * Clears all info and flags of the layer; with resetImage the buffer image is dropped too.
      */
-    private static void allocLayer(int n, boolean bl) {
+    private static void allocLayer(int layer, boolean resetImage) {
         if (!layersReady) {
             return;
         }
-        layerInfo[n] = new int[16];
-        if (bl) {
-            layerImages[n] = new Image[1];
-            layerGraphics[n] = new Graphics[1];
+        layerInfo[layer] = new int[16];
+        if (resetImage) {
+            layerImages[layer] = new Image[1];
+            layerGraphics[layer] = new Graphics[1];
         }
-        layerMaps[n] = new byte[2][];
-        layerSprites[n] = null;
+        layerMaps[layer] = new byte[2][];
+        layerSprites[layer] = null;
     }
 
     /**
-     * The header's first two shorts are width and height in tiles. n2 picks the buffer: n creates
+     * The header's first two shorts are width and height in tiles. bufferLayer picks the buffer: layer creates
      * one, another index shares that layer's, and -1 draws straight to the screen.
      */
-    static void loadLayer(int n, byte[] byArray, byte[] byArray2, byte[] byArray3, TileMap tileMap, int n2, int n3, int n4, int n5) {
+    static void loadLayer(int layer, byte[] header, byte[] tileIds, byte[] cellFlags, TileMap tileMap, int bufferLayer, int unused1, int unused2, int unused3) {
         if (!layersReady) {
             return;
         }
-        SoundManager.allocLayer(n, false);
-        layerMaps[n][0] = byArray2;
-        layerMaps[n][1] = byArray3;
-        layerInfo[n][2] = GameCanvas.readShort(byArray, 0);
-        layerInfo[n][3] = GameCanvas.readShort(byArray, 2);
-        layerInfo[n][5] = layerInfo[n][2] * layerSize[2];
-        layerInfo[n][6] = layerInfo[n][3] * layerSize[5];
-        layerSprites[n] = tileMap;
-        if (n2 > -1) {
+        SoundManager.allocLayer(layer, false);
+        layerMaps[layer][0] = tileIds;
+        layerMaps[layer][1] = cellFlags;
+        layerInfo[layer][2] = GameCanvas.readShort(header, 0);
+        layerInfo[layer][3] = GameCanvas.readShort(header, 2);
+        layerInfo[layer][5] = layerInfo[layer][2] * layerSize[2];
+        layerInfo[layer][6] = layerInfo[layer][3] * layerSize[5];
+        layerSprites[layer] = tileMap;
+        if (bufferLayer > -1) {
             try {
                 // The view rounded down to whole tiles plus one tile, grown again if less than a
                 // tile is spare: 800 x 480 with 32-pixel tiles gives 832 x 512.
-                layerInfo[n][7] = (layerSize[0] & ~layerSize[4]) + layerSize[2];
-                layerInfo[n][8] = (layerSize[1] & ~layerSize[7]) + layerSize[5];
-                if (layerInfo[n][7] - layerSize[0] < layerSize[2]) {
-                    layerInfo[n][7] += layerSize[2];
+                layerInfo[layer][7] = (layerSize[0] & ~layerSize[4]) + layerSize[2];
+                layerInfo[layer][8] = (layerSize[1] & ~layerSize[7]) + layerSize[5];
+                if (layerInfo[layer][7] - layerSize[0] < layerSize[2]) {
+                    layerInfo[layer][7] += layerSize[2];
                 }
-                if (layerInfo[n][8] - layerSize[1] < layerSize[5]) {
-                    layerInfo[n][8] += layerSize[5];
+                if (layerInfo[layer][8] - layerSize[1] < layerSize[5]) {
+                    layerInfo[layer][8] += layerSize[5];
                 }
-                if (n2 == n) {
-                    // An existing image of the right size is reused, because allocLayer(n, false)
+                if (bufferLayer == layer) {
+                    // An existing image of the right size is reused, because allocLayer(layer, false)
                     // keeps it.
-                    if (layerImages[n][0] == null || layerImages[n][0].getWidth() != layerInfo[n][7] || layerImages[n][0].getHeight() != layerInfo[n][8]) {
-                        layerImages[n][0] = Image.createImage(layerInfo[n][8], layerInfo[n][7]);
-                        layerGraphics[n][0] = layerImages[n][0].getGraphics();
-                        SoundManager.setLayerFlag(n, 64, true);
+                    if (layerImages[layer][0] == null || layerImages[layer][0].getWidth() != layerInfo[layer][7] || layerImages[layer][0].getHeight() != layerInfo[layer][8]) {
+                        layerImages[layer][0] = Image.createImage(layerInfo[layer][8], layerInfo[layer][7]);
+                        layerGraphics[layer][0] = layerImages[layer][0].getGraphics();
+                        SoundManager.setLayerFlag(layer, 64, true);
                     }
                 } else {
-                    layerImages[n][0] = layerImages[n2][0];
-                    layerGraphics[n][0] = layerGraphics[n2][0];
+                    layerImages[layer][0] = layerImages[bufferLayer][0];
+                    layerGraphics[layer][0] = layerGraphics[bufferLayer][0];
                 }
                 // Set only after the image exists; if creation throws, the layer stays unbuffered.
-                SoundManager.setLayerFlag(n, 4, true);
+                SoundManager.setLayerFlag(layer, 4, true);
             }
             catch (Exception exception) {
                 // empty catch block
@@ -352,30 +352,30 @@ implements Runnable {
         }
         // Marks the buffer as empty so the first draw fills it, then resets to visible, no wrap,
         // clamped and not flipped.
-        layerInfo[n][9] = -1;
-        layerInfo[n][10] = -1;
-        layerInfo[n][11] = -1;
-        layerInfo[n][12] = -1;
-        layerInfo[n][0] = 1;
-        layerInfo[n][1] = 1;
-        layerInfo[n][13] = 0;
-        layerInfo[n][14] = 0;
-        SoundManager.setLayerFlag(n, 1, false);
-        SoundManager.setLayerFlag(n, 16, true);
-        SoundManager.setLayerFlag(n, 2, false);
-        SoundManager.setLayerFlag(n, 32, true);
-        SoundManager.setLayerFlag(n, 8, false);
+        layerInfo[layer][9] = -1;
+        layerInfo[layer][10] = -1;
+        layerInfo[layer][11] = -1;
+        layerInfo[layer][12] = -1;
+        layerInfo[layer][0] = 1;
+        layerInfo[layer][1] = 1;
+        layerInfo[layer][13] = 0;
+        layerInfo[layer][14] = 0;
+        SoundManager.setLayerFlag(layer, 1, false);
+        SoundManager.setLayerFlag(layer, 16, true);
+        SoundManager.setLayerFlag(layer, 2, false);
+        SoundManager.setLayerFlag(layer, 32, true);
+        SoundManager.setLayerFlag(layer, 8, false);
     }
 
-    private static void popEvent(int n, int[] nArray) {
+    private static void popEvent(int channel, int[] buffer) {
         // commandBuffer[5] gets the count before the pop. Zero means nothing was copied and the
         // rest of the buffer is stale.
-        nArray[5] = queueCount[n];
-        if (queueCount[n] > 0) {
-            int n2 = SoundManager.queueIndex(n, queueHead[n]);
-            System.arraycopy(queue, n2, nArray, 0, 5);
-            queueHead[n] = SoundManager.wrapIndex(queueHead[n] + 1);
-            --queueCount[n];
+        buffer[5] = queueCount[channel];
+        if (queueCount[channel] > 0) {
+            int index = SoundManager.queueIndex(channel, queueHead[channel]);
+            System.arraycopy(queue, index, buffer, 0, 5);
+            queueHead[channel] = SoundManager.wrapIndex(queueHead[channel] + 1);
+            --queueCount[channel];
         }
     }
 
@@ -383,378 +383,378 @@ implements Runnable {
      * Builds the player at once and then drops the raw bytes, so hasSound relies on loadedPlayers.
      * Missing or empty data leaves the slot untouched.
      */
-    static final void loadSound(String string, int n) throws IOException, MediaException {
+    static final void loadSound(String resourceName, int soundId) throws IOException, MediaException {
         if (!enabled) {
             return;
         }
-        if (n < 0) {
+        if (soundId < 0) {
             return;
         }
-        GameCanvas.loadResource(string);
-        byte[] byArray = GameCanvas.loadBytes(n);
+        GameCanvas.loadResource(resourceName);
+        byte[] data = GameCanvas.loadBytes(soundId);
         // Read right after loadBytes. It indexes the UTF-8 entry used as the content type for
         // createPlayer.
-        int n2 = GameCanvas.chunkType;
+        int typeIndex = GameCanvas.chunkType;
         if (!enabled) {
             return;
         }
-        if (byArray == null) return;
-        if (byArray.length <= 0) return;
-        soundData[n] = byArray;
-        soundTypes[n] = n2;
-        loadedPlayers[n] = Manager.createPlayer(new ByteArrayInputStream(soundData[n]), GameCanvas.getUtf8Entry(soundTypes[n]));
-        soundData[n] = null;
+        if (data == null) return;
+        if (data.length <= 0) return;
+        soundData[soundId] = data;
+        soundTypes[soundId] = typeIndex;
+        loadedPlayers[soundId] = Manager.createPlayer(new ByteArrayInputStream(soundData[soundId]), GameCanvas.getUtf8Entry(soundTypes[soundId]));
+        soundData[soundId] = null;
     }
 
     /**
-     * Draws layer 1 only; n is ignored.
+     * Draws layer 1 only; layer is ignored.
      */
-    static final void drawAllLayers(Graphics graphics, int n) {
+    static final void drawAllLayers(Graphics graphics, int layer) {
         SoundManager.drawLayer(graphics, 0, 0, 1);
     }
 
     /**
-     * Draws layer n3 at origin (n, n2); -1 draws every layer in index order. A null graphics only
+     * Draws the layer at origin (x, y); -1 draws every layer in index order. A null graphics only
      * updates the back buffer.
      */
-    private static void drawLayer(Graphics graphics, int n, int n2, int n3) {
+    private static void drawLayer(Graphics graphics, int x, int y, int layer) {
         if (!layersReady) {
             return;
         }
-        int n4 = layerSize[0];
-        int n5 = layerSize[1];
-        if (n3 == -1) {
+        int viewWidth = layerSize[0];
+        int viewHeight = layerSize[1];
+        if (layer == -1) {
             for (int i = 0; i < layerCount; ++i) {
-                SoundManager.drawLayer(graphics, n, n2, i);
+                SoundManager.drawLayer(graphics, x, y, i);
             }
             return;
         }
-        int[] nArray = layerInfo[n3];
-        if (nArray[0] != 1 || nArray[1] != 1) {
+        int[] info = layerInfo[layer];
+        if (info[0] != 1 || info[1] != 1) {
             return;
         }
-        int n6 = nArray[13];
-        int n7 = nArray[14];
-        if (SoundManager.layerFlag(n3, 4)) {
-            int n8 = 0;
-            int n9 = 0;
-            int n10 = 0;
-            int n11 = 0;
+        int scrollX = info[13];
+        int scrollY = info[14];
+        if (SoundManager.layerFlag(layer, 4)) {
+            int clipX = 0;
+            int clipY = 0;
+            int clipHeight = 0;
+            int clipWidth = 0;
             if (GameCanvas.isGraphicsReady(graphics)) {
-                n8 = GameCanvas.getClipLeft(graphics);
-                n9 = GameCanvas.getClipTop(graphics);
-                n10 = GameCanvas.getClipHeight(graphics);
-                n11 = GameCanvas.getClipWidth(graphics);
+                clipX = GameCanvas.getClipLeft(graphics);
+                clipY = GameCanvas.getClipTop(graphics);
+                clipHeight = GameCanvas.getClipHeight(graphics);
+                clipWidth = GameCanvas.getClipWidth(graphics);
             }
             // Visible tiles, last inclusive: scroll 45 with 32-pixel tiles gives columns 1 to 26.
-            int n12 = n6 >> layerSize[3];
-            int n13 = n7 >> layerSize[6];
-            int n14 = n6 + n4 >> layerSize[3];
-            int n15 = n7 + n5 >> layerSize[6];
-            int n16 = 0;
-            int n17 = 0;
+            int firstColumn = scrollX >> layerSize[3];
+            int firstRow = scrollY >> layerSize[6];
+            int lastColumn = scrollX + viewWidth >> layerSize[3];
+            int lastRow = scrollY + viewHeight >> layerSize[6];
+            int fromRow = 0;
+            int toRow = 0;
             // Only rows not yet buffered are drawn. Scrolling down adds rows after the old last,
             // scrolling up adds rows before the old first, and a jump past the old range redraws
             // all.
-            if (!(nArray[10] == n13 && nArray[12] == n15)) {
-                if (nArray[10] >= n13 && nArray[12] >= n15) {
-                    if (nArray[10] > n15) {
-                        n16 = n13;
-                        n17 = n15;
+            if (!(info[10] == firstRow && info[12] == lastRow)) {
+                if (info[10] >= firstRow && info[12] >= lastRow) {
+                    if (info[10] > lastRow) {
+                        fromRow = firstRow;
+                        toRow = lastRow;
                     } else {
-                        n16 = n13;
-                        n17 = nArray[10] - 1;
+                        fromRow = firstRow;
+                        toRow = info[10] - 1;
                     }
-                } else if (nArray[12] < n13) {
-                    n16 = n13;
-                    n17 = n15;
+                } else if (info[12] < firstRow) {
+                    fromRow = firstRow;
+                    toRow = lastRow;
                 } else {
-                    n16 = nArray[12] + 1;
-                    n17 = n15;
+                    fromRow = info[12] + 1;
+                    toRow = lastRow;
                 }
             }
             // A buffer owner starts a new list of dirty rectangles here.
-            if (SoundManager.layerFlag(n3, 64)) {
+            if (SoundManager.layerFlag(layer, 64)) {
                 rectCount = 0;
             }
-            if (!(nArray[9] == n12 && nArray[11] == n14)) {
-                int n18;
-                int n19;
-                if (nArray[9] >= n12 && nArray[11] >= n14) {
-                    if (nArray[9] > n14) {
-                        n18 = n12;
-                        n19 = n14;
+            if (!(info[9] == firstColumn && info[11] == lastColumn)) {
+                int fromColumn;
+                int toColumn;
+                if (info[9] >= firstColumn && info[11] >= lastColumn) {
+                    if (info[9] > lastColumn) {
+                        fromColumn = firstColumn;
+                        toColumn = lastColumn;
                     } else {
-                        n18 = n12;
-                        n19 = nArray[9] - 1;
+                        fromColumn = firstColumn;
+                        toColumn = info[9] - 1;
                     }
-                } else if (nArray[11] < n12) {
-                    n18 = n12;
-                    n19 = n14;
+                } else if (info[11] < firstColumn) {
+                    fromColumn = firstColumn;
+                    toColumn = lastColumn;
                 } else {
-                    n18 = nArray[11] + 1;
-                    n19 = n14;
+                    fromColumn = info[11] + 1;
+                    toColumn = lastColumn;
                 }
                 // The column strip skips rows the row pass will draw, so no cell is drawn twice.
-                int n20 = n15 - n13;
-                int n21 = n13;
-                if (!(nArray[10] == n13 && nArray[12] == n15)) {
-                    if (nArray[10] >= n13 && nArray[12] >= n15) {
-                        n20 -= n17 - n16 + 1;
-                        n21 += n17 - n16 + 1;
+                int stripRows = lastRow - firstRow;
+                int stripFirstRow = firstRow;
+                if (!(info[10] == firstRow && info[12] == lastRow)) {
+                    if (info[10] >= firstRow && info[12] >= lastRow) {
+                        stripRows -= toRow - fromRow + 1;
+                        stripFirstRow += toRow - fromRow + 1;
                     } else {
-                        n20 -= n17 - n16 + 1;
+                        stripRows -= toRow - fromRow + 1;
                     }
                 }
                 // Below 0 when every row is new; the row pass then covers all columns.
-                if (n20 >= 0) {
-                    SoundManager.drawTiles(layerGraphics[n3][0], n3, n18, n21, n19 - n18, n20, 0, 0);
+                if (stripRows >= 0) {
+                    SoundManager.drawTiles(layerGraphics[layer][0], layer, fromColumn, stripFirstRow, toColumn - fromColumn, stripRows, 0, 0);
                 }
                 // Updated only after drawing, so the next call compares against what the buffer
                 // holds.
-                nArray[9] = n12;
-                nArray[11] = n14;
+                info[9] = firstColumn;
+                info[11] = lastColumn;
             }
-            if (!(nArray[10] == n13 && nArray[12] == n15)) {
-                SoundManager.drawTiles(layerGraphics[n3][0], n3, n12, n16, n14 - n12, n17 - n16, 0, 0);
-                nArray[10] = n13;
-                nArray[12] = n15;
+            if (!(info[10] == firstRow && info[12] == lastRow)) {
+                SoundManager.drawTiles(layerGraphics[layer][0], layer, firstColumn, fromRow, lastColumn - firstColumn, toRow - fromRow, 0, 0);
+                info[10] = firstRow;
+                info[12] = lastRow;
             }
             if (graphics != null) {
-                boolean bl = false;
+                boolean pinned = false;
                 // Without bits 1 or 16, an out-of-map scroll is pinned to the edge and the origin
-                // shifted by the overshoot; bl then skips off-screen pieces. Otherwise negative
+                // shifted by the overshoot; pinned then skips off-screen pieces. Otherwise negative
                 // scroll wraps by the buffer width.
-                if (!SoundManager.layerFlag(n3, 17)) {
-                    if (n6 < 0) {
-                        n -= n6;
-                        n6 = 0;
-                        bl = true;
-                    } else if (n6 > nArray[5] - n4) {
-                        n -= n6 - (nArray[5] - n4);
-                        n6 = nArray[5] - n4;
-                        bl = true;
+                if (!SoundManager.layerFlag(layer, 17)) {
+                    if (scrollX < 0) {
+                        x -= scrollX;
+                        scrollX = 0;
+                        pinned = true;
+                    } else if (scrollX > info[5] - viewWidth) {
+                        x -= scrollX - (info[5] - viewWidth);
+                        scrollX = info[5] - viewWidth;
+                        pinned = true;
                     }
                 } else {
-                    while (n6 < 0) {
-                        n6 += nArray[7];
+                    while (scrollX < 0) {
+                        scrollX += info[7];
                     }
                 }
-                if (!SoundManager.layerFlag(n3, 34)) {
-                    if (n7 < 0) {
-                        n2 -= n7;
-                        n7 = 0;
-                        bl = true;
-                    } else if (n7 > nArray[6] - n5) {
-                        n2 -= n7 - (nArray[6] - n5);
-                        n7 = nArray[6] - n5;
-                        bl = true;
+                if (!SoundManager.layerFlag(layer, 34)) {
+                    if (scrollY < 0) {
+                        y -= scrollY;
+                        scrollY = 0;
+                        pinned = true;
+                    } else if (scrollY > info[6] - viewHeight) {
+                        y -= scrollY - (info[6] - viewHeight);
+                        scrollY = info[6] - viewHeight;
+                        pinned = true;
                     }
                 } else {
-                    while (n7 < 0) {
-                        n7 += nArray[8];
+                    while (scrollY < 0) {
+                        scrollY += info[8];
                     }
                 }
                 // An end not past the start means the view crosses the buffer edge, so it is drawn
                 // in two or four pieces.
-                int n18 = n6 % nArray[7];
-                int n19 = n7 % nArray[8];
-                int n20 = (n6 + n4) % nArray[7];
-                int n21 = (n7 + n5) % nArray[8];
+                int bufferX = scrollX % info[7];
+                int bufferY = scrollY % info[8];
+                int bufferEndX = (scrollX + viewWidth) % info[7];
+                int bufferEndY = (scrollY + viewHeight) % info[8];
                 // drawTileRect changes the clip, so it is restored before each piece.
-                GameCanvas.setClipRect(graphics, n8, n9, n10, n11);
-                if (n20 > n18) {
-                    if (n21 > n19) {
-                        SoundManager.drawTileRect(graphics, n3, n18, n19, n4, n5, n, n2, bl);
+                GameCanvas.setClipRect(graphics, clipX, clipY, clipHeight, clipWidth);
+                if (bufferEndX > bufferX) {
+                    if (bufferEndY > bufferY) {
+                        SoundManager.drawTileRect(graphics, layer, bufferX, bufferY, viewWidth, viewHeight, x, y, pinned);
                     } else {
-                        SoundManager.drawTileRect(graphics, n3, n18, n19, n4, n5 - n21, n, n2, bl);
-                        GameCanvas.setClipRect(graphics, n8, n9, n10, n11);
-                        SoundManager.drawTileRect(graphics, n3, n18, 0, n4, n21, n, n5 - n21 + n2, bl);
+                        SoundManager.drawTileRect(graphics, layer, bufferX, bufferY, viewWidth, viewHeight - bufferEndY, x, y, pinned);
+                        GameCanvas.setClipRect(graphics, clipX, clipY, clipHeight, clipWidth);
+                        SoundManager.drawTileRect(graphics, layer, bufferX, 0, viewWidth, bufferEndY, x, viewHeight - bufferEndY + y, pinned);
                     }
-                } else if (n21 > n19) {
-                    SoundManager.drawTileRect(graphics, n3, n18, n19, n4 - n20, n5, n, n2, bl);
-                    GameCanvas.setClipRect(graphics, n8, n9, n10, n11);
-                    SoundManager.drawTileRect(graphics, n3, 0, n19, n20, n5, n4 - n20 + n, n2, bl);
+                } else if (bufferEndY > bufferY) {
+                    SoundManager.drawTileRect(graphics, layer, bufferX, bufferY, viewWidth - bufferEndX, viewHeight, x, y, pinned);
+                    GameCanvas.setClipRect(graphics, clipX, clipY, clipHeight, clipWidth);
+                    SoundManager.drawTileRect(graphics, layer, 0, bufferY, bufferEndX, viewHeight, viewWidth - bufferEndX + x, y, pinned);
                 } else {
-                    SoundManager.drawTileRect(graphics, n3, n18, n19, n4 - n20, n5 - n21, n, n2, bl);
-                    GameCanvas.setClipRect(graphics, n8, n9, n10, n11);
-                    SoundManager.drawTileRect(graphics, n3, n18, 0, n4 - n20, n21, n, n5 - n21 + n2, bl);
-                    GameCanvas.setClipRect(graphics, n8, n9, n10, n11);
-                    SoundManager.drawTileRect(graphics, n3, 0, n19, n20, n5 - n21, n4 - n20 + n, n2, bl);
-                    GameCanvas.setClipRect(graphics, n8, n9, n10, n11);
-                    SoundManager.drawTileRect(graphics, n3, 0, 0, n20, n21, n4 - n20 + n, n5 - n21 + n2, bl);
+                    SoundManager.drawTileRect(graphics, layer, bufferX, bufferY, viewWidth - bufferEndX, viewHeight - bufferEndY, x, y, pinned);
+                    GameCanvas.setClipRect(graphics, clipX, clipY, clipHeight, clipWidth);
+                    SoundManager.drawTileRect(graphics, layer, bufferX, 0, viewWidth - bufferEndX, bufferEndY, x, viewHeight - bufferEndY + y, pinned);
+                    GameCanvas.setClipRect(graphics, clipX, clipY, clipHeight, clipWidth);
+                    SoundManager.drawTileRect(graphics, layer, 0, bufferY, bufferEndX, viewHeight - bufferEndY, viewWidth - bufferEndX + x, y, pinned);
+                    GameCanvas.setClipRect(graphics, clipX, clipY, clipHeight, clipWidth);
+                    SoundManager.drawTileRect(graphics, layer, 0, 0, bufferEndX, bufferEndY, viewWidth - bufferEndX + x, viewHeight - bufferEndY + y, pinned);
                 }
-                GameCanvas.setClipRect(graphics, n8, n9, n10, n11);
+                GameCanvas.setClipRect(graphics, clipX, clipY, clipHeight, clipWidth);
             }
         } else if (graphics != null) {
             // The tile count is rounded up, and drawTiles adds one: 800 / 32 gives 26 columns.
             // Scroll 45 starts at column 1 at offset -13.
-            int n12 = n6 >> layerSize[3];
-            int n13 = n7 >> layerSize[6];
-            int n14 = n4 >> layerSize[3];
-            if (n14 << layerSize[3] < n4) {
-                ++n14;
+            int firstColumn = scrollX >> layerSize[3];
+            int firstRow = scrollY >> layerSize[6];
+            int columnCount = viewWidth >> layerSize[3];
+            if (columnCount << layerSize[3] < viewWidth) {
+                ++columnCount;
             }
-            int n15 = n5 >> layerSize[6];
-            if (n15 << layerSize[6] < n5) {
-                ++n15;
+            int rowCount = viewHeight >> layerSize[6];
+            if (rowCount << layerSize[6] < viewHeight) {
+                ++rowCount;
             }
-            SoundManager.drawTiles(graphics, n3, n12, n13, n14, n15, (n12 << layerSize[3]) - n6 + n, (n13 << layerSize[6]) - n7 + n2);
+            SoundManager.drawTiles(graphics, layer, firstColumn, firstRow, columnCount, rowCount, (firstColumn << layerSize[3]) - scrollX + x, (firstRow << layerSize[6]) - scrollY + y);
         }
     }
 
-    private static void drawTiles(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6, int n7) {
-        boolean bl = SoundManager.layerFlag(n, 4);
-        boolean bl2 = SoundManager.layerFlag(n, 1);
-        boolean bl3 = SoundManager.layerFlag(n, 2);
-        int n8 = layerInfo[n][2];
-        int n9 = layerInfo[n][3];
-        int n10 = layerSize[2];
-        int n11 = layerSize[5];
-        if (bl) {
+    private static void drawTiles(Graphics graphics, int layer, int column, int row, int columnSpan, int rowSpan, int x, int y) {
+        boolean buffered = SoundManager.layerFlag(layer, 4);
+        boolean wrapX = SoundManager.layerFlag(layer, 1);
+        boolean wrapY = SoundManager.layerFlag(layer, 2);
+        int mapWidth = layerInfo[layer][2];
+        int mapHeight = layerInfo[layer][3];
+        int tileWidth = layerSize[2];
+        int tileHeight = layerSize[5];
+        if (buffered) {
             // Buffer positions wrap at its size: column 30 with 32-pixel tiles in an 832-pixel
             // buffer starts at 960 % 832 = 128.
-            n6 += (n2 << layerSize[3]) % layerInfo[n][7];
-            n7 += (n3 << layerSize[6]) % layerInfo[n][8];
-            if (n6 < 0) {
-                n6 += layerInfo[n][7];
+            x += (column << layerSize[3]) % layerInfo[layer][7];
+            y += (row << layerSize[6]) % layerInfo[layer][8];
+            if (x < 0) {
+                x += layerInfo[layer][7];
             }
-            if (n7 < 0) {
-                n7 += layerInfo[n][8];
+            if (y < 0) {
+                y += layerInfo[layer][8];
             }
         }
-        if (bl2) {
-            while (n2 < 0) {
-                n2 += n8;
+        if (wrapX) {
+            while (column < 0) {
+                column += mapWidth;
             }
-            while (n2 >= n8) {
-                n2 -= n8;
+            while (column >= mapWidth) {
+                column -= mapWidth;
             }
-        } else if (!SoundManager.layerFlag(n, 16)) {
-            if (n2 < 0) {
-                n6 -= n2 * n10;
-                n4 += n2;
-                n2 = 0;
-                if (bl && n6 >= layerInfo[n][7]) {
-                    n6 = 0;
+        } else if (!SoundManager.layerFlag(layer, 16)) {
+            if (column < 0) {
+                x -= column * tileWidth;
+                columnSpan += column;
+                column = 0;
+                if (buffered && x >= layerInfo[layer][7]) {
+                    x = 0;
                 }
             }
-            if (n2 + n4 >= n8) {
-                // Keeps the last column on the map: with 40 columns, start 38 and n4 = 5 become n4
+            if (column + columnSpan >= mapWidth) {
+                // Keeps the last column on the map: with 40 columns, start 38 and columnSpan = 5 become columnSpan
                 // = 1, drawing columns 38 and 39.
-                n4 = n8 - n2 - 1;
+                columnSpan = mapWidth - column - 1;
             }
-            if (n4 < 0) {
+            if (columnSpan < 0) {
                 return;
             }
         }
-        if (bl3) {
-            while (n3 < 0) {
-                n3 += n9;
+        if (wrapY) {
+            while (row < 0) {
+                row += mapHeight;
             }
-            while (n3 >= n9) {
-                n3 -= n9;
+            while (row >= mapHeight) {
+                row -= mapHeight;
             }
-        } else if (!SoundManager.layerFlag(n, 32)) {
-            if (n3 < 0) {
-                n7 -= n3 * n11;
-                n5 += n3;
-                n3 = 0;
-                if (bl && n7 >= layerInfo[n][8]) {
-                    n7 = 0;
+        } else if (!SoundManager.layerFlag(layer, 32)) {
+            if (row < 0) {
+                y -= row * tileHeight;
+                rowSpan += row;
+                row = 0;
+                if (buffered && y >= layerInfo[layer][8]) {
+                    y = 0;
                 }
             }
-            if (n3 + n5 >= n9) {
-                n5 = n9 - n3 - 1;
+            if (row + rowSpan >= mapHeight) {
+                rowSpan = mapHeight - row - 1;
             }
-            if (n5 < 0) {
+            if (rowSpan < 0) {
                 return;
             }
         }
-        int n12 = n6;
-        int n13 = n7;
-        // Both loops count down past zero, so n5 and n4 are inclusive: n4 = 2 draws three columns.
+        int drawX = x;
+        int drawY = y;
+        // Both loops count down past zero, so rowSpan and columnSpan are inclusive: columnSpan = 2 draws three columns.
         // Callers pass last index minus first index, not a count.
-        while (n5-- >= 0) {
-            n12 = n6;
-            int n14 = n4;
-            int n15 = n2;
-            while (n14-- >= 0) {
-                int n16 = n15 + n3 * n8;
-                if (n16 < n8 * n9) {
-                    int n17 = SoundManager.readLayerValue(n, 0, n16, false);
+        while (rowSpan-- >= 0) {
+            drawX = x;
+            int columnsLeft = columnSpan;
+            int mapColumn = column;
+            while (columnsLeft-- >= 0) {
+                int cell = mapColumn + row * mapWidth;
+                if (cell < mapWidth * mapHeight) {
+                    int tile = SoundManager.readLayerValue(layer, 0, cell, false);
                     // 255 marks an empty cell.
-                    if (n17 != 255) {
-                        int n18 = layerInfo[n][2];
-                        int n19 = n16 % n18;
-                        int n20 = n16 / n18;
-                        int n21 = layerMaps[n][1] == null ? 0 : SoundManager.readLayerValue(n, 1, n16, false);
-                        if (layerSprites[n].getCellCount() == 0) {
-                            layerSprites[n].drawCellSprite(graphics, n17, n12, n13 - (layerInfo[n][8] - GameCanvas.getScreenHeight()), n21);
+                    if (tile != 255) {
+                        int rowLength = layerInfo[layer][2];
+                        int cellColumn = cell % rowLength;
+                        int cellRow = cell / rowLength;
+                        int cellFlags = layerMaps[layer][1] == null ? 0 : SoundManager.readLayerValue(layer, 1, cell, false);
+                        if (layerSprites[layer].getCellCount() == 0) {
+                            layerSprites[layer].drawCellSprite(graphics, tile, drawX, drawY - (layerInfo[layer][8] - GameCanvas.getScreenHeight()), cellFlags);
                         } else {
-                            int n22 = n12;
-                            int n23 = n13;
+                            int tileX = drawX;
+                            int tileY = drawY;
                             // Flipped cells are drawn from the tile's far edge, so the origin
                             // moves one tile on that axis.
-                            if ((n21 & 1) != 0) {
-                                n22 += n10;
+                            if ((cellFlags & 1) != 0) {
+                                tileX += tileWidth;
                             }
-                            if ((n21 & 2) != 0) {
-                                n23 += n11;
+                            if ((cellFlags & 2) != 0) {
+                                tileY += tileHeight;
                             }
-                            n23 -= layerInfo[n][8] - GameCanvas.getScreenHeight();
-                            layerSprites[n].drawFrame(graphics, n17, n22, n23, n21);
+                            tileY -= layerInfo[layer][8] - GameCanvas.getScreenHeight();
+                            layerSprites[layer].drawFrame(graphics, tile, tileX, tileY, cellFlags);
                         }
                     }
                 }
-                n12 += n10;
+                drawX += tileWidth;
                 // Without X wrap the row stops at the map edge; with it, drawing continues from
                 // column 0.
-                if (++n15 >= n8) {
-                    if (!bl2) break;
-                    n15 = 0;
+                if (++mapColumn >= mapWidth) {
+                    if (!wrapX) break;
+                    mapColumn = 0;
                 }
-                if (bl && n12 >= layerInfo[n][7]) {
-                    n12 = 0;
+                if (buffered && drawX >= layerInfo[layer][7]) {
+                    drawX = 0;
                 }
             }
-            n13 += n11;
-            if (++n3 >= n9) {
-                if (!bl3) break;
-                n3 = 0;
+            drawY += tileHeight;
+            if (++row >= mapHeight) {
+                if (!wrapY) break;
+                row = 0;
             }
-            if (bl && n13 >= layerInfo[n][8]) {
-                n13 = 0;
+            if (buffered && drawY >= layerInfo[layer][8]) {
+                drawY = 0;
             }
         }
-        if (SoundManager.layerFlag(n, 64)) {
+        if (SoundManager.layerFlag(layer, 64)) {
             // Record the drawn area as up to four rectangles split at the buffer's wrap edges
-            int n14;
-            // n12, n13 now hold the end position. An end past the start means nothing wrapped, and
-            // the wrapped part is empty. Otherwise the main part runs to the buffer edge, and n12
+            int endX;
+            // drawX, drawY now hold the end position. An end past the start means nothing wrapped, and
+            // the wrapped part is empty. Otherwise the main part runs to the buffer edge, and drawX
             // is the wrapped width.
-            if (n12 > n6) {
-                n14 = n12;
-                n12 = 0;
+            if (drawX > x) {
+                endX = drawX;
+                drawX = 0;
             } else {
-                n14 = layerInfo[n][7];
+                endX = layerInfo[layer][7];
             }
-            int n15;
-            if (n13 > n7) {
-                n15 = n13;
-                n13 = 0;
+            int endY;
+            if (drawY > y) {
+                endY = drawY;
+                drawY = 0;
             } else {
-                n15 = layerInfo[n][8];
+                endY = layerInfo[layer][8];
             }
             for (int i = 0; i < 4; ++i) {
                 // Rectangle 0 is the main part, 1 wrapped in X, 2 wrapped in Y, 3 in both. Parts
                 // with zero size are skipped.
-                if ((i != 1 && i != 3 || n12 != 0) && (i != 2 && i != 3 || n13 != 0)) {
-                    int[] nArray = layerRects[n][rectCount];
-                    nArray[0] = i != 0 && i != 2 ? 0 : n6;
-                    nArray[1] = i != 0 && i != 1 ? 0 : n7;
-                    nArray[2] = i != 0 && i != 2 ? n12 : n14 - n6;
-                    nArray[3] = i != 0 && i != 1 ? n13 : n15 - n7;
+                if ((i != 1 && i != 3 || drawX != 0) && (i != 2 && i != 3 || drawY != 0)) {
+                    int[] rect = layerRects[layer][rectCount];
+                    rect[0] = i != 0 && i != 2 ? 0 : x;
+                    rect[1] = i != 0 && i != 1 ? 0 : y;
+                    rect[2] = i != 0 && i != 2 ? drawX : endX - x;
+                    rect[3] = i != 0 && i != 1 ? drawY : endY - y;
                     ++rectCount;
                 }
             }
@@ -762,64 +762,64 @@ implements Runnable {
     }
 
     /**
-     * Y is measured from the bottom: n8 is the gap below the piece in the buffer, n9 on the
+     * Y is measured from the bottom: bufferGap is the gap below the piece in the buffer, screenGap on the
      * screen.
      */
-    private static void drawTileRect(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6, int n7, boolean bl) {
-        int n8 = layerInfo[n][8] - (n3 + n5);
-        int n9 = GameCanvas.getScreenHeight() - (n7 + n5);
-        int n10 = GameCanvas.getScreenHeight();
-        int n11 = GameCanvas.getScreenWidth();
-        if (bl) {
-            if (n9 > n10 || n6 > n11 || n9 + n5 < 0 || n6 + n4 < 0) {
+    private static void drawTileRect(Graphics graphics, int layer, int srcX, int srcY, int width, int height, int destX, int destY, boolean checkBounds) {
+        int bufferGap = layerInfo[layer][8] - (srcY + height);
+        int screenGap = GameCanvas.getScreenHeight() - (destY + height);
+        int screenHeight = GameCanvas.getScreenHeight();
+        int screenWidth = GameCanvas.getScreenWidth();
+        if (checkBounds) {
+            if (screenGap > screenHeight || destX > screenWidth || screenGap + height < 0 || destX + width < 0) {
                 return;
             }
-            GameCanvas.clipRectUnrotated(graphics, n9, n6, n5, n4, false);
+            GameCanvas.clipRectUnrotated(graphics, screenGap, destX, height, width, false);
             GameCanvas.clipRectUnrotated(graphics, 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), false);
-            graphics.drawImage(layerImages[n][0], n9 - n8, n6 - n2, 0);
+            graphics.drawImage(layerImages[layer][0], screenGap - bufferGap, destX - srcX, 0);
         } else {
-            GameCanvas.clipRectUnrotated(graphics, n9, n6, n5, n4, false);
-            graphics.drawImage(layerImages[n][0], n9 - n8, n6 - n2, 0);
+            GameCanvas.clipRectUnrotated(graphics, screenGap, destX, height, width, false);
+            graphics.drawImage(layerImages[layer][0], screenGap - bufferGap, destX - srcX, 0);
         }
     }
 
     /**
      * Indices past either array count as absent.
      */
-    static boolean hasSound(int n) {
-        if (soundData != null && n < soundData.length && soundData[n] != null) {
+    static boolean hasSound(int soundId) {
+        if (soundData != null && soundId < soundData.length && soundData[soundId] != null) {
             return true;
         }
-        return loadedPlayers != null && n < loadedPlayers.length && loadedPlayers[n] != null;
+        return loadedPlayers != null && soundId < loadedPlayers.length && loadedPlayers[soundId] != null;
     }
 
     /**
      * True if any bit of the mask is set, so 17 tests bit 1 or 16, and 34 tests bit 2 or 32.
      */
-    private static final boolean layerFlag(int n, int n2) {
-        return (layerInfo[n][15] & n2) != 0;
+    private static final boolean layerFlag(int layer, int mask) {
+        return (layerInfo[layer][15] & mask) != 0;
     }
 
-    static final int getScrollX(int n) {
+    static final int getScrollX(int layer) {
         return layerInfo[1][13];
     }
 
     /**
      * With flag 8, Y counts from the bottom: map height 960 and view 480 turn y = 0 into 480.
      */
-    private static final int toLayerY(int n, int n2) {
-        if (SoundManager.layerFlag(n, 8)) {
-            return layerInfo[n][6] - layerSize[1] - n2;
+    private static final int toLayerY(int layer, int y) {
+        if (SoundManager.layerFlag(layer, 8)) {
+            return layerInfo[layer][6] - layerSize[1] - y;
         }
-        return n2;
+        return y;
     }
 
     /**
      * Without a flag map every cell reads 0.
      */
-    static final int tileFlagsAt(int n, int n2, int n3) {
-        n3 = SoundManager.toLayerY(1, n3);
-        return layerMaps[1][1] == null ? 0 : SoundManager.tileIndexAt(1, 1, n2, n3);
+    static final int tileFlagsAt(int layer, int column, int row) {
+        row = SoundManager.toLayerY(1, row);
+        return layerMaps[1][1] == null ? 0 : SoundManager.tileIndexAt(1, 1, column, row);
     }
 
     static void startThread() {
@@ -832,73 +832,73 @@ implements Runnable {
         thread.start();
     }
 
-    private static void prepareOnChannel(int n, int n2, int n3) throws IOException, MediaException {
+    private static void prepareOnChannel(int channel, int soundId, int priority) throws IOException, MediaException {
         // A lower number wins. While the channel plays a sound of priority p, requests with a
         // higher number are ignored.
-        if (channelStates[n] == 2 && priorities[n] < n3) {
+        if (channelStates[channel] == 2 && priorities[channel] < priority) {
             return;
         }
         // The same sound, already prepared or playing, is left alone, so repeated requests do not
         // restart it.
-        if (currentSound[n] == n2 && channelStates[n] != 0) {
+        if (currentSound[channel] == soundId && channelStates[channel] != 0) {
             return;
         }
-        int n4 = currentSound[n];
-        SoundManager.releasePlayer(n);
+        int previousSound = currentSound[channel];
+        SoundManager.releasePlayer(channel);
         // Prefers the preloaded player. Otherwise a new one is built from the raw bytes, and
         // releasePlayer later closes it.
-        players[n] = loadedPlayers[n2];
-        if (players[n] == null) {
-            if (soundData[n2] == null) {
+        players[channel] = loadedPlayers[soundId];
+        if (players[channel] == null) {
+            if (soundData[soundId] == null) {
                 return;
             }
-            players[n] = Manager.createPlayer(new ByteArrayInputStream(soundData[n2]), GameCanvas.getUtf8Entry(soundTypes[n2]));
+            players[channel] = Manager.createPlayer(new ByteArrayInputStream(soundData[soundId]), GameCanvas.getUtf8Entry(soundTypes[soundId]));
         }
-        if (players[n] != null) {
-            players[n].realize();
-            players[n].prefetch();
-            channelStates[n] = 1;
-            currentSound[n] = n2;
+        if (players[channel] != null) {
+            players[channel].realize();
+            players[channel].prefetch();
+            channelStates[channel] = 1;
+            currentSound[channel] = soundId;
             // The previous sound's preloaded player is stopped if it is
             // still running.
-            if (n4 < 0 || n4 >= soundCount || (!enabled ? -1 : n4 < 0 || n4 >= soundCount || loadedPlayers == null || loadedPlayers[n4] == null ? -1 : loadedPlayers[n4].getState()) != Player.STARTED) {
+            if (previousSound < 0 || previousSound >= soundCount || (!enabled ? -1 : previousSound < 0 || previousSound >= soundCount || loadedPlayers == null || loadedPlayers[previousSound] == null ? -1 : loadedPlayers[previousSound].getState()) != Player.STARTED) {
                 return;
             }
-            loadedPlayers[n4].stop();
+            loadedPlayers[previousSound].stop();
         }
     }
 
     /**
-     * Converts pixels to a tile index; n4 = -1 leaves the map unchanged.
+     * Converts pixels to a tile index; value = -1 leaves the map unchanged.
      */
-    static void writeMapByte(int n, int n2, int n3, int n4, int n5) {
-        n3 = SoundManager.toLayerY(2, n3);
-        n2 = (n2 >> layerSize[3]) + (n3 >> layerSize[6]) * layerInfo[2][2];
-        if (n4 != -1) {
-            layerMaps[2][0][n2] = (byte)n4;
+    static void writeMapByte(int layer, int x, int y, int value, int unused) {
+        y = SoundManager.toLayerY(2, y);
+        x = (x >> layerSize[3]) + (y >> layerSize[6]) * layerInfo[2][2];
+        if (value != -1) {
+            layerMaps[2][0][x] = (byte)value;
         }
     }
 
-    private static void enqueue(int n, int n2, int n3, int n4, int n5, int n6) {
-        SoundManager.pushEvent(n, n2, n3, n4, n5, n6);
+    private static void enqueue(int channel, int command, int arg1, int arg2, int arg3, int arg4) {
+        SoundManager.pushEvent(channel, command, arg1, arg2, arg3, arg4);
     }
 
     /**
      * Bits: 1 wrap X, 2 wrap Y, 4 drawn through a back buffer, 8 Y counted from the bottom, 16 and
      * 32 clamp scroll in setLayerScroll, 64 layer owns its buffer and records dirty rectangles.
      */
-    private static final void setLayerFlag(int n, int n2, boolean bl) {
-        if (bl) {
-            layerInfo[n][15] |= n2;
+    private static final void setLayerFlag(int layer, int mask, boolean set) {
+        if (set) {
+            layerInfo[layer][15] |= mask;
         } else {
-            layerInfo[n][15] &= ~n2;
+            layerInfo[layer][15] &= ~mask;
         }
     }
 
     /**
      * Undoes the bottom-based Y of flag 8.
      */
-    static final int getScrollY(int n) {
+    static final int getScrollY(int layer) {
         if (SoundManager.layerFlag(1, 8)) {
             return layerInfo[1][6] - layerSize[1] - layerInfo[1][14];
         }
@@ -910,22 +910,22 @@ implements Runnable {
      * for the worker.
      */
     static void stopAllChannels() {
-        int n = 0;
-        while (n < channelCount) {
-            SoundManager.enqueueCommand(n, 4);
-            ++n;
+        int channel = 0;
+        while (channel < channelCount) {
+            SoundManager.enqueueCommand(channel, 4);
+            ++channel;
         }
         if (GameCanvas.paused) {
             SoundManager.processCommands();
         }
     }
 
-    private static final void enqueueCommand(int n, int n2) {
-        SoundManager.enqueue(n, n2, -1, -1, -1, -1);
+    private static final void enqueueCommand(int channel, int command) {
+        SoundManager.enqueue(channel, command, -1, -1, -1, -1);
     }
 
-    static final int getLayerWidth(int n) {
-        return layerInfo[n][2];
+    static final int getLayerWidth(int layer) {
+        return layerInfo[layer][2];
     }
 
     /**
@@ -944,8 +944,8 @@ implements Runnable {
         }
     }
 
-    static final int getLayerHeight(int n) {
-        return layerInfo[n][3];
+    static final int getLayerHeight(int layer) {
+        return layerInfo[layer][3];
     }
 
     private void resetState() {
@@ -982,10 +982,10 @@ implements Runnable {
     /**
      * setSequence clears the stopped state left by resetState.
      */
-    SoundManager(TileMap tileMap, int n, int n2) {
+    SoundManager(TileMap tileMap, int x, int y) {
         this.resetState();
-        this.posX = n;
-        this.posY = n2;
+        this.posX = x;
+        this.posY = y;
         this.frames = tileMap;
         if (this.frames != null) {
             this.setSequence(noSequence, -1);
@@ -996,9 +996,9 @@ implements Runnable {
 
     /**
      * Sets up one queue per channel (channelCount is 1) and 37 sound slots, then starts the
-     * worker. n is overwritten.
+     * worker. channel is overwritten.
      */
-    static void initPlayers(int n) {
+    static void initPlayers(int channel) {
         players = new Player[channelCount];
         loadedPlayers = new Player[37];
         currentSound = new int[channelCount];
@@ -1010,12 +1010,12 @@ implements Runnable {
         queueHead = new int[channelCount];
         queueCount = new int[channelCount];
         commandBuffer = new int[6];
-        n = 0;
-        while (n < channelCount) {
-            currentSound[n] = -1;
-            queueHead[n] = 0;
-            queueCount[n] = 0;
-            ++n;
+        channel = 0;
+        while (channel < channelCount) {
+            currentSound[channel] = -1;
+            queueHead[channel] = 0;
+            queueCount[channel] = 0;
+            ++channel;
         }
         soundCount = 37;
         soundData = new byte[soundCount][];
@@ -1030,14 +1030,14 @@ implements Runnable {
     /**
      * Maps a slot number into 0..6, so head + count wraps around the seven slots.
      */
-    private static final int wrapIndex(int n) {
-        while (n >= 7) {
-            n -= 7;
+    private static final int wrapIndex(int slot) {
+        while (slot >= 7) {
+            slot -= 7;
         }
-        while (n < 0) {
-            n += 7;
+        while (slot < 0) {
+            slot += 7;
         }
-        return n;
+        return slot;
     }
 
     SoundManager() {
@@ -1058,26 +1058,26 @@ implements Runnable {
             return;
         }
         updating = true;
-        int n = 0;
+        int channel = 0;
         while (true) {
-            if (n >= channelCount) {
+            if (channel >= channelCount) {
                 updating = false;
                 return;
             }
-            SoundManager.popEvent(n, commandBuffer);
+            SoundManager.popEvent(channel, commandBuffer);
             if (commandBuffer[5] <= 0) {
-                ++n;
+                ++channel;
                 continue;
             }
-            boolean bl = false;
+            boolean playing = false;
             // A channel marked playing whose player is no longer STARTED has finished. It
             // drops to 1, so the priority check in prepareOnChannel stops blocking new sounds.
-            if (channelStates[n] == 2) {
-                if (players[n] != null) {
+            if (channelStates[channel] == 2) {
+                if (players[channel] != null) {
                     try {
-                        if (enabled && n < channelCount && players[n] != null) {
-                            if (players[n].getState() == Player.STARTED) {
-                                bl = true;
+                        if (enabled && channel < channelCount && players[channel] != null) {
+                            if (players[channel].getState() == Player.STARTED) {
+                                playing = true;
                             }
                         }
                     }
@@ -1085,43 +1085,43 @@ implements Runnable {
                         // empty catch block
                     }
                 }
-                if (!bl) {
-                    channelStates[n] = 1;
+                if (!playing) {
+                    channelStates[channel] = 1;
                 }
             }
             while (commandBuffer[5] > 0) {
                 try {
                     switch (commandBuffer[0]) {
                         case 1: {
-                            SoundManager.prepareOnChannel(n, commandBuffer[1], commandBuffer[2]);
+                            SoundManager.prepareOnChannel(channel, commandBuffer[1], commandBuffer[2]);
                             break;
                         }
                         case 2: {
-                            SoundManager.releasePlayer(n);
+                            SoundManager.releasePlayer(channel);
                             break;
                         }
                         case 3: {
-                            int n2 = commandBuffer[1];
-                            int n3 = commandBuffer[2];
-                            int n4 = commandBuffer[4];
-                            int n5 = commandBuffer[3];
+                            int soundId = commandBuffer[1];
+                            int priority = commandBuffer[2];
+                            int loops = commandBuffer[4];
+                            int soundVolume = commandBuffer[3];
                             // While paused, play requests are consumed without playing.
                             if (!GameCanvas.paused) {
-                                SoundManager.prepareOnChannel(n, n2, n3);
-                                if (!GameCanvas.paused && channelStates[n] == 1 && players[n] != null) {
+                                SoundManager.prepareOnChannel(channel, soundId, priority);
+                                if (!GameCanvas.paused && channelStates[channel] == 1 && players[channel] != null) {
                                     // A loop count of 0 means loop forever, which MMAPI expresses
                                     // as -1.
-                                    if (n4 == 0) {
-                                        players[n].setLoopCount(-1);
+                                    if (loops == 0) {
+                                        players[channel].setLoopCount(-1);
                                     } else {
-                                        players[n].setLoopCount(n4);
+                                        players[channel].setLoopCount(loops);
                                     }
-                                    players[n].start();
-                                    channelStates[n] = 2;
-                                    channelVolumes[n] = n5;
-                                    channelLoops[n] = n4;
-                                    priorities[n] = n3;
-                                    currentSound[n] = n2;
+                                    players[channel].start();
+                                    channelStates[channel] = 2;
+                                    channelVolumes[channel] = soundVolume;
+                                    channelLoops[channel] = loops;
+                                    priorities[channel] = priority;
+                                    currentSound[channel] = soundId;
                                 }
                             }
                             break;
@@ -1129,23 +1129,23 @@ implements Runnable {
                         case 4: {
                             // Stop keeps the player so it can be restarted; command 2 releases it
                             // through releasePlayer.
-                            if (players[n] != null) {
-                                players[n].stop();
-                                channelStates[n] = 1;
+                            if (players[channel] != null) {
+                                players[channel].stop();
+                                channelStates[channel] = 1;
                             }
                             break;
                         }
                         case 5: {
-                            if (channelStates[n] == 2 && players[n] != null) {
-                                players[n].stop();
-                                channelStates[n] = 3;
+                            if (channelStates[channel] == 2 && players[channel] != null) {
+                                players[channel].stop();
+                                channelStates[channel] = 3;
                             }
                             break;
                         }
                         case 6: {
-                            if (channelStates[n] == 3 && players[n] != null) {
-                                players[n].start();
-                                channelStates[n] = 2;
+                            if (channelStates[channel] == 3 && players[channel] != null) {
+                                players[channel].start();
+                                channelStates[channel] = 2;
                             }
                         }
                     }
@@ -1154,77 +1154,77 @@ implements Runnable {
                     // empty catch block
                 }
                 // Keeps draining this channel until popEvent reports an empty queue.
-                SoundManager.popEvent(n, commandBuffer);
+                SoundManager.popEvent(channel, commandBuffer);
             }
-            ++n;
+            ++channel;
         }
     }
 
     /**
      * Frees the sound's bytes and preloaded player. Channels still pointing at it are cleared
-     * without stopping, since a preloaded player there was just closed. n must be below
+     * without stopping, since a preloaded player there was just closed. soundId must be below
      * soundCount.
      */
-    static void releaseSound(int n) {
+    static void releaseSound(int soundId) {
         if (!enabled) {
             return;
         }
-        if (n < 0) {
+        if (soundId < 0) {
             return;
         }
-        soundData[n] = null;
-        if (loadedPlayers != null && loadedPlayers[n] != null) {
-            loadedPlayers[n].close();
+        soundData[soundId] = null;
+        if (loadedPlayers != null && loadedPlayers[soundId] != null) {
+            loadedPlayers[soundId].close();
         }
-        loadedPlayers[n] = null;
-        int n2 = 0;
-        while (n2 < channelCount) {
-            if ((enabled && currentSound != null ? currentSound[n2] : -1) == n) {
-                channelStates[n2] = 0;
-                players[n2] = null;
+        loadedPlayers[soundId] = null;
+        int channel = 0;
+        while (channel < channelCount) {
+            if ((enabled && currentSound != null ? currentSound[channel] : -1) == soundId) {
+                channelStates[channel] = 0;
+                players[channel] = null;
             }
-            ++n2;
+            ++channel;
         }
         GameCanvas.gcCollect();
     }
 
-    static final void stopChannel(int n) {
-        SoundManager.enqueueCommand(n, 4);
+    static final void stopChannel(int channel) {
+        SoundManager.enqueueCommand(channel, 4);
     }
 
     /**
      * Always channel 0; the argument is ignored. Only a playing channel pauses, and only a paused
      * one resumes.
      */
-    static final void pauseMusic(int n) {
+    static final void pauseMusic(int channel) {
         SoundManager.enqueueCommand(0, 5);
     }
 
-    static final void resumeChannel(int n) {
-        SoundManager.enqueueCommand(n, 6);
+    static final void resumeChannel(int channel) {
+        SoundManager.enqueueCommand(channel, 6);
     }
 
-    static void resetVolume(int n) {
+    static void resetVolume(int soundVolume) {
         if (enabled) {
             volume = 100;
         }
     }
 
-    static void initLayer(int n) {
-        SoundManager.allocLayer(n, true);
+    static void initLayer(int layer) {
+        SoundManager.allocLayer(layer, true);
     }
 
     /**
      * Updates the buffer without drawing to the screen.
      */
-    static final void updateLayerBuffer(int n) {
-        SoundManager.drawLayer(null, 0, 0, n);
+    static final void updateLayerBuffer(int layer) {
+        SoundManager.drawLayer(null, 0, 0, layer);
     }
 
     /**
-     * Forces layer 1 to refill its whole buffer; n is ignored.
+     * Forces layer 1 to refill its whole buffer; layer is ignored.
      */
-    static void clearLayerCache(int n) {
+    static void clearLayerCache(int layer) {
         if (!layersReady) {
             return;
         }
@@ -1234,23 +1234,23 @@ implements Runnable {
         layerInfo[1][12] = -1;
     }
 
-    private static void releasePlayer(int n) throws MediaException {
+    private static void releasePlayer(int channel) throws MediaException {
         if (!enabled) {
             return;
         }
-        if (players[n] != null) {
-            players[n].stop();
-            players[n].deallocate();
-            int n2 = currentSound[n];
+        if (players[channel] != null) {
+            players[channel].stop();
+            players[channel].deallocate();
+            int soundId = currentSound[channel];
             // Preloaded players are kept for reuse; only players created on demand are closed
-            if (n2 < 0 || loadedPlayers[n2] == null) {
-                players[n].close();
+            if (soundId < 0 || loadedPlayers[soundId] == null) {
+                players[channel].close();
             }
-            players[n] = null;
+            players[channel] = null;
             GameCanvas.gcCollect();
         }
-        channelStates[n] = 0;
-        currentSound[n] = -1;
+        channelStates[channel] = 0;
+        currentSound[channel] = -1;
     }
 
     final int getSequenceId() {
@@ -1261,18 +1261,18 @@ implements Runnable {
      * -1 without change when no sequence exists. Indices from the frame count on are reduced by it,
      * and timing restarts.
      */
-    final int setFrameIndex(int n) {
+    final int setFrameIndex(int index) {
         if (this.sequenceId < 0) {
-            n = -1;
+            index = -1;
         } else {
-            int n2 = this.getFrameCount();
-            while (n >= n2 && n > 0) {
-                n -= n2;
+            int frameCount = this.getFrameCount();
+            while (index >= frameCount && index > 0) {
+                index -= frameCount;
             }
-            this.frameIndex = n;
+            this.frameIndex = index;
             this.frameTicks = 0;
         }
-        return n;
+        return index;
     }
 
     final TileMap getFrames() {
@@ -1285,25 +1285,25 @@ implements Runnable {
         }
         // Sets another frame set temporarily and restores the previous one.
         if (this.overridePalette != -1) {
-            int n = this.frames.getCurrentPalette();
+            int previousPalette = this.frames.getCurrentPalette();
             this.frames.setCurrentPalette(this.overridePalette);
             this.frames.drawCellAligned(GameCanvas.screenGraphics, this.sequenceId, this.frameIndex, this.posX, this.posY, this.flags, 0, 0);
-            this.frames.setCurrentPalette(n);
+            this.frames.setCurrentPalette(previousPalette);
             return;
         }
         this.frames.drawCellAligned(GameCanvas.screenGraphics, this.sequenceId, this.frameIndex, this.posX, this.posY, this.flags, 0, 0);
     }
 
-    final void playSequence(int n) {
-        this.setSequence(n, -1);
+    final void playSequence(int sequence) {
+        this.setSequence(sequence, -1);
     }
 
-    final void onUpdate(int n) {
+    final void onUpdate(int ticks) {
     }
 
-    final void setPosition(int n, int n2) {
-        this.posX = n;
-        this.posY = n2;
+    final void setPosition(int x, int y) {
+        this.posX = x;
+        this.posY = y;
     }
 
     final void setTargetPosition(int x, int y) {
@@ -1320,13 +1320,13 @@ implements Runnable {
     }
 
     /**
-     * bl restarts even a running sequence, by first switching to noSequence.
+     * forceRestart restarts even a running sequence, by first switching to noSequence.
      */
-    final void play(int n, int n2, boolean bl) {
-        if (bl) {
+    final void play(int sequence, int plays, boolean forceRestart) {
+        if (forceRestart) {
             this.setSequence(noSequence, 1);
         }
-        this.setSequence(n, n2);
+        this.setSequence(sequence, plays);
     }
 
     /**
@@ -1346,19 +1346,19 @@ implements Runnable {
         return this.frameIndex;
     }
 
-    final void setOverride(int n) {
-        this.overridePalette = n;
+    final void setOverride(int palette) {
+        this.overridePalette = palette;
     }
 
     /**
-     * Restarts only when stopped or changing sequence. n2 is the number of plays: 3 plays three
+     * Restarts only when stopped or changing sequence. plays is the number of plays: 3 plays three
      * times, while 0 or less loops endlessly.
      */
-    final void setSequence(int n, int n2) {
-        if (this.stopped || n != this.sequenceId) {
-            this.sequenceId = n;
+    final void setSequence(int sequence, int plays) {
+        if (this.stopped || sequence != this.sequenceId) {
+            this.sequenceId = sequence;
             this.setFrameIndex(0);
-            this.repeatsLeft = n2 - 1;
+            this.repeatsLeft = plays - 1;
             this.stopped = false;
         }
     }
@@ -1370,7 +1370,7 @@ implements Runnable {
         return -1;
     }
 
-    final void advance(int n) {
+    final void advance(int ticks) {
         if (this.stopped) {
             return;
         }
@@ -1379,12 +1379,12 @@ implements Runnable {
         }
         // Duration is the frame's value times 50. A duration of 0 holds the frame and stops
         // counting.
-        int n2 = this.sequenceId >= 0 ? this.frames.getAnimFrameDuration(this.sequenceId, this.frameIndex) * frameTimeScale : 0;
-        if (n2 != 0) {
-            // Checked before adding n, and at most one frame per call: duration 100 and 110 ticks
+        int duration = this.sequenceId >= 0 ? this.frames.getAnimFrameDuration(this.sequenceId, this.frameIndex) * frameTimeScale : 0;
+        if (duration != 0) {
+            // Checked before adding ticks, and at most one frame per call: duration 100 and 110 ticks
             // advance once, leaving 10.
-            if (this.frameTicks >= n2) {
-                this.frameTicks -= n2;
+            if (this.frameTicks >= duration) {
+                this.frameTicks -= duration;
                 if (this.frameIndex < this.frames.getAnimFrameCount(this.sequenceId) - 1) {
                     ++this.frameIndex;
                 } else if (this.repeatsLeft == 0) {
@@ -1396,7 +1396,7 @@ implements Runnable {
                     this.frameIndex = 0;
                 }
             }
-            this.frameTicks += n;
+            this.frameTicks += ticks;
         }
     }
 

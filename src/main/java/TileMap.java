@@ -801,9 +801,9 @@ public class TileMap {
             return;
         int pathIndex = 0;
         while (pathIndex < pathData.length) {
-            final int k2 = (pathData[pathIndex++] & 0xFF) + ((pathData[pathIndex++] & 0xFF) << 8);
+            final int targetIndex = (pathData[pathIndex++] & 0xFF) + ((pathData[pathIndex++] & 0xFF) << 8);
             final int sourceIndex = (pathData[pathIndex++] & 0xFF) + ((pathData[pathIndex++] & 0xFF) << 8);
-            this.layerIndexMaps[1][k2] = (short)sourceIndex;
+            this.layerIndexMaps[1][targetIndex] = (short)sourceIndex;
         }
     }
 
@@ -1296,12 +1296,12 @@ public class TileMap {
                     if (isTriRel) {
                         if (pathBuffer == null)
                             pathBuffer = new short[this.moduleCount][];
-                        final short[] arr = new short[3];
+                        final short[] pathEntry = new short[3];
                         final int val = (packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8) + ((packBytes[idx++] & 0xFF) << 16) + ((packBytes[idx++] & 0xFF) << 24);
-                        arr[0] = (short)val;
-                        arr[1] = (short)(val >> 16);
-                        arr[2] = (short)packBytes[idx++];
-                        pathBuffer[k0] = arr;
+                        pathEntry[0] = (short)val;
+                        pathEntry[1] = (short)(val >> 16);
+                        pathEntry[2] = (short)packBytes[idx++];
+                        pathBuffer[k0] = pathEntry;
                         ++numPathEntries;
                         numPathPoints += 3;
                     }
@@ -1322,22 +1322,22 @@ public class TileMap {
                     if (isPoly) {
                         if (pathBuffer == null)
                             pathBuffer = new short[this.moduleCount][];
-                        final short[] arr = new short[2];
-                        arr[0] = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
-                        arr[1] = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
-                        pathBuffer[k0] = arr;
+                        final short[] pathEntry = new short[2];
+                        pathEntry[0] = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
+                        pathEntry[1] = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
+                        pathBuffer[k0] = pathEntry;
                         ++numPathEntries;
                         numPathPoints += 2;
                     }
                     if (isQuad) {
                         if (pathBuffer == null)
                             pathBuffer = new short[this.moduleCount][];
-                        final short[] arr = new short[4];
-                        arr[0] = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
-                        arr[1] = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
-                        arr[2] = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
-                        arr[3] = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
-                        pathBuffer[k0] = arr;
+                        final short[] pathEntry = new short[4];
+                        pathEntry[0] = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
+                        pathEntry[1] = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
+                        pathEntry[2] = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
+                        pathEntry[3] = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
+                        pathBuffer[k0] = pathEntry;
                         ++numPathEntries;
                         numPathPoints += 4;
                     }
@@ -1409,17 +1409,17 @@ public class TileMap {
                 this.cellTileIndex = new short[numCellTiles];
                 if ((this.flags & 0x8000) != 0x0)
                     this.frameEnds = new short[numCellTiles + 1];
-                short n = 0;
+                short runningOffset = 0;
                 for (int i = 0; i < numCellTiles; ++i) {
                     this.cellPartCounts[i] = packBytes[idx++];
                     this.cellTileIndex[i] = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
                     if ((this.flags & 0x8000) != 0x0 && (this.flags & 0x8000) != 0x0) {
-                        this.frameEnds[i] = n;
-                        n += packBytes[idx++];
+                        this.frameEnds[i] = runningOffset;
+                        runningOffset += packBytes[idx++];
                     }
                 }
                 if ((this.flags & 0x8000) != 0x0)
-                    this.frameEnds[this.frameEnds.length - 1] = n;
+                    this.frameEnds[this.frameEnds.length - 1] = runningOffset;
                 if ((this.flags & 0x1000) == 0x0) {
                     final int total = numCellTiles << 2;
                     if ((this.flags & 0x400) == 0x0) {
@@ -1588,14 +1588,14 @@ public class TileMap {
         while (k < table.length) {
             final short hash = table[k++];
             final short buckets = table[k++];
-            final short[] arr = new short[(buckets << 1) + 2];
-            arr[0] = this.hashBuckets[hash][0];
-            arr[1] = this.hashBuckets[hash][1];
+            final short[] bucketEntries = new short[(buckets << 1) + 2];
+            bucketEntries[0] = this.hashBuckets[hash][0];
+            bucketEntries[1] = this.hashBuckets[hash][1];
             for (int i = 0; i < buckets; ++i) {
-                arr[(i << 1) + 2] = table[k++];
-                arr[(i << 1) + 3] = table[k++];
+                bucketEntries[(i << 1) + 2] = table[k++];
+                bucketEntries[(i << 1) + 3] = table[k++];
             }
-            this.hashBuckets[hash] = arr;
+            this.hashBuckets[hash] = bucketEntries;
         }
         this.lineHeight = -this.getPathDelta(0, 0);
         final int h2 = this.getPathDelta(0, 1);
@@ -1856,17 +1856,17 @@ public class TileMap {
     }
 
     static {
-        final byte[] arrb = new byte[4];
-        arrb[0] = 73;
-        arrb[1] = 69;
-        arrb[2] = 78;
-        arrb[3] = 68;
-        final byte[] arrb2 = new byte[5];
-        arrb2[0] = 8;
-        arrb2[1] = 6;
-        arrb2[2] = 0;
-        arrb2[3] = 0;
-        arrb2[4] = 0;
+        final byte[] iendType = new byte[4];
+        iendType[0] = 73;
+        iendType[1] = 69;
+        iendType[2] = 78;
+        iendType[3] = 68;
+        final byte[] rgbaIhdrData = new byte[5];
+        rgbaIhdrData[0] = 8;
+        rgbaIhdrData[1] = 6;
+        rgbaIhdrData[2] = 0;
+        rgbaIhdrData[3] = 0;
+        rgbaIhdrData[4] = 0;
         TileMap.pngSignature = (new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 });
         TileMap.pngIhdrType = (new byte[] { 73, 72, 68, 82 });
         TileMap.pngPlteType = (new byte[] { 80, 76, 84, 69 });

@@ -258,7 +258,7 @@ class Unit extends Actor {
      * Script events (GameScreen.dispatchEvent): 22 taken by a script stops the unit, 23 released
      * gives it back to its own logic, others set the state.
      */
-    void onScriptEvent(int event, int a, int b) {
+    void onScriptEvent(int event, int arg1, int arg2) {
         switch (event) {
             case 22: {
                 locked = true;
@@ -723,14 +723,14 @@ class Unit extends Actor {
     }
 
     private void pickUp(Unit h) {
-        int n = params[3];
+        int amount = params[3];
         switch (params[1]) {
             case 0: {
-                h.health = Math.min(h.maxHealth, h.health + n);
+                h.health = Math.min(h.maxHealth, h.health + amount);
                 break;
             }
             case 1: {
-                h.weapon[1] = Math.min(h.weapon[2], h.weapon[1] + n);
+                h.weapon[1] = Math.min(h.weapon[2], h.weapon[1] + amount);
                 break;
             }
             case 2: {
@@ -738,11 +738,11 @@ class Unit extends Actor {
                 break;
             }
             case 3: {
-                GameScreen.coinCount += n;
+                GameScreen.coinCount += amount;
                 break;
             }
             case 4: {
-                int w = n > 0 && n < 6 ? n : 1;
+                int w = amount > 0 && amount < 6 ? amount : 1;
                 Unit.weaponUnlocked[w] = true;
                 h.routes[w][2] = Unit.getWeaponCapacity(w, 3);
                 h.routes[w][1] = h.routes[w][2];
@@ -808,14 +808,14 @@ class Unit extends Actor {
 
     // ---- hero state used by GameScreen
 
-    void selectWeapon(int r) {
-        actionParams = routes[r];
+    void selectWeapon(int weaponId) {
+        actionParams = routes[weaponId];
         weapon = actionParams;
-        currentWeapon[0] = r;
+        currentWeapon[0] = weaponId;
     }
 
-    int[] getRoute(int r) {
-        return routes[r];
+    int[] getRoute(int weaponId) {
+        return routes[weaponId];
     }
 
     static int getWeaponCapacity(int id, int level) {
@@ -869,47 +869,47 @@ class Unit extends Actor {
         return altitude == 0 && lastState != 131;
     }
 
-    void setState(int s) {
-        lastState = s;
+    void setState(int state) {
+        lastState = state;
         timer = 0;
-        int a;
-        switch (s) {
+        int anim;
+        switch (state) {
             case 1:
             case 7: {
-                a = 4;
+                anim = 4;
                 break;
             }
             case 3: {
-                a = 3;
+                anim = 3;
                 break;
             }
             case 8:
             case 130: {
-                a = 2;
+                anim = 2;
                 break;
             }
             case 9:
             case 131: {
-                a = 5;
+                anim = 5;
                 break;
             }
             case 5:
             case 6:
             case 129: {
-                a = 1;
+                anim = 1;
                 break;
             }
             default: {
-                a = 0;
+                anim = 0;
             }
         }
         if (kind == 23) {
-            a = Unit.stanceAnimation(a);
+            anim = Unit.stanceAnimation(anim);
         }
-        if (a == 1 || a == 0) {
-            this.setFrameAndApply(a, -1);
+        if (anim == 1 || anim == 0) {
+            this.setFrameAndApply(anim, -1);
         } else {
-            this.setFrame(a, 1, true);
+            this.setFrame(anim, 1, true);
         }
     }
 
