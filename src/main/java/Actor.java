@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Graphics;
 class Actor implements Layout {
 
     int delayTimer;           // countdown ticks for overlay triggers and state delays
-    int lastState;            // current logic state, set by onStateChange
+    int currentState;            // current logic state, set by onStateChange
     int direction;            // facing direction
     boolean dirty;            // true when bounds need recalculation after position change
     int[] params;             // per-type instance parameters
     SoundManager overlay;      // secondary animation drawn above the actor
-    boolean pendingUpdate;    // true while the actor takes part in updates and trigger checks
+    boolean updateEnabled;    // true while the actor takes part in updates and trigger checks
     int posX;                 // world X position (FP)
     int posY;                 // world Y position (FP)
     int depth;                // draw depth; lower = drawn first
@@ -28,7 +28,7 @@ class Actor implements Layout {
     int screenX;              // screen-space X (precomputed each frame for batch draw)
     int screenY;              // screen-space Y
     int linkId;               // linked actor value from the spawn data (-1 = none)
-    boolean selected;         // selection state
+    boolean checkpointKept;         // selection state
     int[] bounds = new int[4];        // world-space bounding rect {left, top, right, bottom}
     int[] cachedBounds = new int[4];  // cached bounds refreshed on dirty
     int spriteId = -1;        // image index; -1 = no image
@@ -52,9 +52,9 @@ class Actor implements Layout {
     static int actorCount;    // total allocated actor slots (high-water mark)
     static int visibleCount;  // number of visible active actors this frame
     static int drawCount;     // number of actors in drawOrder[]
-    private static int marginX = 1 * GameCanvas.toFixed(Math.abs(96));   // x margin of the view rect
-    private static int marginY = 1 * GameCanvas.toFixed(Math.abs(96));   // y margin of the view rect
-    private static int farMarginX = 1 * GameCanvas.toFixed(Math.abs(800));     // x margin of the wide view rect
+    private static int marginX = GameCanvas.toFixed(96);   // x margin of the view rect
+    private static int marginY = GameCanvas.toFixed(96);   // y margin of the view rect
+    private static int farMarginX = GameCanvas.toFixed(800);     // x margin of the wide view rect
     private static int farMarginY = FIXED_480;     // y margin of the wide view rect
     static Sprite[] imageCache = null;
     private static boolean[] imageLoadRequested = null;
@@ -171,12 +171,12 @@ class Actor implements Layout {
         a.spriteId = -1;
         a.spriteVariant = 0;
         a.instanceId = data[1];
-        a.pendingUpdate = true;
+        a.updateEnabled = true;
         a.finished = false;
         // setupFromData assigns flags outright for some kinds, so the bits below must be added
         // after it.
         a.setupFromData(data);
-        a.selected = GameScreen.isSelected(a);
+        a.checkpointKept = GameScreen.isKeptByCheckpoint(a);
         int flagParamIndex = -1;
         switch (a.kind) {
             case 2:
@@ -290,10 +290,10 @@ class Actor implements Layout {
         // and 7 of the flag byte. For example, id byte 0x05 with flag byte 0xC1 gives 5 | 0x300 =
         // 773 and frame flags 1.
         int moduleId = moduleIdLow | ((sprite.tileTransforms[frameIdx] & 0xC0) << 2);
-        int originX = (frameFlags & 1) != 0 ? 0 + moduleOffsetX : 0 - moduleOffsetX;
-        int originY = (frameFlags & 2) != 0 ? 0 + moduleOffsetY : 0 - moduleOffsetY;
-        outRect[0] = sprite.getTileDx(moduleId);
-        outRect[1] = sprite.getTileDy(moduleId);
+        int originX = (frameFlags & 1) != 0 ? moduleOffsetX : -moduleOffsetX;
+        int originY = (frameFlags & 2) != 0 ? moduleOffsetY : -moduleOffsetY;
+        outRect[0] = sprite.getFrameBoundsX(moduleId);
+        outRect[1] = sprite.getFrameBoundsY(moduleId);
         outRect[2] = sprite.getSpriteWidthAt(moduleId);
         outRect[3] = sprite.getSpriteHeightAt(moduleId);
         // An empty module yields an inverted rect (left and top MAX, right and bottom MIN) so that
@@ -350,7 +350,7 @@ class Actor implements Layout {
         eff.flags = mirror;
         int noProjectile = 0;
         if (src.kind == 6) {
-            ty += -1 * GameCanvas.toFixed(Math.abs(-32));
+            ty -= GameCanvas.toFixed(32);
             noProjectile = -1;
         }
         Actor.spriteBounds(src.sprite, GameScreen.sharedRect);
@@ -472,7 +472,7 @@ class Actor implements Layout {
         }
         TileMap img = getImage();
         if (img != null && sprite != null) {
-            img.drawCellWithTransform(sprite.getSequenceId(), sprite.getFrameIndex(), frame, outMap, sprite.flags & 7, true);
+            img.getSequenceFrameRect(sprite.getSequenceId(), sprite.getFrameIndex(), frame, outMap, sprite.flags & 7, true);
             if (outMap[2] == 0 || outMap[3] == 0) {
                 outMap[0] = 0;
                 outMap[1] = 0;
@@ -498,7 +498,7 @@ class Actor implements Layout {
             result = new int[4];
         }
         if (spr.getCurrentFrameId() != -1) {
-            spr.getFrames().applyFrameTransform(spr.getCurrentFrameId(), 0, result, spr.flags);
+            spr.getFrames().getFrameRect(spr.getCurrentFrameId(), 0, result, spr.flags);
             if ((spr.flags & 1) != 0) {
                 result[0] = result[0] + result[2];
             }
@@ -641,7 +641,7 @@ class Actor implements Layout {
             a.overlay.play(GameCanvas.randomRange(0, 100) < 50 ? 8 : 9, -1, true);
             a.delayTimer = GameScreen.randomInclusive(10, 40);
             a.flags |= 0x80000;
-            a.pendingUpdate = true;
+            a.updateEnabled = true;
         }
     }
 
@@ -703,9 +703,9 @@ class Actor implements Layout {
             // also listed whatever their bounds.
             if (a.hasFlag(Integer.MIN_VALUE) || GameCanvas.rectsIntersect(a.bounds, activeRect) || a.kind == 24 || a.kind == 23) {
                 // Effect kinds -10, 35, -8 and -11 are always updated while in range. Other kinds
-                // are updated only while pendingUpdate is set; setupFromData clears it for kind 2
+                // are updated only while updateEnabled is set; setupFromData clears it for kind 2
                 // and attachOverlay sets it again.
-                if (a.kind == -10 || a.kind == 35 || a.kind == -8 || a.kind == -11 || a.pendingUpdate) {
+                if (a.kind == -10 || a.kind == 35 || a.kind == -8 || a.kind == -11 || a.updateEnabled) {
                     a.refreshCachedBounds();
                     Actor.visibleIndices[Actor.visibleCount++] = (short)i;
                 }
@@ -728,7 +728,7 @@ class Actor implements Layout {
                         case 22: {
                             // The kinds in this group are active kinds, so createOfType built them
                             // as Unit and the cast holds.
-                            isTrigger = a.pendingUpdate && ((Unit)a).isFireTarget() ? 1 : 0;
+                            isTrigger = a.updateEnabled && ((Unit)a).isFireTarget() ? 1 : 0;
                             break;
                         }
                     }
@@ -767,17 +767,17 @@ class Actor implements Layout {
             if (!a.hasFlag(0x10000000) || a.hasFlag(0x20000000)) {
                 a.update();
             }
-            // delayTimer counts down to a trigger check. At zero the check runs if pendingUpdate
+            // delayTimer counts down to a trigger check. At zero the check runs if updateEnabled
             // is set and gameState is not 2, then the timer rerolls to 10..40, so checks recur
             // every 10 to 40 passes.
             if (a.hasFlag(0x80000)) {
                 if (a.delayTimer > 0) {
                     --a.delayTimer;
                 }
-                if (a.pendingUpdate && a.delayTimer == 0 && GameScreen.gameState != 2) {
+                if (a.updateEnabled && a.delayTimer == 0 && GameScreen.gameState != 2) {
                     // The actor's bounds, grown by 15 on each side, are copied into scratchRect,
                     // so a.bounds itself is left unchanged.
-                    int pad = 1 * GameCanvas.toFixed(Math.abs(15));
+                    int pad = GameCanvas.toFixed(15);
                     System.arraycopy(a.bounds, 0, scratchRect, 0, scratchRect.length);
                     scratchRect[0] = scratchRect[0] - pad;
                     scratchRect[1] = scratchRect[1] - pad;
@@ -816,7 +816,7 @@ class Actor implements Layout {
                                 if (t.hasFlag(0x80000)) break;
                                 Actor.spawnBurst(GameScreen.randomInclusive(3, 8), t.posX, t.posY, -1);
                                 // Spreads the overlay. The target gets its own timer and
-                                // pendingUpdate, so it checks its own neighbours on later passes.
+                                // updateEnabled, so it checks its own neighbours on later passes.
                                 Actor.attachOverlay(t);
                                 break;
                             }
@@ -826,11 +826,11 @@ class Actor implements Layout {
                                 break;
                             }
                             case 39: {
-                                // Kind 39 reacts once. Setting finished and clearing pendingUpdate
+                                // Kind 39 reacts once. Setting finished and clearing updateEnabled
                                 // makes this guard fail from then on.
-                                if (!t.pendingUpdate || t.finished || t.spriteId != 19 || t.getSpriteIndex() != 18) break;
+                                if (!t.updateEnabled || t.finished || t.spriteId != 19 || t.getSpriteIndex() != 18) break;
                                 t.finished = true;
-                                t.pendingUpdate = false;
+                                t.updateEnabled = false;
                                 ((Unit)t).moveTo(t.posX, t.posY, 1);
                             }
                         }
@@ -972,9 +972,9 @@ class Actor implements Layout {
                 dst.paletteCount = src.paletteCount;
                 dst.cellPartCounts = src.cellPartCounts;
                 dst.cellTileIndex = src.cellTileIndex;
-                dst.frameEnds = src.frameEnds;
-                dst.pixelOffsets = src.pixelOffsets;
-                dst.rowOffsets = src.rowOffsets;
+                dst.frameRectStarts = src.frameRectStarts;
+                dst.frameRectBytes = src.frameRectBytes;
+                dst.frameRectShorts = src.frameRectShorts;
                 dst.cellAttrs = src.cellAttrs;
                 dst.tileDx = src.tileDx;
                 dst.tileDy = src.tileDy;
@@ -984,8 +984,8 @@ class Actor implements Layout {
                 dst.tileOffsetX = src.tileOffsetX;
                 dst.tileOffsetY = src.tileOffsetY;
                 dst.tileTransforms = src.tileTransforms;
-                dst.spriteData = src.spriteData;
-                dst.cellOffsets = src.cellOffsets;
+                dst.frameBoundsBytes = src.frameBoundsBytes;
+                dst.frameBoundsShorts = src.frameBoundsShorts;
                 dst.tileIdsLow = src.tileIdsLow;
                 dst.compressionType = src.compressionType;
                 dst.pixelData = src.pixelData;
@@ -1087,7 +1087,7 @@ class Actor implements Layout {
                 break;
             }
         }
-        lastState = newState;
+        currentState = newState;
     }
 
     private void refreshBounds() {
@@ -1182,9 +1182,9 @@ class Actor implements Layout {
                 if (data.length > 17 && data[17] > 0) {
                     addFlag(0x8000000);
                 }
-                // Kind 2 then stays off the update list until attachOverlay sets pendingUpdate,
+                // Kind 2 then stays off the update list until attachOverlay sets updateEnabled,
                 // while kind -10 is listed anyway as an effect kind.
-                pendingUpdate = false;
+                updateEnabled = false;
                 break;
             }
             case 35: {
@@ -1437,7 +1437,7 @@ class Actor implements Layout {
      */
     final void reset() {
         this.kind = -1;
-        selected = false;
+        checkpointKept = false;
     }
 
     /** Links this actor to other (script opcode 73). */
@@ -1469,10 +1469,10 @@ class Actor implements Layout {
                 return true;
             }
             case 20: {
-                return lastState != 3;
+                return currentState != 3;
             }
             case 27: {
-                return lastState == 0;
+                return currentState == 0;
             }
         }
         return false;
@@ -1594,8 +1594,8 @@ class Actor implements Layout {
     final void createSprite() {
         if (this.getImage() != null) {
             if (frame > -1) {
-                moduleWidth = this.getImage().getSpriteWidthAt(this.getImage().getTileTransform(frame, 0));
-                moduleHeight = this.getImage().getSpriteHeightAt(this.getImage().getTileTransform(frame, 0));
+                moduleWidth = this.getImage().getSpriteWidthAt(this.getImage().getSequenceFrameId(frame, 0));
+                moduleHeight = this.getImage().getSpriteHeightAt(this.getImage().getSequenceFrameId(frame, 0));
             }
             if (sprite == null) {
                 sprite = new SoundManager(this.getImage(), screenX, screenY);
@@ -1709,7 +1709,7 @@ class Actor implements Layout {
             // The steps must point toward the target or it never arrives. For example, X 100 with
             // target 130 and step 20 goes to 120, then 130.
             case 35: {
-                switch (lastState) {
+                switch (currentState) {
                     case 0: {
                         if (posX == this.params[2] && posY == this.params[3]) {
                             this.onStateChange(1);
@@ -1785,7 +1785,7 @@ class Actor implements Layout {
                     }
                     case 5: {
                         if (!this.isFinished()) break;
-                        this.pendingUpdate = false;
+                        this.updateEnabled = false;
                         this.reset();
                     }
                 }

@@ -18,10 +18,10 @@ final class Camera {
    private static int letterboxSize;
    private static int edgeWidth;
    static final int[][] shakePatterns;
-   private static boolean countdownActive;
-   private static int countdownTimer;
-   private static int countdownState;
-   private static int countdownIndex;
+   private static boolean shakePatternActive;
+   private static int shakePatternStep;
+   private static int shakePatternState;
+   private static int shakePatternIndex;
    private static int fadeTimer;
    private static int[] pulseTable;
    private static int pulseCounter;
@@ -63,11 +63,11 @@ final class Camera {
       sparkFrames[5] = new int[1];
    }
 
-   static void startCountdown(int index) {
-      countdownTimer = 0;
-      countdownActive = true;
-      countdownState = 1;
-      countdownIndex = index;
+   static void startShakePattern(int index) {
+      shakePatternStep = 0;
+      shakePatternActive = true;
+      shakePatternState = 1;
+      shakePatternIndex = index;
    }
 
    static void setupView(int x, int y, int width, int height) {
@@ -112,14 +112,14 @@ final class Camera {
    }
 
    /** Draws a line given in landscape coordinates on the rotated screen. */
-   public static void drawMirroredLine(Graphics graphics, int x1, int y1, int x2, int y2) {
+   public static void drawLandscapeLine(Graphics graphics, int x1, int y1, int x2, int y2) {
       // Example: landscape (100, 50) draws at device (430, 100).
       graphics.drawLine(480 - y1, x1, 480 - y2, x2);
    }
 
    static void drawColoredLine(Graphics graphics, int x1, int y1, int x2, int y2, int color) {
       graphics.setColor(color);
-      drawMirroredLine(graphics, x1, y1, x2, y2);
+      drawLandscapeLine(graphics, x1, y1, x2, y2);
    }
 
    static void drawThickLine(Graphics graphics, int lineId, int x1, int y1, int x2, int y2, int color, int width, int style) {
@@ -247,8 +247,8 @@ final class Camera {
       if(letterboxMode != -1) {
          GameCanvas.setClipRect(graphics, 0, 0, 800, 480);
          graphics.setColor(0);
-         GameCanvas.fillRectFlipped(graphics, 0, 0, 800, letterboxSize);
-         GameCanvas.fillRectFlipped(graphics, 0, 480 - letterboxSize, 800, letterboxSize);
+         GameCanvas.fillRectRotated(graphics, 0, 0, 800, letterboxSize);
+         GameCanvas.fillRectRotated(graphics, 0, 480 - letterboxSize, 800, letterboxSize);
       }
    }
 
@@ -278,12 +278,12 @@ final class Camera {
    }
 
    static void update() {
-      if(countdownActive) {
-         switch(countdownState) {
+      if(shakePatternActive) {
+         switch(shakePatternState) {
          case 1:
-            // countdownIndex must be 0..3 or the lookup throws.
-            if(0 >= shakePatterns[countdownIndex].length) {
-               countdownActive = false;
+            // shakePatternIndex must be 0..3 or the lookup throws.
+            if(0 >= shakePatterns[shakePatternIndex].length) {
+               shakePatternActive = false;
             }
             break;
          default:
@@ -313,7 +313,7 @@ final class Camera {
                   // 400 plus up to ±200 is never negative, so x is always viewRect[0] plus a
                   // positive fixed-point offset.
                   sparkX[i] = GameScreen.viewRect[0] + (400 + GameCanvas.randomRange(-200, 200) < 0?-1:1) * GameCanvas.toFixed(Math.abs(400 + GameCanvas.randomRange(-200, 200)));
-                  sparkY[i] = GameScreen.viewRect[1] + -1 * GameCanvas.toFixed(Math.abs(-720));
+                  sparkY[i] = GameScreen.viewRect[1] - GameCanvas.toFixed(720);
                }
 
                // Kind 0 moves faster in both zone types.
@@ -333,12 +333,12 @@ final class Camera {
                   }
                } else {
                   if(sparkKind[i] == 0) {
-                     sparkY[i] += 1 * GameCanvas.toFixed(Math.abs(18));
+                     sparkY[i] += GameCanvas.toFixed(18);
                   } else {
-                     sparkY[i] += 1 * GameCanvas.toFixed(Math.abs(6));
+                     sparkY[i] += GameCanvas.toFixed(6);
                   }
 
-                  if(sparkY[i] > GameScreen.viewRect[3] + 1 * GameCanvas.toFixed(Math.abs(720))) {
+                  if(sparkY[i] > GameScreen.viewRect[3] + GameCanvas.toFixed(720)) {
                      sparkActive[i] = false;
                   }
                }
@@ -418,7 +418,7 @@ final class Camera {
                for(int col = 0; col < 20; ++col) {
                   // Alpha falls from 255 at column 0 to 13 at column 19; red is 197, and green and
                   // blue are 0.
-                  pixels[col + row * 20] = (255 - col * 255 / 20 & 255) << 24 | (197 - col * 0 / 20 & 255) << 16 | (0 - col * 0 / 20 & 255) << 8 | 0 - col * 0 / 20 & 255;
+                  pixels[col + row * 20] = (255 - col * 255 / 20 & 255) << 24 | 197 << 16;
                }
             } else {
                // The remaining rows copy row 0.
@@ -432,12 +432,12 @@ final class Camera {
    }
 
    /**
-    * Runs every frame, paused ones included: steps the pattern that startCountdown chose, one
+    * Runs every frame, paused ones included: steps the pattern that startShakePattern chose, one
     * entry per frame, and ends the countdown after its last entry.
     */
    static void updateShake() {
-      if(countdownActive && ++countdownTimer >= shakePatterns[countdownIndex].length) {
-         countdownActive = false;
+      if(shakePatternActive && ++shakePatternStep >= shakePatterns[shakePatternIndex].length) {
+         shakePatternActive = false;
       }
    }
 
@@ -455,10 +455,10 @@ final class Camera {
 
    static {
       shakePatterns = new int[][]{{0, 1, 1, 0, 0, 1}, {0, 1, 0, 1, 0, 1, 1, 1}, {0, 1, 1, 0, 1}, {0, 1}};
-      countdownActive = false;
-      countdownTimer = 0;
-      countdownState = 0;
-      countdownIndex = 0;
+      shakePatternActive = false;
+      shakePatternStep = 0;
+      shakePatternState = 0;
+      shakePatternIndex = 0;
       // -1 means no fade or pulse is running.
       fadeTimer = -1;
       pulseTable = new int[]{286331153, 286331153, 286331153, 286331153, 572662306, 1145324612, -2004318072, -1431655766, -572662307, -572662307, -572662307, -1431655766, -2004318072, 1717986918, 1145324612, 572662306};

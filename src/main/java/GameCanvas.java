@@ -474,7 +474,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawLine(int x1, int y1, int x2, int y2) {
-        drawLineFlipped(screenGraphics, x1, y1, x2, y2);
+        drawLineRotated(screenGraphics, x1, y1, x2, y2);
     }
 
     static final void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
@@ -515,7 +515,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static void loadSineTable(String name, int unusedA, int unusedB) {
+    static void loadCosineTable(String name, int unusedA, int unusedB) {
         loadResource(name);
         cosineTable = (int[]) readObject(0);
         readObject(1);
@@ -1116,7 +1116,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final void drawLineFlipped(Graphics graphics, int x1, int y1, int x2, int y2) {
+    static final void drawLineRotated(Graphics graphics, int x1, int y1, int x2, int y2) {
         // Same logical-to-device mapping as the sprites: device x is screenHeight - y and device y
         // is x.
         graphics.drawLine(screenHeight - y1, x1, screenHeight - y2, x2);
@@ -1463,7 +1463,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final void fillRectFlipped(Graphics graphics, int x, int y, int width, int height) {
+    static final void fillRectRotated(Graphics graphics, int x, int y, int width, int height) {
         graphics.fillRect(screenHeight - y - height, x, height, width);
     }
 
@@ -1487,7 +1487,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void fillScreenRect(int x, int y, int width, int height) {
-        fillRectFlipped(screenGraphics, x, y, width, height);
+        fillRectRotated(screenGraphics, x, y, width, height);
     }
 
     static final int nextRandom() {
@@ -1542,7 +1542,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void drawRectScreen(int x, int y, int width, int height) {
-        drawRectFlipped(screenGraphics, x, y, width, height);
+        drawRectRotated(screenGraphics, x, y, width, height);
     }
 
     static final void clearFlag(int flag, boolean reset) {
@@ -1569,7 +1569,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         recordStore = RecordStore.openRecordStore(name, true);
     }
 
-    static final void drawRectFlipped(Graphics graphics, int x, int y, int width, int height) {
+    static final void drawRectRotated(Graphics graphics, int x, int y, int width, int height) {
         graphics.drawRect(screenHeight - y - height, x, height, width);
     }
 
@@ -1634,11 +1634,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                             anchor |= 1;
                         }
                         int screenX = screenHeight - drawY;
-                        if (imageWidth + 0 >= tileImage.getWidth()) {
-                            imageWidth += tileImage.getWidth() - (imageWidth + 0);
+                        if (imageWidth >= tileImage.getWidth()) {
+                            imageWidth += tileImage.getWidth() - imageWidth;
                         }
-                        if (imageHeight + 0 >= tileImage.getHeight()) {
-                            imageHeight += tileImage.getHeight() - (imageHeight + 0);
+                        if (imageHeight >= tileImage.getHeight()) {
+                            imageHeight += tileImage.getHeight() - imageHeight;
                         }
                         if (imageHeight > 0 && imageWidth > 0) {
                             // Sprite.TRANS_ROT90 (5) with the anchor built above, TOP|RIGHT, draws

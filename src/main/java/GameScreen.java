@@ -198,7 +198,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     Graphics g = GameCanvas.graphics;
                     if (optionsVisible) {
                         g.setColor(0);
-                        GameCanvas.fillRectFlipped(g, 0, 0, 800, 480);
+                        GameCanvas.fillRectRotated(g, 0, 0, 800, 480);
                         Overlay.draw(g, OverlayId.OPTIONS_PANEL_1);
                         Overlay.draw(g, OverlayId.OPTIONS_PANEL_2);
                         Overlay.draw(g, OverlayId.OPTIONS_PANEL_3);
@@ -242,7 +242,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 int[] bounds = new int[4];
                 sprites[13].drawFrame(GameCanvas.graphics, 0, 0, 0, 0);
                 sprites[13].drawFrame(GameCanvas.graphics, 3, 0, 0, 0);
-                sprites[13].applyFrameTransform(4, 0, bounds, 0);
+                sprites[13].getFrameRect(4, 0, bounds, 0);
                 // The bar width is proportional to health. For example, health 30 of 100 on a
                 // 150-pixel bar gives 45. maxHealth must be non-zero.
                 int healthWidth = hero.health * bounds[2] / hero.maxHealth;
@@ -284,11 +284,11 @@ public final class GameScreen extends GameCanvas implements Layout {
                                     if (Overlay.isShown(OverlayId.WEAPON_HINT) && subState == 18) {
                                         sprites[13].drawFrame(GameCanvas.graphics, 81, 0, 0, 0);
                                     }
-                                    sprites[13].applyFrameTransform(19, 0, bounds, 0);
+                                    sprites[13].getFrameRect(19, 0, bounds, 0);
                                     int fill = ammo * bounds[2] / capacity;
                                     // State 130 on the hero starts the gauge effect at the left
                                     // end of the remaining fill.
-                                    if (hero.lastState == 130) {
+                                    if (hero.currentState == 130) {
                                         gaugeEffect.setSequence(1, 1);
                                         gaugeEffect.setPosition(bounds[2] - fill, 0);
                                         gaugeEffect.render();
@@ -311,9 +311,9 @@ public final class GameScreen extends GameCanvas implements Layout {
                                     if (Overlay.isShown(OverlayId.WEAPON_HINT) && subState == 18) {
                                         sprites[13].drawFrame(GameCanvas.graphics, 80, 0, 0, 0);
                                     }
-                                    sprites[13].applyFrameTransform(18, 0, bounds, 0);
+                                    sprites[13].getFrameRect(18, 0, bounds, 0);
                                     int fill = ammo * bounds[2] / capacity;
-                                    if (hero.lastState == 130) {
+                                    if (hero.currentState == 130) {
                                         gaugeEffect.setSequence(0, 1);
                                         gaugeEffect.setPosition(bounds[2] - fill, 0);
                                     }
@@ -343,7 +343,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 break;
                         }
                     }
-                    int[] stats = hero.getRoute(6);
+                    int[] stats = hero.getWeaponState(6);
                     // One icon is drawn per stats[7], stepping 20 pixels left from x 210.
                     for (int i = 0; i < stats[7]; i++) {
                         sprites[13].drawFrame(GameCanvas.graphics, 17, 210 - i * 20, 30, 0);
@@ -439,7 +439,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             case 1:
                 {
                     g.setColor(0);
-                    GameCanvas.fillRectFlipped(g, 0, 0, 800, 480);
+                    GameCanvas.fillRectRotated(g, 0, 0, 800, 480);
                     break;
                 }
             // The overlay alpha is 255 * n / fadeDuration, placed in the top byte. Here n is
@@ -486,7 +486,7 @@ public final class GameScreen extends GameCanvas implements Layout {
         if (loading) {
             Graphics screen = GameCanvas.graphics;
             screen.setColor(0);
-            GameCanvas.fillRectFlipped(screen, 0, 0, 800, 480);
+            GameCanvas.fillRectRotated(screen, 0, 0, 800, 480);
             setFocus(-1, -1, false);
             drawLoadingScreen(screen);
             drawHint(440);
@@ -495,7 +495,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 
     private static void clearScreen() {
         GameCanvas.graphics.setColor(0);
-        GameCanvas.fillRectFlipped(GameCanvas.screenGraphics, 0, 0, 800, 480);
+        GameCanvas.fillRectRotated(GameCanvas.screenGraphics, 0, 0, 800, 480);
     }
 
     // In-level loading overlay: the tip text in its dark band, as state 5 shows it.
@@ -563,12 +563,12 @@ public final class GameScreen extends GameCanvas implements Layout {
             // sign is put back, and the result is shifted right by 5 (32-pixel tiles), giving row
             // * layer-2 width + column. For example, x 100 and y 70 with a width of 40 give 2 * 40
             // + 3 = 83.
-            if (Actor.actors[actorSlot].kind == 4 && Actor.actors[actorSlot].pendingUpdate) {
+            if (Actor.actors[actorSlot].kind == 4 && Actor.actors[actorSlot].updateEnabled) {
                 if (Actor.actors[actorSlot].params[1] == 0)
                     updateBitsInRect(collisionBits, Actor.actors[actorSlot].cachedBounds, 0);
                 else if (Actor.actors[actorSlot].params[1] == 12)
                     updateBitsInRect(Unit.tileData, Actor.actors[actorSlot].cachedBounds, 0);
-            } else if (Actor.actors[actorSlot].kind == 27 && Actor.actors[actorSlot].lastState == 0)
+            } else if (Actor.actors[actorSlot].kind == 27 && Actor.actors[actorSlot].currentState == 0)
                 updateBit(collisionBits, ((Actor.actors[actorSlot].posY < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(Actor.actors[actorSlot].posY)) >> 5) * SoundManager.getLayerWidth(2)
                         + ((Actor.actors[actorSlot].posX < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(Actor.actors[actorSlot].posX)) >> 5), 0);
             else if (Actor.actors[actorSlot].kind == 8 && Actor.actors[actorSlot].cachedBounds != null) {
@@ -643,7 +643,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             }
             else if ( cameraTarget == activeUnit )
             {//按照英雄当前状态，得到摄像机的状态
-                if ( cameraTarget.lastState == 1 ) {
+                if ( cameraTarget.currentState == 1 ) {
                     cameraMode = 3;
                 }
                 else if ( Unit.attackQueued ) {
@@ -682,7 +682,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     else
                     {
                         counters[2] = 0;
-                        if (hero.lastState != 129) {
+                        if (hero.currentState != 129) {
                             cameraMode = 3;
                         }
                         else
@@ -887,13 +887,13 @@ public final class GameScreen extends GameCanvas implements Layout {
                     }
                     targetX -= Unit.dashOffset;
 
-                    if ( Unit.focusUnit != null && Unit.focusUnit.pendingUpdate ) {
+                    if ( Unit.focusUnit != null && Unit.focusUnit.updateEnabled ) {
                         targetY = subtract( (cameraTarget.posY + Unit.focusUnit.posY) >> 1,  centerY);
                     }
                     else {
                         targetY = subtract( cameraTarget.posY,  centerY);
                     }
-                    if (cameraTarget.lastState != 4) {
+                    if (cameraTarget.currentState != 4) {
                         cameraSpeed = Layout.fastStep;
                     }
                     else {
@@ -1098,15 +1098,15 @@ public final class GameScreen extends GameCanvas implements Layout {
             if ( !isDrivingLevel() )
             {
                 hero.selectWeapon(savedItem);
-                // Falls back to route 1 when the chosen route leaves actionParams[2] at zero or
+                // Falls back to weapon 1 when the chosen weapon leaves actionParams[2] (its capacity) at zero or
                 // below.
                 if ( hero.actionParams != null && hero.actionParams[2] <= 0 ) {
                     hero.selectWeapon(1);
                 }
-                int [] route = hero.getRoute( 6);
+                int [] route = hero.getWeaponState( 6);
                 hero.bottomPoints[1] = route[7];
                 hero.bottomPoints[2] = route[7];
-                // A positive value from route 6 entry 7 zeroes bottomPoints 3 and 4.
+                // A positive value from weaponStates row 6 entry 7 zeroes bottomPoints 3 and 4.
                 if ( hero.bottomPoints[1] > 0 )
                 {
                     hero.bottomPoints[4] = 0;
@@ -1128,15 +1128,15 @@ public final class GameScreen extends GameCanvas implements Layout {
         for ( int idx = 0;  idx < Actor.actors.length;  idx++ )
         {
             Actor unit = Actor.actors[idx];
-            if (unit != null && unit.selected)
+            if (unit != null && unit.checkpointKept)
             {
                 int found = 0;
-                // Scans every record, and the first whose id matches wins. A selected actor with
+                // Scans every record, and the first whose id matches wins. A kept actor with
                 // no record gets kind -1.
                 for (int rec = 0; rec < COPY_CHUNK_SIZE; rec++)
                 {
                     int recOff = rec * ACTOR_RECORD_SIZE;
-                    // Record layout, little-endian: 0 id, 2 x, 4 y, 6 lastState, 8..11 flags, 12
+                    // Record layout, little-endian: 0 id, 2 x, 4 y, 6 currentState, 8..11 flags, 12
                     // frame, 14 sprite frame, 16 playCount, 17 direction, 18 finished, 19 pending.
                     // Any change here must match the writer of saveBuffer.
                     if (readShortLE(saveBuffer, recOff) != unit.instanceId) {
@@ -1147,7 +1147,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     unit.setPosition(
                     ( readShortLE(saveBuffer, recOff + 2) < 0 ? -1 : 1 ) * toFixed( Math.abs(readShortLE(saveBuffer, recOff + 2))),
                     ( readShortLE(saveBuffer, recOff + 4) < 0 ? -1 : 1 ) * toFixed( Math.abs(readShortLE(saveBuffer, recOff + 4))));
-                    unit.lastState = readShortLE(saveBuffer, recOff + 6);
+                    unit.currentState = readShortLE(saveBuffer, recOff + 6);
                     unit.flags = (saveBuffer[recOff + 8] & 0xFF) | ((saveBuffer[recOff + 9] & 0xFF) << 8) | ((saveBuffer[recOff + 10] & 0xFF) << 16) | ((saveBuffer[recOff + 11] & 0xFF) << 24);
                     unit.frame = readShortLE(saveBuffer, recOff + 12);
                     short spriteFrame = readShortLE(saveBuffer, recOff + 14);
@@ -1156,10 +1156,10 @@ public final class GameScreen extends GameCanvas implements Layout {
                     unit.finished = readByte( saveBuffer,  recOff + 18) > 0;
                     boolean pending = readByte( saveBuffer,  recOff + 19) > 0;
                     
-                    // This checks pendingUpdate before it is overwritten below. Only a worker
+                    // This checks updateEnabled before it is overwritten below. Only a worker
                     // whose pending flag goes from false to true is re-initialised; every other
                     // actor just gets its saved frame.
-                    if ( !unit.pendingUpdate && pending && Unit.isRegularEnemy(unit.kind) ) {
+                    if ( !unit.updateEnabled && pending && Unit.isRegularEnemy(unit.kind) ) {
                         ((Unit) unit).initState();
                     }
                     else {
@@ -1170,9 +1170,9 @@ public final class GameScreen extends GameCanvas implements Layout {
                         // last value written in this sequence.
                         unit.sprite.setFrameIndex(spriteFrame);
                     }
-                    unit.pendingUpdate = pending;
+                    unit.updateEnabled = pending;
                     // A worker restored in state 7 is marked not alive.
-                    if (Unit.isRegularEnemy(unit.kind) && unit.lastState == 7) {
+                    if (Unit.isRegularEnemy(unit.kind) && unit.currentState == 7) {
                         ((Unit) unit).alive = 0;
                     }
                     found = 1;
@@ -1283,7 +1283,7 @@ public final class GameScreen extends GameCanvas implements Layout {
          // A line height under 10 is treated as unset and recomputed from the font.
          if (bodyLineHeight < 10)
          {
-            bodyLineHeight = smallFont.getCellWidth() + smallFont.getCellHeight();
+            bodyLineHeight = smallFont.getLineSpacing() + smallFont.getCellHeight();
          }
 
          // A negative width means full width (720). Zero means measure the text, adding 50 of
@@ -1333,7 +1333,7 @@ public final class GameScreen extends GameCanvas implements Layout {
          if (headerText != null)
          {
             System.arraycopy(loadShortText(headerFont, headerText, textWrapWidth), 0, headerLineBreaks, 0, headerLineBreaks.length);
-            headerHeight = (headerLineBreaks[0] * (headerFont.getCellWidth() + headerFont.getCellHeight()));
+            headerHeight = (headerLineBreaks[0] * (headerFont.getLineSpacing() + headerFont.getCellHeight()));
             boxHeight += headerHeight + 20;
          }
 
@@ -1342,7 +1342,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             // Case 1 deliberately falls through, so the confirm button is created for every
             // effect.
             case 1:
-               boxHeight += 20 + bodyLineHeight - smallFont.getCellWidth();
+               boxHeight += 20 + bodyLineHeight - smallFont.getLineSpacing();
             default:
                if (confirmButton == null)
                {
@@ -2123,11 +2123,11 @@ public final class GameScreen extends GameCanvas implements Layout {
 		}
 		case 114:
 			if (arg1 == -1) {
-				deselectAll();
+				keepNoneForCheckpoint();
 				break;
 			}
 			if (arg1 != -2) {
-				selectUnit(arg1);
+				keepForCheckpoint(arg1);
 			}
 			break;
 		case 115:
@@ -2145,7 +2145,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			}
 			Actor target = Actor.findByInstanceId(arg2);
 			// Only a unit in state 5 is redirected. Otherwise the event does nothing.
-			if (unit != null && target != null && unit.lastState == 5) {
+			if (unit != null && target != null && unit.currentState == 5) {
 				int[] point = new int[2];
 				point[0] = target.posX;
 				point[1] = target.posY;
@@ -2227,7 +2227,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 				unit = Unit.find(arg1);
 			}
 			Actor target = Actor.findByInstanceId(arg2);
-			if (unit != null && target != null && unit.lastState == 5) {
+			if (unit != null && target != null && unit.currentState == 5) {
 				int[] point = new int[2];
 				point[0] = target.posX;
 				point[1] = target.posY;
@@ -2307,19 +2307,19 @@ public final class GameScreen extends GameCanvas implements Layout {
 			savedFlagD = flagD;
 			savedStage = Progress.stage;
 			savedStep = Progress.step;
-			// Each selected actor takes 20 bytes: id, x, y and lastState as shorts, flags as 4
+			// Each kept actor takes 20 bytes: id, x, y and currentState as shorts, flags as 4
 			// bytes with the low byte first, then frame and sprite frame as shorts, then playCount,
-			// direction, finished and pendingUpdate. The buffer must hold 20 bytes per actor.
+			// direction, finished and updateEnabled. The buffer must hold 20 bytes per actor.
 			int offset = 0;
 			for (int i = 0; i < Actor.actors.length; i++) {
 				Actor current = Actor.actors[i];
-				if (current != null && current.selected) {
+				if (current != null && current.checkpointKept) {
 					writeShort(saveBuffer, offset, (short) current.instanceId);
 					// Pixel positions are stored as shorts, so they must lie within -32768 to
 					// 32767.
 					writeShort(saveBuffer, offset + 2, (short) ((current.posX < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(current.posX))));
 					writeShort(saveBuffer, offset + 4, (short) ((current.posY < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(current.posY))));
-					writeShort(saveBuffer, offset + 6, (short) current.lastState);
+					writeShort(saveBuffer, offset + 6, (short) current.currentState);
 					int flags = current.flags;
 					int pos = offset + 8;
 					saveBuffer[pos] = (byte) flags;
@@ -2331,7 +2331,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 					saveBuffer[offset + 16] = (byte) current.playCount;
 					saveBuffer[offset + 17] = (byte) current.direction;
 					saveBuffer[offset + 18] = (byte) (current.finished ? 1 : 0);
-					saveBuffer[offset + 19] = (byte) (current.pendingUpdate ? 1 : 0);
+					saveBuffer[offset + 19] = (byte) (current.updateEnabled ? 1 : 0);
 					offset += ACTOR_RECORD_SIZE;
 				}
 			}
@@ -2624,24 +2624,24 @@ public final class GameScreen extends GameCanvas implements Layout {
 		activeMask[entry] = !activeMask[entry];
 	}
 
-	// Level actors (instance id above 0) start selected: the checkpoint keeps their state.
-	static boolean isSelected(Actor actor) {
+	// Level actors (instance id above 0) start kept: the checkpoint keeps their state.
+	static boolean isKeptByCheckpoint(Actor actor) {
 		return actor.instanceId > 0;
 	}
 
 	// Event 114: the unit joins the actors the checkpoint keeps.
-	private static void selectUnit(int instanceId) {
+	private static void keepForCheckpoint(int instanceId) {
 		Actor actor = Actor.findByInstanceId(instanceId);
 		if (actor != null) {
-			actor.selected = true;
+			actor.checkpointKept = true;
 		}
 	}
 
 	// Event 114 with -1: no actor is kept by the checkpoint.
-	private static void deselectAll() {
+	private static void keepNoneForCheckpoint() {
 		for (int i = 0; i < Actor.actors.length; i++) {
 			if (Actor.actors[i] != null) {
-				Actor.actors[i].selected = false;
+				Actor.actors[i].checkpointKept = false;
 			}
 		}
 	}
@@ -2770,7 +2770,7 @@ public final class GameScreen extends GameCanvas implements Layout {
     static void applySpriteOp(Sprite sprite, int palette, int op, int source, int amount) {
         switch (op) {
             case 0:
-                sprite.tintFrame(palette, amount);
+                sprite.setPaletteAlpha(palette, amount);
                 break;
             case 1:
                 sprite.blendAlpha(palette);
@@ -2819,7 +2819,7 @@ public final class GameScreen extends GameCanvas implements Layout {
         wrappedLines = loadShortText(fontSprites[1], statusText, width);
         scrollTextY = 420;
         scrollY = -2;
-        scrollLineStep = fontSprites[1].getCellHeight() + fontSprites[1].getCellWidth();
+        scrollLineStep = fontSprites[1].getCellHeight() + fontSprites[1].getLineSpacing();
     }
 
     public static void drawTiles(Graphics graphics) {
@@ -3549,7 +3549,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		shakeDirection = GameCanvas.randomRange(0, 4);
 		// The camera jumps to its last entry only above level 1 and while not paused.
 		if ((shakeAmount > 1) && (!paused)) {
-			Camera.startCountdown(Camera.shakePatterns.length - 1);
+			Camera.startShakePattern(Camera.shakePatterns.length - 1);
 		}
 	}
 	
@@ -3858,7 +3858,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 	}
 	
 	private static boolean isTargetState(Actor entity) {
-		return (entity.kind == 22 || entity.kind == 18 || entity.kind == 6) && (entity.lastState == 7 || entity.lastState == 17);
+		return (entity.kind == 22 || entity.kind == 18 || entity.kind == 6) && (entity.currentState == 7 || entity.currentState == 17);
 	}
 	
 	static int scaleBySine(int value, int angle) {
@@ -3935,7 +3935,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		if (headerFont != titleFont || smallFont != bodyFont) {
 			headerFont = titleFont;
 			smallFont = bodyFont;
-			bodyLineHeight = bodyFont.getLineHeight() + smallFont.getCellWidth();
+			bodyLineHeight = bodyFont.getLineHeight() + smallFont.getLineSpacing();
 		}
 		layoutTextBox();
 		boxLine = 0;
@@ -4567,7 +4567,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 
 		// 배경
 		drawPanel(p, 24, 80, 752, 320, 0, 0x94000000);	
-		int h = (fontSprites[1]).getCellWidth();
+		int h = (fontSprites[1]).getLineSpacing();
 		int y = 80 + 20;
 
 		TileMap li = Actor.imageCache[3];
@@ -5495,7 +5495,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             case 1: {
                 if (event == 0) {
                     initSaveData();
-                    GameCanvas.loadSineTable("/1", 0, 1);
+                    GameCanvas.loadCosineTable("/1", 0, 1);
 
                     // 37 request slots; findNextSlot scans the same range.
                     slotFlags = soundRequests = new byte[37];
@@ -9094,7 +9094,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 							smallFont.setCurrentPalette(0);
 							// The chosen option is drawn in palette 2; the cursor beside it only when one is made.
 							if (idx == choiceIndex && cursorAnimation != null) {
-								cursorAnimation.setPosition(itemX - TileMap.getTextWidth() / 2 - 2, rowY + (bodyLineHeight - smallFont.getCellWidth() >> 1));
+								cursorAnimation.setPosition(itemX - TileMap.getTextWidth() / 2 - 2, rowY + (bodyLineHeight - smallFont.getLineSpacing() >> 1));
 								cursorAnimation.render();
 								cursorAnimation.advance(GameCanvas.frameDelta);
 							}

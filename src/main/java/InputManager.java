@@ -163,7 +163,7 @@ public final class InputManager {
    static final void drawDebugRect(Graphics graphics, int[] rect) {
       graphics.setColor(16711680);
       GameCanvas.setClipRect(graphics, 0, 0, viewWidth, viewHeight);
-      GameCanvas.drawRectFlipped(graphics, rect[0], rect[1], rect[2], rect[3]);
+      GameCanvas.drawRectRotated(graphics, rect[0], rect[1], rect[2], rect[3]);
    }
 
    /**
@@ -199,7 +199,7 @@ public final class InputManager {
          if(sprite == null || cell < 0) {
             GameCanvas.setClipRect(graphics, 0, 0, viewWidth, viewHeight);
             graphics.setColor(16711680);
-            GameCanvas.drawRectFlipped(graphics, rect[0], rect[1], rect[2], rect[3]);
+            GameCanvas.drawRectRotated(graphics, rect[0], rect[1], rect[2], rect[3]);
             return;
          }
 

@@ -193,8 +193,8 @@ implements Runnable {
             return;
         }
         int[] info = layerInfo[1];
-        int offsetX = tileMap.getTileDx(frame);
-        int offsetY = tileMap.getTileDy(frame);
+        int offsetX = tileMap.getFrameBoundsX(frame);
+        int offsetY = tileMap.getFrameBoundsY(frame);
         int spriteWidth = tileMap.getSpriteWidthAt(frame);
         int spriteHeight = tileMap.getSpriteHeightAt(frame);
         // Bits 1 and 2 mirror the offset per axis; 4 swaps the axes.
@@ -1283,7 +1283,7 @@ implements Runnable {
         if (this.sequenceId < 0) {
             return;
         }
-        // Sets another frame set temporarily and restores the previous one.
+        // Sets another palette temporarily and restores the previous one.
         if (this.overridePalette != -1) {
             int previousPalette = this.frames.getCurrentPalette();
             this.frames.setCurrentPalette(this.overridePalette);
@@ -1365,7 +1365,7 @@ implements Runnable {
 
     final int getCurrentFrameId() {
         if (this.frames != null && this.sequenceId != noSequence) {
-            return this.frames.getTileTransform(this.sequenceId, this.frameIndex);
+            return this.frames.getSequenceFrameId(this.sequenceId, this.frameIndex);
         }
         return -1;
     }

@@ -63,7 +63,7 @@ public class TileMap {
     byte[] tileTransforms;
     short[] originYs;
     short[] originXs;
-    short[] cellOffsets;
+    short[] frameBoundsShorts;
     short[] spriteWidths;
     short[] tileHeights;
     byte[] cellFlags;
@@ -102,7 +102,7 @@ public class TileMap {
     private int layerIndex;
     byte[] frameData;
     byte[] pixelData;
-    short[] rowOffsets;
+    short[] frameRectShorts;
     short[] cellX;
     short[] cellPalettes;
     short[][] cellIndexMaps;
@@ -112,12 +112,12 @@ public class TileMap {
     short[] tileOffsetX;
     short[] tileOffsetY;
     short[] offsetShorts;
-    byte[] pixelOffsets;
+    byte[] frameRectBytes;
     int[] cellColors;
     private boolean hasAlpha;
     private int selectedLayer;
     int optionBits;
-    byte[] spriteData;
+    byte[] frameBoundsBytes;
     short[][] layerIndexMaps;
     byte[] cellAttrs;
     private byte[] spareBytes;
@@ -133,10 +133,10 @@ public class TileMap {
     Image[] sourceImages;
     private boolean spareFlag;
     private int cellHeight;
-    private int cellWidth;
+    private int lineSpacing;
     private int spaceWidth;
-    private int lineHeight;
-    short[] frameEnds;
+    private int ascent;
+    short[] frameRectStarts;
     short[] tileAttrShorts;
     byte[] tileAttrBytes;
     public short[] frameStart;
@@ -208,7 +208,7 @@ public class TileMap {
                             TileMap.lineWidth = currentLineWidth;
                         }
                         currentLineWidth = 0;
-                        TileMap.textHeight += this.cellWidth + this.cellHeight;
+                        TileMap.textHeight += this.lineSpacing + this.cellHeight;
                         ++k;
                         continue;
                     }
@@ -238,7 +238,7 @@ public class TileMap {
         if (str == null) {
             return;
         }
-        int currentY = y + this.lineHeight;
+        int currentY = y + this.ascent;
         final boolean strFlag = str != null;
         final char[] chars = null;
         this.measureText(str, null);
@@ -287,7 +287,7 @@ public class TileMap {
                 }
                 else if (ch == '\n') {
                     currentX = x;
-                    currentY += this.cellWidth + this.cellHeight;
+                    currentY += this.lineSpacing + this.cellHeight;
                     ++k;
                     continue;
                 }
@@ -596,7 +596,7 @@ public class TileMap {
         return this.tileDx[k];
     }
 
-    private int getPathDelta(final int fontIndex, final int offset) {
+    private int getFrameZeroModuleY(final int fontIndex, final int offset) {
         final int idx = this.cellTileIndex[0] + offset;
         return this.tileDy[idx];
     }
@@ -669,13 +669,13 @@ public class TileMap {
         this.tileIdsLow = null;
         this.animFrameCounts = null;
         this.cellTileIndex = null;
-        this.spriteData = null;
-        this.cellOffsets = null;
+        this.frameBoundsBytes = null;
+        this.frameBoundsShorts = null;
         this.spriteHeights = null;
         this.rowIndexes = null;
-        this.pixelOffsets = null;
-        this.rowOffsets = null;
-        this.frameEnds = null;
+        this.frameRectBytes = null;
+        this.frameRectShorts = null;
+        this.frameRectStarts = null;
         this.spriteFlags = null;
         this.frameStart = null;
         this.pixelPalette = null;
@@ -751,18 +751,18 @@ public class TileMap {
             System.gc();
     }
 
-    final void drawCellWithTransform(final int cellIndex, final int regionIndex, final int frameIndex, final int[] pixelSlots, final int bufferIndex, final boolean blendMode) {
+    final void getSequenceFrameRect(final int cellIndex, final int regionIndex, final int frameIndex, final int[] pixelSlots, final int bufferIndex, final boolean blendMode) {
         final int k = this.frameStart[cellIndex] + regionIndex;
-        this.applyFrameTransform((this.tileIdsLow[k] & 0xFF) | ((this.tileTransforms[k] & 0xC0) << 2), frameIndex, pixelSlots, bufferIndex ^ (this.tileTransforms[k] & 0xF));
+        this.getFrameRect((this.tileIdsLow[k] & 0xFF) | ((this.tileTransforms[k] & 0xC0) << 2), frameIndex, pixelSlots, bufferIndex ^ (this.tileTransforms[k] & 0xF));
         pixelSlots[0] += this.tileOffsetX[k];
         pixelSlots[1] += this.tileOffsetY[k];
     }
 
-    final void applyFrameTransform(final int frameIndex, final int partIndex, final int[] spriteArray, final int scale) {
-        if (this.frameEnds == null || spriteArray == null)
+    final void getFrameRect(final int frameIndex, final int partIndex, final int[] spriteArray, final int scale) {
+        if (this.frameRectStarts == null || spriteArray == null)
             return;
-        final short st = this.frameEnds[frameIndex];
-        final int regionCount = this.frameEnds[frameIndex + 1] - st;
+        final short st = this.frameRectStarts[frameIndex];
+        final int regionCount = this.frameRectStarts[frameIndex + 1] - st;
         if (regionCount <= 0 || partIndex >= regionCount) {
             spriteArray[0] = 0;
             spriteArray[1] = 0;
@@ -772,18 +772,18 @@ public class TileMap {
         }
         final int tileIndex = st + partIndex << 2;
         if ((this.flags & 0x400) != 0x0) {
-            if (this.rowOffsets != null) {
-                spriteArray[0] = this.rowOffsets[tileIndex];
-                spriteArray[1] = this.rowOffsets[tileIndex + 1];
-                spriteArray[2] = (this.rowOffsets[tileIndex + 2] & 0xFFFF);
-                spriteArray[3] = (this.rowOffsets[tileIndex + 3] & 0xFFFF);
+            if (this.frameRectShorts != null) {
+                spriteArray[0] = this.frameRectShorts[tileIndex];
+                spriteArray[1] = this.frameRectShorts[tileIndex + 1];
+                spriteArray[2] = (this.frameRectShorts[tileIndex + 2] & 0xFFFF);
+                spriteArray[3] = (this.frameRectShorts[tileIndex + 3] & 0xFFFF);
             }
         }
-        else if (this.pixelOffsets != null) {
-            spriteArray[0] = this.pixelOffsets[tileIndex];
-            spriteArray[1] = this.pixelOffsets[tileIndex + 1];
-            spriteArray[2] = (this.pixelOffsets[tileIndex + 2] & 0xFF);
-            spriteArray[3] = (this.pixelOffsets[tileIndex + 3] & 0xFF);
+        else if (this.frameRectBytes != null) {
+            spriteArray[0] = this.frameRectBytes[tileIndex];
+            spriteArray[1] = this.frameRectBytes[tileIndex + 1];
+            spriteArray[2] = (this.frameRectBytes[tileIndex + 2] & 0xFF);
+            spriteArray[3] = (this.frameRectBytes[tileIndex + 3] & 0xFF);
         }
         if ((scale & 0x1) != 0x0)
             spriteArray[0] = -spriteArray[0] - spriteArray[2];
@@ -842,7 +842,7 @@ public class TileMap {
                         GameCanvas.drawTiledImage(graph, x, y, imgH, imgW);
                         break;
                     }
-                    GameCanvas.fillRectFlipped(graph, x, y, imgH, imgW);
+                    GameCanvas.fillRectRotated(graph, x, y, imgH, imgW);
                     break;
                 }
                 case 3:
@@ -931,7 +931,7 @@ public class TileMap {
                         xStart = endX;
                         endX = temp;
                     }
-                    GameCanvas.drawLineFlipped(graph, xStart, yStart, endX, endY);
+                    GameCanvas.drawLineRotated(graph, xStart, yStart, endX, endY);
                     break;
                 }
                 case 9: {
@@ -1109,14 +1109,14 @@ public class TileMap {
         final int el = (this.tileIdsLow[idx] & 0xFF) | ((this.tileTransforms[idx] & 0xC0) << 2);
         int frameOffsetX;
         if ((mirrorMode & 0x1) != 0x0)
-            frameOffsetX = 0 + this.tileOffsetX[idx];
+            frameOffsetX = this.tileOffsetX[idx];
         else
-            frameOffsetX = 0 - this.tileOffsetX[idx];
+            frameOffsetX = -this.tileOffsetX[idx];
         int frameOffsetY;
         if ((mirrorMode & 0x2) != 0x0)
-            frameOffsetY = 0 + this.tileOffsetY[idx];
+            frameOffsetY = this.tileOffsetY[idx];
         else
-            frameOffsetY = 0 - this.tileOffsetY[idx];
+            frameOffsetY = -this.tileOffsetY[idx];
         this.drawCellList(graph, el, x - frameOffsetX, y - frameOffsetY, mirrorMode ^ (this.tileTransforms[idx] & 0xF), frameOffsetX, frameOffsetY);
     }
 
@@ -1139,7 +1139,7 @@ public class TileMap {
             count = numLines;
         if (startLine + count > numLines)
             count = numLines - startLine;
-        final int lineStep = this.cellWidth + lh;
+        final int lineStep = this.lineSpacing + lh;
         if ((align & 0x20) != 0x0)
             drawY -= lineStep * (count - 1);
         else if ((align & 0x2) != 0x0)
@@ -1394,13 +1394,13 @@ public class TileMap {
             if ((this.flags & 0x8000) != 0x0) {
                 final short numOffsets = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
                 if ((this.flags & 0x400) == 0x0) {
-                    this.pixelOffsets = new byte[numOffsets << 2];
-                    System.arraycopy(packBytes, idx, this.pixelOffsets, 0, numOffsets << 2);
+                    this.frameRectBytes = new byte[numOffsets << 2];
+                    System.arraycopy(packBytes, idx, this.frameRectBytes, 0, numOffsets << 2);
                     idx += numOffsets << 2;
                 }
                 else {
-                    this.rowOffsets = new short[numOffsets << 2];
-                    idx = readShorts(packBytes, idx, this.rowOffsets, 0, numOffsets << 2, false);
+                    this.frameRectShorts = new short[numOffsets << 2];
+                    idx = readShorts(packBytes, idx, this.frameRectShorts, 0, numOffsets << 2, false);
                 }
             }
             final short numCellTiles = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
@@ -1408,29 +1408,29 @@ public class TileMap {
                 this.cellPartCounts = new byte[numCellTiles];
                 this.cellTileIndex = new short[numCellTiles];
                 if ((this.flags & 0x8000) != 0x0)
-                    this.frameEnds = new short[numCellTiles + 1];
+                    this.frameRectStarts = new short[numCellTiles + 1];
                 short runningOffset = 0;
                 for (int i = 0; i < numCellTiles; ++i) {
                     this.cellPartCounts[i] = packBytes[idx++];
                     this.cellTileIndex[i] = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
                     if ((this.flags & 0x8000) != 0x0 && (this.flags & 0x8000) != 0x0) {
-                        this.frameEnds[i] = runningOffset;
+                        this.frameRectStarts[i] = runningOffset;
                         runningOffset += packBytes[idx++];
                     }
                 }
                 if ((this.flags & 0x8000) != 0x0)
-                    this.frameEnds[this.frameEnds.length - 1] = runningOffset;
+                    this.frameRectStarts[this.frameRectStarts.length - 1] = runningOffset;
                 if ((this.flags & 0x1000) == 0x0) {
                     final int total = numCellTiles << 2;
                     if ((this.flags & 0x400) == 0x0) {
-                        this.spriteData = new byte[total];
+                        this.frameBoundsBytes = new byte[total];
                         for (int k = 0; k < total; ++k)
-                            this.spriteData[k] = packBytes[idx++];
+                            this.frameBoundsBytes[k] = packBytes[idx++];
                     }
                     else {
-                        this.cellOffsets = new short[total];
+                        this.frameBoundsShorts = new short[total];
                         for (int k = 0; k < total; ++k)
-                            this.cellOffsets[k] = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
+                            this.frameBoundsShorts[k] = (short)((packBytes[idx++] & 0xFF) + ((packBytes[idx++] & 0xFF) << 8));
                     }
                 }
             }
@@ -1541,23 +1541,23 @@ public class TileMap {
                 if (cellCount > 0) {
                     int dstIdx = 0;
                     if ((this.flags & 0x400) == 0x0 && (this.optionBits & 0x4) == 0x0) {
-                        this.spriteData = new byte[cellCount << 2];
+                        this.frameBoundsBytes = new byte[cellCount << 2];
                         for (int cellIdx = 0; cellIdx < cellCount; ++cellIdx) {
                             this.measureBounds(TileMap.tmpAttributes, cellIdx, 0, 0, 0, true);
-                            this.spriteData[dstIdx++] = (byte)TileMap.tmpAttributes[0];
-                            this.spriteData[dstIdx++] = (byte)TileMap.tmpAttributes[1];
-                            this.spriteData[dstIdx++] = (byte)(TileMap.tmpAttributes[2] - TileMap.tmpAttributes[0]);
-                            this.spriteData[dstIdx++] = (byte)(TileMap.tmpAttributes[3] - TileMap.tmpAttributes[1]);
+                            this.frameBoundsBytes[dstIdx++] = (byte)TileMap.tmpAttributes[0];
+                            this.frameBoundsBytes[dstIdx++] = (byte)TileMap.tmpAttributes[1];
+                            this.frameBoundsBytes[dstIdx++] = (byte)(TileMap.tmpAttributes[2] - TileMap.tmpAttributes[0]);
+                            this.frameBoundsBytes[dstIdx++] = (byte)(TileMap.tmpAttributes[3] - TileMap.tmpAttributes[1]);
                         }
                     }
                     else {
-                        this.cellOffsets = new short[cellCount << 2];
+                        this.frameBoundsShorts = new short[cellCount << 2];
                         for (int cellIdx = 0; cellIdx < cellCount; ++cellIdx) {
                             this.measureBounds(TileMap.tmpAttributes, cellIdx, 0, 0, 0, true);
-                            this.cellOffsets[dstIdx++] = (short)TileMap.tmpAttributes[0];
-                            this.cellOffsets[dstIdx++] = (short)TileMap.tmpAttributes[1];
-                            this.cellOffsets[dstIdx++] = (short)(TileMap.tmpAttributes[2] - TileMap.tmpAttributes[0]);
-                            this.cellOffsets[dstIdx++] = (short)(TileMap.tmpAttributes[3] - TileMap.tmpAttributes[1]);
+                            this.frameBoundsShorts[dstIdx++] = (short)TileMap.tmpAttributes[0];
+                            this.frameBoundsShorts[dstIdx++] = (short)TileMap.tmpAttributes[1];
+                            this.frameBoundsShorts[dstIdx++] = (short)(TileMap.tmpAttributes[2] - TileMap.tmpAttributes[0]);
+                            this.frameBoundsShorts[dstIdx++] = (short)(TileMap.tmpAttributes[3] - TileMap.tmpAttributes[1]);
                         }
                     }
                 }
@@ -1597,10 +1597,10 @@ public class TileMap {
             }
             this.hashBuckets[hash] = bucketEntries;
         }
-        this.lineHeight = -this.getPathDelta(0, 0);
-        final int h2 = this.getPathDelta(0, 1);
-        this.cellHeight = this.lineHeight + h2;
-        this.cellWidth = this.getPathDelta(0, 2) - this.getPathDelta(0, 1);
+        this.ascent = -this.getFrameZeroModuleY(0, 0);
+        final int h2 = this.getFrameZeroModuleY(0, 1);
+        this.cellHeight = this.ascent + h2;
+        this.lineSpacing = this.getFrameZeroModuleY(0, 2) - this.getFrameZeroModuleY(0, 1);
         this.spaceWidth = this.getCharAdvance(this.getCharIndex(32), 0);
     }
 
@@ -1722,7 +1722,7 @@ public class TileMap {
             if (text.charAt(k) == '\n')
                 splits[++splitCount] = k;
         splits[++splitCount] = strLen;
-        final int lineHeight = this.cellWidth + this.cellHeight;
+        final int lineHeight = this.lineSpacing + this.cellHeight;
         if ((3 & 0x20) != 0x0)
             y -= lineHeight * (splitCount - 1);
         else if ((3 & 0x2) != 0x0)
@@ -1745,7 +1745,7 @@ public class TileMap {
         return this.tileOffsetY[k];
     }
 
-    final void tintFrame(final int frameIndex, final int alpha) {
+    final void setPaletteAlpha(final int frameIndex, final int alpha) {
         final boolean hasAlphaChannel = this.hasAlpha;
         final boolean hasTransparentPixels = this.hasTransparency;
         final int frameLen = this.paletteColors[frameIndex].length;
@@ -1773,13 +1773,13 @@ public class TileMap {
         return this.tileOffsetX[idx];
     }
 
-    final int getTileTransform(final int cellIndex, final int regionIndex) {
+    final int getSequenceFrameId(final int cellIndex, final int regionIndex) {
         final int k = this.frameStart[cellIndex] + regionIndex;
         return (this.tileIdsLow[k] & 0xFF) | ((this.tileTransforms[k] & 0xC0) << 2);
     }
 
-    final int getCellWidth() {
-        return this.cellWidth;
+    final int getLineSpacing() {
+        return this.lineSpacing;
     }
 
     final int getTileOffsetY(final int idx) {
@@ -1787,10 +1787,10 @@ public class TileMap {
     }
 
     final int getTransformedHeight(final int spriteIndex, final int transformFlags) {
-        int color = this.tileHeights[spriteIndex];
+        int height = this.tileHeights[spriteIndex];
         if ((transformFlags & 0x7) > 3)
-            color = this.spriteWidths[spriteIndex];
-        return (color < 0) ? (color + 255) : color;
+            height = this.spriteWidths[spriteIndex];
+        return (height < 0) ? (height + 255) : height;
     }
 
     public final void setCacheSlot(final int slot) {
@@ -1807,7 +1807,7 @@ public class TileMap {
     }
 
     final int getSpriteWidthAt(final int index) {
-        return ((this.flags & 0x400) != 0x0 || (this.optionBits & 0x4) != 0x0) ? (this.cellOffsets[(index << 2) + 2] & 0xFFFF) : (this.spriteData[(index << 2) + 2] & 0xFF);
+        return ((this.flags & 0x400) != 0x0 || (this.optionBits & 0x4) != 0x0) ? (this.frameBoundsShorts[(index << 2) + 2] & 0xFFFF) : (this.frameBoundsBytes[(index << 2) + 2] & 0xFF);
     }
 
     final void setSpaceWidth(final int width) {
@@ -1819,7 +1819,7 @@ public class TileMap {
     }
 
     final int getSpriteHeightAt(final int index) {
-        return ((this.flags & 0x400) != 0x0 || (this.optionBits & 0x4) != 0x0) ? (this.cellOffsets[(index << 2) + 3] & 0xFFFF) : (this.spriteData[(index << 2) + 3] & 0xFF);
+        return ((this.flags & 0x400) != 0x0 || (this.optionBits & 0x4) != 0x0) ? (this.frameBoundsShorts[(index << 2) + 3] & 0xFFFF) : (this.frameBoundsBytes[(index << 2) + 3] & 0xFF);
     }
 
     public final void setCurrentPalette(final int frameIndex) {
@@ -1831,8 +1831,8 @@ public class TileMap {
         return this.cellHeight;
     }
 
-    final int getTileDx(final int index) {
-        return ((this.flags & 0x400) != 0x0 || (this.optionBits & 0x4) != 0x0) ? this.cellOffsets[index << 2] : this.spriteData[index << 2];
+    final int getFrameBoundsX(final int index) {
+        return ((this.flags & 0x400) != 0x0 || (this.optionBits & 0x4) != 0x0) ? this.frameBoundsShorts[index << 2] : this.frameBoundsBytes[index << 2];
     }
 
     final void blendAlpha(final int frameIndex) {
@@ -1851,8 +1851,8 @@ public class TileMap {
         return this.currentPalette;
     }
 
-    final int getTileDy(final int index) {
-        return ((this.flags & 0x400) != 0x0 || (this.optionBits & 0x4) != 0x0) ? this.cellOffsets[(index << 2) + 1] : this.spriteData[(index << 2) + 1];
+    final int getFrameBoundsY(final int index) {
+        return ((this.flags & 0x400) != 0x0 || (this.optionBits & 0x4) != 0x0) ? this.frameBoundsShorts[(index << 2) + 1] : this.frameBoundsBytes[(index << 2) + 1];
     }
 
     static {

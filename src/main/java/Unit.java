@@ -20,7 +20,7 @@ class Unit extends Actor {
     int[] stats = new int[40];
     int[] knockback = new int[2];
     int[] targetPoint;
-    int[][] routes;
+    int[][] weaponStates;
     Actor lookTarget;
     Actor attackTarget;
     Unit currentTarget;
@@ -124,26 +124,26 @@ class Unit extends Actor {
             params[k] = Unit.at(data, 10 + k);
         }
         playCount = -1;
-        lastState = 0;
+        currentState = 0;
         switch (kind) {
             case 5:
             case 14: {
                 maxHealth = params[1] > 0 ? params[1] : 100;
-                routes = new int[8][8];
+                weaponStates = new int[8][8];
                 for (int w = 0; w < 6; ++w) {
-                    routes[w][0] = w;
+                    weaponStates[w][0] = w;
                 }
                 int w = params[2] == 1 || params[2] == 3 || params[2] == 5 ? params[2] : 0;
                 Unit.weaponUnlocked[0] = true;
                 Unit.weaponUnlocked[w] = true;
                 for (int i = 0; i < 6; ++i) {
                     if (Unit.weaponUnlocked[i]) {
-                        routes[i][2] = Unit.getWeaponCapacity(i, 3);
-                        routes[i][1] = routes[i][2];
+                        weaponStates[i][2] = Unit.getWeaponCapacity(i, 3);
+                        weaponStates[i][1] = weaponStates[i][2];
                     }
                 }
                 if (params[3] > 0) {
-                    routes[w][1] = params[3];
+                    weaponStates[w][1] = params[3];
                 }
                 this.selectWeapon(w);
                 direction = params[4];
@@ -230,12 +230,12 @@ class Unit extends Actor {
             case 21: {
                 // Zones have no image, so cachedBounds (read by buildCollisionMap) shares bounds.
                 cachedBounds = bounds;
-                pendingUpdate = true;
+                updateEnabled = true;
                 break;
             }
         }
         if (sprite != null && kind != 8 && kind != 4 && kind != 21) {
-            this.setState(lastState);
+            this.setState(currentState);
         }
     }
 
@@ -336,7 +336,7 @@ class Unit extends Actor {
     }
 
     private void updateHero() {
-        if (lastState == 1) {
+        if (currentState == 1) {
             // Dead: after the fall, GameScreen asks whether to continue.
             if (timer == 25) {
                 GameScreen.hideOverlay();
@@ -348,16 +348,16 @@ class Unit extends Actor {
         if (currentTarget != null && (currentTarget.dead || !Unit.near(this, currentTarget, 400))) {
             currentTarget = null;
         }
-        if (lastState == 140) {
+        if (currentState == 140) {
             // Riding: the vehicle moves the hero along.
             if (Unit.mountedVehicle != null) {
                 this.setPosition(Unit.mountedVehicle.posX, Unit.mountedVehicle.posY);
             }
             return;
         }
-        if (lastState == 5 || lastState == 131) {
-            this.stepToTarget(lastState == 131 ? 12 : pathSpeed > 0 ? pathSpeed : 8);
-            altitude = lastState == 131 ? GameCanvas.toFixed(24) : 0;
+        if (currentState == 5 || currentState == 131) {
+            this.stepToTarget(currentState == 131 ? 12 : pathSpeed > 0 ? pathSpeed : 8);
+            altitude = currentState == 131 ? GameCanvas.toFixed(24) : 0;
             return;
         }
         if (GameScreen.gameState == 13) {
@@ -370,7 +370,7 @@ class Unit extends Actor {
             knockback[0] = knockback[0] * 2 / 3;
             knockback[1] = knockback[1] * 2 / 3;
         }
-        if (lastState == 3 || lastState == 130) {
+        if (currentState == 3 || currentState == 130) {
             if (timer >= 6) {
                 this.setState(0);
             }
@@ -389,7 +389,7 @@ class Unit extends Actor {
             int w = weapon[0];
             do {
                 w = (w + 1) % 6;
-            } while (!Unit.weaponUnlocked[w] || routes[w][2] <= 0);
+            } while (!Unit.weaponUnlocked[w] || weaponStates[w][2] <= 0);
             this.selectWeapon(w);
         }
         Unit near = this.findInteractable();
@@ -415,10 +415,10 @@ class Unit extends Actor {
             direction = Unit.inputDirection;
             int step = GameCanvas.toFixed(8);
             this.tryMove(OFFSET_TABLE[direction][0] * step >> 8, OFFSET_TABLE[direction][1] * step >> 8);
-            if (lastState != 129) {
+            if (currentState != 129) {
                 this.setState(129);
             }
-        } else if (lastState != 0) {
+        } else if (currentState != 0) {
             this.setState(0);
         }
     }
@@ -533,7 +533,7 @@ class Unit extends Actor {
                     GameScreen.exitRequested = true;
                 } else {
                     finished = true;
-                    pendingUpdate = false;
+                    updateEnabled = false;
                 }
             }
             return;
@@ -548,15 +548,15 @@ class Unit extends Actor {
                 params[3]++;
             }
         }
-        if (locked || lastState == 5) {
-            if (lastState == 5) {
+        if (locked || currentState == 5) {
+            if (currentState == 5) {
                 this.stepToTarget(pathSpeed > 0 ? pathSpeed : params[3]);
             }
             return;
         }
         Unit t = Unit.partnerActive && Unit.partner != null ? Unit.partner : GameScreen.hero;
         if (t == null || t.dead || GameScreen.gameState == 2) {
-            if (lastState != 0 && lastState != 3) {
+            if (currentState != 0 && currentState != 3) {
                 this.setState(0);
             }
             return;
@@ -565,7 +565,7 @@ class Unit extends Actor {
         int dy = GameCanvas.roundToPixel(t.posY - posY);
         int dist = GameScreen.approxDistance(dx, dy);
         int reach = kind == 22 ? 240 : kind == 23 ? 72 : 44;
-        switch (lastState) {
+        switch (currentState) {
             case 3: {
                 if (timer >= 5) {
                     this.setState(6);
@@ -601,7 +601,7 @@ class Unit extends Actor {
             case 0:
             case 6: {
                 if (dist > params[4] && !(kind == 23 && GameScreen.isBossLevel())) {
-                    if (lastState != 0) {
+                    if (currentState != 0) {
                         this.setState(0);
                     }
                     break;
@@ -615,7 +615,7 @@ class Unit extends Actor {
                     }
                     break;
                 }
-                if (lastState != 6) {
+                if (currentState != 6) {
                     this.setState(6);
                 }
                 this.moveStep(dx, dy, params[3]);
@@ -642,7 +642,7 @@ class Unit extends Actor {
             }
             return;
         }
-        if (h == null || locked || lastState == 5 && this.stepToTarget(pathSpeed)) {
+        if (h == null || locked || currentState == 5 && this.stepToTarget(pathSpeed)) {
             return;
         }
         int dx = GameCanvas.roundToPixel(h.posX - posX);
@@ -660,15 +660,15 @@ class Unit extends Actor {
             move = dist > 70;
         }
         if (this == Unit.partner) {
-            Unit.companionState = lastState;
+            Unit.companionState = currentState;
         }
         if (move) {
             direction = GameScreen.directionBetween(posX + GameCanvas.toFixed(dx), posY + GameCanvas.toFixed(dy), posX, posY);
             this.moveStep(dx, dy, pathSpeed > 0 ? pathSpeed : 7);
-            if (lastState != 6) {
+            if (currentState != 6) {
                 this.setState(6);
             }
-        } else if (lastState != 0) {
+        } else if (currentState != 0) {
             this.setState(0);
         }
     }
@@ -685,7 +685,7 @@ class Unit extends Actor {
         int x = posX;
         this.tryMove(GameCanvas.toFixed(params[2]) * (Unit.inputDirection == 2 || Unit.steerRight ? 2 : 1), dy);
         Actor.rideProgress += posX - x;
-        if (lastState != 6) {
+        if (currentState != 6) {
             this.setState(6);
         }
     }
@@ -698,19 +698,19 @@ class Unit extends Actor {
         switch (params[1]) {
             case 1: {
                 GameScreen.exitRequested = true;
-                pendingUpdate = false;
+                updateEnabled = false;
                 break;
             }
             case 2: {
                 // A script starts in play: one reached in the button challenge waits for its end.
                 if (GameScreen.gameState == 0) {
-                    pendingUpdate = false;
+                    updateEnabled = false;
                     GameScreen.startCutscene(params[4]);
                 }
                 break;
             }
             case 3: {
-                pendingUpdate = false;
+                updateEnabled = false;
                 GameScreen.dispatchCommand(136, h.instanceId, 0, -1, -1);
                 break;
             }
@@ -744,8 +744,8 @@ class Unit extends Actor {
             case 4: {
                 int w = amount > 0 && amount < 6 ? amount : 1;
                 Unit.weaponUnlocked[w] = true;
-                h.routes[w][2] = Unit.getWeaponCapacity(w, 3);
-                h.routes[w][1] = h.routes[w][2];
+                h.weaponStates[w][2] = Unit.getWeaponCapacity(w, 3);
+                h.weaponStates[w][1] = h.weaponStates[w][2];
                 h.selectWeapon(w);
             }
         }
@@ -789,7 +789,7 @@ class Unit extends Actor {
             targetPoint = null;
             altitude = 0;
             this.clearFlags(1 << 29);
-            if (lastState == 5 && Unit.chaseActive && pathSpeed > 8) {
+            if (currentState == 5 && Unit.chaseActive && pathSpeed > 8) {
                 Unit.chaseActive = false;
             }
             this.setState(0);
@@ -809,13 +809,13 @@ class Unit extends Actor {
     // ---- hero state used by GameScreen
 
     void selectWeapon(int weaponId) {
-        actionParams = routes[weaponId];
+        actionParams = weaponStates[weaponId];
         weapon = actionParams;
         currentWeapon[0] = weaponId;
     }
 
-    int[] getRoute(int weaponId) {
-        return routes[weaponId];
+    int[] getWeaponState(int weaponId) {
+        return weaponStates[weaponId];
     }
 
     static int getWeaponCapacity(int id, int level) {
@@ -860,17 +860,17 @@ class Unit extends Actor {
         } else {
             recoveryTime = 3;
         }
-        if (lastState != 8 && lastState != 9 && lastState != 140 && kind != 23) {
+        if (currentState != 8 && currentState != 9 && currentState != 140 && kind != 23) {
             this.setState(3);
         }
     }
 
     boolean isOnGround() {
-        return altitude == 0 && lastState != 131;
+        return altitude == 0 && currentState != 131;
     }
 
     void setState(int state) {
-        lastState = state;
+        currentState = state;
         timer = 0;
         int anim;
         switch (state) {
@@ -936,7 +936,7 @@ class Unit extends Actor {
         knockback[0] = 0;
         knockback[1] = 0;
         finished = false;
-        pendingUpdate = true;
+        updateEnabled = true;
         this.setState(0);
     }
 
@@ -945,7 +945,7 @@ class Unit extends Actor {
         for (int i = 0; i < 7; ++i) {
             keyStates[i] = 0;
         }
-        if (lastState == 129 || lastState == 130) {
+        if (currentState == 129 || currentState == 130) {
             this.setState(0);
         }
     }
@@ -1052,7 +1052,7 @@ class Unit extends Actor {
     }
 
     void activate() {
-        pendingUpdate = true;
+        updateEnabled = true;
         finished = false;
         visible = true;
         if (kind == 14) {
@@ -1115,7 +1115,7 @@ class Unit extends Actor {
     static void updateOutOfRange(Unit u) {
         if (u == Unit.escort || u == Unit.partner || u == Unit.mountedVehicle || u == GameScreen.hero) {
             u.update();
-        } else if (u.lastState == 6 && u.kind != 23) {
+        } else if (u.currentState == 6 && u.kind != 23) {
             u.setState(0);
         }
     }

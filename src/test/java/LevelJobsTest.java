@@ -124,7 +124,7 @@ public class LevelJobsTest {
       Emu.key(-5);
       Emu.frames(3);
       assertEquals("empty: no shot", "[1, 0, 12]", weapon());
-      assertTrue(GameScreen.hero.lastState != 130);
+      assertTrue(GameScreen.hero.currentState != 130);
       Emu.key(35); // '#': next weapon with ammo is 0, then back to 1
       assertEquals("[0, 20, 20]", weapon());
       Emu.key(35);
@@ -199,7 +199,7 @@ public class LevelJobsTest {
          Emu.frames(10);
       }
       Unit h = GameScreen.hero;
-      assertTrue(h.health + " " + h.lastState + " " + GameCanvas.roundToPixel(h.posX) + " " + GameScreen.gameState, Emu.until(5000, () -> (Boolean) Emu.get("dialogOpen")));
+      assertTrue(h.health + " " + h.currentState + " " + GameCanvas.roundToPixel(h.posX) + " " + GameScreen.gameState, Emu.until(5000, () -> (Boolean) Emu.get("dialogOpen")));
    }
 
    /** The first living melee enemy. */

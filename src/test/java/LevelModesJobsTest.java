@@ -63,7 +63,7 @@ public class LevelModesJobsTest {
       Emu.key(-5);
       Unit v = Unit.mountedVehicle;
       assertTrue(v != null && v.kind == 26);
-      assertEquals("riding", 140, h.lastState);
+      assertEquals("riding", 140, h.currentState);
       assertEquals(v, GameScreen.cameraTarget);
       Emu.frames(10);
       assertEquals("ride progress is the distance driven", GameCanvas.roundToPixel(v.posX) - 192, Actor.rideProgress >> 8);
@@ -115,7 +115,7 @@ public class LevelModesJobsTest {
       Emu.display().keyPressed(-5); // held: weapon 3 fires every 5 ticks
       for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && !b.dead && h.health > 0;) {
          Emu.frames(1);
-         attacked |= b.lastState == 8;
+         attacked |= b.currentState == 8;
          blinked |= Unit.bossBlinking;
          phase = Math.max(phase, Unit.bossPhase);
          white |= b.health < 120 && Emu.pixel(480 - 21, 150) == 0xFFFFFF;
@@ -144,7 +144,7 @@ public class LevelModesJobsTest {
    public void d27_challengeRulesOnceStarted() throws Exception {
       play(5);
       Unit h = GameScreen.hero, e = grab();
-      assertTrue(e.kind == 42 && e.lastState == 8 && h.health == 100);
+      assertTrue(e.kind == 42 && e.currentState == 8 && h.health == 100);
       Emu.touch(400, 240, 6); // three hits
       assertEquals(0, GameScreen.gameState);
       assertEquals(true, Emu.get("challengeSucceeded"));
@@ -152,7 +152,7 @@ public class LevelModesJobsTest {
       assertTrue(h.recoveryTime > 100);
       int key = ((int[]) Emu.get("challengeKeys"))[2];
       assertEquals("thrown the last key's way", new int[] {0, 6, 2, 4}[(key - 8) / 2], h.direction);
-      assertEquals("knocked down", 1, e.lastState);
+      assertEquals("knocked down", 1, e.currentState);
       assertTrue("closed", Emu.get("encounterTarget") == null && !GameScreen.encounterActive);
       Unit f = grab();
       int frame = GameCanvas.frameCount;
@@ -162,7 +162,7 @@ public class LevelModesJobsTest {
       assertTrue(Emu.until(5000, () -> GameScreen.gameState == 0));
       assertTrue("60 frames", Math.abs(GameCanvas.frameCount - frame - 60) <= 3);
       assertEquals(false, Emu.get("challengeSucceeded"));
-      assertEquals(1, f.lastState);
+      assertEquals(1, f.currentState);
       assertEquals(100 - 100 / 3, h.health);
       assertEquals(null, Emu.get("encounterTarget"));
       Emu.noErrors();
@@ -180,7 +180,7 @@ public class LevelModesJobsTest {
          e = e == null && Actor.actors[k].kind == 42 ? (Unit) Actor.actors[k] : e;
       }
       Unit heavy = e;
-      assertTrue("its blow", Emu.until(15000, () -> heavy.lastState == 8));
+      assertTrue("its blow", Emu.until(15000, () -> heavy.currentState == 8));
       Emu.display().keyPressed(-4);
       assertTrue("grabbed", Emu.until(3000, () -> GameScreen.gameState == 13));
       Emu.frames(15);
@@ -193,7 +193,7 @@ public class LevelModesJobsTest {
       Emu.frames(5);
       Emu.key(-7);
       // the script got the enemy up: its next grab, unanswered, ends on time and leaves it down
-      assertTrue(Emu.until(10000, () -> GameScreen.gameState == 0 && heavy.lastState == 1));
+      assertTrue(Emu.until(10000, () -> GameScreen.gameState == 0 && heavy.currentState == 1));
       Emu.noErrors();
       quit();
       Emu.loadInto(7);
@@ -240,7 +240,7 @@ public class LevelModesJobsTest {
          }
          Emu.tapKey(-4);
          for (int k = 0; k < Actor.actorCount; k++) {
-            coming |= Actor.actors[k].kind == 42 && ((Unit) Actor.actors[k]).lastState == 6;
+            coming |= Actor.actors[k].kind == 42 && ((Unit) Actor.actors[k]).currentState == 6;
          }
       }
       assertTrue("grabbed", Emu.until(10000, () -> GameScreen.gameState == 13));
