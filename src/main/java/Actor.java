@@ -760,7 +760,7 @@ class Actor implements Layout {
             Unit.updateOutOfRange((Unit)a);
         }
         GameScreen.accumulateTime(6);
-        GameScreen.creditsDone = true;
+        GameScreen.actorsUpdating = true;
         for (int i = 0; i < Actor.visibleCount; ++i) {
             Actor a = actors[Actor.visibleIndices[i]];
             // 0x10000000 suppresses update unless 0x20000000 is also set.
@@ -840,7 +840,7 @@ class Actor implements Layout {
                 a.delayTimer = GameScreen.randomInclusive(10, 40);
             }
         }
-        GameScreen.creditsDone = false;
+        GameScreen.actorsUpdating = false;
         Unit.tickTimers();
         GameScreen.accumulateTime(5);
     }

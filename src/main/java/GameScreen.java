@@ -50,7 +50,7 @@ public final class GameScreen extends GameCanvas implements Layout {
     static boolean stageCleared;
     private static int[][] exitPoints;
     private static SoundManager introBackground;
-    static public boolean idleFlag;
+    static public boolean keepMusicPaused;
     public static int gameState;
     private static int[] levelOrder;
     private static boolean waitFlag;
@@ -487,7 +487,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             Graphics screen = GameCanvas.graphics;
             screen.setColor(0);
             GameCanvas.fillRectRotated(screen, 0, 0, 800, 480);
-            setFocus(-1, -1, false);
+            setSoftKeys(-1, -1, false);
             drawLoadingScreen(screen);
             drawHint(440);
         }
@@ -525,7 +525,7 @@ public final class GameScreen extends GameCanvas implements Layout {
         GameCanvas.releaseResources();
         Actor.updateAll();
         if (helpOpen)
-            restoreState();
+            restoreCheckpoint();
         // The collision map is built after actors are updated, and before setupLevel positions the
         // camera.
         buildCollisionMap();
@@ -581,11 +581,11 @@ public final class GameScreen extends GameCanvas implements Layout {
     }
     /**
      * The save buffer holds COPY_CHUNK_SIZE records of ACTOR_RECORD_SIZE bytes, 400 * 20 = 8000
-     * bytes, which restoreState scans in full, so saveBuffer must be at least that long.
+     * bytes, which restoreCheckpoint scans in full, so saveBuffer must be at least that long.
      */
     private static final short ACTOR_RECORD_SIZE = 20,  COPY_CHUNK_SIZE = 400;
     
-    static final byte GAME_STATE_INGAME = 2,  GAME_STATE_WAITSTART = 3,  GAME_STATE_SAVE = 13;
+    static final byte GAME_STATE_CUTSCENE = 2,  GAME_STATE_WAITSTART = 3,  GAME_STATE_CHALLENGE = 13;
     static int keysCollected;
     private static int shakeTicks,  shakeAmount,  shakeDirection,  previousGameState,  cameraViewWidth,  centerX;
     private static boolean backRequested,  savedBossFrame,  cancelPressed,  cheatEnabled;
@@ -596,16 +596,16 @@ public final class GameScreen extends GameCanvas implements Layout {
     private static int dropChance,  bridgeState,  pendingSound,  savedVehicleId,  savedBaseTime;
     private static Unit engine;
     static boolean flagD;
-    private static int[][] groupTable = new int[8][2];
-    private static int[][] groupBackup = new int[8][2];
+    private static int[][] objectiveTable = new int[8][2];
+    private static int[][] savedObjectiveTable = new int[8][2];
     private static SoundManager effectWidget;
     static boolean dirtyFlagA;
     public static boolean frameAttackTarget;
     public static boolean fastCamera;
     private static boolean dirtyFlagB;
     private static int[] cachedTable;
-    private static int[] gridSteps = {0, 0, 60};
-    private static int[] counters = new int[3];
+    private static int[] cameraHoldLimits = {0, 0, 60};
+    private static int[] cameraHoldFrames = new int[3];
     static int cameraMode;
     private static int cameraModeOverride,  followOffsetX,  followOffsetY,  cameraSpeed,  facingViewX,  facingViewY,  targetX,  targetY,
     lookDirX,  lookDirY;
@@ -628,11 +628,11 @@ public final class GameScreen extends GameCanvas implements Layout {
             // The mode stays -1 when no rule below matches. No case then runs, and the camera
             // keeps heading for last frame's targetX and targetY.
             cameraMode = - 1;
-            if ( gameState == GAME_STATE_INGAME || gameState == GAME_STATE_WAITSTART )
+            if ( gameState == GAME_STATE_CUTSCENE || gameState == GAME_STATE_WAITSTART )
             {
                 cameraMode = 6;
             }
-            else if ( gameState == GAME_STATE_SAVE )
+            else if ( gameState == GAME_STATE_CHALLENGE )
             {
                 cameraMode = 3;
             }
@@ -665,10 +665,10 @@ public final class GameScreen extends GameCanvas implements Layout {
                     setCameraOffset(cameraTarget.direction);//以英雄的朝向来决定
                     if (Unit.inputDirection == -1)
                     {
-                        // counters[2] counts idle frames. Past gridSteps[2] the camera drifts to
+                        // cameraHoldFrames[2] counts idle frames. Past cameraHoldLimits[2] the camera drifts to
                         // the fixed point facingViewX and facingViewY.
-                        counters[2]++;
-                        if ( counters[2] > gridSteps[2] )
+                        cameraHoldFrames[2]++;
+                        if ( cameraHoldFrames[2] > cameraHoldLimits[2] )
                         {
                             cameraMode = 2;
                         }
@@ -676,12 +676,12 @@ public final class GameScreen extends GameCanvas implements Layout {
                         {
                             cameraMode = 3;
                         }
-                        counters[1] = counters[0] = 0;
+                        cameraHoldFrames[1] = cameraHoldFrames[0] = 0;
                         lookDirX = lookDirY = 0;
                     }
                     else
                     {
-                        counters[2] = 0;
+                        cameraHoldFrames[2] = 0;
                         if (hero.currentState != 129) {
                             cameraMode = 3;
                         }
@@ -708,22 +708,22 @@ public final class GameScreen extends GameCanvas implements Layout {
                             // both axes change, cameraMode keeps whatever it had.
                             if (lookDirX == dx)
                             {
-                                counters[0]++;
+                                cameraHoldFrames[0]++;
                                 cameraMode = 1;
                             }
                             else
                             {
-                                counters[0] = 0;
+                                cameraHoldFrames[0] = 0;
                                 lookDirX = dx;
                             }
                             if (lookDirY == dy)
                             {
-                                counters[1]++;
+                                cameraHoldFrames[1]++;
                                 cameraMode = 1;
                             }
                             else
                             {
-                                counters[1] = 0;
+                                cameraHoldFrames[1] = 0;
                                 lookDirY = dy;
                             }
                         }
@@ -1064,15 +1064,15 @@ public final class GameScreen extends GameCanvas implements Layout {
     }
     
     
-    private static void restoreState()
+    private static void restoreCheckpoint()
     {
         isFullscreen = false;
         coinCount = savedPickupCounts[0];
         keysCollected = savedPickupCounts[1];
-        for (int row = 0;  row < groupTable.length;  row++)
+        for (int row = 0;  row < objectiveTable.length;  row++)
         {
-            // Each groupBackup row must be at least as long as its groupTable row.
-            System.arraycopy( groupBackup[row],  0,  groupTable[row],  0,  groupTable[row].length);
+            // Each savedObjectiveTable row must be at least as long as its objectiveTable row.
+            System.arraycopy( savedObjectiveTable[row],  0,  objectiveTable[row],  0,  objectiveTable[row].length);
         }
         dirtyFlagA = savedDirtyFlagA;
         flagD = savedFlagD;
@@ -1226,7 +1226,7 @@ public final class GameScreen extends GameCanvas implements Layout {
    private static boolean dirty;
    public static SoundManager image5Animation;
    static String statusText;
-   private static Image logoImage;
+   private static Image backBufferImage;
    private static SaveRecord byteBuffer;
    private static Image[] bannerImages;
    private static boolean hasKeyFlag;
@@ -1241,7 +1241,7 @@ public final class GameScreen extends GameCanvas implements Layout {
    private static boolean flagAH;
    private static int pendingLoadMode;
    private static int loadTargetState;
-   private static boolean glideFlag;
+   private static boolean loadingStarted;
    private static int loadingStyle;
    private static Sprite smallFont;
    private static int headerHeight;
@@ -1254,13 +1254,13 @@ public final class GameScreen extends GameCanvas implements Layout {
    private static Sprite headerFont;
    public static Sprite[] menuSprites;
    private static int[][] scoreTable;
-   private static String currentLabel;
+   private static String bodyText;
    private static String headerText;
    private static SoundManager confirmButton;
    private static SoundManager backButton;
    public static boolean optionA;
    public static boolean hasKeyA;
-   private static boolean creditsShown;
+   private static boolean outsideLevel;
    private static int pendingLevel = -1;
    public static int soundVolume = 1;
    private static int[] choiceValues = new int[7];
@@ -1273,7 +1273,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 
    private static void layoutTextBox()
    {
-      if (currentLabel == null && headerText == null)
+      if (bodyText == null && headerText == null)
       {
          textBoxStyle = -1;
       }
@@ -1294,9 +1294,9 @@ public final class GameScreen extends GameCanvas implements Layout {
          }
          else if (boxWidth == 0)
          {
-            if (currentLabel != null)
+            if (bodyText != null)
             {
-               smallFont.measureLayout(currentLabel);
+               smallFont.measureLayout(bodyText);
                boxWidth = Math.min(TileMap.lineWidth + 50, 720);
             }
             else
@@ -1318,13 +1318,13 @@ public final class GameScreen extends GameCanvas implements Layout {
             textWrapWidth -= 32;
          }
 
-         if (currentLabel == null)
+         if (bodyText == null)
          {
             bodyHeight = 0;
          }
          else
          {
-            System.arraycopy(loadShortText(smallFont, currentLabel, textWrapWidth), 0, bodyLineBreaks, 0, headerLineBreaks.length);
+            System.arraycopy(loadShortText(smallFont, bodyText, textWrapWidth), 0, bodyLineBreaks, 0, headerLineBreaks.length);
             short lineCount = bodyLineBreaks[0];
             bodyHeight = lineCount * bodyLineHeight;
          }
@@ -1354,7 +1354,7 @@ public final class GameScreen extends GameCanvas implements Layout {
       }
    }
 
-   private static void initButtons()
+   private static void initFonts()
    {
       if (fontSprites[1] == null)
       {
@@ -1369,7 +1369,7 @@ public final class GameScreen extends GameCanvas implements Layout {
       fontSprites[1].setCurrentPalette(0);
       paletteIndex = 0;
       short[] data = (short[])GameCanvas.readObject(3);
-      // Both button sprites receive the same data object.
+      // Both fonts receive the same lookup table.
       fontSprites[1].loadLookupTable(data);
       fontSprites[0].loadLookupTable(data);
    }
@@ -1409,7 +1409,7 @@ public final class GameScreen extends GameCanvas implements Layout {
       }
 
       table[4][0] = restartCount;
-      // Each bonus counts against the total at 100 points.
+      // Each restart counts against the total at 100 points.
       table[4][1] = -100 * restartCount;
 
       // The last row accumulates the totals of all rows above it
@@ -1466,9 +1466,9 @@ public final class GameScreen extends GameCanvas implements Layout {
    private static void enterMenu()
    {
       playEventSound(0, 22, false);
-      // State 27 is used only when glideFlag is set and the screen is large. Otherwise the state
+      // State 27 is used only when loadingStarted is set and the screen is large. Otherwise the state
       // is 7.
-      setState(glideFlag && ScreenHelper.isLargeScreen() ? 27 : 7);
+      setState(loadingStarted && ScreenHelper.isLargeScreen() ? 27 : 7);
    }
 
    private static void restoreTiles()
@@ -1608,7 +1608,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 
    static int scaleByLevel(int value, boolean useWidths)
    {
-      // Scales by a percentage taken from the table entry at soundVolume. A value of 200 with an
+      // Scales by a percentage taken from the table entry at difficulty. A value of 200 with an
       // entry of 150 gives 300.
       return value * (useWidths ? mapWidths : gridBuffer)[difficulty] / 100;
    }
@@ -1751,7 +1751,7 @@ public final class GameScreen extends GameCanvas implements Layout {
       }
    }
 
-   static Sprite loadSprite(int resourceId, boolean clearItems)
+   static Sprite loadSprite(int resourceId, boolean prerender)
    {
       Sprite sprite = new Sprite();
       byte[] data = GameCanvas.loadBytes(resourceId);
@@ -1761,7 +1761,7 @@ public final class GameScreen extends GameCanvas implements Layout {
          sprite.loadFrameData(data, 0);
          // Drawing reads module map 1 (setLayerActive): identity unless a remap list is applied.
          sprite.loadModuleRemap(1, null);
-         // For some resources four colours are replaced with black
+         // With blood off, four colours of these resources are made fully transparent
          if (!bloodEnabled
                && ("/9".equals(loadedPack) && resourceId == 1 || "/7".equals(loadedPack) && resourceId == 28 || "/8".equals(loadedPack)))
          {
@@ -1774,11 +1774,11 @@ public final class GameScreen extends GameCanvas implements Layout {
             }
          }
 
-         // Either the display items are cleared, or the current paletteIndex is applied as the
+         // Either the images of every palette are built now, or the current paletteIndex is applied as the
          // palette.
-         if (clearItems)
+         if (prerender)
          {
-            clearSprite(sprite, -1);
+            prerenderPalettes(sprite, -1);
          }
          else
          {
@@ -1961,7 +1961,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 
 	public static int activeSlot;
 
-	public static boolean creditsDone = false;
+	public static boolean actorsUpdating = false;
 
 	private static int energy = 0;
 
@@ -1971,11 +1971,11 @@ public final class GameScreen extends GameCanvas implements Layout {
 
 	private static int hudPadY;
 
-	private static int focusX;
+	private static int leftSoftKey;
 
-	private static int focusY;
+	private static int rightSoftKey;
 
-	private static boolean focusVisible;
+	private static boolean softKeyBarVisible;
 
 	private static int[] itemIds = new int[16];
 
@@ -2110,7 +2110,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 					x -= cameraViewWidth / 2;
 				}
 				int top = y - cameraViewHeight / 2;
-				if (creditsDone) {
+				if (actorsUpdating) {
 					inputUsed = true;
 				}
 				SoundManager.setLayerScroll(1, x, top);
@@ -2131,7 +2131,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			}
 			break;
 		case 115:
-			restoreState();
+			restoreCheckpoint();
 			break;
 		case 117:
 			playEventSound(0, arg1, false);
@@ -2265,22 +2265,22 @@ public final class GameScreen extends GameCanvas implements Layout {
 			}
 			savedPickupCounts[0] = coinCount;
 			savedPickupCounts[1] = keysCollected;
-			for (int i = 0; i < groupTable.length; i++) {
-				System.arraycopy(groupTable[i], 0, groupBackup[i], 0, groupTable[i].length);
+			for (int i = 0; i < objectiveTable.length; i++) {
+				System.arraycopy(objectiveTable[i], 0, savedObjectiveTable[i], 0, objectiveTable[i].length);
 			}
 			snapshotTaken = true;
 			snapshotLevel = lastZoneType;
 			Actor actor = Actor.findByInstanceId(arg1);
 			savedPosition[0] = actor.posX;
 			savedPosition[1] = actor.posY;
-			savedTouch[0] = touchX;
-			savedTouch[1] = touchY;
+			touchSnapshot[0] = touchX;
+			touchSnapshot[1] = touchY;
 			savedParam = arg2;
 			// Copies 2 sides × 12 slots, 8 ints each.
 			for (int side = 0; side < 2; side++) {
 				for (int slot = 0; slot < 12; slot++) {
 					savedStanceOverrides[side][slot] = Unit.stanceOverrides[side][slot];
-					System.arraycopy(Unit.stanceAnimations[side][slot], 0, savedSlotData[side][slot], 0, 8);
+					System.arraycopy(Unit.stanceAnimations[side][slot], 0, savedStanceAnimations[side][slot], 0, 8);
 				}
 			}
 			if (hero == null) {
@@ -2498,15 +2498,15 @@ public final class GameScreen extends GameCanvas implements Layout {
 			bossActor.setFrameAndApply(Unit.stanceAnimation(2), -1);
 			break;
 		case 172: {
-			for (int i = 0; i < groupTable.length; i++) {
+			for (int i = 0; i < objectiveTable.length; i++) {
 				// A row with state 0 counts as free. An id already stored with a nonzero state
 				// makes this event a no-op.
-				if (groupTable[i][0] == arg1 && groupTable[i][1] != 0) {
+				if (objectiveTable[i][0] == arg1 && objectiveTable[i][1] != 0) {
 					break dispatch;
 				}
 			}
-			// Find the first free row of the group table
-			int[][] table = groupTable;
+			// Find the first free row of the objective table
+			int[][] table = objectiveTable;
 			int free = 0;
 			while (true) {
 				if (free >= table.length) {
@@ -2520,8 +2520,8 @@ public final class GameScreen extends GameCanvas implements Layout {
 			}
 			// With no free row the event changes nothing.
 			if (free != -1) {
-				groupTable[free][0] = arg1;
-				groupTable[free][1] = 1;
+				objectiveTable[free][0] = arg1;
+				objectiveTable[free][1] = 1;
 				openTextBox(143, arg1, 400, -1, -1, 0, 3);
 				noticeType = 17;
 				noticeIcon = 5;
@@ -2531,10 +2531,10 @@ public final class GameScreen extends GameCanvas implements Layout {
 			break;
 		}
 		case 173:
-			for (int i = 0; i < groupTable.length; i++) {
+			for (int i = 0; i < objectiveTable.length; i++) {
 				// Promotes state 1 to 2. Rows in other states are untouched.
-				if (groupTable[i][0] == arg1 && groupTable[i][1] == 1) {
-					groupTable[i][1] = 2;
+				if (objectiveTable[i][0] == arg1 && objectiveTable[i][1] == 1) {
+					objectiveTable[i][1] = 2;
 					openTextBox(144, arg1, 400, -1, -1, 0, 3);
 					noticeType = 17;
 					noticeIcon = 4;
@@ -2552,7 +2552,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			break;
 		case 175:
 			dirtyFlagB = true;
-			idleFlag = true;
+			keepMusicPaused = true;
 			// Reuses case 132 with arg1 1 and arg2 2: lastTouch becomes 6 and both paddings 12.
 			dispatchCommand(132, 1, 2, -1, -1);
 			break;
@@ -2566,10 +2566,10 @@ public final class GameScreen extends GameCanvas implements Layout {
 		fontSprites[index].drawString(GameCanvas.screenGraphics, text, x, y, anchor);
 	}
 
-	private static void setFocus(int x, int y, boolean visible) {
-		focusX = x;
-		focusY = y;
-		focusVisible = visible;
+	private static void setSoftKeys(int x, int y, boolean visible) {
+		leftSoftKey = x;
+		rightSoftKey = y;
+		softKeyBarVisible = visible;
 	}
 
 	/**
@@ -2703,14 +2703,14 @@ public final class GameScreen extends GameCanvas implements Layout {
 		}
 	}
 
-	static void clearSprite(Sprite sprite) {
-		clearSprite(sprite, -1);
+	static void prerenderPalettes(Sprite sprite) {
+		prerenderPalettes(sprite, -1);
 	}
 
-	private static void clearSprite(Sprite sprite, int cell) {
-		// A negative cell clears every cell of the sprite.
-		if (cell >= 0) {
-			sprite.buildPaletteImages(cell, 0, -1, -1);
+	private static void prerenderPalettes(Sprite sprite, int palette) {
+		// A negative palette builds the images of every palette.
+		if (palette >= 0) {
+			sprite.buildPaletteImages(palette, 0, -1, -1);
 		} else {
 			for (int i = 0; i < sprite.paletteCount; i++) {
 				sprite.buildPaletteImages(i, 0, -1, -1);
@@ -2744,7 +2744,7 @@ public final class GameScreen extends GameCanvas implements Layout {
     public static SoundManager camera;
     public static boolean encounterActive;
     private static Image[] tileImages;
-    private static int[][] cooldowns;
+    private static int[][] tileCacheEntries;
     private static int encounterScore;
     private static int encounterRound;
     private static int encounterTick;
@@ -2837,8 +2837,8 @@ public final class GameScreen extends GameCanvas implements Layout {
         int endRow = bottom > SoundManager.getLayerHeight(1) - 1 ? SoundManager.getLayerHeight(1) - 1 : bottom < 0 ? 0 : bottom;
         for (; row <= endRow; row++) {
             for (int col = startCol; col <= endCol; col++) {
-                // Only cells whose state passes isInRange against 96 are drawn.
-                if (isPassable(col, row, 96)) {
+                // Only cells whose state passes matchesTier against 96 are drawn.
+                if (isCellInTier(col, row, 96)) {
                     // Screen position is the tile's pixel origin minus the view origin, both in
                     // pixels.
                     int x = (col << 5) - (viewBounds[0] < 0 ? -1 : 1) * GameCanvas.roundToPixel(Math.abs(viewBounds[0]));
@@ -2849,14 +2849,14 @@ public final class GameScreen extends GameCanvas implements Layout {
         }
     }
 
-    static void drawPanel(Graphics graphics, int x, int y, int width, int height, int style, int mode) {
-        // A negative width or height draws nothing and leaves the cooldowns untouched.
+    static void drawPanel(Graphics graphics, int x, int y, int width, int height, int style, int fillColor) {
+        // A negative width or height draws nothing and leaves the tileCacheEntries untouched.
         if (width >= 0 && height >= 0) {
-            cacheTile(mode);
+            cacheTile(fillColor);
             // Every drawn panel counts down each cooldown by one, stopping at zero.
-            for (int count = 0; count < cooldowns.length; count++) {
-                if (cooldowns[count][0] > 0) {
-                    cooldowns[count][0]--;
+            for (int count = 0; count < tileCacheEntries.length; count++) {
+                if (tileCacheEntries[count][0] > 0) {
+                    tileCacheEntries[count][0]--;
                 }
             }
             // tiled 100x64 background
@@ -3022,7 +3022,7 @@ public final class GameScreen extends GameCanvas implements Layout {
         int pos = 0;
         // The backdrop is created before the records, so it exists even when data is empty.
         backdrop = Actor.createActor(new int[]{3, -1, 0, 0, 0});
-        idleFlag = false;
+        keepMusicPaused = false;
         Unit.frozen = false;
         while (pos < data.length) {
             // The count is unsigned plus 5, so pos always advances and the loop ends. A truncated
@@ -3147,7 +3147,7 @@ public final class GameScreen extends GameCanvas implements Layout {
         return dir == (baseDir + 8 + 1) % 8 || dir == (baseDir + 8) % 8 || dir == (baseDir + 8 - 1) % 8;
     }
 
-    static boolean isPassable(final int cellX, final int cellY, final int tier) {
+    static boolean isCellInTier(final int cellX, final int cellY, final int tier) {
         return matchesTier(getCellState(cellX, cellY), tier);
     }
 
@@ -3231,7 +3231,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 
             int cellState = getCellState(current_x >> 12 >> 5, current_y >> 12 >> 5);
             // A sample blocks only when the cell both matches the low bits of 17 and passes
-            // isInRange against 31.
+            // matchesTier against 31.
             if (!matchesLowBits(cellState, 17) || !matchesTier(cellState, 31)) {
                 prev_x = current_x;
                 prev_y = current_y;
@@ -3398,9 +3398,9 @@ public final class GameScreen extends GameCanvas implements Layout {
 	private static int boxY;
 	private static Sprite textSprite;
 	static SoundManager menuPlayer;
-	private static int[] leftKeys;
+	private static int[] upperRowKeys;
 	private static String messageText;
-	private static int[] rightKeys;
+	private static int[] lowerRowKeys;
 	private static String boxText;
 	private static short[] wrappedLines;
 	private static int[][] difficultyChances;
@@ -3577,11 +3577,11 @@ public final class GameScreen extends GameCanvas implements Layout {
 		
 		// Text taller than 58 picks the large key sets.
 		if (messageHeight > 58) {
-			leftKeys = KeyCodes.largeUpperRow;
-			rightKeys = KeyCodes.largeLowerRow;
+			upperRowKeys = KeyCodes.largeUpperRow;
+			lowerRowKeys = KeyCodes.largeLowerRow;
 		} else {
-			leftKeys = KeyCodes.smallUpperRow;
-			rightKeys = KeyCodes.smallLowerRow;
+			upperRowKeys = KeyCodes.smallUpperRow;
+			lowerRowKeys = KeyCodes.smallLowerRow;
 		}
 		
 		InputManager.resetHoldTimer();
@@ -3711,7 +3711,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 	}
 	
 	private static void resetSettings(boolean fullReset) {
-		// settingsRecord must be loaded first. Volume and language return to their defaults only on a full
+		// settingsRecord must be loaded first. Difficulty and unlocked difficulty return to their defaults only on a full
 		// reset.
 		settingsRecord[2] = 1;
 		settingsRecord[3] = 1;
@@ -3839,8 +3839,8 @@ public final class GameScreen extends GameCanvas implements Layout {
 	
 	public static boolean hasTicksElapsed(int skip, int len) { return (GameScreen.renderCount - skip) >= len; }
 	
-	static boolean isFlagSet(int row, int column, int flag) {
-		return hasFlag(getCellState(row, column), flag);
+	static boolean isFlagSet(int tileCol, int tileRow, int flag) {
+		return hasFlag(getCellState(tileCol, tileRow), flag);
 	}
 
 	static boolean hasFlag(int value, int flag) {
@@ -3898,7 +3898,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		frameStart = System.currentTimeMillis();
 	}
 	
-	public static void showPage(int page) {
+	public static void playPageSound(int page) {
 		playEventSound(0, page, false);
 	}
 	
@@ -3922,7 +3922,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		boxTop = y == -1 ? 240 : y == -2 ? 480 : y;
 		boxWidth = width;
 		boxAlign = anchor;
-		currentLabel = s2;
+		bodyText = s2;
 		textBoxStyle = style;
 		headerText = s1;
 		boxScroll = 0;
@@ -4037,9 +4037,9 @@ public final class GameScreen extends GameCanvas implements Layout {
 		return value < 32 ? tier == 31 : value < 64 ? tier == 32 : value < 96 ? tier == 64 : value < 128 ? tier == 96 : tier == 128;
 	}
 	
-	static boolean isBitSet(int row, int column, int mask) {
+	static boolean isBitSet(int tileCol, int tileRow, int mask) {
 		// The index is kept to 0..31 so the shift stays within one int.
-		return (mask & 1 << (getCellState(row, column) & 0x1f)) != 0;
+		return (mask & 1 << (getCellState(tileCol, tileRow) & 0x1f)) != 0;
 	}
 	
 	static int scaleByCosine(int value, int angle) {
@@ -4050,7 +4050,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		refreshRequested = 1;
 	}
 	
-	public static void showPanel(int panel) {
+	public static void playPanelSound(int panel) {
 		playEventSound(0, panel, false);
 	}
 	
@@ -4063,11 +4063,11 @@ public final class GameScreen extends GameCanvas implements Layout {
 		}
 	}
 	
-	// maps an event id to a sound and plays it when sound is enabled
+	// queues sound eventId on channel 0 at a priority picked by id, when sound is enabled
 	private static void playEventSound(int channel, int eventId, boolean transition) {
 		if (soundEnabled) {
-			// Ids with no case keep sound 15.
-			int sound = 15;
+			// Ids with no case keep priority 15.
+			int soundPriority = 15;
 			switch (eventId) {
 				case 0:
 				case 1:
@@ -4076,57 +4076,57 @@ public final class GameScreen extends GameCanvas implements Layout {
 				case 4:
 				case 5:
 				case 6:
-					sound = 0;
+					soundPriority = 0;
 					break;
 				case 7:
-					sound = 1;
+					soundPriority = 1;
 					break;
 				case 8:
-					sound = 2;
+					soundPriority = 2;
 					break;
 				case 9:
 				case 11:
-					sound = 5;
+					soundPriority = 5;
 					break;
 				case 10:
-					sound = 4;
+					soundPriority = 4;
 					break;
 				case 12:
-					sound = 6;
+					soundPriority = 6;
 					break;
 				case 13:
-					sound = 15;
+					soundPriority = 15;
 					break;
 				case 14:
-					sound = 8;
+					soundPriority = 8;
 					break;
 				case 15:
-					sound = 9;
+					soundPriority = 9;
 					break;
 				case 16:
 				case 33:
-					sound = 10;
+					soundPriority = 10;
 					break;
 				case 17:
-					sound = 11;
+					soundPriority = 11;
 					break;
 				case 18:
-					sound = 13;
+					soundPriority = 13;
 					break;
 				case 19:
-					sound = 14;
+					soundPriority = 14;
 					break;
 				case 20:
-					sound = 12;
+					soundPriority = 12;
 					break;
 				case 26:
 				case 27:
-					sound = 3;
+					soundPriority = 3;
 					break;
 				default:
 					break;
 			}
-			SoundManager.queueSound(0, eventId, 1, 100, sound);
+			SoundManager.queueSound(0, eventId, 1, 100, soundPriority);
 		}
 	}
 	
@@ -4139,8 +4139,8 @@ public final class GameScreen extends GameCanvas implements Layout {
 		fontSprites[0].measureLayout(currentMessage);
 		messageHeight = TileMap.getTextHeight();
 		dialogOpen = true;
-		leftKeys = KeyCodes.smallUpperRow;
-		rightKeys = KeyCodes.smallLowerRow;
+		upperRowKeys = KeyCodes.smallUpperRow;
+		lowerRowKeys = KeyCodes.smallLowerRow;
 		InputManager.resetHoldTimer();
 	}
 
@@ -4176,7 +4176,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 	*/	
 	private static void drawSoftKeys(Graphics p) {
 
-		if (focusVisible) {
+		if (softKeyBarVisible) {
 			GameCanvas.setColor(0xff000000);
 			GameCanvas.fillScreenRect(0, 460, 800, 20);
 		}
@@ -4186,7 +4186,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			fontSprites[0].setCurrentPalette(0);
 
 			// 왼쪽 소프트키
-			if (focusX != -1) {
+			if (leftSoftKey != -1) {
 
 				if (InputManager.isPressed(KeyCodes.LEFT_SOFTKEY)) // left 소프트키
 					sprites[14].drawFrame(GameCanvas.screenGraphics, 43, 0, KeyCodes.LEFT_SOFTKEY_Y, 0);
@@ -4197,11 +4197,11 @@ public final class GameScreen extends GameCanvas implements Layout {
 			}
 
 			// 가운데/오른쪽 소프트키
-			if (focusY != -1) {
+			if (rightSoftKey != -1) {
 
 				// A value of 2 draws the center key, 141 draws nothing, and any other value draws
 				// the right key. Each key shows a different frame while it is pressed.
-				switch (focusY) {
+				switch (rightSoftKey) {
 				case 2:
 					if (InputManager.isPressed(KeyCodes.CENTER_SOFTKEY))
 						sprites[14].drawFrame(GameCanvas.screenGraphics, 30, KeyCodes.CENTER_SOFTKEY_X, KeyCodes.CENTER_SOFTKEY_Y, 0);
@@ -4237,7 +4237,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 	}
 
 	/**
-	 * 선택된 아이템 존재
+	 * The text box has a close action (closeKey, set from setActions' left action, is not -1).
 	 */
 	public static boolean hasCloseKey() {
 		return  closeKey >= 0;
@@ -4311,7 +4311,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		}
 	}
 	/**
-	 * 대사 메시지.
+	 * Opens a resource pack and remembers its name in loadedPack.
 	 */
 	private static void openPack(String packName) {
 
@@ -4331,9 +4331,9 @@ public final class GameScreen extends GameCanvas implements Layout {
 		drawSplash(p);
 		GameCanvas.setScreenClip(0, 0, 800, 480);
 		if (isLastIndex() == true) 
-			setFocus(0,-1, false);
+			setSoftKeys(0,-1, false);
 		else			
-			setFocus(0,2, false);
+			setSoftKeys(0,2, false);
 
 		fontSprites[0].setCurrentPalette(2);
 		fontSprites[0].drawString(p, getString(122), 400, 10, 17);
@@ -4429,20 +4429,20 @@ public final class GameScreen extends GameCanvas implements Layout {
 
 				// A zero entry marks the end of the recorded keys. The table is filled from the
 				// front with no gaps, and at most 128 keys are held.
-				for (int j = 0; j < 128 && activeEntryIds2[j] != 0 && !entryFound; j++) {
+				for (int j = 0; j < 128 && activeEntryIds[j] != 0 && !entryFound; j++) {
 					
-					if (key == activeEntryIds2[j])
+					if (key == activeEntryIds[j])
 						entryFound = true;
 				}
 				
 				// 처음이면 빈 칸에 기록
 				if (entryFound == false) {
 					int j;
-					for (j = 0; j < 128 && activeEntryIds2[j] != 0; j++);
+					for (j = 0; j < 128 && activeEntryIds[j] != 0; j++);
 					// When all 128 entries are used, the key is not recorded, and the same slot
 					// will count as new again next time.
 					if (j < 128)
-						activeEntryIds2[j] = (short) (key);
+						activeEntryIds[j] = (short) (key);
 				}
 
 				dirtyFlag2 = true;
@@ -4563,7 +4563,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 	/**
 	 * 아이콘이 붙은 텍스트 목록 패널 그리기.
 	 */
-	private static void drawRankings(Graphics p) {
+	private static void drawObjectives(Graphics p) {
 
 		// 배경
 		drawPanel(p, 24, 80, 752, 320, 0, 0x94000000);	
@@ -4573,17 +4573,17 @@ public final class GameScreen extends GameCanvas implements Layout {
 		TileMap li = Actor.imageCache[3];
 
 
-		for (int i = 0; i < groupTable.length; i++) {
+		for (int i = 0; i < objectiveTable.length; i++) {
 
 			// A zero in column 1 ends the list. A value of 2 picks icon cell 72, and any other
 			// value picks 73.
-			if (groupTable[i][1] == 0) 
+			if (objectiveTable[i][1] == 0) 
 				break;
 
-			statusText = getString(groupTable[i][0]);
+			statusText = getString(objectiveTable[i][0]);
 
 			// 아이콘
-			li.drawFrame(p, (groupTable[i][1] == 2) ? 72 : 73, 60, y + 10, 0);
+			li.drawFrame(p, (objectiveTable[i][1] == 2) ? 72 : 73, 60, y + 10, 0);
 			 loadShortText((fontSprites[1]), statusText, 656);
 			fontSprites[1].drawLines(p, statusText,TileMap.lineBreaks, 96, y, 0, -1, 20, -1);
 			// Moves down by the wrapped line count times the text height, plus the line spacing.
@@ -5007,7 +5007,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         setActions(sequenceId, pageStart, true);
                         // The flag byte is read first in the condition, so idx advances even when
                         // the dialog reset is not applied.
-                        if (trackData[idx++] == 1 && textBoxStyle != 1 && currentLabel != null) {
+                        if (trackData[idx++] == 1 && textBoxStyle != 1 && bodyText != null) {
                             dialogTimer = 30;
                             dialogStep = 0;
                             dialogCount = 0;
@@ -5302,7 +5302,7 @@ public final class GameScreen extends GameCanvas implements Layout {
     private static String titleText;
     private static int[][] levelObjects;
     private static String helpTitle;
-    private static int[][] recordTable = groupTable;
+    private static int[][] recordTable = objectiveTable;
     private static int[][] hitBoxes;
     private static SoundManager overlayAnim;
     static boolean tutorialShown;
@@ -5482,10 +5482,10 @@ public final class GameScreen extends GameCanvas implements Layout {
     private static void setState(int state) {
         nextState = state;
         stateChangePending = true;
-        // creditsShown makes the help screen go back to state 7 and draw the title behind it.
+        // outsideLevel makes the help screen go back to state 7 and draw the title behind it.
         if (state == 7) {
             helpOpen = true;
-            creditsShown = true;
+            outsideLevel = true;
         }
         GameCanvas.clearKeys();
     }
@@ -5511,7 +5511,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     sprites = new Sprite[16];
                     fontSprites = new Sprite[2];
 
-                    idleFlag = false;
+                    keepMusicPaused = false;
 
                     // getAppProperty gives null when the attribute is absent, and "1".equals(null)
                     // is false. Only an exact "1" turns bloodEnabled on.
@@ -5538,7 +5538,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     } catch (Exception e) {
                     }
                     openPack("/3");
-                    initButtons();
+                    initFonts();
                     loadedPack = null;
                     GameCanvas.releaseResources();
 
@@ -5592,7 +5592,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             }
             case 4: {
                 if (event == 0) {
-                    setFocus(-1, -1, false);
+                    setSoftKeys(-1, -1, false);
                     if (previousState == 5 || previousState == 17) {
                         showQuestion(9, 0, false);
                     }
@@ -5640,7 +5640,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         pendingLevel = -1;
                     }
 
-                    setFocus(-1, -1, false);
+                    setSoftKeys(-1, -1, false);
 
                     int mode = pendingLoadMode;
                     loadDone = false;
@@ -5649,30 +5649,30 @@ public final class GameScreen extends GameCanvas implements Layout {
 
                     loadMode = mode;
 
-                    // Any other mode leaves loadStepCount and creditsShown as they were.
+                    // Any other mode leaves loadStepCount and outsideLevel as they were.
                     switch (loadMode) {
                         case 0: {
                             loadStepCount = 27;
-                            creditsShown = true;
+                            outsideLevel = true;
                             break;
                         }
                         case 1: {
                             Unit.killCount = 0;
                             loadStepCount = 56;
-                            creditsShown = false;
+                            outsideLevel = false;
                             break;
                         }
                         case 2: {
                             loadStepCount = 5;
-                            // creditsShown follows whether the target is state 7 or 8.
-                            creditsShown = loadTargetState == 8 || loadTargetState == 7;
+                            // outsideLevel follows whether the target is state 7 or 8.
+                            outsideLevel = loadTargetState == 8 || loadTargetState == 7;
                             break;
                         }
                         default:
                             break;
                     }
 
-                    glideFlag = true;
+                    loadingStarted = true;
                     flagD2 = true;
                     saveSettings();
                     stopSound(0);
@@ -5726,7 +5726,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 break;
                             }
                             case 2: {
-                                initButtons();
+                                initFonts();
                                 break;
                             }
                             case 3: {
@@ -5800,7 +5800,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                             case 13: {
                                 sprites[13] = loadSprite(13, false);
                                 applySpriteOp(sprites[13], 1, 1, -1, -1);
-                                clearSprite(sprites[13]);
+                                prerenderPalettes(sprites[13]);
                                 commandMenu = new SoundManager(sprites[13], 0, 0);
                                 Unit.resetHudFrame();
                                 break;
@@ -5808,7 +5808,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                             case 14: {
                                 sprites[11] = loadSprite(11, false);
                                 applySpriteOp(sprites[11], 0, 1, -1, -1);
-                                clearSprite(sprites[11], 0);
+                                prerenderPalettes(sprites[11], 0);
                                 break;
                             }
                             case 16: {
@@ -5905,7 +5905,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                             case 3:
                                 if (reloadsMenuAssets != 0) {
                                     helpOpen = true;
-                                    idleFlag = false;
+                                    keepMusicPaused = false;
                                 }
                                 break;
                             case 4:
@@ -5929,7 +5929,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                             // A resumed level load restores saved state after the last step, then
                             // rebuilds the collision map.
                             if (loadMode == 1 && resumePending) {
-                                restoreState();
+                                restoreCheckpoint();
                                 buildCollisionMap();
                             }
 
@@ -5966,7 +5966,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     InputManager.updatePress();
                 }
 
-                if (event == 2 && glideFlag) {
+                if (event == 2 && loadingStarted) {
                     GameCanvas.setScreenClip(0, 0, 800, 480);
                     if (loadingStyle == 0) {
                         drawSplash(GameCanvas.screenGraphics);
@@ -5985,7 +5985,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                             drawHint(440);
                         }
                     }
-                    if (glideFlag && !loadDone) {
+                    if (loadingStarted && !loadDone) {
                         if (loadingStyle != 0) {
                             sprites[4].drawCellList(GameCanvas.screenGraphics, 1, 400, 460, 0, 0, 0);
                             // (800 - w >> 1) is (800 - w) >> 1, because minus binds tighter than
@@ -6017,7 +6017,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 if (event == 0) {
                     initSaveData();
                     resumePending = false;
-                    setFocus(-1, -1, false);
+                    setSoftKeys(-1, -1, false);
                     initChoiceList(0, mainMenuItems, 3);
                     menuTimer = 0;
                     // Item 55 is flagged when lastZoneType is below 0, otherwise item 167.
@@ -6177,7 +6177,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             }
             case 8: {
                 if (event == 0) {
-                    setFocus(-1, 2, false);
+                    setSoftKeys(-1, 2, false);
                     pulseFrame = -999;
                     if (difficulty == -1) {
                         // A difficulty of -1 becomes 0 here.
@@ -6247,7 +6247,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         setState(5);
                     }
                     if (previous != levelSelection) {
-                        setFocus(0, 2, false);
+                        setSoftKeys(0, 2, false);
                     }
                     InputManager.updatePress();
                     GameCanvas.clearKeys();
@@ -6281,7 +6281,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             case 9: {
                 if (event == 0) {
                     initChoiceList(1, optionsMenuItems, 3);
-                    setFocus(-1, 2, false);
+                    setSoftKeys(-1, 2, false);
                     if (lastZoneType == -1) {
                         removeItem(48, false);
                     }
@@ -6360,7 +6360,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             case 10: {
                 if (event == 0) {
                     initChoiceList(2, toggleMenuItems, 3);
-                    setFocus(-1, 2, false);
+                    setSoftKeys(-1, 2, false);
                     InputManager.resetHoldTimer();
                     InputManager.setupSlots(TouchZones.toggleMenu, 164, 100, 2);
                 }
@@ -6424,7 +6424,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 if (event == 0) {
                     cursorIndex = 0;
                     initChoiceList(3, pauseMenuItems, 3);
-                    setFocus(-1, 2, false);
+                    setSoftKeys(-1, 2, false);
                     int row = 0;
                     boolean allEmpty;
                     // Looks for any record with a nonzero second column. An empty table counts as
@@ -6545,7 +6545,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     initChoiceList(1, optionsMenuItems, 3);
                     removeItem(48, true);
                     removeItem(41, true);
-                    setFocus(-1, 2, false);
+                    setSoftKeys(-1, 2, false);
                     InputManager.resetHoldTimer();
                     InputManager.setupSlots(TouchZones.pauseOptionsMenu, 155, 100, 2);
                 }
@@ -6587,7 +6587,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             case 13: {
                 if (event == 0) {
                     initChoiceList(2, toggleMenuItems, 3);
-                    setFocus(-1, 2, false);
+                    setSoftKeys(-1, 2, false);
                     InputManager.resetHoldTimer();
                     InputManager.setupSlots(TouchZones.pauseToggleMenu, 155, 100, 2);
                 }
@@ -6640,7 +6640,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             }
             case 14: {
                 if (event == 0) {
-                    setFocus(-1, 2, false);
+                    setSoftKeys(-1, 2, false);
                     cursorIndex = 0;
                     loadHelpPage(helpPages[cursorIndex]);
                     InputManager.resetHoldTimer();
@@ -6666,20 +6666,20 @@ public final class GameScreen extends GameCanvas implements Layout {
                         }
                     } else {
                         playMenuSound(22);
-                        setState(creditsShown ? 7 : 11);
+                        setState(outsideLevel ? 7 : 11);
                     }
                     InputManager.updatePress();
                 }
                 if (event == 2) {
-                    if (!creditsShown) {
+                    if (!outsideLevel) {
                         renderFrame();
                     }
                     Graphics gfx = GameCanvas.screenGraphics;
-                    if (creditsShown) {
+                    if (outsideLevel) {
                         drawSplash(gfx);
                     }
                     drawPanel(gfx, 0, 90, 800, 300, 0, -1811939328);
-                    if (creditsShown) {
+                    if (outsideLevel) {
                         fontSprites[0].drawString(gfx, getString(34), 400, 10, 17);
                     }
                     int lineHeight = fontSprites[0].getLineHeight();
@@ -6701,7 +6701,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     fontSprites[1].drawString(gfx,
                             new StringBuffer().append(cursorIndex + 1).append("/").append(helpPages.length).toString(), 400,
                             TouchZones.arrowY + 55, 3);
-                    setFocus(-1, 2, false);
+                    setSoftKeys(-1, 2, false);
                     drawSoftKeys(gfx);
                 }
                 break;
@@ -6709,7 +6709,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             case 15: {
                 if (event == 0) {
                     initChoiceList(6, difficultyMenuItems, 3);
-                    setFocus(-1, 2, false);
+                    setSoftKeys(-1, 2, false);
                     // Below unlockedDifficulty 1, item 44 is flagged and only two buttons are
                     // made.
                     if (unlockedDifficulty < 1) {
@@ -6793,7 +6793,7 @@ public final class GameScreen extends GameCanvas implements Layout {
             }
             case 19: {
                 if (event == 0) {
-                    setFocus(-1, 2, false);
+                    setSoftKeys(-1, 2, false);
                 }
                 if (event == 1) {
                     if (isActionJustPressed(6) || InputManager.isClicked(TouchZones.backKey)) {
@@ -6803,7 +6803,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 }
                 if (event == 2) {
                     renderFrame();
-                    drawRankings(GameCanvas.screenGraphics);
+                    drawObjectives(GameCanvas.screenGraphics);
                 }
                 if (event == 3) {
                     playMenuSound(22);
@@ -6829,9 +6829,9 @@ public final class GameScreen extends GameCanvas implements Layout {
                     }
                     showText(buffer.toString(), 800);
                     if (creditsMode) {
-                        setFocus(1, -1, false);
+                        setSoftKeys(1, -1, false);
                     } else {
-                        setFocus(-1, 2, false);
+                        setSoftKeys(-1, 2, false);
                     }
                     highScore = 0;
                     InputManager.resetHoldTimer();
@@ -6947,7 +6947,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     }
                     infoText = getString(171);
                     wrappedLines = loadShortText(fontSprites[0], infoText, 780);
-                    setFocus(4, -1, false);
+                    setSoftKeys(4, -1, false);
                     GameCanvas.clearKeys();
                     InputManager.resetHoldTimer();
                 }
@@ -6970,13 +6970,13 @@ public final class GameScreen extends GameCanvas implements Layout {
             case 27: {
                 if (event == 0) {
                     ensureSprite();
-                    setFocus(4, -1, false);
+                    setSoftKeys(4, -1, false);
                     playMenuSound(22);
                     currentMessage = fontSprites[0].wrapText(getString(137), 780);
                 }
                 if (event == 1 && (isActionJustPressed(5) || isActionJustPressed(4) || InputManager.isPressed(TouchZones.okKey))) {
                     choiceValues[0] = 0;
-                    creditsShown = true;
+                    outsideLevel = true;
                     setState(28);
                 }
                 if (event == 2) {
@@ -7100,7 +7100,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 					// image into TileMap.pixelBuffer.
 					menuSprites[0].getFirstImage(0, 0).getRGB(TileMap.pixelBuffer, 0, 1, 0, 0, 1, 1);
 				}
-				clearSprite(menuSprites[0], 0);
+				prerenderPalettes(menuSprites[0], 0);
 			}
 			menuSprites[1] = loadSprite(1, false);
 			applySpriteOp(menuSprites[1], 1, 3, 0, 70);
@@ -7108,7 +7108,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			if (enabledModes[lastZoneType]) {
 				menuSprites[2] = loadSprite(2, false);
 				applySpriteOp(menuSprites[2], 0, 1, -1, -1);
-				clearSprite(menuSprites[2], 0);
+				prerenderPalettes(menuSprites[2], 0);
 			}
 			statusText = null;
 			GameCanvas.releaseResources();
@@ -7124,15 +7124,15 @@ public final class GameScreen extends GameCanvas implements Layout {
 			Sprite sprite = layerTilesets[1];
 			int frame = levelCounts[lastZoneType] - 1;
 			if (ladderTiles[lastZoneType]) {
-				clearSprite(sprite, -1);
+				prerenderPalettes(sprite, -1);
 			} else {
-				clearSprite(sprite, frame);
+				prerenderPalettes(sprite, frame);
 			}
 			layerTilesets[1].setCurrentPalette(frame);
 			if (zonesWithLayer3[lastZoneType]) {
 				layerTilesets[3] = loadSprite(3, false);
 				applySpriteOp(layerTilesets[3], 0, 0, -1, 102);
-				clearSprite(layerTilesets[3], -1);
+				prerenderPalettes(layerTilesets[3], -1);
 			}
 			statusText = null;
 			GameCanvas.releaseResources();
@@ -7647,18 +7647,18 @@ public final class GameScreen extends GameCanvas implements Layout {
 		// [countdown, color].
 		if (tileCacheSlot == -1) {
 			tileImages = new Image[4];
-			cooldowns = new int[4][2];
+			tileCacheEntries = new int[4][2];
 			tileCacheSlot = 0;
 		}
 		boolean match = false;
 		// The search stops at a slot holding this color, at the first slot whose countdown is 0,
 		// or at the last slot, which is then reused.
-		for (tileCacheSlot = 0; tileCacheSlot < cooldowns.length; tileCacheSlot++) {
-			if (cooldowns[tileCacheSlot][1] == color) {
+		for (tileCacheSlot = 0; tileCacheSlot < tileCacheEntries.length; tileCacheSlot++) {
+			if (tileCacheEntries[tileCacheSlot][1] == color) {
 				match = true;
 				break;
 			}
-			if (tileCacheSlot == cooldowns.length - 1 || cooldowns[tileCacheSlot][0] == 0) {
+			if (tileCacheSlot == tileCacheEntries.length - 1 || tileCacheEntries[tileCacheSlot][0] == 0) {
 				break;
 			}
 		}
@@ -7669,10 +7669,10 @@ public final class GameScreen extends GameCanvas implements Layout {
 				colors[i] = color;
 			}
 			tileImages[tileCacheSlot] = Camera.createRotatedImage(colors, 100, 64, true);
-			cooldowns[tileCacheSlot][1] = color;
+			tileCacheEntries[tileCacheSlot][1] = color;
 		}
 		// Using a slot always restarts its countdown at 4.
-		cooldowns[tileCacheSlot][0] = 4;
+		tileCacheEntries[tileCacheSlot][0] = 4;
 	}
 
 	private static void clearCache() {
@@ -7914,8 +7914,8 @@ public final class GameScreen extends GameCanvas implements Layout {
     // Per-level state a fresh entry into play starts without: objectives (a resumed checkpoint
     // keeps its own), script group, messages.
     private static void clearLevelState() {
-        for (int i = 0; i < groupTable.length && !resumePending; i++) {
-            groupTable[i][1] = 0;
+        for (int i = 0; i < objectiveTable.length && !resumePending; i++) {
+            objectiveTable[i][1] = 0;
         }
         activeCount = 0;
         skipToEnd = false;
@@ -7978,7 +7978,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 boxColor = -1811939328;
                 setAlternateMode(false);
             } else {
-                // back from the pause menu: play goes on where it was (restoreState() is the
+                // back from the pause menu: play goes on where it was (restoreCheckpoint() is the
                 // checkpoint restore, which would move the hero back to the checkpoint)
             }
             // Entering in mode 13 keeps the current paused value. The challenge clears it when it
@@ -8043,9 +8043,9 @@ public final class GameScreen extends GameCanvas implements Layout {
                 return;
             }
             if (gameState == 2) {
-                setFocus(-1, 5, false);
+                setSoftKeys(-1, 5, false);
             } else {
-                setFocus(-1, -1, false);
+                setSoftKeys(-1, -1, false);
             }
             if (inputDelay > 0) {
                 inputDelay--;
@@ -8756,7 +8756,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 
 	private static void handleExtraState(int phase) {
 		if (phase == 0) {
-			setFocus(-1, -1, false);
+			setSoftKeys(-1, -1, false);
 			stopSound(0);
 			ScreenHelper.setTitle(getString(17), 0);
 			if (!skipExtraSave) {
@@ -8766,9 +8766,9 @@ public final class GameScreen extends GameCanvas implements Layout {
 					GameCanvas.saveRecord("JurassicPark", settingsRecord);
 				}
 			}
-			if (logoImage == null) {
-				logoImage = Image.createImage(800, 480);
-				backBuffer = logoImage.getGraphics();
+			if (backBufferImage == null) {
+				backBufferImage = Image.createImage(800, 480);
+				backBuffer = backBufferImage.getGraphics();
 			}
 		}
 		if (phase == 1) {
@@ -8805,12 +8805,12 @@ public final class GameScreen extends GameCanvas implements Layout {
 		}
 		if (phase == 2) {
 			ScreenHelper.setGraphics(backBuffer);
-			GameCanvas.screenGraphics.drawRegion(logoImage, 0, 0, 800, 480, 5, 0, 0, 0);
+			GameCanvas.screenGraphics.drawRegion(backBufferImage, 0, 0, 800, 480, 5, 0, 0, 0);
 		}
 		if (phase == 3) {
 			playEventSound(0, 5, true);
 			skipExtraSave = false;
-			logoImage = null;
+			backBufferImage = null;
 			backBuffer = null;
 		}
 	}
@@ -8843,7 +8843,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 	protected final void resumeGame() {
 		if (endingShown) {
 			endingShown = false;
-			if (!idleFlag) {
+			if (!keepMusicPaused) {
 				resumeMusic(0);
 			}
 			ScreenHelper.setActive(false);
@@ -8869,7 +8869,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			if (dialogOpen) {
 				boolean anyPressed = false;
 				if (dialogMode == DIALOG_MODE_QUESTION) {
-					if (isActionJustPressed(0) || isActionJustPressed(1) || (InputManager.wasReleased(leftKeys) && dialogAnswer == 0) || (InputManager.wasReleased(rightKeys) && dialogAnswer == 1)) {
+					if (isActionJustPressed(0) || isActionJustPressed(1) || (InputManager.wasReleased(upperRowKeys) && dialogAnswer == 0) || (InputManager.wasReleased(lowerRowKeys) && dialogAnswer == 1)) {
 						playEventSound(0, 21, false);
 						dialogAnswer = (dialogAnswer + 1) % 2;
 					} else if (GameCanvas.justResumed) {
@@ -8937,23 +8937,23 @@ public final class GameScreen extends GameCanvas implements Layout {
 						textY += 100;
 						fontSprites[0].setCurrentPalette(dialogAnswer == 0 ? 0 : 2);
 						fontSprites[0].drawString(graphics, getString(7), 400, textY, 3);
-						InputManager.drawSlotPair(graphics, 39, 0, leftKeys, rightKeys);
+						InputManager.drawSlotPair(graphics, 39, 0, upperRowKeys, lowerRowKeys);
 					}
 					Graphics screen = GameCanvas.graphics;
-					int savedFocusX = focusX;
-					int savedFocusY = focusY;
-					boolean savedVisible = focusVisible;
+					int savedFocusX = leftSoftKey;
+					int savedFocusY = rightSoftKey;
+					boolean savedVisible = softKeyBarVisible;
 					if (dialogMode == DIALOG_MODE_QUESTION) {
 						if (questionCancelable) {
-							setFocus(-1, 2, false);
+							setSoftKeys(-1, 2, false);
 						} else {
-							setFocus(-1, -1, false);
+							setSoftKeys(-1, -1, false);
 						}
 					} else {
-						setFocus(1, -1, false);
+						setSoftKeys(1, -1, false);
 					}
 					drawSoftKeys(screen);
-					setFocus(savedFocusX, savedFocusY, savedVisible);
+					setSoftKeys(savedFocusX, savedFocusY, savedVisible);
 				}
 			} else {
 				if (gameState == 2 && (isActionJustPressed(6) || InputManager.wasReleased(KeyCodes.BACK)) && !blockBack) {
@@ -8989,7 +8989,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 						}
 					} else if (actionsVisible && dialogCount == -1 == false) {
 						dialogCount = (dialogStep += 1) * dialogTimer / 16;
-						if (dialogCount > currentLabel.length()) {
+						if (dialogCount > bodyText.length()) {
 							dialogCount = -1;
 						}
 						if (GameCanvas.findJustPressedKey() != -1 || InputManager.wasReleased(KeyCodes.SELECT)) {
@@ -9078,9 +9078,9 @@ public final class GameScreen extends GameCanvas implements Layout {
 						headerFont.drawLines(graphics, headerText, headerLineBreaks, 0 + (drawnWidth >> 1), textY, 0, -1, 17, -1);
 						textY += headerHeight + 20;
 					}
-					if (currentLabel != null) {
+					if (bodyText != null) {
 						smallFont.setCurrentPalette(0);
-						smallFont.drawLines(graphics, currentLabel, bodyLineBreaks, textX, textY, 0, labelLineCount, boxTextFlags, dialogCount);
+						smallFont.drawLines(graphics, bodyText, bodyLineBreaks, textX, textY, 0, labelLineCount, boxTextFlags, dialogCount);
 						smallFont.setCurrentPalette(0);
 					}
 					switch (textBoxStyle) {

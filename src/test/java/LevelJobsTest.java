@@ -90,14 +90,14 @@ public class LevelJobsTest {
       assertTrue(Emu.until(3000, () -> GameScreen.gameState == 2));
       Emu.display().keyReleased(-4);
       Emu.frames(5);
-      assertEquals("dialog text 1000", "Z0.0", Emu.get("currentLabel"));
+      assertEquals("dialog text 1000", "Z0.0", Emu.get("bodyText"));
       assertEquals(0, Emu.get("textBoxStyle"));
       assertTrue("the text types out", Emu.until(3000, () -> (Integer) Emu.get("dialogCount") == -1));
       assertTrue(Unit.weaponUnlocked[1]);
       assertEquals("weapon 1, full", "[1, 12, 12]", weapon());
       Emu.key(-7);
       Emu.frames(5);
-      assertEquals("then the objective's notice", "T143: Z0.2", Emu.get("headerText") + ": " + Emu.get("currentLabel"));
+      assertEquals("then the objective's notice", "T143: Z0.2", Emu.get("headerText") + ": " + Emu.get("bodyText"));
       Emu.tap(400, 240); // it closes on a tap
       Emu.frames(5);
       assertEquals(-1, Emu.get("textBoxStyle"));
@@ -185,7 +185,7 @@ public class LevelJobsTest {
       Emu.key(-5);
       Emu.loadInto(18);
       assertTrue("at the checkpoint", Math.abs(GameCanvas.roundToPixel(GameScreen.hero.posX) - 960) < 64);
-      int[] objective = ((int[][]) Emu.get("groupTable"))[0];
+      int[] objective = ((int[][]) Emu.get("objectiveTable"))[0];
       assertEquals("the objective it holds, done", 1002 + " 2", objective[0] + " " + objective[1]);
       Emu.noErrors();
    }

@@ -210,7 +210,7 @@ public class LevelModesJobsTest {
       Emu.touch(630, 290, 10); // the INTERACT button, the finger down while a talk would open
       assertTrue("talking", Emu.until(3000, () -> GameScreen.gameState == 2));
       Emu.frames(10);
-      assertEquals("Z5.1", Emu.get("currentLabel"));
+      assertEquals("Z5.1", Emu.get("bodyText"));
       assertEquals("still open after the lift", 0, Emu.get("textBoxStyle"));
       Emu.key(-5);
       assertTrue("the message", Emu.until(3000, () -> (Boolean) Emu.get("dialogOpen")));

@@ -260,10 +260,10 @@ public class MenuJobsTest {
       choose(26);
       assertTrue(Emu.untilState(8));
       assertEquals(9, Emu.get("itemCount"));
-      assertEquals(-1, Emu.get("focusX"));
+      assertEquals(-1, Emu.get("leftSoftKey"));
       press(-2);
       press(-2);
-      assertEquals("left soft key", 0, Emu.get("focusX"));
+      assertEquals("left soft key", 0, Emu.get("leftSoftKey"));
       press(-5);
       play();
       assertEquals(2, Emu.get("lastZoneType"));

@@ -206,11 +206,11 @@ public class PauseJobsTest {
       assertTrue("the script zone", Emu.until(3000, () -> GameScreen.gameState == 2));
       Emu.frames(5);
       Emu.key(-7); // BACK skips its text
-      assertTrue("the notice", Emu.until(3000, () -> "T143: Z0.2".equals(Emu.get("headerText") + ": " + Emu.get("currentLabel"))));
+      assertTrue("the notice", Emu.until(3000, () -> "T143: Z0.2".equals(Emu.get("headerText") + ": " + Emu.get("bodyText"))));
       Emu.frames(5);
       Emu.tap(400, 240);
       assertTrue(Emu.until(3000, () -> GameScreen.gameState == 0));
-      int[][] table = (int[][]) Emu.get("groupTable");
+      int[][] table = (int[][]) Emu.get("objectiveTable");
       assertArrayEquals("added", new int[] {1002, 1}, table[0]);
       pause();
       assertArrayEquals(new int[] {56, 57, 33, 34, 142, 25, 39}, items());
