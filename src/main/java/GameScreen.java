@@ -115,7 +115,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                 activeUnit = Unit.partner;
             }
         }
-        // While help is open, the previous spawn and exit tables are kept instead of being
+        // While helpOpen is set, the previous spawn and exit tables are kept instead of being
         // reallocated as fresh 10 x 2 tables.
         if (!helpOpen) {
             int[] dimensions = {10, 2};
@@ -4390,16 +4390,16 @@ public final class GameScreen extends GameCanvas implements Layout {
 
 		switch (highlightButton) {
 		case 0:
-			keySpec = KeyCodes.CONFIRM_KEYS;
+			keySpec = KeyCodes.TUTORIAL_PRIMARY;
 			break;
 
 		case 4:
-			keySpec = KeyCodes.SELECT_KEYS;
+			keySpec = KeyCodes.TUTORIAL_ATTACK;
 			break;
 
 		case 7:
 		case 8:
-			keySpec = KeyCodes.ACCEPT_KEYS;
+			keySpec = KeyCodes.TUTORIAL_SECONDARY;
 			break;
 		}
 		// Steps with no key set always give false.
@@ -4605,7 +4605,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 	
 
 	/**
-	 * 활성 엔트리 모두 처리 완료 여부.
+	 * Steps every active cutscene entry once; true when all of them have ended.
 	 */
 	private static boolean checkAllEntries() {
 		// The &= operator does not short-circuit, so stepScript runs for every active entry on
@@ -4636,12 +4636,12 @@ public final class GameScreen extends GameCanvas implements Layout {
 	}
 
 	// A script dialog box is up; render runs it apart from the world update.
-	private static boolean isCutscene() {
+	private static boolean isTextBoxShown() {
 		return textBoxStyle != -1;
 	}
 
 	// The box takes the keys (flag 0x10000), so the world waits for it.
-	private static boolean isCutsceneBlocking() {
+	private static boolean isTextBoxBlocking() {
 		return (dialogFlags & 65536) != 0;
 	}
 
@@ -4649,16 +4649,16 @@ public final class GameScreen extends GameCanvas implements Layout {
 	private static void stepWorld() {
 		Unit.readControls();
 	}
-    private static SoundManager commandMenu;
-    private static int dialogStep;
-    private static int dialogCount;
-    private static int dialogTimer;
-    private static int blinkTimer;
-    private static int animX;
-    private static int animY;
+    private static SoundManager speakerPortrait;
+    private static int typingTicks;
+    private static int typedChars;
+    private static int typingSpeed;
+    private static int portraitSide;
+    private static int portraitTextIndent;
+    private static int portraitX;
 
     private static boolean spriteEnabled;
-    private static boolean endingShown;
+    private static boolean gameSuspended;
     private static Actor[] entityRefs;
 
     private static int[] trackStepsY;
@@ -4993,7 +4993,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                         // Operand block of 18 bytes. Relative to the first operand byte p: p..p+5
                         // are skipped, the frame is at p+6..p+7, the page byte is at p+9, the
                         // sequence id at p+10, the page start at p+11..p+12, the reset flag at
-                        // p+14, the instance id at p+15..p+16 and the blink value at p+17. Bytes
+                        // p+14, the instance id at p+15..p+16 and the portrait side at p+17. Bytes
                         // p+8 and p+13 are unused.
                         ip += 2;
                         int idx = ip + 2 + 2;
@@ -5008,41 +5008,41 @@ public final class GameScreen extends GameCanvas implements Layout {
                         // The flag byte is read first in the condition, so idx advances even when
                         // the dialog reset is not applied.
                         if (trackData[idx++] == 1 && textBoxStyle != 1 && bodyText != null) {
-                            dialogTimer = 30;
-                            dialogStep = 0;
-                            dialogCount = 0;
+                            typingSpeed = 30;
+                            typingTicks = 0;
+                            typedChars = 0;
                         }
                         short instanceId = (short) ((trackData[idx + 1] & 0xFF) << 8 | trackData[idx] & 0xFF);
                         idx += 2;
-                        byte blinkValue = trackData[idx];
+                        byte sideValue = trackData[idx];
                         ip = idx + 1;
                         // Zero or negative instance ids mean no actor, and the lookup is skipped.
                         Actor actor = instanceId <= 0 ? null : Actor.findByInstanceId(instanceId);
                         if (actor != null) {
                             SoundManager sprite = actor.sprite;
-                            // These actor kinds show commandMenu, set to a fixed sequence, instead
+                            // These actor kinds show speakerPortrait, set to a fixed sequence, instead
                             // of the actor's own sprite.
                             if ((actor.spriteVariant == 2 && actor.spriteId == 0) || (actor.spriteVariant == 0 && actor.spriteId == 7)) {
-                                commandMenu.setSequence(Actor.isHighlighted(actor) ? 3 : 2, -1);
-                                sprite = commandMenu;
+                                speakerPortrait.setSequence(Actor.isHighlighted(actor) ? 3 : 2, -1);
+                                sprite = speakerPortrait;
                             } else if (actor.kind == 6) {
-                                commandMenu.setSequence(6, -1);
-                                sprite = commandMenu;
+                                speakerPortrait.setSequence(6, -1);
+                                sprite = speakerPortrait;
                             }
                             backButton = sprite;
-                            blinkTimer = blinkValue;
+                            portraitSide = sideValue;
                             if (backButton != null) {
-                                if (blinkTimer == 0) {
+                                if (portraitSide == 0) {
                                     // -2 clears only bit 0. A blink value of 0 turns that bit off,
                                     // and any other value turns it on.
                                     backButton.flags &= -2;
                                 } else {
                                     backButton.flags |= 1;
                                 }
-                                animY = boxWidth - 16;
-                                if (blinkTimer == 0) {
-                                    animY = 16;
-                                    animX = 32;
+                                portraitX = boxWidth - 16;
+                                if (portraitSide == 0) {
+                                    portraitX = 16;
+                                    portraitTextIndent = 32;
                                 }
                                 layoutTextBox();
                             }
@@ -5145,8 +5145,8 @@ public final class GameScreen extends GameCanvas implements Layout {
                         // For example, a span of 8 ticks turns toFixed(40) into toFixed(5) per
                         // tick.
                         int frameDiv = (endTime - startTime < 0 ? -1 : 1) * toFixed(Math.abs((endTime - startTime)));
-                        int diffX = frameDestX + 0;
-                        int diffY = frameDestY + 0;
+                        int diffX = frameDestX;
+                        int diffY = frameDestY;
                         trackStepsX[slot] = divideFixed(diffX, frameDiv);
                         trackStepsY[slot] = divideFixed(diffY, frameDiv);
                     } else if (trackData[ip + 3] == 12) {
@@ -5157,8 +5157,8 @@ public final class GameScreen extends GameCanvas implements Layout {
                         int frameDestX = destFixedX - targetX;
                         int frameDestY = destFixedY - targetY;
                         int frameDiv = (endTime - startTime < 0 ? -1 : 1) * toFixed(Math.abs((endTime - startTime)));
-                        int diffX = frameDestX + 0;
-                        int diffY = frameDestY + 0;
+                        int diffX = frameDestX;
+                        int diffY = frameDestY;
                         trackStepsX[slot] = divideFixed(diffX, frameDiv);
                         trackStepsY[slot] = divideFixed(diffY, frameDiv);
                     } else if (trackData[ip + 3] == 14) {
@@ -5170,8 +5170,8 @@ public final class GameScreen extends GameCanvas implements Layout {
                         int frameDestX = destFixedX - targetX;
                         int frameDestY = destFixedY - targetY;
                         int frameDiv = (endTime - startTime < 0 ? -1 : 1) * toFixed(Math.abs((endTime - startTime)));
-                        int diffX = frameDestX + 0;
-                        int diffY = frameDestY + 0;
+                        int diffX = frameDestX;
+                        int diffY = frameDestY;
                         trackStepsX[slot] = divideFixed(diffX, frameDiv);
                         trackStepsY[slot] = divideFixed(diffY, frameDiv);
                     }
@@ -5242,8 +5242,8 @@ public final class GameScreen extends GameCanvas implements Layout {
                     break;
                 }
                 case 3: {
-                    entityRefs[slot].setPosX((entityRefs[slot]).posX + trackStepsX[slot]);
-                    entityRefs[slot].setPosY((entityRefs[slot]).posY + trackStepsY[slot]);
+                    entityRefs[slot].setPosX(entityRefs[slot].posX + trackStepsX[slot]);
+                    entityRefs[slot].setPosY(entityRefs[slot].posY + trackStepsY[slot]);
                     break;
                 }
             }
@@ -5261,7 +5261,7 @@ public final class GameScreen extends GameCanvas implements Layout {
     static int viewTop;
     private static boolean exitPending;
     private static boolean loadDone;
-    private static boolean flagD2;
+    private static boolean fillLoadingBackground;
     private static int[] levelData;
     private static int[] levelCols;
     private static int[] levelRows;
@@ -5297,7 +5297,7 @@ public final class GameScreen extends GameCanvas implements Layout {
     private static int focusIndex;
     private static int scrollY;
     private static Sprite cursorImage;
-    private static SoundManager secondaryPage;
+    private static SoundManager gaugeAnimation;
     private static long startTime;
     private static String titleText;
     private static int[][] levelObjects;
@@ -5673,7 +5673,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     }
 
                     loadingStarted = true;
-                    flagD2 = true;
+                    fillLoadingBackground = true;
                     saveSettings();
                     stopSound(0);
                     restoreTiles();
@@ -5801,7 +5801,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 sprites[13] = loadSprite(13, false);
                                 applySpriteOp(sprites[13], 1, 1, -1, -1);
                                 prerenderPalettes(sprites[13]);
-                                commandMenu = new SoundManager(sprites[13], 0, 0);
+                                speakerPortrait = new SoundManager(sprites[13], 0, 0);
                                 Unit.resetHudFrame();
                                 break;
                             }
@@ -5835,9 +5835,9 @@ public final class GameScreen extends GameCanvas implements Layout {
                                 break;
                             }
                             case 22: {
-                                secondaryPage = new SoundManager(sprites[13], 0, 0);
-                                secondaryPage.setSequence(1, 1);
-                                gaugeEffect = secondaryPage; // the HUD's name for it
+                                gaugeAnimation = new SoundManager(sprites[13], 0, 0);
+                                gaugeAnimation.setSequence(1, 1);
+                                gaugeEffect = gaugeAnimation;
                                 // Jumps ahead. With the increment below, the next frame runs step
                                 // 24, so step 23 never runs.
                                 loadStepIndex = 23;
@@ -5971,7 +5971,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                     if (loadingStyle == 0) {
                         drawSplash(GameCanvas.screenGraphics);
                     } else {
-                        if (flagD2) {
+                        if (fillLoadingBackground) {
                             GameCanvas.setColor(3104555);
                             GameCanvas.fillScreenRect(0, 0, 800, 480);
                         }
@@ -6430,11 +6430,11 @@ public final class GameScreen extends GameCanvas implements Layout {
                     // Looks for any record with a nonzero second column. An empty table counts as
                     // all empty, and then item 142 is flagged.
                     while (true) {
-                        if (row >= recordTable.length) {
+                        if (row >= objectiveTable.length) {
                             allEmpty = true;
                             break;
                         }
-                        if (recordTable[row][1] != 0) {
+                        if (objectiveTable[row][1] != 0) {
                             allEmpty = false;
                             break;
                         }
@@ -6996,7 +6996,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 
 	private static int loadStep;
 
-	private static int menuState;
+	private static int quitLoadMode;
 
 	private static int centerY;
 
@@ -7453,7 +7453,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			selectedOption = 6;
 			optionColumns = 12;
 			optionRows = 12;
-			flagD2 = false;
+			fillLoadingBackground = false;
 			hero.clearControls();
 			break;
 		default:
@@ -7502,7 +7502,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			// flagged slot is then loaded in order.
 			for (int i = 0; i < 37; i++) {
 				if (!SoundManager.hasSound(i)) {
-					slotFlags[i] = 1;
+					soundRequests[i] = 1;
 				}
 			}
 			for (int slot = findNextSlot(0); slot != -1; slot = findNextSlot(slot + 1)) {
@@ -7517,7 +7517,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 		// toFixed(240) are half of the 800 by 480 view.
 		switch (placement) {
 		case 0:
-			facingViewX = cameraTarget.posX - 1 * GameCanvas.toFixed(Math.abs(400));
+			facingViewX = cameraTarget.posX - GameCanvas.toFixed(400);
 			facingViewY = cameraTarget.posY - halfHeight;
 			break;
 		case 1:
@@ -7533,7 +7533,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 			facingViewY = cameraTarget.posY - hudRightEdge;
 			break;
 		case 4:
-			facingViewX = cameraTarget.posX - 1 * GameCanvas.toFixed(Math.abs(400));
+			facingViewX = cameraTarget.posX - GameCanvas.toFixed(400);
 			facingViewY = cameraTarget.posY - hudRightEdge;
 			break;
 		case 5:
@@ -7840,8 +7840,8 @@ public final class GameScreen extends GameCanvas implements Layout {
     private static boolean debugOption9;
     private static boolean showProfiler;
     private static boolean resetProfile;
-    private static int menuPageIndex;
-    private static int menuSelection;
+    private static int quitTargetState;
+    private static int quitLoadingStyle;
     private static int pendingCommand;
     private static int pendingCommandType;
     private static int controlStage;
@@ -7961,7 +7961,7 @@ public final class GameScreen extends GameCanvas implements Layout {
     // phase 0 enters the screen, phase 1 updates it, phase 2 draws it
     private void handleGameplay(int phase) {
         if (phase == 0) {
-            menuState = 4;
+            quitLoadMode = 4;
             // Entry types 11 and 23 restore the saved state. Every other entry resets counters and
             // level state, then starts a fade-in of 12 steps at speed 12.
             if (previousState != 11 && previousState != 23) {
@@ -8000,10 +8000,10 @@ public final class GameScreen extends GameCanvas implements Layout {
             InputManager.clearTouchState();
         }
         if (phase == 1) {
-            // The controls are hidden in modes 2, 1 and 14, during a fade, at control stage 5 of a
-            // cutscene, and while a present player or partner has no health left. An absent actor
+            // The controls are hidden in modes 2, 1 and 14, during a fade, at control stage 5 with a
+            // text box up, and while a present player or partner has no health left. An absent actor
             // does not hide them.
-            if (gameState != 2 && gameState != 1 && gameState != 14 && (!isCutscene() || controlStage != 5) && fadeState == -1
+            if (gameState != 2 && gameState != 1 && gameState != 14 && (!isTextBoxShown() || controlStage != 5) && fadeState == -1
                     && (hero == null || hero.health > 0) && (Unit.partner == null || Unit.partner.health > 0)) {
                 controlsVisible = true;
             } else {
@@ -8031,14 +8031,14 @@ public final class GameScreen extends GameCanvas implements Layout {
                     }
                 }
                 choiceValues[0] = 0;
-                menuSelection = 3;
-                menuState = 2;
-                menuPageIndex = 7;
+                quitLoadingStyle = 3;
+                quitLoadMode = 2;
+                quitTargetState = 7;
                 overlayActive = false;
                 // to the main menu through the loading screen: tip look 3, load mode 2, state 7 (as pause › quit does)
-                loadingStyle = menuSelection;
-                pendingLoadMode = menuState;
-                loadTargetState = menuPageIndex;
+                loadingStyle = quitLoadingStyle;
+                pendingLoadMode = quitLoadMode;
+                loadTargetState = quitTargetState;
                 setState(5);
                 return;
             }
@@ -8056,15 +8056,15 @@ public final class GameScreen extends GameCanvas implements Layout {
                 applyHighlight(false);
             }
             // The pause menu in the else branch opens only when every condition here is false.
-            // That means no mode 2 or 14, no cutscene, exit, message, fade or overlay. It also
+            // That means no mode 2 or 14, no text box, exit, message, fade or overlay. It also
             // needs a pause press (key 6, or a PAUSE release while the controls are visible) with
             // inputDelay at 0, or a pointer device while not paused. Any other frame runs the
             // normal update instead.
             if ((!isKeyPressed(6) && (!InputManager.wasReleased(KeyCodes.PAUSE) || !controlsVisible) || inputDelay > 0) && (!GameCanvas.wasHidden || paused) || gameState == 2 || gameState == 14
-                    || isCutscene() && isCutsceneBlocking() || isCutscene() || exitRequested || messageActive || fadeState != -1 || overlayActive) {
-                // A blocking cutscene skips the whole world update. The camera, input and
+                    || isTextBoxShown() && isTextBoxBlocking() || isTextBoxShown() || exitRequested || messageActive || fadeState != -1 || overlayActive) {
+                // A blocking text box skips the whole world update. The camera, input and
                 // transition steps below still run.
-                if (!isCutscene() || !isCutsceneBlocking()) {
+                if (!isTextBoxShown() || !isTextBoxBlocking()) {
                     // The draw phase sets resetProfile on every tenth profiled frame, and that
                     // zeroes the per-section times here. The peaks in profileMax are kept.
                     if (resetProfile) {
@@ -8104,9 +8104,9 @@ public final class GameScreen extends GameCanvas implements Layout {
                                     Actor.inputLocked = false;
                                     stepWorld();
                                     if (skipToEnd) {
-                                        // This loop only ends when isScriptDone() turns true.
-                                        // skipTarget is cleared before each runScript call so
-                                        // every pass runs on to the next step.
+                                        // This loop only ends when checkAllEntries() turns true.
+                                        // Each pass also runs the background tracks; skipTarget,
+                                        // cleared before each pass, is read nowhere.
                                         while (!checkAllEntries()) {
                                             skipTarget = -1;
                                             runScript();
@@ -8433,8 +8433,8 @@ public final class GameScreen extends GameCanvas implements Layout {
                             if (markerX < viewport.posX) {
                                 clampedX = viewport.posX + markerMargin;
                                 sideX = -1;
-                            } else if (markerX > viewport.posX + 1 * GameCanvas.toFixed(Math.abs(800))) {
-                                clampedX = viewport.posX + 1 * GameCanvas.toFixed(Math.abs(800)) - markerMargin;
+                            } else if (markerX > viewport.posX + GameCanvas.toFixed(800)) {
+                                clampedX = viewport.posX + GameCanvas.toFixed(800) - markerMargin;
                                 sideX = 1;
                             } else {
                                 clampedX = markerX;
@@ -8604,7 +8604,7 @@ public final class GameScreen extends GameCanvas implements Layout {
                             sprites[14].drawFrame(GameCanvas.graphics, 0, 25, GameConfig.padY, 0);
                             // Pad directions 1 to 8 draw a pressed overlay on top of the base pad.
                             // Any other result leaves only the base.
-                            switch (InputManager.padDirection(143, padAnchorY, 200)) {
+                            switch (InputManager.padDirection(143, padOriginY, 200)) {
                                 case 1:
                                     sprites[14].drawFrame(GameCanvas.graphics, 5, 25, GameConfig.padCenterY, 0);
                                     break;
@@ -8698,8 +8698,8 @@ public final class GameScreen extends GameCanvas implements Layout {
                             }
                         }
                     }
-                    // The pause button is hidden during cutscenes.
-                    if (!isCutscene()) {
+                    // The pause button is hidden while a script text box is up.
+                    if (!isTextBoxShown()) {
                         if (InputManager.isPressed(KeyCodes.PAUSE)) {
                             sprites[14].drawFrame(GameCanvas.graphics, 24, GameConfig.pauseX, 10, 0);
                         } else {
@@ -8830,8 +8830,8 @@ public final class GameScreen extends GameCanvas implements Layout {
 
 	@Override
 	protected final void pauseGame() {
-		if (!endingShown) {
-			endingShown = true;
+		if (!gameSuspended) {
+			gameSuspended = true;
 			SoundManager.pauseMusic(0);
 			ScreenHelper.setActive(true);
 			GameCanvas.clearKeys();
@@ -8841,8 +8841,8 @@ public final class GameScreen extends GameCanvas implements Layout {
 
 	@Override
 	protected final void resumeGame() {
-		if (endingShown) {
-			endingShown = false;
+		if (gameSuspended) {
+			gameSuspended = false;
 			if (!keepMusicPaused) {
 				resumeMusic(0);
 			}
@@ -8987,13 +8987,13 @@ public final class GameScreen extends GameCanvas implements Layout {
 							}
 							break;
 						}
-					} else if (actionsVisible && dialogCount == -1 == false) {
-						dialogCount = (dialogStep += 1) * dialogTimer / 16;
-						if (dialogCount > bodyText.length()) {
-							dialogCount = -1;
+					} else if (actionsVisible && typedChars != -1) {
+						typedChars = (typingTicks += 1) * typingSpeed / 16;
+						if (typedChars > bodyText.length()) {
+							typedChars = -1;
 						}
 						if (GameCanvas.findJustPressedKey() != -1 || InputManager.wasReleased(KeyCodes.SELECT)) {
-							dialogCount = -1;
+							typedChars = -1;
 						}
 					} else {
 						switch (textBoxStyle) {
@@ -9011,7 +9011,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 							if (closeKey == 100) {
 								shouldClose = GameCanvas.findJustPressedKey() != -1;
 							} else if (closeKey != -1) {
-								int mapped = closeKey == -1 ? -1 : closeKey == 100 ? 0 : 6 + closeKey;
+								int mapped = 6 + closeKey;
 								shouldClose = GameCanvas.isKeyJustPressed(mapped) || savedBlink && GameCanvas.isKeyJustPressed(mapKeyCode(mapped));
 							}
 							if (shouldClose || InputManager.wasReleased(KeyCodes.SELECT)) {
@@ -9061,7 +9061,7 @@ public final class GameScreen extends GameCanvas implements Layout {
 					if ((dialogFlags & 8) != 0) {
 						drawPanel(graphics, 0, lineY, 800, drawnHeight, 0, boxColor);
 					}
-					alignPoint(25 + animX, lineY, textWrapWidth, bodyHeight, boxTextFlags, true);
+					alignPoint(25 + portraitTextIndent, lineY, textWrapWidth, bodyHeight, boxTextFlags, true);
 					int textX = sharedRect[0];
 					int textY = sharedRect[1];
 					if ((boxTextFlags & 32) != 0) {
@@ -9069,23 +9069,23 @@ public final class GameScreen extends GameCanvas implements Layout {
 					}
 					textY += 10;
 					if (backButton != null) {
-						backButton.setPosition(0 + animY, lineY + (boxHeight >> 1));
+						backButton.setPosition(portraitX, lineY + (boxHeight >> 1));
 						backButton.render();
 						backButton.advance(GameCanvas.frameDelta);
 					}
 					if (headerText != null) {
 						headerFont.setCurrentPalette(fontStyle);
-						headerFont.drawLines(graphics, headerText, headerLineBreaks, 0 + (drawnWidth >> 1), textY, 0, -1, 17, -1);
+						headerFont.drawLines(graphics, headerText, headerLineBreaks, drawnWidth >> 1, textY, 0, -1, 17, -1);
 						textY += headerHeight + 20;
 					}
 					if (bodyText != null) {
 						smallFont.setCurrentPalette(0);
-						smallFont.drawLines(graphics, bodyText, bodyLineBreaks, textX, textY, 0, labelLineCount, boxTextFlags, dialogCount);
+						smallFont.drawLines(graphics, bodyText, bodyLineBreaks, textX, textY, 0, labelLineCount, boxTextFlags, typedChars);
 						smallFont.setCurrentPalette(0);
 					}
 					switch (textBoxStyle) {
 					case 1:
-						int centerX = 0 + (boxWidth >> 1);
+						int centerX = boxWidth >> 1;
 						int rowY = textY + (bodyHeight + 20);
 						for (int idx = 0; idx < 2; ++idx) {
 							int itemX = idx == 0 ? centerX - boxWidth / 5 : centerX + boxWidth / 5;

@@ -13,9 +13,9 @@ final class KeyCodes {
    static final int[] INTERACT = {GameConfig.interactX, GameConfig.interactY, 100, 100};
    // Tutorial steps 0, 4 and 8 wait for keys 6 ('0'), 5 (fire) and 17 ('#'): the primary,
    // attack and secondary buttons.
-   static final int[] CONFIRM_KEYS = PRIMARY;
-   static final int[] SELECT_KEYS = ATTACK;
-   static final int[] ACCEPT_KEYS = SECONDARY;
+   static final int[] TUTORIAL_PRIMARY = PRIMARY;
+   static final int[] TUTORIAL_ATTACK = ATTACK;
+   static final int[] TUTORIAL_SECONDARY = SECONDARY;
    // Messages, dialog text and the challenge take a tap anywhere.
    static final int[] CONFIRM = {0, 0, 800, 480};
    static final int[] FIRE = CONFIRM;

@@ -92,7 +92,7 @@ public class LevelJobsTest {
       Emu.frames(5);
       assertEquals("dialog text 1000", "Z0.0", Emu.get("bodyText"));
       assertEquals(0, Emu.get("textBoxStyle"));
-      assertTrue("the text types out", Emu.until(3000, () -> (Integer) Emu.get("dialogCount") == -1));
+      assertTrue("the text types out", Emu.until(3000, () -> (Integer) Emu.get("typedChars") == -1));
       assertTrue(Unit.weaponUnlocked[1]);
       assertEquals("weapon 1, full", "[1, 12, 12]", weapon());
       Emu.key(-7);
